@@ -1,0 +1,21 @@
+/*
+ * Fixes the small avatar at 24 pixels and, when no image is given, uses the shared default badge
+ * scaled to that size.
+ */
+package com.github.cyvotia.chat.agent.avatar
+
+import com.github.cyvotia.ui.component.scale
+
+import java.awt.image.BufferedImage
+
+/**
+ * A relatively smaller avatar.
+ */
+class SmallAgentAvatar(image: BufferedImage = DEFAULT_IMAGE) : AgentAvatar(image, SIZE) {
+    companion object {
+        /** The avatar's size in pixels. */
+        const val SIZE = 24
+
+        private val DEFAULT_IMAGE = AgentAvatar.DEFAULT_IMAGE.scale(SIZE)
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Applies the shared AuthenticationSpacing gaps to any cell passed in, so it can serve as a cell
+ * configuration lambda.
+ */
+package com.github.cyvotia.settings
+
+import com.github.cyvotia.ui.dsl.gaps
+import com.intellij.ui.dsl.builder.Cell
+import javax.swing.JComponent
+
+internal object AuthenticationSettingsGaps : (Cell<out JComponent>) -> Unit {
+    override fun invoke(authenticationSettingsPanel: Cell<out JComponent>) {
+        authenticationSettingsPanel.gaps(AuthenticationSpacing)
+    }
+}

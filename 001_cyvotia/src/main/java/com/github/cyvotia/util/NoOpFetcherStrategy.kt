@@ -1,0 +1,7 @@
+package com.github.cyvotia.util
+
+/**
+ * [FetcherStrategy] whose request shaping and post-fetch hooks are no-ops: refresh requests are
+ * forwarded unchanged and neither [onSuccess] nor [onFailure] performs any action.
+ */
+private object NoOpFetcherStrategy : FetcherStrategy

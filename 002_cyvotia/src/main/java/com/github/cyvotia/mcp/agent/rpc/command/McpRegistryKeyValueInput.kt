@@ -1,0 +1,18 @@
+package com.github.cyvotia.mcp.agent.rpc.command
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Named key-value registry input
+ */
+data class McpRegistryKeyValueInput(
+    @SerializedName("name") val name: String,
+    @SerializedName("description") val description: String?,
+    @SerializedName("is_required") val isRequired: Boolean?,
+    @SerializedName("format") val format: String?,
+    @SerializedName("value") val value: String?,
+    @SerializedName("is_secret") val isSecret: Boolean?,
+    @SerializedName("default") val default: String?,
+    @SerializedName("choices") val choices: List<String>?,
+    @SerializedName("variables") val variables: Map<String, McpRegistryInput>?
+)

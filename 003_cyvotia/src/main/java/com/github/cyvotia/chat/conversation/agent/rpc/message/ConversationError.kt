@@ -1,0 +1,11 @@
+package com.github.cyvotia.chat.conversation.agent.rpc.message
+
+import com.google.gson.annotations.SerializedName
+import com.google.gson.internal.LazilyParsedNumber
+
+data class ConversationError(
+    @SerializedName("message") val message: String,
+    @SerializedName("responseIsIncomplete") val responseIsIncomplete: Boolean?,
+    @SerializedName("responseIsFiltered") val responseIsFiltered: Boolean?,
+    @SerializedName("code") val code: LazilyParsedNumber? = LazilyParsedNumber("0")
+) {}

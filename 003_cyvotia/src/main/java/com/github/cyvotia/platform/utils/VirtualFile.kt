@@ -1,0 +1,45 @@
+package com.github.cyvotia.platform.utils
+
+import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
+import com.intellij.openapi.project.ProjectCoreUtil
+import com.intellij.openapi.roots.ProjectFileIndex
+import com.intellij.openapi.vcs.FileStatus
+import com.intellij.openapi.vcs.FileStatusManager
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
+
+val VirtualFile.uri: String
+    get() = VirtualFileUri.from(this).uri
+
+fun VirtualFile.isIdeFile(): Boolean = ProjectCoreUtil.isProjectOrWorkspaceFile(this)
+
+fun VirtualFile.isGitIgnored(fileStatusManager: FileStatusManager): Boolean {
+    return fileStatusManager.getStatus(this) == FileStatus.IGNORED
+}
+
+/**
+ * Each check takes its own read action, and any() stops at the first true, so excluded files are
+ * checked only when not under ignored.
+ */
+fun VirtualFile.isIdeIgnored(fileIndex: ProjectFileIndex): Boolean {
+    return listOf<((VirtualFile) -> Boolean)>(
+        { runReadAction { fileIndex.isUnderIgnored(it) } },
+        { runReadAction { fileIndex.isExcluded(it) } },
+    ).any { predicate -> predicate.invoke(this) }
+}
+
+/**
+ * Percent-decodes as UTF-8 first, so "%20" and "+" become spaces. Returns null when no file
+ * matches, and exceptions still propagate.
+ */
+fun String.toVirtualFileByUrl(): VirtualFile? {
+    return try {
+        val file = VirtualFileManager.getInstance()
+            .findFileByUrl(URLDecoder.decode(this, StandardCharsets.UTF_8))
+        file
+    } catch (ex: Exception) {
+        throw ex
+    }
+}

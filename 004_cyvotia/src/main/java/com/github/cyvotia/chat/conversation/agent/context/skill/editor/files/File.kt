@@ -1,0 +1,20 @@
+package com.github.cyvotia.chat.conversation.agent.context.skill.editor.files
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * JSON keys are fixed by SerializedName; visibleRange may be null.
+ */
+data class File(
+    @SerializedName("uri")
+    val uri: String,
+
+    @SerializedName("openedAt")
+    val openedAt: String,
+
+    @SerializedName("activeAt")
+    val activeAt: String,
+
+    @SerializedName("visibleRange")
+    val visibleRange: VisibleRange?
+)

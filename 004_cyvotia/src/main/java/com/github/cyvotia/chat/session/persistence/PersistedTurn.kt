@@ -1,0 +1,16 @@
+package com.github.cyvotia.chat.session.persistence
+
+import kotlinx.datetime.Instant
+
+/**
+ * Turns from the builder never set deletedAt, and keep id null unless one was given.
+ */
+data class PersistedTurn(
+    val id: String?,
+    val sessionId: String,
+    val createdAt: Instant,
+    val deletedAt: Instant? = null,
+    val request: PersistedMessage,
+    val response: PersistedMessage,
+    val rating: Int
+)

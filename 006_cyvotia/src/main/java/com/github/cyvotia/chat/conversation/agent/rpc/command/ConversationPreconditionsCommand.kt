@@ -1,0 +1,26 @@
+package com.github.cyvotia.chat.conversation.agent.rpc.command
+
+import com.github.cyvotia.chat.conversation.agent.rpc.Preconditions
+import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Sent under the method name conversation/preconditions, and the reply is read as Preconditions.
+ * Both checks are off unless set.
+ */
+data class ConversationPreconditionsCommand(
+    @SerializedName(value = "forceCheck")
+    val forceCheck: Boolean = false,
+    @SerializedName(value = "skipAppIdCheck")
+    val skipAppIdCheck: Boolean = false
+) : JsonRpcCommand<Preconditions> {
+    override val commandName: String
+        get() = COMMAND_NAME
+
+    override val responseType: Class<Preconditions>
+        get() = Preconditions::class.java
+
+    companion object {
+        const val COMMAND_NAME = "conversation/preconditions"
+    }
+}

@@ -1,0 +1,33 @@
+package com.github.cyvotia.chat.inline
+
+import com.github.cyvotia.startup.RunOnceCopilotStartup
+import com.intellij.codeInsight.intention.IntentionManager
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+
+/**
+ * Registers the [InlineChatIntention] with IntelliJ's [com.intellij.codeInsight.intention.IntentionManager]
+ * after the language server handshake, and unregisters on dispose.
+ */
+@Service
+class InlineChatIntentionRegistrar : RunOnceCopilotStartup, Disposable {
+    /**
+     * One instance is kept so dispose unregisters exactly the object that was added.
+     */
+    private val action = InlineChatIntention()
+
+    override fun afterLanguageServerHandshake() {
+        // Added only after the language server handshake, so the intention is not offered earlier.
+        IntentionManager.getInstance().addAction(action)
+    }
+
+    override fun dispose() {
+        IntentionManager.getInstance().unregisterIntention(action)
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): InlineChatIntentionRegistrar = service()
+    }
+}

@@ -1,0 +1,6 @@
+package com.github.cyvotia.chat.inline
+
+/**
+ * Holds only an offset; equal offsets make equal states.
+ */
+private data class SuspendedInlineChatState(val offset: Int)

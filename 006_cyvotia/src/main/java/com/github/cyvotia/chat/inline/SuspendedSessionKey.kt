@@ -1,0 +1,6 @@
+package com.github.cyvotia.chat.inline
+
+/**
+ * Data class equality keys sessions by project hash and file URL.
+ */
+private data class SuspendedSessionKey(val projectLocationHash: String, val fileUrl: String)

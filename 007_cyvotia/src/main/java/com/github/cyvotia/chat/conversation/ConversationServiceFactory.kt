@@ -1,0 +1,17 @@
+package com.github.cyvotia.chat.conversation
+
+object ConversationServiceFactory {
+    fun create(): ConversationService {
+        val provider = System.getenv("COPILOT_CHAT_PROVIDER")
+
+        // An unset variable gives null, which never equals "ChatGPT", so the mock is used.
+        if (provider.equals("ChatGPT", ignoreCase = true)) {
+            // A missing or blank key also falls back to the mock.
+            val apiKey = System.getenv("OPENAI_API_KEY") ?: ""
+            if (apiKey.isNotBlank()) {
+                return ChatGptConversationService()
+            }
+        }
+        return MockConversationService()
+    }
+}

@@ -1,0 +1,14 @@
+package com.github.cyvotia.chat.conversation.agent.context.skill.problems
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The Gson key stays "message" even if the property is renamed.
+ */
+data class Problem(
+    @SerializedName("message")
+    val message: String,
+
+    @SerializedName("range")
+    val range: Range
+)

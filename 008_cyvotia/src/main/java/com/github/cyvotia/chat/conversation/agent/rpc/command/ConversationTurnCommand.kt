@@ -1,0 +1,33 @@
+package com.github.cyvotia.chat.conversation.agent.rpc.command
+
+import com.github.cyvotia.chat.conversation.agent.rpc.Document
+import com.github.cyvotia.chat.conversation.agent.rpc.PartialFollowUp
+import com.github.cyvotia.chat.conversation.agent.rpc.Reference
+import com.github.cyvotia.chat.conversation.agent.rpc.workDoneToken
+import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
+import com.google.gson.annotations.SerializedName
+
+data class ConversationTurnCommand(
+    @SerializedName("message")
+    val message: String,
+    @SerializedName("conversationId")
+    val conversationId: String,
+    @SerializedName("workDoneToken")
+    val workDoneToken: String = workDoneToken(),
+    @SerializedName("followUp")
+    val followUp: PartialFollowUp? = null,
+    @SerializedName("references")
+    val references: List<Reference> = emptyList(),
+    @SerializedName("doc")
+    val doc: Document? = null
+) : JsonRpcCommand<ConversationTurnCommandResponse> {
+    companion object {
+        /**
+         * This is the JSON-RPC method name sent for the turn.
+         */
+        const val COMMAND_NAME = "conversation/turn"
+    }
+
+    override fun getCommandName(): String = COMMAND_NAME
+    override fun getResponseType(): Class<ConversationTurnCommandResponse> = ConversationTurnCommandResponse::class.java
+}

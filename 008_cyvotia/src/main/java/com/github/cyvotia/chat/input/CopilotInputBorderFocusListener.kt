@@ -1,0 +1,43 @@
+package com.github.cyvotia.chat.input
+
+import com.github.cyvotia.style.Style
+import com.github.cyvotia.ui.component.RoundLineBorder
+import java.awt.event.FocusEvent
+import java.awt.event.FocusListener
+import javax.swing.BorderFactory
+import javax.swing.JComponent
+import javax.swing.border.Border
+
+internal class CopilotInputBorderFocusListener(
+    private val component: JComponent,
+) : FocusListener {
+
+    override fun focusGained(e: FocusEvent?) {
+        component.border = focusBorder
+    }
+
+    override fun focusLost(e: FocusEvent?) {
+        component.border = unfocusedBorder
+    }
+
+    companion object {
+        val focusBorder: Border =
+            BorderFactory.createCompoundBorder(
+                Style.Borders.chatInputPanelOutsideBorder,
+                RoundLineBorder(Style.Colors.InputArea.focusedBorder, 2, true, 4),
+            )
+
+        /**
+         * A 1px empty inset plus a 1px line matches the 2px focused line, so the content does not
+         * shift when focus changes.
+         */
+        val unfocusedBorder: Border =
+            BorderFactory.createCompoundBorder(
+                Style.Borders.chatInputPanelOutsideBorder,
+                BorderFactory.createCompoundBorder(
+                    BorderFactory.createEmptyBorder(1, 1, 1, 1),
+                    RoundLineBorder(Style.Colors.InputArea.unfocusedBorder, 1, true, 4),
+                ),
+            )
+    }
+}

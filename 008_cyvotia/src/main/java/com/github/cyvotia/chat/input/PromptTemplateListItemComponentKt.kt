@@ -1,0 +1,11 @@
+@file:JvmName("PromptTemplateListItemComponentKt")
+
+package com.github.cyvotia.chat.input
+
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPromptTemplate
+
+/**
+ * One component per template, in the list's order.
+ */
+fun List<ConversationPromptTemplate>.toComponent(): List<PromptTemplateListItemComponent> =
+    map { PromptTemplateListItemComponent(it) }

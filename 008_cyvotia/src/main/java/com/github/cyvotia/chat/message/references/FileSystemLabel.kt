@@ -1,0 +1,23 @@
+package com.github.cyvotia.chat.message.references
+
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.Cursor
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import javax.swing.JLabel
+
+class FileSystemLabel(file: VirtualFile, project: Project) : JLabel() {
+    init {
+        text = file.name
+        addMouseListener(object : MouseAdapter() {
+            override fun mouseClicked(e: MouseEvent?) {
+                // Opens and focuses the file in the editor on any click, whatever the button or
+                // click count.
+                FileEditorManager.getInstance(project).openFile(file, true)
+            }
+        })
+        cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+    }
+}

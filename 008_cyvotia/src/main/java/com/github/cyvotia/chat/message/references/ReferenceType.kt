@@ -1,0 +1,9 @@
+package com.github.cyvotia.chat.message.references
+
+/**
+ * ChatReferencesListPanel renders only FILE; LABEL entries are not shown.
+ */
+enum class ReferenceType {
+    FILE,
+    LABEL
+}

@@ -1,0 +1,15 @@
+package com.github.cyvotia.chat.session
+
+import com.intellij.openapi.project.Project
+
+/**
+ * Locks and unlocks sessions per instance and accepts listeners. The project may be null.
+ */
+interface SessionManager {
+    fun unlockSession(chatSession: ChatSession)
+    fun lockSession(chatSession: ChatSession)
+    fun addUnlockListener(chatUnlockListener: ChatUnlockListener)
+    fun addLockListener(chatLockListener: ChatLockListener)
+    fun isUnlocked(chatSession: ChatSession): Boolean
+    val project: Project?
+}
