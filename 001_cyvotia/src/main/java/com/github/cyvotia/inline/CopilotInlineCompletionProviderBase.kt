@@ -76,7 +76,7 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
     override fun restartOn(event: InlineCompletionEvent): Boolean {
         return when (event) {
             is CopilotInlineCompletionEvent.Cycling -> true
-            is InlineCompletionEvent.LookupChange -> !CopilotApplicationSettings.settings().isShowIdeCompletions
+            is InlineCompletionEvent.LookupChange -> !CopilotApplicationSettings.settings().isShowIdeCompletions()
             else -> super.restartOn(event)
         }
     }
@@ -174,7 +174,7 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
                     if (index != 0) {
                         val segment = editorLineSuffix.substring(writeIndex, index!!)
                         emit(InlineCompletionSkipTextElement(segment))
-                        writeIndex += index
+                        writeIndex = index
                     }
                     emit(InlineCompletionGrayTextElement(diff.second))
                 }

@@ -25,11 +25,11 @@ internal class CopilotInlineCompletionSaveVetoerInstaller : Disposable.Default {
         val disposable = Disposer.newDisposable(this)
         editor.putUserData(KEY_VETOER_DISPOSABLE, disposable)
 
-        editor.subscribeToCopilotInlineCompletionInsertion(parentDisposable = disposable) { _, _ ->
+        subscribeToCopilotInlineCompletionInsertion(editor, parent = disposable) { _, _ ->
             editor.document.putUserData(KEY, true)
         }
 
-        subscribeToCopilotInlineCompletionAfterInsertion(parentDisposable = disposable) {
+        subscribeToCopilotInlineCompletionAfterInsertion(parent = disposable) {
             editor.document.putUserData(KEY, null)
         }
     }

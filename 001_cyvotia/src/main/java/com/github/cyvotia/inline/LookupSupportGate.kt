@@ -15,7 +15,7 @@ internal object LookupSupportGate : CopilotInlineCompletionGate {
         // completions, or when no lookup is active. An automatic request with the setting off and
         // a lookup open is refused.
         return requestType.isForcedOrManual
-                || CopilotApplicationSettings.settings().isShowIdeCompletions
+                || CopilotApplicationSettings.settings().isShowIdeCompletions()
                 || LookupManager.getActiveLookup(editor) == null
     }
 

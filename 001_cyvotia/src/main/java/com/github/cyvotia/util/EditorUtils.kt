@@ -10,7 +10,7 @@ package com.github.cyvotia.util
 import com.github.cyvotia.chat.conversation.agent.context.skill.editor.current.Position
 import com.github.cyvotia.chat.conversation.agent.context.skill.editor.current.Selection
 import com.github.cyvotia.chat.conversation.agent.context.skill.editor.current.VisibleRange
-import com.github.cyvotia.platform.utils.getCurrentEditor
+import com.github.cyvotia.platform.utils.currentEditor
 import com.github.cyvotia.platform.utils.runOnEdtAndWait
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -50,7 +50,7 @@ private fun Int.toPosition(document: Document): Position {
  * The project-level lookup runs only when the data context yields no editor.
  */
 fun Project.getCurrentEditor(dataContext: DataContext): Editor? = dataContext.getCurrentEditor(
-    default = { getCurrentEditor() }
+    default = { currentEditor }
 )
 
 /**

@@ -53,4 +53,10 @@ object CopilotChatLocale {
      * Names are in the JVM default locale, sorted.
      */
     fun getLocaleNames(): List<String> = locales.map { it.displayLanguage }
+
+    @get:JvmName("localeNameList")
+    val localeNames: List<String> get() = getLocaleNames()
+
+    /** Same lookup as [getLocaleByLanguageName]: the name is a display language from [getLocaleNames]. */
+    fun getLocaleByDisplayLanguage(displayLanguage: String): Locale = getLocaleByLanguageName(displayLanguage)
 }

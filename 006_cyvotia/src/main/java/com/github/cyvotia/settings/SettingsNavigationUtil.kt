@@ -83,7 +83,7 @@ object SettingsNavigationUtil {
             ShowSettingsUtil.getInstance()
                 .showSettingsDialog( // NOSONAR
                     project,
-                    { (it as? SearchableConfigurable)?.id == configurableId },
+                    { (it as? SearchableConfigurable)?.getId() == configurableId },
                     null,
                 )
         }

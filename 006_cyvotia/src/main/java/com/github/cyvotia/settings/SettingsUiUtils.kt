@@ -24,7 +24,7 @@ object SettingsUiUtils {
      * Created on first use only. It borrows the label font of a real TitledSeparator so custom
      * titles match plain ones.
      */
-    val titledSeparatorFont: Font by lazy { TitledSeparator("").label.font }
+    val titledSeparatorFont: Font by lazy { TitledSeparator("").getLabel().font }
 
     /**
      * Creates a warning icon label with the given tooltip.

@@ -1,8 +1,8 @@
 package com.github.cyvotia.template
 
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPromptTemplate
-import com.github.cyvotia.contentexclusion.ContentExclusionStatusService
-import com.github.cyvotia.contentexclusion.isFileEnabled
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
+import com.github.cyvotia.chat.contentExclusion.isFileEnabled
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.ui.JBColor

@@ -8,5 +8,5 @@ import javax.swing.JComponent
  * Cell configurator for link(); it only sets gaps from GeneralSettingsLinkSpacing.
  */
 internal val GeneralSettingsLinkGaps: (Cell<out JComponent>) -> Unit = {
-	link -> link.gaps(GeneralSettingsLinkSpacing)
+	link -> link.gaps(GeneralSettingsGaps)
 }

@@ -54,3 +54,23 @@ private fun StatusListener.on(status: AuthStatusResult.Status) {
         AuthStatusResult.Status.TokenInvalid -> onTokenInvalid()
     }
 }
+
+/**
+ * The plugin's overall state, as shown in the status item and followed by the menus.
+ */
+enum class CopilotStatus(val presentableText: String) {
+    Ready("Ready"),
+    NotSignedIn("Not signed in"),
+    NotAuthorized("Not authorized"),
+    Inactive("Inactive"),
+    CompletionInProgress("Completion in progress"),
+    AgentWarning("Warning"),
+    AgentError("Error"),
+    AgentBroken("Agent not running"),
+    IncompatibleClient("Plugin version not supported"),
+    UnknownError("Unknown error");
+
+    /** Statuses in which the agent does not take requests from the plugin. */
+    val isDisablingClientRequests: Boolean
+        get() = this == AgentBroken || this == IncompatibleClient
+}

@@ -18,9 +18,9 @@ class ToolBarActionMenuListener : CopilotStatusListener {
 
     private val actionManager: ActionManager = ActionManager.getInstance()
 
-    private val loggedOutToolBarActions = actionManager.getAction(LOGGED_OUT_ACTION_ID)
+    private val loggedOutToolBarActions = actionManager.getAction(LOGGED_OUT_ACTION_ID)!!
 
-    private val loggedInToolBarActions = actionManager.getAction(LOGGED_IN_ACTION_ID)
+    private val loggedInToolBarActions = actionManager.getAction(LOGGED_IN_ACTION_ID)!!
 
     private val toolsMenu: DefaultActionGroup =  actionManager.getAction(TOOLS_MENU_ID) as DefaultActionGroup
 

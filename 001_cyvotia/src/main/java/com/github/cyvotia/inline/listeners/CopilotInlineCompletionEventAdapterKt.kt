@@ -6,12 +6,12 @@
 
 package com.github.cyvotia.inline.listeners
 
-import com.github.cyvotia.inline.CopilotInlineCompletionProvider
+import com.github.cyvotia.inline.CopilotInlineCompletionProviderBase
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
 
 /**
  * Kotlin extension function to check if the current session is managed by the Copilot provider.
  */
 internal fun InlineCompletionSession.isCopilot(): Boolean {
-    return this.provider is CopilotInlineCompletionProvider
+    return this.provider is CopilotInlineCompletionProviderBase
 }

@@ -1,8 +1,8 @@
 package com.github.cyvotia.agent.workingSet
 
 import com.github.cyvotia.CopilotIcons
-import com.github.cyvotia.contentexclusion.ContentExclusionStatusService
-import com.github.cyvotia.contentexclusion.isFileEnabled
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
+import com.github.cyvotia.chat.contentExclusion.isFileEnabled
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style

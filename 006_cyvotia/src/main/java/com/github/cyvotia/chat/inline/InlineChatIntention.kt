@@ -2,9 +2,9 @@ package com.github.cyvotia.chat.inline
 
 import com.github.cyvotia.CopilotBundleEx
 import com.github.cyvotia.CopilotIcons
-import com.github.cyvotia.contentexclusion.ContentExclusionStatus
-import com.github.cyvotia.contentexclusion.ContentExclusionStatusService
-import com.github.cyvotia.contentexclusion.getStatus
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatus
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
+import com.github.cyvotia.chat.contentExclusion.getStatus
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project

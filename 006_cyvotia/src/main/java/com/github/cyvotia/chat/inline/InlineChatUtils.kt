@@ -1,8 +1,8 @@
 package com.github.cyvotia.chat.inline
 
 import com.github.cyvotia.chat.precondition.ChatPreconditionsService
-import com.github.cyvotia.contentexclusion.ContentExclusionStatusService
-import com.github.cyvotia.contentexclusion.getStatus
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
+import com.github.cyvotia.chat.contentExclusion.getStatus
 import com.github.cyvotia.status.CopilotAuthStatusService
 import com.github.cyvotia.status.isReady
 import com.intellij.openapi.vfs.VirtualFile

@@ -3,8 +3,8 @@ package com.github.cyvotia.chat.inline
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.window.actions.ContextMenuTelemetry
-import com.github.cyvotia.contentexclusion.ContentExclusionStatusService
-import com.github.cyvotia.contentexclusion.isFileEnabled
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
+import com.github.cyvotia.chat.contentExclusion.isFileEnabled
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent

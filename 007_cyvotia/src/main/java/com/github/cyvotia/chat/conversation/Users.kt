@@ -1,13 +1,12 @@
 package com.github.cyvotia.chat.conversation
 
 import com.github.cyvotia.CopilotIcons
-import com.github.cyvotia.chat.message.ChatUser
-import javax.swing.JLabel
+import com.github.cyvotia.chat.user.GitHubUser
 
 object Users {
     /**
-     * Each access builds a new ChatUser and JLabel, so instances are never shared.
+     * Each access builds a new GitHubUser, so instances are never shared.
      */
-    val copilotUser: ChatUser
-        get() = ChatUser("GitHub Copilot", JLabel(CopilotIcons.COPILOT))
+    val copilotUser: GitHubUser
+        get() = GitHubUser("GitHub Copilot", CopilotIcons.CopilotUserBadge)
 }

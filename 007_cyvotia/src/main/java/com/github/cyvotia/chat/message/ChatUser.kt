@@ -9,6 +9,6 @@ import javax.swing.JLabel
  */
 data class ChatUser(
     val name: String = "GitHub User",
-    val icon: JLabel = GitHubUserPicture.forUser(name = name)
+    val icon: JLabel = GitHubUserPicture.forUser(user = name)
         ?: JLabel(CopilotIcons.COPILOT)
 )

@@ -2,6 +2,8 @@ package com.github.cyvotia.ui.component
 
 import com.intellij.util.ui.JBInsets
 
+import java.awt.Component
+import java.awt.Container
 import java.awt.Dimension
 import java.awt.Font
 
@@ -42,5 +44,35 @@ fun JComponent.border(border: Border?): JComponent {
 fun JComponent.removeInsets(): JComponent {
     // Returns the same component so calls can be chained.
     JBInsets.removeFrom(this.size, this.insets)
+    return this
+}
+
+/**
+ * Runs [action] on every descendant of this component (children, their children and so on), not on
+ * the component itself.
+ */
+fun Component.inAllChildren(action: (Component) -> Unit) {
+    if (this is Container) {
+        for (child in components) {
+            action(child)
+            child.inAllChildren(action)
+        }
+    }
+}
+
+/**
+ * Same as [Component.inAllChildren], with the component passed in.
+ */
+@JvmName("inAllChildrenOf")
+fun inAllChildren(component: Component, action: (Component) -> Unit) {
+    component.inAllChildren(action)
+}
+
+/**
+ * Lays the component out again and repaints it, after its content or style changed.
+ */
+fun JComponent.update(): JComponent {
+    revalidate()
+    repaint()
     return this
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import java.lang.reflect.Type
 
-interface JsonRpcNotificationListener {
+fun interface JsonRpcNotificationListener {
     /**
      * @return true if the message is handled
      * */

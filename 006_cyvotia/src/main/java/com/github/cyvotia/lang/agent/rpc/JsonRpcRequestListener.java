@@ -10,7 +10,7 @@ public interface JsonRpcRequestListener<I, O> {
   /**
    * The promise may resolve with null, so callers must handle an empty result.
    */
-  @NotNull Promise<@Nullable O> handleMessage(@NotNull I input);
+  @NotNull Promise<O> handleMessage(@NotNull I input);
 
   Type getRequestType();
 

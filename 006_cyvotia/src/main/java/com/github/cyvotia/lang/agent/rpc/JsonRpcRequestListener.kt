@@ -19,8 +19,8 @@ inline fun <reified I : Any, reified O : Any> jsonRpcRequestListener(
 	noinline handler: (I) -> Promise<O>,
 ): JsonRpcRequestListener<I, O> {
 	return object : JsonRpcRequestListener<I, O> {
-		override val requestType = requestType
-		override val responseType = responseType
+		override fun getRequestType() = requestType
+		override fun getResponseType() = responseType
 
 		/**
 		 * The handler runs synchronously on the caller's thread.
@@ -41,8 +41,8 @@ inline fun <reified I : Any, reified O : Any> jsonRpcRequestListener(
 	noinline handler: suspend (I) -> O,
 ): JsonRpcRequestListener<I, O> {
 	return object : JsonRpcRequestListener<I, O> {
-		override val requestType = requestType
-		override val responseType = responseType
+		override fun getRequestType() = requestType
+		override fun getResponseType() = responseType
 
 		override fun handleMessage(request: I): Promise<O> {
 			// Bridges the coroutine's result into the Promise returned to the caller.

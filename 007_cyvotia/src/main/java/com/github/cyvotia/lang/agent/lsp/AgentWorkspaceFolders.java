@@ -76,7 +76,7 @@ public final class AgentWorkspaceFolders {
     }
 
     @Nullable
-    private static WorkspaceFolder asWorkspaceFolder(Project project) {
+    public static WorkspaceFolder asWorkspaceFolder(Project project) {
         // This may yield null, and the caller's null filter then drops the project.
         VirtualFile projectDir = ProjectUtil.guessProjectDir(project);
         if (projectDir != null) {

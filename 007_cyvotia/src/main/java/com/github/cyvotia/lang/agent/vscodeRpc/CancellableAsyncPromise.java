@@ -9,12 +9,12 @@ import org.jetbrains.concurrency.AsyncPromise;
  * Extends AsyncPromise with the ability to call an onCancel action once a cancel request
  * was made.
  */
-class CancellableAsyncPromise<T> extends AsyncPromise<T> {
+public class CancellableAsyncPromise<T> extends AsyncPromise<T> {
 
     @Nullable
     private final Runnable onCancel;
 
-    CancellableAsyncPromise(@Nullable Runnable onCancel) {
+    public CancellableAsyncPromise(@Nullable Runnable onCancel) {
         this.onCancel = onCancel;
     }
 

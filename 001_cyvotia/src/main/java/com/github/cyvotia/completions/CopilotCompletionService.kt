@@ -1,0 +1,255 @@
+/*
+ * Application service that turns an editor position into a completion request and asks the agent
+ * for suggestions ("textDocument/inlineCompletion"). Before each request it makes sure the agent
+ * has the document's current text (didOpen the first time, then a full-text didChange). Results are
+ * published to a java.util.concurrent.Flow.Subscriber; shown, accepted and rejected suggestions are
+ * reported back to the agent.
+ */
+package com.github.cyvotia.completions
+
+import com.github.cyvotia.editor.CopilotApplyInlayStrategy
+import com.github.cyvotia.editor.CopilotEditorUtil
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.lang.agent.commands.InlineCompletionCommand
+import com.github.cyvotia.lang.agent.commands.InlineCompletionResult
+import com.github.cyvotia.lang.agent.commands.WorkspaceExecuteCommand
+import com.github.cyvotia.lang.agent.lsp.Position
+import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
+import com.github.cyvotia.request.CompletionType
+import com.github.cyvotia.request.EditorRequest
+import com.github.cyvotia.request.LineInfo
+import com.google.gson.annotations.SerializedName
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Flow
+import java.util.concurrent.atomic.AtomicBoolean
+
+@Service(Service.Level.APP)
+class CopilotCompletionService : Disposable {
+    private val log = Logger.getInstance(CopilotCompletionService::class.java)
+
+    /** Per document uri: the modification stamp and version last sent to the agent. */
+    private val syncedDocuments = ConcurrentHashMap<String, SyncedDocument>()
+
+    private data class SyncedDocument(val stamp: Long, val version: Int)
+
+    /** Completions need a real file on disk behind the editor's document. */
+    fun isAvailable(editor: Editor): Boolean {
+        if (editor.isDisposed) return false
+        val project = editor.project
+        if (project != null && project.isDisposed) return false
+        val file = FileDocumentManager.getInstance().getFile(editor.document) ?: return false
+        return file.isInLocalFileSystem
+    }
+
+    /**
+     * Captures the editor state at [offset] (call in a read action). Returns null when the editor has no file.
+     */
+    fun createRequest(editor: Editor, offset: Int, type: CompletionType): EditorRequest? {
+        if (editor.isDisposed) return null
+        val document = editor.document
+        val file = FileDocumentManager.getInstance().getFile(document) ?: return null
+        val settings = editor.settings
+        return EditorRequest(
+            project = editor.project,
+            editor = editor,
+            completionType = type,
+            offset = offset,
+            lineInfo = LineInfo.create(document, offset),
+            documentModificationSequence = CopilotEditorUtil.getDocumentModificationStamp(document),
+            uri = uriOf(file),
+            languageId = languageIdOf(file),
+            documentText = document.text,
+            useTabIndents = settings.isUseTabCharacter(editor.project),
+            tabWidth = settings.getTabSize(editor.project),
+        )
+    }
+
+    /**
+     * Asks the agent for completions of [request] and publishes the one result to [subscriber], then completes it.
+     * With [cycling] the agent is asked for alternatives (trigger kind "invoked"). Errors go to onError; a request
+     * disposed before the answer arrives completes without items.
+     */
+    fun fetchInlineCompletions(
+        request: EditorRequest,
+        cycling: Boolean,
+        subscriber: Flow.Subscriber<InlineCompletionResult>,
+    ) {
+        val done = AtomicBoolean(false)
+        subscriber.onSubscribe(object : Flow.Subscription {
+            override fun request(n: Long) = Unit
+            override fun cancel() {
+                done.set(true)
+            }
+        })
+        if (request.isCancelled) {
+            if (done.compareAndSet(false, true)) subscriber.onComplete()
+            return
+        }
+        Disposer.register(request.disposable) {
+            if (done.compareAndSet(false, true)) subscriber.onComplete()
+        }
+        try {
+            val agent = CopilotAgentProcessService.getInstance()
+            val version = syncDocument(agent, request)
+            val command = InlineCompletionCommand(
+                textDocument = InlineCompletionCommand.TextDocument(request.uri, version),
+                position = Position(request.lineInfo.lineNumber, request.lineInfo.columnOffset),
+                context = InlineCompletionCommand.Context(
+                    if (cycling || request.completionType == CompletionType.Panel) InlineCompletionCommand.TRIGGER_INVOKED
+                    else InlineCompletionCommand.TRIGGER_AUTOMATIC
+                ),
+                formattingOptions = InlineCompletionCommand.FormattingOptions(request.tabWidth, !request.useTabIndents),
+            )
+            agent.executeCommand(command)
+                .onSuccess { result ->
+                    if (done.compareAndSet(false, true)) {
+                        if (!request.isCancelled) subscriber.onNext(result ?: InlineCompletionResult())
+                        subscriber.onComplete()
+                    }
+                }
+                .onError { error ->
+                    if (done.compareAndSet(false, true)) {
+                        log.debug("inline completion failed: ${error.message}")
+                        subscriber.onError(error)
+                    }
+                }
+        } catch (e: Exception) {
+            if (done.compareAndSet(false, true)) subscriber.onError(e)
+        }
+    }
+
+    fun sendShownTelemetryV2(uuid: String) {
+        notifyAgent(DidShowCompletionNotification(CompletionItem(ItemCommand(listOf(uuid)))))
+    }
+
+    fun sendAcceptedTelemetryV2(uuid: String, strategy: CopilotApplyInlayStrategy, acceptedLength: Int) {
+        try {
+            if (strategy == CopilotApplyInlayStrategy.WHOLE) {
+                CopilotAgentProcessService.getInstance().executeCommand(DidAcceptCompletionItemCommand(listOf(uuid)))
+            } else {
+                notifyAgent(DidPartiallyAcceptCompletionNotification(CompletionItem(ItemCommand(listOf(uuid))), acceptedLength))
+            }
+        } catch (e: Exception) {
+            log.debug("failed to report accepted completion $uuid", e)
+        }
+    }
+
+    fun sendRejectedTelemetryV2(uuids: List<String>) {
+        if (uuids.isNotEmpty()) notifyAgent(DidRejectCompletionsNotification(uuids))
+    }
+
+    override fun dispose() {
+        syncedDocuments.clear()
+    }
+
+    private fun notifyAgent(notification: JsonRpcNotification) {
+        try {
+            CopilotAgentProcessService.getInstance().executeNotification(notification)
+        } catch (e: Exception) {
+            log.debug("failed to send ${notification.commandName}", e)
+        }
+    }
+
+    /** Sends the document text to the agent when it changed since the last request; returns the version sent. */
+    @Synchronized
+    private fun syncDocument(agent: CopilotAgentProcessService, request: EditorRequest): Int {
+        val previous = syncedDocuments[request.uri]
+        if (previous != null && previous.stamp == request.documentModificationSequence) return previous.version
+        val version = (previous?.version ?: 0) + 1
+        if (previous == null) {
+            agent.executeNotification(
+                DidOpenNotification(OpenedDocument(request.uri, request.languageId, version, request.documentText))
+            )
+        } else {
+            agent.executeNotification(
+                DidChangeNotification(VersionedDocument(request.uri, version), listOf(FullTextChange(request.documentText)))
+            )
+        }
+        syncedDocuments[request.uri] = SyncedDocument(request.documentModificationSequence, version)
+        return version
+    }
+
+    private fun uriOf(file: VirtualFile): String =
+        try {
+            URI(file.fileSystem.protocol, "", file.path.replace('\\', '/').let { if (it.startsWith("/")) it else "/$it" }, null)
+                .toString()
+        } catch (e: Exception) {
+            file.url
+        }
+
+    private fun languageIdOf(file: VirtualFile): String =
+        when (val ext = file.extension?.lowercase()) {
+            null -> "plaintext"
+            "kt", "kts" -> "kotlin"
+            "java" -> "java"
+            "py" -> "python"
+            "js", "mjs", "cjs" -> "javascript"
+            "ts" -> "typescript"
+            "md" -> "markdown"
+            "yml", "yaml" -> "yaml"
+            "rs" -> "rust"
+            "rb" -> "ruby"
+            "cs" -> "csharp"
+            "txt" -> "plaintext"
+            else -> ext
+        }
+
+    private class OpenedDocument(
+        @SerializedName("uri") val uri: String,
+        @SerializedName("languageId") val languageId: String,
+        @SerializedName("version") val version: Int,
+        @SerializedName("text") val text: String,
+    )
+
+    private class VersionedDocument(@SerializedName("uri") val uri: String, @SerializedName("version") val version: Int)
+
+    private class FullTextChange(@SerializedName("text") val text: String)
+
+    private class DidOpenNotification(@SerializedName("textDocument") val textDocument: OpenedDocument) : JsonRpcNotification {
+        override fun getCommandName(): String = "textDocument/didOpen"
+    }
+
+    private class DidChangeNotification(
+        @SerializedName("textDocument") val textDocument: VersionedDocument,
+        @SerializedName("contentChanges") val contentChanges: List<FullTextChange>,
+    ) : JsonRpcNotification {
+        override fun getCommandName(): String = "textDocument/didChange"
+    }
+
+    private class ItemCommand(@SerializedName("arguments") val arguments: List<String>)
+
+    private class CompletionItem(@SerializedName("command") val command: ItemCommand)
+
+    private class DidShowCompletionNotification(@SerializedName("item") val item: CompletionItem) : JsonRpcNotification {
+        override fun getCommandName(): String = "textDocument/didShowCompletion"
+    }
+
+    private class DidPartiallyAcceptCompletionNotification(
+        @SerializedName("item") val item: CompletionItem,
+        @SerializedName("acceptedLength") val acceptedLength: Int,
+    ) : JsonRpcNotification {
+        override fun getCommandName(): String = "textDocument/didPartiallyAcceptCompletion"
+    }
+
+    private class DidRejectCompletionsNotification(@SerializedName("uuids") val uuids: List<String>) : JsonRpcNotification {
+        override fun getCommandName(): String = "textDocument/didRejectCompletions"
+    }
+
+    private class DidAcceptCompletionItemCommand(arguments: List<String>) :
+        WorkspaceExecuteCommand("github.copilot.didAcceptCompletionItem", arguments)
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): CopilotCompletionService =
+            ApplicationManager.getApplication().getService(CopilotCompletionService::class.java)
+    }
+}

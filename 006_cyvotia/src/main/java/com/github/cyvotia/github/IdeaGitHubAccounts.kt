@@ -1,0 +1,13 @@
+package com.github.cyvotia.github
+
+/**
+ * The GitHub accounts configured in the IDE itself (Settings | Version Control | GitHub) that could
+ * sign in the plugin. The host keeps no such accounts, so the list is empty and the device flow is used.
+ */
+class IdeaGitHubAccounts {
+    fun getPossibleAccounts(): List<String> = emptyList()
+
+    fun hasNecessaryAccountSetup(): Boolean = getPossibleAccounts().isNotEmpty()
+
+    fun getUsername(): String? = getPossibleAccounts().firstOrNull()
+}

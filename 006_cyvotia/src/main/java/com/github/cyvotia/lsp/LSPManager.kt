@@ -1,0 +1,90 @@
+package com.github.cyvotia.lsp
+
+import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
+import com.github.cyvotia.lang.agent.LogMessageNotificationListener
+import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
+import com.github.cyvotia.lang.agent.ShowMessageRequestHandler
+import com.github.cyvotia.lang.agent.StatusChangeNotificationListener
+import com.github.cyvotia.lang.agent.commands.EditorSettings
+import com.github.cyvotia.lang.agent.lsp.TextDocumentSyncListener
+import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
+import com.google.gson.annotations.SerializedName
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
+
+/**
+ * Runs the plugin's side of the agent link: sets up each agent process (listeners, request
+ * handlers, initialize), tells it the open workspace folders and documents, and passes the
+ * plugin's notifications on. A restarted process is set up again in the same way.
+ */
+@Service(Service.Level.APP)
+class LSPManager : Disposable {
+    private val documentSync = TextDocumentSyncListener(this)
+
+    init {
+        ApplicationManager.getApplication().messageBus.connect(this)
+            .subscribe(CopilotAgentProcessStatusListener.TOPIC, object : CopilotAgentProcessStatusListener {
+                override fun onAgentProcessRestart() {
+                    LOG.info("agent process restarted, setting it up again")
+                    configureAgent()
+                }
+            })
+        documentSync.install()
+        configureAgent()
+    }
+
+    /**
+     * Registers the plugin's listeners with the current agent process and starts its handshake;
+     * the open projects go with initialize; once done, the agent gets the open documents and the sign-in check.
+     */
+    private fun configureAgent() {
+        if (isDisabled()) return
+        val service = CopilotAgentProcessService.getInstance() as? RestartableCopilotAgentProcessService ?: return
+        val configurer = service.getConfigurer() ?: return
+        configurer.withNotificationListener(StatusChangeNotificationListener())
+        configurer.withNotificationListener(LogMessageNotificationListener())
+        configurer.withRequestListener("window/showMessageRequest", ShowMessageRequestHandler())
+        configurer.initialize()
+            .onSuccess {
+                LOG.info("agent initialized: ${it.initializeResult()}")
+                documentSync.openAll()
+                GitHubService.getInstance().refreshStatus()
+            }
+            .onError { LOG.warn("agent initialization failed", it) }
+    }
+
+
+    fun notify(notification: JsonRpcNotification) {
+        if (isDisabled()) return
+        CopilotAgentProcessService.getInstance().executeNotification(notification)
+    }
+
+    /** Sends the changed settings to the agent (workspace/didChangeConfiguration). */
+    fun notifyConfigurationChanged(settings: EditorSettings) {
+        notify(DidChangeConfiguration(settings))
+    }
+
+    override fun dispose() {
+    }
+
+    private class DidChangeConfiguration(@SerializedName("settings") val settings: EditorSettings) : JsonRpcNotification {
+        override fun getCommandName(): String = "workspace/didChangeConfiguration"
+    }
+
+    companion object {
+        private val LOG = Logger.getInstance(LSPManager::class.java)
+
+        /** Set to true (system property) to keep the plugin from talking to the agent. */
+        const val DISABLED_PROPERTY = "cyvotia.agent.disabled"
+
+        @JvmStatic
+        fun getInstance(): LSPManager = ApplicationManager.getApplication().getService(LSPManager::class.java)
+
+        @JvmStatic
+        fun isDisabled(): Boolean = java.lang.Boolean.getBoolean(DISABLED_PROPERTY)
+    }
+}

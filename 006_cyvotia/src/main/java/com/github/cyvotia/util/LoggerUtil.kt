@@ -1,0 +1,24 @@
+package com.github.cyvotia.util
+
+import com.intellij.openapi.diagnostic.Attachment
+import com.intellij.openapi.diagnostic.Logger
+import java.util.function.Consumer
+
+/**
+ * Logging helpers shared by the agent link and the services.
+ */
+object LoggerUtil {
+    private val LOG = Logger.getInstance(LoggerUtil::class.java)
+
+    /** For promise onError: logs the failure at debug level. */
+    @JvmField
+    val LogAsDebug: Consumer<Throwable> = Consumer { LOG.debug("request failed", it) }
+
+    /**
+     * Logs an error with its attachments; error telemetry is off in this build, so nothing else is sent.
+     */
+    @JvmStatic
+    fun errorAndSecureTelemetry(logger: Logger, message: String, throwable: Throwable, vararg attachments: Attachment) {
+        logger.error(message, throwable, *attachments)
+    }
+}

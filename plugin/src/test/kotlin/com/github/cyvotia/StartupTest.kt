@@ -1,0 +1,46 @@
+package com.github.cyvotia
+
+import com.intellij.ide.BrowserUtil
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.project.Project
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** The stand-in host loads plugin.xml, and the plugin's actions run from the menu groups it registers them in. */
+class StartupTest {
+    companion object {
+        lateinit var project: Project
+
+        @JvmStatic
+        @BeforeAll
+        fun boot(@TempDir home: Path) {
+            System.setProperty("idea.is.unit.test", "true")
+            System.setProperty("idea.config.path", home.resolve("config").toString())
+            System.setProperty("idea.system.path", home.resolve("system").toString())
+            System.setProperty("idea.log.path", home.resolve("log").toString())
+            IdeHost.boot()
+            project = IdeHost.openProject(Files.createDirectories(home.resolve("project")))
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun close() = IdeHost.closeProject(project)
+    }
+
+    @Test
+    fun `documentation action runs from the Tools menu and opens the docs page`() {
+        val actions = ActionManager.getInstance()
+        val menu = IdeHost.actionsOfGroup("ToolsMenu").first { actions.getId(it) == "copilot.toolsActionGroupLoggedOut" }
+        val action = IdeHost.actionsOfGroup(actions.getId(menu)!!).first { actions.getId(it) == "copilot.documentation" }
+
+        IdeHost.performAction(action, IdeHost.dataContext(project))
+
+        assertEquals("https://docs.github.com/en/copilot", BrowserUtil.opened.last())
+    }
+}

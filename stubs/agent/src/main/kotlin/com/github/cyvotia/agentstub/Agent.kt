@@ -1,0 +1,188 @@
+// Stand-in for the real agent: the methods it answers and the notifications it sends.
+package com.github.cyvotia.agentstub
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+/**
+ * Holds the agent's state (documents, workspace folders, editor info, settings, sign-in) and
+ * registers every method it implements on [server]. See notes-helpers/agent-protocol.md.
+ */
+class Agent(private val server: Server, private val options: Options, private val log: (String) -> Unit) {
+    val documents = Documents()
+    val workspaceFolders = WorkspaceFolders()
+    val auth = Auth(options.stateDir, options.user)
+
+    var clientInfo: JsonObject? = null
+        private set
+    var editorInfo: JsonObject? = null
+        private set
+    var editorConfiguration: JsonObject? = null
+        private set
+    var settings: JsonElement? = null
+        private set
+
+    @Volatile
+    private var initialized = false
+
+    @Volatile
+    private var shutdownRequested = false
+
+    /** Called when the client asks the program to exit, with the exit code. */
+    var onExit: (Int) -> Unit = { code -> server.running = false; System.exit(code) }
+
+    fun register() {
+        server.gate = { method ->
+            if (shutdownRequested && method != "shutdown") {
+                throw RpcException(ErrorCodes.INVALID_REQUEST, "The agent is shutting down")
+            }
+            if (!initialized && method != "initialize") {
+                throw RpcException(ErrorCodes.SERVER_NOT_INITIALIZED, "The agent is not initialized")
+            }
+        }
+        server.afterRequest = { method, millis, error ->
+            val outcome = if (error == null) "ok" else "error ${error.code}: ${error.message}"
+            logMessage(LOG, "$method handled in $millis ms ($outcome)")
+        }
+
+        // lifecycle
+        server.onRequest("initialize", ::initialize)
+        server.onNotification("initialized") { afterInitialized() }
+        server.onRequest("shutdown") { shutdownRequested = true; null }
+        server.onNotification("exit") { onExit(if (shutdownRequested) 0 else 1) }
+        server.onNotification("\$/cancelRequest") {}
+        server.onNotification("\$/setTrace") {}
+
+        // editor and settings
+        server.onRequest("setEditorInfo") { params ->
+            val p = params.asObj()
+            editorInfo = p.obj("editorInfo")
+            editorConfiguration = p.obj("editorConfiguration")
+            "OK"
+        }
+        server.onNotification("workspace/didChangeConfiguration") { params -> settings = params.asObj()?.get("settings") }
+
+        // documents and workspace
+        server.onNotification("textDocument/didOpen") { params -> params.asObj()?.let(documents::didOpen) }
+        server.onNotification("textDocument/didChange") { params -> params.asObj()?.let(documents::didChange) }
+        server.onNotification("textDocument/didClose") { params -> params.asObj()?.let(documents::didClose) }
+        server.onNotification("textDocument/didFocus") { params -> params.asObj()?.let(documents::didFocus) }
+        server.onNotification("textDocument/didSave") { params -> params.asObj()?.let(documents::didSave) }
+        server.onNotification("workspace/didChangeWorkspaceFolders") { params ->
+            val event = params.asObj().obj("event")
+            event.arr("removed")?.forEach { f -> f.asObj()?.let(workspaceFolders::remove) }
+            event.arr("added")?.forEach { f -> f.asObj()?.let(workspaceFolders::add) }
+        }
+
+        // status and sign-in
+        server.onRequest("checkStatus") { auth.status() }
+        server.onRequest("signInInitiate") { auth.initiate() }
+        server.onRequest("signInConfirm") { params -> auth.confirm(params.asObj().str("userCode")).also { sendStatus() } }
+        server.onRequest("signInWithCodeFlow") { auth.signIn().also { sendStatus() } }
+        server.onRequest("signOut") { auth.signOut().also { sendStatus() } }
+
+        // completions
+        server.onRequest("textDocument/inlineCompletion", ::inlineCompletion)
+    }
+
+    private fun initialize(params: JsonElement?): Any {
+        val p = params.asObj()
+        clientInfo = p.obj("clientInfo")
+        editorInfo = p.obj("initializationOptions").obj("editorInfo") ?: editorInfo
+        p.arr("workspaceFolders")?.forEach { f -> f.asObj()?.let(workspaceFolders::add) }
+        initialized = true
+        return obj(
+            "capabilities" to obj(
+                "textDocumentSync" to obj("openClose" to true, "change" to 2, "save" to obj("includeText" to true)),
+                "workspace" to obj("workspaceFolders" to obj("supported" to true, "changeNotifications" to true)),
+                "inlineCompletionProvider" to obj(),
+            ),
+            "serverInfo" to obj("name" to SERVER_NAME, "version" to VERSION),
+        )
+    }
+
+    private fun afterInitialized() {
+        sendStatus()
+        server.notify(
+            "policy/didChange",
+            obj(
+                "mcp.contributionPoint.enabled" to true,
+                "subagent.enabled" to true,
+                "autoModel.enabled" to true,
+                "customAgent.enabled" to true,
+                "agentMode.autoApproval.enabled" to true,
+            )
+        )
+        options.showMessageRequest?.let { text ->
+            server.request(
+                "window/showMessageRequest",
+                obj("type" to WARNING, "message" to text, "actions" to listOf(obj("title" to "OK"), obj("title" to "Dismiss")))
+            ).whenComplete { result, error ->
+                val answer = when {
+                    error != null -> "failed: ${error.message}"
+                    result == null || result.isJsonNull -> "no action"
+                    else -> "action '${result.asObj().str("title")}'"
+                }
+                logMessage(INFO, "showMessageRequest answered: $answer")
+            }
+        }
+    }
+
+    /** Sends didChangeStatus for the current sign-in state (and feature flags when signed in). */
+    fun sendStatus(busy: Boolean = false) {
+        val user = auth.user
+        if (user != null) {
+            server.notify("didChangeStatus", obj("kind" to "Normal", "message" to "", "busy" to busy))
+            server.notify("featureFlagsNotification", obj("rt" to false, "sn" to false, "chat" to true, "ic" to true, "pc" to false))
+        } else {
+            server.notify("didChangeStatus", obj("kind" to "NotAuthorized", "message" to "You are not signed in.", "busy" to busy))
+        }
+    }
+
+    private fun requireSignedIn() {
+        if (auth.user == null) throw RpcException(NOT_SIGNED_IN, "Not signed in")
+    }
+
+    private fun inlineCompletion(params: JsonElement?): Any {
+        requireSignedIn()
+        val p = params.asObj()
+        val uri = p.obj("textDocument").requireStr("uri")
+        val position = p.obj("position") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing position")
+        val document = documents.get(uri) ?: return obj("items" to emptyList<Any>())
+        val invoked = p.obj("context").int("triggerKind") == TRIGGER_INVOKED
+        sendBusy(true)
+        try {
+            val suggestions = Completions.suggest(document, position.int("line") ?: 0, position.int("character") ?: 0, if (invoked) 3 else 1)
+            return obj("items" to suggestions.map { s ->
+                obj(
+                    "insertText" to s.insertText,
+                    "range" to obj(
+                        "start" to obj("line" to s.line, "character" to 0),
+                        "end" to obj("line" to s.line, "character" to s.cursorCharacter),
+                    ),
+                )
+            })
+        } finally {
+            sendBusy(false)
+        }
+    }
+
+    private fun sendBusy(busy: Boolean) {
+        server.notify("didChangeStatus", obj("kind" to "Normal", "message" to "", "busy" to busy))
+    }
+
+    fun logMessage(type: Int, message: String) {
+        server.notify("window/logMessage", obj("type" to type, "message" to message))
+    }
+
+    companion object {
+        const val SERVER_NAME = "cyvotia-agent-stub"
+        const val VERSION = "1.0.0"
+        const val WARNING = 2
+        const val INFO = 3
+        const val LOG = 4
+        const val TRIGGER_INVOKED = 1
+        /** Error code for requests that need a signed-in user. */
+        const val NOT_SIGNED_IN = 1000
+    }
+}

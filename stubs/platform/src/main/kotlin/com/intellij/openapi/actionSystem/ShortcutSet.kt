@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform's ShortcutSet: a plain host implementation, not the real platform.
+package com.intellij.openapi.actionSystem
+
+interface ShortcutSet {
+    fun getShortcuts(): Array<Shortcut>
+    fun hasShortcuts(): Boolean = getShortcuts().isNotEmpty()
+}

@@ -1,0 +1,9 @@
+// Stand-in for the IntelliJ Platform's @Service: a plain host implementation, not the real platform.
+package com.intellij.openapi.components
+
+/** Marks a light service; created lazily by the application's or project's service container. */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+annotation class Service(vararg val value: Level = [Level.APP]) {
+    enum class Level { APP, PROJECT }
+}

@@ -1,0 +1,8 @@
+package com.intellij.openapi.editor.markup
+// Stand-in for the IntelliJ Platform's InspectionWidgetActionProvider: a plain host implementation, not the real platform.
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.editor.Editor
+
+interface InspectionWidgetActionProvider {
+    fun createAction(editor: Editor): AnAction?
+}

@@ -1,0 +1,112 @@
+package com.intellij.openapi.fileEditor.impl
+// Stand-in for the IntelliJ Platform's FileEditorManagerImpl: a plain host implementation (a tabbed pane of text editors), not the real platform.
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
+import com.intellij.openapi.fileEditor.impl.text.TextEditorImpl
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import java.awt.BorderLayout
+import javax.swing.*
+
+class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx() {
+    private val opened = LinkedHashMap<VirtualFile, TextEditor>()
+    private val tabs = JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
+    private val panel = JPanel(BorderLayout()).apply { add(tabs, BorderLayout.CENTER) }
+    private var selected: VirtualFile? = null
+    private var switching = false
+
+    init {
+        tabs.addChangeListener {
+            if (switching) return@addChangeListener
+            val idx = tabs.selectedIndex
+            val file = if (idx >= 0) opened.keys.elementAtOrNull(idx) else null
+            select(file)
+        }
+        Disposer.register(project, object : com.intellij.openapi.Disposable {
+            override fun dispose() { onEdt { opened.keys.toList().forEach { closeFile(it) } } }
+        })
+    }
+
+    private fun <T> onEdt(block: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return block()
+        var r: Result<T>? = null
+        SwingUtilities.invokeAndWait { r = runCatching(block) }
+        return r!!.getOrThrow()
+    }
+
+    private fun publisher(): FileEditorManagerListener? =
+        if (project.isDisposed) null else project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+
+    private fun select(file: VirtualFile?) {
+        if (file == selected) return
+        val oldFile = selected
+        val oldEditor = oldFile?.let { opened[it] }
+        selected = file
+        val newEditor = file?.let { opened[it] }
+        oldEditor?.deselectNotify(); newEditor?.selectNotify()
+        publisher()?.selectionChanged(FileEditorManagerEvent(this, oldFile, oldEditor, file, newEditor))
+    }
+
+    override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> = openFile(file, focusEditor, true)
+
+    override fun openFile(file: VirtualFile, focusEditor: Boolean, searchForOpen: Boolean): Array<FileEditor> = onEdt {
+        var editor = opened[file]
+        if (editor == null) {
+            if (file.isDirectory) return@onEdt emptyArray<FileEditor>()
+            project.messageBus.syncPublisher(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER).beforeFileOpened(this, file)
+            editor = TextEditorImpl(project, file)
+            opened[file] = editor
+            switching = true
+            try { tabs.addTab(file.presentableName, null, editor.component, file.presentableUrl) } finally { switching = false }
+            publisher()?.fileOpenedSync(this, file, listOf(editor))
+            publisher()?.fileOpened(this, file)
+        }
+        switching = true
+        try { tabs.selectedIndex = opened.keys.indexOf(file) } finally { switching = false }
+        select(file)
+        if (focusEditor) editor.preferredFocusedComponent?.requestFocusInWindow()
+        arrayOf<FileEditor>(editor)
+    }
+
+    override fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? =
+        (openEditor(descriptor, focusEditor).firstOrNull() as? TextEditor)?.editor
+
+    override fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
+        val editors = openFile(descriptor.file, focusEditor)
+        onEdt { editors.filterIsInstance<TextEditor>().forEach { descriptor.navigateIn(it.editor) } }
+        return editors.toList()
+    }
+
+    override fun closeFile(file: VirtualFile) = onEdt {
+        val editor = opened[file] ?: return@onEdt
+        project.messageBus.syncPublisher(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER).beforeFileClosed(this, file)
+        val idx = opened.keys.indexOf(file)
+        opened.remove(file)
+        switching = true
+        try { tabs.removeTabAt(idx) } finally { switching = false }
+        Disposer.dispose(editor)
+        if (selected == file) {
+            val i = tabs.selectedIndex
+            selected = null
+            val next = if (i >= 0) opened.keys.elementAtOrNull(i) else null
+            publisher()?.selectionChanged(FileEditorManagerEvent(this, file, editor, next, next?.let { opened[it] }))
+            selected = next
+        }
+        publisher()?.fileClosed(this, file)
+    }
+
+    override val selectedTextEditor: Editor? get() = selected?.let { opened[it] }?.editor
+    override val selectedEditor: FileEditor? get() = selected?.let { opened[it] }
+    override fun getSelectedEditor(file: VirtualFile): FileEditor? = opened[file]
+    override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected).toTypedArray()
+    override val selectedEditors: Array<FileEditor> get() = listOfNotNull(selectedEditor).toTypedArray()
+    override val openFiles: Array<VirtualFile> get() = opened.keys.toTypedArray()
+    override val allEditors: Array<FileEditor> get() = opened.values.toTypedArray()
+    override fun getEditors(file: VirtualFile): Array<FileEditor> = listOfNotNull(opened[file]).toTypedArray()
+    override fun getAllEditors(file: VirtualFile): Array<FileEditor> = getEditors(file)
+    override fun isFileOpen(file: VirtualFile): Boolean = file in opened
+    override fun hasOpenFiles(): Boolean = opened.isNotEmpty()
+    override val component: JComponent get() = panel
+}

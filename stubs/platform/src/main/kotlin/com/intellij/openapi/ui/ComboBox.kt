@@ -1,0 +1,37 @@
+// Stand-in for the IntelliJ Platform's ComboBox: a plain host implementation, not the real platform.
+package com.intellij.openapi.ui
+
+import java.awt.Dimension
+import javax.swing.ComboBoxModel
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JComboBox
+
+open class ComboBox<E> : JComboBox<E> {
+    constructor() : super(DefaultComboBoxModel<E>())
+    constructor(model: ComboBoxModel<E>) : super(model)
+    constructor(items: Array<E>) : super(items)
+    constructor(width: Int) : super(DefaultComboBoxModel<E>()) { setMinimumAndPreferredWidth(width) }
+    constructor(model: ComboBoxModel<E>, width: Int) : super(model) { setMinimumAndPreferredWidth(width) }
+    constructor(items: Array<E>, width: Int) : super(items) { setMinimumAndPreferredWidth(width) }
+
+    private var swingPopup = true
+    private var fixedWidth = -1
+
+    fun setSwingPopup(isSwingPopup: Boolean) { swingPopup = isSwingPopup }
+    fun isSwingPopup(): Boolean = swingPopup
+
+    fun setMinimumAndPreferredWidth(width: Int) { fixedWidth = width }
+
+    override fun getPreferredSize(): Dimension {
+        val d = super.getPreferredSize()
+        return if (fixedWidth > 0 && !isPreferredSizeSet) Dimension(fixedWidth, d.height) else d
+    }
+
+    override fun getMinimumSize(): Dimension {
+        val d = super.getMinimumSize()
+        return if (fixedWidth > 0 && !isMinimumSizeSet) Dimension(fixedWidth, d.height) else d
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    val item: E? get() = selectedItem as E?
+}

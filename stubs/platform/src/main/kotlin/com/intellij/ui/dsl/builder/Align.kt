@@ -1,0 +1,16 @@
+// Stand-in for the IntelliJ Platform's Kotlin UI DSL Align: a plain host implementation, not the real platform.
+package com.intellij.ui.dsl.builder
+
+/** A cell alignment: horizontal ([AlignX]), vertical ([AlignY]) or both. */
+interface Align {
+    val x: AlignX? get() = null
+    val y: AlignY? get() = null
+
+    /** Both directions at once. */
+    class Both(override val x: AlignX, override val y: AlignY) : Align
+
+    companion object {
+        @JvmField val FILL: Align = Both(AlignX.FILL, AlignY.FILL)
+        @JvmField val CENTER: Align = Both(AlignX.CENTER, AlignY.CENTER)
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform's Kotlin UI DSL TopGap: a plain host implementation, not the real platform.
+package com.intellij.ui.dsl.builder
+
+enum class TopGap(val size: Int) { NONE(0), SMALL(8), MEDIUM(20) }
