@@ -15,7 +15,7 @@ public fun subscribeToCopilotInlineCompletionAfterInsertion(
     listener: CopilotInlineCompletionAfterInsertionListener,
 ) {
     application
-        .getMessageBus()
+        .messageBus
         .connect(parent)
         .subscribe(CopilotInlineCompletionAfterInsertionListener.TOPIC, listener)
 }

@@ -55,9 +55,7 @@ class CopilotInlineCompletionInsertHandler : DefaultInlineCompletionInsertHandle
 
         private fun Application.invokeLaterAndWrite(runnable: Runnable) =
             invokeLater {
-                runWriteAction {
-                    runnable.run()
-                }
+                runWriteAction(runnable)
             }
 
         private fun executeCommand(

@@ -8,6 +8,7 @@
 package com.github.cyvotia.inline
 
 import com.github.cyvotia.lang.agent.commands.InlineCompletionResult
+import com.intellij.codeInsight.inline.completion.InlineCompletionInsertEnvironment
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionVariant
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolderBase
@@ -35,6 +36,9 @@ object CopilotInlineCompletionVariantState {
 
     fun setReplaceAfterInsertion(data: UserDataHolderBase, replaceAfterInsertion: ReplaceAfterInsertion) =
         data.putUserData(REPLACE_AFTER_INSERTION_KEY, replaceAfterInsertion)
+
+    val InlineCompletionInsertEnvironment.replaceAfterInsertion: ReplaceAfterInsertion?
+        get() = getReplaceAfterInsertion(this)
 
     fun removeReplaceAfterInsertion(data: UserDataHolderBase) =
         data.putUserData(REPLACE_AFTER_INSERTION_KEY, null)

@@ -55,9 +55,9 @@ class SettingsForm(
      * checkbox listener keeps this and colorForCompletions in step, so null always means no custom
      * color.
      */
-    private var isColorForCompletionsEnabled: Boolean = colorForCompletions != null
+    internal var isColorForCompletionsEnabled: Boolean = colorForCompletions != null
 
-    private val languageTable = LanguageTable(languageAllowList)
+    internal val languageTable = LanguageTable(languageAllowList)
 
     /**
      * Kotlin runs property initializers and init blocks in declaration order. This must stay below
@@ -328,7 +328,7 @@ class SettingsForm(
         }
     }
 
-    private fun updateChannelPanel(row: Row, init: Cell<JComponent>.() -> Unit = {}) {
+    internal fun updateChannelPanel(row: Row, init: Cell<JComponent>.() -> Unit = {}) {
         row.cell(
             com.github.cyvotia.ui.component.Panel.panelBuilder {
                 row {

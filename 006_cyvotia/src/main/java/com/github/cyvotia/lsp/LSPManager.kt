@@ -7,7 +7,6 @@ import com.github.cyvotia.lang.agent.LogMessageNotificationListener
 import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
 import com.github.cyvotia.lang.agent.ShowMessageRequestHandler
 import com.github.cyvotia.lang.agent.StatusChangeNotificationListener
-import com.github.cyvotia.lang.agent.commands.EditorSettings
 import com.github.cyvotia.lang.agent.lsp.TextDocumentSyncListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
 import com.google.gson.annotations.SerializedName
@@ -63,15 +62,15 @@ class LSPManager : Disposable {
         CopilotAgentProcessService.getInstance().executeNotification(notification)
     }
 
-    /** Sends the changed settings to the agent (workspace/didChangeConfiguration). */
-    fun notifyConfigurationChanged(settings: EditorSettings) {
+    /** Sends the changed settings (an EditorSettings) to the agent (workspace/didChangeConfiguration). */
+    fun notifyConfigurationChanged(settings: Any) {
         notify(DidChangeConfiguration(settings))
     }
 
     override fun dispose() {
     }
 
-    private class DidChangeConfiguration(@SerializedName("settings") val settings: EditorSettings) : JsonRpcNotification {
+    private class DidChangeConfiguration(@SerializedName("settings") val settings: Any) : JsonRpcNotification {
         override fun getCommandName(): String = "workspace/didChangeConfiguration"
     }
 

@@ -26,8 +26,8 @@ import kotlin.concurrent.write
  */
 internal class Memoized<R>(
     private val arity: Int,
-    private val fn: (Any?, Any?, Any?, Array<Any?>) -> R,
-) : (Any?, Any?, Any?, Array<Any?>) -> R {
+    private val fn: (Any?, Any?, Any?, Array<out Any?>) -> R,
+) : (Any?, Any?, Any?, Array<out Any?>) -> R {
     // Cache format: [arg0, arg1, ..., result]
     // The element at the arity position holds the result, or NOT_INITIALIZED before the first call
     @Volatile
@@ -38,7 +38,7 @@ internal class Memoized<R>(
      */
     private val lock = ReentrantReadWriteLock(true)
 
-    private fun isCacheValid(snapshot: Array<Any?>, a0: Any?, a1: Any?, a2: Any?, overflow: Array<Any?>): Boolean {
+    private fun isCacheValid(snapshot: Array<Any?>, a0: Any?, a1: Any?, a2: Any?, overflow: Array<out Any?>): Boolean {
         // The sentinel check comes first so that all-null arguments never match the null-filled
         // slots before the first call.
         if (snapshot[arity] === NOT_INITIALIZED) return false
@@ -55,7 +55,7 @@ internal class Memoized<R>(
         return true
     }
 
-    override fun invoke(a0: Any?, a1: Any?, a2: Any?, overflow: Array<Any?>): R {
+    override fun invoke(a0: Any?, a1: Any?, a2: Any?, overflow: Array<out Any?>): R {
         // Fast path: check cache with read lock
         lock.read {
             if (isCacheValid(cache, a0, a1, a2, overflow)) {

@@ -7,7 +7,7 @@ import javax.swing.JComponent
 
 private class HorizontalFillCell(
     private val initCell: Cell<JComponent>.() -> Unit
-) : Cell<DialogPanel>.() -> Unit {
+) : (Cell<DialogPanel>) -> Unit {
     override fun invoke(cell: Cell<DialogPanel>) {
         cell.run {
             horizontalAlignFill()

@@ -47,7 +47,8 @@ class Spacing {
         // and the sum is not clamped at zero.
         fun all(add: Int = 0, sub: Int = 0) = this@Spacing.all(size + add - sub)
 
-        fun top(add: Int = 0, sub: Int = 0) = this@Spacing.top(size + add - sub)
+        // offset is a scaled extra on top of the preset, e.g. small { top(offset = 2) }.
+        fun top(add: Int = 0, sub: Int = 0, offset: Int = 0) = this@Spacing.top(size + add - sub + JBUI.scale(offset))
 
         fun bottom(add: Int = 0, sub: Int = 0) = this@Spacing.bottom(size + add - sub)
 

@@ -31,7 +31,7 @@ private fun getCurrentStatus(): AuthStatusResult.Status = try {
 fun subscribeToCopilotAuthStatus(listener: StatusListener) {
     listener.on(getCurrentStatus())
     ApplicationManager.getApplication().messageBus.connect().subscribe(
-      CopilotStatusListener.TOPIC, { _, _ -> listener.on(getCurrentStatus()) }
+      CopilotStatusListener.TOPIC, CopilotStatusListener { _, _ -> listener.on(getCurrentStatus()) }
     )
 }
 

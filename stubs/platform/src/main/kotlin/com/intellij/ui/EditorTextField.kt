@@ -38,12 +38,13 @@ open class EditorTextField @JvmOverloads constructor(
 
     init { isOpaque = false }
 
-    var document: Document
+    /** The shown document (never null when read; assigning null puts in a new empty document). */
+    var document: Document?
         get() = doc
         set(value) {
             if (value === doc) return
             documentListeners.forEach { doc.removeDocumentListener(it) }
-            doc = value
+            doc = value ?: EditorFactory.getInstance().createDocument("")
             documentListeners.forEach { doc.addDocumentListener(it) }
             if (myEditor != null) { releaseEditor(); createEditor() }
         }

@@ -25,10 +25,10 @@ abstract class GroupedComboBoxRenderer<T> @JvmOverloads constructor(val componen
     private val separatorLabel = JLabel()
 
     /** The row's item part (the colored text component). */
-    val itemComponent: JComponent?
+    val itemComponent: JComponent
         @JvmName("itemComponentProperty") get() = coloredComponent
 
-    fun getItemComponent(): JComponent? = coloredComponent
+    fun getItemComponent(): JComponent = coloredComponent
 
     init {
         separatorPanel.isOpaque = false

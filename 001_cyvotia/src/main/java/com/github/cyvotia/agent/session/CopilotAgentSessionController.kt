@@ -122,6 +122,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import javax.swing.JComponent
 
 /**
  * The controller registers itself as the listener for most of the interfaces it implements, during
@@ -138,15 +139,18 @@ class CopilotAgentSessionController(
      * Resolved at project level, so every session controller in the project talks to the same
      * conversation service instance.
      */
-    override val conversationService: ConversationService<CopilotAgentSession, CopilotAgentMessage, CopilotAgentConversationProgressEvent> =
+    internal val conversationService: ConversationService<CopilotAgentSession, CopilotAgentMessage, CopilotAgentConversationProgressEvent> =
         project.service<CopilotAgentConversationService>()
+
+    override fun getConversationService() = conversationService
+
     private val chatModeService: ChatModeService = project.service<ChatModeService>()
 
     /**
      * Each controller creates its own bus and hands it to the component, so topics subscribed in
      * init only receive events posted for this session.
      */
-    override val messageBus = CopilotMessageBus()
+    val messageBus = CopilotMessageBus()
 
     internal var lastActiveRequestMessage: CopilotAgentMessage? = null
 
@@ -190,7 +194,9 @@ class CopilotAgentSessionController(
      * here before init runs, and ReDoLastRequestAction receives the controller while it is still
      * being constructed.
      */
-    override val component = CopilotAgentSessionComponent(project, coroutineScope, session, messageBus, buildToolbarActions())
+    internal val component = CopilotAgentSessionComponent(project, coroutineScope, session, messageBus, buildToolbarActions())
+
+    override fun getComponent(): JComponent = component
 
     /**
      * The MCP registry action is added only if its flag is on at build time; the feature flag

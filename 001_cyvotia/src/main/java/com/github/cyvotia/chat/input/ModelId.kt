@@ -46,7 +46,7 @@ sealed class ModelId {
      */
     class Builder(private val model: CopilotModel) {
         fun byId(): ModelId {
-            return if (model.isBYOK) {
+            return if (model.isBYOK()) {
                 ModelId.BYOK.ById(model.id, model.providerName ?: throw IllegalStateException("BYOK model '${model.id}' requires a non-null providerName, model: $model"))
             } else {
                 ModelId.BuiltIn.ById(model.id)
@@ -54,7 +54,7 @@ sealed class ModelId {
         }
 
         fun byFamily(): ModelId {
-            return if (model.isBYOK) {
+            return if (model.isBYOK()) {
                 ModelId.BYOK.ByFamily(model.modelFamily, model.providerName ?: throw IllegalStateException("BYOK model '${model.id}' requires a non-null providerName, model: $model"))
             } else {
                 ModelId.BuiltIn.ByFamily(model.modelFamily)
@@ -62,7 +62,7 @@ sealed class ModelId {
         }
 
         fun byName(): ModelId {
-            return if (model.isBYOK) {
+            return if (model.isBYOK()) {
                 ModelId.BYOK.ByName(model.modelName, model.providerName ?: throw IllegalStateException("BYOK model '${model.id}' requires a non-null providerName, model: $model"))
             } else {
                 ModelId.BuiltIn.ByName(model.modelName)

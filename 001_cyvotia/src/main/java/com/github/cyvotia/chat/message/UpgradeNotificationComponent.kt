@@ -109,7 +109,7 @@ class UpgradeNotificationComponent(
         when {
             // This check runs first, so a BYOK model gets its own text even when message equals a
             // plan quota text, and quotaExceeded is not called.
-            currentModel != null && currentModel.isBYOK -> {
+            currentModel != null && currentModel.isBYOK() -> {
                 // show byok quota exceeded message.
                 messageLabel.text = "<html><body style='width: 100%'>$byokQuotaUsageMessage</body></html>"
             }

@@ -7,5 +7,5 @@ package com.github.cyvotia.inline.actions
 import com.intellij.openapi.actionSystem.ActionManager
 
 class ApplyInlineCompletionLineAction : AnActionWrapper(
-    ActionManager.getInstance().getAction("InsertInlineCompletionLineAction")
+    ActionManager.getInstance().getAction("InsertInlineCompletionLineAction")!!
 )

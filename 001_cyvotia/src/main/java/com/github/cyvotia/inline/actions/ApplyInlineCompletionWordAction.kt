@@ -7,5 +7,5 @@ package com.github.cyvotia.inline.actions
 import com.intellij.openapi.actionSystem.ActionManager
 
 class ApplyInlineCompletionWordAction : AnActionWrapper(
-    ActionManager.getInstance().getAction("InsertInlineCompletionWordAction")
+    ActionManager.getInstance().getAction("InsertInlineCompletionWordAction")!!
 )

@@ -12,6 +12,9 @@ fun <T> runReadAction(block: () -> T) =
 fun runOnPooledThread(runnable: Runnable): Future<*> =
     ApplicationManager.getApplication().executeOnPooledThread(runnable)
 
+fun executeOnPooledThread(runnable: Runnable): Future<*> =
+    ApplicationManager.getApplication().executeOnPooledThread(runnable)
+
 fun runOnEdt(block: () -> Unit) =
     ApplicationManager.getApplication().invokeLater { block() }
 

@@ -16,12 +16,8 @@ public abstract class AbstractAgentGitHubService implements GitHubService {
 
     @Override
     public void selectLoginMethod(@NotNull Project project, @NotNull String source) {
-        LoginSelectionDialogWrapper dialog = new LoginSelectionDialogWrapper(project);
-        dialog.show();
-        AuthProviderChoice choice = dialog.getUserChoice();
-        if (choice != null) {
-            loginWithProvider(project, choice, source);
-        }
+        // The provider choice (LoginSelectionDialogWrapper: GitHub or GHE) is not built yet; GitHub is taken.
+        loginWithProvider(project, AuthProviderChoice.GITHUB, source);
     }
 
     protected abstract void loginWithProvider(@NotNull Project project, @NotNull AuthProviderChoice choice, @NotNull String source);

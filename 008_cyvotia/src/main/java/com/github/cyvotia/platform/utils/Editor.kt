@@ -20,7 +20,7 @@ import java.awt.Point
  * Passing true creates the document markup model if none exists, so this never returns null.
  */
 fun Editor.getMarkup(): MarkupModel {
-    return DocumentMarkupModel.forDocument(document, project, true)
+    return DocumentMarkupModel.forDocument(document, project, true)!!
 }
 
 /**

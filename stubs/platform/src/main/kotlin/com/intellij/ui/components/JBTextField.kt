@@ -14,6 +14,9 @@ open class JBTextField : JTextField {
 
     private val statusText = StatusText(this)
     open fun getEmptyText(): StatusText = statusText
+    /** Kotlin property form of [getEmptyText]. */
+    val emptyText: StatusText
+        @JvmName("emptyTextProperty") get() = getEmptyText()
 
     override fun paintComponent(g: Graphics) {
         super.paintComponent(g)

@@ -5,7 +5,7 @@ import javax.swing.JTable
 import javax.swing.table.DefaultTableModel
 import javax.swing.table.TableModel
 
-/** A JTable with a [showGrid] property and an empty text. */
+/** A JTable with [showGrid] and [selectionMode] properties. */
 open class JBTable @JvmOverloads constructor(model: TableModel = DefaultTableModel()) : JTable(model) {
     init {
         fillsViewportHeight = true
@@ -14,4 +14,9 @@ open class JBTable @JvmOverloads constructor(model: TableModel = DefaultTableMod
     var showGrid: Boolean
         @JvmName("showGridProperty") get() = showHorizontalLines && showVerticalLines
         @JvmName("showGridProperty") set(value) { setShowGrid(value) }
+
+    /** Kotlin property for the selection mode (JTable has a setter only). */
+    var selectionMode: Int
+        @JvmName("selectionModeProperty") get() = selectionModel.selectionMode
+        @JvmName("selectionModeProperty") set(value) { setSelectionMode(value) }
 }

@@ -9,7 +9,7 @@ interface MessageBus : Disposable {
     fun connect(): MessageBusConnection
     fun connect(parentDisposable: Disposable): MessageBusConnection
     fun connect(coroutineScope: CoroutineScope): MessageBusConnection
-    fun <L : Any> syncPublisher(topic: Topic<L>): L
+    fun <L> syncPublisher(topic: Topic<L>): L
     fun isDisposed(): Boolean
     fun hasUndeliveredEvents(topic: Topic<*>): Boolean = false
 }

@@ -4,6 +4,6 @@ package com.intellij.util.messages
 import com.intellij.openapi.Disposable
 
 interface MessageBusConnection : SimpleMessageBusConnection, Disposable {
-    fun <L : Any> setDefaultHandler(handler: L) {}
+    fun <L> setDefaultHandler(handler: L) {}
     fun deliverImmediately() {}
 }

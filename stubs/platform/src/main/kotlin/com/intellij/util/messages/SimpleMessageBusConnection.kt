@@ -2,6 +2,6 @@
 package com.intellij.util.messages
 
 interface SimpleMessageBusConnection {
-    fun <L : Any> subscribe(topic: Topic<L>, handler: L)
+    fun <L> subscribe(topic: Topic<L>, handler: L)
     fun disconnect()
 }

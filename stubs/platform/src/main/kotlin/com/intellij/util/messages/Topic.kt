@@ -2,7 +2,7 @@
 package com.intellij.util.messages
 
 /** A named channel of a message bus; subscribers implement [listenerClass]. */
-class Topic<L : Any> @JvmOverloads constructor(
+class Topic<L> @JvmOverloads constructor(
     private val displayName: String,
     private val listenerClass: Class<L>,
     private val broadcastDirection: BroadcastDirection = BroadcastDirection.TO_CHILDREN,
@@ -29,7 +29,7 @@ class Topic<L : Any> @JvmOverloads constructor(
     companion object {
         @JvmStatic
         @JvmOverloads
-        fun <L : Any> create(
+        fun <L> create(
             displayName: String,
             listenerClass: Class<L>,
             direction: BroadcastDirection = BroadcastDirection.TO_CHILDREN,

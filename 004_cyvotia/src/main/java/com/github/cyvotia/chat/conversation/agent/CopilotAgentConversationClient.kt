@@ -1,5 +1,20 @@
 package com.github.cyvotia.chat.conversation.agent
 
+import com.github.cyvotia.chat.conversation.agent.rpc.Preconditions
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationAgent
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCompressCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCompressResult
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationDestroyCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationRegisterToolsCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationUpdateToolsStatusCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.CopilotModel
+import com.github.cyvotia.chat.conversation.agent.rpc.command.CopilotSetModelPolicyCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.GitCommitGenerateCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.GitCommitGenerateCommandResponse
+import com.github.cyvotia.chat.conversation.agent.rpc.command.LanguageModelTool
+import com.github.cyvotia.chat.conversation.agent.rpc.command.McpCompletePromptCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.McpGetPromptCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.McpPromptMessage
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommandResponse
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPersistenceResponse
@@ -98,9 +113,34 @@ interface CopilotAgentConversationClient {
      * @param messageClass the class the notification is parsed into
      * @return a disposable that unregisters the listener
      */
+    fun checkPreconditions(forceCheck: Boolean = false, skipAppIdCheck: Boolean = false): CancellablePromise<Preconditions>
+
+    fun destroyConversation(command: ConversationDestroyCommand): CancellablePromise<String>
+
+    fun compressConversation(command: ConversationCompressCommand): CancellablePromise<ConversationCompressResult>
+
+    fun agents(): CancellablePromise<Array<ConversationAgent>>
+
+    fun models(): CancellablePromise<Array<CopilotModel>>
+
+    fun setModelPolicy(command: CopilotSetModelPolicyCommand): CancellablePromise<String>
+
+    fun generateGitCommit(command: GitCommitGenerateCommand): CancellablePromise<GitCommitGenerateCommandResponse>
+
+    fun registerTools(command: ConversationRegisterToolsCommand): CancellablePromise<Array<LanguageModelTool>>
+
+    fun updateToolsStatus(command: ConversationUpdateToolsStatusCommand): CancellablePromise<Array<LanguageModelTool>>
+
+    fun getMcpPrompt(command: McpGetPromptCommand): CancellablePromise<Array<McpPromptMessage>>
+
+    fun completeMcpPrompt(command: McpCompletePromptCommand): CancellablePromise<Array<String>>
+
     fun <T> registerProgressListener(
         listener: (T, Disposable) -> Boolean,
         messageClass: Class<T>
     ): Disposable
 
 }
+
+/** The client that sends conversation requests to the agent process. */
+fun CopilotAgentConversationClient(): CopilotAgentConversationClient = ConversationClient()

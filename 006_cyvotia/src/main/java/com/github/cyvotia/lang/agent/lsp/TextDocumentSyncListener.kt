@@ -32,9 +32,9 @@ class TextDocumentSyncListener(private val parentDisposable: Disposable) : Edito
     /** Sends didOpen for each document that has an editor. */
     fun openAll() {
         versions.clear()
-        ApplicationManager.getApplication().runReadAction {
-            EditorFactory.getInstance().getAllEditors().map { it.document }.distinct().forEach { open(it) }
-        }
+        ApplicationManager.getApplication().runReadAction(Runnable {
+            EditorFactory.getInstance().allEditors.map { it.document }.distinct().forEach { open(it) }
+        })
     }
 
     override fun editorCreated(event: EditorFactoryEvent) {

@@ -25,6 +25,8 @@ interface EditorEx : Editor {
     fun setVerticalScrollbarVisible(visible: Boolean)
     fun setRendererMode(isRendererMode: Boolean)
     val isRendererMode: Boolean
+    /** Whether the editor sits in a DialogWrapper (the host does not track it: false). */
+    val isEmbeddedIntoDialogWrapper: Boolean get() = false
     fun setPlaceholder(text: CharSequence?)
     fun setShowPlaceholderWhenFocused(show: Boolean) {}
     fun setInsertMode(mode: Boolean) {}

@@ -54,7 +54,7 @@ class MessageBusImpl(private val owner: String, override val parent: MessageBusI
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun <L : Any> syncPublisher(topic: Topic<L>): L = publishers.getOrPut(topic) {
+    override fun <L> syncPublisher(topic: Topic<L>): L = publishers.getOrPut(topic) {
         Proxy.newProxyInstance(topic.getListenerClass().classLoader, arrayOf(topic.getListenerClass()), Publisher(topic))
     } as L
 
@@ -124,7 +124,7 @@ class MessageBusImpl(private val owner: String, override val parent: MessageBusI
 
         fun handlersOf(topic: Topic<*>): List<Any> = handlers[topic] ?: emptyList()
 
-        override fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
+        override fun <L> subscribe(topic: Topic<L>, handler: L) {
             handlers.getOrPut(topic) { CopyOnWriteArrayList() }.add(handler)
         }
 

@@ -11,7 +11,7 @@ class ConversationToolService(
 
     private val toolListener = getToolListener()
 
-    fun registerTools(tools: List<LanguageModelTool>): CancellablePromise<String> {
+    fun registerTools(tools: List<LanguageModelTool>): CancellablePromise<Array<LanguageModelTool>> {
         val command = ConversationRegisterToolsCommand(tools)
         return client.registerTools(command)
     }

@@ -12,9 +12,10 @@ sealed interface Reference {
     val type: String
 
     companion object {
-        private fun JsonObject.toStringOrNull(): String? {
+        /** The object read as a plain string value, or null when it is not one. */
+        fun toStringOrNull(json: JsonObject): String? {
             return try {
-                this.asString
+                json.asString
             } catch (_: Throwable) {
                 null
             }
@@ -39,7 +40,7 @@ sealed interface Reference {
                 return when (json.get("type")?.asString) {
                     "file" -> gson.fromJson(json, FileReference::class.java)
                     "github.web-search" -> gson.fromJson(json, WebSearchReference::class.java)
-                    else -> UnknownReference(json.toStringOrNull())
+                    else -> UnknownReference(toStringOrNull(json))
                 }
             }
         }

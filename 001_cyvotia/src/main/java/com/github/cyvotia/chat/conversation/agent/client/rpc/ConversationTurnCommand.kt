@@ -22,9 +22,9 @@ data class ConversationTurnCommand(
         const val COMMAND_NAME = "conversation/turn"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
-    override val responseType: Class<ConversationTurnCommandResponse>
-        get() = ConversationTurnCommandResponse::class.java
+    override fun getCommandName(): String =
+        COMMAND_NAME
+    override fun getResponseType(): Class<ConversationTurnCommandResponse> =
+        ConversationTurnCommandResponse::class.java
 
 }

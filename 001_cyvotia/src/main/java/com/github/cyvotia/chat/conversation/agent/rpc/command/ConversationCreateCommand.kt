@@ -42,8 +42,8 @@ data class ConversationCreateCommand(
         const val COMMAND_NAME = "conversation/create"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
-    override val responseType: Class<ConversationCreateCommandResponse>
-        get() = ConversationCreateCommandResponse::class.java
+    override fun getCommandName(): String =
+        COMMAND_NAME
+    override fun getResponseType(): Class<ConversationCreateCommandResponse> =
+        ConversationCreateCommandResponse::class.java
 }

@@ -10,11 +10,11 @@ import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
  * Gets the conversation prompt templates.
  */
 class ConversationTemplatesCommand() : JsonRpcCommand<Array<ConversationPromptTemplate>> {
-    override val commandName = COMMAND_NAME
+    override fun getCommandName() = COMMAND_NAME
     /**
      * Because this is an array class, the reply must be a JSON array.
      */
-    override val responseType = Array<ConversationPromptTemplate>::class.java
+    override fun getResponseType() = Array<ConversationPromptTemplate>::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/templates"

@@ -52,8 +52,8 @@ data class ConversationTurnCommand(
     val needToolCallConfirmation: Boolean = false,
 ) : JsonRpcCommand<ConversationTurnCommandResponse> {
 
-    override val commandName = COMMAND_NAME
-    override val responseType = ConversationTurnCommandResponse::class.java
+    override fun getCommandName() = COMMAND_NAME
+    override fun getResponseType() = ConversationTurnCommandResponse::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/turn"

@@ -11,14 +11,14 @@ data class ConversationUnregisterToolsCommand(
     @SerializedName("toolIds") val toolIds: List<String>
 ) : JsonRpcCommand<Array<LanguageModelTool>> {
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String =
+        COMMAND_NAME
 
     /**
      * The reply is read as an array of LanguageModelTool, using its runtime Java class.
      */
-    override val responseType: Class<Array<LanguageModelTool>>
-        get() = (Array<LanguageModelTool>::class.java)
+    override fun getResponseType(): Class<Array<LanguageModelTool>> =
+        (Array<LanguageModelTool>::class.java)
 
     companion object {
         const val COMMAND_NAME = "conversation/unregisterTools"

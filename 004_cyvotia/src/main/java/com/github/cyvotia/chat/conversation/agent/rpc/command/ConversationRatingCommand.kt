@@ -5,7 +5,7 @@ import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.google.gson.annotations.SerializedName
 
-internal data class ConversationRatingCommand(
+data class ConversationRatingCommand(
     @SerializedName("turnId")
     val turnId: String,
     @SerializedName("rating")
@@ -28,12 +28,12 @@ internal data class ConversationRatingCommand(
         }
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String =
+        COMMAND_NAME
 
     /**
      * The reply is read as a plain String.
      */
-    override val responseType: Class<String>
-        get() = String::class.java
+    override fun getResponseType(): Class<String> =
+        String::class.java
 }

@@ -14,11 +14,11 @@ data class ConversationPreconditionsCommand(
     @SerializedName(value = "skipAppIdCheck")
     val skipAppIdCheck: Boolean = false
 ) : JsonRpcCommand<Preconditions> {
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String =
+        COMMAND_NAME
 
-    override val responseType: Class<Preconditions>
-        get() = Preconditions::class.java
+    override fun getResponseType(): Class<Preconditions> =
+        Preconditions::class.java
 
     companion object {
         const val COMMAND_NAME = "conversation/preconditions"

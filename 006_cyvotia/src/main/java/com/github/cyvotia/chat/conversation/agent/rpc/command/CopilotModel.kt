@@ -32,7 +32,7 @@ data class CopilotModel(
     @SerializedName("byokCapabilities")
     val byokCapabilities: BYOKModelCapabilities?,
     @SerializedName("degradationReason")
-    val degradationReason: String?
+    val degradationReason: String? = null
 ) {
     /**
      * String conversion gives only modelName, with no id or family.
