@@ -12,5 +12,5 @@ const val BUNDLE = "messages.CopilotBundle"
 object CopilotBundle : DynamicBundle(BUNDLE) {
 
     @JvmStatic
-    fun get(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
+    operator fun get(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String = getMessage(key, *params)
 }

@@ -32,6 +32,6 @@ internal class LogCertificatesAction(private val log: Logger = GitHubLogger(LogC
 
         // Opening the log happens only after both entries are written, and is skipped when the
         // event has no project.
-        e.project?.openIdeaLog()
+        e.project?.let { openIdeaLog(it) }
     }
 }

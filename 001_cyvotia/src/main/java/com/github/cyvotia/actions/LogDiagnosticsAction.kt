@@ -29,6 +29,6 @@ internal class LogDiagnosticsAction(private val log: Logger = GitHubLogger(LogDi
         log.info(response.report)
 
         // Skipped when there is no project.
-        e.project?.openIdeaLog()
+        e.project?.let { openIdeaLog(it) }
     }
 }

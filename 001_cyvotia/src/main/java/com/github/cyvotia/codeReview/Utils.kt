@@ -22,5 +22,5 @@ object Utils {
      * The setting whether inline code review is enabled in the settings.
      */
     private fun isCodeReviewSettingEnabled(): Boolean =
-        CopilotApplicationSettings.settings().enableCodeReview
+        CopilotApplicationSettings.settings().isCodeReviewEnabled()
 }

@@ -39,6 +39,9 @@ object BrowserUtil {
     fun browse(uri: URI) = browse(uri.toString())
 
     @JvmStatic
+    fun browse(url: java.net.URL) = browse(url.toString())
+
+    @JvmStatic
     fun browse(file: java.io.File) = browse(file.toURI().toString())
 
     @JvmStatic

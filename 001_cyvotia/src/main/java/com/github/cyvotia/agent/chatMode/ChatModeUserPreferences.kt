@@ -27,8 +27,8 @@ data class ChatModeUserPreferences(
         fun fromSettings(): ChatModeUserPreferences {
             val settings = CopilotApplicationSettings.settings()
             return ChatModeUserPreferences(
-                enableAgentMode = settings.isAgentModeEnabled,
-                enableCustomAgent = settings.isCustomAgentEnabled,
+                enableAgentMode = settings.isAgentModeEnabled(),
+                enableCustomAgent = settings.isCustomAgentEnabled(),
             )
         }
     }

@@ -58,7 +58,7 @@ internal data class CopilotAgentSession(
   }
 
   private fun addWelcomeMessage() {
-    messages.add(CopilotAgentMessage.welcomeMessage(user.getName()))
+    messages.add(CopilotAgentMessage.welcomeMessage(user.name))
   }
 
   companion object {

@@ -53,7 +53,7 @@ class Graph<T> : Iterable<T> {
      * Append a knot at the tail. O(1).
      */
     fun add(id: String, value: T) {
-        val newNode = Node(id, Left(value))
+        val newNode: Node<NodeValue<T>> = Node(id, Left(value))
         // Taking over tail.next keeps the __last__ node after every appended node, so each
         // insertion is O(1). For example, head→first→a→last becomes head→first→a→b→last.
         newNode.next = tail.next
@@ -102,7 +102,7 @@ class Graph<T> : Iterable<T> {
         val newGraph = Graph<T>()
         // lazyOf is already initialized, so a graph created here is traversed by the iterator and
         // by removeIf even while it is empty.
-        val newNode = Node(id, Right(lazyOf(newGraph)))
+        val newNode: Node<NodeValue<T>> = Node(id, Right(lazyOf(newGraph)))
         newNode.next = tail.next
         tail.next = newNode
         tail = newNode

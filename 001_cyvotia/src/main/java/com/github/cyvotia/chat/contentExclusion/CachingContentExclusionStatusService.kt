@@ -35,7 +35,7 @@ class CachingContentExclusionStatusService(
     private fun initOpenFilesAndFileListeners() {
         val fileListener = contentExclusionFileListener()
 
-        projectService.allProjects.forEach { project ->
+        projectService.getAllProjects().forEach { project ->
             project.runWhenInitialized {
                 checkOpenFiles(project.allOpenFiles)
             }

@@ -4,6 +4,8 @@
  */
 package com.github.cyvotia.chat.contentExclusion
 
+import java.util.concurrent.CompletableFuture
+
 /**
  * Whenever a file is opened it is checked to see if it is excluded.
  * The state is maintained until the file is closed.
@@ -20,8 +22,14 @@ interface ContentExclusionStatusService {
      */
     fun blockedReason(fileUri: String): String?
 
+    /** Completes once the file's status is known; null when no check is running for it. */
+    fun isExcludedFuture(fileUri: String): CompletableFuture<Void>? = null
+
     companion object {
         // Delegates to the provider's get() rather than constructing a service here.
         fun init() = ContentExclusionStatusServiceProvider.get()
     }
 }
+
+/** The content exclusion service of the IDE. */
+fun ContentExclusionStatusService(): ContentExclusionStatusService = ContentExclusionStatusServiceProvider.get()

@@ -44,7 +44,7 @@ class FollowUpComponent(
             JLabel(
                 "<HTML>${followUp.message}</HTML>"
             )
-        linkLabel.foreground = Style.Colors.followUp
+        linkLabel.foreground = Style.Colors.FollowUp
         linkLabel.cursor = Cursor(Cursor.HAND_CURSOR)
 
         // Compute border so that the link text is vertically centered with the icon.

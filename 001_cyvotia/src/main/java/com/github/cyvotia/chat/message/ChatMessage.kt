@@ -16,7 +16,7 @@ import com.github.cyvotia.chat.conversation.agent.rpc.message.Step
 import com.github.cyvotia.chat.message.codeblock.diff.DocumentDiff
 import com.github.cyvotia.chat.message.references.ChatReference
 import com.github.cyvotia.chat.user.GitHubUser
-import com.github.cyvotia.chat.user.Users
+import com.github.cyvotia.chat.conversation.Users
 
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant

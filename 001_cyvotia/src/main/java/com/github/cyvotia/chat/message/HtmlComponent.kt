@@ -39,7 +39,7 @@ class HtmlComponent(
 
         // Set after the kit and font so the text is parsed as HTML with the wrapping views.
         text = html
-        border = Style.Borders.defaultHorizontalBorder
+        border = Style.Borders.DefaultHorizontalBorder
 
         // Disable autoscroll
         caret = object : DefaultCaret() {

@@ -51,7 +51,7 @@ class HtmlContentComponent(
         // The HTML is parsed by the word-wrap kit installed above; an empty string leaves the pane
         // blank.
         text = html
-        border = Style.Borders.defaultHorizontalBorder
+        border = Style.Borders.DefaultHorizontalBorder
         caret = object : DefaultCaret() {}
 
         // A right-to-left locale mirrors the pane's layout.

@@ -28,5 +28,5 @@ public object Utils {
         FeatureFlagManager.isEditorPreviewEnabled() && isCodingAgentSettingEnabled()
 
     private fun isCodingAgentSettingEnabled(): Boolean =
-        CopilotApplicationSettings.settings().isCodingAgentEnabled
+        CopilotApplicationSettings.settings().isCodingAgentEnabled()
 }

@@ -1,8 +1,8 @@
 package com.github.cyvotia.chat.message
 
 import com.github.cyvotia.style.Style
-import com.intellij.ui.util.setMinimumWidth
-import com.intellij.ui.util.setPreferredWidth
+import com.intellij.ui.util.minimumWidth
+import com.intellij.ui.util.preferredWidth
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import javax.swing.BorderFactory

@@ -38,3 +38,23 @@ fun application(): Application = ApplicationManager.getApplication()
  */
 fun <T> Application.subscribe(topic: Topic<T>, listener: T): MessageBusConnection =
     messageBus.connect().also { it.subscribe(topic, listener) }
+
+/**
+ * Debug mode: the IDE runs in internal mode or `-Dcopilot.debug=true` is set.
+ */
+fun isDebugModeEnabled(): Boolean =
+    java.lang.Boolean.getBoolean("copilot.debug") || ApplicationManager.getApplication().isInternal
+
+@JvmName("escapeHtmlText")
+fun escapeHtml(text: String): String = text.escapeHtml()
+
+fun String.escapeHtml(): String = buildString(length) {
+    for (c in this@escapeHtml) when (c) {
+        '<' -> append("&lt;")
+        '>' -> append("&gt;")
+        '&' -> append("&amp;")
+        '"' -> append("&quot;")
+        '\'' -> append("&#39;")
+        else -> append(c)
+    }
+}

@@ -43,3 +43,35 @@ fun String.toVirtualFileByUrl(): VirtualFile? {
         throw ex
     }
 }
+
+@JvmName("uriOf")
+fun VirtualFile.getUri(): String = uri
+
+@JvmName("uriOfFile")
+fun getUri(file: VirtualFile): String = file.uri
+
+/**
+ * Like [toVirtualFileByUrl], but null instead of an exception when the URL is malformed.
+ */
+fun String.toVirtualFileByUrlOrNull(): VirtualFile? = try {
+    toVirtualFileByUrl()
+} catch (e: Exception) {
+    null
+}
+
+fun String.toVirtualFile(): VirtualFile? = toVirtualFileByUrlOrNull()
+
+private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "bmp", "webp", "svg", "ico", "tif", "tiff")
+
+fun VirtualFile.isImageFile(): Boolean = !isDirectory && extension?.lowercase() in imageExtensions
+
+@JvmName("isImageFileOf")
+fun isImageFile(file: VirtualFile): Boolean = file.isImageFile()
+
+fun VirtualFile.isJavaFile(): Boolean = !isDirectory && extension?.lowercase() == "java"
+
+/**
+ * The local file a `file:` URI names (percent-escapes decoded).
+ */
+fun uriToIoFile(uri: String): java.io.File =
+    if (uri.startsWith("file:")) java.io.File(java.net.URI(uri)) else java.io.File(uri)

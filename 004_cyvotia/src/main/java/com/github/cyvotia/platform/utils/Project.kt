@@ -19,6 +19,9 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.project.DumbService
+import com.intellij.openapi.startup.StartupManager
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vcs.FileStatusManager
 import com.intellij.openapi.vfs.VirtualFile
@@ -61,6 +64,87 @@ val Project.currentEditor: Editor? get() = runOnEdtAndWait {
 val Project.currentFile: VirtualFile? get() = currentEditor?.file
 
 val Project.currentFileUri: String? get() = currentFile?.uri
+
+@JvmName("currentProject")
+fun getProject(): Project = project
+
+@JvmName("dirOf")
+fun Project.getDir(): VirtualFile? = dir
+
+@JvmName("dirOfProject")
+fun getDir(project: Project): VirtualFile? = project.dir
+
+@JvmName("idOf")
+fun Project.getId(): String? = id
+
+@JvmName("idOfProject")
+fun getId(project: Project): String? = project.id
+
+@JvmName("ideaDirOf")
+fun Project.getIdeaDir(): Path? = ideaDir
+
+@JvmName("indexOf")
+fun Project.getIndex(): ProjectFileIndex = index
+
+@JvmName("indexOfProject")
+fun getIndex(project: Project): ProjectFileIndex = project.index
+
+@JvmName("fileStatusManagerOf")
+fun Project.getFileStatusManager(): FileStatusManager = fileStatusManager
+
+@JvmName("fileStatusManagerOfProject")
+fun getFileStatusManager(project: Project): FileStatusManager = project.fileStatusManager
+
+@JvmName("currentEditorOf")
+fun Project.getCurrentEditor(): Editor? = currentEditor
+
+@JvmName("currentEditorOfProject")
+fun getCurrentEditor(project: Project): Editor? = project.currentEditor
+
+@JvmName("currentFileOf")
+fun Project.getCurrentFile(): VirtualFile? = currentFile
+
+@JvmName("currentFileOfProject")
+fun getCurrentFile(project: Project): VirtualFile? = project.currentFile
+
+/**
+ * The files open in the project's editors.
+ */
+fun getOpenFiles(project: Project): List<VirtualFile> = FileEditorManager.getInstance(project).openFiles.toList()
+
+/**
+ * The open project whose content holds the file, if any.
+ */
+fun findProject(file: VirtualFile): Project? = ProjectManager.getInstance().openProjects.firstOrNull { project ->
+    !project.isDisposed && runReadAction { ProjectFileIndex.getInstance(project).isInContent(file) }
+}
+
+/**
+ * block runs once when the project is disposed.
+ */
+fun Project.onDisposed(block: () -> Unit) = Disposer.register(this) { block() }
+
+fun onDisposed(project: Project, block: () -> Unit) = project.onDisposed(block)
+
+/**
+ * action runs once the project is open and its startup work is done; at once when it already is.
+ */
+fun Project.runWhenInitialized(action: () -> Unit) = StartupManager.getInstance(this).runAfterOpened { action() }
+
+fun runWhenInitialized(project: Project, action: () -> Unit) = project.runWhenInitialized(action)
+
+/**
+ * action runs when the project's indexes are ready (smart mode).
+ */
+fun runWhenIndexReady(project: Project, action: () -> Unit) = DumbService.getInstance(project).runWhenSmart { action() }
+
+/**
+ * Blocks until the project's git repositories are known (at most 10 seconds).
+ */
+fun Project.waitUntilGitInitialized() {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!isDisposed && System.currentTimeMillis() < deadline && !isInitialized) Thread.sleep(50)
+}
 
 val Project.runContentManager: RunContentManager get() = RunContentManager.getInstance(this)
 

@@ -178,7 +178,7 @@ object FileUtil {
   @RequiresEdt
   fun openFileFromUri(project: Project, uri: String): Boolean {
     return try {
-      val file = toVirtualFileByUrl(uri)
+      val file = uri.toVirtualFileByUrl() ?: return false
       // An empty array from openFile means nothing was opened, which is reported as false, the
       // same as any exception while resolving the URI.
       FileEditorManager.getInstance(project).openFile(file, true).isNotEmpty()
@@ -289,12 +289,12 @@ object FileUtil {
         .await()
     val result =
       when {
-        file != null -> FileOperationResult(status = FileOperationStatus.Success, file = file, message = message)
+        file != null -> FileOperationResult(status = FileOperationStatus.Success, virtualFile = file, message = message)
         // Conflict is recognised only by exact equality with the conflict message text, so that
         // message must stay identical to what createOrUpdateFile and createNewFile emit.
         message == createFileConflictMessage(filePath) ->
-          FileOperationResult(status = FileOperationStatus.Conflict, file = null, message = message)
-        else -> FileOperationResult(status = FileOperationStatus.Error, file = null, message = message)
+          FileOperationResult(status = FileOperationStatus.Conflict, virtualFile = null, message = message)
+        else -> FileOperationResult(status = FileOperationStatus.Error, virtualFile = null, message = message)
       }
     return result
   }

@@ -4,6 +4,7 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.VisualPosition
+import com.intellij.openapi.editor.event.SelectionListener
 import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.editor.markup.RangeHighlighter
@@ -45,6 +46,28 @@ fun Editor.getProblems(): List<HighlightInfo> {
 fun Editor.getFile(): VirtualFile? {
     return FileDocumentManager.getInstance().getFile(document)
 }
+
+@get:JvmName("fileOf")
+val Editor.file: VirtualFile? get() = getFile()
+
+@JvmName("fileOfEditor")
+fun getFile(editor: Editor): VirtualFile? = editor.getFile()
+
+@get:JvmName("psiFileOf")
+val Editor.psiFile: PsiFile? get() = getPsiFile()
+
+@get:JvmName("problemsOf")
+val Editor.problems: List<HighlightInfo> get() = getProblems()
+
+@get:JvmName("testsForSourceOf")
+val Editor.findTestsForSource: List<PsiElement> get() = getFindTestsForSource()
+
+@get:JvmName("sourcesForTestOf")
+val Editor.findSourcesForTest: List<PsiElement> get() = getFindSourcesForTest()
+
+val Editor.hasSelection: Boolean get() = selectionModel.hasSelection()
+
+fun Editor.addSelectionListener(listener: SelectionListener) = selectionModel.addSelectionListener(listener)
 
 /**
  * Null when the editor has no project.

@@ -3,6 +3,13 @@ package com.github.cyvotia.platform.utils
 import com.intellij.openapi.vfs.VirtualFile
 
 /**
+ * Gives the file of the current editor of the best project.
+ */
+interface FileService {
+    val currentFile: File?
+}
+
+/**
  * Creates a new service object on each call. It holds no state of its own.
  */
 fun FileService() = object : FileService {

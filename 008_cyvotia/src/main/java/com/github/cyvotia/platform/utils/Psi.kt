@@ -6,4 +6,7 @@ import com.intellij.psi.PsiElement
 /**
  * Null when the containing file has no VirtualFile, such as a file that exists only in memory.
  */
-val PsiElement.toVirtualFile: VirtualFile? get() = this.containingFile.virtualFile
+val PsiElement.toVirtualFile: VirtualFile? get() = this.containingFile?.virtualFile
+
+@JvmName("virtualFileOf")
+fun PsiElement.getVirtualFile(): VirtualFile? = toVirtualFile

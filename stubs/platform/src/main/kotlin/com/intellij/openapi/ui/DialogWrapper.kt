@@ -158,7 +158,12 @@ abstract class DialogWrapper protected constructor(
     fun pack() = dialog.pack()
     fun getOwner(): Window? = dialog.owner
 
-    open fun getPreferredFocusedComponent(): JComponent? = (centerPanel as? DialogPanel)?.preferredFocusedComponent
+    /** The component focused when the dialog opens, if a subclass names one. */
+    @JvmField
+    protected var myPreferredFocusedComponent: JComponent? = null
+
+    open fun getPreferredFocusedComponent(): JComponent? =
+        myPreferredFocusedComponent ?: (centerPanel as? DialogPanel)?.preferredFocusedComponent
 
     /** Extra validation of subclasses; null means valid. */
     protected open fun doValidate(): ValidationInfo? = null

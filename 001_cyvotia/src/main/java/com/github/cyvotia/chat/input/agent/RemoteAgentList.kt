@@ -26,7 +26,7 @@ class RemoteAgentList(remoteAgents: List<RemoteAgent>, onClick: (RemoteAgentList
     }
 
     init {
-        border = Style.Borders.List.border
+        border = Style.Borders.List.Border
 
         cellRenderer = RemoteAgentListCellRenderer()
 

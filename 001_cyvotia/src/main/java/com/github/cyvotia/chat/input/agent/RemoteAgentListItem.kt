@@ -5,7 +5,7 @@
 package com.github.cyvotia.chat.input.agent
 
 import com.github.cyvotia.chat.agent.RemoteAgent
-import com.github.cyvotia.chat.agent.getAsInput
+import com.github.cyvotia.chat.agent.asInput
 import com.github.cyvotia.style.Style
 import java.awt.BorderLayout
 import javax.swing.BorderFactory
@@ -20,7 +20,7 @@ data class RemoteAgentListItem(private val remoteAgent: RemoteAgent) : JPanel(Bo
      * Keeps one trailing space after the agent's input form, while the label below shows it
      * trimmed.
      */
-    val inputText = "${remoteAgent.getAsInput()} "
+    val inputText = "${remoteAgent.asInput} "
     private val agentName = JLabel(inputText.trim())
 
     private val agentDescription = JLabel(remoteAgent.description).apply {

@@ -16,7 +16,7 @@ import java.awt.Color
  */
 data class PromptTemplateSelection(
     val conversationPromptTemplate: ConversationPromptTemplate,
-    var color: Color = Style.Colors.PromptTemplates.selection
+    var color: Color = Style.Colors.PromptTemplates.Selection
 ) {
     override fun toString(): String {
         // For a template with id fix and description Fix code, the result is <html><font

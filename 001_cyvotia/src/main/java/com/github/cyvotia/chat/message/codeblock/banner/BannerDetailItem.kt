@@ -32,7 +32,7 @@ class BannerDetailItem(
 
         add(
             JLabel(bannerStyle.icon).apply {
-                border = Style.Borders.bannerDetailItemIconBorder
+                border = Style.Borders.BannerDetailItemIconBorder
             },
             gbc
         )
@@ -46,7 +46,7 @@ class BannerDetailItem(
         add(
             JLabel(detail.title).apply {
                 font = Font.large
-                border = Style.Borders.bannerDetailItemTitleBorder
+                border = Style.Borders.BannerDetailItemTitleBorder
             },
             gbc
         )
@@ -60,7 +60,7 @@ class BannerDetailItem(
 
             add(
                 JLabel("<html>${detail.description}</html>").apply {
-                    border = Style.Borders.bannerDetailItemDescriptionBorder
+                    border = Style.Borders.BannerDetailItemDescriptionBorder
                     // Uses the theme's info foreground color, falling back to a light or dark gray
                     // when the theme does not define it.
                     foreground = JBColor.namedColor("Component.infoForeground", JBColor(Gray.x99, Gray.x78))

@@ -31,7 +31,7 @@ class BannerDetailPanel(
             add(item, gbc)
             // Every item except the last gets the separating border, so a single item has none.
             if (index != details.lastIndex) {
-                item.border = Style.Borders.bannerDetailItemBorder
+                item.border = Style.Borders.BannerDetailItemBorder
             }
         }
         border = Style.Borders.bannerDetailPanelBorder(bannerStyle.borderColor)

@@ -40,14 +40,14 @@ class BannerInformationPanel(
     // panel, so hovering any child recolours the whole banner.
     private val detailMouseAdapter = object : MouseAdapter() {
         override fun mouseEntered(e: MouseEvent?) {
-            background = Style.Colors.Notification.warningBorder
+            background = Style.Colors.Notification.WarningBorder
             isOpaque = true
             revalidate()
             repaint()
         }
 
         override fun mouseExited(e: MouseEvent?) {
-            background = Style.Colors.Notification.warningBackground
+            background = Style.Colors.Notification.WarningBackground
             isOpaque = false
             revalidate()
             repaint()
@@ -59,13 +59,13 @@ class BannerInformationPanel(
     }
 
     init {
-        background = Style.Colors.Notification.warningBackground
+        background = Style.Colors.Notification.WarningBackground
         iconPanel.add(JLabel(CopilotIcons.ChevronDown), "down")
         iconPanel.add(JLabel(CopilotIcons.ChevronRight), "right")
         add(iconPanel)
 
         val message = JLabel(text).apply {
-            border = Style.Borders.bannerInformationPanelBorder
+            border = Style.Borders.BannerInformationPanelBorder
         }
         add(message)
 
@@ -82,7 +82,7 @@ class BannerInformationPanel(
         val g2d = g.create() as Graphics2D
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
         if (toolWindowBackgroundColor == background) {
-            background = Style.Colors.Notification.warningBackground
+            background = Style.Colors.Notification.WarningBackground
         }
         g2d.color = background
         val arcWidth = 6

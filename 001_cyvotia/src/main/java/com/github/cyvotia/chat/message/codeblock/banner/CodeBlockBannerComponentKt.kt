@@ -12,7 +12,7 @@ import com.github.cyvotia.style.Style
 internal val banners: Map<BannerType, BannerStyle> = mapOf(
     BannerType.WARNING to BannerStyle(
         CopilotIcons.Vulnerability,
-        Style.Colors.CodeBlock.Banner.warningBackground,
-        Style.Colors.CodeBlock.Banner.warningBorder
+        Style.Colors.Notification.WarningBackground,
+        Style.Colors.Notification.WarningBorder
     )
 )
