@@ -36,7 +36,8 @@ class StartupTest {
     @Test
     fun `documentation action runs from the Tools menu and opens the docs page`() {
         val actions = ActionManager.getInstance()
-        val menu = IdeHost.actionsOfGroup("ToolsMenu").first { actions.getId(it) == "copilot.toolsActionGroupLoggedOut" }
+        // the plugin's group in the Tools menu: the signed-out or the signed-in one, whichever the state shows
+        val menu = IdeHost.actionsOfGroup("ToolsMenu").first { actions.getId(it)?.startsWith("copilot.toolsActionGroup") == true }
         val action = IdeHost.actionsOfGroup(actions.getId(menu)!!).first { actions.getId(it) == "copilot.documentation" }
 
         IdeHost.performAction(action, IdeHost.dataContext(project))

@@ -36,7 +36,7 @@ class ApplicationConfigurable : Configurable {
     private fun createMainComponent(): JComponent {
         // Read once, when the component is first built. Because the component is cached, the links
         // do not change if a project opens or closes afterwards.
-        val isProjectOpen = CopilotSettingsHelper.isProjectOpen()
+        val isProjectOpen = CopilotSettingsHelper.isProjectOpen
 
         return com.github.cyvotia.ui.component.Panel.panelBuilder {
             // Top description
@@ -57,7 +57,7 @@ class ApplicationConfigurable : Configurable {
             }
 
             row {
-                link(CopilotBundleEx.GeneralConfigurable.getDisplayName(), {
+                link(CopilotBundleEx.GeneralConfigurable.displayName, {
                     // The target page is named by a string, so renaming or moving that class is
                     // not caught by the compiler. The cached component is passed as the navigation
                     // context.
@@ -73,7 +73,7 @@ class ApplicationConfigurable : Configurable {
             // always shown.
             if (isProjectOpen) {
                 row {
-                    link(CopilotBundleEx.ChatConfigurable.getDisplayName(), {
+                    link(CopilotBundleEx.ChatConfigurable.displayName, {
                         SettingsNavigationUtil.openSettingsPage(component, "com.github.cyvotia.settings.chat.ChatConfigurable")
                     }) {
                         gaps {
@@ -82,7 +82,7 @@ class ApplicationConfigurable : Configurable {
                     }
                 }
                 row {
-                    link(CopilotBundleEx.CompletionsConfigurable.getDisplayName(), {
+                    link(CopilotBundleEx.CompletionsConfigurable.displayName, {
                         SettingsNavigationUtil.openSettingsPage(component, "com.github.cyvotia.settings.completions.CompletionsConfigurable")
                     }) {
                         gaps {
@@ -91,7 +91,7 @@ class ApplicationConfigurable : Configurable {
                     }
                 }
                 row {
-                    link(CopilotBundleEx.CopilotInstructionsConfigurable.getDisplayName(), {
+                    link(CopilotBundleEx.CopilotInstructionsConfigurable.displayName, {
                         SettingsNavigationUtil.openSettingsPage(component, "com.github.cyvotia.settings.customization.CustomizationConfigurable")
                     }) {
                         gaps {
@@ -100,7 +100,7 @@ class ApplicationConfigurable : Configurable {
                     }
                 }
                 row {
-                    link(CopilotBundleEx.KeymapConfigurable.getDisplayName(), {
+                    link(CopilotBundleEx.KeymapConfigurable.displayName, {
                         SettingsNavigationUtil.openSettingsPage(component, "com.github.cyvotia.settings.keymap.KeymapConfigurable")
                     }) {
                         gaps {
@@ -109,7 +109,7 @@ class ApplicationConfigurable : Configurable {
                     }
                 }
                 row {
-                    link(CopilotBundleEx.McpConfigurable.getDisplayName(), {
+                    link(CopilotBundleEx.McpConfigurable.displayName, {
                         SettingsNavigationUtil.openSettingsPage(component, "com.github.cyvotia.settings.mcp.McpConfigurable")
                     }) {
                         gaps {
@@ -120,7 +120,7 @@ class ApplicationConfigurable : Configurable {
             }
 
             row {
-                link(CopilotBundleEx.NetworkConfigurable.getDisplayName(), {
+                link(CopilotBundleEx.NetworkConfigurable.displayName, {
                     SettingsNavigationUtil.openSettingsPage(component, "com.github.cyvotia.settings.network.NetworkConfigurable")
                 }) {
                     gaps {

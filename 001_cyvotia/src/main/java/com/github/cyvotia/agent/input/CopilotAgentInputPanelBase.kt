@@ -181,14 +181,14 @@ abstract class CopilotAgentInputPanelBase(
    * Applied to the input area while the text area has focus, through the focus listener set up in
    * initializeCommonComponents.
    */
-  protected val focusedBorder: Border = RoundLineBorder(Style.Colors.InputArea.focusedBorder, 2, true, 4)
+  protected val focusedBorder: Border = RoundLineBorder(Style.Colors.InputArea.FocusedBorder, 2, true, 4)
 
   /**
    * The unfocused outline uses 1 where the focused one uses 2. The added 1-pixel empty border is
    * meant to give both borders equal insets, so swapping them on focus does not shift content.
    */
   protected val unfocusedBorder: Border = BorderFactory.createCompoundBorder(
-    RoundLineBorder(Style.Colors.InputArea.unfocusedBorder, 1, true, 4),
+    RoundLineBorder(Style.Colors.InputArea.UnfocusedBorder, 1, true, 4),
     BorderFactory.createEmptyBorder(1, 1, 1, 1)
   )
 

@@ -49,11 +49,11 @@ class HeaderPanel : AbstractWorkingSetHeaderPanel {
         // The 8px left gap separates "+N" from the count, and the 4px gap separates "-N" from
         // "+N".
         addedLinesLabel = JLabel("").apply {
-            foreground = Style.Colors.addedLinesColor
+            foreground = Style.Colors.AddedLinesColor
             border = EmptyBorder(0, 8, 0, 0) // padding: left 8
         }
         deletedLinesLabel = JLabel("").apply {
-            foreground = Style.Colors.deletedLinesColor
+            foreground = Style.Colors.DeletedLinesColor
             border = EmptyBorder(0, 4, 0, 0)
         }
 

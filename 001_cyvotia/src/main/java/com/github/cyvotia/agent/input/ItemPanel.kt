@@ -105,7 +105,7 @@ class ItemPanel(private val vm: CopilotAgentInputWorkingSetViewModel, val file: 
                 vm.showDiff(file)
             }
         }.apply {
-            border = Style.Borders.workingSetPathBorder
+            border = Style.Borders.WorkingSetPathBorder
         }
     }
     /**
@@ -119,7 +119,7 @@ class ItemPanel(private val vm: CopilotAgentInputWorkingSetViewModel, val file: 
             }
         }.apply {
             foreground = JBColor.namedColor("Component.infoForeground", Style.Colors.GREY)
-            border = Style.Borders.workingSetPathBorder
+            border = Style.Borders.WorkingSetPathBorder
             // Falls back to the raw VirtualFile path when getFullPath gives null.
             toolTipText = FileUtil.getFullPath(file) ?: file.path
         }
@@ -131,7 +131,7 @@ class ItemPanel(private val vm: CopilotAgentInputWorkingSetViewModel, val file: 
         foreground = JBColor.namedColor("Component.infoForeground", Style.Colors.GREY)
         font = font.deriveFont(8f)
         isVisible = false
-        border = Style.Borders.workingSetStatusDotBorder
+        border = Style.Borders.WorkingSetStatusDotBorder
     }
 
     init {

@@ -65,7 +65,7 @@ class TopLinePanel(userPanel: JPanel, private val toolbarActions: List<AnAction>
     }
 
     init {
-        border = Style.Borders.messageHeaderBorder
+        border = Style.Borders.MessageHeaderBorder
         this.isOpaque = false
         this.add(userPanel, userPanelConstraints)
         this.add(emptyPanel, emptyPanelConstraints)

@@ -25,7 +25,7 @@ import kotlin.concurrent.write
  * A simple message bus implementation for Copilot. Handlers are invoked synchronously on the
  * publishing thread through a dynamic proxy of the topic's listener interface.
  */
-internal class CopilotMessageBus {
+class CopilotMessageBus {
 
   /**
    * Handlers per topic in subscription order, changed only under the write lock.

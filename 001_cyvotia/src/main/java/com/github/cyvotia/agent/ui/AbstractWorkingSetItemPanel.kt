@@ -180,7 +180,7 @@ internal abstract class AbstractWorkingSetItemPanel(
             foreground = JBColor.namedColor("Component.infoForeground", Style.Colors.GREY)
             font = font.deriveFont(8f)
             isVisible = false
-            border = Style.Borders.workingSetStatusDotBorder
+            border = Style.Borders.WorkingSetStatusDotBorder
         }
 
     /**
@@ -189,12 +189,12 @@ internal abstract class AbstractWorkingSetItemPanel(
      */
     private val addedLinesLabel =
         JLabel("").apply {
-            foreground = Style.Colors.addedLinesColor
+            foreground = Style.Colors.AddedLinesColor
         }
 
     private val deletedLinesLabel =
         JLabel("").apply {
-            foreground = Style.Colors.deletedLinesColor
+            foreground = Style.Colors.DeletedLinesColor
         }
 
     private val diffStatsPanel =
@@ -234,7 +234,7 @@ internal abstract class AbstractWorkingSetItemPanel(
                 return preferredSize
             }
         }.apply {
-            border = Style.Borders.workingSetPathBorder
+            border = Style.Borders.WorkingSetPathBorder
             putClientProperty(SwingTextTrimmer.KEY, SwingTextTrimmer.ELLIPSIS_AT_RIGHT)
         }
 

@@ -34,7 +34,7 @@ class UserEditMessageComponent(
 
     init {
         isOpaque = true
-        background = Style.Colors.Message.userMessageBackground
+        background = Style.Colors.Message.UserMessageBackground
         isFocusable = true
         addMouseListener(mouseListener)
 
@@ -58,7 +58,7 @@ class UserEditMessageComponent(
                 RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON
             )
-            g2d.color = Style.Colors.Message.userMessageBackground
+            g2d.color = Style.Colors.Message.UserMessageBackground
             g2d.fillRect(0, 0, width, height)
         } finally {
             g2d.dispose()

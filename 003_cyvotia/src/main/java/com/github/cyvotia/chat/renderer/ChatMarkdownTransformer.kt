@@ -63,6 +63,12 @@ object ChatMarkdownTransformer : MarkdownTransformer {
     )
 
     /**
+     * For HTML made elsewhere (the agent chat's own markdown renderer): only the string steps run, so the
+     * attributes that renderer puts on its elements (code blocks) stay.
+     */
+    fun transformRawHtmlString(html: String): String = transformHtmlString(html)
+
+    /**
      * The envelope is changed in place, and the same instance is returned.
      */
     private fun transformMarkdownAst(markdownASTEnvelope: MarkdownASTEnvelope): MarkdownASTEnvelope {

@@ -34,5 +34,9 @@ abstract class PanelType(
 
         }
 
+        // The lower-case names the chat window's callers use.
+        val signInPanel: PanelType get() = SignInPanel
+        val unauthorizedPanel: PanelType get() = UnauthorizedPanel
+        val loadingPanel: PanelType get() = LoadingPanel
     }
 }

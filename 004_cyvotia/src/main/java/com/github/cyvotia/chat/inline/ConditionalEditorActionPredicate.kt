@@ -5,8 +5,8 @@ import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
 
 /**
- * A fun interface, so callers can pass a lambda. dataContext may be null.
+ * A fun interface, so callers can pass a lambda. editor and caret may be null (an action checked without a caret).
  */
 fun interface ConditionalEditorActionPredicate {
-    fun evaluate(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean
+    fun shouldApply(editor: Editor?, caret: Caret?, context: DataContext): Boolean
 }

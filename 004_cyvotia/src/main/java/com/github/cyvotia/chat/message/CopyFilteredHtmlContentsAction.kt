@@ -23,7 +23,7 @@ class CopyFilteredHtmlContentsAction(
     AllIcons.Actions.ChangeView
 ) {
     override fun actionPerformed(e: AnActionEvent) {
-        copyToClipBoard(ChatMarkdownTransformer.toHtml(chatMessage.getContent()))
+        copyToClipBoard(ChatMarkdownTransformer.toHtml(chatMessage.content))
         val notification = CopilotNotifications.createFullContentNotification(
             CopilotBundle.get("copilot.chat.debug.copy.title"),
             CopilotBundle.get("copilot.chat.debug.copy.text"),

@@ -27,7 +27,7 @@ class CopyMarkdownContentsAction(
      */
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
     override fun actionPerformed(e: AnActionEvent) {
-        copyToClipBoard(chatMessage.getContent())
+        copyToClipBoard(chatMessage.content)
         val notification = CopilotNotifications.createFullContentNotification(
             CopilotBundle.get("copilot.chat.debug.copy.title"),
             CopilotBundle.get("copilot.chat.debug.copy.text"),
@@ -44,7 +44,7 @@ class CopyMarkdownContentsAction(
      */
     override fun update(e: AnActionEvent) {
         // Only show the action if the message content is not empty
-        e.getPresentation().setEnabledAndVisible(chatMessage.getContent().isNotEmpty())
+        e.presentation.setEnabledAndVisible(chatMessage.content.isNotEmpty())
         super.update(e)
     }
 }

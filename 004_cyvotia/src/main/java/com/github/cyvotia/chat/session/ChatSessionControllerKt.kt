@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.session
 import com.github.cyvotia.chat.conversation.agent.rpc.FollowUp
 import com.github.cyvotia.chat.conversation.agent.rpc.SkillResolution
 import com.github.cyvotia.chat.message.ChatFollowUp
-import com.github.cyvotia.chat.message.ChatFollowUps
+
 import com.github.cyvotia.chat.message.references.ChatReference
 import com.github.cyvotia.chat.message.references.ReferenceType
 import com.github.cyvotia.chat.utils.dedupe
@@ -53,5 +53,5 @@ fun FollowUp.toChatFollowUp(): ChatFollowUp {
 }
 
 fun FollowUp.toChatFollowUps(): List<ChatFollowUp> {
-    return ChatFollowUps(toChatFollowUp())
+    return listOf(toChatFollowUp())
 }

@@ -124,6 +124,7 @@ fun findProject(file: VirtualFile): Project? = ProjectManager.getInstance().open
  */
 fun Project.onDisposed(block: () -> Unit) = Disposer.register(this) { block() }
 
+@JvmName("onDisposedOf")
 fun onDisposed(project: Project, block: () -> Unit) = project.onDisposed(block)
 
 /**
@@ -131,6 +132,7 @@ fun onDisposed(project: Project, block: () -> Unit) = project.onDisposed(block)
  */
 fun Project.runWhenInitialized(action: () -> Unit) = StartupManager.getInstance(this).runAfterOpened { action() }
 
+@JvmName("runWhenInitializedOf")
 fun runWhenInitialized(project: Project, action: () -> Unit) = project.runWhenInitialized(action)
 
 /**
@@ -139,7 +141,7 @@ fun runWhenInitialized(project: Project, action: () -> Unit) = project.runWhenIn
 fun runWhenIndexReady(project: Project, action: () -> Unit) = DumbService.getInstance(project).runWhenSmart { action() }
 
 /**
- * Blocks until the project's git repositories are known (at most 10 seconds).
+ * Blocks until the project is initialized (its VCS mappings are read then), at most 10 seconds.
  */
 fun Project.waitUntilGitInitialized() {
     val deadline = System.currentTimeMillis() + 10_000

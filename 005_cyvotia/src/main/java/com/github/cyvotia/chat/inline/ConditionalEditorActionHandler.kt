@@ -2,6 +2,7 @@ package com.github.cyvotia.chat.inline
 
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
+import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
@@ -44,7 +45,7 @@ class ConditionalEditorActionHandler(
      * @param dataContext The [DataContext] providing the context for the action. Can be null.
      * @return `true` if the action is enabled for the given caret, `false` otherwise.
      */
-    override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext?): Boolean {
+    override fun isEnabledForCaret(editor: Editor, caret: Caret, dataContext: DataContext): Boolean {
         // A nested enabled check made while one is running answers true at once, without
         // evaluating the predicate or dispatching again.
         if (checking) {
@@ -101,7 +102,9 @@ class ConditionalEditorActionHandler(
     }
 
     private fun alternativeHandlerIsEnabled(editor: Editor, caret: Caret?, dataContext: DataContext?): Boolean {
-        return conditionalActionConfiguration.predicate.evaluate(editor, caret, dataContext)
+        return conditionalActionConfiguration.predicate.shouldApply(
+            editor, caret, dataContext ?: DataManager.getInstance().getDataContext(editor.contentComponent)
+        )
     }
 
     private fun dispatchActionThroughAppropriateChannel(editor: Editor): Boolean {
@@ -152,7 +155,7 @@ class ConditionalEditorActionHandler(
     @Deprecated("Deprecated in Java")
     fun alternativeHandlerIsEnabled(editor: Editor?, dataContext: DataContext?): Boolean {
         // This overload consults only the wrapped handler; the predicate is not evaluated.
-        return originalHandler.isEnabled(editor, dataContext)
+        return editor != null && originalHandler.isEnabled(editor, dataContext)
     }
 
     /**
@@ -187,7 +190,7 @@ class ConditionalEditorActionHandler(
      * @param dataContext The [DataContext] providing the context for the action. Can be null.
      * @return `true` if the action should be executed in a command, `false` otherwise.
      */
-    override fun executeInCommand(editor: Editor, dataContext: DataContext?): Boolean {
+    override fun executeInCommand(editor: Editor, dataContext: DataContext): Boolean {
         // Delegated so that command wrapping, caret handling and undo grouping stay the same as
         // for the wrapped handler.
         return originalHandler.executeInCommand(editor, dataContext)
@@ -214,7 +217,7 @@ class ConditionalEditorActionHandler(
      * @param editor The [Editor] instance where the action is being performed.
      * @return The [DocCommandGroupId] for the command group of the editor.
      */
-    override fun getCommandGroupId(editor: Editor): DocCommandGroupId {
+    override fun getCommandGroupId(editor: Editor): DocCommandGroupId? {
         return originalHandler.getCommandGroupId(editor)
     }
 }

@@ -106,7 +106,7 @@ class CodeBlock(
         // These panel settings run while the editorTextField property is being initialized, which
         // is before the init block.
         isOpaque = false
-        border = Style.Borders.codeBlockOuterBorder
+        border = Style.Borders.CodeBlockOuterBorder
         add(editorTextField, BorderLayout.CENTER)
         return editorTextField
     }

@@ -65,8 +65,8 @@ class CodeBlockControlPanel(val actionGroupId: String = UUID.randomUUID().toStri
         isEnabled = false
         // Hidden until a mouse listener here or in the owning component makes it visible.
         isVisible = false
-        border = RoundLineBorder(Style.Colors.CodeBlock.ControlPanel.backGround, 5, true, 5)
-        buttonPanel.background = Style.Colors.CodeBlock.ControlPanel.backGround
+        border = RoundLineBorder(Style.Colors.CodeBlock.ControlPanel.BackGround, 5, true, 5)
+        buttonPanel.background = Style.Colors.CodeBlock.ControlPanel.BackGround
         copyActionButton.border = BorderFactory.createEmptyBorder(0, 0, 0, 4)
         buttonPanel.add(copyActionButton)
         insertCodeBlockAtCaretActionButton.border = BorderFactory.createEmptyBorder(0, 0, 0, 4)

@@ -57,7 +57,7 @@ class CodeBlockPanel(project: Project, code: String, language: String? = null, p
         controlPanelContainer = JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).also {
             it.isOpaque = false
             it.add(controlPanel)
-            it.border = Style.Borders.codeBlockControlPanelBorder
+            it.border = Style.Borders.CodeBlockControlPanelBorder
         }
         // POPUP_LAYER is above the default layer used by the next add, so the controls paint on
         // top of the code.

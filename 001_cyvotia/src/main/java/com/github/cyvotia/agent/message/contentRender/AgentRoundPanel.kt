@@ -78,7 +78,7 @@ class AgentRoundPanel(
 
         layout = BorderLayout()
         isOpaque = false
-        border = Style.Borders.agentRoundPanelBorder
+        border = Style.Borders.AgentRoundPanelBorder
 
         add(replyPanel, BorderLayout.NORTH)
         add(toolCallsPanel, BorderLayout.CENTER)

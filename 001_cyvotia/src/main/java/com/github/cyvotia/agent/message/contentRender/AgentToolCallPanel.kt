@@ -32,7 +32,7 @@ open class AgentToolCallPanel(
 
     init {
         isOpaque = false
-        border = Style.Borders.agentToolCallPanelBorder
+        border = Style.Borders.AgentToolCallPanelBorder
 
         val c = GridBagConstraints()
 
@@ -44,7 +44,7 @@ open class AgentToolCallPanel(
                 // out of the superclass painting that follows, then disposes the copy.
                 val g2 = g.create() as Graphics2D
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
-                g2.color = Style.Colors.Message.userMessageBackground
+                g2.color = Style.Colors.Message.UserMessageBackground
                 val arc = 5f
                 g2.fill(RoundRectangle2D.Float(0f, 0f, width.toFloat(), height.toFloat(), arc, arc))
                 g2.dispose()

@@ -19,8 +19,7 @@ open class MarkdownRenderer(
         CopilotApplicationSettings.settings().chatNaturalLanguage
     )
 ) : MessageContentRenderer<MessageContent.Markdown> {
-    override val contentType: Class<MessageContent.Markdown>
-        get() = MessageContent.Markdown::class.java
+    override fun getContentType(): Class<MessageContent.Markdown> = MessageContent.Markdown::class.java
 
     override fun render(content: MessageContent.Markdown, parentDisposable: Disposable): Component {
         val (text, annotations) = content.data

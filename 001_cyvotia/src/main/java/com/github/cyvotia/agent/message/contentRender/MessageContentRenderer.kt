@@ -9,12 +9,12 @@ import com.intellij.openapi.Disposable
 import java.awt.Component
 
 interface MessageContentRenderer<T : MessageContent> {
-    val contentType: Class<T>
+    fun getContentType(): Class<T>
 
     fun render(content: T, parentDisposable: Disposable): Component?
 
     fun isApplicable(content: MessageContent): Boolean {
         // This is an exact class match, so content of a subclass of contentType is not accepted.
-        return content.javaClass == contentType
+        return content.javaClass == getContentType()
     }
 }

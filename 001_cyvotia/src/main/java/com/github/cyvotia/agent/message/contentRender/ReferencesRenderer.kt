@@ -11,14 +11,13 @@ import com.intellij.openapi.project.Project
 import java.awt.Component
 
 class ReferencesRenderer(private val project: Project) : MessageContentRenderer<MessageContent.References> {
-    override val contentType: Class<MessageContent.References>
-        get() = MessageContent.References::class.java
+    override fun getContentType(): Class<MessageContent.References> = MessageContent.References::class.java
 
     override fun render(content: MessageContent.References, parentDisposable: Disposable): Component {
         val references = content.references
 
         val contentComponent = ReferencesPanel(project, references)
-        contentComponent.border = Style.Borders.referencesCollapsiblePanelBorder
+        contentComponent.border = Style.Borders.ReferencesCollapsiblePanelBorder
 
         // Changes are pushed into the same panel instead of building a new one; a null new value
         // leaves the panel as it is.

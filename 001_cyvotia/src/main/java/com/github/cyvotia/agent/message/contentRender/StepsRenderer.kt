@@ -10,8 +10,7 @@ import com.intellij.openapi.Disposable
 import java.awt.Component
 
 class StepsRenderer : MessageContentRenderer<MessageContent.Steps> {
-    override val contentType: Class<MessageContent.Steps>
-        get() = MessageContent.Steps::class.java
+    override fun getContentType(): Class<MessageContent.Steps> = MessageContent.Steps::class.java
 
     override fun render(content: MessageContent.Steps, parentDisposable: Disposable): Component {
         val stepsPanel = StepPanelComponent(content.steps.toMutableList())

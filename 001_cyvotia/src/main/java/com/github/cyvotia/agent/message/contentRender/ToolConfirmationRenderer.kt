@@ -16,8 +16,7 @@ import com.intellij.openapi.project.Project
 import java.awt.Component
 
 class ToolConfirmationRenderer(val project: Project) : MessageContentRenderer<MessageContent.ToolConfirmation> {
-    override val contentType: Class<MessageContent.ToolConfirmation>
-        get() = MessageContent.ToolConfirmation::class.java
+    override fun getContentType(): Class<MessageContent.ToolConfirmation> = MessageContent.ToolConfirmation::class.java
 
     override fun render(
         content: MessageContent.ToolConfirmation,

@@ -69,7 +69,7 @@ class DiffManager(
             diffPanel = JPanel(BorderLayout()).apply {
                 add(diffControls, BorderLayout.NORTH)
                 add(component, BorderLayout.CENTER)
-                border = Style.Borders.codeBlockOuterBorderNoVerticals
+                border = Style.Borders.CodeBlockOuterBorderNoVerticals
                 isVisible = false // Initially hidden
             }
 

@@ -123,7 +123,7 @@ abstract class AbstractReferenceComponent(
     private fun updateTextStyle() {
         val baseFont = originalFont ?: textLabel.font
         if (isHovered) {
-            textLabel.foreground = Style.Colors.ToolCall.hoverTextColor
+            textLabel.foreground = Style.Colors.ToolCall.HoverTextColor
             textLabel.font = baseFont?.deriveFont(Font.BOLD)
         } else {
             // A null foreground makes the label fall back to its parent's color, undoing the hover
@@ -144,7 +144,7 @@ abstract class AbstractReferenceComponent(
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
 
         if (hasFocus) {
-            g2.color = Style.Colors.InputArea.focusedBorder
+            g2.color = Style.Colors.InputArea.FocusedBorder
             g2.drawRoundRect(1, 1, width - 3, height - 3, 6, 6)
         }
 

@@ -131,7 +131,7 @@ internal class ReferenceStyleItemComponent(
         // Falls back to the label's current font if no original was captured.
         val baseFont = originalFont ?: textLabel.font
         if (isHovered) {
-            textLabel.foreground = Style.Colors.ToolCall.hoverTextColor
+            textLabel.foreground = Style.Colors.ToolCall.HoverTextColor
             textLabel.font = baseFont?.deriveFont(Font.BOLD)
         } else {
             // A null foreground makes the label take its color from its parent again.

@@ -68,7 +68,7 @@ class ReferenceStyleListPanel(
         isFocusable = false
 
         // Add a custom left matte border for the accent line
-        val lineColor = Style.Colors.ToolCall.separator
+        val lineColor = Style.Colors.ToolCall.Separator
         // The total left inset is LINE_LEFT_MARGIN plus BORDER_WIDTH plus LINE_TO_ICON_GAP. Top
         // and bottom insets are all zero, so the size overrides add no extra height from this
         // border.

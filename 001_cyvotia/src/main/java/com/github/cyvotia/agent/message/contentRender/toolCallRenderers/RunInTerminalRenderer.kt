@@ -75,7 +75,7 @@ class RunInTerminalRenderer(
 
     init {
         isOpaque = false
-        border = Style.Borders.agentToolCallPanelBorder
+        border = Style.Borders.AgentToolCallPanelBorder
 
         // status is a val and the layout is built only here, so this panel never switches layout
         // after construction.
@@ -336,7 +336,7 @@ class RunInTerminalRenderer(
             // The 1-pixel top matte line separates the details from the header, and the empty
             // border adds the inner padding.
             border = BorderFactory.createCompoundBorder(
-                BorderFactory.createMatteBorder(1, 0, 0, 0, Style.Colors.ToolCall.separator),
+                BorderFactory.createMatteBorder(1, 0, 0, 0, Style.Colors.ToolCall.Separator),
                 BorderFactory.createEmptyBorder(
                     JBUI.scale(8), JBUI.scale(12),
                     JBUI.scale(12), JBUI.scale(12)

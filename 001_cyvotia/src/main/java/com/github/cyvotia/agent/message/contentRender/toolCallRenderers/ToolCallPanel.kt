@@ -298,7 +298,7 @@ class ToolCallPanel internal constructor(
    */
   init {
     isOpaque = false
-    border = Style.Borders.agentToolCallPanelBorder
+    border = Style.Borders.AgentToolCallPanelBorder
 
     // Setup the main panel layout using GridBagConstraints
     val gbc = GridBagConstraints().apply {
@@ -494,11 +494,11 @@ class ToolCallPanel internal constructor(
     // Both counters start hidden and stay hidden unless a snapshot with at least one changed line
     // is supplied.
     val addedLabel = JLabel().apply {
-      foreground = Style.Colors.addedLinesColor
+      foreground = Style.Colors.AddedLinesColor
       isVisible = false
     }
     val deletedLabel = JLabel().apply {
-      foreground = Style.Colors.deletedLinesColor
+      foreground = Style.Colors.DeletedLinesColor
       isVisible = false
     }
 
@@ -845,7 +845,7 @@ class ToolCallPanel internal constructor(
       } else if (isMcpTool) {
         // MCP tools: add separator line and even padding
         BorderFactory.createCompoundBorder(
-          BorderFactory.createMatteBorder(1, 0, 0, 0, Style.Colors.ToolCall.separator),
+          BorderFactory.createMatteBorder(1, 0, 0, 0, Style.Colors.ToolCall.Separator),
           BorderFactory.createEmptyBorder(
             Style.Dimensions.PADDING_MEDIUM,
             Style.Dimensions.PADDING_MEDIUM,
@@ -858,7 +858,7 @@ class ToolCallPanel internal constructor(
         // two variants.
         BorderFactory.createCompoundBorder(
           // Add a horizontal divider line at the top
-          BorderFactory.createMatteBorder(1, 0, 0, 0, Style.Colors.ToolCall.separator),
+          BorderFactory.createMatteBorder(1, 0, 0, 0, Style.Colors.ToolCall.Separator),
           // Main padding
           BorderFactory.createEmptyBorder(
             Style.Dimensions.PADDING_MEDIUM,

@@ -101,8 +101,8 @@ object ToolContentComponents {
     fun createRoundedTextBlock(
         content: String,
         maxVisibleLines: Int = 5,
-        textColor: Color = Style.Colors.ToolCall.mcpContentText,
-        backgroundColor: Color = Style.Colors.ToolCall.mcpContentBackground,
+        textColor: Color = Style.Colors.ToolCall.McpContentText,
+        backgroundColor: Color = Style.Colors.ToolCall.McpContentBackground,
     ): JPanel {
         // Spacing multiplier applied to the font height when estimating the height of one visual
         // line for the cap in getPreferredSize.
@@ -179,7 +179,7 @@ object ToolContentComponents {
         content: String,
         language: String? = null,
         maxVisibleLines: Int = 8,
-        backgroundColor: Color = Style.Colors.ToolCall.mcpContentBackground,
+        backgroundColor: Color = Style.Colors.ToolCall.McpContentBackground,
         parentDisposable: Disposable? = null
     ): JPanel {
         // The panel is itself a Disposable so its lifetime can be tied to a parent. maxHeight is

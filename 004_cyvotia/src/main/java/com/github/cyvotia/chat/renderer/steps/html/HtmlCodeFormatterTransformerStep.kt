@@ -19,7 +19,7 @@ class HtmlCodeFormatterTransformerStep : HtmlDocumentTransformerStep() {
             }
             // This applies to every code element, including those inside blocks, and any earlier
             // style is dropped.
-            node.attr("style", "color: #${toHexString(Style.Colors.Message.inlineCode)}")
+            node.attr("style", "color: #${Style.Colors.Message.InlineCode.toHexString()}")
         }
     }
 }

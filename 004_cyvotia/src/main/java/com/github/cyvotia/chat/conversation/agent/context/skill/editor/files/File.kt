@@ -16,5 +16,5 @@ data class File(
     val activeAt: String,
 
     @SerializedName("visibleRange")
-    val visibleRange: VisibleRange?
+    val visibleRange: FileVisibleRange?
 )

@@ -1,0 +1,119 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
+import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.project.Project
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.JOptionPane
+import javax.swing.SwingUtilities
+
+/**
+ * Boots the stand-in host once per test JVM (as StartupTest does) with the agent command pointing at
+ * `stubs/agent`, and helps tests drive the windows the plugin opens.
+ */
+object TestHost {
+    /** The local user the agent replacement signs in as in the tests. */
+    const val USER = "test-user"
+
+    /** The text of the agent's one `window/showMessageRequest` after each `initialized`. */
+    const val AGENT_MESSAGE = "The agent says hello"
+
+    lateinit var home: Path
+        private set
+
+    /** Sets the host paths and the agent command, then boots (once); later calls only return. */
+    @Synchronized
+    fun boot(): Path {
+        if (::home.isInitialized) return home
+        home = Files.createTempDirectory("cyvotia-test")
+        val bootedBefore = runCatching { ApplicationManager.getApplication() }.getOrNull()?.isDisposed == false
+        if (!bootedBefore) {
+            System.setProperty("idea.is.unit.test", "true")
+            System.setProperty("idea.config.path", home.resolve("config").toString())
+            System.setProperty("idea.system.path", home.resolve("system").toString())
+            System.setProperty("idea.log.path", home.resolve("log").toString())
+        }
+        System.setProperty("cyvotia.agent.command", agentCommand())
+        IdeHost.boot()
+        if (bootedBefore && !CopilotAgentProcessService.getInstance().isRunning) {
+            // Another test class booted the host before the agent command was set: start the agent now,
+            // as after a restart (the plugin sets up the new process on that message).
+            (CopilotAgentProcessService.getInstance() as RestartableCopilotAgentProcessService).initialize()
+            ApplicationManager.getApplication().messageBus.syncPublisher(CopilotAgentProcessStatusListener.TOPIC).onAgentProcessRestart()
+        }
+        return home
+    }
+
+    fun openProject(name: String, showWindow: Boolean = false): Project =
+        IdeHost.openProject(Files.createDirectories(boot().resolve(name)), showWindow)
+
+    /**
+     * The agent replacement's command line: this JVM's java with `stubs/agent`'s classes (system property
+     * `cyvotia.agentClasspath`) and its libraries (`classpath.txt` beside them), signing in as [USER].
+     */
+    fun agentCommand(): String {
+        val classes = File(System.getProperty("cyvotia.agentClasspath") ?: error("system property cyvotia.agentClasspath is not set"))
+        val libraries = File(classes.parentFile, "classpath.txt").readText().trim()
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val classpath = classes.path + File.pathSeparator + libraries
+        return listOf(java, "-cp", classpath, "com.github.cyvotia.agentstub.MainKt",
+            "--state-dir", home.resolve("agent").toString(), "--user", USER, "--show-message-request", AGENT_MESSAGE)
+            .joinToString(" ") { "\"" + it.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" }
+    }
+
+    /** The IDE log file. */
+    fun logText(): String = File(PathManager.getLogPath(), "idea.log").let { if (it.exists()) it.readText() else "" }
+
+    /** Waits until [condition] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for: $what")
+            Thread.sleep(50)
+        }
+    }
+
+    /**
+     * Waits for a shown message dialog whose text contains [messagePart], presses its button [button] and
+     * returns the dialog's text.
+     */
+    fun answerDialog(messagePart: String, button: String, timeoutMs: Long = 30_000): String {
+        var found: Pair<String, AbstractButton>? = null
+        waitFor("a dialog saying '$messagePart' with button '$button'", timeoutMs) {
+            found = onEdt {
+                Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.firstNotNullOfOrNull { dialog ->
+                    val pane = components(dialog).filterIsInstance<JOptionPane>().firstOrNull() ?: return@firstNotNullOfOrNull null
+                    val text = pane.message.toString()
+                    val b = components(dialog).filterIsInstance<AbstractButton>().firstOrNull { it.text == button }
+                    if (text.contains(messagePart) && b != null) text to b else null
+                }
+            }
+            found != null
+        }
+        val (text, b) = found!!
+        SwingUtilities.invokeLater { b.doClick() }
+        return text
+    }
+
+    /** Every component under [root]. */
+    fun components(root: Component): List<Component> =
+        listOf(root) + ((root as? Container)?.components?.flatMap { components(it) } ?: emptyList())
+
+    fun <T> onEdt(block: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return block()
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+}
