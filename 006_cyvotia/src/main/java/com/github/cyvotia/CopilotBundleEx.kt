@@ -36,6 +36,8 @@ object CopilotBundleEx {
      */
     object ApplicationConfigurable {
         val generalGroup = get("general.group")
+        val proxyLink = get("proxyLink")
+        val advancedGroup = get("advanced.group")
 
         val copilotChatGroup = get("chat.group")
         val copilotChatNaturalLanguageLabel = get("chat.natural.language.label")

@@ -11,6 +11,7 @@ import com.github.cyvotia.editor.CopilotEditorManager;
 import com.github.cyvotia.editor.InlayDisposeContext;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.AnActionResult;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.ex.AnActionListener;
@@ -24,8 +25,8 @@ import org.jetbrains.annotations.NotNull;
 
 public class IdeaVimActionListener implements AnActionListener {
     @Override
-    public void afterActionPerformed(@NotNull AnAction action, @NotNull DataContext dataContext,
-            @NotNull AnActionEvent event) {
+    public void afterActionPerformed(@NotNull AnAction action, @NotNull AnActionEvent event,
+            @NotNull AnActionResult result) {
         // With IdeaVim disabled, Escape never reaches this dismissal path.
         if (!VimPlugin.isEnabled()) {
             return;

@@ -73,11 +73,11 @@ class SettingsForm(
     /**
      * Returns the table's own list, so edits made in the table are visible through it.
      */
-    fun getLanguageAllowList(): LanguageAllowList = languageTable.getAllowList()
+    fun getLanguageAllowList(): LanguageAllowList = languageTable.allowList
     /**
      * Updates the table's existing allow list in place rather than swapping in the argument.
      */
-    fun setLanguageAllowList(languageAllowList: LanguageAllowList) = languageTable.getAllowList()
+    fun setLanguageAllowList(languageAllowList: LanguageAllowList) = languageTable.allowList
         .updateLanguages(languageAllowList)
 
     /**
@@ -198,7 +198,7 @@ class SettingsForm(
                     // Checked only once, while the form is built. If inline chat is not globally
                     // enabled, the row is left out and inlineGutterIconEnabled keeps whatever
                     // value was passed in.
-                    if (CachingInlineChatStatusService().isGloballyEnabled) {
+                    if (CachingInlineChatStatusService().isGloballyEnabled()) {
                         row {
                             checkBox(
                                 Text.Editor.INLINE_GUTTER_ICON_LABEL,
@@ -476,7 +476,7 @@ class SettingsForm(
      * has no Settings and the !! throws. If the configurable is not registered there, nothing
      * happens.
      */
-    private fun <T : Configurable> openSettingsPage(configurableToOpen: Class<T>) {
+    internal fun <T : Configurable> openSettingsPage(configurableToOpen: Class<T>) {
         val dataContext = DataManager.getInstance().getDataContext(this)
         val settings = Settings.KEY.getData(dataContext)!!
         val configurable = settings.find(configurableToOpen) ?: return
@@ -529,9 +529,9 @@ class SettingsForm(
         }
 
         object Authentication {
-            val MANAGE_ACCOUNTS_LINK = CopilotBundleEx.ApplicationConfigurable.getManageAccountsLink()
-            val AUTH_PROVIDER_LABEL = CopilotBundleEx.ApplicationConfigurable.getAuthProviderLabel()
-            val PREFERRED_ACCOUNT = CopilotBundleEx.ApplicationConfigurable.getPreferredAccountLabel()
+            val MANAGE_ACCOUNTS_LINK = CopilotBundleEx.ApplicationConfigurable.manageAccountsLink
+            val AUTH_PROVIDER_LABEL = CopilotBundleEx.ApplicationConfigurable.authProviderLabel
+            val PREFERRED_ACCOUNT = CopilotBundleEx.ApplicationConfigurable.preferredAccountLabel
         }
 
         object Advanced {

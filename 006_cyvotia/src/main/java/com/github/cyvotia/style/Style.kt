@@ -276,6 +276,18 @@ object Style {
     // Borders - Pre-configured border patterns
     // ============================================================================
     object Borders {
+        /** Legacy chat window: rows of the conversation list (icon, secondary text, whole row). */
+        @get:JvmName("chatSessionOptionIconBorderLower")
+        val chatSessionOptionIconBorder: Border = JBUI.Borders.emptyRight(8)
+        @get:JvmName("chatSessionOptionSecondaryTextBorderLower")
+        val chatSessionOptionSecondaryTextBorder: Border = JBUI.Borders.emptyLeft(8)
+        @get:JvmName("chatSessionOptionBorderLower")
+        val chatSessionOptionBorder: Border = JBUI.Borders.empty(6, 10)
+
+        /** Onboarding tool window: padding around a page, and the gap below its title. */
+        val onboardingPageBorder: Border = JBUI.Borders.empty(16, 20, 0, 20)
+        val onboardingTitle: Border = JBUI.Borders.emptyBottom(8)
+
         /** Code block outer border - solid line border */
         val CodeBlockOuterBorder: Border = BorderFactory.createLineBorder(Colors.CodeBlock.Border, 1)
         
@@ -617,6 +629,12 @@ object Style {
          * elsewhere relies on this order when it picks a neighbor for a hover or active state.
          */
         val GREY_1 = JBColor(0x000000, 0x1E1F22)
+
+        /** Legacy chat window: hover background of a reference row, and the line under popup headers. */
+        @get:JvmName("multiUIGrey3Lower")
+        val multiUIGrey3: JBColor = JBColor(0xEBECF0, 0x393B40)
+        @get:JvmName("separatorsLower")
+        val separators: JBColor = JBColor.namedColor("Borders.color", JBColor(0xEBECF0, 0x393B40))
         val GREY_2 = JBColor(0x27282E, 0x2B2D30)
         val GREY_3 = JBColor(0x383A42, 0x393B40)
         val GREY_4 = JBColor(0x494B57, 0x43454A)

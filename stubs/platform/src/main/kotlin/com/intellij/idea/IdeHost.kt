@@ -134,6 +134,7 @@ object IdeHost {
         val frame = IdeFrameImpl(project)
         frames[project] = frame
         (WindowManager.getInstance() as WindowManagerImpl).register(project, frame)
+        frame.editorArea.add(com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).component, java.awt.BorderLayout.CENTER)
         for (l in frameListeners) runCatching { l(frame) }.onFailure { e -> LOG.error("frame listener failed", e) }
         frame.isVisible = true
         return frame

@@ -6,7 +6,8 @@ import javax.swing.SwingUtilities
 
 /**
  * Starts the host: `Main [projectFolder]` boots the application with the plugin.xml found on the class path, opens the
- * folder (default: the current directory) as a project and shows its main window.
+ * folder (default: the current directory) as a project and shows its main window; further arguments are files
+ * (relative to the folder) opened in the editor.
  */
 object Main {
     @JvmStatic
@@ -17,6 +18,12 @@ object Main {
         }
         IdeHost.boot()
         val project = IdeHost.openProject(folder, showWindow = true, waitForStartup = false)
-        SwingUtilities.invokeLater { IdeHost.frame(project)?.toFront() }
+        SwingUtilities.invokeLater {
+            IdeHost.frame(project)?.toFront()
+            for (name in args.drop(1)) {
+                val file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(folder.resolve(name).toString()) ?: continue
+                com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).openFile(file, true)
+            }
+        }
     }
 }

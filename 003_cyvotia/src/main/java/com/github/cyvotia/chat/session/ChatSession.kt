@@ -1,7 +1,6 @@
 package com.github.cyvotia.chat.session
 
 import com.github.cyvotia.chat.message.ChatFollowUp
-import com.github.cyvotia.chat.message.ChatFollowUps
 import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.chat.user.GitHubUser
 import com.github.cyvotia.chat.utils.getNow
@@ -24,7 +23,7 @@ data class ChatSession(
   val source: ChatSessionSource = ChatSessionSource.PANEL,
   var input: String? = null,
   val history: InputHistory = InputHistory(),
-  var followUps: List<ChatFollowUp> = ChatFollowUps(),
+  var followUps: List<ChatFollowUp> = emptyList(),
   val addWelcomeMessage: Boolean = true
 
 ) : Disposable {

@@ -18,8 +18,8 @@ class ChatPage(next: PageProgress? = null, previous: PageProgress? = null) : Pag
         // indentation.
         title.text = createHTML(false).h1 { +"Ask GitHub Copilot" }
         content.text = createHTML(false).div {
-            +"Unleash the power of GitHub Copilot Chat to get answers to your development questions with code examples," +
-                    " code explanations, debugging, and quick test generation."
+            +("Unleash the power of GitHub Copilot Chat to get answers to your development questions with code examples," +
+                    " code explanations, debugging, and quick test generation.")
             br
             br
         }

@@ -67,8 +67,8 @@ class CopyCodeBlockAction(
             try {
                 // Messages without a turn id are copied but not reported. The whole block is
                 // copied, so copied and total characters are both the text length.
-                if (chatMessage.getTurnId() != null) {
-                    val turnId = chatMessage.getTurnId()!!
+                if (chatMessage.turnId != null) {
+                    val turnId = chatMessage.turnId!!
                     conversationService.copyCodeBlock(
                         CopyCodeBlockCommand(
                             turnId = turnId,

@@ -1,5 +1,6 @@
 package com.github.cyvotia.chat.message
 
+import com.github.cyvotia.chat.message.codeblock.DragEventType
 import com.github.cyvotia.chat.session.SessionController
 
 import java.awt.Component

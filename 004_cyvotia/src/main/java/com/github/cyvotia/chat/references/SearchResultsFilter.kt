@@ -30,13 +30,14 @@ internal data class SearchResultsFilter(private val project: Project) {
         }
 
         // Check explicitly excluded file extensions first, then fall back to the file type's binary flag.
-        val fileExtension = item.virtualFile.extension?.lowercase()
+        val virtualFile = item.virtualFile ?: return true
+        val fileExtension = virtualFile.extension?.lowercase()
         if (fileExtension != null && fileExtension in excludedFileExtensions) {
             return true
         }
 
         // When no PSI file is found, the item is kept.
-        val file = PsiManager.getInstance(project).findFile(item.virtualFile)
+        val file = PsiManager.getInstance(project).findFile(virtualFile)
         return file?.fileType?.isBinary == true
     }
 

@@ -40,5 +40,5 @@ fun String.noParagraphTags(): String =
 fun String.styleCodeBlocks(): String =
     this.replace(
         "<code>",
-        "<code style=\"color: #${Style.Colors.Message.inlineCode.toHexString()}; font-family: 'Consolas', monospace;\">",
+        "<code style=\"color: #${Style.Colors.Message.InlineCode.toHexString()}; font-family: 'Consolas', monospace;\">",
     )

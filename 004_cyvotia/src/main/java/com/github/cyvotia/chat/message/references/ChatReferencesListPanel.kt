@@ -44,9 +44,9 @@ class ChatReferencesListPanel(chatReferences: Map<ReferenceType, List<ChatRefere
                     if (file != null && !project.isDisposed) {
                         // The PSI lookup needs a read action; the icon falls back to the file
                         // type's icon.
-                        ApplicationManager.getApplication().runReadAction {
+                        ApplicationManager.getApplication().runReadAction(Runnable {
                             val psiFile = PsiManager.getInstance(project).findFile(file)
-                            val icon = psiFile?.getIcon(0) ?: file.fileType.icon
+                            val icon = psiFile?.getIcon(0) ?: file.fileType.icon ?: AllIcons.FileTypes.Any_type
                             // Swing components are added only on the event dispatch thread.
                             ApplicationManager.getApplication().invokeLater {
                                 add(
@@ -54,7 +54,7 @@ class ChatReferencesListPanel(chatReferences: Map<ReferenceType, List<ChatRefere
                                     gridBagConstraints
                                 )
                             }
-                        }
+                        })
                     } else {
                         // An unresolved file or disposed project still gets a row with a generic
                         // icon and its name.

@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.window.actions
 
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotIcons
-import com.github.cyvotia.chat.session.listener.ChatSessionCreateRequestListener
+import com.github.cyvotia.chat.session.ChatSessionCreateRequestListener
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent

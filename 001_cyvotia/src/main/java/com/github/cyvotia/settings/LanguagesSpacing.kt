@@ -1,0 +1,12 @@
+/*
+ * Spacing around the languages section of the settings page: a medium gap above it, none on the sides.
+ */
+package com.github.cyvotia.settings
+
+import com.github.cyvotia.ui.Spacing
+
+internal object LanguagesSpacing : (Spacing) -> Unit {
+    override fun invoke(spacing: Spacing) {
+        spacing.medium { top() }
+    }
+}

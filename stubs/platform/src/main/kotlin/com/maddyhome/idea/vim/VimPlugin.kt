@@ -1,0 +1,16 @@
+// Stand-in for the IdeaVim plugin's VimPlugin: a plain host implementation, not the real platform.
+package com.maddyhome.idea.vim
+
+/** Whether Vim emulation is on. The host has no Vim emulation of its own, so it is off unless switched on. */
+object VimPlugin {
+    @Volatile
+    private var enabled: Boolean = java.lang.Boolean.getBoolean("idea.host.vim.enabled")
+
+    @JvmStatic
+    fun isEnabled(): Boolean = enabled
+
+    @JvmStatic
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+}
