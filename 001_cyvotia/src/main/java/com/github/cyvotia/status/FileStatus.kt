@@ -7,4 +7,5 @@ fun CheckFileStatusResult.isBlocked(): Boolean = status.equals("blocked", ignore
 
 fun CheckFileStatusResult.isNotBlocked(): Boolean = !isBlocked()
 
+@JvmName("isResultNotBlocked")
 fun isNotBlocked(result: CheckFileStatusResult): Boolean = result.isNotBlocked()

@@ -31,16 +31,16 @@ object CopilotStatusService {
     @JvmStatic
     @JvmOverloads
     fun notifyApplication(status: CopilotStatus, customMessage: String? = null, forcePublish: Boolean = false) {
-        val changed = synchronized(lock) {
+        // Set and published under one lock, so listeners hear the changes in the order they were made.
+        synchronized(lock) {
             val changed = this.status != status || this.message != customMessage
             this.status = status
             this.message = customMessage
-            changed
+            if (!changed && !forcePublish) return
+            LOG.debug("Copilot status: $status ${customMessage ?: ""}")
+            val application = ApplicationManager.getApplication() ?: return
+            if (application.isDisposed) return
+            application.messageBus.syncPublisher(CopilotStatusListener.TOPIC).onCopilotStatus(status, customMessage)
         }
-        if (!changed && !forcePublish) return
-        LOG.debug("Copilot status: $status ${customMessage ?: ""}")
-        val application = ApplicationManager.getApplication() ?: return
-        if (application.isDisposed) return
-        application.messageBus.syncPublisher(CopilotStatusListener.TOPIC).onCopilotStatus(status, customMessage)
     }
 }

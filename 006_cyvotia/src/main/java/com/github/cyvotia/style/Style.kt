@@ -278,11 +278,11 @@ object Style {
     object Borders {
         /** Legacy chat window: rows of the conversation list (icon, secondary text, whole row). */
         @get:JvmName("chatSessionOptionIconBorderLower")
-        val chatSessionOptionIconBorder: Border = JBUI.Borders.emptyRight(8)
+        val chatSessionOptionIconBorder: Border get() = ChatSessionOptionIconBorder
         @get:JvmName("chatSessionOptionSecondaryTextBorderLower")
-        val chatSessionOptionSecondaryTextBorder: Border = JBUI.Borders.emptyLeft(8)
+        val chatSessionOptionSecondaryTextBorder: Border get() = ChatSessionOptionSecondaryTextBorder
         @get:JvmName("chatSessionOptionBorderLower")
-        val chatSessionOptionBorder: Border = JBUI.Borders.empty(6, 10)
+        val chatSessionOptionBorder: Border get() = ChatSessionOptionBorder
 
         /** Onboarding tool window: padding around a page, and the gap below its title. */
         val onboardingPageBorder: Border = JBUI.Borders.empty(16, 20, 0, 20)
@@ -632,9 +632,9 @@ object Style {
 
         /** Legacy chat window: hover background of a reference row, and the line under popup headers. */
         @get:JvmName("multiUIGrey3Lower")
-        val multiUIGrey3: JBColor = JBColor(0xEBECF0, 0x393B40)
+        val multiUIGrey3: JBColor get() = MultiUIGrey3
         @get:JvmName("separatorsLower")
-        val separators: JBColor = JBColor.namedColor("Borders.color", JBColor(0xEBECF0, 0x393B40))
+        val separators: JBColor get() = Separators
         val GREY_2 = JBColor(0x27282E, 0x2B2D30)
         val GREY_3 = JBColor(0x383A42, 0x393B40)
         val GREY_4 = JBColor(0x494B57, 0x43454A)

@@ -1,8 +1,8 @@
 package com.github.cyvotia.ideaVim;
 
-import com.github.cyvotia.actions.CopilotActionPromoter;
-import com.github.cyvotia.editor.CopilotEditorManager;
-import com.github.cyvotia.editor.InlayDisposeContext;
+import com.intellij.codeInsight.inline.completion.InlineCompletion;
+import com.intellij.codeInsight.inline.completion.InlineCompletionEventType;
+import com.intellij.codeInsight.inline.completion.InlineCompletionHandler;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.AnActionResult;
@@ -24,16 +24,17 @@ public class IdeaVimActionListener implements AnActionListener {
         if (!VimPlugin.isEnabled()) {
             return;
         }
-        if (CopilotActionPromoter.isIdeaVimAction(action) && isEscapeKeypress(event)) {
-            CopilotEditorManager copilotEditorManager = CopilotEditorManager.getInstance();
+        if (action.getClass().getName().startsWith("com.maddyhome.idea.vim.") && isEscapeKeypress(event)) {
             Editor editor = event.getData(CommonDataKeys.EDITOR);
             // The action's data context may carry no editor, leaving nothing to clear.
             if (editor == null) {
                 return;
             }
             // Disposal runs only when completion inlays exist, and is tagged as a user action.
-            if (copilotEditorManager.hasCompletionInlays(editor)) {
-                copilotEditorManager.disposeInlays(editor, InlayDisposeContext.UserAction);
+            // The suggestion is the editor's inline completion session.
+            InlineCompletionHandler handler = InlineCompletion.getHandlerOrNull(editor);
+            if (handler != null && handler.isShowing()) {
+                handler.hide(InlineCompletionEventType.FinishType.ESCAPE_PRESSED);
             }
         }
     }

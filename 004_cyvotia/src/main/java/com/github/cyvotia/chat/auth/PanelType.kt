@@ -35,8 +35,8 @@ abstract class PanelType(
         }
 
         // The lower-case names the chat window's callers use.
-        val signInPanel: PanelType get() = SignInPanel
-        val unauthorizedPanel: PanelType get() = UnauthorizedPanel
-        val loadingPanel: PanelType get() = LoadingPanel
+        @get:JvmName("signInPanelOf") val signInPanel: PanelType get() = SignInPanel
+        @get:JvmName("unauthorizedPanelOf") val unauthorizedPanel: PanelType get() = UnauthorizedPanel
+        @get:JvmName("loadingPanelOf") val loadingPanel: PanelType get() = LoadingPanel
     }
 }

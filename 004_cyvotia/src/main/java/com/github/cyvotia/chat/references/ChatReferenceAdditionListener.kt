@@ -13,7 +13,6 @@ interface ChatReferenceAdditionListener {
         "copilot.chat.reference.addition",
         ChatReferenceAdditionListener::class.java
     ) {
-        @JvmStatic
         fun onReferenceAddition(project: Project, virtualFile: VirtualFile) {
             ApplicationManager.getApplication()
                 .messageBus

@@ -23,8 +23,8 @@ internal class CopilotInputBorderFocusListener(
     companion object {
         val focusBorder: Border =
             BorderFactory.createCompoundBorder(
-                Style.Borders.chatInputPanelOutsideBorder,
-                RoundLineBorder(Style.Colors.InputArea.focusedBorder, 2, true, 4),
+                Style.Borders.ChatInputPanelOutsideBorder,
+                RoundLineBorder(Style.Colors.InputArea.FocusedBorder, 2, true, 4),
             )
 
         /**
@@ -33,10 +33,10 @@ internal class CopilotInputBorderFocusListener(
          */
         val unfocusedBorder: Border =
             BorderFactory.createCompoundBorder(
-                Style.Borders.chatInputPanelOutsideBorder,
+                Style.Borders.ChatInputPanelOutsideBorder,
                 BorderFactory.createCompoundBorder(
                     BorderFactory.createEmptyBorder(1, 1, 1, 1),
-                    RoundLineBorder(Style.Colors.InputArea.unfocusedBorder, 1, true, 4),
+                    RoundLineBorder(Style.Colors.InputArea.UnfocusedBorder, 1, true, 4),
                 ),
             )
     }

@@ -7,5 +7,5 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPrompt
 /**
  * One component per template, in the list's order.
  */
-fun List<ConversationPromptTemplate>.toComponent(): List<PromptTemplateListItemComponent> =
+internal fun List<ConversationPromptTemplate>.toComponent(): List<PromptTemplateListItemComponent> =
     map { PromptTemplateListItemComponent(it) }

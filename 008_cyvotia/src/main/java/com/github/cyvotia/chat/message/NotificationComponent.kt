@@ -25,7 +25,7 @@ class NotificationComponent(
         // Seven-pixel left gap keeps the text off the icon.
         linkLabel.border = BorderFactory.createEmptyBorder(0, 7, 0, 0)
         add(linkLabel, rightConstraint())
-        border = Style.Borders.defaultHorizontalBorder
+        border = Style.Borders.DefaultHorizontalBorder
     }
 
     private fun generateFormattedContent(): String {

@@ -11,7 +11,7 @@ interface ChatSessionCreateRequestListener {
     companion object :
         AppLevelTopicRegistrar<ChatSessionCreateRequestListener>(
             topicName = "copilot.chat.session.create.request",
-            handlerInterface = ChatSessionCreateRequestListener::class.java,
+            clazz = ChatSessionCreateRequestListener::class.java,
         ),
         SessionCreateRequestListener {
         /**

@@ -1,5 +1,6 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.problems
 
+import com.github.cyvotia.chat.conversation.agent.rpc.Range
 import com.google.gson.annotations.SerializedName
 
 /**

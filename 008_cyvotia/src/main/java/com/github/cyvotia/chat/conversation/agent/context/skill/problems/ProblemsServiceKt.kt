@@ -33,7 +33,7 @@ fun ProblemsService(): ProblemsService = object: ProblemsService {
                 val start = offsetToActiveDocumentPosition(editor, it.startOffset) ?: return null
                 val end = offsetToActiveDocumentPosition(editor, it.endOffset) ?: return null
                 ActiveDocumentProblem(
-                    it.description,
+                    it.description.orEmpty(),
                     ActiveDocumentRange(
                         start,
                         end

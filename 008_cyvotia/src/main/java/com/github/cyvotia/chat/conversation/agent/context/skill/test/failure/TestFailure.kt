@@ -13,7 +13,7 @@ data class TestFailure(
     @SerializedName("testFileUri")
     val testFileUri: String,
     @SerializedName("testLocation")
-    val testLocation: Location,
+    val testLocation: DocumentLocation,
     @SerializedName("failureReason")
     val failureReason: String? = null
 )
