@@ -52,7 +52,9 @@ public class AgentGitHubService extends AbstractAgentGitHubService implements Di
                     boolean signedIn = isSignedIn();
                     if (newStatus == CopilotStatus.NotAuthorized
                             || (!signedIn && (newStatus == CopilotStatus.Ready || newStatus == CopilotStatus.CompletionInProgress))) {
-                        refreshStatus();
+                        // Not on this thread: a fast answer would publish its status inside this delivery, and the
+                        // listeners after this one would then hear the older status last.
+                        ApplicationManager.getApplication().executeOnPooledThread(() -> { refreshStatus(); });
                     }
                 });
     }

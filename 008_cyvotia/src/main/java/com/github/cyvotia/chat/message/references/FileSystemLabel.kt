@@ -8,14 +8,23 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.swing.JLabel
 
-class FileSystemLabel(file: VirtualFile, project: Project) : JLabel() {
+class FileSystemLabel(
+    file: VirtualFile,
+    project: Project,
+    var onOpenError: () -> Unit = {}
+) : JLabel() {
     init {
         text = file.name
         addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent?) {
                 // Opens and focuses the file in the editor on any click, whatever the button or
                 // click count.
-                FileEditorManager.getInstance(project).openFile(file, true)
+                // A file that can no longer be opened lets the owner swap the row (onOpenError).
+                try {
+                    FileEditorManager.getInstance(project).openFile(file, true)
+                } catch (_: Exception) {
+                    onOpenError()
+                }
             }
         })
         cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
