@@ -35,6 +35,7 @@ import javax.swing.JButton
  * lines to the IDE log and restarts it after a crash. The methods run in order: they share one agent.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+@org.junit.jupiter.api.Order(1) // the agent sends its one show-message request to the first project that opens
 class AgentTest {
     companion object {
         lateinit var project: Project

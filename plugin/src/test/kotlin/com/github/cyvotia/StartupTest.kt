@@ -13,6 +13,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** The stand-in host loads plugin.xml, and the plugin's actions run from the menu groups it registers them in. */
+@org.junit.jupiter.api.Order(3)
 class StartupTest {
     companion object {
         lateinit var project: Project
