@@ -58,16 +58,9 @@ class AgentTest {
 
         private val actions get() = ActionManager.getInstance()
 
-        /** The assistant's group that the Tools menu shows now. */
-        fun toolsGroupId(): String? = IdeHost.actionsOfGroup("ToolsMenu").mapNotNull { actions.getId(it) }
-            .firstOrNull { it.startsWith("copilot.toolsActionGroup") }
+        fun toolsGroupId(): String? = TestHost.toolsGroupId()
 
-        /** Performs an action of the assistant's Tools menu group, off the test thread (it may open modal dialogs). */
-        fun clickToolsMenu(actionId: String): CompletableFuture<*> {
-            val group = toolsGroupId() ?: error("no assistant group in the Tools menu")
-            val action = IdeHost.actionsOfGroup(group).first { actions.getId(it) == actionId }
-            return CompletableFuture.runAsync { IdeHost.performAction(action, IdeHost.dataContext(project)) }
-        }
+        fun clickToolsMenu(actionId: String): CompletableFuture<*> = TestHost.clickToolsMenu(project, actionId)
 
         /** The text the status item shows in the Tools menu group. */
         fun statusItemText(): String {
@@ -81,10 +74,7 @@ class AgentTest {
 
         /** Signs in by the device flow from the Tools menu; returns the device-code dialog's text. */
         fun signInFromToolsMenu(): String {
-            val done = clickToolsMenu("copilot.signIn")
-            TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
-            val codeDialog = TestHost.answerDialog("Your device code is", "Copy Code and Open")
-            done.get(30, TimeUnit.SECONDS)
+            val codeDialog = TestHost.signIn(project)
             TestHost.waitFor("signed in") { signedIn() && CopilotStatusService.getCurrentStatus().first == CopilotStatus.Ready }
             return codeDialog
         }

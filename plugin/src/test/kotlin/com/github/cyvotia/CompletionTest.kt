@@ -4,7 +4,6 @@ import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
 import com.intellij.idea.IdeHost
-import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -14,19 +13,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it. */
 @org.junit.jupiter.api.Order(2)
 class CompletionTest {
-    private fun clickTools(project: Project, actionId: String): CompletableFuture<*> {
-        val actions = ActionManager.getInstance()
-        val group = IdeHost.actionsOfGroup("ToolsMenu").mapNotNull { actions.getId(it) }.first { it.startsWith("copilot.toolsActionGroup") }
-        val action = IdeHost.actionsOfGroup(group).first { actions.getId(it) == actionId }
-        return CompletableFuture.runAsync { IdeHost.performAction(action, IdeHost.dataContext(project)) }
-    }
-
     @Test
     fun `typing shows the agent's continuation as grey text and Tab inserts it`() {
         val project = TestHost.openProject("completion-project", showWindow = true)
@@ -35,10 +26,7 @@ class CompletionTest {
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedInBefore = GitHubService.getInstance().isSignedIn
         if (!signedInBefore) {
-            val done = clickTools(project, "copilot.signIn")
-            TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
-            TestHost.answerDialog("Your device code is", "Copy Code and Open")
-            done.get(30, TimeUnit.SECONDS)
+            TestHost.signIn(project)
             TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
         }
         try {
@@ -61,7 +49,7 @@ class CompletionTest {
             assertEquals(null, TestHost.onEdt { InlineCompletionContext.getOrNull(editor) })
         } finally {
             if (!signedInBefore) {
-                val done = clickTools(project, "copilot.signOut")
+                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
                 TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
                 done.get(30, TimeUnit.SECONDS)
                 TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }

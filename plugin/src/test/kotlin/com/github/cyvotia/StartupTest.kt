@@ -8,9 +8,6 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
-import java.nio.file.Path
 
 /** The stand-in host loads plugin.xml, and the plugin's actions run from the menu groups it registers them in. */
 @org.junit.jupiter.api.Order(3)
@@ -20,13 +17,8 @@ class StartupTest {
 
         @JvmStatic
         @BeforeAll
-        fun boot(@TempDir home: Path) {
-            System.setProperty("idea.is.unit.test", "true")
-            System.setProperty("idea.config.path", home.resolve("config").toString())
-            System.setProperty("idea.system.path", home.resolve("system").toString())
-            System.setProperty("idea.log.path", home.resolve("log").toString())
-            IdeHost.boot()
-            project = IdeHost.openProject(Files.createDirectories(home.resolve("project")))
+        fun boot() {
+            project = TestHost.openProject("startup-project")
         }
 
         @JvmStatic
@@ -38,8 +30,7 @@ class StartupTest {
     fun `documentation action runs from the Tools menu and opens the docs page`() {
         val actions = ActionManager.getInstance()
         // the plugin's group in the Tools menu: the signed-out or the signed-in one, whichever the state shows
-        val menu = IdeHost.actionsOfGroup("ToolsMenu").first { actions.getId(it)?.startsWith("copilot.toolsActionGroup") == true }
-        val action = IdeHost.actionsOfGroup(actions.getId(menu)!!).first { actions.getId(it) == "copilot.documentation" }
+        val action = IdeHost.actionsOfGroup(TestHost.toolsGroupId()!!).first { actions.getId(it) == "copilot.documentation" }
 
         IdeHost.performAction(action, IdeHost.dataContext(project))
 

@@ -4,6 +4,7 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
 import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
 import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.Project
@@ -13,6 +14,8 @@ import java.awt.Window
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JOptionPane
@@ -70,6 +73,26 @@ object TestHost {
         return listOf(java, "-cp", classpath, "com.github.cyvotia.agentstub.MainKt",
             "--state-dir", home.resolve("agent").toString(), "--user", USER, "--show-message-request", AGENT_MESSAGE)
             .joinToString(" ") { "\"" + it.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" }
+    }
+
+    /** The assistant's group that the Tools menu shows now (signed out or signed in). */
+    fun toolsGroupId(): String? = IdeHost.actionsOfGroup("ToolsMenu").mapNotNull { ActionManager.getInstance().getId(it) }
+        .firstOrNull { it.startsWith("copilot.toolsActionGroup") }
+
+    /** Performs an action of the assistant's Tools menu group, off the test thread (it may open modal dialogs). */
+    fun clickToolsMenu(project: Project, actionId: String): CompletableFuture<*> {
+        val group = toolsGroupId() ?: error("no assistant group in the Tools menu")
+        val action = IdeHost.actionsOfGroup(group).first { ActionManager.getInstance().getId(it) == actionId }
+        return CompletableFuture.runAsync { IdeHost.performAction(action, IdeHost.dataContext(project)) }
+    }
+
+    /** Signs in by the device flow from the Tools menu; returns the device-code dialog's text. */
+    fun signIn(project: Project): String {
+        val done = clickToolsMenu(project, "copilot.signIn")
+        answerDialog("How do you want to sign in?", "Sign in with a device code")
+        val codeDialog = answerDialog("Your device code is", "Copy Code and Open")
+        done.get(30, TimeUnit.SECONDS)
+        return codeDialog
     }
 
     /** The IDE log file. */
