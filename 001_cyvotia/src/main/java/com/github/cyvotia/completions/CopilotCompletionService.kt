@@ -7,6 +7,10 @@
  */
 package com.github.cyvotia.completions
 
+import com.github.cyvotia.lang.agent.commands.NextEditSuggestionsCommand
+import com.github.cyvotia.lang.agent.commands.NextEditSuggestionsResult
+import org.jetbrains.concurrency.CancellablePromise
+import com.github.cyvotia.lang.languageIdOf
 import com.github.cyvotia.editor.CopilotApplyInlayStrategy
 import com.github.cyvotia.editor.CopilotEditorUtil
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
@@ -66,7 +70,7 @@ class CopilotCompletionService : Disposable {
             lineInfo = LineInfo.create(document, offset),
             documentModificationSequence = CopilotEditorUtil.getDocumentModificationStamp(document),
             uri = uriOf(file),
-            languageId = languageIdOf(file),
+            languageId = languageIdOf(file, editor.project),
             documentText = document.text,
             useTabIndents = settings.isUseTabCharacter(editor.project),
             tabWidth = settings.getTabSize(editor.project),
@@ -143,6 +147,18 @@ class CopilotCompletionService : Disposable {
         }
     }
 
+    /** Asks the agent for a next-edit suggestion at [request]'s position, after sending it the document. */
+    fun fetchNextEditSuggestions(request: EditorRequest): CancellablePromise<NextEditSuggestionsResult> {
+        val agent = CopilotAgentProcessService.getInstance()
+        val version = syncDocument(agent, request)
+        return agent.executeCommand(
+            NextEditSuggestionsCommand(
+                InlineCompletionCommand.TextDocument(request.uri, version),
+                Position(request.lineInfo.lineNumber, request.lineInfo.columnOffset),
+            )
+        )
+    }
+
     fun sendRejectedTelemetryV2(uuids: List<String>) {
         if (uuids.isNotEmpty()) notifyAgent(DidRejectCompletionsNotification(uuids))
     }
@@ -186,22 +202,6 @@ class CopilotCompletionService : Disposable {
             file.url
         }
 
-    private fun languageIdOf(file: VirtualFile): String =
-        when (val ext = file.extension?.lowercase()) {
-            null -> "plaintext"
-            "kt", "kts" -> "kotlin"
-            "java" -> "java"
-            "py" -> "python"
-            "js", "mjs", "cjs" -> "javascript"
-            "ts" -> "typescript"
-            "md" -> "markdown"
-            "yml", "yaml" -> "yaml"
-            "rs" -> "rust"
-            "rb" -> "ruby"
-            "cs" -> "csharp"
-            "txt" -> "plaintext"
-            else -> ext
-        }
 
     private class OpenedDocument(
         @SerializedName("uri") val uri: String,

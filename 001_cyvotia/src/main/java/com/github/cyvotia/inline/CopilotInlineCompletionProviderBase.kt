@@ -9,6 +9,8 @@
  */
 package com.github.cyvotia.inline
 
+import com.github.cyvotia.nes.controller.NextEditSuggestionsManager
+import com.intellij.openapi.diagnostic.thisLogger
 import com.github.cyvotia.completions.CopilotCompletionService
 import com.github.cyvotia.lang.agent.commands.InlineCompletionResult
 import com.github.cyvotia.lang.agent.lsp.Range
@@ -61,7 +63,14 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
             adjustLeadingWhitespaceIfNeed(req, result, holder)
         }
         // With no completions, the empty suggestion is returned so nothing is shown.
-        if (variants.isEmpty()) return InlineCompletionSuggestion.Empty
+        if (variants.isEmpty()) {
+            try {
+                NextEditSuggestionsManager.getInstance().fetchAndShowNextEditSuggestions(request.editor, request.endOffset)
+            } catch (ex: Exception) {
+                thisLogger().debug("Failed to fetch next edit suggestions", ex)
+            }
+            return InlineCompletionSuggestion.Empty
+        }
         return object : InlineCompletionSuggestion {
             override suspend fun getVariants() = variants
         }

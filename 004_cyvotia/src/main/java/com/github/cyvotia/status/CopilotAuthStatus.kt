@@ -25,7 +25,7 @@ fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit) {
     // wait for the first event.
     onStatus(lastStatus.toCopilotStatus())
 
-    application().subscribe(CopilotStatusListener.TOPIC) { _, _ ->
+    application().subscribe(CopilotStatusListener.TOPIC, CopilotStatusListener { _, _ ->
         var status: AuthStatusResult? = currentStatus
         // Once signed in, a missing status is treated as signed out.
         if (hasSignedIn && status == null) {
@@ -42,7 +42,7 @@ fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit) {
             lastStatus = status
             onStatus(status.toCopilotStatus())
         }
-    }
+    })
 }
 
 /**

@@ -19,12 +19,12 @@ class InspectionWidgetStatusProvider: InspectionWidgetActionProvider {
     private val log = Logger.getInstance(InspectionWidgetStatusProvider::class.java)
     override fun createAction(editor: Editor): AnAction? {
         // With no backing file there is nothing to check, so no widget action is offered.
-        editor.virtualFile ?: return null
-        val fileUri = VirtualFileUri.from(editor.virtualFile)
+        val virtualFile = editor.virtualFile ?: return null
+        val fileUri = VirtualFileUri.from(virtualFile)
         // Waits at most two seconds for the agent; any failure, including a timeout, is logged and
         // yields no action.
         val fileResult = try {
-            CopilotAgentProcessService.getInstance().executeCommand(CheckFileStatusCommand(fileUri))
+            CopilotAgentProcessService.getInstance().executeCommand(CheckFileStatusCommand(fileUri.uri))
                 .onError(LoggerUtil.LogAsDebug)
                 .blockingGet(2, TimeUnit.SECONDS)
         } catch (t: Throwable) {

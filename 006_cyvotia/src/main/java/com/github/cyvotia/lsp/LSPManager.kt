@@ -1,8 +1,10 @@
 package com.github.cyvotia.lsp
 
+import com.github.cyvotia.chat.conversation.agent.rpc.notification.ConversationPreconditionsNotificationListener
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
+import com.github.cyvotia.lang.agent.FeatureFlagsChangeNotificationListener
 import com.github.cyvotia.lang.agent.LogMessageNotificationListener
 import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
 import com.github.cyvotia.lang.agent.ShowMessageRequestHandler
@@ -46,6 +48,8 @@ class LSPManager : Disposable {
         val configurer = service.getConfigurer() ?: return
         configurer.withNotificationListener(StatusChangeNotificationListener())
         configurer.withNotificationListener(LogMessageNotificationListener())
+        configurer.withNotificationListener(FeatureFlagsChangeNotificationListener())
+        configurer.withNotificationListener(ConversationPreconditionsNotificationListener())
         configurer.withRequestListener("window/showMessageRequest", ShowMessageRequestHandler())
         configurer.initialize()
             .onSuccess {

@@ -103,7 +103,7 @@ class SettingsForm(
         val isSignedIn = GitHubService.getInstance().isSignedIn()
         // Both links depend on this. With no open project neither link is shown, and with one at
         // most one of them is visible.
-        val hasOpenProject = CopilotSettingsHelper.isProjectOpen()
+        val hasOpenProject = CopilotSettingsHelper.isProjectOpen
 
         // Create sign-in link (only visible when not signed in and project is open)
         val signInLink = ActionLink(Text.General.SIGN_IN_LABEL) {

@@ -20,7 +20,7 @@ class OnboardingToolWindowManagerListener : ToolWindowManagerListener {
 
         try {
             val panelsShown =
-                ToolWindowRegistrationSettings.getInstance().state as ToolWindowRegistrationState
+                ToolWindowRegistrationSettings.instance.state as ToolWindowRegistrationState
             // The key's presence, not its value, marks the window as shown. It is set before
             // showing, so only the first registration opens it.
             if (!panelsShown.panelsShown.containsKey("Welcome to GitHub Copilot")) {

@@ -89,7 +89,7 @@ class ChatModeService(
     /**
      * Filtered list of enabled chat modes for dropdown population.
      */
-    val chatModes: StateFlow<List<ChatMode>> = mapState(chatModesWithState) {
+    val chatModes: StateFlow<List<ChatMode>> = chatModesWithState.mapState {
         // Disabled modes are dropped here, while `chatModesWithState` keeps them so the combo
         // boxes can still show them with a reason.
         it.filter { stateWithMode -> stateWithMode.isEnabled }.map { mode -> mode.mode }
@@ -99,6 +99,8 @@ class ChatModeService(
      * The default mode based on feature flags, falling back to Ask mode.
      */
     private val _defaultMode = MutableStateFlow(computeDefaultMode())
+
+    val defaultMode: StateFlow<ChatMode> get() = _defaultMode
 
     /**
      * The mode explicitly set by the user, or null if not set.
@@ -296,13 +298,13 @@ class ChatModeService(
     private suspend fun fetchChatModes(): List<ChatMode> {
         return CopilotAgentProcessService.getInstance().listChatModes(
             ConversationModesCommand(
-                AgentWorkspaceFolders.asWorkspaceFolders(arrayOf(project)).mapNotNull { wsFolder ->
+                AgentWorkspaceFolders.asWorkspaceFolders(*arrayOf(project)).mapNotNull { wsFolder ->
                     wsFolder.uri?.uri?.let { uri ->
                         WorkspaceFolder(uri, project.name)
                     }
                 }
             )
-        ).await()
+        ).await().toList()
     }
 
     /**
@@ -362,7 +364,7 @@ class ChatModeService(
     @RequiresEdt
     private fun refreshComboBoxesSelectedMode() {
         comboBoxes.forEach { comboBox ->
-            comboBox.selectedMode = currentMode.value
+            comboBox.setSelectedMode(currentMode.value)
         }
     }
 
@@ -382,7 +384,7 @@ class ChatModeService(
         // Registered only after its list is current, so later collector updates reach it.
         // `WeakList` lets a combo box that is no longer referenced drop out without being removed.
         comboBoxes.add(comboBox)
-        comboBox.selectedMode = currentMode.value
+        comboBox.setSelectedMode(currentMode.value)
 
         // External mode change listener - for when a ChatModeComboBox selection changes
         comboBox.addItemListener(object : java.awt.event.ItemListener {

@@ -10,5 +10,8 @@ interface ConversationService<TSession, TMessage, TConversationProgressEvent> {
 
     fun cancelReplies(session: TSession)
 
+    /** Deletes the message's turn from the conversation. */
+    fun deleteTurn(session: TSession, message: TMessage)
+
     fun destroyConversation(session: TSession)
 }

@@ -16,7 +16,10 @@ import com.github.cyvotia.chat.message.ChatFollowUp
 import com.github.cyvotia.chat.message.codeblock.diff.DocumentDiff
 import com.github.cyvotia.chat.message.references.ChatReference
 import com.github.cyvotia.chat.user.GitHubUser
-import com.github.cyvotia.chat.user.Users
+import com.github.cyvotia.chat.conversation.Users
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ModelInformation
+import com.github.cyvotia.chat.input.ModelId
+import com.github.cyvotia.chat.message.ChatMessageRating
 import com.intellij.openapi.editor.Editor
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
@@ -34,22 +37,32 @@ data class CopilotAgentMessage(
   val type: CopilotAgentMessageType,
   val user: GitHubUser,
   var stringContent: String = "",
-  val contents: Graph<MessageContent> = Graph(),
+  override val contents: Graph<MessageContent> = Graph(),
   val createdAt: Instant = Clock.System.now(),
   var deletedAt: Instant? = null,
   val followUp: ChatFollowUp? = null,
   var fullDiff: DocumentDiff? = null,
-  var turnId: String? = null,
+  override var turnId: String? = null,
   var status: CopilotAgentMessageStatus = CopilotAgentMessageStatus.OK,
   val agent: RemoteAgent? = null,
   val ignoredSkills: List<String>? = null,
   var confirmationRequest: ConfirmationRequest? = null,
   var confirmationResponse: ConfirmationResponse? = null,
-  var model: String? = null,
+  var model: ModelId? = null,
   val notifications: MutableList<ChatNotification> = mutableListOf(),
-  val chatMode: String? = "Agent",
+  override var chatMode: String? = "Agent",
   var editor: Editor? = null,
-) {
+  var customChatModeId: String? = null,
+  var rawContent: Any = "",
+  var modelInformation: ModelInformation? = null,
+  override var rating: ChatMessageRating = ChatMessageRating.UNRATED,
+) : Message {
+  /**
+   * Whether the message keeps the working set of its turn, which the user can restore.
+   */
+  val hasRestorableWorkingSet: Boolean
+    get() = contents.reveal().any { it is MessageContent.WorkingSet && it.files.isNotEmpty() }
+
   /**
    * Recomputed on each read from contents.reveal(); a message with no References pieces gives an
    * empty list.

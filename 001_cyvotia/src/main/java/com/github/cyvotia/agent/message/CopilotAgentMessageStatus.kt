@@ -8,4 +8,7 @@ enum class CopilotAgentMessageStatus {
     CANCELLED,
     FILTERED,
     ERROR,
+    ;
+
+    val isOk: Boolean get() = this == OK
 }

@@ -21,12 +21,28 @@ sealed class PropertyChangeAwareMessageContent : MessageContent {
      */
     private val listeners = mutableMapOf<String, CompositeListener<*>>()
 
+    private val eventQueue = mutableMapOf<String, MutableList<Pair<Any, Any>>>()
+
     /**
      * Only names that already have listeners dispatch anything; the call is queued or run through
      * runInEdt, so listeners always see the change on the EDT.
      */
     protected fun <T : Any> firePropertyChange(name: String, old: T, new: T) {
-        listeners[name]?.castTo<T>()?.let { runInEdt { it(old, new) } }
+        val listener = listeners[name]?.castTo<T>()
+        if (listener == null) {
+            synchronized(eventQueue) { eventQueue.getOrPut(name) { mutableListOf() }.add(old to new) }
+            return
+        }
+        runInEdt { listener(old, new) }
+    }
+
+    /**
+     * Passes the changes of the property made while it had no listener to its listeners, in order.
+     */
+    protected fun processEventQueue(name: String) {
+        val events = synchronized(eventQueue) { eventQueue.remove(name) } ?: return
+        val listener = listeners[name]?.castTo<Any>() ?: return
+        runInEdt { events.forEach { (old, new) -> listener(old, new) } }
     }
 
     protected inline fun <reified T> addPropertyChangeListener(

@@ -15,7 +15,7 @@ import com.github.cyvotia.chat.utils.getNow
 import java.util.UUID
 import kotlinx.datetime.Instant
 
-internal data class CopilotAgentSession(
+data class CopilotAgentSession(
   override val id: String = generateId(),
   var conversationId: String = "",
   val user: GitHubUser = GitHubUser(),
@@ -55,6 +55,11 @@ internal data class CopilotAgentSession(
 
   fun isNotInitialized(): Boolean {
     return !isInitialized()
+  }
+
+  /** Marks the session as changed now. */
+  fun updateDate() {
+    modifiedAt = Instant.getNow()
   }
 
   private fun addWelcomeMessage() {

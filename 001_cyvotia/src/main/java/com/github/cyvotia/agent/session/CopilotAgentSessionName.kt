@@ -5,7 +5,7 @@
  */
 package com.github.cyvotia.agent.session
 
-internal class CopilotAgentSessionName(
+class CopilotAgentSessionName(
   value: String,
   source: CopilotAgentSessionNameSource,
 ) {
@@ -21,13 +21,13 @@ internal class CopilotAgentSessionName(
 
   fun renameByCopilot(newName: String): CopilotAgentSessionName {
     return apply {
-      if (source.isNotUser()) {
+      if (source.isNotUser) {
         rename(newName, CopilotAgentSessionNameSource.COPILOT)
       }
     }
   }
 
-  private fun rename(newName: String, source: CopilotAgentSessionNameSource) {
+  fun rename(newName: String, source: CopilotAgentSessionNameSource) {
     this.value = newName
     this.source = source
   }

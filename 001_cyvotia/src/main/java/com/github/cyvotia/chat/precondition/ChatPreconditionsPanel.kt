@@ -186,7 +186,7 @@ data class ChatPreconditionsPanel(
                 }
 
                 row {
-                    button(Text.TOKEN_FAILED_BUTTON_TEXT, { _ ->
+                    button(Text.TOKEN_FAILED_BUTTON_TEXT, {
                         val appId = preconditions.token.githubAppId
                         if (appId != null) {
                             // The existing session is logged out before the interactive login
@@ -230,7 +230,7 @@ data class ChatPreconditionsPanel(
     private fun Panel.retryButton(init: Cell<out JComponent>.() -> Unit = {}) = row {
         // Clicking only asks the service to re-evaluate the preconditions; this panel's own
         // content stays as built.
-        button(Text.RETRY, { _ ->
+        button(Text.RETRY, {
             preconditionsService.refreshPreconditions()
         }) {
             init()

@@ -110,7 +110,7 @@ class CompletionsConfigurable : Configurable, Disposable {
         val settings = CopilotApplicationSettings.settings()
         // Assigned before `reset()` because `reset` calls `updateLanguages` on this table's allow
         // list.
-        languageTable = LanguageTable(settings.languageAllowList)
+        languageTable = LanguageTable(settings.getLanguageAllowList())
         reset()
     }
 
@@ -260,11 +260,11 @@ class CompletionsConfigurable : Configurable, Disposable {
         // unknown does not show the page as modified on its own.
         return isAutoShowCompletionsEnabled != settings.enableCompletions ||
                 isNextEditSuggestionsEnabled != settings.enableNextEditSuggestions ||
-                isShowIdeCompletionsSideBySideEnabled != settings.isShowIdeCompletions ||
-                isCompletionsToolWindowEnabled != settings.isCompletionsToolWindowEnabled ||
+                isShowIdeCompletionsSideBySideEnabled != settings.isShowIdeCompletions() ||
+                isCompletionsToolWindowEnabled != settings.isCompletionsToolWindowEnabled() ||
                 colorForCompletions != settings.inlayTextColor ||
                 selectedCompletionModel != getEffectiveCompletionModel(settings.selectedCompletionModel) ||
-                languageTable.allowList != settings.languageAllowList
+                languageTable.allowList != settings.getLanguageAllowList()
     }
 
     override fun apply() {
@@ -275,13 +275,13 @@ class CompletionsConfigurable : Configurable, Disposable {
 
         settings.enableCompletions = isAutoShowCompletionsEnabled
         settings.enableNextEditSuggestions = isNextEditSuggestionsEnabled
-        settings.isShowIdeCompletions = isShowIdeCompletionsSideBySideEnabled
+        settings.setShowIdeCompletions(isShowIdeCompletionsSideBySideEnabled)
         settings.setEnableCompletionsToolWindow(isCompletionsToolWindowEnabled)
         settings.inlayTextColor = colorForCompletions
         settings.selectedCompletionModel = selectedCompletionModel
         // Changing only the colour is saved here but does not trigger the agent notification,
         // because `requiresSettingsNotification` ignores the colour.
-        settings.languageAllowList = languageTable.allowList
+        settings.setLanguageAllowList(languageTable.allowList)
 
         if (requiresSettingsNotification) {
             notifyAgentAboutSettingsChange(settings)
@@ -292,13 +292,13 @@ class CompletionsConfigurable : Configurable, Disposable {
         val settings = CopilotApplicationSettings.settings()
         isAutoShowCompletionsEnabled = settings.enableCompletions
         isNextEditSuggestionsEnabled = settings.enableNextEditSuggestions
-        isShowIdeCompletionsSideBySideEnabled = settings.isShowIdeCompletions
-        isCompletionsToolWindowEnabled = settings.isCompletionsToolWindowEnabled
+        isShowIdeCompletionsSideBySideEnabled = settings.isShowIdeCompletions()
+        isCompletionsToolWindowEnabled = settings.isCompletionsToolWindowEnabled()
         colorForCompletions = settings.inlayTextColor
         // If the stored id is empty or unknown, the field gets the first listed model, so the
         // dropdown always has a valid selection when the list is non-empty.
         selectedCompletionModel = getEffectiveCompletionModel(settings.selectedCompletionModel)
-        languageTable.allowList.updateLanguages(settings.languageAllowList)
+        languageTable.allowList.updateLanguages(settings.getLanguageAllowList())
         isColorForCompletionsEnabled = colorForCompletions != null
     }
 
@@ -318,10 +318,10 @@ class CompletionsConfigurable : Configurable, Disposable {
     private fun requiresSettingsNotification(settings: CopilotApplicationState): Boolean {
         return isAutoShowCompletionsEnabled != settings.enableCompletions ||
                 isNextEditSuggestionsEnabled != settings.enableNextEditSuggestions ||
-                isShowIdeCompletionsSideBySideEnabled != settings.isShowIdeCompletions ||
-                isCompletionsToolWindowEnabled != settings.isCompletionsToolWindowEnabled ||
+                isShowIdeCompletionsSideBySideEnabled != settings.isShowIdeCompletions() ||
+                isCompletionsToolWindowEnabled != settings.isCompletionsToolWindowEnabled() ||
                 selectedCompletionModel != settings.selectedCompletionModel ||
-                languageTable.allowList != settings.languageAllowList
+                languageTable.allowList != settings.getLanguageAllowList()
     }
 
     private fun notifyAgentAboutSettingsChange(settings: CopilotApplicationState) {

@@ -450,7 +450,7 @@ class WorkspaceInstructionFilesDialog(
             }
 
             // Create the file with default content
-            newFile.writeText(fileType.getDefaultContent())
+            newFile.writeText(fileType.defaultContent)
 
             // Refresh current view
             if (selectedRow >= 0) {

@@ -6,9 +6,10 @@ enum class ChatPreconditionStatus(val string: String) {
     FAILED("failed"),
     ;
 
-    val isUnknown: Boolean get() = this == UNKNOWN
-    val isOk: Boolean get() = this == OK
-    val isFailed: Boolean get() = this == FAILED
+    fun isUnknown(): Boolean = this == UNKNOWN
+    fun isOk(): Boolean = this == OK
+    fun isFailed(): Boolean = this == FAILED
+    val isNotOk: Boolean get() = this != OK
 
     companion object {
         /**

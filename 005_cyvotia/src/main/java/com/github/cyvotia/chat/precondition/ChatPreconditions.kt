@@ -6,6 +6,8 @@ data class ChatPreconditions(
     val chatEnabled: ChatEnabledPrecondition,
     val reachability: ChatReachabilityPrecondition
 ) {
+    fun status(): ChatPreconditionStatus = status
+
     companion object {
         /**
          * Placeholder whose overall status and every individual precondition are UNKNOWN.

@@ -14,13 +14,13 @@ interface ChatPreconditionsListener {
         override fun onPreconditions(block: (preconditions: ChatPreconditions) -> Unit) {
             // Each call adds another application-level subscription, and nothing here
             // unsubscribes.
-            application().subscribe(ChatPreconditionsEventing.topic) { preconditions ->
+            application().subscribe(ChatPreconditionsEventing.topic, ChatPreconditionsEventing { preconditions ->
                 // only forward preconditions that differ from the last ones seen
                 if (preconditions != this.preconditions) {
                     this.preconditions = preconditions
                     block(preconditions)
                 }
-            }
+            })
         }
     }
 }

@@ -6,4 +6,8 @@ interface ChatPreconditionsService {
      */
     fun refreshPreconditions(onComplete: suspend (ChatPreconditions) -> Unit = {})
     fun subscribeToPreconditions(subscriber: (ChatPreconditions) -> Unit): ChatPreconditionsSubscription
+
+    companion object {
+        operator fun invoke(): ChatPreconditionsService = PreconditionsService
+    }
 }

@@ -26,6 +26,8 @@ fun Preconditions.toChatPreconditions(): ChatPreconditions {
             is com.github.cyvotia.chat.conversation.agent.rpc.ReachabilityPrecondition -> {
                 reachabilityPrecondition = pre.toChatReachabilityPrecondition()
             }
+
+            else -> {}
         }
     }
 
@@ -48,7 +50,8 @@ fun String.toChatPreconditionStatus(): ChatPreconditionStatus = ChatPrecondition
 
 fun com.github.cyvotia.chat.conversation.agent.rpc.TokenPrecondition.toChatTokenPrecondition(): ChatTokenPrecondition {
     return ChatTokenPrecondition(
-        status = status.toChatPreconditionStatus()
+        status = status.toChatPreconditionStatus(),
+        githubAppId = githubAppId
     )
 }
 

@@ -1,7 +1,8 @@
 package com.github.cyvotia.chat.precondition
 
 data class ChatTokenPrecondition(
-    val status: ChatPreconditionStatus
+    val status: ChatPreconditionStatus,
+    val githubAppId: String? = null
 ) {
     companion object {
         /**

@@ -29,7 +29,7 @@ class CopilotAgentProgressHandler(
 
     override fun onUnauthorized(unauthorized: Unauthorized) {
         // Retrieve agent definition from cache
-        val remoteAgent = getRemoteAgentBySlug(remoteAgentService, unauthorized.agentSlug) ?: return
+        val remoteAgent = unauthorized.agentSlug?.let { remoteAgentService.getRemoteAgentBySlug(it) } ?: return
     }
 
     override fun onBegin() {
@@ -108,7 +108,7 @@ class CopilotAgentProgressHandler(
         // Handle reference updates
         progress.references?.let { refs ->
             // Convert to chat references
-            val chatReferences = toChatReferences(refs)
+            val chatReferences = refs.toChatReferences()
             if (chatReferences != null) {
                 syncPublisher().onReferences(chatReferences, progress.parentTurnId)
             }

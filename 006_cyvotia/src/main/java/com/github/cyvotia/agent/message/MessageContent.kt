@@ -34,7 +34,7 @@ sealed interface MessageContent {
         }
     }
 
-    data class Html(val html: String) : MessageContent
+    data class Html(val htmlSupplier: () -> String) : MessageContent
 
     data class FileLinkButton(
         val basename: String,

@@ -1,8 +1,8 @@
 package com.github.cyvotia.lang.agent
 
-import com.github.cyvotia.agent.edit.conversation.agent.rpc.command.EditConversationCreateCommand
-import com.github.cyvotia.agent.edit.conversation.agent.rpc.command.EditConversationDestroyCommand
-import com.github.cyvotia.agent.edit.conversation.agent.rpc.command.EditConversationTurnCommand
+import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationCreateCommand
+import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationDestroyCommand
+import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationTurnCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationAgentsCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCompressCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommand
@@ -47,7 +47,7 @@ fun CopilotAgentProcessService.compressConversation(command: ConversationCompres
 fun CopilotAgentProcessService.continueConversation(command: ConversationTurnCommand) =
     executeCommand(command)
 
-fun CopilotAgentProcessService.continueConversation(command: EditConversationTurnCommand) =
+fun CopilotAgentProcessService.continueConversation(command: EditsConversationTurnCommand) =
     executeCommand(command)
 
 fun CopilotAgentProcessService.copyCodeBlock(command: CopyCodeBlockCommand) =
@@ -56,7 +56,7 @@ fun CopilotAgentProcessService.copyCodeBlock(command: CopyCodeBlockCommand) =
 fun CopilotAgentProcessService.createConversation(command: ConversationCreateCommand) =
     executeCommand(command)
 
-fun CopilotAgentProcessService.createConversation(command: EditConversationCreateCommand) =
+fun CopilotAgentProcessService.createConversation(command: EditsConversationCreateCommand) =
     executeCommand(command)
 
 fun CopilotAgentProcessService.deleteTurn(command: DeleteTurnCommand) =
@@ -65,7 +65,7 @@ fun CopilotAgentProcessService.deleteTurn(command: DeleteTurnCommand) =
 fun CopilotAgentProcessService.destroyConversation(command: ConversationDestroyCommand) =
     executeCommand(command)
 
-fun CopilotAgentProcessService.destroyConversation(command: EditConversationDestroyCommand) =
+fun CopilotAgentProcessService.destroyConversation(command: EditsConversationDestroyCommand) =
     executeCommand(command)
 
 fun CopilotAgentProcessService.generateGitCommit(command: GitCommitGenerateCommand) =

@@ -240,7 +240,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
         return file
     }
 
-    private fun getConfigPath(): File {
+    fun getConfigPath(): File {
         val xdgConfigHome = System.getenv("XDG_CONFIG_HOME")
         val userHome = System.getProperty("user.home")
 

@@ -11,6 +11,6 @@ class McpConfigurableProvider : ConfigurableProvider() {
     /**
      * When this returns false the platform skips the panel and never calls createConfigurable.
      */
-    override fun canCreateConfigurable(): Boolean = CopilotSettingsHelper.isProjectOpen()
+    override fun canCreateConfigurable(): Boolean = CopilotSettingsHelper.isProjectOpen
     override fun createConfigurable(): Configurable = McpConfigurable()
 }

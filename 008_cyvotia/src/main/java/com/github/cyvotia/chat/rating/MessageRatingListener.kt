@@ -15,7 +15,7 @@ interface MessageRatingListener {
     companion object : RatingListener,
         AppLevelTopicRegistrar<MessageRatingListener>(
             topicName = "copilot.chat.message.rating",
-            topicClass = MessageRatingListener::class.java) {
+            clazz = MessageRatingListener::class.java) {
         override fun onRating(chatMessage: ChatMessage, actionEvent: AnActionEvent) {
             // syncPublisher delivers to subscribers on the calling thread before this returns.
             ApplicationManager.getApplication().messageBus.syncPublisher(topic).onRating(chatMessage, actionEvent)

@@ -11,7 +11,9 @@ import com.google.gson.JsonObject
 class Agent(private val server: Server, private val options: Options, private val log: (String) -> Unit) {
     val documents = Documents()
     val workspaceFolders = WorkspaceFolders()
+    val tools = Tools(server)
     val auth = Auth(options.stateDir, options.user)
+    private val preconditions = Preconditions(server, auth)
 
     var clientInfo: JsonObject? = null
         private set
@@ -83,6 +85,18 @@ class Agent(private val server: Server, private val options: Options, private va
 
         // completions
         server.onRequest("textDocument/inlineCompletion", ::inlineCompletion)
+
+        // content exclusion
+        FileStatus(options.stateDir.resolve(FileStatus.RULES_FILE)).register(server)
+
+        // chat preconditions
+        preconditions.register()
+
+        Conversations(this, server).register()
+        CodeReview(this, server).register()
+        InlineEdits(this, server).register()
+        tools.register()
+        McpRegistry().register(server)
     }
 
     private fun initialize(params: JsonElement?): Any {
@@ -137,6 +151,7 @@ class Agent(private val server: Server, private val options: Options, private va
         } else {
             server.notify("didChangeStatus", obj("kind" to "NotAuthorized", "message" to "You are not signed in.", "busy" to busy))
         }
+        preconditions.sendNotification()
     }
 
     private fun requireSignedIn() {

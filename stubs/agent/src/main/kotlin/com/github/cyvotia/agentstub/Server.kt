@@ -31,6 +31,13 @@ class Server(private val reader: MessageReader, private val writer: MessageWrite
     @Volatile
     var running = true
 
+    private val afterResponse = ArrayList<() -> Unit>()
+
+    /** Runs [action] once the answer to the request being handled has been written. */
+    fun afterResponse(action: () -> Unit) {
+        afterResponse.add(action)
+    }
+
     fun onRequest(method: String, handler: RequestHandler) {
         requests[method] = handler
     }
@@ -107,6 +114,9 @@ class Server(private val reader: MessageReader, private val writer: MessageWrite
             respondError(id, error)
         }
         afterRequest(method, System.currentTimeMillis() - started, error)
+        val actions = afterResponse.toList()
+        afterResponse.clear()
+        if (error == null) actions.forEach { it() }
     }
 
     private fun respondError(id: JsonElement, e: RpcException) {

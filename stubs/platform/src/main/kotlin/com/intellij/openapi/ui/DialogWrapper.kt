@@ -123,6 +123,12 @@ abstract class DialogWrapper protected constructor(
     }
 
     open fun getOKAction(): Action = myOKAction
+
+    /** An action of this dialog's button row; [doAction] runs when it is performed. */
+    protected abstract inner class DialogWrapperAction(name: String) : AbstractAction(name) {
+        override fun actionPerformed(e: ActionEvent) = doAction(e)
+        protected abstract fun doAction(e: ActionEvent)
+    }
     open fun getCancelAction(): Action = myCancelAction
     val okAction: Action get() = getOKAction()
     @get:JvmName("cancelActionProperty")

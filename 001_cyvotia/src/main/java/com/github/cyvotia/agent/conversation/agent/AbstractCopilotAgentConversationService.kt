@@ -85,12 +85,12 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         context: TConversationContext,
         rpcProgress: TRpcProgress,
         disposable: Disposable
-    ): TConversationProgressEvent?
+    ): List<TConversationProgressEvent>
 
     /**
      * Converts the completion result of [agentService.executeCommand] to a [ConversationProgressEvent].
      */
-    abstract fun convertToProgressEvent(result: ExecuteCommandResult): Promise<TConversationProgressEvent?>
+    abstract fun convertToProgressEvent(result: ExecuteCommandResult): Promise<List<TConversationProgressEvent>>
 
     /**
      * Registers the listener before sending the command, so progress the agent emits for this turn
@@ -100,14 +100,14 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         val context = refreshOrCreateConversationContext(session)
 
         // Progress objects sent by the Agent are forwarded to the handler of this conversation.
-        registerProgressListener(agentService, rpcProgressClass) { rpcProgress, disposable ->
+        agentService.registerProgressListener(rpcProgressClass) { rpcProgress, disposable ->
             if (!context.isRpcProgressAcceptable(rpcProgress)) {
                 // If false, the progress object is not valid for the current conversation and is skipped.
                 return@registerProgressListener false
             }
             // A null result from the converter means the progress fits no event, so the handler is
             // simply not called for it.
-            convertToProgressEvent(context, rpcProgress, disposable)?.let { handler.on(it) }
+            convertToProgressEvent(context, rpcProgress, disposable).let { handler.on(it) }
 
             // Auto-Dispose the listener if context.isLastProgress
             if (context.isLastProgress(rpcProgress)) {
@@ -130,7 +130,7 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         // Called for both Success and Error results, so a command that could not be sent can still
         // surface to the handler as an event.
         convertToProgressEvent(result)
-            .then { if (it != null) handler.on(it) }
+            .then { handler.on(it) }
 
         // Cancelling Promises should be possible (here too)
         result.also {
@@ -146,6 +146,13 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
     abstract fun generateCreateConversationCommand(context: TConversationContext, message: TMessage): JsonRpcCommand<*>
 
     abstract fun generateContinueConversationCommand(context: TConversationContext, message: TMessage): JsonRpcCommand<*>
+
+    abstract fun generateDeleteTurnCommand(context: TConversationContext, message: TMessage): JsonRpcCommand<*>
+
+    override fun deleteTurn(session: TSession, message: TMessage) {
+        val context = conversationContextStates[session.id]?.context ?: createConversationContext(session).also { Disposer.register(session, it) }
+        executeCommand(generateDeleteTurnCommand(context, message))
+    }
 
     /**
      * Sends the message. If the Conversation is not initialized, sends

@@ -49,7 +49,7 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.CancellationException
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
-import org.jetbrains.concurrency.Promises
+import org.jetbrains.concurrency.resolvedPromise
 
 /**
  * One instance exists per project, and that project is the one whose workspace folders are
@@ -106,15 +106,15 @@ class CopilotAgentConversationService(
         disposable: Disposable
     ): List<CopilotAgentConversationProgressEvent> {
         return when {
-            rpcProgress.isBegin -> {
+            rpcProgress.isBegin() -> {
                 listOf(CopilotAgentConversationProgressEvent.Begin)
             }
 
-            rpcProgress.isReport -> {
+            rpcProgress.isReport() -> {
                 listOf(CopilotAgentConversationProgressEvent.Progress(rpcProgress.value))
             }
 
-            rpcProgress.isEnd -> {
+            rpcProgress.isEnd() -> {
                 listOf(
                     when {
                         // Unauthorized is checked before error, so an end payload with both set
@@ -148,15 +148,14 @@ class CopilotAgentConversationService(
         return when (result) {
             is ExecuteCommandResult.Success -> {
                 val promise = AsyncPromise<List<CopilotAgentConversationProgressEvent>>()
-                // A successful command result is already a list of events and is forwarded
-                // unchanged.
-                result.cancellablePromise.onSuccess(promise::setResult)
+                // The command's own answer carries no events: they arrive as progress notifications.
+                result.cancellablePromise.onSuccess { promise.setResult(emptyList()) }
                 result.cancellablePromise.onError { cause ->
                     when (cause) {
                         is JsonRpcErrorException -> {
                             // JSON-RPC failures keep the server's error code in the
                             // ConversationError, which other failures do not carry.
-                            val errorMessage = cause.errorMessage
+                            val errorMessage = cause.message ?: ""
                             promise.setResult(
                                 listOf(
                                     CopilotAgentConversationProgressEvent.Error(
@@ -197,7 +196,7 @@ class CopilotAgentConversationService(
             is ExecuteCommandResult.Error -> {
                 // The command could not be executed at all, so an already-resolved promise holding
                 // one Error event is returned.
-                Promises.resolvedPromise(
+                resolvedPromise(
                     listOf(
                         CopilotAgentConversationProgressEvent.Error(
                             ConversationError(
@@ -241,7 +240,7 @@ class CopilotAgentConversationService(
         // when no folder entry or URI is found.
         val baseEntry = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())
         val baseDirectory = baseEntry?.uri?.uri
-        val workspaceFolders = AgentWorkspaceFolders.getAllWorkspaceFolders(project)
+        val workspaceFolders = AgentWorkspaceFolders.asWorkspaceFolders(project)
         val confirmationResponse = message.confirmationResponse
         val ignoredSkills = message.ignoredSkills
         val model = message.model?.model
@@ -312,7 +311,7 @@ class CopilotAgentConversationService(
         val references: List<Reference> = message.references.toReferences()
         val baseEntry = AgentWorkspaceFolders.asWorkspaceFolder(ProjectUtils.getBestProject())
         val baseDirectory = baseEntry?.uri?.uri
-        val workspaceFolders = AgentWorkspaceFolders.getAllWorkspaceFolders(project)
+        val workspaceFolders = AgentWorkspaceFolders.asWorkspaceFolders(project)
         val source = context.session.source.rpcValue
         // Resolves the chat natural-language setting, stored as a display name, to a locale and
         // sends that locale's language code.

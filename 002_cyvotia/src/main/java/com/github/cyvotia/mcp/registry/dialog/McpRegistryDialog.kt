@@ -544,10 +544,10 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                         ?: registryService.createServerConfiguration(item)
 
                     // Read current configuration
-                    val currentConfig = configService.configurationContent
+                    val currentConfig = configService.getConfigurationContent()
                     // When the current content is invalid or blank, a fresh object holding only an
                     // empty "servers" replaces it.
-                    val configJson = if (currentConfig.valid && currentConfig.content.isNotBlank()) {
+                    val configJson = if (currentConfig.isValid && currentConfig.content.isNotBlank()) {
                         gson.fromJson(currentConfig.content, JsonObject::class.java)
                     } else {
                         JsonObject().apply {
@@ -619,9 +619,9 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
 
                 try {
                     // Read current configuration
-                    val currentConfig = configService.configurationContent
+                    val currentConfig = configService.getConfigurationContent()
                     // Returns silently with nothing to remove, so no notification is shown.
-                    if (!currentConfig.valid || currentConfig.content.isBlank()) {
+                    if (!currentConfig.isValid || currentConfig.content.isBlank()) {
                         return
                     }
 
@@ -695,10 +695,10 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 val registryUrl = registryService.getRegistryUrl()
 
                 // Read configuration from file
-                val currentConfig = configService.mcpServersConfigurationFromFile
+                val currentConfig = configService.getMcpServersConfigurationFromFile()
                 val installedRegistryServers = mutableSetOf<String>()
 
-                if (currentConfig.valid && currentConfig.content.isNotBlank()) {
+                if (currentConfig.isValid && currentConfig.content.isNotBlank()) {
                     val configJson = gson.fromJson(currentConfig.content, JsonObject::class.java)
 
                     configJson?.entrySet()?.forEach { (_, serverConfig) ->

@@ -126,7 +126,7 @@ class McpRegistryService {
      * @return McpRegistryServersResponse Raw response from registry
      */
     private fun fetchMcpServersFromRegistry(limit: Int? = null, cursor: String? = null): McpRegistryServersResponse {
-        val listCommand = McpRegistryListServersCommand(registryUrl = getRegistryUrl(), limit = limit, cursor = cursor)
+        val listCommand = McpRegistryListServersCommand(baseUrl = getRegistryUrl(), limit = limit, cursor = cursor)
         val promise = getAgentService().executeCommand(listCommand)
         val response = promise.get()
             ?: throw RuntimeException("Failed to get servers list from RPC")
@@ -150,7 +150,7 @@ class McpRegistryService {
      * @return McpRegistryServerDetail Server details from the registry
      */
     fun fetchServerDetailFromRegistry(serverId: String): McpRegistryServerDetail {
-        val getCommand = McpRegistryGetServerCommand(serverId = serverId, registryUrl = getRegistryUrl())
+        val getCommand = McpRegistryGetServerCommand(id = serverId, baseUrl = getRegistryUrl())
         val promise = getAgentService().executeCommand(getCommand)
         return promise.get()
             ?: throw RuntimeException("Failed to get server detail for $serverId from RPC")

@@ -36,7 +36,17 @@ class LoadingIndicatorPanel(initialText: String) : JPanel(GridBagLayout()) {
     init {
         add(JLabel(AllIcons.General.Information), leftConstraint())
         add(messagePane, rightConstraint())
-        border = Style.Borders.notificationBelowEmptyMessageBorder
+        border = Style.Borders.NotificationBelowEmptyMessageBorder
+    }
+
+    /** Shows the state's text while it is loading, nothing after. */
+    constructor(state: LoadingIndicatorState) : this(state.text) {
+        isVisible = state.isLoading
+    }
+
+    fun setLoadingState(state: LoadingIndicatorState) {
+        updateText(state.text)
+        isVisible = state.isLoading
     }
 
     /**

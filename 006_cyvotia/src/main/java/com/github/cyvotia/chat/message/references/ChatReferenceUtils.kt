@@ -9,6 +9,8 @@ import com.github.cyvotia.chat.conversation.agent.rpc.ToolReference
 import com.github.cyvotia.chat.conversation.agent.rpc.UnknownReference
 import com.github.cyvotia.chat.conversation.agent.rpc.WebSearchReference
 import com.github.cyvotia.chat.conversation.agent.rpc.WebSearchResult
+import com.github.cyvotia.platform.utils.uri
+import com.intellij.openapi.vfs.VirtualFile
 
 /**
  * Input order is kept. A web search reference adds one entry per result, and unknown references
@@ -55,3 +57,12 @@ fun WebSearchReference.toWebSearchChatReferences(): List<WebSearchChatReference>
 fun WebSearchResult.toWebSearchChatReference(): WebSearchChatReference = WebSearchChatReference(this.url)
 
 fun ToolReference.toToolChatReferences(): McpToolChatReference = McpToolChatReference(this.uri)
+
+fun List<ChatReference>.toFileChatReferences(): List<FileChatReference> = filterIsInstance<FileChatReference>()
+
+fun List<ChatReference>.toDirectoryChatReferences(): List<DirectoryChatReference> = filterIsInstance<DirectoryChatReference>()
+
+/** The whole file as a reference. */
+fun VirtualFile.toFileChatReference(): FileChatReference = FileChatReference(uri)
+
+fun VirtualFile.toDirectoryChatReference(): DirectoryChatReference = DirectoryChatReference(uri)

@@ -1,5 +1,6 @@
 package com.github.cyvotia.lang.agent.lsp
 
+import com.github.cyvotia.lang.languageIdOf
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
 import com.google.gson.annotations.SerializedName
@@ -62,7 +63,7 @@ class TextDocumentSyncListener(private val parentDisposable: Disposable) : Edito
         val file = FileDocumentManager.getInstance().getFile(document) ?: return
         val uri = VirtualFileUri.from(file).uri
         if (versions.putIfAbsent(uri, 0) != null) return
-        send(DidOpenTextDocument(TextDocumentItem(uri, languageId(file), 0, document.text)))
+        send(DidOpenTextDocument(TextDocumentItem(uri, languageIdOf(file, EditorFactory.getInstance().getEditors(document).firstNotNullOfOrNull { it.project }), 0, document.text)))
     }
 
     private fun uriOf(document: Document): String? =
@@ -72,22 +73,6 @@ class TextDocumentSyncListener(private val parentDisposable: Disposable) : Edito
         CopilotAgentProcessService.getInstance().executeNotification(notification)
     }
 
-    private fun languageId(file: VirtualFile): String = when (val ext = file.extension?.lowercase()) {
-        null -> "plaintext"
-        "kt", "kts" -> "kotlin"
-        "java" -> "java"
-        "py" -> "python"
-        "js", "mjs", "cjs" -> "javascript"
-        "ts" -> "typescript"
-        "md" -> "markdown"
-        "txt" -> "plaintext"
-        "yml", "yaml" -> "yaml"
-        "rs" -> "rust"
-        "go" -> "go"
-        "rb" -> "ruby"
-        "sh" -> "shellscript"
-        else -> ext
-    }
 
     private class TextDocumentItem(
         @SerializedName("uri") val uri: String,

@@ -1,5 +1,6 @@
 package com.github.cyvotia.lang.agent.rpc
 
+import com.github.cyvotia.chat.conversation.agent.rpc.Precondition
 import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -15,6 +16,7 @@ object JsonRPC {
     @JvmField
     val gson: Gson = GsonBuilder()
         .registerTypeAdapter(VirtualFileUri::class.java, VirtualFileUri.TypeAdapter())
+        .registerTypeAdapter(Precondition::class.java, Precondition.typeAdapter)
         .create()
 
     /** Parses a result or params element into [type]; a JSON null gives null. */

@@ -4,7 +4,7 @@ package com.intellij.openapi.wm.ex
 import com.intellij.openapi.wm.WindowManager
 
 abstract class WindowManagerEx : WindowManager() {
-    abstract fun getMostRecentFocusedWindow(): java.awt.Window?
+    abstract val mostRecentFocusedWindow: java.awt.Window?
 
     companion object {
         @JvmStatic

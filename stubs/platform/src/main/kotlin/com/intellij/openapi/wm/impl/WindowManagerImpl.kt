@@ -27,5 +27,5 @@ class WindowManagerImpl : WindowManagerEx() {
     override fun findVisibleFrame(): JFrame? = frames.values.firstOrNull { it.isVisible }
     override fun getAllProjectFrames(): Array<IdeFrame> = frames.values.toTypedArray()
     override fun addListener(listener: java.awt.event.WindowListener) {}
-    override fun getMostRecentFocusedWindow(): Window? = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow
+    override val mostRecentFocusedWindow: Window? get() = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow
 }

@@ -10,7 +10,7 @@ interface Align {
     class Both(override val x: AlignX, override val y: AlignY) : Align
 
     companion object {
-        @JvmField val FILL: Align = Both(AlignX.FILL, AlignY.FILL)
-        @JvmField val CENTER: Align = Both(AlignX.CENTER, AlignY.CENTER)
+        val FILL: Align by lazy { Both(AlignX.FILL, AlignY.FILL) }
+        val CENTER: Align by lazy { Both(AlignX.CENTER, AlignY.CENTER) }
     }
 }

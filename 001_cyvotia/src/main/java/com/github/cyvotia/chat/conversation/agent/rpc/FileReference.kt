@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
 data class FileReference(
     @SerializedName("uri") val uri: String,
     @SerializedName("range") val range: Range? = null,
+    @SerializedName("selection") val selection: Range? = null,
 ) : Reference {
     @SerializedName("type")
     override val type: String = "file"

@@ -33,6 +33,8 @@ object ToolRegistryProvider {
             toolRegistry.registerTool(EditFileTool)
             toolRegistry.registerTool(CreateFileTool)
             toolRegistry.registerTool(GetErrorsTool)
+            toolRegistry.registerTool(ShowContentTool)
+            toolRegistry.registerTool(OpenFileTool)
 
             toolRegistry.setInitialized()
 

@@ -2,8 +2,6 @@ package com.github.cyvotia.mcp.agent.rpc.command
 
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.google.gson.annotations.SerializedName
-import com.google.gson.reflect.TypeToken
-import java.lang.reflect.Type
 
 /**
  * Command to get MCP server detail from registry.
@@ -14,15 +12,13 @@ data class McpRegistryGetServerCommand(
     @SerializedName("version") val version: String? = null
 ) : JsonRpcCommand<McpRegistryServerDetail> {
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * An anonymous TypeToken subclass captures the response type for Gson; a new one is built on
      * every read.
      */
-    override val responseType: Type
-        get() = object : TypeToken<McpRegistryServerDetail>() {}.type
+    override fun getResponseType(): Class<McpRegistryServerDetail> = McpRegistryServerDetail::class.java
 
     companion object {
         /**

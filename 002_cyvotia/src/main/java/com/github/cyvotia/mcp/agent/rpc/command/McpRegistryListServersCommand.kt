@@ -2,8 +2,6 @@ package com.github.cyvotia.mcp.agent.rpc.command
 
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.google.gson.annotations.SerializedName
-import com.google.gson.reflect.TypeToken
-import java.lang.reflect.Type
 
 data class McpRegistryListServersCommand(
     @SerializedName("baseUrl")
@@ -14,15 +12,13 @@ data class McpRegistryListServersCommand(
     val cursor: String? = null
 ) : JsonRpcCommand<McpRegistryServersResponse> {
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * An anonymous TypeToken subclass keeps the generic response type at runtime. A plain class
      * literal would lose it to erasure.
      */
-    override val responseType: Type
-        get() = object : TypeToken<McpRegistryServersResponse>() {}.type
+    override fun getResponseType(): Class<McpRegistryServersResponse> = McpRegistryServersResponse::class.java
 
     companion object {
         const val COMMAND_NAME = "mcp/registry/listServers"

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class Turn(
     @SerializedName("request")
-    val request: String,
+    val request: Any,
     @SerializedName("response")
     val response: String? = null,
     @SerializedName("agentSlug")

@@ -7,7 +7,7 @@ class TurnsBuilder {
     /**
      * A new request replaces any pending turn, and that turn is dropped without being recorded.
      */
-    fun addRequest(value: String) {
+    fun addRequest(value: Any) {
         turnBuilder = TurnBuilder(value)
     }
 
@@ -36,3 +36,6 @@ class TurnsBuilder {
         return turns
     }
 }
+
+/** The turns the block adds, in order. */
+fun turnsBuilder(block: TurnsBuilder.() -> Unit): List<Turn> = TurnsBuilder().apply(block).build()

@@ -8,4 +8,5 @@ data class CodeEdit(
     val codeblock: String,
     val start: Int,
     val end: Int,
+    val updatedDocument: UpdatedDocument,
 )

@@ -8,4 +8,5 @@ import com.google.gson.annotations.SerializedName
 data class TokenPrecondition(
     @SerializedName("type") override val type: String,
     @SerializedName("status") override val status: String,
+    @SerializedName("githubAppId") val githubAppId: String? = null,
 ) : Precondition

@@ -8,4 +8,5 @@ import com.google.gson.annotations.SerializedName
 data class Unauthorized(
     @SerializedName("userCode") val userCode: String,
     @SerializedName("verificationUri") val verificationUri: String,
+    @SerializedName("agentSlug") val agentSlug: String? = null,
 )

@@ -5,11 +5,14 @@
  */
 package com.github.cyvotia.chat.conversation.agent.rpc.command
 
+import com.github.cyvotia.chat.conversation.agent.context.skill.editor.current.Selection
+import com.github.cyvotia.chat.conversation.agent.context.skill.editor.current.VisibleRange
 import com.github.cyvotia.chat.conversation.agent.rpc.Capabilities
 import com.github.cyvotia.chat.conversation.agent.rpc.Document
 import com.github.cyvotia.chat.conversation.agent.rpc.Reference
 import com.github.cyvotia.chat.conversation.agent.rpc.Turn
 import com.github.cyvotia.chat.conversation.agent.rpc.workDoneToken
+import com.github.cyvotia.lang.agent.lsp.WorkspaceFolder
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.google.gson.annotations.SerializedName
 
@@ -29,14 +32,30 @@ data class ConversationCreateCommand(
     val references: List<Reference> = emptyList(),
     @SerializedName(value = "doc")
     val doc: Document? = null,
+    @SerializedName(value = "selection")
+    val selection: Selection? = null,
+    @SerializedName(value = "visibleRanges")
+    val visibleRanges: List<VisibleRange>? = null,
     @SerializedName(value = "ignoredSkills")
     val ignoredSkills: List<String>? = null,
     @SerializedName(value = "source")
     val source: String = "panel",
     @SerializedName(value = "workspaceFolder")
     val workspaceFolder: String? = null,
+    @SerializedName(value = "workspaceFolders")
+    val workspaceFolders: List<WorkspaceFolder>? = null,
     @SerializedName(value = "userLanguage")
-    val userLanguage: String? = null
+    val userLanguage: String? = null,
+    @SerializedName(value = "model")
+    val model: String? = null,
+    @SerializedName(value = "modelProviderName")
+    val modelProviderName: String? = null,
+    @SerializedName(value = "chatMode")
+    val chatMode: String? = null,
+    @SerializedName(value = "customChatModeId")
+    val customChatModeId: String? = null,
+    @SerializedName(value = "needToolCallConfirmation")
+    val needToolCallConfirmation: Boolean = false,
 ) : JsonRpcCommand<ConversationCreateCommandResponse> {
     companion object {
         const val COMMAND_NAME = "conversation/create"

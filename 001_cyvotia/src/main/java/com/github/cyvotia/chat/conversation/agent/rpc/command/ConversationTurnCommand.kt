@@ -13,6 +13,7 @@ import com.github.cyvotia.chat.conversation.agent.rpc.Document
 import com.github.cyvotia.chat.conversation.agent.rpc.PartialFollowUp
 import com.github.cyvotia.chat.conversation.agent.rpc.Reference
 import com.github.cyvotia.chat.conversation.agent.rpc.workDoneToken
+import com.github.cyvotia.lang.agent.lsp.WorkspaceFolder
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.google.gson.annotations.SerializedName
 
@@ -42,12 +43,20 @@ data class ConversationTurnCommand(
     val ignoredSkills: List<String>? = null,
     @SerializedName("workspaceFolder")
     val workspaceFolder: String? = null,
+    @SerializedName("workspaceFolders")
+    val workspaceFolders: List<WorkspaceFolder>? = null,
     @SerializedName("confirmationResponse")
     val confirmationResponse: ConfirmationResponse? = null,
     @SerializedName("model")
     val model: String? = null,
+    @SerializedName("modelProviderName")
+    val modelProviderName: String? = null,
     @SerializedName("chatMode")
     val chatMode: String? = null,
+    @SerializedName("customChatModeId")
+    val customChatModeId: String? = null,
+    @SerializedName("agentSlug")
+    val agentSlug: String? = null,
     @SerializedName("needToolCallConfirmation")
     val needToolCallConfirmation: Boolean = false,
 ) : JsonRpcCommand<ConversationTurnCommandResponse> {

@@ -14,5 +14,7 @@ data class LanguageModelTool(
     @SerializedName("inputSchema")
     val inputSchema: Map<String, Any>? = null,
     @SerializedName("confirmationMessages")
-    val confirmationMessages: Map<String, Any>? = null
+    val confirmationMessages: Map<String, Any>? = null,
+    @SerializedName("annotations")
+    val annotations: Map<String, Any>? = null
 )

@@ -6,7 +6,7 @@
 package com.github.cyvotia.edit.conversation.agent.rpc.command
 
 import com.github.cyvotia.edit.conversation.agent.rpc.FileInWorkingSet
-import com.github.cyvotia.edit.conversation.agent.rpc.Turn
+import com.github.cyvotia.chat.conversation.agent.rpc.Turn
 import com.github.cyvotia.edit.conversation.agent.rpc.workDoneToken
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.google.gson.annotations.SerializedName

@@ -1,16 +1,11 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill
 
 import com.github.cyvotia.chat.conversation.agent.context.ConversationContextResponse
-import com.github.cyvotia.chat.conversation.agent.context.skill.build.BuildLogsSkill
-import com.github.cyvotia.chat.conversation.agent.context.skill.editor.current.CurrentEditorSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.editor.files.RecentFilesSkill
-import com.github.cyvotia.chat.conversation.agent.context.skill.git.GitMetadataSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.labels.ProjectLabelsSkill
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectMetadataSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.problems.ProblemsInActiveDocumentSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.runtime.RuntimeLogsSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.test.context.TestContextSkill
-import com.github.cyvotia.chat.conversation.agent.context.skill.test.failure.TestFailuresSkill
 
 /**
  * The built-in skills in the companion registry are constructed once, when the companion is first
@@ -33,15 +28,10 @@ interface ConversationSkill {
          */
         val registry: ConversationSkillRegistry = ConversationSkillRegistry(
                 ProjectLabelsSkill(),
-                ProjectMetadataSkill(),
-                CurrentEditorSkill(),
                 ProblemsInActiveDocumentSkill(),
                 TestContextSkill(),
-                TestFailuresSkill(),
-                BuildLogsSkill(),
                 RuntimeLogsSkill(),
                 RecentFilesSkill(),
-                GitMetadataSkill(),
         )
     }
 }

@@ -221,3 +221,41 @@ fun ProjectLabelsIndicators.addPackageJsonIndicator(): ProjectLabelsIndicators {
         labels
     }
 }
+
+fun ProjectLabelsIndicators.addIndicator(fileName: String, labels: List<String>): ProjectLabelsIndicators =
+    addFileNameIndicator(fileName, labels)
+
+fun ProjectLabelsIndicators.addIndicator(fileName: String, labelProvider: FileContentLabelProvider): ProjectLabelsIndicators =
+    addFileContentIndicator(fileName, labelProvider)
+
+fun ProjectLabelsIndicators.addPythonExtIndicator() = addFileExtensionIndicator("py", Labels("python"))
+
+fun ProjectLabelsIndicators.addCExtIndicator() = addFileExtensionIndicator("c", Labels("c"))
+
+fun ProjectLabelsIndicators.addCppExtIndicator() = addFileExtensionIndicator("cpp", Labels("c++"))
+
+fun ProjectLabelsIndicators.addCSharpExtIndicator() = addFileExtensionIndicator("cs", Labels("c#"))
+
+fun ProjectLabelsIndicators.addJavaExtIndicator() = addFileExtensionIndicator("java", Labels("java"))
+
+fun ProjectLabelsIndicators.addJavaScriptExtIndicator() = addFileExtensionIndicator("js", Labels("javascript"))
+
+fun ProjectLabelsIndicators.addTypeScriptExtIndicator() = addFileExtensionIndicator("ts", Labels("typescript"))
+
+fun ProjectLabelsIndicators.addPhpExtIndicator() = addFileExtensionIndicator("php", Labels("php"))
+
+fun ProjectLabelsIndicators.addSqlExtIndicator() = addFileExtensionIndicator("sql", Labels("sql"))
+
+fun ProjectLabelsIndicators.addGoExtIndicator() = addFileExtensionIndicator("go", Labels("go"))
+
+fun ProjectLabelsIndicators.addRustExtIndicator() = addFileExtensionIndicator("rs", Labels("rust"))
+
+fun ProjectLabelsIndicators.addRubyExtIndicator() = addFileExtensionIndicator("rb", Labels("ruby"))
+
+fun ProjectLabelsIndicators.addKotlinExtIndicator() = addFileExtensionIndicator("kt", Labels("kotlin"))
+
+fun ProjectLabelsIndicators.addScalaExtIndicator() = addFileExtensionIndicator("scala", Labels("scala"))
+
+fun ProjectLabelsIndicators.addApplicationPropertiesIndicator() = addIndicator("application.properties", Labels("spring"))
+
+fun ProjectLabelsIndicators.addApplicationYmlIndicator() = addIndicator("application.yml", Labels("spring"))

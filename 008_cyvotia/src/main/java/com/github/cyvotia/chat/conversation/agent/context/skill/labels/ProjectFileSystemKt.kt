@@ -34,6 +34,6 @@ fun ProjectFileSystem(): ProjectFileSystem = object : ProjectFileSystem {
 
     override fun walkProjectFiles(block: (ProjectFile) -> Unit) {
         // Only files that pass the filter reach block, each wrapped as File.
-        iterateFiles(project, notIgnoredFilter) { block(File(it)) }
+        project.iterateFiles(notIgnoredFilter) { block(File(it)) }
     }
 }

@@ -1,0 +1,93 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.codeReview.CodeSnippetsReviewAction
+import com.github.cyvotia.codeReview.InlineCodeReviewService
+import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.github.feature.FeatureFlagManager
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.idea.IdeHost
+import com.intellij.notification.impl.NotificationsManagerImpl
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+
+/** Code review: the review actions send the code to the agent and show its comments above the lines they are about. */
+@org.junit.jupiter.api.Order(20)
+class CodeReviewTest {
+    @Test
+    fun `reviewing a selection shows the agent's comments on the selected lines`() = withSignedInProject("review-selection") { project, dir ->
+        val file = Files.writeString(dir.resolve("app.py"), "import os\n# TODO: read it from the environment\npassword = \"hunter2\"\nprint(password)\n")
+        val editor: Editor = TestHost.onEdt {
+            FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
+            FileEditorManager.getInstance(project).selectedTextEditor!!.also {
+                it.selectionModel.setSelection(it.document.getLineStartOffset(1), it.document.getLineEndOffset(2))
+            }
+        }
+
+        IdeHost.performAction(CodeSnippetsReviewAction(), IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor))
+
+        TestHost.waitFor("the review comments") { TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }.isNotEmpty() }
+        val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }
+        assertEquals(listOf(1 to "todo", 2 to "security"), comments.map { it.range.start.line to it.kind })
+        TestHost.waitFor("the completed notification") { NotificationsManagerImpl.all.any { it.content == "Code review completed." } }
+    }
+
+    @Test
+    fun `reviewing the uncommitted changes comments only on the changed lines`() = withSignedInProject("review-changes") { project, dir ->
+        val file = dir.resolve("Main.java")
+        Files.writeString(file, "class Main {\n    // TODO: old note\n    void run() {\n    }\n}\n")
+        git(dir, "init", "-q")
+        git(dir, "add", ".")
+        git(dir, "-c", "user.name=t", "-c", "user.email=t@example.com", "commit", "-q", "-m", "first")
+        Files.writeString(file, "class Main {\n    // TODO: old note\n    void run() {\n        System.out.println(\"running\");\n    }\n}\n")
+        LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())
+
+        IdeHost.performAction("copilot.codeReview", IdeHost.dataContext(project))
+
+        var editor: Editor? = null
+        TestHost.waitFor("the review comments") {
+            editor = TestHost.onEdt { FileEditorManager.getInstance(project).selectedTextEditor }
+            editor != null && TestHost.onEdt { InlineCodeReviewService.shownComments(editor!!) }.isNotEmpty()
+        }
+        val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor!!) }
+        assertEquals(listOf(3 to "maintainability"), comments.map { it.range.start.line to it.kind })
+        TestHost.waitFor("the result notification") {
+            NotificationsManagerImpl.all.any { it.content == "Code changes review completed with 1 comments." }
+        }
+    }
+
+    private fun withSignedInProject(name: String, block: (Project, Path) -> Unit) {
+        val project = TestHost.openProject(name, showWindow = true)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedInBefore = GitHubService.getInstance().isSignedIn
+        if (!signedInBefore) {
+            TestHost.signIn(project)
+            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
+        }
+        TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
+        try {
+            block(project, Path.of(project.basePath!!))
+        } finally {
+            if (!signedInBefore) {
+                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
+                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
+                done.get(30, TimeUnit.SECONDS)
+                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
+            }
+            IdeHost.closeProject(project)
+        }
+    }
+
+    private fun git(dir: Path, vararg args: String) {
+        val process = ProcessBuilder(listOf("git") + args).directory(dir.toFile()).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { "git ${args.joinToString(" ")} failed: $output" }
+    }
+}

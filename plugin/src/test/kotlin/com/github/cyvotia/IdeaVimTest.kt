@@ -1,0 +1,68 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.maddyhome.idea.vim.VimPlugin
+import com.maddyhome.idea.vim.VimTestEscapeAction
+import com.maddyhome.idea.vim.helper.CommandStateHelper
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import java.awt.event.KeyEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+
+/** IdeaVim on: suggestions show only in insert mode, and Esc in an IdeaVim action removes the shown one. */
+@org.junit.jupiter.api.Order(4)
+class IdeaVimTest {
+    @Test
+    fun `with IdeaVim on suggestions show only in insert mode and a Vim Esc hides them`() {
+        val project = TestHost.openProject("vim-project", showWindow = true)
+        val file = Files.writeString(Path.of(project.basePath!!).resolve("calc.py"), "def add(a, b):\n    return a + b\n\ndef sub(a, b):\n")
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedInBefore = GitHubService.getInstance().isSignedIn
+        if (!signedInBefore) {
+            TestHost.signIn(project)
+            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
+        }
+        VimPlugin.setEnabled(true)
+        try {
+            val editor: Editor = TestHost.onEdt {
+                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
+                FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset(it.document.textLength) }
+            }
+            fun type(text: String) = TestHost.onEdt {
+                for (ch in text) editor.contentComponent.dispatchEvent(
+                    KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch))
+            }
+
+            TestHost.onEdt { CommandStateHelper.setInsertMode(editor, false) }
+            type("    re")
+            Thread.sleep(2_000)
+            assertNull(TestHost.onEdt { InlineCompletionContext.getOrNull(editor) }, "no suggestion in normal mode")
+
+            TestHost.onEdt { CommandStateHelper.setInsertMode(editor, true) }
+            type("t")
+            TestHost.waitFor("the grey suggestion in insert mode") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor)?.textToInsert() } == "urn a + b" }
+
+            val escape = KeyEvent(editor.contentComponent, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)
+            TestHost.onEdt { ActionUtil.invokeAction(VimTestEscapeAction(), IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor), "Vim", escape) }
+            TestHost.waitFor("the suggestion removed") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor) } == null }
+        } finally {
+            VimPlugin.setEnabled(false)
+            if (!signedInBefore) {
+                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
+                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
+                done.get(30, TimeUnit.SECONDS)
+            }
+            IdeHost.closeProject(project)
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.nes.controller.NextEditSuggestionsManager
+import com.github.cyvotia.nes.ui.NextEditSuggestionsPopupComponent
+import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.KeyEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+
+/** Next-edit suggestions: after a rename the agent suggests the same change on the next use, and Accept applies it. */
+@org.junit.jupiter.api.Order(21)
+class NextEditSuggestionsTest {
+    @Test
+    fun `after renaming a variable the next use is suggested and Accept applies it`() {
+        val project = TestHost.openProject("nes-project", showWindow = true)
+        val file = Files.writeString(Path.of(project.basePath!!).resolve("count.py"), "count = 0\nfor item in items:\n    count += 1\n")
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedInBefore = GitHubService.getInstance().isSignedIn
+        if (!signedInBefore) {
+            TestHost.signIn(project)
+            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
+        }
+        val settings = CopilotApplicationSettings.settings()
+        val enabledBefore = settings.enableNextEditSuggestions
+        settings.enableNextEditSuggestions = true
+        try {
+            val editor: Editor = TestHost.onEdt {
+                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
+                FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset("count".length) }
+            }
+            TestHost.onEdt {
+                for (ch in "er") editor.contentComponent.dispatchEvent(
+                    KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch))
+            }
+
+            TestHost.waitFor("the suggestion popup") { TestHost.onEdt { NextEditSuggestionsManager.getInstance().isPopupVisible(editor) } }
+            val accept = TestHost.onEdt {
+                Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }
+                    .filterIsInstance<NextEditSuggestionsPopupComponent>()
+                    .flatMap { TestHost.components(it) }.filterIsInstance<JButton>().first { it.text == "Accept" }
+            }
+            TestHost.onEdt { accept.doClick() }
+
+            TestHost.waitFor("the suggestion applied") { TestHost.onEdt { editor.document.text } == "counter = 0\nfor item in items:\n    counter += 1\n" }
+            assertEquals(false, TestHost.onEdt { accept.isShowing })
+        } finally {
+            settings.enableNextEditSuggestions = enabledBefore
+            if (!signedInBefore) {
+                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
+                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
+                done.get(30, TimeUnit.SECONDS)
+                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
+            }
+            IdeHost.closeProject(project)
+        }
+    }
+}

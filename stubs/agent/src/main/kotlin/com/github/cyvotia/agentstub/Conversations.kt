@@ -1,0 +1,248 @@
+// Stand-in for the real agent: conversations and their turns (conversation/*). The stand-in model answers
+// each turn from its prompt, its slash command and the files it references, streamed as $/progress.
+package com.github.cyvotia.agentstub
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import java.io.File
+import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Keeps the conversations the client creates, answers `conversation/create` and `conversation/turn` with
+ * the new turn's ids and then streams the reply (begin, one report per line, end) under the request's
+ * `workDoneToken`.
+ */
+class Conversations(private val agent: Agent, private val server: Server) {
+    class Turn(val id: String, val request: String, var response: String = "", var rating: Int = 0)
+    class Conversation(val id: String, val source: String, val turns: MutableList<Turn> = ArrayList())
+
+    private val conversations = ConcurrentHashMap<String, Conversation>()
+    private val ids = AtomicInteger()
+    private val streamer = Executors.newSingleThreadExecutor { r -> Thread(r, "conversation-stream").apply { isDaemon = true } }
+
+    fun register() {
+        server.onRequest("conversation/create") { params ->
+            val p = params.asObj()
+            val turns = p.arr("turns")?.mapNotNull { it.asObj() } ?: emptyList()
+            val conversation = Conversation("conversation-" + ids.incrementAndGet(), p.str("source") ?: "panel")
+            turns.dropLast(1).forEach { t ->
+                conversation.turns.add(Turn(newTurnId(), text(t.get("request")), t.str("response") ?: ""))
+            }
+            conversations[conversation.id] = conversation
+            startTurn(conversation, text(turns.lastOrNull()?.get("request")), p)
+        }
+        server.onRequest("conversation/turn") { params ->
+            val p = params.asObj()
+            val conversation = conversations[p.requireStr("conversationId")]
+                ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown conversation ${p.str("conversationId")}")
+            startTurn(conversation, text(p?.get("message")), p)
+        }
+        server.onRequest("conversation/destroy") { params ->
+            conversations.remove(params.asObj().requireStr("conversationId"))
+            "OK"
+        }
+        server.onRequest("conversation/turnDelete") { params ->
+            val p = params.asObj()
+            conversations[p.requireStr("conversationId")]?.turns?.removeIf { it.id == p.str("turnId") }
+            "OK"
+        }
+        server.onRequest("conversation/rating") { params ->
+            val p = params.asObj()
+            val turn = conversations.values.flatMap { it.turns }.firstOrNull { it.id == p.str("turnId") }
+                ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown turn ${p.str("turnId")}")
+            turn.rating = p.int("rating") ?: 0
+            "OK"
+        }
+        server.onRequest("conversation/copyCode") { "OK" }
+        server.onRequest("conversation/insertCode") { "OK" }
+        server.onRequest("conversation/modes") { params -> modes(params.asObj()) }
+    }
+
+    private fun newTurnId() = "turn-" + ids.incrementAndGet()
+
+    private fun startTurn(conversation: Conversation, request: String, p: JsonObject?): JsonObject {
+        if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
+        val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
+        val turn = Turn(newTurnId(), request)
+        val title = synchronized(conversation) { conversation.turns.add(turn); if (conversation.turns.size == 1) Model.title(request) else null }
+        val references = p.arr("references")?.mapNotNull { it.asObj() } ?: emptyList()
+        val reply = Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles())
+        turn.response = reply
+        val toolCalls = if (p.str("chatMode") == "Agent") agent.tools.callsFor(request, agent.workspaceFolders.all().firstNotNullOfOrNull { fileOf(it.first) }) else emptyList()
+        val ids = arrayOf("conversationId" to conversation.id, "turnId" to turn.id)
+        server.afterResponse {
+            streamer.execute {
+                progress(token, obj("kind" to "begin", *ids))
+                if (references.isNotEmpty()) progress(token, obj("kind" to "report", *ids, "references" to references))
+                val toolResults = agent.tools.run(toolCalls, conversation.id, turn.id)
+                val text = if (toolResults.isEmpty()) reply else (toolResults.joinToString("\n") + "\n\n" + reply).also { turn.response = it }
+                text.split("\n").forEachIndexed { i, line ->
+                    Thread.sleep(STREAM_DELAY_MS)
+                    progress(token, obj("kind" to "report", *ids, "reply" to if (i == 0) line else "\n" + line))
+                }
+                progress(token, obj("kind" to "end", *ids, "suggestedTitle" to title))
+            }
+        }
+        return obj(*ids, "agentSlug" to null)
+    }
+
+    private fun progress(token: String, value: JsonObject) = server.notify("\$/progress", obj("token" to token, "value" to value))
+
+    /** The text of a request: a plain string, or the text parts of a list of content parts. */
+    private fun text(message: JsonElement?): String = when {
+        message == null || message.isJsonNull -> ""
+        message.isJsonPrimitive -> message.asString
+        message.isJsonArray -> message.asJsonArray.mapNotNull { it.asObj().str("text") }.joinToString("\n")
+        else -> message.asObj().str("text") ?: ""
+    }
+
+    /** A referenced file (its open document, else the file on disk), cut to the reference's lines if it has a range. */
+    private fun readReference(reference: JsonObject): Model.Source? {
+        val uri = reference.str("uri") ?: return null
+        val text = agent.documents.get(uri)?.text ?: fileOf(uri)?.takeIf { it.isFile }?.readText() ?: return null
+        val range = reference.obj("range")
+        val name = uri.substringAfterLast('/')
+        if (range == null) return Model.Source(name, text, 0)
+        val first = range.obj("start").int("line") ?: 0
+        val last = range.obj("end").int("line") ?: first
+        val lines = text.split("\n")
+        return Model.Source(name, lines.subList(first.coerceIn(0, lines.size), (last + 1).coerceIn(first.coerceIn(0, lines.size), lines.size)).joinToString("\n"), first)
+    }
+
+    private fun fileOf(uri: String): File? = runCatching { File(URI(uri)) }.getOrNull()
+
+    /** Paths of the files in the workspace folders, relative to their folder. */
+    private fun workspaceFiles(): List<String> = agent.workspaceFolders.all().flatMap { (uri, _) ->
+        val root = fileOf(uri) ?: return@flatMap emptyList()
+        root.walkTopDown().onEnter { !it.name.startsWith(".") || it == root }.filter { it.isFile }.take(MAX_FILES)
+            .map { it.relativeTo(root).path }.toList()
+    }
+
+    /** The built-in modes, then a custom agent for each `.github/agents/NAME.agent.md` of the workspace folders. */
+    private fun modes(p: JsonObject?): List<JsonObject> {
+        val builtIn = listOf("Ask", "Edit", "Agent").map { obj("id" to it, "name" to it, "kind" to it, "builtIn" to true) }
+        val folders = p.arr("workspaceFolders")?.mapNotNull { it.asObj().str("uri") } ?: agent.workspaceFolders.all().map { it.first }
+        val custom = folders.mapNotNull { fileOf(it) }.flatMap { root ->
+            File(root, ".github/agents").listFiles { f -> f.name.endsWith(AGENT_FILE) }?.sortedBy { it.name } ?: emptyList()
+        }.map { file ->
+            val name = file.name.removeSuffix(AGENT_FILE)
+            val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()?.trim('"', '\'')
+            obj("id" to file.toURI().toString(), "name" to name, "kind" to "Agent", "builtIn" to false, "description" to description)
+        }
+        return builtIn + custom
+    }
+
+    companion object {
+        const val STREAM_DELAY_MS = 20L
+        const val MAX_FILES = 2000
+        const val AGENT_FILE = ".agent.md"
+    }
+}
+
+/** The stand-in language model: deterministic text computed from the prompt, its slash command and its sources. */
+object Model {
+    /** A referenced file or selection: its name, its text and the number of its first line (0-based). */
+    class Source(val name: String, val text: String, val firstLine: Int)
+
+    private val declaration = Regex("""^\s*(?:(?:public|private|protected|internal|open|abstract|static|final|export|async|suspend|override|data)\s+)*(class|interface|object|enum|fun|def|function|record)\s+([A-Za-z_][A-Za-z0-9_]*)""")
+    private val problem = Regex("""\b(TODO|FIXME|XXX)\b|!!|catch\s*\([^)]*\)\s*\{\s*}""")
+
+    fun title(prompt: String): String = prompt.trim().split(Regex("\\s+")).take(6).joinToString(" ").ifEmpty { "New conversation" }
+
+    fun answer(prompt: String, sources: List<Source>, workspaceFiles: List<String>): String {
+        val match = Regex("""^\s*/(\S+)\s*(.*)""", RegexOption.DOT_MATCHES_ALL).find(prompt)
+        val command = match?.groupValues?.get(1)
+        val question = (match?.groupValues?.get(2) ?: prompt).trim()
+        val out = StringBuilder()
+        when (command) {
+            null -> ask(question, sources, workspaceFiles, out)
+            "explain" -> each(sources, out, "explain") { s, d -> explain(s, d, out) }
+            "fix" -> each(sources, out, "fix") { s, _ -> fix(s, out) }
+            "tests" -> each(sources, out, "write tests for") { s, d -> tests(s, d, out) }
+            "doc" -> each(sources, out, "document") { s, d -> doc(s, d, out) }
+            else -> out.append("Unknown command `/").append(command).append("`. Known commands: ")
+                .append(COMMANDS.joinToString(", ") { "`/$it`" }).append('.')
+        }
+        return out.toString().trimEnd()
+    }
+
+    private fun declarations(source: Source): List<Pair<String, Int>> = source.text.split("\n").mapIndexedNotNull { i, line ->
+        declaration.find(line)?.let { "${it.groupValues[1]} ${it.groupValues[2]}" to source.firstLine + i + 1 }
+    }
+
+    private fun each(sources: List<Source>, out: StringBuilder, verb: String, block: (Source, List<Pair<String, Int>>) -> Unit) {
+        if (sources.isEmpty()) {
+            out.append("There is nothing to ").append(verb).append(": add a file or a selection to the question.")
+            return
+        }
+        sources.forEach { s ->
+            out.append("### ").append(s.name).append("\n\n")
+            block(s, declarations(s))
+            out.append("\n")
+        }
+    }
+
+    private fun ask(question: String, sources: List<Source>, workspaceFiles: List<String>, out: StringBuilder) {
+        val words = question.split(Regex("[^A-Za-z0-9_.-]+")).filter { it.length >= 3 }.map { it.lowercase() }.distinct()
+        out.append("You asked: \"").append(question).append("\" (").append(question.split(Regex("\\s+")).count { it.isNotEmpty() })
+            .append(" words).\n")
+        sources.forEach { s ->
+            val lines = s.text.split("\n")
+            val hits = lines.withIndex().filter { (_, l) -> words.any { l.lowercase().contains(it) } }
+            out.append("\n`").append(s.name).append("` has ").append(lines.size).append(" lines")
+            if (hits.isEmpty()) out.append("; none mentions the words of the question.\n")
+            else {
+                out.append("; these mention the words of the question:\n")
+                hits.take(MAX_ITEMS).forEach { (i, l) -> out.append("- line ").append(s.firstLine + i + 1).append(": `").append(l.trim()).append("`\n") }
+            }
+        }
+        val files = workspaceFiles.filter { f -> words.any { f.substringAfterLast('/').lowercase().contains(it) } }
+        if (files.isNotEmpty()) {
+            out.append("\nFiles of the workspace whose names match the question:\n")
+            files.take(MAX_ITEMS).forEach { out.append("- ").append(it).append("\n") }
+        } else if (sources.isEmpty()) {
+            out.append("\nNo file of the workspace matches the question (").append(workspaceFiles.size).append(" files searched).")
+        }
+    }
+
+    private fun explain(s: Source, decls: List<Pair<String, Int>>, out: StringBuilder) {
+        val lines = s.text.split("\n")
+        out.append("It has ").append(lines.size).append(" lines, ").append(lines.count { it.isBlank() }).append(" of them blank.\n")
+        if (decls.isEmpty()) out.append("It declares nothing; it is a fragment of code or text.\n")
+        else {
+            out.append("It declares:\n")
+            decls.take(MAX_ITEMS).forEach { (d, line) -> out.append("- `").append(d).append("` (line ").append(line).append(")\n") }
+        }
+    }
+
+    private fun fix(s: Source, out: StringBuilder) {
+        val hits = s.text.split("\n").withIndex().filter { problem.containsMatchIn(it.value) }
+        if (hits.isEmpty()) out.append("No TODO, FIXME, forced unwrap or empty catch block found.\n")
+        else hits.take(MAX_ITEMS).forEach { (i, l) -> out.append("- line ").append(s.firstLine + i + 1).append(": `").append(l.trim()).append("` needs attention\n") }
+    }
+
+    private fun tests(s: Source, decls: List<Pair<String, Int>>, out: StringBuilder) {
+        val functions = decls.filter { it.first.substringBefore(' ') in listOf("fun", "def", "function") }.map { it.first.substringAfter(' ') }
+        if (functions.isEmpty()) {
+            out.append("No function to test found.\n")
+            return
+        }
+        out.append("```\n")
+        functions.take(MAX_ITEMS).forEach { f -> out.append("test ").append(f).append(": call ").append(f).append(" and check its result\n") }
+        out.append("```\n")
+    }
+
+    private fun doc(s: Source, decls: List<Pair<String, Int>>, out: StringBuilder) {
+        if (decls.isEmpty()) out.append("Nothing to document.\n")
+        decls.take(MAX_ITEMS).forEach { (d, line) ->
+            out.append("- line ").append(line).append(": `/** The ").append(d.substringBefore(' ')).append(' ')
+                .append(d.substringAfter(' ')).append(". */`\n")
+        }
+    }
+
+    const val MAX_ITEMS = 20
+    val COMMANDS = listOf("explain", "fix", "tests", "doc")
+}
