@@ -1,6 +1,10 @@
 package com.github.cyvotia.lsp
 
 import com.github.cyvotia.chat.conversation.agent.rpc.notification.ConversationPreconditionsNotificationListener
+import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolClient
+import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolService
+import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryImpl
+import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryProvider
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
@@ -56,10 +60,18 @@ class LSPManager : Disposable {
                 LOG.info("agent initialized: ${it.initializeResult()}")
                 documentSync.openAll()
                 GitHubService.getInstance().refreshStatus()
+                registerClientTools()
             }
             .onError { LOG.warn("agent initialization failed", it) }
     }
 
+    /** Hands the agent the plugin's own tools and takes their calls; a restarted process gets them again. */
+    private fun registerClientTools() {
+        val registry = ToolRegistryProvider.getInstance() as? ToolRegistryImpl
+        if (registry == null || !registry.isInitialized()) return ToolRegistryProvider.initialize()
+        ConversationToolClient().registerToolInvocationListener { ConversationToolService.getToolListener().handleMessage(it) }
+        ConversationToolService().registerTools(registry.registeredTools)
+    }
 
     fun notify(notification: JsonRpcNotification) {
         if (isDisabled()) return

@@ -1,0 +1,55 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.onboarding.CopilotOnboardingToolWindow
+import com.github.cyvotia.onboarding.pages.SuggestionsPage
+import com.github.cyvotia.onboarding.pages.WelcomePage
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
+import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** The welcome tool window: registered when a project opens, opened from the Tools menu, paged by its buttons. */
+@org.junit.jupiter.api.Order(30)
+class OnboardingTest {
+    companion object {
+        lateinit var project: Project
+
+        @JvmStatic
+        @BeforeAll
+        fun boot() {
+            project = TestHost.openProject("onboarding-project", showWindow = true)
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun close() = IdeHost.closeProject(project)
+    }
+
+    private fun toolWindow(): ToolWindow? = ToolWindowManager.getInstance(project).getToolWindow(CopilotOnboardingToolWindow.ID)
+
+    private fun shownPages() = TestHost.onEdt {
+        TestHost.components(toolWindow()!!.component).filter { it.isShowing && (it is WelcomePage || it is SuggestionsPage) }
+    }
+
+    @Test
+    fun `welcome guide opens from the Tools menu and Get Started turns to the suggestions page`() {
+        TestHost.waitFor("the welcome tool window") { toolWindow() != null }
+        TestHost.onEdt { toolWindow()!!.hide() }
+
+        TestHost.clickToolsMenu(project, "copilot.welcomeGuide").get(30, TimeUnit.SECONDS)
+
+        TestHost.waitFor("the welcome page shown") { TestHost.onEdt { toolWindow()!!.isVisible } && shownPages().singleOrNull() is WelcomePage }
+        val start = TestHost.onEdt {
+            TestHost.components(shownPages().single()).filterIsInstance<JButton>().first { it.isShowing && it.text == "Get Started" }
+        }
+        TestHost.onEdt { start.doClick() }
+        TestHost.waitFor("the suggestions page shown") { shownPages().singleOrNull() is SuggestionsPage }
+        assertTrue(TestHost.onEdt { shownPages().single().let { (it as SuggestionsPage).title.text.contains("Get code suggestions") } })
+    }
+}
