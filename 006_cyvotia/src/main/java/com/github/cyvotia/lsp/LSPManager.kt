@@ -1,5 +1,6 @@
 package com.github.cyvotia.lsp
 
+import com.github.cyvotia.chat.conversation.agent.context.CopilotAgentConversationContextListener
 import com.github.cyvotia.chat.conversation.agent.rpc.notification.ConversationPreconditionsNotificationListener
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolClient
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolService
@@ -55,6 +56,7 @@ class LSPManager : Disposable {
         configurer.withNotificationListener(FeatureFlagsChangeNotificationListener())
         configurer.withNotificationListener(ConversationPreconditionsNotificationListener())
         configurer.withRequestListener("window/showMessageRequest", ShowMessageRequestHandler())
+        CopilotAgentConversationContextListener().start()
         configurer.initialize()
             .onSuccess {
                 LOG.info("agent initialized: ${it.initializeResult()}")

@@ -101,10 +101,7 @@ object IdeHost {
     fun openProject(dir: Path, showWindow: Boolean = false, waitForStartup: Boolean = true): Project {
         val application = boot()
         val pm = ProjectManager.getInstance() as ProjectManagerImpl
-        val project = pm.openProject(dir, waitForStartup = false).also { p ->
-            p.registerServiceInstance(ToolWindowManager::class.java, ToolWindowManagerImpl(p))
-            (ToolWindowManager.getInstance(p) as ToolWindowManagerImpl).registerFromPlugins()
-        }
+        val project = pm.openProject(dir, waitForStartup = false)
         if (showWindow && !application.isHeadlessEnvironment) {
             runOnEdt { showFrame(project) }
         }

@@ -21,6 +21,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
 
     private val conversations = ConcurrentHashMap<String, Conversation>()
     private val ids = AtomicInteger()
+    private val contextSkills = ContextSkills(server)
     private val streamer = Executors.newSingleThreadExecutor { r -> Thread(r, "conversation-stream").apply { isDaemon = true } }
 
     fun register() {
@@ -72,13 +73,16 @@ class Conversations(private val agent: Agent, private val server: Server) {
         val reply = Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles())
         turn.response = reply
         val toolCalls = if (p.str("chatMode") == "Agent") agent.tools.callsFor(request, agent.workspaceFolders.all().firstNotNullOfOrNull { fileOf(it.first) }) else emptyList()
+        val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()
         val ids = arrayOf("conversationId" to conversation.id, "turnId" to turn.id)
         server.afterResponse {
             streamer.execute {
                 progress(token, obj("kind" to "begin", *ids))
                 if (references.isNotEmpty()) progress(token, obj("kind" to "report", *ids, "references" to references))
                 val toolResults = agent.tools.run(toolCalls, conversation.id, turn.id)
-                val text = if (toolResults.isEmpty()) reply else (toolResults.joinToString("\n") + "\n\n" + reply).also { turn.response = it }
+                val context = contextSkills.describe(contextSkills.resolve(conversation.id, turn.id, skills)).trimEnd()
+                val lead = toolResults + listOf(context).filter { it.isNotEmpty() }
+                val text = if (lead.isEmpty()) reply else (lead.joinToString("\n") + "\n\n" + reply).also { turn.response = it }
                 text.split("\n").forEachIndexed { i, line ->
                     Thread.sleep(STREAM_DELAY_MS)
                     progress(token, obj("kind" to "report", *ids, "reply" to if (i == 0) line else "\n" + line))

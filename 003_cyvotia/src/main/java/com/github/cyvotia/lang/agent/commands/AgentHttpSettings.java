@@ -51,6 +51,17 @@ public class AgentHttpSettings {
         return new AgentHttpSettings(null, null, true);
     }
 
+    public static AgentHttpSettings fromCustomSettings(String host, int port, boolean authEnabled,
+                                                       @Nullable String login, @Nullable String password) {
+        var certificateState = CertificateManager.getInstance().getState();
+        boolean strict = certificateState != null && !certificateState.ACCEPT_AUTOMATICALLY;
+        String authorization = null;
+        if (authEnabled && login != null && !login.isEmpty()) {
+            authorization = password != null && !password.isEmpty() ? login + ":" + password : login;
+        }
+        return new AgentHttpSettings("http://" + host + ":" + port, authorization, strict);
+    }
+
     public void setProxyKerberosServicePrincipal(@Nullable String proxyKerberosServicePrincipal) {
         this.proxyKerberosServicePrincipal = proxyKerberosServicePrincipal;
     }

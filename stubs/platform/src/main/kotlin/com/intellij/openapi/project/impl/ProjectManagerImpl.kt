@@ -57,6 +57,8 @@ class ProjectManagerImpl : ProjectManager() {
         project.opened = true
         LOG.info("Opening project ${project.name} at $abs")
         project.preloadServices()
+        project.registerServiceInstance(com.intellij.openapi.wm.ToolWindowManager::class.java, com.intellij.openapi.wm.impl.ToolWindowManagerImpl(project))
+        (com.intellij.openapi.wm.ToolWindowManager.getInstance(project) as com.intellij.openapi.wm.impl.ToolWindowManagerImpl).registerFromPlugins()
         publishOpened(project)
         val job = project.coroutineScope.launch { runStartupActivities(project) }
         if (waitForStartup) {
