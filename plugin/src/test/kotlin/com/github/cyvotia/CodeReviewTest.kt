@@ -2,7 +2,6 @@ package com.github.cyvotia
 
 import com.github.cyvotia.codeReview.CodeSnippetsReviewAction
 import com.github.cyvotia.codeReview.InlineCodeReviewService
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 
 /** Code review: the review actions send the code to the agent and show its comments above the lines they are about. */
 @org.junit.jupiter.api.Order(20)
@@ -66,21 +64,12 @@ class CodeReviewTest {
     private fun withSignedInProject(name: String, block: (Project, Path) -> Unit) {
         val project = TestHost.openProject(name, showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedInBefore = GitHubService.getInstance().isSignedIn
-        if (!signedInBefore) {
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-        }
+        val signedIn = TestHost.signInIfNeeded(project)
         TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
         try {
             block(project, Path.of(project.basePath!!))
         } finally {
-            if (!signedInBefore) {
-                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
-                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
-                done.get(30, TimeUnit.SECONDS)
-                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
-            }
+            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }

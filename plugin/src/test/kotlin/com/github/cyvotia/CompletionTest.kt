@@ -1,6 +1,5 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
 import com.intellij.idea.IdeHost
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 
 /** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it. */
 @org.junit.jupiter.api.Order(2)
@@ -24,11 +22,7 @@ class CompletionTest {
         val file = Files.writeString(project.basePath!!.let { java.nio.file.Path.of(it) }.resolve("calc.py"),
             "def add(a, b):\n    return a + b\n\ndef sub(a, b):\n")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedInBefore = GitHubService.getInstance().isSignedIn
-        if (!signedInBefore) {
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-        }
+        val signedIn = TestHost.signInIfNeeded(project)
         try {
             val editor: Editor = TestHost.onEdt {
                 val vFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!
@@ -48,12 +42,7 @@ class CompletionTest {
             TestHost.waitFor("the suggestion inserted") { TestHost.onEdt { editor.document.text }.endsWith("    return a + b") }
             assertEquals(null, TestHost.onEdt { InlineCompletionContext.getOrNull(editor) })
         } finally {
-            if (!signedInBefore) {
-                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
-                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
-                done.get(30, TimeUnit.SECONDS)
-                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
-            }
+            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }

@@ -5,7 +5,6 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.ConversationSkil
 import com.github.cyvotia.chat.conversation.agent.rpc.Capabilities
 import com.github.cyvotia.chat.conversation.agent.rpc.Turn
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommand
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.google.gson.JsonObject
 import com.intellij.idea.IdeHost
@@ -24,11 +23,7 @@ class ContextSkillsTest {
     fun `the reply names the file open in the editor`() {
         val project = TestHost.openProject("context-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedInBefore = GitHubService.getInstance().isSignedIn
-        if (!signedInBefore) {
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-        }
+        val signedIn = TestHost.signInIfNeeded(project)
         val reply = StringBuffer()
         val progress = CopilotAgentConversationClient().registerProgressListener({ message: JsonObject, _ ->
             message.getAsJsonObject("value")?.get("reply")?.let { reply.append(it.asString) }
@@ -48,12 +43,7 @@ class ContextSkillsTest {
             assertTrue(reply.contains("Open and recent files: Alpha.kt"), reply.toString())
         } finally {
             Disposer.dispose(progress)
-            if (!signedInBefore) {
-                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
-                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
-                done.get(30, TimeUnit.SECONDS)
-                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
-            }
+            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }

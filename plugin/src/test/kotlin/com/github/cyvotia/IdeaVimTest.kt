@@ -1,6 +1,5 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
 import com.intellij.idea.IdeHost
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 
 /** IdeaVim on: suggestions show only in insert mode, and Esc in an IdeaVim action removes the shown one. */
 @org.junit.jupiter.api.Order(4)
@@ -27,11 +25,7 @@ class IdeaVimTest {
         val project = TestHost.openProject("vim-project", showWindow = true)
         val file = Files.writeString(Path.of(project.basePath!!).resolve("calc.py"), "def add(a, b):\n    return a + b\n\ndef sub(a, b):\n")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedInBefore = GitHubService.getInstance().isSignedIn
-        if (!signedInBefore) {
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-        }
+        val signedIn = TestHost.signInIfNeeded(project)
         VimPlugin.setEnabled(true)
         try {
             val editor: Editor = TestHost.onEdt {
@@ -57,11 +51,7 @@ class IdeaVimTest {
             TestHost.waitFor("the suggestion removed") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor) } == null }
         } finally {
             VimPlugin.setEnabled(false)
-            if (!signedInBefore) {
-                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
-                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
-                done.get(30, TimeUnit.SECONDS)
-            }
+            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }

@@ -1,6 +1,5 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.nes.controller.NextEditSuggestionsManager
 import com.github.cyvotia.nes.ui.NextEditSuggestionsPopupComponent
@@ -15,7 +14,6 @@ import java.awt.Window
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 
 /** Next-edit suggestions: after a rename the agent suggests the same change on the next use, and Accept applies it. */
@@ -26,11 +24,7 @@ class NextEditSuggestionsTest {
         val project = TestHost.openProject("nes-project", showWindow = true)
         val file = Files.writeString(Path.of(project.basePath!!).resolve("count.py"), "count = 0\nfor item in items:\n    count += 1\n")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedInBefore = GitHubService.getInstance().isSignedIn
-        if (!signedInBefore) {
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-        }
+        val signedIn = TestHost.signInIfNeeded(project)
         val settings = CopilotApplicationSettings.settings()
         val enabledBefore = settings.enableNextEditSuggestions
         settings.enableNextEditSuggestions = true
@@ -56,12 +50,7 @@ class NextEditSuggestionsTest {
             assertEquals(false, TestHost.onEdt { accept.isShowing })
         } finally {
             settings.enableNextEditSuggestions = enabledBefore
-            if (!signedInBefore) {
-                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
-                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
-                done.get(30, TimeUnit.SECONDS)
-                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
-            }
+            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }

@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
 import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
@@ -93,6 +94,22 @@ object TestHost {
         val codeDialog = answerDialog("Your device code is", "Copy Code and Open")
         done.get(30, TimeUnit.SECONDS)
         return codeDialog
+    }
+
+    /** Signs in (as [signIn]) unless signed in already; returns whether it did, so the test signs out again after. */
+    fun signInIfNeeded(project: Project): Boolean {
+        if (GitHubService.getInstance().isSignedIn) return false
+        signIn(project)
+        waitFor("signed in") { GitHubService.getInstance().isSignedIn }
+        return true
+    }
+
+    /** Signs out from the Tools menu, confirming its question. */
+    fun signOut(project: Project) {
+        val done = clickToolsMenu(project, "copilot.signOut")
+        answerDialog("Sign out of GitHub?", "Sign Out")
+        done.get(30, TimeUnit.SECONDS)
+        waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
     }
 
     /** The IDE log file. */

@@ -3,7 +3,6 @@ package com.github.cyvotia
 import com.github.cyvotia.chat.conversation.agent.CopilotAgentConversationClient
 import com.github.cyvotia.chat.conversation.agent.rpc.Turn
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommand
-import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -20,11 +19,7 @@ class ToolsTest {
     fun `the agent runs a command in the terminal and opens the file it made`() {
         val project = TestHost.openProject("tools-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedInBefore = GitHubService.getInstance().isSignedIn
-        if (!signedInBefore) {
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-        }
+        val signedIn = TestHost.signInIfNeeded(project)
         try {
             TestHost.waitFor("the plugin's tools registered") { TestHost.logText().contains("conversation/registerTools handled") }
             val made = Path.of(project.basePath!!, "made.txt")
@@ -39,12 +34,7 @@ class ToolsTest {
                 TestHost.onEdt { FileEditorManager.getInstance(project).openFiles.any { it.path == made.toString() } }
             }
         } finally {
-            if (!signedInBefore) {
-                val done = TestHost.clickToolsMenu(project, "copilot.signOut")
-                TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
-                done.get(30, TimeUnit.SECONDS)
-                TestHost.waitFor("signed out") { !GitHubService.getInstance().isSignedIn }
-            }
+            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }
