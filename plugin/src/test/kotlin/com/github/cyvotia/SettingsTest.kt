@@ -1,6 +1,7 @@
 package com.github.cyvotia
 
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.settings.UpdateChannel
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.options.newEditor.SettingsDialog
@@ -11,6 +12,9 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
+import javax.swing.JComboBox
+import javax.swing.JLabel
+import javax.swing.JTextField
 
 /** The settings pages: the root page's links open the sub-pages, whose controls are saved by OK. */
 class SettingsTest {
@@ -42,6 +46,24 @@ class SettingsTest {
             }
             return found!!
         }
+
+        /** The shown component that the label [text] is for. */
+        inline fun <reified T : Any> labelled(dialog: SettingsDialog, text: String): T {
+            var found: T? = null
+            TestHost.waitFor("a field labelled '$text'") {
+                found = TestHost.onEdt {
+                    TestHost.components(dialog.contentPane).filterIsInstance<JLabel>().firstOrNull { it.text == text && it.isShowing }?.labelFor as? T
+                }
+                found != null
+            }
+            return found!!
+        }
+
+        fun pressOk(dialog: SettingsDialog) {
+            val ok = button<AbstractButton>(dialog, "OK")
+            TestHost.onEdt { ok.doClick() }
+            TestHost.waitFor("the dialog to close") { TestHost.onEdt { !dialog.isShowing } }
+        }
     }
 
     @Test
@@ -58,5 +80,44 @@ class SettingsTest {
         TestHost.onEdt { ok.doClick() }
         TestHost.waitFor("the dialog to close") { TestHost.onEdt { !dialog.isShowing } }
         assertEquals(!before, CopilotApplicationSettings.settings().enableTelemetry)
+    }
+
+    @Test
+    fun `OK on the Network page saves the Kerberos principal and sends it to the agent`() {
+        val principal = "HTTP/proxy-${System.nanoTime()}@EXAMPLE.TEST"
+        val dialog = openSettings()
+        val network = button<AbstractButton>(dialog, "Network")
+        TestHost.onEdt { network.doClick() }
+        val field = labelled<JTextField>(dialog, "Kerberos service principal:")
+        TestHost.onEdt { field.text = principal }
+        pressOk(dialog)
+        assertEquals(principal, CopilotApplicationSettings.settings().kerberosServicePrincipal)
+        TestHost.waitFor("the agent's note of the new setting") { TestHost.logText().contains("http.proxyKerberosServicePrincipal=$principal") }
+    }
+
+    @Test
+    fun `OK on the General page saves the chosen update channel and shows it again`() {
+        val dialog = openSettings()
+        val general = button<AbstractButton>(dialog, "General")
+        TestHost.onEdt { general.doClick() }
+        fun channelBox(d: SettingsDialog): JComboBox<*> {
+            var box: JComboBox<*>? = null
+            TestHost.waitFor("the update channel list") {
+                box = TestHost.onEdt { TestHost.components(d.contentPane).filterIsInstance<JComboBox<*>>().firstOrNull { it.isShowing && it.selectedItem is UpdateChannel } }
+                box != null
+            }
+            return box!!
+        }
+        val box = channelBox(dialog)
+        val chosen = if (box.selectedItem == UpdateChannel.Nightly) UpdateChannel.Stable else UpdateChannel.Nightly
+        TestHost.onEdt { box.selectedItem = chosen }
+        pressOk(dialog)
+        assertEquals(chosen, CopilotApplicationSettings.settings().updateChannel)
+
+        val again = openSettings()
+        val generalAgain = button<AbstractButton>(again, "General")
+        TestHost.onEdt { generalAgain.doClick() }
+        assertEquals(chosen, channelBox(again).selectedItem)
+        pressOk(again)
     }
 }

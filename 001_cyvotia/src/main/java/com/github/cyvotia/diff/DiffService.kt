@@ -250,7 +250,7 @@ class DiffService(private val project: Project) : Disposable {
 
     fun acceptChanges(file: VirtualFile): Boolean {
         diffHandlers[file]?.let { handler ->
-            handler.running = false
+            handler.isRunning = false
             handler.acceptAll()
             diffHandlers.remove(file)
             fileStateMap.remove(file)
@@ -264,7 +264,7 @@ class DiffService(private val project: Project) : Disposable {
 
     fun discardChanges(file: VirtualFile, triggerCallbacks: Boolean = true): Boolean {
         diffHandlers[file]?.let { handler ->
-            handler.running = false
+            handler.isRunning = false
             // triggerCallbacks is passed to the handler and also decides whether
             // onChangesDiscarded is published; a forced replacement passes false.
             handler.discardAll(triggerCallbacks)
@@ -280,6 +280,15 @@ class DiffService(private val project: Project) : Disposable {
             return true
         }
         return false
+    }
+
+    /** Shows the content the agent proposed for a working set file as a pending diff. */
+    fun createUpdate(file: VirtualFile, originalContent: String, updatedContent: String) =
+        showDiff(file, updatedContent, originalContent)
+
+    /** The file's update is settled in the working set: its pending diff is closed, keeping the document. */
+    fun resolveUpdate(file: VirtualFile) {
+        acceptChanges(file)
     }
 
     fun hasPendingDiff(file: VirtualFile): Boolean {

@@ -53,36 +53,36 @@ class DiffToolbarComponent(
         // Create buttons with standardized colors from DiffConstants
         acceptButton = ButtonUtils.createButton(
             "Keep All",
-            background = DiffConstants.Colors.ACCEPT_BUTTON,
-            hoverBackground = DiffConstants.Colors.ACCEPT_BUTTON_HOVER,
-            onClick = { popup?.cancel(); onAccept() },
-            buttonHeight = editor.lineHeight
+            bgColor = DiffConstants.Colors.ACCEPT_BUTTON,
+            hoverColor = DiffConstants.Colors.ACCEPT_BUTTON_HOVER,
+            action = { popup?.cancel(); onAccept() },
+            height = editor.lineHeight
         )
 
         discardButton = ButtonUtils.createButton(
             "Undo All",
-            background = DiffConstants.Colors.DISCARD_BUTTON,
-            hoverBackground = DiffConstants.Colors.DISCARD_BUTTON_HOVER,
-            onClick = { popup?.cancel(); onDiscard() },
-            buttonHeight = editor.lineHeight
+            bgColor = DiffConstants.Colors.DISCARD_BUTTON,
+            hoverColor = DiffConstants.Colors.DISCARD_BUTTON_HOVER,
+            action = { popup?.cancel(); onDiscard() },
+            height = editor.lineHeight
         )
 
         // The navigation buttons leave the popup open, so the user can keep stepping through
         // blocks.
         previousButton = ButtonUtils.createButton(
             icon = AllIcons.Actions.PreviousOccurence,
-            background = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
-            hoverBackground = DiffConstants.Colors.TOOLBAR_BUTTON_HOVER,
-            onClick = { onPreviousDiffBlock() },
-            buttonHeight = editor.lineHeight
+            bgColor = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
+            hoverColor = DiffConstants.Colors.TOOLBAR_BUTTON_HOVER,
+            action = { onPreviousDiffBlock() },
+            height = editor.lineHeight
         )
 
         nextButton = ButtonUtils.createButton(
             icon = AllIcons.Actions.NextOccurence,
-            background = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
-            hoverBackground = DiffConstants.Colors.TOOLBAR_BUTTON_HOVER,
-            onClick = { onNextDiffBlock() },
-            buttonHeight = editor.lineHeight
+            bgColor = DiffConstants.Colors.TOOLBAR_BUTTON_BG,
+            hoverColor = DiffConstants.Colors.TOOLBAR_BUTTON_HOVER,
+            action = { onNextDiffBlock() },
+            height = editor.lineHeight
         )
 
         // Create position label

@@ -144,7 +144,7 @@ class DiffToolbarManager(private val project: Project, private val diffService: 
                 .setMinSize(component.preferredSize)
                 .createPopup()
 
-            component.setPopup(popup)
+            component.popup = popup
 
             // Moving or resizing the editor changes where the toolbar belongs. The map check makes
             // events that arrive after hideToolbar do nothing.
@@ -237,7 +237,7 @@ class DiffToolbarManager(private val project: Project, private val diffService: 
                 // updated so hideToolbar disposes the current pair.
                 toolbarData.component.dispose()
 
-                newComponent.setPopup(newPopup)
+                newComponent.popup = newPopup
 
                 toolbarData.component = newComponent
                 toolbarData.popup = newPopup

@@ -22,22 +22,22 @@ object DiffUiComponents {
     fun createAcceptButton(editor: Editor, onClickAction: () -> Unit): JButton {
         return ButtonUtils.createButtonWithShortcut(
             text = "Keep",
-            shortcutText = ShortCutUtil.getShortcutForAction("copilot.diffBlock.accept"),
-            backgroundColor = DiffConstants.Colors.ACCEPT_BUTTON,
+            shortcut = ShortCutUtil.getShortcutForAction("copilot.diffBlock.accept"),
+            bgColor = DiffConstants.Colors.ACCEPT_BUTTON,
             hoverColor = DiffConstants.Colors.ACCEPT_BUTTON_HOVER,
-            onClick = onClickAction,
-            lineHeight = editor.lineHeight
+            action = onClickAction,
+            height = editor.lineHeight
         )
     }
 
     fun createDiscardButton(editor: Editor, onClickAction: () -> Unit): JButton {
         return ButtonUtils.createButtonWithShortcut(
             text = "Undo",
-            shortcutText = ShortCutUtil.getShortcutForAction("copilot.diffBlock.discard"),
-            backgroundColor = DiffConstants.Colors.DISCARD_BUTTON,
+            shortcut = ShortCutUtil.getShortcutForAction("copilot.diffBlock.discard"),
+            bgColor = DiffConstants.Colors.DISCARD_BUTTON,
             hoverColor = DiffConstants.Colors.DISCARD_BUTTON_HOVER,
-            onClick = onClickAction,
-            lineHeight = editor.lineHeight
+            action = onClickAction,
+            height = editor.lineHeight
         )
     }
 

@@ -115,7 +115,7 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
         // The handle disposes only the inlay, so a caller can remove it early or leave it to the
         // manager.
         val dispose = Disposable {
-            inlay.dispose()
+            inlay?.dispose()
         }
 
         managedInlays[renderer] = dispose

@@ -5,6 +5,8 @@
  */
 package com.github.cyvotia.featureflags;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Map;
 
 import lombok.Value;
@@ -27,6 +29,10 @@ public class CopilotFeatureFlags {
      * Tracks whether data migration has been completed.
      */
     boolean dataMigrationCompleted;
+
+    /** Inline chat, the agent's "ic" flag. */
+    @SerializedName("ic")
+    boolean inlineChatEnabled;
 
     private boolean isEditorPreviewDisabled() {
         // Disabled only when the token map exists and the key maps exactly to "0"; a null token, a

@@ -124,8 +124,8 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
                 apiKeyFetcher.refresh()
             } else {
                 // clear all cached data while the auth status isn't ready
-                modelFetcher.result = emptyList()
-                apiKeyFetcher.result = emptyList()
+                modelFetcher.setResult(emptyList())
+                apiKeyFetcher.setResult(emptyList())
             }
         }
 
@@ -180,7 +180,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
     suspend fun listModels(providerName: String? = null, enableFetchUrl: Boolean = false): List<BYOKModel> {
         // With the flag off, no command is sent and the result is empty. The model fetcher
         // therefore caches an empty list.
-        if (!FeatureFlagManager.isBYOKEnabled) {
+        if (!FeatureFlagManager.isBYOKEnabled()) {
             return emptyList()
         }
 

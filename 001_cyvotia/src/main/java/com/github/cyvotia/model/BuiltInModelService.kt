@@ -61,7 +61,7 @@ class BuiltInModelService(private val coroutineScope: CoroutineScope) {
     init {
         // Subscribe to auth status changes to refresh models when ready
         subscribeToCopilotAuthStatus { status ->
-            if (status.isReady) {
+            if (status.isReady()) {
                 modelFetcher.refresh()
             } else {
                 // While auth is not ready, the list is emptied directly instead of fetching.

@@ -54,7 +54,7 @@ class ScopedModelStateFlowAccessor<TModel>(
      * @param scope The access scope to filter models by
      * @return StateFlow that emits filtered models when source models change
      */
-    fun get(scope: ModelScope): StateFlow<List<TModel>> {
+    operator fun get(scope: ModelScope): StateFlow<List<TModel>> {
         // computeIfAbsent returns one shared flow per scope for as long as it stays cached.
         // Repeated calls don't stack extra mappings on the source.
         return filteredModelCache.computeIfAbsent(scope) {

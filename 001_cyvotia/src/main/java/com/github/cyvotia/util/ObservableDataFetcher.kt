@@ -59,8 +59,8 @@ class ObservableDataFetcher<T>(
     }
   }
 
-  fun refresh(force: Boolean = false) {
-    if (force) coroutineScope.launch {
+  fun refresh(forceEvenIfLastRefreshWasSuccess: Boolean = false) {
+    if (forceEvenIfLastRefreshWasSuccess) coroutineScope.launch {
       performFetch()
     }
     else refreshRequests.tryEmit(Unit)

@@ -17,6 +17,9 @@ sealed interface CopilotAuthStatus {
     data class Ready(val user: GitHubUser) : CopilotAuthStatus
 }
 
+/** Signed in and allowed to use the assistant. */
+fun CopilotAuthStatus.isReady(): Boolean = this is CopilotAuthStatus.Ready
+
 fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit) {
     var lastStatus: AuthStatusResult? = currentStatus
     var hasSignedIn = false

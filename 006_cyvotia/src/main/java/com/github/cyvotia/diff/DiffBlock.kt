@@ -228,7 +228,7 @@ class DiffBlock(
 
         // Make sure document ends with a newline if needed
         if (startingLine > 0 && startingLine == document.lineCount) {
-            document.insertString(document.getTextLength(), "\n")
+            document.insertString(document.textLength, "\n")
         }
 
         // Insert all lines at once

@@ -46,11 +46,11 @@ class DiffHandler(
     private var curLine = CurLineState(startLine)
     var isRunning = false
 
-    private val diffBlocks = ArrayList<DiffBlock>()
+    internal val diffBlocks = ArrayList<DiffBlock>()
     private var currentDiffBlockIndex = -1
 
     // --- ComponentInlays for Dynamic Background Color - start ---
-    private var editorComponentInlaysManager = EditorComponentInlaysManager.from(this.editor, withBorders = false)
+    private var editorComponentInlaysManager = EditorComponentInlaysManager.from(this.editor, onlyOneInlay = false)
     /**
      * Derived from the editor, so it is recreated in updateEditor.
      */
@@ -560,7 +560,7 @@ class DiffHandler(
         editor = newEditor
 
         // Recreate ComponentInlaysManager for the new editor
-        editorComponentInlaysManager = EditorComponentInlaysManager.from(newEditor, withBorders = false)
+        editorComponentInlaysManager = EditorComponentInlaysManager.from(newEditor, onlyOneInlay = false)
         // Highlight attributes are derived from the editor, so they are rebuilt for the new one.
         greenHighlightKey = DiffColorUtils.createNewLineAttributes(newEditor)
 

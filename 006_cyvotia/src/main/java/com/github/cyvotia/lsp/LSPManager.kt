@@ -6,6 +6,9 @@ import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolClient
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolService
 import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryImpl
 import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryProvider
+import com.github.cyvotia.fetch.FetchCancelHandler
+import com.github.cyvotia.fetch.FetchDisconnectAllHandler
+import com.github.cyvotia.fetch.FetchRequestHandler
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
@@ -16,6 +19,8 @@ import com.github.cyvotia.lang.agent.ShowMessageRequestHandler
 import com.github.cyvotia.lang.agent.StatusChangeNotificationListener
 import com.github.cyvotia.lang.agent.lsp.TextDocumentSyncListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
+import com.github.cyvotia.mcp.agent.listener.lsp.LspGetToolsNotificationListener
+import com.github.cyvotia.startup.CopilotStartup
 import com.google.gson.annotations.SerializedName
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -55,7 +60,11 @@ class LSPManager : Disposable {
         configurer.withNotificationListener(LogMessageNotificationListener())
         configurer.withNotificationListener(FeatureFlagsChangeNotificationListener())
         configurer.withNotificationListener(ConversationPreconditionsNotificationListener())
+        configurer.withNotificationListener(LspGetToolsNotificationListener())
         configurer.withRequestListener("window/showMessageRequest", ShowMessageRequestHandler())
+        configurer.withRequestListener("copilot/fetch", FetchRequestHandler())
+        configurer.withRequestListener("copilot/fetchCancel", FetchCancelHandler())
+        configurer.withRequestListener("copilot/fetchDisconnectAll", FetchDisconnectAllHandler())
         CopilotAgentConversationContextListener().start()
         configurer.initialize()
             .onSuccess {
@@ -63,6 +72,7 @@ class LSPManager : Disposable {
                 documentSync.openAll()
                 GitHubService.getInstance().refreshStatus()
                 registerClientTools()
+                CopilotStartup.EP_NAME.extensionList.forEach { it.afterLanguageServerHandshake() }
             }
             .onError { LOG.warn("agent initialization failed", it) }
     }

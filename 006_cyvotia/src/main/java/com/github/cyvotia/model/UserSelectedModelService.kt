@@ -31,7 +31,7 @@ class UserSelectedModelService : PersistentStateComponentWithModificationTracker
         get() = application.service<CompositeModelService>()
 
     private val models
-        get() = modelService.models
+        get() = modelService.getModels()
 
     // Switches every scope that offers a chat fallback model to that model; the first fallback wins per scope.
     fun quotaExceeded() {

@@ -163,6 +163,11 @@ class CopilotApplicationState {
     @JvmField
     var checkForUpdate = true
 
+    /** The release channel the General page shows; null until the user picks one. */
+    @OptionTag("updateChannel")
+    @JvmField
+    var updateChannel: UpdateChannel? = null
+
     @OptionTag("kerberosServicePrincipal")
     @JvmField
     var kerberosServicePrincipal: String? = ""
@@ -491,6 +496,7 @@ class CopilotApplicationState {
         other.enableCompletionsToolWindow = enableCompletionsToolWindow
         other.enableScreenReader = enableScreenReader
         other.checkForUpdate = checkForUpdate
+        other.updateChannel = updateChannel
         other.kerberosServicePrincipal = kerberosServicePrincipal
         other.authenticationProvider = authenticationProvider
         other.preferredAccount = preferredAccount

@@ -618,6 +618,8 @@ object Style {
     object Colors {
         // Grey Color Scale
         val BLUE = JBColor(0x4976E1, 0x4976E1)
+        val fileTokenColor = JBColor(0x2F5BB7, 0x6B9BF2)
+        val fileTokenBackground = JBColor(0xE6EEFB, 0x2C3A52)
         /**
          * This is separate from the numbered scale and is not a step in it.
          * InputArea.UnfocusedBorder and the old-UI References.Border use it directly.

@@ -1,6 +1,7 @@
 package com.github.cyvotia.fetch
 
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.openapi.diagnostic.Logger
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.http.HttpClient
@@ -10,6 +11,8 @@ import java.time.Duration
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionException
+
+private val log = Logger.getInstance(Fetcher::class.java)
 
 /** Wraps a single URL fetch request. */
 class Fetcher(private val request: FetchRequest, agentProcessService: CopilotAgentProcessService, fetchService: FetchService) {

@@ -110,7 +110,7 @@ abstract class ComponentManagerImpl(
             return Class.forName(name, true, reg.classLoader)
         }
         val ann = serviceClass.getAnnotation(Service::class.java) ?: return null
-        val levels = ann.value.toList().ifEmpty { listOf(Service.Level.APP) }
+        val levels = ann.value.toList().ifEmpty { Service.Level.entries }
         if (level !in levels) return null
         if (serviceClass.isInterface || java.lang.reflect.Modifier.isAbstract(serviceClass.modifiers)) return null
         return serviceClass

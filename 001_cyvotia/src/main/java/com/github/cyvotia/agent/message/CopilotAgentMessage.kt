@@ -44,7 +44,7 @@ data class CopilotAgentMessage(
   var fullDiff: DocumentDiff? = null,
   override var turnId: String? = null,
   var status: CopilotAgentMessageStatus = CopilotAgentMessageStatus.OK,
-  val agent: RemoteAgent? = null,
+  var agent: RemoteAgent? = null,
   val ignoredSkills: List<String>? = null,
   var confirmationRequest: ConfirmationRequest? = null,
   var confirmationResponse: ConfirmationResponse? = null,

@@ -32,7 +32,6 @@ import com.github.cyvotia.agent.message.CopilotAskMessageContentsLayout
 import com.github.cyvotia.agent.message.Message
 import com.github.cyvotia.agent.message.MessageContent
 import com.github.cyvotia.agent.message.MessageContent.ActionLinkType
-import com.github.cyvotia.agent.message.MessageContent.AgentRound
 import com.github.cyvotia.agent.message.MessageContent.Markdown
 import com.github.cyvotia.agent.message.MessageContent.MessageBuilder
 import com.github.cyvotia.agent.message.MessageContent.Steps
@@ -86,7 +85,7 @@ import com.github.cyvotia.chat.message.references.McpToolChatReference
 import com.github.cyvotia.chat.message.references.toDirectoryChatReference
 import com.github.cyvotia.chat.message.references.toFileChatReference
 import com.github.cyvotia.chat.message.references.toMcpToolChatReference
-import com.github.cyvotia.chat.user.Users
+import com.github.cyvotia.chat.conversation.Users
 import com.github.cyvotia.diff.DiffPersistenceService
 import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
@@ -101,7 +100,7 @@ import com.github.cyvotia.platform.utils.isImageFile
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.util.CopilotScreenReaderUtil
-import com.github.cyvotia.util.getCurrentEditor
+import com.github.cyvotia.platform.utils.getCurrentEditor
 import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataContext
@@ -186,7 +185,7 @@ class CopilotAgentSessionController(
     /**
      * Looked up on every access instead of being cached in a field at construction.
      */
-    private val persistenceService: AgentSessionPersistenceService
+    internal val persistenceService: AgentSessionPersistenceService
         get() = AgentSessionPersistenceService.getInstance(project)
 
     /**
@@ -304,7 +303,7 @@ class CopilotAgentSessionController(
                 // a→c.
                 val oldContent = when (existingItem.state) {
                     is WorkingSetItemState.PendingChanges -> (existingItem.state as WorkingSetItemState.PendingChanges).content
-                    else -> file.getText()
+                    else -> FileUtil.getOriginalContent(file)
                 }
 
                 existingItem.state = WorkingSetItemState.PendingChanges(newContent)
@@ -371,7 +370,7 @@ class CopilotAgentSessionController(
             if (file != null) {
                 // Ensure the working set state is updated
                 session.workingSet.find { it.file == file }?.let { item ->
-                    item.state = WorkingSetItemState.PendingChanges(file.getText())
+                    item.state = WorkingSetItemState.PendingChanges(FileUtil.getOriginalContent(file))
                 }
             }
         }
@@ -429,7 +428,7 @@ class CopilotAgentSessionController(
         val modelId: ModelId? = CopilotAgentDataKeys.MODEL_ID.getData(dataContext)
         // The chat mode comes from the project service, not from the data context. Its kind is
         // sent as the tool category and its id as the custom mode id.
-        val chatMode: ChatMode = chatModeService.getCurrentMode().value
+        val chatMode: ChatMode = chatModeService.currentMode.value
         val toolCategory: String? = chatMode.kind
         val customChatModeId: String? = chatMode.id
         val contextFiles = CopilotAgentDataKeys.CONTEXT_FILES.getData(dataContext)
@@ -440,16 +439,16 @@ class CopilotAgentSessionController(
 
         // The editor is kept if the current file is included or if it has a selection. Example:
         // with the flag false and no selection the editor is null; with a selection it is kept.
-        var editor: Editor? = project.getCurrentEditor(dataContext)
+        var editor: Editor? = project.getCurrentEditor()
         // If neither selection nor include current file is enabled, send null for the editor
         if (!includeCurrentFile && editor?.selectionModel?.hasSelection() != true) {
             editor = null
         }
         // Progress handlers are spread to forward the vararg unchanged.
-        sendMessage(text, modelId, contextFiles, editor, toolCategory, customChatModeId, agentSlug, contextSelectionReferences, *progressHandlers)
+        sendMessage(text, modelId, contextFiles ?: emptyList(), editor, toolCategory, customChatModeId, agentSlug, contextSelectionReferences, *progressHandlers)
 
         // Save the current input to history
-        session.history.add(text, contextFiles ?: emptyList())
+        session.history.add(text)
 
         // Prevent submit the input
         component.preventSubmit()
@@ -464,7 +463,7 @@ class CopilotAgentSessionController(
         model: ModelId?,
         contextFiles: List<VirtualFile>,
         currentEditor: Editor?,
-        chatModeKind: String,
+        chatModeKind: String?,
         customChatModeId: String?,
         agentSlug: String? = null,
         contextSelectionReferences: List<FileChatReference> = emptyList(),
@@ -493,12 +492,13 @@ class CopilotAgentSessionController(
             contents.add(MessageContent.References(references))
             // The text part always comes first. Image files and in-memory files add further parts.
             // Other files are sent only as references.
-            content = createMessageWithVirtualFiles(text, contextFiles)
+            stringContent = text
+            rawContent = createMessageWithVirtualFiles(text, contextFiles)
 
             this.model = model
             chatMode = chatModeKind
             this.customChatModeId = customChatModeId
-            this.agentSlug = agentSlug
+            this.agent = agentSlug?.let(::createRemoteAgent)
         }
 
         val response = newResponseMessage {
@@ -722,7 +722,7 @@ class CopilotAgentSessionController(
         val customChatModeId = lastMessage.customChatModeId
         val agentSlug = lastMessage.agent?.slug
 
-        val lastReferences: List<ChatReference> = reveal(lastMessage.contents)
+        val lastReferences: List<ChatReference> = lastMessage.contents.reveal()
             .filterIsInstance<MessageContent.References>()
             .flatMap { it.references }
 
@@ -749,10 +749,7 @@ class CopilotAgentSessionController(
         // The editor is looked up again at retry time, so its current selection is attached, not
         // the one from the original send.
         val dataContext = DataManager.getInstance().getDataContext(component)
-        val currentEditor = getCurrentEditor(
-            project = project,
-            dataContext = dataContext
-        )
+        val currentEditor = project.getCurrentEditor()
 
         sendMessage(
             text,
@@ -789,7 +786,7 @@ class CopilotAgentSessionController(
 
         val future = FileUtil.createOrUpdateFileWithTimeout(project, filePath, "")
         future.thenAccept { (virtualFile, exception) ->
-            if (exception == null) {
+            if (exception == null && virtualFile != null) {
                 addWorkingSetItem(virtualFile)
                 markWorkingSetItemUpdated(virtualFile, content)
             }
@@ -1173,10 +1170,14 @@ class CopilotAgentSessionController(
      * The block runs on the caller's thread; only renderContents is queued on the EDT, and only
      * when the block returns true.
      */
-    private fun updateContentsAndRender(block: (Graph<MessageContent>) -> Boolean) {
+    private fun renderContents(contents: Graph<MessageContent>) {
+        lastActiveResponseComponent?.renderContents(contents)
+    }
+
+    private fun updateContentsAndRender(block: Graph<MessageContent>.(Graph<MessageContent>) -> Boolean) {
         lastActiveResponseMessage?.let { message ->
             message.contents?.let { contents ->
-                if (block(contents)) {
+                if (contents.block(contents)) {
                     runInEdt {
                         renderContents(contents)
                     }
@@ -1228,7 +1229,7 @@ class CopilotAgentSessionController(
         // An empty message list yields false. For example, if the last message is a request, or a
         // response whose status is not OK, the panel is hidden.
         val lastMessageIsResponseWithStatusOk = session.messages.takeIf { it.isNotEmpty() }
-            ?.let { it.last().run { type.isResponse() && status.isOk() } } ?: false
+            ?.let { it.last().run { type.isResponse() && status.isOk } } ?: false
 
         if (lastMessageIsResponseWithStatusOk) {
             component.chatSuggestNextPanel.showPanel(newMode)
@@ -1449,7 +1450,7 @@ class CopilotAgentSessionController(
         } ?: ((CopilotAgentDataKeys.CONTEXT_FILES.getData(dataContext)) ?: emptyList())
         
 
-        val editor = getCurrentEditor(project, dataContext)
+        val editor = project.getCurrentEditor()
 
         // Sends the fixed text "Continue" with the settings gathered above, in the parameter order
         // `sendMessage` expects.
@@ -1558,7 +1559,8 @@ class CopilotAgentSessionController(
             slug = agentSlug,
             name = "GitHub Copilot Coding Agent",
             description = "AI assistant for code generation and editing",
-            id = null
+            avatarUrl = null,
+            avatar = null,
         )
     } else {
         RemoteAgentService().getRemoteAgentBySlug(agentSlug)
@@ -1608,7 +1610,7 @@ class CopilotAgentSessionController(
         val currentFile = currentEditor?.virtualFile
         if (currentEditor != null && currentFile != null) {
             val currentFileUri1 = currentFile.toFileChatReference().uri
-            val referenceOnSelection = toSelectionFileChatReferenceOrNull(currentEditor, currentFileUri1)
+            val referenceOnSelection = currentEditor.toSelectionFileChatReferenceOrNull(currentFileUri1)
             // A selection in the current editor takes the place of the whole-file reference
             if (referenceOnSelection != null && fileChatReferences.none { it == referenceOnSelection }) {
                 fileChatReferences.add(referenceOnSelection)
@@ -1750,8 +1752,7 @@ class CopilotAgentSessionController(
     private inner class UpdateContentsAndRender(val contents: Graph<MessageContent>) :
         () -> Unit {
         override fun invoke() {
-            notifyContentsChanged()
-            render()
+            renderContents(contents)
         }
     }
 
@@ -2152,7 +2153,7 @@ class CopilotAgentSessionController(
                 val readableTexts = mutableListOf<String>()
                 val visitedSubTurns = linkedSetOf<SubTurn>()
                 val contentsQueue = ArrayDeque<List<MessageContent>>().apply {
-                    add(response.contents)
+                    add(response.contents.toList())
                 }
 
                 while (contentsQueue.isNotEmpty()) {
@@ -2163,7 +2164,7 @@ class CopilotAgentSessionController(
                         .forEach { readableTexts += it.data.text }
 
                     currentContents
-                        .filterIsInstance<AgentRound>()
+                        .filterIsInstance<MessageContent.AgentRound>()
                         .mapNotNull { it.agentRound.reply?.takeIf(String::isNotBlank) }
                         .forEach { readableTexts += it }
 
@@ -2171,7 +2172,7 @@ class CopilotAgentSessionController(
                         .filterIsInstance<SubTurn>()
                         .forEach { subTurn ->
                             if (visitedSubTurns.add(subTurn)) {
-                                contentsQueue.add(subTurn.contents)
+                                contentsQueue.add(subTurn.contents.toList())
                             }
                         }
                 }
@@ -2184,7 +2185,7 @@ class CopilotAgentSessionController(
                 } else {
                     CopilotBundle.get("copilot.screenReader.response.ready.text")
                 }
-                CopilotScreenReaderUtil.announce(announcement, interrupt = false)
+                CopilotScreenReaderUtil.announce(announcement, false)
             }
         }
 
@@ -2250,11 +2251,21 @@ class CopilotAgentSessionController(
 
         private fun getMessageContentsLayout(message: CopilotAgentMessage?) = message.messageContentsLayout
 
+        private fun String?.getMessageContentsLayout() = getMessageContentsLayout(this)
+
+        /** A tool confirmation, continue prompt or elicitation form still waiting for the user. */
+        private fun MessageContent.requiresUserAction(): Boolean = when (val content = reveal()) {
+            is MessageContent.ToolConfirmation -> !content.submitted
+            is MessageContent.ContinueConfirmation -> !content.submitted
+            is MessageContent.ElicitationRequest -> !content.isSubmitted
+            else -> false
+        }
+
         /**
          * Lets lambdas with a Graph receiver call add(content, layout) while the layout decides
          * where the node is placed.
          */
-        private fun Graph<MessageContent>.add(content: MessageContent, layout: MessageContentsLayout) = layout.add(this, content)
+        private fun Graph<MessageContent>.add(content: MessageContent, messageContentsLayout: MessageContentsLayout) = messageContentsLayout.add(this, content)
 
         /**
          * Same as the two-argument form, but the caller supplies the node id.

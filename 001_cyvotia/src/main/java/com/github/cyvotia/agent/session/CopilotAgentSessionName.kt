@@ -27,8 +27,10 @@ class CopilotAgentSessionName(
     }
   }
 
-  fun rename(newName: String, source: CopilotAgentSessionNameSource) {
+  fun rename(newName: String, source: CopilotAgentSessionNameSource): Boolean {
+    if (value == newName && this.source == source) return false
     this.value = newName
     this.source = source
+    return true
   }
 }

@@ -16,3 +16,9 @@ internal suspend fun CopilotAgentSessionController.sendMessageReply(request: Cop
     // always notified even when no handlers are passed.
     conversationService.onReply(session, request, listOf(*progressHandlers, CopilotAgentProgressHandler(messageBus)).merge())
 }
+
+internal suspend fun sendMessageTask(
+    requestController: CopilotAgentSessionController,
+    requestMessage: CopilotAgentMessage,
+    progressHandlers: Array<out ConversationProgressHandler<CopilotAgentConversationProgressEvent>>,
+) = requestController.sendMessageReply(requestMessage, *progressHandlers)

@@ -9,3 +9,9 @@ internal suspend fun CopilotAgentSessionController.softDeleteUserMessageTurn(tur
         persistenceService.softDeleteTurn(session.id, turnId)
     }
 }
+
+internal suspend fun removeUserMessageTask(turnId: String?, controller: CopilotAgentSessionController) =
+    controller.softDeleteUserMessageTurn(turnId)
+
+internal suspend fun restoreToMessageTask(turnIds: Set<String>, controller: CopilotAgentSessionController) =
+    turnIds.forEach { controller.softDeleteUserMessageTurn(it) }

@@ -4,13 +4,17 @@
  */
 package com.github.cyvotia.chat.agent
 
+import com.github.cyvotia.chat.agent.avatar.AgentAvatarService
 import com.github.cyvotia.chat.agent.avatar.RemoteAgentAvatar
+import com.github.cyvotia.chat.agent.avatar.RemoteAgentAvatarService
 
-data class RemoteAgent(val slug: String, val name: String, val description: String, val avatarUrl: String?, val avatar: RemoteAgentAvatar?) {
+data class RemoteAgent(val slug: String, val name: String, val description: String, val avatarUrl: String?, val avatar: RemoteAgentAvatar? = null) {
 
     companion object {
 
         const val INPUT_PREFIX = '@'
+
+        val avatarService: RemoteAgentAvatarService get() = AgentAvatarService
 
         fun removeInputPrefix(string: String) = string.removePrefix("$INPUT_PREFIX")
 

@@ -24,6 +24,10 @@ object LanguageUtils {
      *
      * It always returns a language, falling back to plain text.
      */
+    /** Same as the partial form, for a code block whose language id is known. */
+    fun determineLanguage(project: Project, file: LightVirtualFile, language: String?): Language =
+        determineLanguage(project, file, Markdown.MarkdownPartial(language = language))
+
     fun determineLanguage(
         project: Project,
         file: LightVirtualFile,

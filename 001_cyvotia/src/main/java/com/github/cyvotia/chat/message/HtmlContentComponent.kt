@@ -24,6 +24,7 @@ import java.util.Locale
 import javax.swing.JEditorPane
 import javax.swing.UIManager
 import javax.swing.event.HyperlinkEvent
+import javax.swing.border.Border
 import javax.swing.text.DefaultCaret
 
 /**
@@ -36,6 +37,18 @@ class HtmlContentComponent(
         CopilotApplicationSettings.settings().chatNaturalLanguage
     ),
 ) : JEditorPane() {
+    /** Gives the HTML shown; [refresh] shows what it gives now. */
+    var htmlSupplier: () -> String = { html }
+
+    constructor(htmlSupplier: () -> String, locale: Locale, border: Border? = null) : this(htmlSupplier(), locale = locale) {
+        this.htmlSupplier = htmlSupplier
+        border?.let { this.border = it }
+    }
+
+    fun refresh() {
+        text = htmlSupplier()
+    }
+
     init {
         isOpaque = false
         isEditable = false

@@ -23,17 +23,17 @@ import javax.swing.ListModel
 import javax.swing.SwingConstants
 import kotlin.math.max
 
-class ModelPickerComboBoxRenderer : GroupedComboBoxRenderer<ModelItem>() {
+class ModelPickerComboBoxRenderer : GroupedComboBoxRenderer<ModelItem?>() {
     /**
      * Last list and list model seen while rendering; comparing against them lets the width scan
      * run only when either changes, not on every cell.
      */
-    private val renderingListRef = AtomicReference<JList<out ModelItem>?>()
-    private val renderingListModelRef = AtomicReference<ListModel<out ModelItem>?>()
-    private var renderingList: JList<out ModelItem>?
+    private val renderingListRef = AtomicReference<JList<out ModelItem?>?>()
+    private val renderingListModelRef = AtomicReference<ListModel<out ModelItem?>?>()
+    private var renderingList: JList<out ModelItem?>?
         get() = renderingListRef.get()
         set(list) = renderingListRef.set(list)
-    private var renderingListModel: ListModel<out ModelItem>?
+    private var renderingListModel: ListModel<out ModelItem?>?
         get() = renderingListModelRef.get()
         set(model) = renderingListModelRef.set(model)
 
@@ -54,7 +54,7 @@ class ModelPickerComboBoxRenderer : GroupedComboBoxRenderer<ModelItem>() {
     override fun separatorFor(value: ModelItem?): ListSeparator? = value?.separator
 
     override fun getListCellRendererComponent(
-        list: JList<out ModelItem>?,
+        list: JList<out ModelItem?>?,
         value: ModelItem?,
         index: Int,
         isSelected: Boolean,

@@ -412,11 +412,11 @@ class ChatConfigurable : Configurable {
                 (enableSkills != settings.enableSkills) ||
                 (maxToolCallingLoop != settings.maxToolCallingLoop) ||
                 (autoAcceptDelay != settings.autoAcceptDelay) ||
-                (enableSubAgent != settings.enableSubAgent) ||
+                (enableSubAgent != settings.isSubAgentEnabled()) ||
                 (enableAgentMode != settings.isAgentModeEnabled()) ||
                 (enableCodingAgent != settings.isCodingAgentEnabled()) ||
                 (enableCustomAgent != settings.isCustomAgentEnabled()) ||
-                (enableCodeReview != settings.enableCodeReview) ||
+                (enableCodeReview != settings.isCodeReviewEnabled()) ||
                 terminalSection.isModified(settings) ||
                 editSection.isModified(settings)
     }
@@ -440,13 +440,13 @@ class ChatConfigurable : Configurable {
         settings.enableSkills = enableSkills
         settings.maxToolCallingLoop = maxToolCallingLoop
         settings.autoAcceptDelay = autoAcceptDelay
-        settings.enableSubAgent = enableSubAgent
+        settings.setEnableSubAgent(enableSubAgent)
         // These three flags are written through setter methods, not property assignment, mirroring
         // the getter methods used in `reset` and `isModified`.
         settings.setEnableAgentMode(enableAgentMode)
         settings.setEnableCodingAgent(enableCodingAgent)
         settings.setEnableCustomAgent(enableCustomAgent)
-        settings.enableCodeReview = enableCodeReview
+        settings.setEnableCodeReview(enableCodeReview)
         terminalSection.apply(settings)
         editSection.apply(settings)
 
@@ -470,11 +470,11 @@ class ChatConfigurable : Configurable {
         enableSkills = settings.enableSkills
         maxToolCallingLoop = settings.maxToolCallingLoop
         autoAcceptDelay = settings.autoAcceptDelay
-        enableSubAgent = settings.enableSubAgent
+        enableSubAgent = settings.isSubAgentEnabled()
         enableAgentMode = settings.isAgentModeEnabled()
         enableCodingAgent = settings.isCodingAgentEnabled()
         enableCustomAgent = settings.isCustomAgentEnabled()
-        enableCodeReview = settings.enableCodeReview
+        enableCodeReview = settings.isCodeReviewEnabled()
 
         terminalSection.reset(settings)
         editSection.reset(settings)
@@ -543,7 +543,7 @@ class ChatConfigurable : Configurable {
      * subagent checkbox is disabled and the policy text is shown.
      */
     private fun isSubagentEnabled(): Boolean {
-        return FeatureFlagManager.isEditorPreviewEnabled && CopilotPolicyState.isSubagentEnabled
+        return FeatureFlagManager.isEditorPreviewEnabled() && CopilotPolicyState.isSubagentEnabled
     }
 
     private fun getSubAgentDescriptionText(): String {
@@ -551,7 +551,7 @@ class ChatConfigurable : Configurable {
     }
 
     private fun isSkillsFeatureEnabled(): Boolean {
-        return FeatureFlagManager.isEditorPreviewEnabled
+        return FeatureFlagManager.isEditorPreviewEnabled()
     }
 
     /**

@@ -813,3 +813,20 @@ fun Row.labelButton(text: String, init: Cell<LabelButton>.() -> Unit = {}): Cell
     // added here.
     return cell(LabelButton(text)).apply(init)
 }
+
+/**
+ * Revalidates [validator] on every text change; the listener is re-registered when the field gets a new
+ * parent and removed when it is detached.
+ */
+fun JTextField.revalidateOnTextChange(validator: ComponentValidator) {
+    val documentListener = object : DocumentAdapter() {
+        override fun textChanged(e: DocumentEvent) = validator.revalidate()
+    }
+    document.addDocumentListener(documentListener)
+    addHierarchyListener { e ->
+        if (e.changeFlags and HierarchyEvent.PARENT_CHANGED.toLong() != 0L) {
+            document.removeDocumentListener(documentListener)
+            if (parent != null) document.addDocumentListener(documentListener)
+        }
+    }
+}

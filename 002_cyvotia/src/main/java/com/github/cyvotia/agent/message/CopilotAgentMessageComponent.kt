@@ -4,7 +4,6 @@ import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.message.contentRender.MessageContentRendererFactory
 import com.github.cyvotia.agent.tokens.FileTokenSupport
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ModelInformation
-import com.github.cyvotia.chat.input.ChatMode
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
 import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -269,7 +268,7 @@ class CopilotAgentMessageComponent(
         }
 
         userMessageContext?.let { context ->
-            contentRendererFactory.getRenderer(context)?.render(context)?.let { comp ->
+            contentRendererFactory.getRenderer(context)?.render(context, this)?.let { comp ->
                 mainContentContainer?.add(comp, BorderLayout.SOUTH)
                 contextComponent = comp
                 uiChanged = true
@@ -284,9 +283,9 @@ class CopilotAgentMessageComponent(
     }
 
     // Only decides visibility
-    private fun shouldShowHoverPanel(): Boolean = when (message.chatMode?.let { ChatMode.fromString(it) }) {
-        ChatMode.Ask -> true
-        ChatMode.Agent, ChatMode.Edit -> message.hasRestorableWorkingSet
+    private fun shouldShowHoverPanel(): Boolean = when (message.chatMode) {
+        "Ask" -> true
+        "Agent", "Edit" -> message.hasRestorableWorkingSet
         else -> false
 
     }

@@ -75,3 +75,11 @@ fun VirtualFile.isJavaFile(): Boolean = !isDirectory && extension?.lowercase() =
  */
 fun uriToIoFile(uri: String): java.io.File =
     if (uri.startsWith("file:")) java.io.File(java.net.URI(uri)) else java.io.File(uri)
+
+/**
+ * The image as a `data:` URL with its bytes in Base64, or null when it cannot be read.
+ */
+fun VirtualFile.convertImageToBase64(): String? = runCatching {
+    val type = when (val ext = extension?.lowercase()) { "jpg" -> "jpeg"; "svg" -> "svg+xml"; else -> ext }
+    "data:image/$type;base64," + java.util.Base64.getEncoder().encodeToString(contentsToByteArray())
+}.getOrNull()

@@ -8,7 +8,7 @@ import javax.swing.JPanel
  * A CardLayout panel that resizes to the size of the visible card.
  * Useful when adding cards of different sizes.
  */
-class ResizableCardLayoutPanel : JPanel() {
+open class ResizableCardLayoutPanel : JPanel() {
 
     private val cardLayout: CardLayout = CardLayout()
 

@@ -15,7 +15,7 @@ import com.github.cyvotia.chat.message.references.toChatReferences
  */
 class CopilotAgentProgressHandler(
     private val messageBus: CopilotMessageBus,
-    private val remoteAgentService: RemoteAgentService = RemoteAgentService.getInstance()
+    private val remoteAgentService: RemoteAgentService = RemoteAgentService()
 ) : AbstractCopilotAgentConversationProgressHandler() {
     /**
      * Last reported ids. A chunk triggers a reply only when its non-blank id differs from these.

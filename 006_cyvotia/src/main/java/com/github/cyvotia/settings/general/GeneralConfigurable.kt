@@ -28,6 +28,7 @@ class GeneralConfigurable : Configurable {
         val form = form ?: return false
         val settings = CopilotApplicationSettings.settings()
         return form.isScreenReaderEnabled != settings.isScreenReaderEnabled() ||
+            form.channel != storedChannel() ||
             form.isCheckForPluginUpdatesEnabled != settings.checkForUpdate ||
             form.authenticationProvider != settings.authenticationProvider.orEmpty() ||
             form.preferredAccount != settings.preferredAccount.orEmpty() ||
@@ -39,6 +40,7 @@ class GeneralConfigurable : Configurable {
         val form = form ?: return
         val settings = CopilotApplicationSettings.settings()
         settings.setScreenReaderEnabled(form.isScreenReaderEnabled)
+        settings.updateChannel = form.channel
         settings.checkForUpdate = form.isCheckForPluginUpdatesEnabled
         settings.authenticationProvider = form.authenticationProvider
         settings.preferredAccount = form.preferredAccount
@@ -51,7 +53,7 @@ class GeneralConfigurable : Configurable {
         val settings = CopilotApplicationSettings.settings()
         val newForm = SettingsForm(
             isScreenReaderEnabled = settings.isScreenReaderEnabled(),
-            channel = if (CopilotPlugin.isNightlyVersion()) UpdateChannel.Nightly else UpdateChannel.Stable,
+            channel = storedChannel(),
             isCheckForPluginUpdatesEnabled = settings.checkForUpdate,
             authenticationProvider = settings.authenticationProvider.orEmpty(),
             preferredAccount = settings.preferredAccount.orEmpty(),
@@ -63,6 +65,10 @@ class GeneralConfigurable : Configurable {
         container.addToCenter(newForm)
         container.revalidate()
     }
+
+    /** The saved channel, else the channel of the running build. */
+    private fun storedChannel(): UpdateChannel = CopilotApplicationSettings.settings().updateChannel
+        ?: if (CopilotPlugin.isNightlyVersion()) UpdateChannel.Nightly else UpdateChannel.Stable
 
     override fun disposeUIResources() {
         form = null

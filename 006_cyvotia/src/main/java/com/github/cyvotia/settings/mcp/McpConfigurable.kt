@@ -1,7 +1,10 @@
 package com.github.cyvotia.settings.mcp
 
 import com.github.cyvotia.CopilotBundleEx
+import com.github.cyvotia.lang.agent.commands.EditorSettings
+import com.github.cyvotia.lsp.LSPManager
 import com.github.cyvotia.mcp.service.McpConfigurationService
+import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.ui.components.JBLabel
@@ -11,7 +14,7 @@ import com.intellij.util.ui.components.BorderLayoutPanel
 import java.io.IOException
 import javax.swing.JComponent
 
-/** The MCP settings page: the MCP server configuration file (mcp.json) as text; Apply saves it. */
+/** The MCP settings page: the MCP server configuration file (mcp.json) as text; Apply saves it and sends it to the agent. */
 class McpConfigurable : Configurable {
     private var textArea: JBTextArea? = null
 
@@ -39,6 +42,7 @@ class McpConfigurable : Configurable {
         } catch (e: IOException) {
             throw ConfigurationException(e.message)
         }
+        LSPManager.getInstance().notifyConfigurationChanged(EditorSettings.basedOn(CopilotApplicationSettings.settings()))
         reset()
     }
 

@@ -159,7 +159,7 @@ class McpToolAutoApproveDialog(project: Project?) : DialogWrapper(project) {
         val mcpToolsService = MCPToolsService.getInstance()
         // A single snapshot; servers or tools that appear later are not shown until the dialog is
         // reopened.
-        val allServers = mcpToolsService.getMcpTools().value
+        val allServers = mcpToolsService.mcpTools.value
 
         // Sorting by name keeps the order stable between openings.
         allServers.sortedBy { it.name }.forEach { server ->

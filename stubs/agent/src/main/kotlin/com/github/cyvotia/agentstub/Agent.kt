@@ -14,6 +14,8 @@ class Agent(private val server: Server, private val options: Options, private va
     val tools = Tools(server)
     val auth = Auth(options.stateDir, options.user)
     private val preconditions = Preconditions(server, auth)
+    private val mcp = Mcp(server, log)
+    private val configuration = EditorConfiguration()
 
     var clientInfo: JsonObject? = null
         private set
@@ -60,9 +62,11 @@ class Agent(private val server: Server, private val options: Options, private va
             val p = params.asObj()
             editorInfo = p.obj("editorInfo")
             editorConfiguration = p.obj("editorConfiguration")
+            mcp.configure(editorConfiguration)
+            logChangedSettings(editorConfiguration)
             "OK"
         }
-        server.onNotification("workspace/didChangeConfiguration") { params -> settings = params.asObj()?.get("settings") }
+        server.onNotification("workspace/didChangeConfiguration") { params -> settings = params.asObj()?.get("settings"); mcp.configure(settings.asObj()); logChangedSettings(settings) }
 
         // documents and workspace
         server.onNotification("textDocument/didOpen") { params -> params.asObj()?.let(documents::didOpen) }
@@ -96,7 +100,13 @@ class Agent(private val server: Server, private val options: Options, private va
         CodeReview(this, server).register()
         InlineEdits(this, server).register()
         tools.register()
-        McpRegistry().register(server)
+        val fetch = Fetch(server).also { it.register() }
+        McpRegistry(fetch).register(server)
+        mcp.register()
+        Git(this, server).register()
+        FileSafety().register(server)
+        Models(auth).register(server)
+        Byok(options.stateDir.resolve("byok.json")).register(server)
     }
 
     private fun initialize(params: JsonElement?): Any {
@@ -152,6 +162,10 @@ class Agent(private val server: Server, private val options: Options, private va
             server.notify("didChangeStatus", obj("kind" to "NotAuthorized", "message" to "You are not signed in.", "busy" to busy))
         }
         preconditions.sendNotification()
+    }
+
+    private fun logChangedSettings(settings: JsonElement?) {
+        configuration.update(settings).forEach { logMessage(LOG, "setting changed: $it") }
     }
 
     private fun requireSignedIn() {

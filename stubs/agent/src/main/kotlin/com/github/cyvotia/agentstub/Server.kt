@@ -14,7 +14,8 @@ typealias NotificationHandler = (params: JsonElement?) -> Unit
 
 /**
  * Reads messages one after another and answers them in order. A request is answered with the
- * handler's result; an unknown request with -32601, so the client never waits forever.
+ * handler's result (when that is a CompletableFuture, once it completes); an unknown request with
+ * -32601, so the client never waits forever.
  */
 class Server(private val reader: MessageReader, private val writer: MessageWriter, private val log: (String) -> Unit) {
     private val requests = HashMap<String, RequestHandler>()
@@ -104,7 +105,11 @@ class Server(private val reader: MessageReader, private val writer: MessageWrite
             gate(method)
             val handler = requests[method] ?: throw RpcException(ErrorCodes.METHOD_NOT_FOUND, "Unhandled method $method")
             val result = handler(params)
-            writer.write(gson.toJson(obj("jsonrpc" to "2.0", "id" to id, "result" to result)))
+            if (result is CompletableFuture<*>) {
+                result.whenComplete { value, e -> answerLater(id, method, value, e) }
+            } else {
+                writer.write(gson.toJson(obj("jsonrpc" to "2.0", "id" to id, "result" to result)))
+            }
         } catch (e: RpcException) {
             error = e
             respondError(id, e)
@@ -117,6 +122,16 @@ class Server(private val reader: MessageReader, private val writer: MessageWrite
         val actions = afterResponse.toList()
         afterResponse.clear()
         if (error == null) actions.forEach { it() }
+    }
+
+    /** Answers a request whose handler returned a future (work that waits on the client), once it is done. */
+    private fun answerLater(id: JsonElement, method: String, value: Any?, e: Throwable?) {
+        val cause = (e as? java.util.concurrent.CompletionException)?.cause ?: e
+        when (cause) {
+            null -> writer.write(gson.toJson(obj("jsonrpc" to "2.0", "id" to id, "result" to value)))
+            is RpcException -> respondError(id, cause)
+            else -> respondError(id, RpcException(ErrorCodes.INTERNAL_ERROR, "$method failed: $cause")).also { log("request $method failed: $cause") }
+        }
     }
 
     private fun respondError(id: JsonElement, e: RpcException) {

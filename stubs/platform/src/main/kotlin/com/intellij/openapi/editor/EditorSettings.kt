@@ -30,6 +30,7 @@ interface EditorSettings {
     var lineCursorWidth: Int
     fun getTabSize(project: com.intellij.openapi.project.Project?): Int
     fun setTabSize(tabSize: Int)
+    fun getRightMargin(project: com.intellij.openapi.project.Project?): Int
     fun isUseTabCharacter(project: com.intellij.openapi.project.Project?): Boolean
     fun setUseTabCharacter(useTabCharacter: Boolean)
 }

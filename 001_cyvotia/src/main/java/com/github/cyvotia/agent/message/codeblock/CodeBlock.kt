@@ -59,6 +59,7 @@ class CodeBlock(
      */
     val file = LightVirtualFile("", PlainTextFileType.INSTANCE, code)
     val editorTextField = initEditorTextField(features)
+    val editor: EditorEx get() = editorTextField.getEditor(true)!!
 
     init {
         // These settings make Swing consult CodeBlockFocusTraversalPolicy whenever focus moves
@@ -78,7 +79,7 @@ class CodeBlock(
             // Language resolution and the PSI lookup need read access, hence runReadAction. The
             // file type falls back to plain text when the language has no associated type.
             file.language = LanguageUtils.determineLanguage(project, file, language)
-            file.fileType = file.language.associatedFileType ?: PlainTextFileType.INSTANCE
+            file.fileType = file.language?.associatedFileType ?: PlainTextFileType.INSTANCE
 
             EditorTextFieldProvider.getInstance()
                 .getEditorField(

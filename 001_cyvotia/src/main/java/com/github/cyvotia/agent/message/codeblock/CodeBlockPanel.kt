@@ -24,7 +24,7 @@ class CodeBlockPanel(project: Project, code: String, language: String? = null, p
     private val codeBlockDisplayPanel: ResizableCardLayoutPanel
 
     init {
-        codeBlock = CodeBlock(project, code, language, parentDisposable).also {
+        codeBlock = CodeBlock(project, code, language).also {
             it.editor.contentComponent.addMouseListener(object : MouseAdapter() {
                 override fun mouseExited(e: MouseEvent) {
                     controlPanel.isVisible = false

@@ -68,7 +68,7 @@ class MarkdownPanel(
         // Selects annotations that overlap the window from the old offset to the new one. For
         // example, offset 100 with a 40-character text gives the window 100 to 140; only these
         // annotations can reach code-block banners.
-        val overlappedAnnotation = overlappingAnnotations(annotations, offset, nextOffset)
+        val overlappedAnnotation = annotations.overlappingAnnotations(offset, nextOffset)
         offset = nextOffset
         when (val diffResult = diffContent(text)) {
             is DiffContentResult.Update -> {

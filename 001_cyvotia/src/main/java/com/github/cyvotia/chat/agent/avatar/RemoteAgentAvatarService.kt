@@ -1,13 +1,13 @@
 /*
- * Looks up an agent's avatar by slug and image URL, optionally forcing a refresh.
+ * Keeps the avatars of the remote agents: cached when the agents are listed, looked up by slug.
  */
 package com.github.cyvotia.chat.agent.avatar
 
+import com.github.cyvotia.chat.agent.RemoteAgent
+
 interface RemoteAgentAvatarService {
 
-    fun getAvatar(
-        agentSlug: String,
-        avatarUrl: String,
-        forceUpdate: Boolean = false,
-    ): RemoteAgentAvatar
+    fun cacheAvatar(agent: RemoteAgent)
+
+    fun getAvatar(agentSlug: String): RemoteAgentAvatar?
 }

@@ -14,4 +14,8 @@ data class MCPElicitationRequest(
     val mcpServer: String,
     val message: String,
     val requestedSchema: JsonObject? = null,
-)
+) {
+    /** Names the request while it waits for the user: its turn and server. */
+    val identifier: String
+        get() = "$conversationId/$turnId/$mcpServer"
+}

@@ -184,13 +184,13 @@ class MCPToolsDialog(
      * Reuses DialogWrapper's default button row, built from createActions, with an 8-pixel scaled
      * top inset to align it with the left section.
      */
-    private fun createRightSection() = super.createSouthPanel().apply {
+    private fun createRightSection() = super.createSouthPanel()!!.apply {
         border = JBUI.Borders.empty(8, 0, 0, 0)
     }
 
     override fun getPreferredFocusedComponent(): JComponent {
         // Puts keyboard focus in the search box's text editor when the dialog opens.
-        return mcpToolsComponent.getSearchField().textEditor
+        return mcpToolsComponent.searchField.textEditor
     }
 
     override fun createActions(): Array<Action> {
@@ -201,5 +201,5 @@ class MCPToolsDialog(
     /**
      * Exposes the search field.
      */
-    fun getSearchField(): SearchTextField = mcpToolsComponent.getSearchField()
+    fun getSearchField(): SearchTextField = mcpToolsComponent.searchField
 }

@@ -90,7 +90,7 @@ data class InlineStatusService(
 
     private fun subscribeToPreconditions() =
         preconditionsService.subscribeToPreconditions { preconditions ->
-            globalStatus.arePreconditionsMet = preconditions.status().isOk
+            globalStatus.arePreconditionsMet = preconditions.status().isOk()
             checkGlobalStatus()
         }
 

@@ -10,6 +10,7 @@ import com.github.cyvotia.chat.message.NotificationComponent
 import com.github.cyvotia.chat.message.NotificationType
 import com.github.cyvotia.util.MessageUtils
 import com.intellij.ide.DataManager
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import java.awt.Component
@@ -19,10 +20,9 @@ import java.awt.Component
  */
 internal class ErrorRenderer(private val project: Project) : MessageContentRenderer<MessageContent.Error> {
     private val logger = Logger.getInstance(ErrorRenderer::class.java)
-    override val contentType: Class<MessageContent.Error>
-        get() = MessageContent.Error::class.java
+    override fun getContentType(): Class<MessageContent.Error> = MessageContent.Error::class.java
 
-    override fun render(content: MessageContent.Error): Component {
+    override fun render(content: MessageContent.Error, parentDisposable: Disposable): Component {
         // The retry callback must exist before the policy component, which takes it at
         // construction; the component is attached to it afterwards.
         return LateInitRetryOnModelPolicyGain().let { retry ->

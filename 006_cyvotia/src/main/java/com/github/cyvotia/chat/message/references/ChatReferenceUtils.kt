@@ -66,3 +66,6 @@ fun List<ChatReference>.toDirectoryChatReferences(): List<DirectoryChatReference
 fun VirtualFile.toFileChatReference(): FileChatReference = FileChatReference(uri)
 
 fun VirtualFile.toDirectoryChatReference(): DirectoryChatReference = DirectoryChatReference(uri)
+
+/** An MCP tool picked as context (a `.tool-type` file named after the tool). */
+fun VirtualFile.toMcpToolChatReference(): McpToolChatReference = McpToolChatReference(uri, name = nameWithoutExtension)

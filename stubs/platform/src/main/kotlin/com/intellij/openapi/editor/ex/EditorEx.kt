@@ -10,7 +10,7 @@ import javax.swing.border.Border
 
 interface EditorEx : Editor {
     val scrollPane: JScrollPane
-    val gutterComponentEx: JComponent
+    val gutterComponentEx: EditorGutterComponentEx
     var backgroundColor: Color
     override var colorsScheme: EditorColorsScheme
     override var isViewer: Boolean

@@ -153,7 +153,7 @@ open class EditorImpl(
 
     override val component: JComponent get() = root
     override val contentComponent: JComponent get() = textArea
-    override val gutterComponentEx: JComponent get() = gutter
+    override val gutterComponentEx: com.intellij.openapi.editor.ex.EditorGutterComponentEx get() = gutter
     override var backgroundColor: Color
         get() = textArea.background
         set(value) { textArea.background = value }
@@ -400,7 +400,7 @@ open class EditorImpl(
     }
 
     /** Line numbers left of the text. */
-    private inner class LineNumberGutter : JComponent() {
+    private inner class LineNumberGutter : com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
         override fun getPreferredSize(): Dimension {
             val fm = getFontMetrics(textArea.font)
             return Dimension(fm.stringWidth(document.lineCount.toString()) + 16, textArea.preferredSize.height)

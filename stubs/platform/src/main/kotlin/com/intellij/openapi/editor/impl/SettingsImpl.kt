@@ -36,6 +36,7 @@ open class SettingsImpl : EditorSettings {
     private var tabSize = 4
     private var useTabs = false
     override fun getTabSize(project: Project?): Int = tabSize
+    override fun getRightMargin(project: Project?): Int = 120
     override fun setTabSize(tabSize: Int) { this.tabSize = tabSize; changed(Unit) }
     override fun isUseTabCharacter(project: Project?): Boolean = useTabs
     override fun setUseTabCharacter(useTabCharacter: Boolean) { useTabs = useTabCharacter }

@@ -11,7 +11,7 @@ import java.awt.BorderLayout
 import javax.swing.*
 
 class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx() {
-    private val opened = LinkedHashMap<VirtualFile, TextEditor>()
+    private val opened = LinkedHashMap<VirtualFile, FileEditor>()
     private val tabs = JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT)
     private val panel = JPanel(BorderLayout()).apply { add(tabs, BorderLayout.CENTER) }
     private var selected: VirtualFile? = null
@@ -56,7 +56,7 @@ class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx
         if (editor == null) {
             if (file.isDirectory) return@onEdt emptyArray<FileEditor>()
             project.messageBus.syncPublisher(FileEditorManagerListener.Before.FILE_EDITOR_MANAGER).beforeFileOpened(this, file)
-            editor = TextEditorImpl(project, file)
+            editor = if (file is com.intellij.diff.editor.ChainDiffVirtualFile) com.intellij.diff.editor.DiffFileEditor(project, file) else TextEditorImpl(project, file)
             opened[file] = editor
             switching = true
             try { tabs.addTab(file.presentableName, null, editor.component, file.presentableUrl) } finally { switching = false }
@@ -97,7 +97,7 @@ class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx
         publisher()?.fileClosed(this, file)
     }
 
-    override val selectedTextEditor: Editor? get() = selected?.let { opened[it] }?.editor
+    override val selectedTextEditor: Editor? get() = selected?.let { opened[it] as? TextEditor }?.editor
     override val selectedEditor: FileEditor? get() = selected?.let { opened[it] }
     override fun getSelectedEditor(file: VirtualFile): FileEditor? = opened[file]
     override val selectedFiles: Array<VirtualFile> get() = listOfNotNull(selected).toTypedArray()

@@ -80,6 +80,23 @@ class ToolConfirmationManager(private val coroutineScope: CoroutineScope) {
         }
     }
 
+    /** Keys of sensitive tool calls the user allowed for the rest of a conversation, and per project. */
+    private val sensitiveAutoAllowed = mutableSetOf<String>()
+    private val sensitiveWorkspaceAutoAllowed = mutableMapOf<Project, MutableSet<String>>()
+
+    fun isSensitiveAutoAllowed(key: String): Boolean = synchronized(sensitiveAutoAllowed) { key in sensitiveAutoAllowed }
+
+    fun isSensitiveWorkspaceAutoAllowed(project: Project, key: String): Boolean =
+        synchronized(sensitiveWorkspaceAutoAllowed) { sensitiveWorkspaceAutoAllowed[project]?.contains(key) == true }
+
+    fun clearSensitiveAutoAllow(conversationId: String) {
+        synchronized(sensitiveAutoAllowed) { sensitiveAutoAllowed.removeIf { it.startsWith("$conversationId:") } }
+    }
+
+    /** Answers a confirmation request as soon as it is received, without asking the user. */
+    suspend fun resolveConfirmationRequestOnReceipt(project: Project, request: ToolConfirmationRequest, accepted: Boolean) =
+        if (accepted) accept(request.identifier, project) else dismiss(request.identifier, project)
+
     companion object {
         fun getInstance(): ToolConfirmationManager {
             return application.service<ToolConfirmationManager>()

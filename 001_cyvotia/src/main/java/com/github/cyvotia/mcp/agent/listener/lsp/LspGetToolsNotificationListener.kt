@@ -62,7 +62,7 @@ class LspGetToolsNotificationListener(
 
     // On the first notification, the stored tool statuses are sent instead of updating the tools.
     private fun handleFirstNotification() {
-        val storedServers = McpToolsStoreService.getInstance().servers
+        val storedServers = McpToolsStoreService.instance.getServers()
 
         // When the store holds no servers, no status update is sent, but the flag is still
         // cleared.

@@ -6,6 +6,6 @@ import com.google.gson.annotations.SerializedName
 data class ConversationAgent(
     @SerializedName("slug") val slug: String,
     @SerializedName("name") val name: String,
-    @SerializedName("description") val description: String? = null,
+    @SerializedName("description") val description: String = "",
     @SerializedName("avatarUrl") val avatarUrl: String? = null,
 )

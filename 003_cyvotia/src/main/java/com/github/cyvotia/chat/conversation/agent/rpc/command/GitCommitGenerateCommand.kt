@@ -10,7 +10,8 @@ import com.google.gson.annotations.SerializedName
 data class GitCommitGenerateCommand(
     @SerializedName("changes") val changes: List<String>,
     @SerializedName("userCommits") val userCommits: List<String> = emptyList(),
-    @SerializedName("recentCommits") val recentCommits: List<String> = emptyList()
+    @SerializedName("recentCommits") val recentCommits: List<String> = emptyList(),
+    @SerializedName("workspaceFolder") val workspaceFolder: String? = null
 ) : JsonRpcCommand<GitCommitGenerateCommandResponse> {
     companion object {
         const val COMMAND_NAME: String = "git/commitGenerate"

@@ -10,6 +10,8 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.CopilotModel
 import com.github.cyvotia.chat.conversation.agent.rpc.command.CopilotModelCapabilities
 import com.github.cyvotia.chat.conversation.agent.rpc.command.CopilotModelCapabilitiesSupports
 import com.github.cyvotia.chat.input.ModelScope
+import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
+import com.google.gson.annotations.SerializedName
 
 fun BYOKModel.convertToCopilotModel(): CopilotModel = run {
     // Arguments are positional; the display name falls back to modelId when capabilities or their
@@ -50,4 +52,20 @@ fun BYOKModel.convertToCopilotModel(): CopilotModel = run {
             )
         }
     )
+}
+
+/** Lists the bring-your-own-key models, optionally of one provider (fetching its catalogue when asked). */
+data class BYOKListModelsCommand(
+    @SerializedName("providerName")
+    val providerName: String? = null,
+    @SerializedName("enableFetchUrl")
+    val enableFetchUrl: Boolean = false,
+) : JsonRpcCommand<BYOKListModelsResponse> {
+    override fun getCommandName(): String = COMMAND_NAME
+
+    override fun getResponseType(): Class<BYOKListModelsResponse> = BYOKListModelsResponse::class.java
+
+    companion object {
+        const val COMMAND_NAME = "copilot/byok/listModels"
+    }
 }

@@ -1,0 +1,3 @@
+package com.github.cyvotia.agent.message
+
+fun CopilotAgentMessageType.isResponse(): Boolean = this == CopilotAgentMessageType.RESPONSE

@@ -1,0 +1,58 @@
+package com.github.cyvotia.mcp.tools.toolWindow
+
+import com.github.cyvotia.lang.agent.McpRuntimeLogsListener
+import com.github.cyvotia.mcp.agent.listener.RuntimeLogsNotification
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.ui.components.JBScrollPane
+import com.intellij.ui.components.JBTextArea
+import java.awt.BorderLayout
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JPanel
+
+/** The MCP log tool window's content: the log lines of one MCP server, chosen in a list of the servers. */
+class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
+    private val servers = DefaultComboBoxModel<String>()
+    private val serverBox = ComboBox(servers)
+    private val text = JBTextArea().apply { isEditable = false }
+
+    init {
+        add(serverBox, BorderLayout.NORTH)
+        add(JBScrollPane(text), BorderLayout.CENTER)
+        serverBox.addActionListener { refresh() }
+        ApplicationManager.getApplication().messageBus.connect(this).subscribe(McpRuntimeLogsListener.TOPIC, object : McpRuntimeLogsListener {
+            override fun onReceivedRuntimeLogs(notification: RuntimeLogsNotification) {
+                ApplicationManager.getApplication().invokeLater { refresh() }
+            }
+        })
+        refresh()
+    }
+
+    fun selectServer(serverName: String) {
+        refresh()
+        serverBox.selectedItem = serverName
+    }
+
+    private fun refresh() {
+        logs.keys.sorted().filter { servers.getIndexOf(it) < 0 }.forEach { servers.addElement(it) }
+        val selected = serverBox.selectedItem as? String
+        text.text = logs[selected]?.joinToString("") { "${it.time} [${it.level}] ${it.message}\n" } ?: ""
+    }
+
+    override fun dispose() {
+    }
+
+    /** Keeps every server's log lines from the start, for the views opened later. */
+    class Logs : McpRuntimeLogsListener {
+        override fun onReceivedRuntimeLogs(notification: RuntimeLogsNotification) {
+            logs.computeIfAbsent(notification.server) { CopyOnWriteArrayList() }.add(notification)
+        }
+    }
+
+    companion object {
+        private val logs = ConcurrentHashMap<String, MutableList<RuntimeLogsNotification>>()
+    }
+}

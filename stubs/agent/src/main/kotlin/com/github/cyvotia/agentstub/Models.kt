@@ -1,0 +1,49 @@
+// Stand-in for the real agent: the models the user may chat with (`copilot/models`).
+package com.github.cyvotia.agentstub
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.nio.file.Files
+import java.nio.file.Paths
+
+/**
+ * The model list read from a data file instead of the model service: the file named by the environment
+ * variable `CYVOTIA_AGENT_MODELS_FILE`, else `models.json` beside this program's classes. Each entry of
+ * `{"models": [...]}` names its id, name, family, scopes, the plans that include it, whether it is premium
+ * (and its multiplier), whether it can see images and whether it is the chat default. Only the models the
+ * signed-in user's plan (the free one) includes are listed.
+ */
+class Models(private val auth: Auth) {
+    fun register(server: Server) {
+        server.onRequest("copilot/models") { list() }
+    }
+
+    private fun list(): List<JsonObject> {
+        if (auth.user == null) throw RpcException(ErrorCodes.INVALID_REQUEST, "Not signed in")
+        return entries().filter { m -> m.arr("plans")?.any { it.asString == PLAN } == true }.map { m ->
+            obj(
+                "id" to m.str("id"),
+                "modelName" to m.str("name"),
+                "modelFamily" to m.str("family"),
+                "scopes" to (m.arr("scopes") ?: arr(emptyList<Any>())),
+                "preview" to (m.bool("preview") ?: false),
+                "isChatDefault" to (m.bool("chatDefault") ?: false),
+                "isChatFallback" to (m.bool("chatFallback") ?: false),
+                "modelPolicy" to obj("state" to "enabled"),
+                "capabilities" to obj("supports" to obj("vision" to (m.bool("vision") ?: false))),
+                "billing" to obj("isPremium" to (m.bool("premium") ?: false), "multiplier" to (m.get("multiplier")?.asDouble ?: 0.0)),
+            )
+        }
+    }
+
+    private fun entries(): List<JsonObject> {
+        val text = System.getenv("CYVOTIA_AGENT_MODELS_FILE")?.takeIf { it.isNotBlank() }?.let { Files.readString(Paths.get(it)) }
+            ?: Models::class.java.getResource("/models.json")?.readText()
+            ?: return emptyList()
+        return JsonParser.parseString(text).asObj().arr("models")?.mapNotNull { it.asObj() } ?: emptyList()
+    }
+
+    companion object {
+        const val PLAN = "free"
+    }
+}
