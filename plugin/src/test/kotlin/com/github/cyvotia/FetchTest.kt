@@ -13,6 +13,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JDialog
+import javax.swing.JLabel
 
 /** Fetch through the IDE: the agent reads an http MCP registry by asking the plugin to fetch it (`copilot/fetch`). */
 @org.junit.jupiter.api.Order(32)
@@ -54,6 +55,32 @@ class FetchTest {
             settings.mcpRegistryUrl = oldUrl
             IdeHost.closeProject(project)
             http.stop(0)
+        }
+    }
+
+    @Test
+    fun `a registry the IDE cannot reach shows the failure instead of loading forever`() {
+        val closed = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { it.start() }
+        val port = closed.address.port
+        closed.stop(0)
+        val project = TestHost.openProject("fetch-unreachable", showWindow = true)
+        val settings = CopilotApplicationSettings.settings()
+        val oldUrl = settings.mcpRegistryUrl
+        settings.mcpRegistryUrl = "http://localhost:$port/registry.json"
+        var dialog: JDialog? = null
+        try {
+            TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+            IdeHost.performAction(OpenMcpRegistryAction(), IdeHost.dataContext(project))
+            TestHost.waitFor("the failure in the registry dialog", timeoutMs = 10_000) {
+                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Registry" } }
+                dialog != null && TestHost.onEdt {
+                    TestHost.components(dialog!!).filterIsInstance<JLabel>().any { it.text.orEmpty().contains("Failed to load MCP registry") }
+                }
+            }
+        } finally {
+            dialog?.let { d -> TestHost.onEdt { d.dispose() } }
+            settings.mcpRegistryUrl = oldUrl
+            IdeHost.closeProject(project)
         }
     }
 }

@@ -29,7 +29,7 @@ import javax.swing.JDialog
 
 /**
  * MCP tools: a stdio server named in mcp.json (the MCP settings page) is run by the agent, and its tools reach the
- * plugin's tools list; turning a tool off in the tools dialog sends its status to the agent and keeps it.
+ * plugin's tools list; turning a tool off in the tools dialog sends its status to the agent and keeps it for a restarted agent.
  */
 @org.junit.jupiter.api.Order(8)
 class McpToolsTest {
@@ -65,22 +65,32 @@ class McpToolsTest {
                 TestHost.components(dialog!!).filterIsInstance<AbstractButton>().first { it.text == "Apply" }.doClick()
             }
 
-            TestHost.waitFor("write_note off in the agent") {
-                val servers = CopilotAgentProcessService.getInstance().updateToolsStatus(MCPUpdateToolsStatusCommand(emptyList())).blockingGet(10, TimeUnit.SECONDS)
-                val notes = JsonRPC.gson.toJsonTree(servers).asJsonArray.map { it.asJsonObject }.first { it.get("name").asString == "notes" }
-                notes.getAsJsonArray("tools").map { it.asJsonObject }.associate { it.get("name").asString to it.get("enabled").asBoolean } ==
-                    mapOf("read_note" to true, "write_note" to false)
-            }
+            TestHost.waitFor("write_note off in the agent") { agentTools() == mapOf("read_note" to true, "write_note" to false) }
             assertEquals(listOf(true, false), tools.mcpTools.value.first { it.name == "notes" }.tools.map { it.isEnabled })
             ApplicationManager.getApplication().saveSettings()
             val stored = Files.walk(Paths.get(PathManager.getConfigPath())).use { paths -> paths.filter { it.fileName.toString() == "McpToolsStoreService.xml" }.findFirst().get() }
             assertTrue(Files.readString(stored).contains("write_note"))
             assertEquals(listOf("write_note" to false), McpToolsStoreService.instance.getServers().first { it.name == "notes" }.tools.map { it.name to it.isEnabled })
+
+            // a restarted agent gets the kept statuses with its first tools list
+            val agent = ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains("agentstub.MainKt") }.findFirst().get()
+            agent.destroyForcibly()
+            TestHost.waitFor("the restarted agent's notes server with write_note off") {
+                CopilotAgentProcessService.getInstance().isRunning && agent.isAlive.not() &&
+                    runCatching { agentTools() }.getOrNull() == mapOf("read_note" to true, "write_note" to false)
+            }
         } finally {
             dialog?.let { d -> TestHost.onEdt { d.dispose() } }
             System.setProperty("user.home", oldHome)
             IdeHost.closeProject(project)
         }
+    }
+
+    /** The notes server's tools and their status as the agent keeps them. */
+    private fun agentTools(): Map<String, Boolean> {
+        val servers = CopilotAgentProcessService.getInstance().updateToolsStatus(MCPUpdateToolsStatusCommand(emptyList())).blockingGet(10, TimeUnit.SECONDS)
+        val notes = JsonRPC.gson.toJsonTree(servers).asJsonArray.map { it.asJsonObject }.first { it.get("name").asString == "notes" }
+        return notes.getAsJsonArray("tools").map { it.asJsonObject }.associate { it.get("name").asString to it.get("enabled").asBoolean }
     }
 }
 

@@ -8,12 +8,15 @@ import com.intellij.openapi.options.newEditor.SettingsDialog
 import com.intellij.openapi.project.Project
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JLabel
+import javax.swing.JTable
 import javax.swing.JTextField
 
 /** The settings pages: the root page's links open the sub-pages, whose controls are saved by OK. */
@@ -119,5 +122,33 @@ class SettingsTest {
         TestHost.onEdt { generalAgain.doClick() }
         assertEquals(chosen, channelBox(again).selectedItem)
         pressOk(again)
+    }
+
+    @Test
+    fun `OK on the Chat page saves tool auto-approve and sends it to the agent, the agent's default edit rules read-only`() {
+        TestHost.signInIfNeeded(project)
+        val before = CopilotApplicationSettings.settings().toolConfirmAutoApprove
+        val dialog = openSettings()
+        val chat = button<AbstractButton>(dialog, "Chat")
+        TestHost.onEdt { chat.doClick() }
+        val autoApprove = button<JCheckBox>(dialog, "Auto-approve")
+        TestHost.onEdt { autoApprove.doClick() }
+
+        var edits: JTable? = null
+        TestHost.waitFor("the edit auto-approve rules") {
+            edits = TestHost.onEdt { TestHost.components(dialog.contentPane).filterIsInstance<JTable>().firstOrNull { it.isShowing && it.columnCount == 3 } }
+            edits != null
+        }
+        TestHost.onEdt {
+            val table = edits!!
+            val rows = (0 until table.rowCount).map { table.getValueAt(it, 0) }
+            val ideaRule = rows.indexOf("**/.idea/**/*")
+            assertTrue(ideaRule >= 0, "rules shown: $rows")
+            assertFalse(table.isCellEditable(ideaRule, 1), "the agent's default rule is read-only")
+        }
+
+        pressOk(dialog)
+        assertEquals(!before, CopilotApplicationSettings.settings().toolConfirmAutoApprove)
+        TestHost.waitFor("the agent's note of the new setting") { TestHost.logText().contains("github.copilot.agent.toolConfirmAutoApprove=${!before}") }
     }
 }

@@ -30,7 +30,7 @@ fun Editor.getSelection(): Selection? = getApplication().runReadAction(Computabl
     } else {
         val selectionStart = this.selectionModel.selectionStart
         val selectionEnd = this.selectionModel.selectionEnd
-        Selection(this.document.toPosition(selectionStart), this.document.toPosition(selectionEnd))
+        Selection(selectionStart.toPosition(this.document), selectionEnd.toPosition(this.document))
     }
 })
 
@@ -52,6 +52,9 @@ private fun Int.toPosition(document: Document): Position {
 fun Project.getCurrentEditor(dataContext: DataContext): Editor? = dataContext.getCurrentEditor(
     default = { currentEditor }
 )
+
+@JvmName("currentEditorOf")
+fun getCurrentEditor(project: Project, dataContext: DataContext): Editor? = project.getCurrentEditor(dataContext)
 
 /**
  * Tries EDITOR first, then FILE_EDITOR, then LAST_ACTIVE_FILE_EDITOR, keeping only TextEditor

@@ -20,6 +20,7 @@ import com.github.cyvotia.lang.agent.StatusChangeNotificationListener
 import com.github.cyvotia.lang.agent.lsp.TextDocumentSyncListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
 import com.github.cyvotia.mcp.agent.listener.lsp.LspGetToolsNotificationListener
+import com.github.cyvotia.mcp.agent.listener.lsp.LspRuntimeLogsNotificationListener
 import com.github.cyvotia.startup.CopilotStartup
 import com.google.gson.annotations.SerializedName
 import com.intellij.openapi.Disposable
@@ -61,6 +62,7 @@ class LSPManager : Disposable {
         configurer.withNotificationListener(FeatureFlagsChangeNotificationListener())
         configurer.withNotificationListener(ConversationPreconditionsNotificationListener())
         configurer.withNotificationListener(LspGetToolsNotificationListener())
+        configurer.withNotificationListener(LspRuntimeLogsNotificationListener())
         configurer.withRequestListener("window/showMessageRequest", ShowMessageRequestHandler())
         configurer.withRequestListener("copilot/fetch", FetchRequestHandler())
         configurer.withRequestListener("copilot/fetchCancel", FetchCancelHandler())

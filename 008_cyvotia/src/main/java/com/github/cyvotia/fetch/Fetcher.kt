@@ -52,7 +52,8 @@ class Fetcher(private val request: FetchRequest, agentProcessService: CopilotAge
         // Cancellation is not turned into a 500. Completing an already-completed future has no
         // effect, so a failure after headers is only logged.
         requestFuture?.handle { _, ex ->
-            if (ex != null && ex !is CompletionException && ex !is CancellationException) {
+            val failure = (ex as? CompletionException)?.cause ?: ex
+            if (failure != null && failure !is CancellationException) {
                 // Handle failure here.
                 log.warn("Error fetching url: " + request.url, ex)
                 // Consider this request a "Server Error".

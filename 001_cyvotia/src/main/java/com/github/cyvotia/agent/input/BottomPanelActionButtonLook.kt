@@ -40,7 +40,7 @@ internal class BottomPanelActionButtonLook : IdeaActionButtonLook() {
                 paintBorder(
                     g = g,
                     component = component,
-                    color = Style.Colors.InputArea.References.border,
+                    color = Style.Colors.InputArea.References.Border,
                     thick = DarculaUIUtil.LW.float
                 )
             }

@@ -4,6 +4,7 @@
  */
 package com.github.cyvotia.agent.input
 
+import com.github.cyvotia.agent.ui.AbstractCopilotWorkingSetViewModel
 import com.intellij.openapi.application.runInEdt
 
 import javax.swing.BoxLayout
@@ -18,7 +19,7 @@ class ItemListPanel(private val vm: CopilotAgentInputWorkingSetViewModel) : JPan
     init {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
 
-        vm.subscribe(CopilotAgentInputWorkingSetViewModel.Topic.ItemAdded) { file ->
+        vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemAdded) { file ->
             runInEdt {
                 val itemPane = ItemPanel(vm, file)
                 itemPanels.add(itemPane)
@@ -26,7 +27,7 @@ class ItemListPanel(private val vm: CopilotAgentInputWorkingSetViewModel) : JPan
                 revalidateAndPaint()
             }
         }
-        vm.subscribe(CopilotAgentInputWorkingSetViewModel.Topic.ItemRemoved) { file ->
+        vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemRemoved) { file ->
             runInEdt {
                 val panelToRemove = itemPanels.find { it.file == file } ?: return@runInEdt
                 itemPanels.remove(panelToRemove)

@@ -8,6 +8,7 @@
  */
 package com.github.cyvotia.agent.input
 
+import com.github.cyvotia.agent.ui.AbstractCopilotWorkingSetViewModel
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.platform.utils.FileUtil
 import com.github.cyvotia.style.Style
@@ -171,7 +172,7 @@ class ItemPanel(private val vm: CopilotAgentInputWorkingSetViewModel, val file: 
         add(buttonsPanel, BorderLayout.EAST)
 
         // Subscribe to topics
-        vm.subscribe(CopilotAgentInputWorkingSetViewModel.Topic.ItemUpdated) { updatedFile, _ ->
+        vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemUpdated) { updatedFile, _ ->
             if (updatedFile != file) return@subscribe
             // The file check runs on the publishing thread. Only matching events touch Swing, and
             // they do so on the EDT. The event's second value is ignored.
@@ -196,7 +197,7 @@ class ItemPanel(private val vm: CopilotAgentInputWorkingSetViewModel, val file: 
 
         // Reverses each step of the ItemUpdated handler: plain font, hidden dot, transparent
         // background and the remove button alone.
-        vm.subscribe(CopilotAgentInputWorkingSetViewModel.Topic.ItemUpdateResolved) { resolvedFile ->
+        vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemUpdateResolved) { resolvedFile ->
             if (resolvedFile != file) return@subscribe
             runInEdt {
                 fileNameLink.font = Font(fileNameLink.font.name, Font.PLAIN, fileNameLink.font.size)

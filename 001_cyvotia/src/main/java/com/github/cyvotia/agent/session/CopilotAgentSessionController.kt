@@ -100,7 +100,7 @@ import com.github.cyvotia.platform.utils.isImageFile
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.util.CopilotScreenReaderUtil
-import com.github.cyvotia.platform.utils.getCurrentEditor
+import com.github.cyvotia.util.getCurrentEditor
 import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DataContext
@@ -439,7 +439,7 @@ class CopilotAgentSessionController(
 
         // The editor is kept if the current file is included or if it has a selection. Example:
         // with the flag false and no selection the editor is null; with a selection it is kept.
-        var editor: Editor? = project.getCurrentEditor()
+        var editor: Editor? = project.getCurrentEditor(dataContext)
         // If neither selection nor include current file is enabled, send null for the editor
         if (!includeCurrentFile && editor?.selectionModel?.hasSelection() != true) {
             editor = null
@@ -749,7 +749,10 @@ class CopilotAgentSessionController(
         // The editor is looked up again at retry time, so its current selection is attached, not
         // the one from the original send.
         val dataContext = DataManager.getInstance().getDataContext(component)
-        val currentEditor = project.getCurrentEditor()
+        val currentEditor = getCurrentEditor(
+            project = project,
+            dataContext = dataContext
+        )
 
         sendMessage(
             text,
@@ -1450,7 +1453,7 @@ class CopilotAgentSessionController(
         } ?: ((CopilotAgentDataKeys.CONTEXT_FILES.getData(dataContext)) ?: emptyList())
         
 
-        val editor = project.getCurrentEditor()
+        val editor = getCurrentEditor(project, dataContext)
 
         // Sends the fixed text "Continue" with the settings gathered above, in the parameter order
         // `sendMessage` expects.

@@ -2,13 +2,12 @@ package com.github.cyvotia.chat.input
 
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotIcons
-import com.github.cyvotia.chat.session.ChatSessionController
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 class StopAction(
-    private val chatSessionController: ChatSessionController
+    private val onStop: () -> Unit
 ) : AnAction(
     CopilotBundle.get("copilot.chat.input.stop.action"),
     CopilotBundle.get("copilot.chat.input.stop.action.description"),
@@ -16,9 +15,6 @@ class StopAction(
 ) {
     override fun getActionUpdateThread() = ActionUpdateThread.EDT
     override fun actionPerformed(e: AnActionEvent) {
-        // The session is unlocked before active responses are stopped, so the input panel can
-        // switch from Stop back to Send.
-        chatSessionController.unlockSession()
-        chatSessionController.stopActiveResponses()
+        onStop()
     }
 }

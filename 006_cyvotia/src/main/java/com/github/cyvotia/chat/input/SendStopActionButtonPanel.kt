@@ -23,16 +23,16 @@ class SendStopActionButtonPanel(onSend: () -> Unit, onStop: () -> Unit) : JPanel
     private val sendAction: SendMessageAction = SendMessageAction(onSend)
     private val sendActionComponent = IconActionButton(
         sendAction,
-        activeColor = Style.Colors.InputArea.SendStopButton.activeBlue,
-        hoverColor = Style.Colors.InputArea.SendStopButton.activeBlue,
-        inactiveColor = Style.Colors.InputArea.SendStopButton.inactive
+        activeIconColor = Style.Colors.InputArea.SendStopButton.ActiveBlue,
+        hoverIconColor = Style.Colors.InputArea.SendStopButton.ActiveBlue,
+        inactiveIconColor = Style.Colors.InputArea.SendStopButton.Inactive
     ).apply {
         isOpaque = false
         setLook(
             CircleBackgroundActionButtonLook(
                 circleRadius,
-                Style.Colors.InputArea.SendStopButton.activeBackground,
-                Style.Colors.InputArea.SendStopButton.inactiveBackground,
+                Style.Colors.InputArea.SendStopButton.ActiveBackground,
+                Style.Colors.InputArea.SendStopButton.InactiveBackground,
                 scale = 1.0
             )
         )
@@ -66,16 +66,16 @@ class SendStopActionButtonPanel(onSend: () -> Unit, onStop: () -> Unit) : JPanel
     private val stopAction: StopAction = StopAction(onStop)
     private val stopActionComponent = IconActionButton(
         stopAction,
-        activeColor = Style.Colors.InputArea.SendStopButton.active,
-        hoverColor = Style.Colors.InputArea.SendStopButton.activeBlue,
-        inactiveColor = Style.Colors.InputArea.SendStopButton.inactive
+        activeIconColor = Style.Colors.InputArea.SendStopButton.Active,
+        hoverIconColor = Style.Colors.InputArea.SendStopButton.ActiveBlue,
+        inactiveIconColor = Style.Colors.InputArea.SendStopButton.Inactive
     ).apply {
         isOpaque = false
         setLook(
             CircleBackgroundActionButtonLook(
                 circleRadius,
-                Style.Colors.InputArea.SendStopButton.activeBackground,
-                Style.Colors.InputArea.SendStopButton.inactiveBackground,
+                Style.Colors.InputArea.SendStopButton.ActiveBackground,
+                Style.Colors.InputArea.SendStopButton.InactiveBackground,
                 scale = 0.5, offset = 0.5
             )
         )

@@ -30,9 +30,9 @@ open class IconActionButton(
     action: AnAction,
     accessibleName: String? = null,
     toolTipText: String? = null,
-    private val activeIconColor: Color = Style.Colors.InputArea.ActionButton.active,
-    private val hoverIconColor: Color = Style.Colors.InputArea.ActionButton.hover,
-    private val inactiveIconColor: Color = Style.Colors.InputArea.ActionButton.inactive
+    private val activeIconColor: Color = Style.Colors.InputArea.ActionButton.Active,
+    private val hoverIconColor: Color = Style.Colors.InputArea.ActionButton.Hover,
+    private val inactiveIconColor: Color = Style.Colors.InputArea.ActionButton.Inactive
 ) : ActionButton(
     action,
     action.templatePresentation.clone(),
@@ -106,7 +106,7 @@ open class IconActionButton(
 
         // Assigning through the overridden setter registers the tooltip with Swing as well as
         // storing it.
-        toolTipText = explicitToolTipText
+        setToolTipText(explicitToolTipText)
         // A null or blank name is skipped, which leaves the default accessible name in place.
         accessibleNameValue?.takeIf { it.isNotBlank() }?.let { accessibleContext?.accessibleName = it }
     }

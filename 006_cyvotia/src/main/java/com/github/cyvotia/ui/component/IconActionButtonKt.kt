@@ -22,9 +22,9 @@ fun iconActionButton(
     action: AnAction,
     accessibleName: String? = null,
     toolTipText: String? = null,
-    activeIconColor: Color = Style.Colors.InputArea.ActionButton.active,
-    hoverIconColor: Color = Style.Colors.InputArea.ActionButton.hover,
-    inactiveIconColor: Color = Style.Colors.InputArea.ActionButton.inactive
+    activeIconColor: Color = Style.Colors.InputArea.ActionButton.Active,
+    hoverIconColor: Color = Style.Colors.InputArea.ActionButton.Hover,
+    inactiveIconColor: Color = Style.Colors.InputArea.ActionButton.Inactive
 ): ActionButton {
     // The declared return type is ActionButton, so callers see only the base type. The default
     // colors are the same as the constructor's.

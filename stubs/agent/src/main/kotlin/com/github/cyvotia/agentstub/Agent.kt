@@ -107,6 +107,7 @@ class Agent(private val server: Server, private val options: Options, private va
         FileSafety().register(server)
         Models(auth).register(server)
         Byok(options.stateDir.resolve("byok.json")).register(server)
+        CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE)).register(server)
     }
 
     private fun initialize(params: JsonElement?): Any {

@@ -42,6 +42,8 @@ class Fetch(private val server: Server) {
         val params = obj("url" to url, "method" to "GET", "headers" to obj(), "timeout" to timeoutMs, "workDoneToken" to token)
         return server.request("copilot/fetch", params).thenCompose { result ->
             val r = result.asObj()
+            // No headers: the request failed before any response (the plugin answers 500), so no body follows.
+            if (r.obj("headers")?.size() == 0) entry.end.complete(null)
             entry.end.completeOnTimeout("no end of the body within $timeoutMs ms", timeoutMs.toLong(), TimeUnit.MILLISECONDS)
                 .thenApply { error ->
                     if (error != null) throw RpcException(ErrorCodes.INTERNAL_ERROR, "Fetching $url failed: $error")

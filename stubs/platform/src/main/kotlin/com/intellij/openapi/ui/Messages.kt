@@ -42,6 +42,8 @@ object Messages {
     @JvmStatic @JvmOverloads fun showYesNoDialog(parent: Component?, message: String?, title: String?, icon: Icon? = getQuestionIcon()): Int =
         answer(showDialog(parent, message, title, arrayOf("Yes", "No"), 0, icon), 2)
     @JvmStatic fun showYesNoDialog(message: String?, title: String?, icon: Icon?): Int = showYesNoDialog(null as Project?, message, title, icon)
+    @JvmStatic fun showYesNoDialog(message: String?, title: String?, yesText: String, noText: String, icon: Icon?): Int =
+        showYesNoDialog(null as Project?, message, title, yesText, noText, icon)
 
     @JvmStatic fun showYesNoCancelDialog(project: Project?, message: String?, title: String?, yesText: String, noText: String, cancelText: String, icon: Icon?): Int =
         answer(showDialog(project, message, title, arrayOf(yesText, noText, cancelText), 0, icon), 3)

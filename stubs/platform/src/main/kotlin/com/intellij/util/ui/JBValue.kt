@@ -3,7 +3,7 @@ package com.intellij.util.ui
 
 /** A size in unscaled pixels (scale is 1 in this host). */
 open class JBValue(private val value: Float) {
-    open fun getFloat(): Float = value
+    open val float: Float get() = value
     open fun get(): Int = Math.round(value)
     open fun getUnscaled(): Float = value
 }

@@ -6,6 +6,7 @@
  */
 package com.github.cyvotia.agent.session.component
 
+import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.input.ChatSuggestNextPanel
 import com.github.cyvotia.agent.input.CopilotAgentInputPanel
 import com.github.cyvotia.agent.message.CopilotAgentMessage
@@ -14,6 +15,7 @@ import com.github.cyvotia.agent.message.CopilotAgentMessageType
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
+import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.project.Project
@@ -90,6 +92,14 @@ internal class CopilotAgentSessionComponent(
         add(scrollPane, BorderLayout.CENTER)
         add(bottom, BorderLayout.SOUTH)
         refreshSessionName()
+        // Actions inside the session (restore, redo, rating) reach its bus and session through these keys.
+        DataManager.registerDataProvider(this) { dataId ->
+            when {
+                CopilotAgentDataKeys.MESSAGE_BUS.`is`(dataId) -> messageBus
+                CopilotAgentDataKeys.SESSION.`is`(dataId) -> session
+                else -> null
+            }
+        }
         // Messages already in the session (the welcome message, or a restored conversation) are
         // shown at once.
         session.messages.forEach { addMessage(it) }

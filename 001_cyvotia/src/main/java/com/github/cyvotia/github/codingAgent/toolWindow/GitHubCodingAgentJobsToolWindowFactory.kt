@@ -41,7 +41,7 @@ public class GitHubCodingAgentJobsToolWindowFactory(
     }
 
     override fun init(toolWindow: ToolWindow) {
-        val messageBus = ApplicationManager.getApplication().getMessageBus()
+        val messageBus = ApplicationManager.getApplication().messageBus
         // The connection is tied to the project's CopilotPluginService, so both subscriptions end
         // when that service is disposed.
         val connection =
@@ -55,7 +55,7 @@ public class GitHubCodingAgentJobsToolWindowFactory(
                 updateToolWindowAvailability(isEnabled)
             },
         )
-        connection.subscribe<CopilotSettingsListener?>(
+        connection.subscribe(
             CopilotApplicationState.SETTINGS_TOPIC,
             object : CopilotSettingsListener {
                 override fun onSettingsChanged(key: SettingKey) {
@@ -80,7 +80,7 @@ public class GitHubCodingAgentJobsToolWindowFactory(
         ApplicationManager.getApplication().invokeLater {
             ApplicationManager.getApplication().runReadAction(
                 Runnable {
-                    for (project in ProjectManager.getInstance().getOpenProjects()) {
+                    for (project in ProjectManager.getInstance().openProjects) {
                         if (!project.isDisposed) {
                             val toolWindow =
                                 ToolWindowManager.getInstance(project)
@@ -112,7 +112,7 @@ public class GitHubCodingAgentJobsToolWindowFactory(
                 AllIcons.Actions.Refresh,
             ) {
                 override fun actionPerformed(e: AnActionEvent) {
-                    view.refresh()
+                    view.refreshJobs()
                 }
             }
         toolWindow.setTitleActions(listOf(refreshAction))

@@ -29,12 +29,12 @@ class PollingManager(
      * Start polling for status updates at the configured interval
      *
      * Polling runs on Dispatchers.IO to avoid blocking the EDT.
-     * The refreshFunction is responsible for dispatching UI updates to EDT if needed.
+     * The onUpdate is responsible for dispatching UI updates to EDT if needed.
      *
-     * @param refreshFunction Function to call on each poll tick (should handle EDT dispatch for UI updates)
+     * @param onUpdate Function to call on each poll tick (should handle EDT dispatch for UI updates)
      */
-    fun startStatusPolling(refreshFunction: () -> Unit) {
-        // A repeated call keeps the running loop and ignores the new refreshFunction.
+    fun startStatusPolling(onUpdate: () -> Unit) {
+        // A repeated call keeps the running loop and ignores the new onUpdate.
         if (pollingJob != null) {
             return // Already polling
         }
@@ -49,7 +49,7 @@ class PollingManager(
                 // Call refresh function - delegate is responsible for EDT dispatch if needed
                 // Wrap in try-catch to prevent polling loop from dying on refresh failures
                 try {
-                    refreshFunction()
+                    onUpdate()
                 } catch (e: Exception) {
                     // Log the error but continue polling
                     log.warn("Polling refresh failed: ${e.message}", e)

@@ -51,7 +51,7 @@ open class ActionButton(
     }
 
     fun getAction(): AnAction = action
-    fun getPresentation(): Presentation = myPresentation
+    val presentation: Presentation get() = myPresentation
     fun getPlace(): String = place
     open fun setLook(look: ActionButtonLook?) { this.look = look ?: IdeaActionButtonLook(); repaint() }
     fun isSelected(): Boolean = Toggleable.isSelected(myPresentation)

@@ -17,7 +17,7 @@ open class ActionButtonWithText(action: AnAction, presentation: Presentation?, p
     override fun getPreferredSize(): Dimension {
         if (isPreferredSizeSet) return super.getPreferredSize()
         val base = super.getPreferredSize()
-        val text = getPresentation().text
+        val text = presentation.text
         if (text.isNullOrEmpty()) return base
         val fm = getFontMetrics(font ?: javax.swing.UIManager.getFont("Label.font"))
         val icon = getIcon()
@@ -32,7 +32,7 @@ open class ActionButtonWithText(action: AnAction, presentation: Presentation?, p
         val icon = getIcon()
         var x = 6
         if (icon != null) { icon.paintIcon(this, g, x, (height - icon.iconHeight) / 2); x += icon.iconWidth + gap }
-        val text = getPresentation().text ?: return
+        val text = presentation.text ?: return
         (g as? Graphics2D)?.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
         g.font = font ?: javax.swing.UIManager.getFont("Label.font")
         g.color = if (isEnabled) foreground ?: java.awt.Color.BLACK else java.awt.Color.GRAY

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform's IdeaActionButtonLook: a plain host implementation, not the real platform.
 package com.intellij.openapi.actionSystem.impl
 
+import com.intellij.util.ui.JBValue
 import com.intellij.openapi.actionSystem.ActionButtonComponent
 import com.intellij.openapi.actionSystem.ex.ActionButtonLook
 import com.intellij.util.ui.JBUI
@@ -12,6 +13,9 @@ import javax.swing.JComponent
 
 /** Hover/pressed/selected states get a rounded background; normal state is transparent. */
 open class IdeaActionButtonLook : ActionButtonLook() {
+    /** The corner arc of a button's outline. */
+    protected open val buttonArc: JBValue get() = JBValue(6f)
+
     open fun getStateBackground(component: JComponent?, state: Int): Color? = when (state) {
         ActionButtonComponent.POPPED -> JBUI.CurrentTheme.ActionButton.hoverBackground()
         ActionButtonComponent.PUSHED, ActionButtonComponent.SELECTED -> JBUI.CurrentTheme.ActionButton.pressedBackground()

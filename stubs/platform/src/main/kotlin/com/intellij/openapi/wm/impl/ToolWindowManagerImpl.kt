@@ -42,7 +42,7 @@ class ToolWindowManagerImpl(override val project: Project) : ToolWindowManager()
                 val id = a["id"] ?: continue
                 try {
                     val factory = a["factoryClass"]?.let {
-                        Instantiator.create(Class.forName(it, true, d.pluginClassLoader), project, null) as ToolWindowFactory
+                        Instantiator.create(Class.forName(it, true, d.pluginClassLoader), project) { (project as com.intellij.serviceContainer.ComponentManagerImpl).childScope(it) } as ToolWindowFactory
                     }
                     if (factory != null && !factory.shouldBeAvailable(project)) {
                         LOG.info("Tool window $id is not available in $project")

@@ -11,5 +11,7 @@ enum class MCPServerAction {
      */
     @SerializedName("start") START,
     @SerializedName("stop") STOP,
-    @SerializedName("restart") RESTART
+    @SerializedName("restart") RESTART,
+    @SerializedName("logout") LOGOUT,
+    @SerializedName("clear_oauth") CLEAR_OAUTH
 }

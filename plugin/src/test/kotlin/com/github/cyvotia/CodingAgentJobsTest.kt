@@ -1,0 +1,62 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.github.codingAgent.toolWindow.GitHubCodingAgentJobsToolWindowFactory
+import com.github.cyvotia.github.feature.FeatureFlagManager
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.ui.treeStructure.Tree
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JLabel
+
+/** The coding agent jobs tool window lists the project's jobs from the agent with their status and changed files. */
+@org.junit.jupiter.api.Order(40)
+class CodingAgentJobsTest {
+    @Test
+    fun `the jobs tool window shows the project's jobs with their status`() {
+        val jobs = """{"pullRequests": [
+            {"id": "PR_1", "number": 12, "title": "Add login form", "htmlUrl": "https://github.com/octo/demo/pull/12",
+             "repository": {"owner": {"login": "octo"}, "name": "demo"}, "copilotWorkStatus": "IN_PROGRESS",
+             "files": [{"filename": "src/Login.kt", "status": "added"}]},
+            {"id": "PR_2", "number": 13, "title": "Fix typo", "htmlUrl": "https://github.com/octo/demo/pull/13", "draft": true,
+             "repository": {"owner": {"login": "octo"}, "name": "demo"}, "copilotWorkStatus": "DONE"},
+            {"id": "PR_3", "number": 7, "title": "Elsewhere", "htmlUrl": "https://github.com/other/repo/pull/7",
+             "repository": {"owner": {"login": "other"}, "name": "repo"}, "copilotWorkStatus": "ERROR"}]}"""
+        Files.writeString(Files.createDirectories(TestHost.boot().resolve("agent")).resolve("coding-agent-jobs.json"), jobs)
+        val dir = Files.createDirectories(TestHost.home.resolve("coding-agent-jobs"))
+        Files.writeString(Files.createDirectories(dir.resolve(".git")).resolve("config"),
+            "[remote \"origin\"]\n\turl = https://github.com/octo/demo.git\n")
+        CopilotApplicationSettings.settings().setEnableCodingAgent(true)
+
+        val project = TestHost.openProject("coding-agent-jobs", showWindow = true)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
+            val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(GitHubCodingAgentJobsToolWindowFactory.ID)!!
+            TestHost.waitFor("the jobs tool window to be available") { TestHost.onEdt { toolWindow.isAvailable } }
+            TestHost.onEdt { toolWindow.show() }
+
+            val tree = TestHost.onEdt { TestHost.components(toolWindow.component).filterIsInstance<Tree>().single() }
+            TestHost.waitFor("the jobs") { rows(tree).firstOrNull()?.startsWith("#12") == true }
+            assertEquals(listOf("#12 Add login form (octo/demo) - In progress", "[Draft] #13 Fix typo (octo/demo) - Done"), rows(tree))
+
+            TestHost.onEdt { tree.expandRow(0) }
+            TestHost.waitFor("the changed files") { rows(tree).getOrNull(1) == "src/Login.kt (added)" }
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+
+    private fun rows(tree: Tree): List<String> = TestHost.onEdt {
+        (0 until tree.rowCount).map { row ->
+            val value = tree.getPathForRow(row).lastPathComponent
+            (tree.cellRenderer.getTreeCellRendererComponent(tree, value, false, false, false, row, false) as JLabel).text
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.mcp.tools.dialog.MCPToolsPopupController
+import com.github.cyvotia.mcp.tools.service.MCPToolsService
+import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogToolWindowFactory
+import com.github.cyvotia.mcp.tools.toolWindow.CopilotMCPLogView
+import com.github.cyvotia.settings.mcp.McpConfigurable
+import com.google.gson.Gson
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.ui.components.JBLabel
+import com.intellij.ui.components.JBTextArea
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.MouseEvent
+import java.io.File
+import java.nio.file.Files
+import javax.swing.JDialog
+
+/** MCP logs: a server that fails shows its error in the tools dialog, whose Log link opens the MCP log with the server's output. */
+@org.junit.jupiter.api.Order(9)
+class McpLogTest {
+    @Test
+    fun `the Log link of a failed server opens the MCP log with the server's output`() {
+        val project = TestHost.openProject("mcp-log-project", showWindow = true)
+        val oldHome = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createDirectories(TestHost.home.resolve("mcp-log-home")).toString())
+        try {
+            TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val classpath = System.getProperty("java.class.path")
+            val notes = listOf("-cp", classpath, "com.github.cyvotia.McpToolsTestKt")
+            val broken = listOf("-cp", classpath, "com.github.cyvotia.NoSuchServer")
+            val page = McpConfigurable()
+            TestHost.onEdt {
+                TestHost.components(page.createComponent()).filterIsInstance<JBTextArea>().first().text =
+                    """{"servers": {"notes": {"command": ${Gson().toJson(java)}, "args": ${Gson().toJson(notes)}},
+                        "broken": {"command": ${Gson().toJson(java)}, "args": ${Gson().toJson(broken)}}}}"""
+                page.apply()
+            }
+            TestHost.waitFor("the notes server's tools and the broken server's error") {
+                val servers = MCPToolsService.getInstance().mcpTools.value
+                servers.any { it.name == "notes" && it.tools.isNotEmpty() } &&
+                    servers.any { it.name == "broken" && it.status == "error" && it.error!!.startsWith("Server exited") }
+            }
+
+            ApplicationManager.getApplication().invokeLater { MCPToolsPopupController(project).show() }
+            var dialog: JDialog? = null
+            TestHost.waitFor("the tools dialog") {
+                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Tools Configuration" } }
+                dialog != null
+            }
+            TestHost.onEdt {
+                val log = TestHost.components(dialog!!).filterIsInstance<JBLabel>().first { it.text == "Log" }
+                log.dispatchEvent(MouseEvent(log, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false))
+            }
+            val logProject = ProjectManager.getInstance().openProjects.first()
+            val toolWindow = TestHost.onEdt { ToolWindowManager.getInstance(logProject).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!! }
+            TestHost.waitFor("the MCP log shown and the dialog closed") { TestHost.onEdt { toolWindow.isVisible && !dialog!!.isShowing } }
+            val view = TestHost.onEdt { toolWindow.contentManager.getContent(0)!!.disposer as CopilotMCPLogView }
+            TestHost.onEdt { TestHost.components(view).filterIsInstance<ComboBox<*>>().single().selectedItem = "broken" }
+            TestHost.waitFor("the server's output in the log") {
+                TestHost.onEdt { TestHost.components(view).filterIsInstance<JBTextArea>().single().text }
+                    .contains("com.github.cyvotia.NoSuchServer")
+            }
+            assertTrue(TestHost.onEdt { TestHost.components(view).filterIsInstance<JBTextArea>().single().text }.contains("[error] Server exited with code 1"))
+        } finally {
+            System.setProperty("user.home", oldHome)
+            IdeHost.closeProject(project)
+        }
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the real agent: the cloud coding agent's jobs (`codingAgent/*`).
+package com.github.cyvotia.agentstub
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+
+/**
+ * The coding agent's jobs read from a data file instead of the remote service: [jobsFile]
+ * (`coding-agent-jobs.json` in the agent's state folder) holds `{"pullRequests": [...]}`, each with
+ * `id`, `number`, `title`, `htmlUrl`, `draft`, `repository` (`owner.login`, `name`), `copilotWorkStatus`
+ * and its changed `files` (`filename`, `status`). A search returns the jobs of the repositories that the
+ * workspace folder's `.git/config` names as GitHub remotes. Cancelling a job is not offered.
+ */
+class CodingAgent(private val jobsFile: Path) {
+    fun register(server: Server) {
+        server.onRequest("codingAgent/searchJobs") { params ->
+            val repositories = remotes(params.asObj().str("workspaceFolder"))
+            obj("pullRequests" to arr(jobs().filter { repositoryOf(it) in repositories }.map { job ->
+                job.deepCopy().also { it.remove("files") }
+            }))
+        }
+        server.onRequest("codingAgent/listChangedFiles") { params ->
+            val p = params.asObj()
+            val repository = "${p.requireStr("owner")}/${p.requireStr("repository")}"
+            val job = jobs().firstOrNull { repositoryOf(it) == repository && it.int("number") == p.int("number") }
+                ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "No job #${p.int("number")} in $repository")
+            obj("files" to (job.arr("files") ?: arr(emptyList<Any>())))
+        }
+        server.onRequest("codingAgent/cancelJob") {
+            throw RpcException(ErrorCodes.INVALID_REQUEST, "This agent cannot cancel coding agent jobs")
+        }
+    }
+
+    private fun jobs(): List<JsonObject> {
+        if (!Files.isRegularFile(jobsFile)) return emptyList()
+        return JsonParser.parseString(Files.readString(jobsFile)).asObj().arr("pullRequests")?.mapNotNull { it.asObj() } ?: emptyList()
+    }
+
+    private fun repositoryOf(job: JsonObject): String {
+        val repository = job.obj("repository")
+        return "${repository.obj("owner").str("login")}/${repository.str("name")}".lowercase()
+    }
+
+    /** The `owner/name` of each GitHub remote in the folder's git configuration. */
+    private fun remotes(folderUri: String?): Set<String> {
+        val folder = folderUri?.let { if (it.startsWith("file:")) Paths.get(URI(it)) else Paths.get(it) } ?: return emptySet()
+        val config = folder.resolve(".git").resolve("config")
+        if (!Files.isRegularFile(config)) return emptySet()
+        return Files.readAllLines(config).mapNotNull { line ->
+            REMOTE.find(line.trim())?.let { "${it.groupValues[1]}/${it.groupValues[2]}".lowercase() }
+        }.toSet()
+    }
+
+    companion object {
+        const val JOBS_FILE = "coding-agent-jobs.json"
+        private val REMOTE = Regex("""^url\s*=\s*\S*github\.com[:/]([^/\s]+)/([^/\s]+?)(?:\.git)?/?$""")
+    }
+}
