@@ -75,7 +75,7 @@ class PromptTemplatePopupController(
         val chatModeService = project.service<ChatModeService>()
         // The mode is read on every call, so a mode change between keystrokes changes which
         // templates the next filter shows.
-        val currentMode = chatModeService.getCurrentMode().value
+        val currentMode = chatModeService.currentMode.value
         
         return getScopesForChatMode(currentMode)
     }

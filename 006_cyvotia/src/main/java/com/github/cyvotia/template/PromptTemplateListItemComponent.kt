@@ -116,7 +116,7 @@ class PromptTemplateListItemComponent(
         return if (EDT.isCurrentThreadEdt()) {
             val currentFile = FileEditorManager.getInstance(project).selectedTextEditor?.virtualFile
             if (currentFile != null) {
-                !ContentExclusionStatusService.getInstance().isFileEnabled(currentFile)
+                !ContentExclusionStatusService.init().isFileEnabled(currentFile)
             } else {
                 // If no current file, consider it not excluded
                 false
@@ -127,3 +127,9 @@ class PromptTemplateListItemComponent(
         }
     }
 }
+
+/**
+ * Builds one list item per template, keeping the input order.
+ */
+internal fun List<ConversationPromptTemplate>.toComponent(project: Project): List<PromptTemplateListItemComponent> =
+    map { PromptTemplateListItemComponent(project, it) }

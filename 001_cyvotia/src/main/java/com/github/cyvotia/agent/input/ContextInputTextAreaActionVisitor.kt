@@ -10,7 +10,7 @@
 package com.github.cyvotia.agent.input
 
 import com.github.cyvotia.context.ContextPopupController
-import com.intellij.ui.components.JBTextArea
+import javax.swing.text.JTextComponent
 
 import java.awt.event.ActionEvent
 import java.awt.event.KeyAdapter
@@ -23,7 +23,7 @@ import javax.swing.AbstractAction
  *
  */
 class ContextInputTextAreaActionVisitor(private val contextPopupController: ContextPopupController): InputTextAreaActionVisitor {
-    override fun addActions(textArea: JBTextArea) {
+    override fun addActions(textArea: JTextComponent) {
         // The as? cast yields null when the key is missing or holds an action of another type, in
         // which case the wrapper does nothing while the popup is closed.
         val originalUpAction = textArea.actionMap["upAction"] as? AbstractAction

@@ -7,7 +7,7 @@
 package com.github.cyvotia.agent.input
 
 import com.github.cyvotia.template.PromptTemplatePopupController
-import com.intellij.ui.components.JBTextArea
+import javax.swing.text.JTextComponent
 
 import java.awt.event.ActionEvent
 import java.awt.event.InputEvent
@@ -17,11 +17,11 @@ import javax.swing.AbstractAction
 import javax.swing.KeyStroke
 
 object FocusInputTextAreaActionVisitor: InputTextAreaActionVisitor {
-    override fun addActions(textArea: JBTextArea) {
+    override fun addActions(textArea: JTextComponent) {
         addActions(textArea, null)
     }
 
-    fun addActions(textArea: JBTextArea, promptTemplatePopupController: PromptTemplatePopupController?) {
+    fun addActions(textArea: JTextComponent, promptTemplatePopupController: PromptTemplatePopupController?) {
         textArea.actionMap.put("tabAction", tabAction(textArea, promptTemplatePopupController))
         // Shift+Tab never checks the popup and always moves focus backward.
         textArea.actionMap.put("shiftTabAction", shiftTabAction(textArea))
@@ -29,7 +29,7 @@ object FocusInputTextAreaActionVisitor: InputTextAreaActionVisitor {
         textArea.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK), "shiftTabAction")
     }
 
-    private fun tabAction(textArea: JBTextArea, promptTemplatePopupController: PromptTemplatePopupController?): AbstractAction {
+    private fun tabAction(textArea: JTextComponent, promptTemplatePopupController: PromptTemplatePopupController?): AbstractAction {
         return object: AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
                 // A null controller makes the subject null, which falls to else, so a missing
@@ -43,7 +43,7 @@ object FocusInputTextAreaActionVisitor: InputTextAreaActionVisitor {
         }
     }
 
-    private fun shiftTabAction(textArea: JBTextArea): AbstractAction {
+    private fun shiftTabAction(textArea: JTextComponent): AbstractAction {
         return object: AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
                 textArea.transferFocusBackward()

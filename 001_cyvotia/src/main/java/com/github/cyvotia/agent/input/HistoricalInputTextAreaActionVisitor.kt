@@ -10,7 +10,7 @@ package com.github.cyvotia.agent.input
 import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.chat.session.InputHistoryResult
 import com.github.cyvotia.template.PromptTemplatePopupController
-import com.intellij.ui.components.JBTextArea
+import javax.swing.text.JTextComponent
 
 import java.awt.event.ActionEvent
 import java.awt.event.KeyEvent
@@ -19,14 +19,14 @@ import javax.swing.AbstractAction
 import javax.swing.KeyStroke
 
 class HistoricalInputTextAreaActionVisitor(private val history: InputHistory, private val promptTemplatePopupController: PromptTemplatePopupController): InputTextAreaActionVisitor {
-    override fun addActions(textArea: JBTextArea) {
+    override fun addActions(textArea: JTextComponent) {
         textArea.actionMap.put("upAction", upAction(textArea))
         textArea.actionMap.put("downAction", downAction(textArea))
         textArea.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), "upAction")
         textArea.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), "downAction")
     }
 
-    private fun upAction(textArea: JBTextArea): AbstractAction {
+    private fun upAction(textArea: JTextComponent): AbstractAction {
         return object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
                 if (promptTemplatePopupController.isPopupEnabled()) {
@@ -63,7 +63,7 @@ class HistoricalInputTextAreaActionVisitor(private val history: InputHistory, pr
         }
     }
 
-    private fun downAction(textArea: JBTextArea): AbstractAction {
+    private fun downAction(textArea: JTextComponent): AbstractAction {
         return object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
                 if (promptTemplatePopupController.isPopupEnabled()) {

@@ -3,8 +3,8 @@
  */
 package com.github.cyvotia.agent.input
 
-import com.intellij.ui.components.JBTextArea
+import javax.swing.text.JTextComponent
 
 interface InputTextAreaActionVisitor {
-    fun addActions(textArea: JBTextArea)
+    fun addActions(textArea: JTextComponent)
 }

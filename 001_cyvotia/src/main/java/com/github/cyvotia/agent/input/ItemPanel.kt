@@ -143,7 +143,7 @@ class ItemPanel(private val vm: CopilotAgentInputWorkingSetViewModel, val file: 
         val leftPanel = JPanel(FlowLayout(FlowLayout.LEFT, 2, 0)).apply {
             // The icon lookup runs inside a read action, which platform file access requires.
             val icon = application.runReadAction<Icon> {
-                FileUtil.getFileIcon(vm.project, file, file.name)
+                FileUtil.getFileIcon(vm.project, file.name)
             }
             add(statusDot)
             add(JLabel(icon))

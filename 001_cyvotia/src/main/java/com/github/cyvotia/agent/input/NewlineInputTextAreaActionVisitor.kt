@@ -6,7 +6,7 @@
  */
 package com.github.cyvotia.agent.input
 
-import com.intellij.ui.components.JBTextArea
+import javax.swing.text.JTextComponent
 
 import java.awt.event.ActionEvent
 import java.awt.event.InputEvent
@@ -16,12 +16,12 @@ import javax.swing.AbstractAction
 import javax.swing.KeyStroke
 
 object NewlineInputTextAreaActionVisitor: InputTextAreaActionVisitor {
-    override fun addActions(textArea: JBTextArea) {
+    override fun addActions(textArea: JTextComponent) {
         textArea.actionMap.put("newlineAction", newlineAction(textArea))
         textArea.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK), "newlineAction")
     }
 
-    private fun newlineAction(textArea: JBTextArea): AbstractAction {
+    private fun newlineAction(textArea: JTextComponent): AbstractAction {
         return object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
                 val previousPosition = textArea.caretPosition

@@ -6,7 +6,7 @@
 package com.github.cyvotia.agent.input
 
 import com.github.cyvotia.template.PromptTemplatePopupController
-import com.intellij.ui.components.JBTextArea
+import javax.swing.text.JTextComponent
 
 import java.awt.event.ActionEvent
 import java.awt.event.KeyEvent
@@ -15,7 +15,7 @@ import javax.swing.AbstractAction
 import javax.swing.KeyStroke
 
 class SubmitInputTextAreaActionVisitor(private val onSubmit: () -> Unit = {}, private val promptTemplatePopupController: PromptTemplatePopupController): InputTextAreaActionVisitor {
-    override fun addActions(textArea: JBTextArea) {
+    override fun addActions(textArea: JTextComponent) {
         textArea.actionMap.put("enterAction", enterAction())
         textArea.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enterAction")
     }

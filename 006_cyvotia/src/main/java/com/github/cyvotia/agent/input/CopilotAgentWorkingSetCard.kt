@@ -30,7 +30,7 @@ class CopilotAgentWorkingSetCard(private val workingSetPanel: CopilotAgentInputW
         // the border instead.
         isOpaque = false
         alignmentX = LEFT_ALIGNMENT
-        background = Style.Colors.InputWorkingSet.background
+        background = Style.Colors.InputWorkingSet.Background
         add(workingSetPanel, BorderLayout.CENTER)
         // The outer empty border insets the card by 4px on each side; the inner border draws the
         // card shape and pads the content.
@@ -43,7 +43,7 @@ class CopilotAgentWorkingSetCard(private val workingSetPanel: CopilotAgentInputW
         addComponentListenerRecursively(workingSetPanel)
 
         // Apply the card background to this panel and all its children
-        UIUtil.setBackgroundRecursively(this, Style.Colors.InputWorkingSet.background)
+        UIUtil.setBackgroundRecursively(this, Style.Colors.InputWorkingSet.Background)
 
         // Hide the card whenever the working set is empty.
         workingSetPanel.workingSetViewModel.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemCountChanged) {
@@ -58,7 +58,7 @@ class CopilotAgentWorkingSetCard(private val workingSetPanel: CopilotAgentInputW
         container.addContainerListener(object : ContainerAdapter() {
             override fun componentAdded(e: ContainerEvent) {
                 val addedComponent = e.child
-                UIUtil.setBackgroundRecursively(addedComponent, Style.Colors.InputWorkingSet.background)
+                UIUtil.setBackgroundRecursively(addedComponent, Style.Colors.InputWorkingSet.Background)
                 if (addedComponent is Container) {
                     // Nested containers added later also get a listener, so their own later
                     // children pick up the card background.
@@ -103,7 +103,7 @@ class CopilotAgentWorkingSetCard(private val workingSetPanel: CopilotAgentInputW
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
 
                 // Fill the card shape with the working set background
-                g2.color = Style.Colors.InputWorkingSet.background
+                g2.color = Style.Colors.InputWorkingSet.Background
 
                 // Draw rounded top corners
                 val path = Path2D.Float().apply {
@@ -121,7 +121,7 @@ class CopilotAgentWorkingSetCard(private val workingSetPanel: CopilotAgentInputW
                 g2.fill(path)
 
                 // Draw border over the card
-                g2.color = Style.Colors.InputArea.unfocusedBorder
+                g2.color = Style.Colors.InputArea.UnfocusedBorder
                 g2.stroke = BasicStroke(1f)
                 g2.draw(path)
                 g2.dispose()

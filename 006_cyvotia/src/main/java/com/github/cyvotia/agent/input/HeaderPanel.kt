@@ -27,13 +27,13 @@ class HeaderPanel(
 
     // Added lines label
     private val addedLinesLabel = JLabel("").apply {
-        foreground = Style.Colors.addedLinesColor
+        foreground = Style.Colors.AddedLinesColor
         border = EmptyBorder(0, 8, 0, 0)
     }
 
     // Deleted lines label
     private val deletedLinesLabel = JLabel("").apply {
-        foreground = Style.Colors.deletedLinesColor
+        foreground = Style.Colors.DeletedLinesColor
         border = EmptyBorder(0, 4, 0, 0)
     }
 
@@ -59,7 +59,7 @@ class HeaderPanel(
         ClientProperty.put(this as JComponent, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
         putClientProperty("ActionToolbar.smallVariant", true)
         addActionListener {
-            val settings = CopilotAgentUserSettings.instance
+            val settings = CopilotAgentUserSettings.getInstance()
             // With the warning suppressed, the || skips the dialog entirely; ticking its
             // do-not-ask box writes true back to the same setting.
             if (settings.suppressAcceptAllWarning || MessageDialogBuilder.okCancel(
@@ -88,7 +88,7 @@ class HeaderPanel(
         isOpaque = false
         isContentAreaFilled = false
         addActionListener {
-            val settings = CopilotAgentUserSettings.instance
+            val settings = CopilotAgentUserSettings.getInstance()
             if (settings.suppressDiscardAllWarning || MessageDialogBuilder.okCancel(
                     "Undo All Changes?",
                     "This will undo all Copilot Agent edits in ${vm.itemsCount} ${if (vm.itemsCount <= 1) "file" else "files"}.\nDo you still want to undo?"
@@ -130,7 +130,7 @@ class HeaderPanel(
         label.text = labelText
         label.toolTipText = labelText
 
-        val (addedLines, deletedLines) = vm.totalDiffStats
+        val (addedLines, deletedLines) = vm.getTotalDiffStats()
         // Both labels show when either total is nonzero, so 5 added and 0 deleted reads "+5 -0";
         // they hide only when both are zero.
         if (addedLines > 0 || deletedLines > 0) {

@@ -88,7 +88,7 @@ abstract class AbstractWorkingSetHeaderPanel(
                 // Hover (POPPED) and SELECTED both use the hover colour. Other states keep the
                 // default look.
                 ActionButtonComponent.POPPED,
-                ActionButtonComponent.SELECTED -> Style.Colors.InputWorkingSet.CollapseToggleButton.hoveredForeground
+                ActionButtonComponent.SELECTED -> Style.Colors.InputWorkingSet.CollapseToggleButton.HoveredForeground
 
                 else -> super.getStateBackground(component, state)
             }
@@ -133,7 +133,7 @@ abstract class AbstractWorkingSetHeaderPanel(
     protected fun subscribeToWorkingSetEvents() {
         // Seeds the count from the view model. Each later add or remove event then adjusts it by
         // one.
-        workingSetCount = vm.getItemsCount()
+        workingSetCount = vm.itemsCount
 
         // Listen for item additions
         vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemAdded) {

@@ -18,6 +18,7 @@ open class JBList<E> : JList<E> {
     open fun getEmptyText(): StatusText = statusText
     fun setEmptyText(text: String) { statusText.text = text }
     fun setPaintBusy(busy: Boolean) {}
+    val itemsCount: Int get() = model.size
 
     override fun paintComponent(g: Graphics) {
         super.paintComponent(g)

@@ -10,6 +10,7 @@
 package com.github.cyvotia.agent.input.textAreaActions
 
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.input.InputTextAreaActionVisitor
 
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager

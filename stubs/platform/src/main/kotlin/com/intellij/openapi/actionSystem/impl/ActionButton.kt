@@ -28,7 +28,10 @@ open class ActionButton(
         this(action, presentation, place, Supplier { minimumSize })
 
     protected val myPresentation: Presentation = presentation ?: action.templatePresentation.clone()
-    private var look: ActionButtonLook = IdeaActionButtonLook()
+    private var myLook: ActionButtonLook = IdeaActionButtonLook()
+    var look: ActionButtonLook
+        get() = myLook
+        @JvmName("setLookProperty") set(value) { setLook(value) }
     private var rollover = false
     private var pressed = false
     private val presentationListener = PropertyChangeListener { onPresentationChanged() }
@@ -53,7 +56,7 @@ open class ActionButton(
     fun getAction(): AnAction = action
     val presentation: Presentation get() = myPresentation
     fun getPlace(): String = place
-    open fun setLook(look: ActionButtonLook?) { this.look = look ?: IdeaActionButtonLook(); repaint() }
+    open fun setLook(look: ActionButtonLook?) { myLook = look ?: IdeaActionButtonLook(); repaint() }
     fun isSelected(): Boolean = Toggleable.isSelected(myPresentation)
     fun click() { performAction(null) }
 
