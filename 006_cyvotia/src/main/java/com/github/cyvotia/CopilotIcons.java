@@ -21,6 +21,8 @@ public final class CopilotIcons {
 
     public static final Icon AddSelection = IconLoader.getIcon("/icons/add_selection.svg", CopilotIcons.class);
     public static final Icon InlineChat = IconLoader.getIcon("/icons/inline_chat.svg", CopilotIcons.class);
+    public static final Icon Eye = IconLoader.getIcon("/icons/eye.svg", CopilotIcons.class);
+    public static final Icon EyeClosed = IconLoader.getIcon("/icons/eye_closed.svg", CopilotIcons.class);
     /**
      * Same platform icon as NewThread. Swapping one field leaves the other unchanged.
      */

@@ -23,13 +23,13 @@ interface PromptTemplateService {
             ConversationPromptTemplate(
                 id = CLEAR_TEMPLATE_ID,
                 description = "Clear input and remove all context",
-                title = "Clear",
+                shortDescription = "Clear",
                 scopes = listOf("chat-panel", "edits-panel")
             ),
             ConversationPromptTemplate(
                 id = ADD_OPEN_FILES_TEMPLATE_ID,
                 description = "Add all currently open files as context",
-                title = "Add Open Files",
+                shortDescription = "Add Open Files",
                 scopes = listOf("chat-panel", "edits-panel")
             )
         )

@@ -13,7 +13,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 
 class PromptTemplateListItemComponent(
-    private val project: Project,
+    private val project: Project?,
     val conversationPromptTemplate: ConversationPromptTemplate
 ) : JPanel() {
 
@@ -114,7 +114,7 @@ class PromptTemplateListItemComponent(
 
         // The selected editor is only looked up on EDT
         return if (EDT.isCurrentThreadEdt()) {
-            val currentFile = FileEditorManager.getInstance(project).selectedTextEditor?.virtualFile
+            val currentFile = FileEditorManager.getInstance(project ?: return false).selectedTextEditor?.virtualFile
             if (currentFile != null) {
                 !ContentExclusionStatusService.init().isFileEnabled(currentFile)
             } else {
@@ -131,5 +131,5 @@ class PromptTemplateListItemComponent(
 /**
  * Builds one list item per template, keeping the input order.
  */
-internal fun List<ConversationPromptTemplate>.toComponent(project: Project): List<PromptTemplateListItemComponent> =
+internal fun List<ConversationPromptTemplate>.toComponent(project: Project? = null): List<PromptTemplateListItemComponent> =
     map { PromptTemplateListItemComponent(project, it) }

@@ -8,7 +8,7 @@ interface PromptTemplatePopupHandler {
      * Updates the popup state based on the current editor content.
      * Shows, hides, or refreshes the popup as needed.
      */
-    fun updateState()
+    fun updateState(text: String)
 
     /** Closes any currently displayed popup. */
     fun close()

@@ -39,7 +39,7 @@ class ContextInputTextAreaActionVisitor(private val contextPopupController: Cont
             // The event is not consumed, so the space is still inserted into the text after the
             // popup closes.
             override fun keyTyped(e: KeyEvent) {
-                if (e.keyChar == ' ' && contextPopupController.isPopupEnabled()) {
+                if (e.keyChar == ' ' && contextPopupController.isPopupEnabled) {
                     contextPopupController.close()
                 }
             }
@@ -53,7 +53,7 @@ class ContextInputTextAreaActionVisitor(private val contextPopupController: Cont
     private fun contextAwareUpAction(originalAction: AbstractAction?): AbstractAction {
         return object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
-                if (contextPopupController.isPopupEnabled()) {
+                if (contextPopupController.isPopupEnabled) {
                     contextPopupController.highlightPrevious()
                 } else {
                     originalAction?.actionPerformed(e)
@@ -65,7 +65,7 @@ class ContextInputTextAreaActionVisitor(private val contextPopupController: Cont
     private fun contextAwareDownAction(originalAction: AbstractAction?): AbstractAction {
         return object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
-                if (contextPopupController.isPopupEnabled()) {
+                if (contextPopupController.isPopupEnabled) {
                     contextPopupController.highlightNext()
                 } else {
                     originalAction?.actionPerformed(e)
@@ -77,8 +77,8 @@ class ContextInputTextAreaActionVisitor(private val contextPopupController: Cont
     private fun contextAwareEnterAction(originalAction: AbstractAction?): AbstractAction {
         return object : AbstractAction() {
             override fun actionPerformed(e: ActionEvent?) {
-                if (contextPopupController.isPopupEnabled()) {
-                    contextPopupController.select()
+                if (contextPopupController.isPopupEnabled) {
+                    contextPopupController.select(null)
                 } else {
                     originalAction?.actionPerformed(e)
                 }

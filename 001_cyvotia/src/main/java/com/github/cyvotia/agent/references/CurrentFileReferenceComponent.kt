@@ -40,7 +40,7 @@ class CurrentFileReferenceComponent(
     // primary-colored text. True gives the EyeClosed icon and italic secondary-colored text. The
     // observer runs only on assignment, so the initial look depends on toggleButton being built
     // with the Eye icon.
-    private var isShown by Delegates.observable(false) { _, _, newValue ->
+    private var isShown: Boolean by Delegates.observable(false) { _, _, newValue ->
         toggleButton.icon = if (!newValue) CopilotIcons.Eye else CopilotIcons.EyeClosed
         fileNameLabel.foreground = if (!newValue) Style.Colors.PRIMARY_TEXT else Style.Colors.SECONDARY_TEXT
         fileNameLabel.font = fileNameLabel.font.deriveFont(if (!newValue) Font.PLAIN else Font.ITALIC)

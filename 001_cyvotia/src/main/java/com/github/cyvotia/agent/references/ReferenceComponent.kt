@@ -14,7 +14,7 @@ import com.github.cyvotia.platform.utils.getUri
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style
-import com.github.cyvotia.util.isImageFile
+import com.github.cyvotia.platform.utils.isImageFile
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -151,7 +151,7 @@ abstract class ReferenceComponent(
 
         try {
             // Set background color
-            g2d.color = Style.Colors.InputArea.References.background
+            g2d.color = Style.Colors.InputArea.References.Background
 
             // Create and fill rounded rectangle
             val cornerRadius = 12f
@@ -185,7 +185,7 @@ abstract class ReferenceComponent(
 
         try {
             // Set border color
-            g2d.color = Style.Colors.InputArea.References.border
+            g2d.color = Style.Colors.InputArea.References.Border
 
             // Create outer and inner paths for border effect
             val outerRadius = 12f

@@ -1,13 +1,6 @@
 package com.github.cyvotia.agent.input
 
 import com.github.cyvotia.UiKindType
-import com.github.cyvotia.agent.input.textAreaActions.ActionType
-import com.github.cyvotia.agent.input.textAreaActions.ContextInputTextAreaActionVisitor
-import com.github.cyvotia.agent.input.textAreaActions.FocusInputTextAreaActionVisitor
-import com.github.cyvotia.agent.input.textAreaActions.HistoricalInputTextAreaActionVisitor
-import com.github.cyvotia.agent.input.textAreaActions.NewlineInputTextAreaActionVisitor
-import com.github.cyvotia.agent.input.textAreaActions.PromptTemplateTextAreaActionVisitor
-import com.github.cyvotia.agent.input.textAreaActions.SubmitInputTextAreaActionVisitor
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.context.ContextPopupController
@@ -38,13 +31,15 @@ class CopilotAgentInputTextArea(
     private val inputHistory: InputHistory,
     private val messageBus: CopilotMessageBus,
     private val placeholder: String = "Add context (#), commands (/)",
-    private val afterSubmit: () -> Unit = {},
+    private val onSubmit: () -> Unit = {},
+    private val onSubmitWithDataContext: (DataContext) -> Unit = {},
+    onStop: () -> Unit = {},
     private val clearContextCallback: (() -> Unit)? = null,
     private val addOpenFilesCallback: (() -> Unit)? = null,
-    private val onImagePasted: (VirtualFile) -> Unit = {},
-    private val getCurrentContextFiles: (() -> Set<String>)? = null,
-    private val onContextFileSelected: ((Any) -> Unit)? = null,
-    private val onContextFileRemoved: ((String) -> Unit)? = null,
+    private val addImageFileToContextPanel: (VirtualFile) -> Unit = {},
+    private val getCurrentContextFileUris: (() -> Set<String>)? = null,
+    private val addFileToContextPanel: ((VirtualFile) -> Unit)? = null,
+    private val removeFileFromContextPanelByFileName: ((String) -> Unit)? = null,
     private val project: Project? = null
 ) : JTextPane() {
     private var canSubmit = true
@@ -52,7 +47,7 @@ class CopilotAgentInputTextArea(
     private val log: Logger = GitHubLogger(CopilotAgentInputTextArea::class.java)
 
     private val tokenManager = CopilotAgentInputTokenManager(this) { filename ->
-        onContextFileRemoved?.invoke(filename)
+        removeFileFromContextPanelByFileName?.invoke(filename)
     }
 
     // Only "clear" and "add_open_files" are handled here, and each does nothing if its callback is
@@ -61,6 +56,7 @@ class CopilotAgentInputTextArea(
         PromptTemplatePopupController(
             this,
             listOf(PromptTemplateScope.ChatPanel),
+            project,
             { templateId ->
                 when (templateId) {
                     "clear" -> clearContextCallback?.invoke()
@@ -73,19 +69,19 @@ class CopilotAgentInputTextArea(
     // The context popup exists only when project, getCurrentContextFiles and onContextFileSelected
     // are all given. Otherwise it gets no updates, no key bindings and nothing to dispose.
     private val contextPopupController: ContextPopupController? =
-        if (project != null && getCurrentContextFiles != null && onContextFileSelected != null) {
+        if (project != null && getCurrentContextFileUris != null && addFileToContextPanel != null) {
             ContextPopupController(
                 project,
                 this,
-                { file -> onContextFileSelected.invoke(file) },
+                { file -> addFileToContextPanel.invoke(file) },
                 { action ->
                     if (action is AddAllOpenFiles) {
                         // Adding all open files sends each file through the same callback as a
                         // single selection. Other actions are ignored.
-                        action.handleSelection { file -> onContextFileSelected.invoke(file) }
+                        action.handleSelection { file -> addFileToContextPanel.invoke(file) }
                     }
                 },
-                getCurrentContextFiles,
+                getCurrentContextFileUris,
             )
         } else {
             null
@@ -99,10 +95,10 @@ class CopilotAgentInputTextArea(
         font = Font.medium
 
         // Set input padding
-        border = Style.Borders.chatInputTextAreaInternalBorder
+        border = Style.Borders.ChatInputTextAreaInternalBorder
 
         // Set color scheme
-        background = Style.Colors.InputArea.background
+        background = Style.Colors.InputArea.Background
         // The placeholder is painted rather than set as text, so it is exposed to assistive tools
         // here.
         accessibleContext.accessibleDescription = placeholder
@@ -119,7 +115,7 @@ class CopilotAgentInputTextArea(
         }
 
         // Set up image paste key listener
-        addKeyListener(ImagePasteUtil.createImagePasteKeyListener(UiKindType.AGENT, onImagePasted))
+        addKeyListener(ImagePasteUtil.createImagePasteKeyListener(UiKindType.AGENT, addImageFileToContextPanel))
 
         // Set up text paste key listener
         addKeyListener(TextPasteUtil.createTextPasteKeyListener(this))
@@ -208,8 +204,8 @@ class CopilotAgentInputTextArea(
 
             messageBus.syncPublisher(InputSendStopListener.TOPIC).onSend(inputText, dataContext)
 
-            // Call the afterSubmit callback
-            afterSubmit()
+            onSubmit()
+            onSubmitWithDataContext(dataContext)
         }
     }
 
@@ -218,7 +214,7 @@ class CopilotAgentInputTextArea(
      */
     private fun eventHandler() {
         promptTemplatePopupController.updateState(text)
-        contextPopupController?.updateState(text)
+        contextPopupController?.updateState()
         // Every edit updates both popups and schedules a token refresh.
         tokenManager.scheduleRefresh()
     }
@@ -234,16 +230,15 @@ class CopilotAgentInputTextArea(
     private fun installKeyboardActions() {
         // The UP action marks the bindings as installed. If it survives a look-and-feel change,
         // nothing is added again, so the handlers are never registered twice.
-        if (actionMap[ActionType.UP.key] == null) {
+        if (actionMap["upAction"] == null) {
             // Install input history key bindings
-            HistoricalInputTextAreaActionVisitor(inputHistory).addActions(this)
+            HistoricalInputTextAreaActionVisitor(inputHistory, promptTemplatePopupController).addActions(this)
             // Install submit key bindings
-            SubmitInputTextAreaActionVisitor({ submit() }).addActions(this)
+            SubmitInputTextAreaActionVisitor({ submit() }, promptTemplatePopupController).addActions(this)
             // Install focus key bindings
-            FocusInputTextAreaActionVisitor.addActions(this)
+            FocusInputTextAreaActionVisitor.addActions(this, promptTemplatePopupController)
             // Install newline key bindings
             NewlineInputTextAreaActionVisitor.addActions(this)
-            PromptTemplateTextAreaActionVisitor(promptTemplatePopupController).addActions(this)
             contextPopupController?.let { ContextInputTextAreaActionVisitor(it).addActions(this) }
         }
     }

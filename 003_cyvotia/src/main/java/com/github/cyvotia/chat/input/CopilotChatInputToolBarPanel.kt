@@ -16,15 +16,15 @@ import javax.swing.JPanel
 class CopilotChatInputToolBarPanel(private val arc: Double = 2.0) : JPanel(GridBagLayout()) {
     init {
         isOpaque = true
-        background = Style.Colors.InputArea.toolBarBackground
-        border = Style.Borders.chatInputControlPanelBorder
+        background = Style.Colors.InputArea.ToolBarBackground
+        border = Style.Borders.ChatInputControlPanelBorder
     }
 
     override fun paintComponent(g: Graphics) {
         (g.create() as Graphics2D).apply {
             setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
             try {
-                color = Style.Colors.InputArea.toolBarBackground
+                color = Style.Colors.InputArea.ToolBarBackground
                 // For a 100x30 panel with arc 2 the right edge runs down to y=28, then curves to
                 // (98,30).
                 val shape = Path2D.Double().apply {

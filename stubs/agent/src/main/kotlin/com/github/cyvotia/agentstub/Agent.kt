@@ -158,7 +158,7 @@ class Agent(private val server: Server, private val options: Options, private va
         val user = auth.user
         if (user != null) {
             server.notify("didChangeStatus", obj("kind" to "Normal", "message" to "", "busy" to busy))
-            server.notify("featureFlagsNotification", obj("rt" to false, "sn" to false, "chat" to true, "ic" to true, "pc" to false))
+            server.notify("featureFlagsNotification", obj("rt" to false, "sn" to false, "chat" to true, "ic" to true, "pc" to false, "byokEnabled" to true))
         } else {
             server.notify("didChangeStatus", obj("kind" to "NotAuthorized", "message" to "You are not signed in.", "busy" to busy))
         }

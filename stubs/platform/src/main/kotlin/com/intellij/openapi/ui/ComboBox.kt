@@ -14,6 +14,8 @@ open class ComboBox<E> : JComboBox<E> {
     constructor(model: ComboBoxModel<E>, width: Int) : super(model) { setMinimumAndPreferredWidth(width) }
     constructor(items: Array<E>, width: Int) : super(items) { setMinimumAndPreferredWidth(width) }
 
+    init { getAccessibleContext() }
+
     private var swingPopup = true
     private var fixedWidth = -1
 

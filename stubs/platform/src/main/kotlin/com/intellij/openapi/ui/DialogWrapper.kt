@@ -160,6 +160,7 @@ abstract class DialogWrapper protected constructor(
     val contentPanel: JComponent get() = root
     val isDisposed: Boolean get() = disposed
     val isShowing: Boolean get() = dialog.isShowing
+    fun toFront() = dialog.toFront()
     val size: Dimension get() = dialog.size
     fun pack() = dialog.pack()
     fun getOwner(): Window? = dialog.owner

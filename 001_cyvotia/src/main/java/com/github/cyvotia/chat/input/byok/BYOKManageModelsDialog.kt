@@ -12,7 +12,7 @@ package com.github.cyvotia.chat.input.byok
 
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKModel
 import com.github.cyvotia.model.BYOKModelService
-import com.github.cyvotia.ui.component.BottomPanelActionButtonLook
+import com.github.cyvotia.agent.input.BottomPanelActionButtonLook
 import com.github.cyvotia.ui.component.actionButtonWithText
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.AnAction
@@ -893,7 +893,7 @@ class BYOKManageModelsDialog(
 
             val dialog = BYOKAddModelDialog(project, parentScope, provider)
             if (dialog.showAndGet()) {
-                val model = dialog.getAddedModel()
+                val model = dialog.addedModel
                 if (model != null) {
                     // The added model is appended to the cached rows, which become a one-element
                     // list when the provider had no cache.

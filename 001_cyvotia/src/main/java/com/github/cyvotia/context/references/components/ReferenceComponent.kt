@@ -293,7 +293,7 @@ abstract class ReferenceComponent(
      * Paints the background with rounded rectangle shape.
      */
     private fun paintBackground(g2d: Graphics2D) {
-        g2d.color = Style.Colors.InputArea.References.background
+        g2d.color = Style.Colors.InputArea.References.Background
         
         // A single rounded rectangle with 12-pixel arcs covering the full bounds.
         val background = Path2D.Float(Path2D.WIND_EVEN_ODD).apply {
@@ -323,7 +323,7 @@ abstract class ReferenceComponent(
         // Focus widens the ring. For a 100 by 30 chip with focus, the inner rectangle sits at
         // (2,2) and measures 96 by 26, leaving a 2-pixel ring; without focus it sits at (1,1) and
         // measures 98 by 28.
-        val borderColor = if (hasFocus) Style.Colors.InputArea.FocusedBorder else Style.Colors.InputArea.References.border
+        val borderColor = if (hasFocus) Style.Colors.InputArea.FocusedBorder else Style.Colors.InputArea.References.Border
         val borderWidth = if (hasFocus) 2f else 1f
         
         // Set border color

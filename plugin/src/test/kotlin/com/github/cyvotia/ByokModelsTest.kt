@@ -1,0 +1,76 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.model.BYOKModelService
+import com.github.cyvotia.model.ModelPickerFactory
+import com.github.cyvotia.model.ModelScope
+import com.github.cyvotia.model.component.ModelItem
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+import com.intellij.ui.table.JBTable
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.JFrame
+import javax.swing.JPasswordField
+import javax.swing.JTextField
+
+/** Bring-your-own-key models: "Manage Models..." in the model picker opens the dialog, where a model added for a provider is saved in the agent and offered by the picker. */
+class ByokModelsTest {
+    @Test
+    fun `a model added in Manage Models is saved and offered by the model picker`() {
+        val project = TestHost.openProject("byok-project")
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        val frame = TestHost.onEdt { JFrame("picker") }
+        try {
+            val picker = TestHost.onEdt { project.service<ModelPickerFactory>().createModelPicker(ModelScope.ChatPanel).also { frame.add(it); frame.pack(); frame.isVisible = true } }
+            fun items() = TestHost.onEdt { (0 until picker.itemCount).map { picker.getItemAt(it) } }
+            TestHost.waitFor("the Manage Models link in the picker") { items().any { it is ModelItem.Action } }
+            val link = items().filterIsInstance<ModelItem.Action>().single()
+            ApplicationManager.getApplication().invokeLater { picker.selectedItem = link }
+            val manage = dialog("Manage Models")
+
+            TestHost.onEdt {
+                val providers = TestHost.components(manage).filterIsInstance<JBTable>().first { it.columnCount == 3 }
+                val azure = (0 until providers.rowCount).first { providers.model.getValueAt(it, 0) == "Azure" }
+                providers.setRowSelectionInterval(azure, azure)
+            }
+            ApplicationManager.getApplication().invokeLater {
+                TestHost.components(manage).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Add Models" }.click()
+            }
+            val add = dialog("Add Model - Azure")
+            TestHost.onEdt {
+                val fields = TestHost.components(add).filterIsInstance<JTextField>()
+                fields.filter { it !is JPasswordField }.let { it[0].text = "team-model"; it[1].text = "https://models.example.com/team"; it[2].text = "Team Model" }
+                fields.filterIsInstance<JPasswordField>().single().text = "secret"
+                TestHost.components(add).filterIsInstance<AbstractButton>().first { it.text == "Save" }.doClick()
+            }
+
+            TestHost.waitFor("the model saved in the agent") {
+                service<BYOKModelService>().models.unscoped.value.any { it.providerName == "Azure" && it.modelId == "team-model" && it.isRegistered && it.isCustomModel }
+            }
+            TestHost.waitFor("the model offered by the picker") { items().filterIsInstance<ModelItem.Model>().any { it.model.modelName == "Team Model" } }
+            TestHost.onEdt { TestHost.components(manage).filterIsInstance<AbstractButton>().first { it.text == "OK" }.doClick() }
+            TestHost.waitFor("the dialog closed") { TestHost.onEdt { !manage.isShowing } }
+            assertEquals("https://models.example.com/team", service<BYOKModelService>().models.unscoped.value.first { it.modelId == "team-model" }.deploymentUrl)
+        } finally {
+            TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.forEach { it.dispose() }; frame.dispose() }
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+
+    private fun dialog(title: String): JDialog {
+        var found: JDialog? = null
+        TestHost.waitFor("the $title dialog") {
+            found = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title } }
+            found != null
+        }
+        return found!!
+    }
+}
