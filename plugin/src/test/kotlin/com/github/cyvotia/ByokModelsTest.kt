@@ -33,7 +33,7 @@ class ByokModelsTest {
             TestHost.waitFor("the Manage Models link in the picker") { items().any { it is ModelItem.Action } }
             val link = items().filterIsInstance<ModelItem.Action>().single()
             ApplicationManager.getApplication().invokeLater { picker.selectedItem = link }
-            val manage = dialog("Manage Models")
+            val manage = TestHost.waitForDialog("Manage Models")
 
             TestHost.onEdt {
                 val providers = TestHost.components(manage).filterIsInstance<JBTable>().first { it.columnCount == 3 }
@@ -43,7 +43,7 @@ class ByokModelsTest {
             ApplicationManager.getApplication().invokeLater {
                 TestHost.components(manage).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Add Models" }.click()
             }
-            val add = dialog("Add Model - Azure")
+            val add = TestHost.waitForDialog("Add Model - Azure")
             TestHost.onEdt {
                 val fields = TestHost.components(add).filterIsInstance<JTextField>()
                 fields.filter { it !is JPasswordField }.let { it[0].text = "team-model"; it[1].text = "https://models.example.com/team"; it[2].text = "Team Model" }
@@ -63,14 +63,5 @@ class ByokModelsTest {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
-    }
-
-    private fun dialog(title: String): JDialog {
-        var found: JDialog? = null
-        TestHost.waitFor("the $title dialog") {
-            found = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title } }
-            found != null
-        }
-        return found!!
     }
 }

@@ -8,7 +8,6 @@ import com.intellij.ui.table.JBTable
 import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.awt.Window
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -42,10 +41,7 @@ class FetchTest {
         try {
             TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
             IdeHost.performAction(OpenMcpRegistryAction(), IdeHost.dataContext(project))
-            TestHost.waitFor("the registry dialog") {
-                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Registry" } }
-                dialog != null
-            }
+            dialog = TestHost.waitForDialog("MCP Registry")
             val table = TestHost.onEdt { TestHost.components(dialog!!).filterIsInstance<JBTable>().first() }
             TestHost.waitFor("the two servers listed") { TestHost.onEdt { table.rowCount } == 2 }
             assertEquals("io.example/weather", TestHost.onEdt { table.getValueAt(1, 0) })
@@ -71,9 +67,9 @@ class FetchTest {
         try {
             TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
             IdeHost.performAction(OpenMcpRegistryAction(), IdeHost.dataContext(project))
+            dialog = TestHost.waitForDialog("MCP Registry")
             TestHost.waitFor("the failure in the registry dialog", timeoutMs = 10_000) {
-                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Registry" } }
-                dialog != null && TestHost.onEdt {
+                TestHost.onEdt {
                     TestHost.components(dialog!!).filterIsInstance<JLabel>().any { it.text.orEmpty().contains("Failed to load MCP registry") }
                 }
             }

@@ -16,11 +16,9 @@ import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBTextArea
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Window
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
-import javax.swing.JDialog
 
 /** MCP logs: a server that fails shows its error in the tools dialog, whose Log link opens the MCP log with the server's output. */
 @org.junit.jupiter.api.Order(9)
@@ -50,18 +48,14 @@ class McpLogTest {
             }
 
             ApplicationManager.getApplication().invokeLater { MCPToolsPopupController(project).show() }
-            var dialog: JDialog? = null
-            TestHost.waitFor("the tools dialog") {
-                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Tools Configuration" } }
-                dialog != null
-            }
+            val dialog = TestHost.waitForDialog("MCP Tools Configuration")
             TestHost.onEdt {
-                val log = TestHost.components(dialog!!).filterIsInstance<JBLabel>().first { it.text == "Log" }
+                val log = TestHost.components(dialog).filterIsInstance<JBLabel>().first { it.text == "Log" }
                 log.dispatchEvent(MouseEvent(log, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false))
             }
             val logProject = ProjectManager.getInstance().openProjects.first()
             val toolWindow = TestHost.onEdt { ToolWindowManager.getInstance(logProject).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!! }
-            TestHost.waitFor("the MCP log shown and the dialog closed") { TestHost.onEdt { toolWindow.isVisible && !dialog!!.isShowing } }
+            TestHost.waitFor("the MCP log shown and the dialog closed") { TestHost.onEdt { toolWindow.isVisible && !dialog.isShowing } }
             val view = TestHost.onEdt { toolWindow.contentManager.getContent(0)!!.disposer as CopilotMCPLogView }
             TestHost.onEdt { TestHost.components(view).filterIsInstance<ComboBox<*>>().single().selectedItem = "broken" }
             TestHost.waitFor("the server's output in the log") {

@@ -10,7 +10,6 @@ import com.intellij.ui.components.JBTextField
 import com.intellij.ui.table.JBTable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.awt.Window
 import java.nio.file.Files
 import javax.swing.AbstractButton
 import javax.swing.JDialog
@@ -40,10 +39,7 @@ class McpRegistryTest {
         try {
             TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
             IdeHost.performAction(OpenMcpRegistryAction(), IdeHost.dataContext(project))
-            TestHost.waitFor("the registry dialog") {
-                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Registry" } }
-                dialog != null
-            }
+            dialog = TestHost.waitForDialog("MCP Registry")
             val table = TestHost.onEdt { TestHost.components(dialog!!).filterIsInstance<JBTable>().first() }
             TestHost.waitFor("the three servers listed") { TestHost.onEdt { table.rowCount } == 3 }
 

@@ -19,7 +19,6 @@ import com.intellij.ui.components.JBTextArea
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.Window
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -55,10 +54,7 @@ class McpToolsTest {
             }
 
             ApplicationManager.getApplication().invokeLater { MCPToolsPopupController(project).show() }
-            TestHost.waitFor("the tools dialog") {
-                dialog = TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == "MCP Tools Configuration" } }
-                dialog != null
-            }
+            dialog = TestHost.waitForDialog("MCP Tools Configuration")
             TestHost.onEdt {
                 val row = TestHost.components(dialog!!).filterIsInstance<JBLabel>().first { it.text == "write_note" }.parent
                 TestHost.components(row).filterIsInstance<JBCheckBox>().single().doClick()

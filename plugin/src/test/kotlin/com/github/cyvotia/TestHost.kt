@@ -124,6 +124,16 @@ object TestHost {
         }
     }
 
+    /** Waits for a shown dialog titled [title] and returns it. */
+    fun waitForDialog(title: String): JDialog {
+        var found: JDialog? = null
+        waitFor("the $title dialog") {
+            found = onEdt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing && it.title == title } }
+            found != null
+        }
+        return found!!
+    }
+
     /**
      * Waits for a shown message dialog whose text contains [messagePart], presses its button [button] and
      * returns the dialog's text.
