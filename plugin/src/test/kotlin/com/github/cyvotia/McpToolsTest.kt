@@ -62,7 +62,7 @@ class McpToolsTest {
             }
 
             TestHost.waitFor("write_note off in the agent") { agentTools() == mapOf("read_note" to true, "write_note" to false) }
-            assertEquals(listOf(true, false), tools.mcpTools.value.first { it.name == "notes" }.tools.map { it.isEnabled })
+            TestHost.waitFor("write_note off in the plugin's tool list") { tools.mcpTools.value.first { it.name == "notes" }.tools.map { it.isEnabled } == listOf(true, false) }
             ApplicationManager.getApplication().saveSettings()
             val stored = Files.walk(Paths.get(PathManager.getConfigPath())).use { paths -> paths.filter { it.fileName.toString() == "McpToolsStoreService.xml" }.findFirst().get() }
             assertTrue(Files.readString(stored).contains("write_note"))
