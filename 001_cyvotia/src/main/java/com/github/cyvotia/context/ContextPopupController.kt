@@ -9,9 +9,11 @@
  */
 package com.github.cyvotia.context
 
+import com.github.cyvotia.agent.input.CopilotAgentInputContextService
 import com.github.cyvotia.chat.input.PopupController
 import com.github.cyvotia.context.group.Action
 import com.github.cyvotia.context.references.components.isMcpTool
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JComponent
@@ -125,11 +127,14 @@ class ContextPopupController(
 
         // Each callback edits the text before telling the caller, so the caller sees the '#' run
         // already replaced. The callback then closes the popup.
+        project.service<CopilotAgentInputContextService>().setContextItemUris(getCurrentContextFiles())
         popup = FilesOnlyContextPopup(
             project = project,
-            onFileSelected = { file ->
-                replaceHashWithFileReference(file)
-                onFileSelected(file)
+            onItemSelected = { item ->
+                item.virtualFile?.let { file ->
+                    replaceHashWithFileReference(file)
+                    onFileSelected(file)
+                }
                 close()
             },
             onActionSelected = { action ->
@@ -137,8 +142,6 @@ class ContextPopupController(
                 onActionSelected(action)
                 close()
             },
-            getCurrentContextFiles = getCurrentContextFiles,
-            useHashForCompactRefs = true
         )
 
         popup?.show(parentComponent)

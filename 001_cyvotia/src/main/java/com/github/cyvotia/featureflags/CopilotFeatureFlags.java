@@ -34,6 +34,14 @@ public class CopilotFeatureFlags {
     @SerializedName("ic")
     boolean inlineChatEnabled;
 
+    boolean chatEnabled;
+
+    boolean chatJetBrainsEnabled;
+
+    public boolean hasChatFlags() {
+        return chatEnabled && chatJetBrainsEnabled;
+    }
+
     private boolean isEditorPreviewDisabled() {
         // Disabled only when the token map exists and the key maps exactly to "0"; a null token, a
         // missing key or any other value such as "1" counts as enabled, and the same rule applies

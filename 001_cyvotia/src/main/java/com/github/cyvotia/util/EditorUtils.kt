@@ -56,6 +56,9 @@ fun Project.getCurrentEditor(dataContext: DataContext): Editor? = dataContext.ge
 @JvmName("currentEditorOf")
 fun getCurrentEditor(project: Project, dataContext: DataContext): Editor? = project.getCurrentEditor(dataContext)
 
+@JvmName("currentEditorOrDefault")
+fun getCurrentEditor(dataContext: DataContext, default: () -> Editor?): Editor? = dataContext.getCurrentEditor(default)
+
 /**
  * Tries EDITOR first, then FILE_EDITOR, then LAST_ACTIVE_FILE_EDITOR, keeping only TextEditor
  * instances, so non-text editors are skipped; default is invoked only if all of these fail.

@@ -6,6 +6,8 @@ import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolClient
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolService
 import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryImpl
 import com.github.cyvotia.chat.conversation.agent.tool.ToolRegistryProvider
+import com.github.cyvotia.chat.conversation.agent.workspace.WorkspaceFileWatcher
+import com.github.cyvotia.chat.conversation.agent.workspace.lsp.LspWorkspaceFileWatcherRequestListener
 import com.github.cyvotia.fetch.FetchCancelHandler
 import com.github.cyvotia.fetch.FetchDisconnectAllHandler
 import com.github.cyvotia.fetch.FetchRequestHandler
@@ -68,6 +70,7 @@ class LSPManager : Disposable {
         configurer.withRequestListener("copilot/fetchCancel", FetchCancelHandler())
         configurer.withRequestListener("copilot/fetchDisconnectAll", FetchDisconnectAllHandler())
         CopilotAgentConversationContextListener().start()
+        LspWorkspaceFileWatcherRequestListener.init(WorkspaceFileWatcher.init()::getWatchedFiles)
         configurer.initialize()
             .onSuccess {
                 LOG.info("agent initialized: ${it.initializeResult()}")

@@ -334,6 +334,8 @@ object Style {
             0,
             Margins.CodeBlockControlPanel.vertical
         )
+
+        val CodeBlockControlPanelBorderWithoutTop: Border = BorderFactory.createEmptyBorder(5, 0, 0, 11)
         
         /** Horizontal padding border for message content areas - symmetric left/right */
         val DefaultHorizontalBorder: Border = BorderFactory.createEmptyBorder(

@@ -12,4 +12,7 @@ interface ChatModeChangeEvent {
     val discarded: Boolean
 
     fun discard()
+
+    /** Runs [action] when the change is discarded later. */
+    fun onDiscarded(action: () -> Unit)
 }

@@ -477,5 +477,13 @@ class ChatModeService(
             builtIn = true,
             description = "Advanced agent mode with access to tools and capabilities",
         )
+
+        val inlineAgent = ChatMode(
+            id = ChatMode.INLINE_AGENT,
+            kind = ChatMode.INLINE_AGENT,
+            name = "Inline Agent",
+            builtIn = true,
+            description = "Agent mode for inline chat in the editor",
+        )
     }
 }

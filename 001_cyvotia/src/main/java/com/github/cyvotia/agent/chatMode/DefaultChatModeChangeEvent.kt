@@ -13,7 +13,14 @@ data class DefaultChatModeChangeEvent(
     override var discarded: Boolean = false
         private set
 
+    private val discardActions = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
     override fun discard() {
         discarded = true
+        discardActions.forEach { it() }
+    }
+
+    override fun onDiscarded(action: () -> Unit) {
+        discardActions.add(action)
     }
 }

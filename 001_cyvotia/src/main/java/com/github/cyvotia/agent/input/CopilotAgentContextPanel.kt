@@ -26,7 +26,7 @@ import com.github.cyvotia.platform.utils.FileUtil
 import com.github.cyvotia.platform.utils.currentEditor
 import com.github.cyvotia.platform.utils.toVirtualFileByUrlOrNull
 import com.github.cyvotia.platform.utils.uri
-import com.github.cyvotia.util.selection
+import com.github.cyvotia.util.getSelection
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionToolbar
@@ -174,7 +174,7 @@ class CopilotAgentContextPanel(
                     }
                 })
 
-                accessibleContext.accessibleName = "Add context"
+                getAccessibleContext().accessibleName = "Add context"
             }
 
             /**
@@ -594,7 +594,7 @@ class CopilotAgentContextPanel(
                 if (currentFileComponent != null) {
                     // Chips are compared by URL, so the same file returns to the same chip, while
                     // a different file gets a newly built chip.
-                    if (currentFileComponent!!.getVirtualFile().url != file.url) {
+                    if (currentFileComponent!!.virtualFile.url != file.url) {
                         // Current file changes, remove old chip
                         remove(currentFileComponent!!)
                         currentFileComponent = null
@@ -616,7 +616,7 @@ class CopilotAgentContextPanel(
     }
 
     private fun updateSelectionComponent(editor: Editor) {
-        val selection = editor.selection
+        val selection = editor.getSelection()
         if (selection != null) {
             // An editor without a VirtualFile returns before the rebuild, so any earlier selection
             // chip stays as it was.
@@ -625,7 +625,7 @@ class CopilotAgentContextPanel(
                 remove(selectionComponent)
             }
             selectionComponent = SelectionReferenceComponent(
-                file = file,
+                virtualFile = file,
                 project = project,
                 startLine = selection.start.line + 1,
                 endLine = selection.end.line + 1,
@@ -667,12 +667,12 @@ class CopilotAgentContextPanel(
         }
         val file = reference.uri.toVirtualFileByUrlOrNull() ?: return
         val chip = SelectionReferenceComponent(
-            file = file,
+            virtualFile = file,
             project = project,
             startLine = range.start.line + 1,
             endLine = range.end.line + 1,
-            isCurrentFile = false,
-            existingSkill = reference,
+            isReadOnly = false,
+            selectionReference = reference,
         )
         // The LinkedHashMap keeps insertion order, which sets the order in which selection chips
         // are shown.

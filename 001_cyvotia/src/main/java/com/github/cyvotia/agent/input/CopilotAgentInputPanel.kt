@@ -8,7 +8,7 @@ package com.github.cyvotia.agent.input
 
 import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
-import com.github.cyvotia.agent.session.InputHistory
+import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.chat.agent.RemoteAgent
 import com.github.cyvotia.model.toModelId
 import com.github.cyvotia.model.UserSelectedModelService
@@ -24,7 +24,7 @@ class CopilotAgentInputPanel(
     project: Project,
     coroutineScope: CoroutineScope,
     initialInput: String? = null,
-    inputHistory: InputHistory<List<VirtualFile>>,
+    inputHistory: InputHistory,
     messageBus: CopilotMessageBus
 ) : CopilotAgentInputPanelBase(project, coroutineScope, initialInput, inputHistory, messageBus),
     UiDataProvider {
@@ -42,11 +42,11 @@ class CopilotAgentInputPanel(
         val modelId = currentModel?.toModelId()
         sink.set(CopilotAgentDataKeys.MODEL_ID, modelId)
 
-        sink.set(CopilotAgentDataKeys.CONTEXT_FILES, contextPanel.getFiles())
-        sink.set(CopilotAgentDataKeys.CONTEXT_SELECTIONS, contextPanel.getSelectionReferences())
-        sink.set(CopilotAgentDataKeys.INCLUDE_CURRENT_FILE, contextPanel.isCurrentFileShown)
+        sink.set(CopilotAgentDataKeys.CONTEXT_FILES, contextPanel.files)
+        sink.set(CopilotAgentDataKeys.CONTEXT_SELECTIONS, contextPanel.selectionReferences)
+        sink.set(CopilotAgentDataKeys.INCLUDE_CURRENT_FILE, contextPanel.isCurrentFileShown())
         // The slug is derived from the current input text each time, so editing the text changes
         // it.
-        sink.set(CopilotAgentDataKeys.AGENT_SLUG, RemoteAgent.slugFromUserMessage(textInputArea.text))
+        sink.set(CopilotAgentDataKeys.AGENT_SLUG, RemoteAgent.slugFromInput(textInputArea.text))
     }
 }

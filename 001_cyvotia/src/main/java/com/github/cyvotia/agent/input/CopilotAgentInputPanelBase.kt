@@ -18,7 +18,7 @@ import com.github.cyvotia.agent.chatMode.ChatModeChangeEvent
 import com.github.cyvotia.agent.chatMode.ChatModeChangeListener
 import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
-import com.github.cyvotia.agent.session.InputHistory
+import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.agent.settings.CopilotAgentUserSettings
 import com.github.cyvotia.agent.ui.AbstractCopilotWorkingSetViewModel
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ChatMode
@@ -42,7 +42,6 @@ import com.github.cyvotia.settings.CopilotApplicationState
 import com.github.cyvotia.settings.CopilotSettingsListener
 import com.github.cyvotia.settings.SettingKey
 import com.github.cyvotia.style.Style
-import com.github.cyvotia.ui.component.BottomPanelActionButtonLook
 import com.github.cyvotia.ui.component.RoundLineBorder
 import com.github.cyvotia.util.CopilotNotificationUtils
 import com.github.cyvotia.util.DoNotAskOptionUtils
@@ -114,7 +113,7 @@ abstract class CopilotAgentInputPanelBase(
   protected val project: Project,
   coroutineScope: CoroutineScope,
   initialInput: String? = null,
-  protected val inputHistory: InputHistory<List<VirtualFile>>,
+  protected val inputHistory: InputHistory,
   protected val messageBus: CopilotMessageBus,
 ) : JPanel(BorderLayout()), ChatModeChangeListener {
 
@@ -151,10 +150,10 @@ abstract class CopilotAgentInputPanelBase(
     addImageFileToContextPanel = { imageFile ->
       contextPanel.addReference(project, imageFile)
     },
-    getCurrentContextFileUris = { contextPanel.getFileUris() },
+    getCurrentContextFileUris = { contextPanel.fileUris },
     addFileToContextPanel = { file -> contextPanel.addReference(project, file) },
     removeFileFromContextPanelByFileName = { filename ->
-      contextPanel.getFiles().filter { it.name == filename }.forEach { contextPanel.removeReference(it) }
+      contextPanel.files.filter { it.name == filename }.forEach { contextPanel.removeReference(it) }
     }
   )
 
@@ -226,7 +225,7 @@ abstract class CopilotAgentInputPanelBase(
         click()
       }
     })
-    look = BottomPanelActionButtonLook(false)
+    look = BottomPanelActionButtonLook()
     // Computed once here from the current mode and flags. It is recomputed by
     // initializeCommonComponents, by mode refreshes and by feature-flag or setting changes.
     isVisible = shouldShowToolsButton()
@@ -262,7 +261,7 @@ abstract class CopilotAgentInputPanelBase(
 
     // Style the button
     border = BorderFactory.createEmptyBorder(3, 0, 3, 0)
-    look = BottomPanelActionButtonLook(false)
+    look = BottomPanelActionButtonLook()
   }
 
   /**
@@ -290,8 +289,8 @@ abstract class CopilotAgentInputPanelBase(
       if (!settings.suppressDelegateToCodingAgentWarning) {
         // Create a proper 'Do not ask again' option
         val doNotAskOption = DoNotAskOptionUtils(
-          getter = { settings.suppressDelegateToCodingAgentWarning },
-          setter = { settings.suppressDelegateToCodingAgentWarning = it })
+          getSuppressed = { settings.suppressDelegateToCodingAgentWarning },
+          setSuppressed = { settings.suppressDelegateToCodingAgentWarning = it })
 
         val result = MessageDialogBuilder.yesNoCancel(
           CopilotBundle.get("codingAgent.delegate.confirmDialog.title"),
@@ -344,7 +343,7 @@ abstract class CopilotAgentInputPanelBase(
         click()
       }
     })
-    look = BottomPanelActionButtonLook(false)
+    look = BottomPanelActionButtonLook()
     // After this, only updateSendButtonState enables the button, and only when there is text and
     // submitAllowed is true. preventSubmit disables it again.
     isEnabled = false // Initially disabled until we have input
@@ -519,7 +518,7 @@ abstract class CopilotAgentInputPanelBase(
   protected fun showSendButton() {
     // The lambda reads the current text rather than a snapshot, so the send panel evaluates
     // emptiness when it needs it.
-    sendButtonPanel.showSendButton(canSubmit = { textInputArea.text.isNotEmpty() })
+    sendButtonPanel.showSendButton(predicate = { textInputArea.text.isNotEmpty() })
   }
 
   /**

@@ -21,7 +21,7 @@ import javax.swing.ScrollPaneConstants
 class CopilotAgentInputPanelWrapper(component: CopilotAgentInputTextArea): JPanel(BorderLayout()) {
     init {
         isOpaque = false // Wrapper is transparent, will be filled by next level
-        border = RoundLineBorder(Style.Colors.InputArea.background, 1, true, 4)
+        border = RoundLineBorder(Style.Colors.InputArea.Background, 1, true, 4)
 
         // Use JScrollPane to handle scrolling for the text area. Disable horizontal scroll bar.
         val pane = JScrollPane(component)

@@ -53,14 +53,14 @@ class MCPToolsPopupController(
 
         // Create the shared view
         view = McpToolsPopupComponent(
-            service = mcpToolsService,
-            onToolToggled = { serverName, toolName, isEnabled ->
+            mcpToolsService = mcpToolsService,
+            onToolStatusChange = { serverName, toolName, isEnabled ->
                 mcpToolsService.updateToolStatus(serverName, toolName, isEnabled)
             },
-            onServerToggled = { serverName, isEnabled ->
+            onServerStatusChange = { serverName, isEnabled ->
                 mcpToolsService.updateServerStatus(serverName, isEnabled)
             },
-            onEditConfigRequested = {
+            onAddMoreToolsClick = {
                 // Close the popup window
                 popup?.cancel()
 

@@ -8,7 +8,7 @@ package com.github.cyvotia.agent.references
 import com.github.cyvotia.platform.utils.events.AppLevelTopicRegistrar
 import com.intellij.openapi.application.ApplicationManager
 
-interface AgentReferenceRemovalListener {
+fun interface AgentReferenceRemovalListener {
 
   fun onReferenceRemoval(referenceComponent: ReferenceComponent)
 

@@ -16,7 +16,7 @@ import com.intellij.openapi.project.Project
  *
  * This listener is notified when a selection reference is added to the current agent session.
  */
-interface AgentSelectionReferenceAdditionListener {
+fun interface AgentSelectionReferenceAdditionListener {
     /**
      * The string is the topic's identifier and must stay distinct from the removal topic's, or
      * subscribers would receive the wrong events.

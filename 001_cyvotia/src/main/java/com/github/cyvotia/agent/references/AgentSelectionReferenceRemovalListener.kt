@@ -16,7 +16,7 @@ import com.intellij.openapi.project.Project
  *
  * This listener is notified when a selection reference is removed from the current agent session.
  */
-interface AgentSelectionReferenceRemovalListener {
+fun interface AgentSelectionReferenceRemovalListener {
     /**
      * The identifier string keys the topic on the application bus and must stay distinct from the
      * addition topic's.

@@ -1271,7 +1271,7 @@ class CopilotAgentSessionController(
         workingSetData.forEach {
             workingSetViewModel.addItem(it.file)
             it.newContent?.let { newContent -> workingSetViewModel.markItemUpdated(it.file, newContent) }
-            workingSetViewModel.showDiff(it.file, showDiff = true)
+            workingSetViewModel.showDiff(it.file, forceNewDiffView = true)
         }
 
         // Files are written back before the conversation is cut at `messageComponent`. The
@@ -1328,7 +1328,7 @@ class CopilotAgentSessionController(
         workingSetData.forEach {
             workingSetViewModel.addItem(it.file)
             it.newContent?.let { newContent -> workingSetViewModel.markItemUpdated(it.file, newContent) }
-            workingSetViewModel.showDiff(it.file, showDiff = true)
+            workingSetViewModel.showDiff(it.file, forceNewDiffView = true)
         }
 
         // Clears the input after the redo, the opposite of restore, which fills the input with the
@@ -2252,8 +2252,10 @@ class CopilotAgentSessionController(
             else -> throw IllegalArgumentException("Unsupported chat mode: $chatMode")
         }
 
+        @JvmName("messageContentsLayoutOf")
         private fun getMessageContentsLayout(message: CopilotAgentMessage?) = message.messageContentsLayout
 
+        @JvmName("modeMessageContentsLayout")
         private fun String?.getMessageContentsLayout() = getMessageContentsLayout(this)
 
         /** A tool confirmation, continue prompt or elicitation form still waiting for the user. */

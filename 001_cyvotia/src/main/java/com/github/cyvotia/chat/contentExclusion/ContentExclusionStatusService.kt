@@ -28,6 +28,8 @@ interface ContentExclusionStatusService {
     companion object {
         // Delegates to the provider's get() rather than constructing a service here.
         fun init() = ContentExclusionStatusServiceProvider.get()
+
+        fun getInstance(): ContentExclusionStatusService = ContentExclusionStatusServiceProvider.get()
     }
 }
 

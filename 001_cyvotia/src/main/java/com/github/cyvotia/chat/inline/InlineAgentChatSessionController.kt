@@ -27,7 +27,7 @@ import com.github.cyvotia.agent.session.AbstractSessionController
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.agent.session.CopilotAgentSessionSource
 import com.github.cyvotia.chat.input.ModelId
-import com.github.cyvotia.chat.user.Users
+import com.github.cyvotia.chat.conversation.Users
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.components.service
@@ -52,7 +52,7 @@ class InlineAgentChatSessionController(
     private val coroutineScope: CoroutineScope,
     private val inlineChatInputPanel: InlineChatInputPanel
 ) : AbstractSessionController<CopilotAgentSession, CopilotAgentMessage, CopilotAgentConversationProgressEvent>(
-    CopilotAgentSession(title = "", user = Users.copilotUser, source = CopilotAgentSessionSource.INLINE)
+    CopilotAgentSession(user = Users.copilotUser, source = CopilotAgentSessionSource.INLINE)
 ) {
     /**
      * Fetched once at construction, so onReply, cancelReplies and destroyConversation all go
@@ -69,7 +69,7 @@ class InlineAgentChatSessionController(
      * Each controller owns its bus. sendToConversationService wraps it in the progress handler and
      * init subscribes the listener on it, so reply events for this controller reach that listener.
      */
-    private val messageBus = CopilotMessageBus()
+    val messageBus = CopilotMessageBus()
     /**
      * True from sendMessage until stop or the listener's unlock callback clears it.
      */
@@ -88,14 +88,14 @@ class InlineAgentChatSessionController(
     init {
         // Routes progress events of this session into the inline response component
         val listener = InlineConversationProgressListener(
-            chatSession = session,
+            session = session,
             editor = inlineChatInputPanel.editor,
-            lastActiveResponseMessage = { lastActiveResponseMessage },
-            lastActiveResponseComponent = { lastActiveResponseComponent },
-            onAddOrUpdateContent = { content, tryMerge -> addOrUpdateContent(content, tryMerge) },
-            onUpdateUI = { redrawUI() },
-            unlock = { unlockSession() },
-            sessionDestroyer = { getConversationService().cancelReplies(session) }
+            getLastResponseMessage = { lastActiveResponseMessage },
+            getLastResponseComponent = { lastActiveResponseComponent },
+            addOrUpdateContent = { content, tryMerge -> addOrUpdateContent(content, tryMerge) },
+            redrawUI = { redrawUI() },
+            unlockSession = { unlockSession() },
+            cancelReplies = { getConversationService().cancelReplies(session) }
         )
         messageBus.subscribe(CopilotAgentConversationProgressListener.TOPIC, listener, session)
     }
@@ -134,6 +134,7 @@ class InlineAgentChatSessionController(
         val responseMessage = createResponseMessage(model)
         session.messages += responseMessage
         lastActiveResponseMessage = responseMessage
+        diffAccepted = false
         showResponseInUI(responseMessage)
 
         sendToConversationService(userMessage)
@@ -152,8 +153,20 @@ class InlineAgentChatSessionController(
      * Ends the conversation but leaves the lock and buttons as they are.
      */
     fun destroyChatSession() {
-        getConversationService().destroyConversation(session)
+        if (!preserveDiffOnDispose) getConversationService().destroyConversation(session)
     }
+
+    /** True while the last answer carries changes to the document that were not accepted yet. */
+    fun hasPendingChanges(): Boolean =
+        lastActiveResponseMessage?.fullDiff?.updatedDocuments?.isNotEmpty() == true && !diffAccepted
+
+    /** Keeps the conversation of the pending changes when the inline chat is closed. */
+    fun setPreserveDiffOnDispose() {
+        preserveDiffOnDispose = true
+    }
+
+    private var diffAccepted = false
+    private var preserveDiffOnDispose = false
 
     /**
      * Stores the raw text, and null is kept as given.
@@ -181,7 +194,7 @@ class InlineAgentChatSessionController(
             CopilotAgentMessageType.QUERY,
             session.user,
             content,
-            content,
+            rawContent = content,
             chatMode = "Ask",
             model = model,
             turnId = null
@@ -217,7 +230,7 @@ class InlineAgentChatSessionController(
             getConversationService().onReply(
                 session = session,
                 message = userMessage,
-                progressHandler = CopilotAgentProgressHandler(messageBus)
+                handler = CopilotAgentProgressHandler(messageBus)
             )
         }
     }
@@ -250,16 +263,16 @@ class InlineAgentChatSessionController(
 
         val actionsHolder = InlineActionFactory.createResponseActions(
             responseMessage = responseMessage,
-            getResponseComponent = { responseComponentRef },
-            getIsDiffAccepted = { isDiffAccepted },
-            rebuildToolbarActions = rebuildActions
+            componentRef = { responseComponentRef },
+            isDiffAcceptedRef = { isDiffAccepted },
+            rebuildActions = rebuildActions
         )
 
         // Built with the initial action list. rebuildActions can swap that list later.
         val responseComponent = CopilotAgentMessageComponent(
             project = project,
             message = responseMessage,
-            actions = actionsHolder.actions
+            toolbarActions = actionsHolder.actions
         )
 
         // These client properties are the only way rebuildActions finds the two actions again.
@@ -271,6 +284,7 @@ class InlineAgentChatSessionController(
         // and reveals the response controls, and nothing here sets the flag back to false.
         responseComponent.addPropertyChangeListener("diffAccepted") {
             isDiffAccepted = true
+            diffAccepted = true
             actionsHolder.toggleDiffAction.templatePresentation.isVisible = true
             actionsHolder.showCodeAction.templatePresentation.isVisible = false
             actionsHolder.showResponseControls()

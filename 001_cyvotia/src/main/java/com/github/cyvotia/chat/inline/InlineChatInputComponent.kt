@@ -22,7 +22,7 @@ class InlineChatInputComponent(
   inlineChatInputPanel: InlineChatInputPanel
 ) : JBTextArea() {
   private val closeOnEscapeAction = object : AbstractAction() {
-    override fun actionPerformed(e: ActionEvent?) = InlineChatService.closeInlineChat(inlineChatInputPanel.getInlineChatComponent())
+    override fun actionPerformed(e: ActionEvent?) = InlineChatService.closeInlineChat(inlineChatInputPanel.inlineChatComponent)
   }
 
   // Deletes from the caret back to the start of the current line
@@ -35,7 +35,7 @@ class InlineChatInputComponent(
       // On any line after the first, the range also takes in the newline that ends the previous
       // line: with text "ab\ncd" and the caret at 5, lineStart becomes 3 - 1 = 2, leaving "ab"
       // with the caret at 2.
-      ApplicationManager.getApplication().runWriteAction {
+      ApplicationManager.getApplication().runWriteAction(Runnable {
         if (lineNum > 0) {
           // Use the end of the prev line if deleting to the start of the current line
           val previousLineEnd = getLineEndOffset(lineNum - 1)
@@ -44,8 +44,13 @@ class InlineChatInputComponent(
 
         text = text.removeRange(lineStart, cursorPos)
         caretPosition = lineStart
-      }
+      })
     }
+  }
+
+  fun updatePlaceholder(text: String) {
+    getEmptyText().text = text
+    repaint()
   }
 
   init {

@@ -12,6 +12,7 @@ package com.github.cyvotia.chat.inline
 
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.CopilotPluginService
+import com.github.cyvotia.agent.message.CopilotAgentMessageType
 import com.github.cyvotia.chat.input.ModelId
 import com.github.cyvotia.chat.input.SendStopActionButtonPanel
 import com.github.cyvotia.chat.session.InputHistory
@@ -61,6 +62,16 @@ class InlineChatInputPanel(
     )
     val buttonPanel: SendStopActionButtonPanel
     private val modelPicker: ModelPickerComboBox = project.service<ModelPickerFactory>().createModelPicker(ModelScope.Inline)
+
+    /** True when the session's last answer came in agent mode. */
+    val isAgentMode: Boolean
+        get() = chatSessionController.lastActiveResponseMessage?.chatMode == "Agent"
+
+    /** What the user asked in agent mode in this session, oldest first. */
+    val agentModeInputs: List<String>
+        get() = chatSessionController.session.messages
+            .filter { it.type == CopilotAgentMessageType.QUERY && it.chatMode == "Agent" }
+            .map { it.stringContent }
 
     private fun getSelectedModel(): ModelId? {
         // Read fresh from UserSelectedModelService on every send rather than cached, and null when

@@ -40,7 +40,11 @@ class HtmlContentComponent(
     /** Gives the HTML shown; [refresh] shows what it gives now. */
     var htmlSupplier: () -> String = { html }
 
-    constructor(htmlSupplier: () -> String, locale: Locale, border: Border? = null) : this(htmlSupplier(), locale = locale) {
+    constructor(
+        htmlSupplier: () -> String,
+        locale: Locale = CopilotChatLocale.getLocaleByLanguageName(CopilotApplicationSettings.settings().chatNaturalLanguage),
+        border: Border? = null,
+    ) : this(htmlSupplier(), locale = locale) {
         this.htmlSupplier = htmlSupplier
         border?.let { this.border = it }
     }

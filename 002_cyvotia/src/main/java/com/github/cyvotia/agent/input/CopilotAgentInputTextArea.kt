@@ -101,7 +101,7 @@ class CopilotAgentInputTextArea(
         background = Style.Colors.InputArea.Background
         // The placeholder is painted rather than set as text, so it is exposed to assistive tools
         // here.
-        accessibleContext.accessibleDescription = placeholder
+        getAccessibleContext().accessibleDescription = placeholder
 
         // Initialize with input
         initialInput?.let { text = it }

@@ -61,6 +61,9 @@ fun String.toVirtualFileByUrlOrNull(): VirtualFile? = try {
 
 fun String.toVirtualFile(): VirtualFile? = toVirtualFileByUrlOrNull()
 
+@JvmName("virtualFileByUrlOrNull")
+fun toVirtualFileByUrlOrNull(url: String): VirtualFile? = url.toVirtualFileByUrlOrNull()
+
 private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "bmp", "webp", "svg", "ico", "tif", "tiff")
 
 fun VirtualFile.isImageFile(): Boolean = !isDirectory && extension?.lowercase() in imageExtensions

@@ -47,9 +47,9 @@ class CopilotChatInputTextArea(
         lineWrap = true
         wrapStyleWord = true
         font = Font.medium
-        border = Style.Borders.chatInputTextAreaInternalBorder
+        border = Style.Borders.ChatInputTextAreaInternalBorder
 
-        onCopilotReady {
+        onCopilotReady { _ ->
             startInputMonitor()
             if (!initialized) {
                 // Prompts are loaded off the EDT. initPrompts re-checks the flag itself, so a

@@ -18,7 +18,7 @@ class StepPanelComponent(
     var currentSteps: List<Step> = mutableListOf()
 ) : CollapsiblePanel(createWaitingItem(), false) {
     init {
-        border = Style.Borders.stepsCollapsiblePanelBorder
+        border = Style.Borders.StepsCollapsiblePanelBorder
         this.showContent()
         // Steps given at construction replace the waiting item and enable collapsing; with none,
         // the waiting item stays and the panel cannot collapse.
@@ -135,14 +135,6 @@ class StepPanelComponent(
             else -> null
         }
     }
-
-    /**
-     * Renamed because the default JVM getter would clash with the inherited isCollapsible()
-     * method.
-     */
-    @get:JvmName("getIsCollapsible")
-    val isCollapsible: Boolean
-        get() = isCollapsible()
 
     @get:JvmName("getIsContentHidden")
     val isContentHidden: Boolean

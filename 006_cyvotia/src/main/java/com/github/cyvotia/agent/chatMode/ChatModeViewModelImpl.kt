@@ -56,7 +56,7 @@ internal class ChatModeViewModelImpl(private val project: Project) : ChatModeVie
      * This flow only ever yields ENABLED or DISABLED, never HIDDEN.
      */
     override val actionLinkVisibility = project.service<ChatModeSettingsService>().settings.mapState { settings ->
-        if (settings.customAgentEnablement.isEnabled()) {
+        if (settings.customAgentEnablement.isEnabled) {
             ChatModeVisibility.ENABLED
         } else {
             ChatModeVisibility.DISABLED

@@ -3,7 +3,7 @@ package com.github.cyvotia.agent.rating
 import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.message.Message
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
-import com.github.cyvotia.agent.session.Session
+import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.chat.conversation.agent.rpc.Document
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationRatingCommand
 import com.github.cyvotia.chat.message.ChatMessageRating
@@ -63,7 +63,7 @@ sealed class RatingAction(
         rating: ChatMessageRating = this.rating,
     ) {
         // A missing session, message or turnId makes this return before anything is sent.
-        val session = e.getData(CopilotAgentDataKeys.SESSION) as? Session ?: return
+        val session = e.getData(CopilotAgentDataKeys.SESSION) as? CopilotAgentSession ?: return
         val message = e.getData(CopilotAgentDataKeys.MESSAGE) as? Message ?: return
         val turnId = message.turnId ?: return
         val editor =

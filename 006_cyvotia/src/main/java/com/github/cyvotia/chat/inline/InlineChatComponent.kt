@@ -104,9 +104,9 @@ class InlineChatComponent(
             // If either the inlay or the marker has been invalidated, the inlay is rebuilt. The
             // marker's offset is used while it is still valid. Otherwise the caret offset is used,
             // capped at the document length.
-            if ((currentInlay != null && !currentInlay.isValid) || (marker != null && !marker.isValid())) {
+            if ((currentInlay != null && !currentInlay.isValid) || (marker != null && !marker.isValid)) {
                 // Recreate at the marker if still valid, otherwise at the caret within the document
-                val safeOffset = marker?.takeIf { it.isValid() }?.startOffset
+                val safeOffset = marker?.takeIf { it.isValid }?.startOffset
                     ?: editor.caretModel.primaryCaret.offset.coerceAtMost(editor.document.textLength)
                 // The flag is set before the recreation is queued, so document events that arrive
                 // before it runs do not queue a second inlay. createInlay clears the flag in its
@@ -117,13 +117,13 @@ class InlineChatComponent(
             }
 
             // Only do marker-based tracking if marker is still valid
-            if (marker != null && currentInlay != null && marker.isValid() && currentInlay.isValid) {
+            if (marker != null && currentInlay != null && marker.isValid && currentInlay.isValid) {
                 val markerOffset = marker.startOffset
                 val currentInlayOffset = currentInlay.offset
 
                 // The inlay has drifted away from the tracked marker, so it is recreated at the
                 // marker's offset instead of being moved in place.
-                if (markerOffset != currentInlayOffset && marker.isValid()) {
+                if (markerOffset != currentInlayOffset && marker.isValid) {
                     if (!isUpdatingInlay.get()) {
                         isUpdatingInlay.set(true)
 
@@ -390,7 +390,7 @@ class InlineChatComponent(
 
     fun updateActionButtonsVisibility() {
         ApplicationManager.getApplication().invokeLater {
-            val isSessionLocked = chatInputPanel.chatSessionController.isLocked
+            val isSessionLocked = chatInputPanel.chatSessionController.isLocked()
             val hasPendingChanges = chatInputPanel.chatSessionController.hasPendingChanges()
             val isAgentMode = chatInputPanel.isAgentMode
 
@@ -407,7 +407,7 @@ class InlineChatComponent(
      */
     fun showRestoredAgentSessionButtons() {
         ApplicationManager.getApplication().invokeLater {
-            val isSessionLocked = chatInputPanel.chatSessionController.isLocked
+            val isSessionLocked = chatInputPanel.chatSessionController.isLocked()
             val hasPendingChanges = chatInputPanel.chatSessionController.hasPendingChanges()
 
             // Restored sessions skip the agent-mode check and rely on pending changes and the lock
@@ -535,8 +535,8 @@ class InlineChatComponent(
                 // With an empty marker, text typed exactly at the offset is taken into the marker.
                 // Its start offset therefore stays put and the inlay is not pushed below the new
                 // text.
-                newMarker.setGreedyToLeft(true)  // Expands backwards: when text is inserted before marker
-                newMarker.setGreedyToRight(false) // Does NOT expand forwards: prevents auto-expansion when typing after marker
+                newMarker.isGreedyToLeft = true  // Expands backwards: when text is inserted before marker
+                newMarker.isGreedyToRight = false // Does NOT expand forwards: prevents auto-expansion when typing after marker
                 positionMarker = newMarker
                 // Update cached width before creating inlay
                 cachedWidth = getEditorVisibleWidth()

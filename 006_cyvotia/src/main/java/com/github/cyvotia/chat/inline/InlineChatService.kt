@@ -1,5 +1,7 @@
 package com.github.cyvotia.chat.inline
 
+import com.github.cyvotia.chat.inline.status.InlineChatStatusService
+import com.github.cyvotia.platform.utils.getUri
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.platform.utils.runOnEdt
@@ -51,13 +53,13 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
     }
 
     init {
-        coroutineScope.onInlineChatDisabled {
+        InlineChatStatusService().onGloballyDisabled {
             closeAllInlineChats()
         }
 
-        IdeEditorActionRouter(this) {
+        IdeEditorActionRouter(DefaultActionScopePredicateFactory(this).predicate(ActionScope.INLINE_CHAT_FOCUSED), {
             getInlineChat(it) as? KeyStrokeExecutor
-        }.init()
+        })
     }
 
     /**
@@ -117,7 +119,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
         // 1st try from our inline chat map.
         // this works when we've opened it from an action.
         if (editor.virtualFile?.url != null) {
-            inlineChats[editor.virtualFile.url]?.let { return it }
+            inlineChats[editor.virtualFile!!.url]?.let { return it }
         }
 
         return getInlineChatFromUserData(editor)
@@ -154,7 +156,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
         entryPoint: InlineChatEntryPoint,
     ) {
         val file = editor.virtualFile ?: return
-        ifInlineChatEnabledForFile(file) {
+        InlineChatStatusService().ifEnabledForFile(file.getUri()) {
             runOnEdt {
                 // No chat is opened from an editor that sits inside an inline chat.
                 val chat = getInlineChatFromUserData(editor)
@@ -178,8 +180,8 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
         var openInlineAtCurrentCaret = true
 
         // Close existing chat if present
-        if (inlineChats.containsKey(editor.virtualFile.url)) {
-            val inlineChatComponent = inlineChats[editor.virtualFile.url]
+        if (inlineChats.containsKey(editor.virtualFile!!.url)) {
+            val inlineChatComponent = inlineChats[editor.virtualFile!!.url]
             inlineChatComponent?.inlay?.let { inlay ->
                 openInlineAtCurrentCaret = inlay.offset != editor.caretModel.primaryCaret.offset
             }
@@ -207,7 +209,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
             inlineChatComponent.createInlay(offset)
             IdeFocusManager.getInstance(project).requestFocus(inlineChatComponent.chatInputPanel.inputComponent, true)
 
-            inlineChats[editor.virtualFile.url] = inlineChatComponent
+            inlineChats[editor.virtualFile!!.url] = inlineChatComponent
 
             // Track telemetry when inline chat is opened
             val fileExtension = editor.virtualFile?.extension ?: "unknown"
@@ -308,7 +310,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
         val safeOffset = state.offset.coerceAtMost(editor.document.textLength)
         inlineChatComponent.createInlay(safeOffset)
 
-        inlineChats[editor.virtualFile.url] = inlineChatComponent
+        inlineChats[editor.virtualFile!!.url] = inlineChatComponent
 
         // Show the controls for the restored agent session
         inlineChatComponent.showRestoredAgentSessionButtons()

@@ -3,4 +3,4 @@ package com.github.cyvotia.chat.inline
 /**
  * Holds only an offset; equal offsets make equal states.
  */
-private data class SuspendedInlineChatState(val offset: Int)
+data class SuspendedInlineChatState(val offset: Int)

@@ -3,4 +3,4 @@ package com.github.cyvotia.chat.inline
 /**
  * Data class equality keys sessions by project hash and file URL.
  */
-private data class SuspendedSessionKey(val projectLocationHash: String, val fileUrl: String)
+data class SuspendedSessionKey(val projectLocationHash: String, val fileUrl: String)

@@ -224,7 +224,7 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             isFocusable = false
             isOpaque = false
             border = BorderFactory.createEmptyBorder(4, 8, 4, 8)
-            background = Style.Colors.errorMessageBackground
+            background = Style.Colors.ErrorMessageBackground
         }
         val errorIconLabel = JLabel(AllIcons.General.Error).apply {
             isFocusable = false

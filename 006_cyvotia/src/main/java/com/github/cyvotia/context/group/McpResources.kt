@@ -136,8 +136,8 @@ class McpResources(private val project: Project) : Group {
     private fun createResourceLookupItem(serverName: String, resource: McpResource): LookupItem {
         return LookupItem(
             id = "resource:$serverName:${resource.uri}",
-            displayText = resource.name,
-            secondaryText = "$serverName - ${resource.description ?: resource.uri}",
+            label = resource.name,
+            description = "$serverName - ${resource.description ?: resource.uri}",
             icon = AllIcons.FileTypes.Any_type,
             data = ResourceSelection(serverName, resource)
         )
@@ -146,8 +146,8 @@ class McpResources(private val project: Project) : Group {
     private fun createTemplateLookupItem(serverName: String, template: McpResourceTemplate): LookupItem {
         return LookupItem(
             id = "template:$serverName:${template.uriTemplate}",
-            displayText = template.name,
-            secondaryText = "$serverName - ${template.description ?: template.uriTemplate}",
+            label = template.name,
+            description = "$serverName - ${template.description ?: template.uriTemplate}",
             icon = AllIcons.Actions.Edit,
             data = TemplateSelection(serverName, template)
         )

@@ -3,7 +3,7 @@ package com.github.cyvotia.context.group
 import com.github.cyvotia.agent.input.ContextItem
 import com.github.cyvotia.agent.input.CopilotAgentInputContextService
 import com.github.cyvotia.chat.conversation.agent.rpc.command.LanguageModelTool
-import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolService
+import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolStoreService
 import com.github.cyvotia.context.LookupItem
 import com.github.cyvotia.context.TemplateVariableDescriptor
 import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
@@ -38,7 +38,7 @@ class Tools(
 
     private val mcpToolsService = MCPToolsService.getInstance()
     private val log: Logger = GitHubLogger(Tools::class.java)
-    private val conversationToolService = ConversationToolService.getInstance()
+    private val conversationToolService = ConversationToolStoreService.getInstance()
     private val contextService = project.service<CopilotAgentInputContextService>()
     private var dataChangeListener: (() -> Unit)? = null
 

@@ -103,6 +103,9 @@ object FileUtil {
     }
   }
 
+  /** The icon of [file]'s type, or by [fileName] when there is no file. */
+  fun getFileIcon(project: Project, file: VirtualFile?, fileName: String): Icon = file?.fileType?.icon ?: getFileIcon(project, fileName)
+
   fun getFileIcon(project: Project, filename: String): Icon {
     val fileType = FileTypeManager.getInstance().getFileTypeByFileName(filename)
     // Unknown file types and types without an icon both fall back to the plain text icon.

@@ -76,3 +76,8 @@ fun JComponent.update(): JComponent {
     repaint()
     return this
 }
+
+fun JComponent.opaque(isOpaque: Boolean): JComponent {
+    this.isOpaque = isOpaque
+    return this
+}

@@ -1,6 +1,8 @@
 package com.github.cyvotia.chat.input
 
-import com.github.cyvotia.chat.references.ReferenceComponent
+import com.github.cyvotia.context.references.components.FileReferenceComponent
+import com.github.cyvotia.context.references.components.ReferenceComponent
+import com.github.cyvotia.context.references.components.ReferenceType
 import com.github.cyvotia.chat.session.ChatSessionController
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.ui.component.actionButton
@@ -17,7 +19,7 @@ import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import javax.swing.JPanel
 
-internal class CopilotChatInputPanel(
+class CopilotChatInputPanel(
     private val chatSessionController: ChatSessionController,
 ) : JPanel(GridBagLayout()) {
 
@@ -42,12 +44,12 @@ internal class CopilotChatInputPanel(
 
         // The send button starts disabled because the input is empty at creation. It is enabled
         // later in showSendButton.
-        sendAction = SendMessageAction(textInputArea)
+        sendAction = SendMessageAction { textInputArea.submit() }
         sendActionComponent = sendAction.actionButton().apply {
             isEnabled = false
         }
 
-        stopAction = StopAction(chatSessionController)
+        stopAction = StopAction { chatSessionController.stopActiveResponses() }
         stopActionComponent = stopAction.actionButton()
 
         // CardLayout shows exactly one of send or stop at a time, keyed by SEND and STOP.
@@ -61,11 +63,11 @@ internal class CopilotChatInputPanel(
             add(buttonPanel, BorderLayout.EAST)
             add(AddReferenceAction(this@CopilotChatInputPanel, chatSessionController).actionButton(), BorderLayout.WEST)
             isOpaque = true
-            border = Style.Borders.chatInputControlPanelBorder
+            border = Style.Borders.ChatInputControlPanelBorder
         }
 
         referencesPanel = JPanel(WrapLayout(FlowLayout.LEFT, 4, 4)).apply {
-            border = Style.Borders.referencesPanelBorder
+            border = Style.Borders.ReferencesPanelBorder
         }
 
         isOpaque = false
@@ -159,7 +161,7 @@ internal class CopilotChatInputPanel(
         // Swing components must be changed on the event dispatch thread, and callers may be on
         // another thread.
         ApplicationManager.getApplication().invokeLater {
-            referencesPanel.add(ReferenceComponent(virtualFile, project))
+            referencesPanel.add(FileReferenceComponent(virtualFile, project, ReferenceType.CHAT))
             referencesPanel.isEnabled = true
             referencesPanel.isVisible = referencesPanel.isEnabled
             referencesPanel.revalidate()

@@ -10,14 +10,16 @@ import javax.swing.border.Border
 
 internal class CopilotInputBorderFocusListener(
     private val component: JComponent,
+    private val onFocusGained: (FocusEvent?) -> Unit = { component.border = focusBorder },
+    private val onFocusLost: (FocusEvent?) -> Unit = { component.border = unfocusedBorder },
 ) : FocusListener {
 
     override fun focusGained(e: FocusEvent?) {
-        component.border = focusBorder
+        onFocusGained(e)
     }
 
     override fun focusLost(e: FocusEvent?) {
-        component.border = unfocusedBorder
+        onFocusLost(e)
     }
 
     companion object {

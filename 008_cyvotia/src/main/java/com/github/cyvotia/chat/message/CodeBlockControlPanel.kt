@@ -57,11 +57,11 @@ class CodeBlockControlPanel(
         isEnabled = false
         isVisible = false
         border = RoundLineBorder(
-            Style.Colors.CodeBlock.ControlPanel.backGround,
+            Style.Colors.CodeBlock.ControlPanel.BackGround,
             5, true, 5
         )
         val buttonPanel = JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).also { panel ->
-            panel.background = Style.Colors.CodeBlock.ControlPanel.backGround
+            panel.background = Style.Colors.CodeBlock.ControlPanel.BackGround
             panel.add(this.copyActionButton)
             panel.add(this.insertCodeBlockAtCaretActionButton)
         }

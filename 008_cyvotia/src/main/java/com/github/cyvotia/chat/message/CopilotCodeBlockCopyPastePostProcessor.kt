@@ -93,7 +93,7 @@ class CopilotCodeBlockCopyPastePostProcessor(
     private fun getCopiedText(file: PsiFile, startOffsets: IntArray, endOffsets: IntArray): String {
         var copiedText = ""
         for (i in startOffsets.indices) {
-            copiedText += file.text.substring(startOffsets[i], endOffsets[i])
+            copiedText += file.text!!.substring(startOffsets[i], endOffsets[i])
         }
         return copiedText
     }

@@ -18,7 +18,7 @@ class CopyContentsAction(private val chatMessage: ChatMessage) : AnAction(
     override fun actionPerformed(e: AnActionEvent) {
         // This copies the raw markdown of the whole message. Unlike the code block copy, this
         // notification has no expiry timer.
-        chatMessage.content.copyToClipBoard()
+        copyToClipBoard(chatMessage.content)
         val copyNotification = CopilotNotifications.createFullContentNotification(
             CopilotBundle.get("copilot.chat.debug.copy.title"),
             CopilotBundle.get("copilot.chat.debug.copy.text"),
@@ -26,7 +26,7 @@ class CopyContentsAction(private val chatMessage: ChatMessage) : AnAction(
             true,
         )
         // The notification goes to the best open project, not to the event's project.
-        copyNotification.notify(getBestProject(ProjectManager.getInstance()))
+        copyNotification.notify(ProjectManager.getInstance().getBestProject())
     }
 
     override fun update(e: AnActionEvent) {

@@ -10,6 +10,7 @@ import com.github.cyvotia.chat.message.references.ChatReference
 import com.github.cyvotia.chat.message.references.ChatReferencesListPanel
 import com.github.cyvotia.chat.message.references.ReferenceType
 import com.github.cyvotia.chat.panels.CollapsiblePanel
+import com.github.cyvotia.chat.user.GitHubUser
 import com.github.cyvotia.configuration.Configuration
 import com.github.cyvotia.platform.utils.ProjectUtils
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
@@ -50,10 +51,10 @@ open class MessageComponent(
         isOpaque = false
 
         layout = BoxLayout(this, BoxLayout.X_AXIS)
-        add(chatMessage.user.icon)
+        add((chatMessage.user ?: GitHubUser()).icon)
         add(
-            JLabel(chatMessage.user.name).apply {
-                border = Style.Borders.userNameBorder
+            JLabel((chatMessage.user ?: GitHubUser()).name).apply {
+                border = Style.Borders.UserNameBorder
                 font = Font(font.name, Font.BOLD, font.size)
             },
         )
@@ -61,11 +62,11 @@ open class MessageComponent(
 
     private val topLinePanel = JPanel(BorderLayout()).apply {
         add(userPanel, BorderLayout.WEST)
-        border = Style.Borders.messageHeaderBorder
+        border = Style.Borders.MessageHeaderBorder
         isOpaque = false
     }
 
-    private var messageContentComponent = MessageContentPanel()
+    private var messageContentComponent = MessageContentPanel(chatMessage.steps.values.toList())
 
     init {
         layout = BorderLayout()
@@ -80,9 +81,9 @@ open class MessageComponent(
 
         // The first message in the list gets its own top border.
         border = if (!first) {
-            Style.Borders.messageBorder
+            Style.Borders.messageBorder()
         } else {
-            Style.Borders.topMessageBorder
+            Style.Borders.TopMessageBorder
         }
     }
 
@@ -248,7 +249,7 @@ open class MessageComponent(
             if (lastComponent is CodeBlockPanel) {
                 // A last block that still has the first-block border is also the only block at the
                 // top, so both vertical borders are removed.
-                if (lastComponent.codeBlock.border == Style.Borders.codeBlockOuterBorderFirst) {
+                if (lastComponent.codeBlock.border == Style.Borders.CodeBlockOuterBorderFirst) {
                     lastComponent.noVerticalBorders()
                 } else {
                     lastComponent.noBottomBorder()
@@ -302,7 +303,7 @@ open class MessageComponent(
         }
 
         val collapsiblePanel = CollapsiblePanel(referencesLabel(numberOfReferences))
-        collapsiblePanel.border = Style.Borders.defaultHorizontalBorder
+        collapsiblePanel.border = Style.Borders.DefaultHorizontalBorder
 
         val referencesProject = conversationService?.sessionController?.chatSessionManager?.project ?: ProjectUtils.getBestProject()
         val references = ChatReferencesListPanel(chatReferences, referencesProject)

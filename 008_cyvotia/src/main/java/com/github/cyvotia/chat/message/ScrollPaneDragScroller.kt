@@ -21,8 +21,8 @@ open class ScrollPaneDragScroller(
         if (component.isShowing) {
             CodeBlockDragListener.onDragEvent(
                 DragEvent(
-                    type = DragEventType.PRE_DRAG,
-                    scrollPane = component,
+                    dragType = DragEventType.PRE_DRAG,
+                    source = component,
                     mouseEvent = e!!,
                     sessionController = sessionController
                 )
@@ -34,8 +34,8 @@ open class ScrollPaneDragScroller(
         if (component.isShowing) {
             CodeBlockDragListener.onDragEvent(
                 DragEvent(
-                    type = DragEventType.DRAG_END,
-                    scrollPane = component,
+                    dragType = DragEventType.DRAG_END,
+                    source = component,
                     mouseEvent = e!!,
                     sessionController = sessionController
                 )
@@ -50,8 +50,8 @@ open class ScrollPaneDragScroller(
         if (component.isShowing) {
             CodeBlockDragListener.onDragEvent(
                 DragEvent(
-                    type = DragEventType.DRAGGING,
-                    scrollPane = component,
+                    dragType = DragEventType.DRAGGING,
+                    source = component,
                     mouseEvent = e!!,
                     sessionController = sessionController
                 )

@@ -142,7 +142,7 @@ class TypeWriter(private val component: UpdatableComponent,
         }
     }
 
-    interface OnCompleteListener {
+    fun interface OnCompleteListener {
         fun onComplete()
     }
 }

@@ -9,8 +9,8 @@ import java.awt.event.MouseEvent
 
 class UserMessageComponent(
     chatMessage: ChatMessage,
-    deleteMessage: DeleteMessage = {}
-) : MessageComponent(chatMessage) {
+    deleteMessage: DeleteMessage = DeleteMessage {}
+) : MessageComponent(chatMessage, null) {
 
     // The action panel is visible only while the pointer is over the message.
     private val mouseListener = object : MouseAdapter() {
@@ -25,7 +25,7 @@ class UserMessageComponent(
 
     init {
         isOpaque = true
-        background = Style.Colors.Message.userMessageBackground
+        background = Style.Colors.Message.UserMessageBackground
         replaceActionPanels(
             ActionButtonsPanel(listOf(DeleteMessageAction(this, deleteMessage))),
             developerActionPanel(chatMessage)

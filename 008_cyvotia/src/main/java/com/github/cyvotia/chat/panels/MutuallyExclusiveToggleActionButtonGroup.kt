@@ -25,9 +25,9 @@ class MutuallyExclusiveToggleActionButtonGroup(actions: List<MutuallyExclusiveTo
         // always finds a button.
         actionToButton.keys.forEach { action ->
             // selecting one action deselects every other selected action
-            action.addSelectedListener { actionEvent ->
+            action.addSelectedListener {
                 actionToButton.keys.filter { it != action }.forEach {
-                    if (it.isSelected(actionEvent)) {
+                    if (it.isSelected(this)) {
                         // The other action is turned off through its button, so its own deselected
                         // listener also runs.
                         actionToButton[it]!!.click()

@@ -126,7 +126,7 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
                 // Reading PSI items and their virtual files requires a read action.
                 runReadAction {
                     if (item is PsiFileSystemItem) {
-                        val vFile = item.virtualFile
+                        val vFile = item.virtualFile!!
                         if (!excludedUris.contains(vFile.uri) && searchResultsFilter.isNotExcluded(item)) {
                             results.add(item.toFileSearchResult(fileSource))
                         }
@@ -147,25 +147,25 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
         }
 
     private fun PsiFileSystemItem.toFileSearchResult(fileSource: FileSource) = FileSearchResult(
-        fileSource = fileSource,
-        virtualFile = virtualFile,
-        icon = getIcon(0),
-        fileName = virtualFile.name,
-        relativePath = getPresentablePath(virtualFile),
+        source = fileSource,
+        file = virtualFile!!,
+        icon = getIcon(0) ?: AllIcons.FileTypes.Text,
+        name = virtualFile!!.name,
+        presentablePath = getPresentablePath(virtualFile!!),
     )
 
     private fun VirtualFile.toFileSearchResult() = FileSearchResult(
-        fileSource = if (ProjectFileIndex.getInstance(project).isInSourceContent(this)) FileSource.PROJECT else FileSource.LIBRARY,
-        virtualFile = this,
+        source = if (ProjectFileIndex.getInstance(project).isInSourceContent(this)) FileSource.PROJECT else FileSource.LIBRARY,
+        file = this,
         icon = PsiManager.getInstance(project).findFile(this)?.getIcon(0) ?: AllIcons.FileTypes.Text,
-        fileName = this.name,
-        relativePath = getPresentablePath(this),
+        name = this.name,
+        presentablePath = getPresentablePath(this),
     )
 
     private fun getPresentablePath(file: VirtualFile): String {
         val basePath = project.basePath ?: return file.path
         // With basePath "/p", "/p/a.txt" becomes "a.txt" and "/p/src/b.kt" becomes "/src/b.kt",
         // keeping its leading slash.
-        return if (file.parent != null && basePath == file.parent.path) file.name else file.path.removePrefix(basePath)
+        return if (file.parent != null && basePath == file.parent!!.path) file.name else file.path.removePrefix(basePath)
     }
 }

@@ -1,7 +1,7 @@
 package com.github.cyvotia.chat.references
 
 import com.github.cyvotia.chat.session.ChatSessionController
-import com.github.cyvotia.platform.utils.getUri
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
@@ -37,7 +37,7 @@ class ReferencesPopupController(
      * moment.
      */
     private val uris: Set<String>
-        get() = chatSessionController.getCurrentReferences().map { it.getUri() }.toSet()
+        get() = chatSessionController.currentReferences.map { it.uri }.toSet()
 
     fun show(relativeTo: JComponent) {
         val topOffset = relativeTo.border?.getBorderInsets(relativeTo)?.top ?: 0

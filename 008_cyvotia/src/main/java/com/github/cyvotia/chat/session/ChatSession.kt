@@ -1,7 +1,6 @@
 package com.github.cyvotia.chat.session
 
 import com.github.cyvotia.chat.message.ChatFollowUp
-import com.github.cyvotia.chat.message.ChatFollowUps
 import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.chat.message.GitHubUser
 
@@ -9,11 +8,13 @@ data class ChatSession(
     var id: String = "",
     val metadata: Any? = null,
     val history: InputHistory = InputHistory(),
-    var followUps: List<ChatFollowUp> = ChatFollowUps(),
+    var followUps: List<ChatFollowUp> = listOf(),
     private var cachedUser: GitHubUser? = null,
     var controller: SessionController,
+    val source: ChatSessionSource = ChatSessionSource.PANEL,
 ) {
     val messages: MutableList<ChatMessage> = mutableListOf()
+    var input: String? = null
 
     val isInitialized: Boolean
         get() {

@@ -14,7 +14,6 @@ import com.github.cyvotia.chat.message.CopilotMessageComponent
 import com.github.cyvotia.chat.message.MessageComponent
 import com.github.cyvotia.chat.message.MessagePanelScrollWorker
 import com.github.cyvotia.chat.message.UserMessageComponent
-import com.github.cyvotia.chat.message.welcomeChatMessage
 import com.github.cyvotia.chat.panels.VerticalStackWrappingPanel
 import com.github.cyvotia.chat.window.actions.NewChatSessionAction
 import com.github.cyvotia.platform.utils.getProject
@@ -42,7 +41,7 @@ class ChatSessionComponent(
     private val scrollPane = JBScrollPane(messagePanel).apply {
         isOpaque = false
         viewport.isOpaque = false
-        border = Style.Borders.chatMessageScrollPaneBorder
+        border = Style.Borders.ChatMessageScrollPaneBorder
     }
 
     private val stickyScrollingManager = StickyScrollingManager(messagePanel, scrollPane)
@@ -67,7 +66,7 @@ class ChatSessionComponent(
         })
 
         // Add welcome message to the session before rendering
-        controller.session.messages.add(welcomeChatMessage(controller.session))
+        controller.session.messages.add(ChatMessage.welcomeMessage(controller.session.user.name))
 
         // Now add initial messages to the UI (including welcome message)
         controller.session.messages.forEach { message ->
@@ -87,12 +86,10 @@ class ChatSessionComponent(
         followUpPanel.isVisible = false
         val toolbarPanel = panel {
             row {
-                horizontalAlignRight(
-                    actionButton(NewChatSessionAction())
-                )
+                actionButton(NewChatSessionAction()).horizontalAlignRight()
             }
         }.apply {
-            border = Style.Borders.toolBarBorder
+            border = Style.Borders.ToolBarBorder
         }
 
 

@@ -11,7 +11,9 @@ import com.github.cyvotia.chat.message.ChatMessageType
 import com.github.cyvotia.chat.message.CopilotMessageComponent
 import com.github.cyvotia.chat.references.ChatReferenceAdditionListener
 import com.github.cyvotia.chat.references.ChatReferenceRemovalListener
-import com.github.cyvotia.chat.references.ReferenceComponent
+import com.github.cyvotia.chat.message.references.toFileChatReference
+import com.github.cyvotia.chat.user.GitHubUser
+import com.github.cyvotia.context.references.components.ReferenceComponent
 import com.github.cyvotia.platform.utils.safelyDispose
 import com.github.cyvotia.user.CopilotUserService
 import com.github.cyvotia.user.UserService
@@ -46,7 +48,7 @@ class ChatSessionController(
      * The setter rebinds any assigned session to this controller, so a session swapped in never
      * keeps another controller.
      */
-    override var session: ChatSession = ChatSession(user = copilotUserService.getUser(), controller = this)
+    override var session: ChatSession = ChatSession(cachedUser = copilotUserService.getUser(), controller = this)
         set(value) {
             value.controller = this
             field = value
@@ -112,11 +114,11 @@ class ChatSessionController(
     ) {
         // A null references argument becomes an empty list.
         val query = ChatMessage(
-            session.user,
-            ChatMessageType.QUERY,
+            user = GitHubUser(session.user.name),
+            type = ChatMessageType.QUERY,
             content = content,
             followUp = followUp,
-            references = references ?: listOf()
+            references = references?.map { it.toFileChatReference() } ?: listOf()
         )
         val copilotMessageComponent = component.addUserMessage(query)
 
@@ -150,7 +152,7 @@ class ChatSessionController(
                             }
                             removeActiveResponse(copilotMessageComponent)
                         },
-                        onReply = { progress ->
+                        onProgress = { progress ->
                             app.invokeLater {
                                 // If initial message, set id and clear content
                                 if (initialMessage) {
@@ -158,15 +160,15 @@ class ChatSessionController(
                                     copilotMessageComponent.chatMessage.content = ""
                                     copilotMessageComponent.chatMessage.turnId = progress.turnId
                                 }
-                                copilotMessageComponent.typeWriter.addText(progress.reply)
+                                copilotMessageComponent.typeWriter.addText(progress.reply.orEmpty())
                             }
                         },
-                        onParse = { parse ->
+                        onComplete = { parse ->
                             copilotMessageComponent.typeWriter.addOnCompleteListener {
                                 // The session is unlocked only after the full response has been
                                 // typed, not when parsing arrives.
                                 unlockSession()
-                                parse.followUps?.let { followUps ->
+                                parse.followUp?.let { followUps ->
                                     component.updateFollowUps(followUps.toChatFollowUps())
                                 }
                                 parse.skillResolutions?.let { skillResolutions ->
@@ -181,7 +183,7 @@ class ChatSessionController(
                             // Flush any remaining text to the response
                             copilotMessageComponent.typeWriter.flush()
                         },
-                        onDispose = { disposable ->
+                        onBegin = { disposable ->
                             activeCopilotResponses[copilotMessageComponent] = disposable
                         }
                     )
@@ -191,6 +193,12 @@ class ChatSessionController(
                 }
             }
         }
+    }
+
+    fun getSessionInput(): String? = session.input
+
+    fun updateInput(input: String?) {
+        session.input = input
     }
 
     override fun unlockSession() {

@@ -186,16 +186,16 @@ class CopilotChatToolWindow(
             log.debug("Content is already shown, do nothing")
         } else {
             log.debug("Content is not already shown, creating new content")
-            replaceContent(chatSessionManager.currentChatSessionController.getComponent())
+            replaceContent(chatSessionManager.currentChatSessionController.component)
         }
     }
 
     private fun setCurrentChatSession(chatSessionController: ChatSessionController) {
-        replaceContent(chatSessionController.getComponent())
+        replaceContent(chatSessionController.component)
         // Stamps the current user on every session, not only the new one, while holding the
         // controllers collection.
-        synchronized(chatSessionManager.getChatSessionsControllers()) {
-            chatSessionManager.getChatSessionsControllers().forEach { it.session.user = userService.getUser() }
+        synchronized(chatSessionManager.chatSessionsControllers) {
+            chatSessionManager.chatSessionsControllers.forEach { it.session.user = userService.getUser() }
         }
     }
 
@@ -203,7 +203,7 @@ class CopilotChatToolWindow(
         try {
             // The content is built on the calling thread. The swap itself runs later on the tool
             // window manager's queue.
-            val contentFactory: ContentFactory = ContentFactory.SERVICE.getInstance()
+            val contentFactory: ContentFactory = ContentFactory.getInstance()
             val copilotChatContent: Content =
                 contentFactory.createContent(component, "", false)
 

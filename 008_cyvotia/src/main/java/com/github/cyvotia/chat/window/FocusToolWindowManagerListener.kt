@@ -24,7 +24,7 @@ internal class FocusToolWindowManagerListener(
             // Focus is requested after this state change is handled, so the text area gets the
             // caret.
             ApplicationManager.getApplication().invokeLater {
-                chatSessionManager.currentChatSessionController.getComponent().chatInputPanel.textInputArea.requestFocusInWindow()
+                chatSessionManager.currentChatSessionController.component.chatInputPanel.textInputArea.requestFocusInWindow()
             }
         }
         super.stateChanged(toolWindowManager)

@@ -7,6 +7,9 @@ fun Promise<*>.isSuccess(): Boolean = getState() == Promise.State.SUCCEEDED
 @get:JvmName("isSuccessState")
 val Promise<*>.isSuccess: Boolean get() = isSuccess()
 
+@JvmName("isSuccessPromise")
+fun isSuccess(promise: Promise<*>): Boolean = promise.isSuccess()
+
 fun Promise<*>.isRejected(): Boolean = getState() == Promise.State.REJECTED
 
 @JvmName("isRejectedPromise")

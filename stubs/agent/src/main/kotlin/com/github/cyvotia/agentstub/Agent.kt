@@ -13,9 +13,11 @@ class Agent(private val server: Server, private val options: Options, private va
     val workspaceFolders = WorkspaceFolders()
     val tools = Tools(server)
     val auth = Auth(options.stateDir, options.user)
+    val quota = Quota(options.stateDir.resolve("quota.json"), auth)
     private val preconditions = Preconditions(server, auth)
     private val mcp = Mcp(server, log)
     private val configuration = EditorConfiguration()
+    private val watchedFiles = WatchedFiles(server) { logMessage(LOG, it) }
 
     var clientInfo: JsonObject? = null
         private set
@@ -78,6 +80,7 @@ class Agent(private val server: Server, private val options: Options, private va
             val event = params.asObj().obj("event")
             event.arr("removed")?.forEach { f -> f.asObj()?.let(workspaceFolders::remove) }
             event.arr("added")?.forEach { f -> f.asObj()?.let(workspaceFolders::add) }
+            event.arr("added")?.forEach { f -> f.asObj().str("uri")?.let(watchedFiles::watch) }
         }
 
         // status and sign-in
@@ -108,6 +111,8 @@ class Agent(private val server: Server, private val options: Options, private va
         Models(auth).register(server)
         Byok(options.stateDir.resolve("byok.json")).register(server)
         CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE)).register(server)
+        watchedFiles.register()
+        quota.register(server)
     }
 
     private fun initialize(params: JsonElement?): Any {
@@ -128,6 +133,7 @@ class Agent(private val server: Server, private val options: Options, private va
 
     private fun afterInitialized() {
         sendStatus()
+        workspaceFolders.all().forEach { (uri, _) -> watchedFiles.watch(uri) }
         server.notify(
             "policy/didChange",
             obj(
@@ -175,6 +181,7 @@ class Agent(private val server: Server, private val options: Options, private va
 
     private fun inlineCompletion(params: JsonElement?): Any {
         requireSignedIn()
+        quota.countCompletion()
         val p = params.asObj()
         val uri = p.obj("textDocument").requireStr("uri")
         val position = p.obj("position") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing position")

@@ -30,6 +30,9 @@ class ContextSkills(private val server: Server) {
             val line = when (id) {
                 "recent-files" -> o.arr("files")?.mapNotNull { it.asObj().str("uri")?.substringAfterLast('/') }
                     ?.joinToString(", ")?.let { "Open and recent files: $it" }
+                "project-metadata" -> "Project language: ${o.obj("language").str("name")}" +
+                    o.arr("buildTools")?.mapNotNull { it.asObj().str("name") }?.takeIf { it.isNotEmpty() }?.joinToString(", ", ", build tools: ").orEmpty() +
+                    o.arr("libraries")?.mapNotNull { it.asObj().str("name") }?.takeIf { it.isNotEmpty() }?.joinToString(", ", ", libraries: ").orEmpty()
                 "project-labels" -> o.arr("labels")?.joinToString(", ") { it.asString }?.let { "Project labels: $it" }
                 "problems-in-active-document" -> o.arr("problems")?.let { problems ->
                     "Problems in ${o.str("uri")?.substringAfterLast('/')}: " + problems.mapNotNull { it.asObj() }.joinToString("; ") { p ->

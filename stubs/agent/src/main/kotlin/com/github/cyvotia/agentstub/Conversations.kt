@@ -55,6 +55,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
             val turn = conversations.values.flatMap { it.turns }.firstOrNull { it.id == p.str("turnId") }
                 ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown turn ${p.str("turnId")}")
             turn.rating = p.int("rating") ?: 0
+            agent.logMessage(Agent.INFO, "turn ${turn.id} rated ${turn.rating}")
             "OK"
         }
         server.onRequest("conversation/copyCode") { "OK" }
@@ -66,6 +67,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
 
     private fun startTurn(conversation: Conversation, request: String, p: JsonObject?): JsonObject {
         if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
+        agent.quota.countChat()
         val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
         val turn = Turn(newTurnId(), request)
         val title = synchronized(conversation) { conversation.turns.add(turn); if (conversation.turns.size == 1) Model.title(request) else null }

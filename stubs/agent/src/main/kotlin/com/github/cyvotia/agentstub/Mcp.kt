@@ -59,6 +59,13 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             server.afterResponse { sendTools() }
             obj("success" to true)
         }
+        server.onRequest("mcp/readResource") { params ->
+            val p = params.asObj()
+            val name = p.requireStr("serverName")
+            val uri = p.requireStr("uri")
+            val client = synchronized(this) { clients[name] } ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "No MCP server '$name'")
+            CompletableFuture.supplyAsync { client.readResource(uri) }
+        }
     }
 
     /** Takes the settings object the client sent (editor configuration or changed settings). */
@@ -182,6 +189,9 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             }
             sendTools()
         }
+
+        /** The server's `resources/read` result for [uri] (its `contents`). */
+        fun readResource(uri: String): JsonElement? = request("resources/read", obj("uri" to uri))
 
         /** All items of a paged MCP list method. */
         private fun list(method: String, field: String): List<JsonObject> {

@@ -8,7 +8,7 @@ open class CustomShortcutSet(vararg shortcuts: Shortcut) : ShortcutSet {
 
     constructor(keyStroke: KeyStroke) : this(KeyboardShortcut(keyStroke, null))
 
-    override fun getShortcuts(): Array<Shortcut> = list.copyOf()
+    override val shortcuts: Array<Shortcut> get() = list.copyOf()
 
     companion object {
         @JvmField

@@ -2,6 +2,6 @@
 package com.intellij.openapi.actionSystem
 
 interface ShortcutSet {
-    fun getShortcuts(): Array<Shortcut>
-    fun hasShortcuts(): Boolean = getShortcuts().isNotEmpty()
+    val shortcuts: Array<Shortcut>
+    fun hasShortcuts(): Boolean = shortcuts.isNotEmpty()
 }

@@ -25,7 +25,7 @@ open class KeymapManager {
         override val actionIds: Array<String> get() = shortcuts.keys.toTypedArray()
         override fun getShortcuts(actionId: String?): Array<Shortcut> = actionId?.let { shortcuts[it]?.toTypedArray() } ?: emptyArray()
         override fun getShortcuts(action: AnAction): Array<Shortcut> =
-            ActionManager.getInstance().getId(action)?.let { getShortcuts(it) } ?: action.shortcutSet.getShortcuts()
+            ActionManager.getInstance().getId(action)?.let { getShortcuts(it) } ?: action.shortcutSet.shortcuts
         override fun getActionIds(keyStroke: KeyStroke): Array<String> =
             shortcuts.filterValues { l -> l.any { it is KeyboardShortcut && it.firstKeyStroke == keyStroke && it.secondKeyStroke == null } }.keys.toTypedArray()
         override fun getActionIds(shortcut: Shortcut): Array<String> = shortcuts.filterValues { shortcut in it }.keys.toTypedArray()

@@ -32,7 +32,7 @@ object KeymapUtil {
     fun getFirstKeyboardShortcutText(actionId: String): String = getShortcutText(actionId)
 
     @JvmStatic
-    fun getFirstKeyboardShortcutText(set: ShortcutSet): String = set.getShortcuts().firstOrNull()?.let { getShortcutText(it) } ?: ""
+    fun getFirstKeyboardShortcutText(set: ShortcutSet): String = set.shortcuts.firstOrNull()?.let { getShortcutText(it) } ?: ""
 
     @JvmStatic
     fun getShortcutsText(shortcuts: Array<Shortcut>): String = shortcuts.joinToString(", ") { getShortcutText(it) }

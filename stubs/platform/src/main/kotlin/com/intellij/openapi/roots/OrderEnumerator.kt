@@ -12,5 +12,7 @@ class OrderEnumerator internal constructor(private val sourceRoots: Array<Virtua
     fun sources(): OrderEnumerator = this
     fun classes(): OrderEnumerator = OrderEnumerator(emptyArray())
     val roots: Array<VirtualFile> get() = sourceRoots
-    fun forEachLibrary(processor: (Any) -> Boolean) {}
+    fun withoutModuleSourceEntries(): OrderEnumerator = this
+    fun recursively(): OrderEnumerator = this
+    fun forEachLibrary(processor: (com.intellij.openapi.roots.libraries.Library) -> Boolean) {}
 }

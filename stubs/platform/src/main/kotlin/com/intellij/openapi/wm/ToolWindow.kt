@@ -11,6 +11,7 @@ interface ToolWindow {
     val id: String
     val project: Project
     val contentManager: ContentManager
+    val contentManagerIfCreated: ContentManager? get() = contentManager
     val component: JComponent
     val isVisible: Boolean
     val isActive: Boolean

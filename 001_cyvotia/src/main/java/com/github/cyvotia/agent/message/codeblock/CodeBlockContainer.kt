@@ -30,6 +30,16 @@ class CodeBlockContainer(
         isOpaque = false
     }
 
+    /** The [index]th code block of a markdown pane; it lives as long as the project. */
+    constructor(project: Project, content: String, language: String?, @Suppress("UNUSED_PARAMETER") index: Int) :
+        this(project, content, language, project)
+
+    /** Shows [code] in place of the current code (a streamed block grows in place). */
+    fun updateCode(code: String) {
+        val editorTextField = codeBlockPanel.codeBlock.editorTextField
+        if (editorTextField.text != code) editorTextField.text = code
+    }
+
     init {
         isOpaque = false
         add(bannerComponent, BorderLayout.NORTH)

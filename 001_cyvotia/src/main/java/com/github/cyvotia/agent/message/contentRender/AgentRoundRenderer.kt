@@ -32,7 +32,7 @@ class AgentRoundRenderer(
         val reply = content.agentRound.reply ?: ""
         val toolCallDetails = content.agentRound.toolCalls ?: emptyList()
 
-        val panel = AgentRoundPanel(project, reply, locale, toolCallDetails, parentDisposable)
+        val panel = AgentRoundPanel(project, reply, toolCallDetails)
 
         content.addAgentRoundChangeListener { old, new ->
             if (new != null) {

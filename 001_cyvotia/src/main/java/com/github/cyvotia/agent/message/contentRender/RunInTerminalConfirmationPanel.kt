@@ -69,7 +69,7 @@ class RunInTerminalConfirmationPanel(
         layout = BorderLayout()
         isOpaque = false
     }.apply {
-        add(CodeBlock(project, command, "json", parentDisposable), BorderLayout.CENTER)
+        add(CodeBlock(project, command, "json"), BorderLayout.CENTER)
     }
     // The explanation is supplied lazily as a lambda and shown with an empty border, so it adds no
     // frame of its own.
@@ -111,7 +111,7 @@ class RunInTerminalConfirmationPanel(
         this.border = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(12, 12, 12, 12),
             RoundLineBorder(
-                Style.Colors.CodeBlock.border, 1, true, 4
+                Style.Colors.CodeBlock.Border, 1, true, 4
             )
         )
 

@@ -63,7 +63,8 @@ class ToolConfirmationPanel(
     // mapped through CopilotChatLocale by its display language.
     private val messagePanel: MarkdownPanel = MarkdownPanel(
         project,
-        request.message,
+        request.message.orEmpty(),
+        emptyList(),
         locale,
         parentDisposable,
         BorderFactory.createEmptyBorder()
@@ -85,7 +86,7 @@ class ToolConfirmationPanel(
             // three lines, with "a": 1 indented by two spaces, which CodeBlock then highlights as
             // json.
             val jsonString = gson.toJson(request.input)
-            add(CodeBlock(project, jsonString, "json", parentDisposable), BorderLayout.CENTER)
+            add(CodeBlock(project, jsonString, "json"), BorderLayout.CENTER)
         }
     }
 
@@ -123,7 +124,7 @@ class ToolConfirmationPanel(
         this.border = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(12, 12, 12, 12),
             RoundLineBorder(
-                Style.Colors.CodeBlock.border, 1, true, 4
+                Style.Colors.CodeBlock.Border, 1, true, 4
             )
         )
 

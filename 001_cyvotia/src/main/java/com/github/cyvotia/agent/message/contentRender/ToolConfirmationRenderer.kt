@@ -7,7 +7,7 @@
 package com.github.cyvotia.agent.message.contentRender
 
 import com.github.cyvotia.agent.message.MessageContent
-import com.github.cyvotia.chat.conversation.agent.tool.RunInTerminalInput
+import com.github.cyvotia.chat.conversation.agent.tool.RunInTerminalTool.RunInTerminalInput
 import com.github.cyvotia.chat.conversation.agent.tool.RunInTerminalTool
 import com.github.cyvotia.util.Left
 import com.github.cyvotia.util.Right

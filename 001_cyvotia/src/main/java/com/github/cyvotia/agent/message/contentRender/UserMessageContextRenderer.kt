@@ -16,6 +16,7 @@ import com.github.cyvotia.chat.message.references.McpToolChatReference
 import com.github.cyvotia.context.references.components.ReferenceComponentFactory
 import com.github.cyvotia.context.references.components.ReferenceType
 import com.github.cyvotia.context.references.components.ToolReferenceComponent
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -40,7 +41,7 @@ class UserMessageContextRenderer(private val project: Project) :
       override fun getContentType(): Class<MessageContent.UserMessageContext> =
             MessageContent.UserMessageContext::class.java
 
-      override fun render(content: MessageContent.UserMessageContext): Component {
+      override fun render(content: MessageContent.UserMessageContext, parentDisposable: Disposable): Component {
             val container =
                   JPanel().apply {
                         layout = WrapLayout(FlowLayout.RIGHT, 4, 4)

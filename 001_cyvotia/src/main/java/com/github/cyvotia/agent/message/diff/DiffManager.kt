@@ -46,7 +46,7 @@ class DiffManager(
         val fullDiff = message.fullDiff ?: return
         val updatedDocuments = fullDiff.updatedDocuments
 
-        ApplicationManager.getApplication().runWriteAction {
+        ApplicationManager.getApplication().runWriteAction(Runnable {
             // Create diff control buttons
             val applyAllButton = DiffActionFactory.createApplyAllButton(component) {
                 onShowCode()
@@ -62,7 +62,7 @@ class DiffManager(
             // Create diff controls
             val diffControls = DiffControlsComponent(
                 arrayOf(applyAllButton, openInTabButton),
-                component.diffPicker as JComponent
+                component.getDiffPicker() as JComponent
             )
 
             // Create wrapper panel
@@ -79,7 +79,7 @@ class DiffManager(
 
             // Set up listeners
             setupDiffListeners(component)
-        }
+        })
     }
 
     private fun setupDiffListeners(component: DiffPanelContainer) {

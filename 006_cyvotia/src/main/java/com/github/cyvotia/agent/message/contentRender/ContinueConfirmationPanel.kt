@@ -79,7 +79,7 @@ class ContinueConfirmationPanel(
         isOpaque = false
         border = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(12, 12, 12, 12),
-            RoundLineBorder(Style.Colors.CodeBlock.border, 1, true, 4)
+            RoundLineBorder(Style.Colors.CodeBlock.Border, 1, true, 4)
         )
 
         val constraints = GridBagConstraints().apply {

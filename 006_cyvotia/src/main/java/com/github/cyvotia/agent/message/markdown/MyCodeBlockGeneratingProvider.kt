@@ -1,5 +1,10 @@
 package com.github.cyvotia.agent.message.markdown
 
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_CODE_BLOCK_INDEX
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_CONTENT_OFFSET
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_OFFSET
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_TYPE
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_VALUE_TYPE_CODE_BLOCK
 import org.intellij.markdown.MarkdownTokenTypes.Companion.CODE_LINE
 import org.intellij.markdown.MarkdownTokenTypes.Companion.EOL
 import org.intellij.markdown.ast.ASTNode
@@ -9,7 +14,7 @@ import org.intellij.markdown.html.HtmlGenerator.Companion.leafText
 import org.intellij.markdown.html.HtmlGenerator.Companion.trimIndents
 
 private class MyCodeBlockGeneratingProvider(
-    val indexer: () -> Int
+    val indexer: Iterator<Int>
 ) : GeneratingProvider {
     override fun processNode(visitor: HtmlGenerator.HtmlGeneratingVisitor, text: String, node: ASTNode) {
         val lines = node.children.filter { it.type == CODE_LINE }

@@ -1,5 +1,11 @@
 package com.github.cyvotia.agent.message.markdown
 
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_CODE_BLOCK_INDEX
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_CONTENT_OFFSET
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_OFFSET
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_TYPE
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_VALUE_TYPE_CODE_BLOCK
+import com.github.cyvotia.agent.message.markdown.Markdown.ATTR_KEY_CODE_LANGUAGE
 import com.intellij.openapi.diagnostic.Logger
 import org.intellij.markdown.MarkdownTokenTypes.Companion.CODE_FENCE_CONTENT
 import org.intellij.markdown.MarkdownTokenTypes.Companion.CODE_FENCE_END
@@ -12,7 +18,7 @@ import org.intellij.markdown.html.HtmlGenerator
 import org.intellij.markdown.html.HtmlGenerator.Companion.leafText
 
 class MyCodeFenceGeneratingProvider(
-    val indexer: () -> Int
+    val indexer: Iterator<Int>
 ) : GeneratingProvider {
     override fun processNode(visitor: HtmlGenerator.HtmlGeneratingVisitor, text: String, node: ASTNode) {
 

@@ -52,7 +52,7 @@ class ReferenceListPanel(
         border = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(0, LEFT_MARGIN, 0, 0),
             BorderFactory.createCompoundBorder(
-                BorderFactory.createMatteBorder(0, JBUI.scale(1), 0, 0, Style.Colors.ToolCall.separator),
+                BorderFactory.createMatteBorder(0, JBUI.scale(1), 0, 0, Style.Colors.ToolCall.Separator),
                 BorderFactory.createEmptyBorder(0, LINE_TO_ICON_GAP, 0, 0)
             )
         )

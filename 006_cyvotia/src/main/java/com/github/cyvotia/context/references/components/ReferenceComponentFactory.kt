@@ -114,7 +114,7 @@ object ReferenceComponentFactory {
                 // A URI that does not resolve still yields a chip. It becomes a plain file
                 // component on an empty in-memory file named after the display name, with no line
                 // range.
-                val virtualFile = toVirtualFileByUrlOrNull(item.fileUri)
+                val virtualFile = item.fileUri.toVirtualFileByUrlOrNull()
                 if (virtualFile != null) {
                     SelectionReferenceComponent(
                         virtualFile = virtualFile,

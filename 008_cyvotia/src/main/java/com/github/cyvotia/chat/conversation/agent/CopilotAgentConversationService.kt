@@ -6,6 +6,7 @@ import com.github.cyvotia.chat.conversation.agent.context.ConversationContextLis
 import com.github.cyvotia.chat.conversation.agent.context.CopilotAgentConversationContextListener
 import com.github.cyvotia.chat.conversation.agent.rpc.Capabilities
 import com.github.cyvotia.chat.conversation.agent.rpc.Document
+import com.github.cyvotia.chat.conversation.agent.rpc.FileReference
 import com.github.cyvotia.chat.conversation.agent.rpc.PartialFollowUp
 import com.github.cyvotia.chat.conversation.agent.rpc.Reference
 import com.github.cyvotia.chat.conversation.agent.rpc.workDoneToken
@@ -19,6 +20,7 @@ import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationError
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgress
 import com.github.cyvotia.chat.message.ChatFollowUp
 import com.github.cyvotia.chat.message.ChatMessage
+import com.github.cyvotia.chat.message.references.toFileChatReferences
 import com.github.cyvotia.chat.session.SessionController
 import com.github.cyvotia.platform.utils.FileService
 import com.github.cyvotia.platform.utils.isRejected
@@ -40,7 +42,7 @@ class CopilotAgentConversationService(
      */
     private val contextListener: ConversationContextListener = contextListener ?: getDefaultContextListener()
 
-    private val conversationProgressPromises = mutableListOf<CancellablePromise<out Any>>()
+    private val conversationProgressPromises = mutableListOf<CancellablePromise<*>>()
 
     init {
         // Starts the listener on every construction, whether it was injected or is the shared
@@ -92,7 +94,7 @@ class CopilotAgentConversationService(
         val sendMessageResult = sendMessageToAgent(message, workDoneToken, message.followUp?.toPartial())
 
         when (sendMessageResult) {
-            is SendMessageToAgentResult.Success -> {
+            is SendMessageToAgentResult.Success<*> -> {
                 // Only successful sends are tracked, so cancelReplies can cancel their promises
                 // later.
                 conversationProgressPromises.add(sendMessageResult.promise)
@@ -119,7 +121,7 @@ class CopilotAgentConversationService(
         workDoneToken: String,
         followUp: PartialFollowUp?,
     ): SendMessageToAgentResult =
-        if (sessionController.session.isNotInitialized()) {
+        if (sessionController.session.isNotInitialized) {
             when (val result = createConversation(message, workDoneToken)) {
                 is CreateConversationResult.Error -> SendMessageToAgentResult.Error(cause = result.cause)
                 is CreateConversationResult.Success -> SendMessageToAgentResult.Success(result.cancellablePromise)
@@ -140,7 +142,7 @@ class CopilotAgentConversationService(
                 message = initialMessage.content,
                 workDoneToken = workDoneToken,
                 capabilities = Capabilities(this.contextListener.skillRegistry.skillIds),
-                references = Reference.fromVirtualFiles(initialMessage.references),
+                references = initialMessage.references.toFileChatReferences().map { FileReference(it.uri) },
                 doc = this.getCurrentDocument(),
             )
 
@@ -175,7 +177,7 @@ class CopilotAgentConversationService(
     ): ContinueConversationResult {
         val sessionId = this.sessionController.session.id
         val content = message.content
-        val references = Reference.fromVirtualFiles(message.references)
+        val references: List<Reference> = message.references.toFileChatReferences().map { FileReference(it.uri) }
 
         val continueCommand =
             ConversationTurnCommand(
@@ -234,7 +236,7 @@ class CopilotAgentConversationService(
         try {
             val conversationRatingCommand =
                 ConversationRatingCommand.forMessage(
-                    chatMessage = chatMessage,
+                    message = chatMessage,
                     doc = this.getCurrentDocument(),
                 )
             val promise = this.client.rateConversationMessage(conversationRatingCommand)
@@ -323,7 +325,7 @@ class CopilotAgentConversationService(
     /**
      * Null when no file is current. The commands are then sent without a document.
      */
-    private fun getCurrentDocument(): Document? = this.fileService.getCurrentFile()?.let { Document(it.uri) }
+    private fun getCurrentDocument(): Document? = this.fileService.currentFile?.let { Document(it.uri) }
 
     companion object {
         /**

@@ -34,7 +34,7 @@ import javax.swing.ScrollPaneConstants
 class CodeBlock(
     codeBlockPanel: CodeBlockPanel,
     markdownPartial: Markdown.MarkdownPartial,
-    project: Project = getBestProject(ProjectManager.getInstance()),
+    project: Project = ProjectManager.getInstance().getBestProject(),
     codeBlockIndex: Int,
     controlPanelActionGroupId: String = "",
     chatMessage: ChatMessage,
@@ -71,8 +71,8 @@ class CodeBlock(
                     isShowIntentionBulb = false
                 }
                 editorEx.isViewer = true
-                editorEx.isCaretVisible = false
-                editorEx.isCaretEnabled = false
+                editorEx.setCaretVisible(false)
+                editorEx.setCaretEnabled(false)
                 editorEx.scrollPane.horizontalScrollBarPolicy = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED
                 // There is never a vertical scroll bar here. Horizontal scrolling appears only
                 // when a line is wider than the block.
@@ -85,7 +85,7 @@ class CodeBlock(
                 editorEx.putUserData(CODE_BLOCK_INDEX_KEY, codeBlockIndex)
                 editorEx.putUserData(CODE_BLOCK_CHAT_MESSAGE_KEY, chatMessage)
                 editorEx.putUserData(CODE_BLOCK_CONVERSATION_SERVICE_KEY, conversationService)
-                editorEx.isRendererMode = false
+                editorEx.setRendererMode(false)
 
                 val scheme: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
                 val c: Color? = scheme.getColor(EditorColors.READONLY_BACKGROUND_COLOR)
@@ -129,7 +129,7 @@ class CodeBlock(
 
                 // A blank id keeps the editor's default context menu group.
                 if (controlPanelActionGroupId.isNotBlank()) {
-                    editorEx.contextMenuGroupId = controlPanelActionGroupId
+                    editorEx.setContextMenuGroupId(controlPanelActionGroupId)
                 }
 
                 editorEx.scrollPane.getCorner(ScrollPaneConstants.LOWER_RIGHT_CORNER).background =
@@ -153,7 +153,7 @@ class CodeBlock(
         // CodeBlockPanel builds this block in a property initializer, before its init block adds
         // any children. So this reads the panel's preferred size at that early point.
         minimumSize = codeBlockPanel.preferredSize
-        border = Style.Borders.codeBlockOuterBorder
+        border = Style.Borders.CodeBlockOuterBorder
     }
 
     /**

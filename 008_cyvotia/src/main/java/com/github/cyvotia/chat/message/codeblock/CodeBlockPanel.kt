@@ -17,7 +17,7 @@ import javax.swing.OverlayLayout
 
 class CodeBlockPanel(
     markdownPartial: Markdown.MarkdownPartial,
-    project: Project = getBestProject(ProjectManager.getInstance()),
+    project: Project = ProjectManager.getInstance().getBestProject(),
     codeBlockIndex: Int,
     chatMessage: ChatMessage,
     conversationService: ConversationService?
@@ -53,7 +53,7 @@ class CodeBlockPanel(
             controlPanelContainer = JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).also { panel ->
                 panel.isOpaque = false
                 panel.add(controlPanel)
-                panel.border = Style.Borders.codeBlockControlPanelBorder
+                panel.border = Style.Borders.CodeBlockControlPanelBorder
             }
             // POPUP_LAYER sits above the default layer that holds the code block. OverlayLayout
             // stacks the two on top of each other.
@@ -64,17 +64,17 @@ class CodeBlockPanel(
     }
 
     fun noTopBorder() {
-        codeBlock.border = Style.Borders.codeBlockOuterBorderFirst
-        controlPanelContainer?.border = Style.Borders.codeBlockControlPanelBorderWithoutTop
+        codeBlock.border = Style.Borders.CodeBlockOuterBorderFirst
+        controlPanelContainer?.border = Style.Borders.CodeBlockControlPanelBorderWithoutTop
     }
 
     fun noBottomBorder() {
-        codeBlock.border = Style.Borders.codeBlockOuterBorderLast
+        codeBlock.border = Style.Borders.CodeBlockOuterBorderLast
     }
 
     fun noVerticalBorders() {
-        codeBlock.border = Style.Borders.codeBlockOuterBorderNoVerticals
-        controlPanelContainer?.border = Style.Borders.codeBlockControlPanelBorderWithoutTop
+        codeBlock.border = Style.Borders.CodeBlockOuterBorderNoVerticals
+        controlPanelContainer?.border = Style.Borders.CodeBlockControlPanelBorderWithoutTop
     }
 
     /**

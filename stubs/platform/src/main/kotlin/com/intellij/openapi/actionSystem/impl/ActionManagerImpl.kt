@@ -289,7 +289,7 @@ class ActionManagerImpl : ActionManager() {
         /** Shortcuts registered on a component with registerCustomShortcutSet. */
         @JvmStatic
         fun registerComponentShortcuts(action: AnAction, component: JComponent) {
-            for ((i, s) in action.shortcutSet.getShortcuts().withIndex()) {
+            for ((i, s) in action.shortcutSet.shortcuts.withIndex()) {
                 if (s !is KeyboardShortcut) continue
                 val key = "host.action.${System.identityHashCode(action)}.$i"
                 component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(s.firstKeyStroke, key)

@@ -3,4 +3,4 @@ package com.intellij.openapi.editor.event
 import com.intellij.openapi.editor.Editor
 import java.awt.Rectangle
 
-class VisibleAreaEvent(val editor: Editor, val oldRectangle: Rectangle?, val newRectangle: Rectangle) : java.util.EventObject(editor)
+class VisibleAreaEvent(val editor: Editor, val oldRectangle: Rectangle, val newRectangle: Rectangle) : java.util.EventObject(editor)

@@ -41,7 +41,7 @@ open class EditorImpl(
     private val mouseMotionListeners = CopyOnWriteArrayList<EditorMouseMotionListener>()
     private var placeholder: CharSequence? = null
     private var rendererMode = false
-    private var contextMenuGroupId: String? = null
+    private var menuGroupId: String? = null
     val disposable: Disposable = Disposer.newDisposable("EditorImpl")
     /** True while a keystroke typed into this editor changes its document (the inline completion loop listens for it). */
     @Volatile var isTypingNow: Boolean = false
@@ -203,8 +203,8 @@ open class EditorImpl(
     override fun setBorder(border: Border?) { scrollPane.border = border }
     override fun setCaretEnabled(enabled: Boolean) { textArea.caret.isVisible = enabled; if (!enabled) textArea.caret.isSelectionVisible = true }
     override fun setCaretVisible(visible: Boolean) { textArea.caret.isVisible = visible }
-    override fun setContextMenuGroupId(groupId: String?) { contextMenuGroupId = groupId }
-    fun getContextMenuGroupId(): String? = contextMenuGroupId
+    override fun setContextMenuGroupId(groupId: String?) { menuGroupId = groupId }
+    val contextMenuGroupId: String? get() = menuGroupId
     override fun setHorizontalScrollbarVisible(visible: Boolean) {
         scrollPane.horizontalScrollBarPolicy = if (visible) ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED else ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
     }
@@ -393,7 +393,7 @@ open class EditorImpl(
         internal fun fireVisibleArea() {
             val now = visibleArea
             if (now == last) return
-            val event = VisibleAreaEvent(this@EditorImpl, last, now)
+            val event = VisibleAreaEvent(this@EditorImpl, last ?: Rectangle(), now)
             last = Rectangle(now)
             for (l in listeners) l.visibleAreaChanged(event)
         }

@@ -213,7 +213,7 @@ class ReferenceStyleListPanel(
                     name = displayName,
                     icon = icon,
                     isDirectory = isDirectory,
-                    fullPath = baseDirectory?.let { baseDir -> IoFileUtil.join(baseDir, displayName) },
+                    filePath = baseDirectory?.let { baseDir -> IoFileUtil.join(baseDir, displayName) },
                     virtualFile = virtualFile,
                 )
             }
@@ -245,7 +245,7 @@ class ReferenceStyleListPanel(
                     name = displayName,
                     icon = icon,
                     isDirectory = false,
-                    fullPath = filePath,
+                    filePath = filePath,
                     virtualFile = virtualFile,
                     lineNumber = lineNumber,
                 )

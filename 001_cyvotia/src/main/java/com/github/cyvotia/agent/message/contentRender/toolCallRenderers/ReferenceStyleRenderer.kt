@@ -19,7 +19,7 @@ class ReferenceStyleRenderer(
     status: ToolCallStatus,
     error: String?,
     results: List<ToolCallResultData>?,
-    private val input: Map<String, Any>?,
+    private val input: Map<String, Any?>?,
     private val type: Type,
 ) : BaseToolContentRenderer(project, status, error, results) {
 

@@ -96,7 +96,7 @@ class RunInTerminalRenderer(
             isOpaque = false
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
             border = RoundedLineBorder(
-                Style.Colors.ToolCall.border,
+                Style.Colors.ToolCall.Border,
                 JBUI.scale(16),
                 JBUI.scale(1)
             )

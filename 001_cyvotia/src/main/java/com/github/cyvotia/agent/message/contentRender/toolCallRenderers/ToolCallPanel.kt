@@ -349,7 +349,7 @@ class ToolCallPanel internal constructor(
       // without a frame.
       if (expandable && !contentRenderer.usesReferenceStyleRendering()) {
         border = RoundedLineBorder(
-          Style.Colors.ToolCall.border,
+          Style.Colors.ToolCall.Border,
           Style.Dimensions.CORNER_RADIUS_LARGE,
           Style.Dimensions.BORDER_WIDTH,
         )

@@ -226,7 +226,7 @@ object ToolContentComponents {
                     virtualFile.language = LanguageUtils.determineLanguage(project, virtualFile, language)
 
                     // Get FileType from determined language
-                    virtualFile.fileType = virtualFile.language.associatedFileType ?: PlainTextFileType.INSTANCE
+                    virtualFile.fileType = virtualFile.language?.associatedFileType ?: PlainTextFileType.INSTANCE
 
                     // Create editor field with language and customizations
                     val customizations = listOf<EditorCustomization?>(

@@ -16,7 +16,7 @@ object ToolContentRendererFactory {
         status: ToolCallStatus,
         error: String?,
         results: List<ToolCallResultData>?,
-        input: Map<String, Any>?,
+        input: Map<String, Any?>?,
         inputMessage: String?,
         expandableContent: String?,
         isMcpTool: Boolean,

@@ -97,10 +97,18 @@ class ToolConfirmationManager(private val coroutineScope: CoroutineScope) {
     suspend fun resolveConfirmationRequestOnReceipt(project: Project, request: ToolConfirmationRequest, accepted: Boolean) =
         if (accepted) accept(request.identifier, project) else dismiss(request.identifier, project)
 
+    /** The manager's answers for the tool calls of one project. */
+    class ProjectConfirmations(private val project: Project) {
+        suspend fun resolve(requestIdentifier: ToolInvocationIdentifier, confirmed: Boolean) =
+            if (confirmed) getInstance().accept(requestIdentifier, project) else getInstance().dismiss(requestIdentifier, project)
+    }
+
     companion object {
         fun getInstance(): ToolConfirmationManager {
             return application.service<ToolConfirmationManager>()
         }
+
+        fun getInstance(project: Project) = ProjectConfirmations(project)
     }
 
 }

@@ -33,7 +33,7 @@ object CodeBlockDiffComponentFactory {
       conversationSource = conversationService.sessionController.session.source.rpcValue,
       turnId = turnId,
       editor = editor,
-      document = updatedDocuments.first(),
+      updatedDocument = updatedDocuments.first(),
     )
 
   /**
@@ -59,6 +59,6 @@ object CodeBlockDiffComponentFactory {
       conversationSource = conversationSource,
       turnId = turnId,
       editor = editor,
-      document = updatedDocuments.first(),
+      updatedDocument = updatedDocuments.first(),
     )
 }

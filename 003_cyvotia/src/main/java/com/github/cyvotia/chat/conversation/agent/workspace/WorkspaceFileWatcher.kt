@@ -48,7 +48,7 @@ class WorkspaceFileWatcher private constructor(
                     log = log,
                     workspace = workspace,
                     changePublisher = changePublisher,
-                    changePublishInterval = changePublishInterval,
+                    publishInterval = changePublishInterval,
                 ),
             )
 

@@ -27,7 +27,7 @@ class PromptTemplateService(
 
     init {
         // Prefetch the templates as soon as Copilot is ready
-        onCopilotReady {
+        onCopilotReady { _ ->
             GlobalScope.launch {
                 getPromptTemplates()
             }
@@ -45,7 +45,7 @@ class PromptTemplateService(
             promptTemplates = fetchPromptTemplates()
         }
 
-        val values = if (filter.isNotEmpty()) filterCommands(promptTemplates, filter) else promptTemplates.values.toList()
+        val values = if (filter.isNotEmpty()) promptTemplates.filterCommands(filter) else promptTemplates.values.toList()
 
         // An empty scopes list turns off the scope filter. Otherwise a template passes if any of
         // its scopes is among the requested names.

@@ -175,7 +175,7 @@ class ToolConfirmationPanel(
         border = BorderFactory.createCompoundBorder(
             BorderFactory.createEmptyBorder(12, 12, 12, 12),
             RoundLineBorder(
-                Style.Colors.CodeBlock.border,
+                Style.Colors.CodeBlock.Border,
                 1,
                 true,
                 4,

@@ -111,7 +111,7 @@ class DiffPanelContainer(
     }
 
     init {
-        border = Style.Borders.codeBlockOuterBorderNoTop
+        border = Style.Borders.CodeBlockOuterBorderNoTop
         isOpaque = false
         diff.isWritable = false
 

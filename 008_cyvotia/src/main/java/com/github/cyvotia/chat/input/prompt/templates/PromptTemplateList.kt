@@ -18,7 +18,7 @@ internal class PromptTemplateList(
     addMouseListener(object : MouseInputAdapter() {
       // Clicks with no selected item are ignored. Otherwise the callback gets the current
       // selection, not necessarily the item under the cursor.
-      override fun mouseClicked(event: MouseEvent?) = onMouseClick(selectedValue ?: return)
+      override fun mouseClicked(event: MouseEvent?): Unit = onMouseClick(selectedValue ?: return)
     })
   }
 }

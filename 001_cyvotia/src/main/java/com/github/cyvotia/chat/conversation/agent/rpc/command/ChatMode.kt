@@ -12,7 +12,11 @@ data class ChatMode(
     val description: String? = null,
     val model: String? = null,
     val handOffs: List<HandOff>? = null,
+    val customChatAgents: CustomChatAgents? = null,
 ) {
+    /** What a custom agent's definition names besides its prompt: the [tools] it may use. */
+    data class CustomChatAgents(val tools: List<String>? = null)
+
     /** A button offered after a turn in this mode: switch to [agent] (a mode name), fill in [prompt], and [send] it at once if set. */
     data class HandOff(
         val label: String = "",

@@ -11,6 +11,7 @@ import com.github.cyvotia.chat.conversation.agent.rpc.Capabilities
 import com.github.cyvotia.chat.conversation.agent.rpc.Document
 import com.github.cyvotia.chat.conversation.agent.rpc.Reference
 import com.github.cyvotia.chat.conversation.agent.rpc.Turn
+import com.github.cyvotia.chat.conversation.agent.rpc.turnsBuilder
 import com.github.cyvotia.chat.conversation.agent.rpc.workDoneToken
 import com.github.cyvotia.lang.agent.lsp.WorkspaceFolder
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
@@ -59,6 +60,15 @@ data class ConversationCreateCommand(
 ) : JsonRpcCommand<ConversationCreateCommandResponse> {
     companion object {
         const val COMMAND_NAME = "conversation/create"
+
+        /** Starts a conversation with one turn built from [message]. */
+        fun forMessage(
+            message: String,
+            workDoneToken: String,
+            capabilities: Capabilities = Capabilities(),
+            references: List<Reference> = emptyList(),
+            doc: Document? = null
+        ) = ConversationCreateCommand(turnsBuilder { addRequest(message) }, workDoneToken, capabilities, references, doc)
     }
 
     override fun getCommandName(): String =

@@ -16,5 +16,7 @@ data class LanguageModelTool(
     @SerializedName("confirmationMessages")
     val confirmationMessages: Map<String, Any>? = null,
     @SerializedName("annotations")
-    val annotations: Map<String, Any>? = null
+    val annotations: Map<String, Any>? = null,
+    @SerializedName("isEnabled")
+    val isEnabled: Boolean = true
 )

@@ -14,4 +14,10 @@ data class Step(
     data class Error(
         @SerializedName("message") val message: String,
     )
+
+    val isCompleted: Boolean get() = status == "completed"
+    val isRunning: Boolean get() = status == "running"
+    val isFailed: Boolean get() = status == "failed"
+    val isNotCompleted: Boolean get() = !isCompleted
+    val isNotFailed: Boolean get() = !isFailed
 }

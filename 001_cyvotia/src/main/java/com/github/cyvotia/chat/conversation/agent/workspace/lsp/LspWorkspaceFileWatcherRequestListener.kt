@@ -7,6 +7,8 @@ package com.github.cyvotia.chat.conversation.agent.workspace.lsp
 
 import com.github.cyvotia.chat.conversation.agent.workspace.GetWatchedFilesRequest
 import com.github.cyvotia.chat.conversation.agent.workspace.GetWatchedFilesResponse
+import com.github.cyvotia.chat.conversation.agent.workspace.WorkspaceFileWatcherRequestListener
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.rpc.JsonRpcRequestListener
 import com.intellij.util.concurrency.AppExecutorUtil
 import org.jetbrains.concurrency.AsyncPromise
@@ -43,4 +45,13 @@ class LspWorkspaceFileWatcherRequestListener(
                 }
             }
         }
+
+    /** Answers the agent's "copilot/watchedFiles" requests of the running agent process with the function. */
+    companion object : WorkspaceFileWatcherRequestListener {
+        const val METHOD = "copilot/watchedFiles"
+
+        override fun init(getWatchedFiles: (GetWatchedFilesRequest) -> GetWatchedFilesResponse) {
+            CopilotAgentProcessService.getInstance().addRequestListener(METHOD, LspWorkspaceFileWatcherRequestListener(getWatchedFiles).requestListener)
+        }
+    }
 }

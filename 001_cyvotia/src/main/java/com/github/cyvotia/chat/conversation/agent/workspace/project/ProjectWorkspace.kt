@@ -141,7 +141,7 @@ data class ProjectWorkspace(
     ): Boolean {
         // Each check returns on its first match, and the git and index lookups run only when their
         // flag is set. With both flags false, only IDE files are dropped.
-        if (file.isIdeFile) {
+        if (file.isIdeFile()) {
             // IDE files are no part of the workspace.
             return false
         }

@@ -11,8 +11,13 @@ data class ConversationRatingCommand(
     @SerializedName("rating")
     val rating: Int,
     @SerializedName("doc")
-    val doc: Document? = null
+    val doc: Document? = null,
+    @SerializedName("conversationId")
+    val conversationId: String? = null,
 ) : JsonRpcCommand<String> {
+    constructor(conversationId: String, turnId: String, rating: Int, document: Document?) :
+        this(turnId, rating, document, conversationId)
+
     companion object {
         const val COMMAND_NAME = "conversation/rating"
 

@@ -15,6 +15,17 @@ data class InsertCodeBlockCommand(
     @SerializedName("newFile") val newFile: Boolean?,
     @SerializedName("doc") var doc: Document? = null,
 ) : JsonRpcCommand<String> {
+    @SerializedName("source") var source: String? = null
+    @SerializedName("characters") var characters: Int? = null
+    @SerializedName("insertSource") var insertSource: String? = null
+
+    constructor(source: String, turnId: String, codeBlockIndex: Int, characters: Int, totalCharacters: Int, newFile: Boolean?, insertSource: String) :
+        this(turnId, codeBlockIndex, totalCharacters, newFile) {
+        this.source = source
+        this.characters = characters
+        this.insertSource = insertSource
+    }
+
     override fun getCommandName() = COMMAND_NAME
     override fun getResponseType(): Class<String> =
         String::class.java

@@ -3,6 +3,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill
 import com.github.cyvotia.chat.conversation.agent.context.ConversationContextResponse
 import com.github.cyvotia.chat.conversation.agent.context.skill.editor.files.RecentFilesSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.labels.ProjectLabelsSkill
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectMetadataSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.problems.ProblemsInActiveDocumentSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.runtime.RuntimeLogsSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.test.context.TestContextSkill
@@ -28,6 +29,7 @@ interface ConversationSkill {
          */
         val registry: ConversationSkillRegistry = ConversationSkillRegistry(
                 ProjectLabelsSkill(),
+                ProjectMetadataSkill(),
                 ProblemsInActiveDocumentSkill(),
                 TestContextSkill(),
                 RuntimeLogsSkill(),

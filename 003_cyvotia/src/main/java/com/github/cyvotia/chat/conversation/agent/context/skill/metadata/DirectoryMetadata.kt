@@ -2,6 +2,8 @@ package com.github.cyvotia.chat.conversation.agent.context.skill.metadata
 
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.BuildTool
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.ProjectBuildTool
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.ProjectBuildTools
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language.Language
 
 /**
  * Merges in place and returns the same instance, so calls can be chained.
@@ -34,4 +36,31 @@ private fun ProjectFile.toProjectBuildTool(): ProjectBuildTool? = BuildTool.forB
         buildTool = it,
         buildFile = this
     )
+}
+
+/**
+ * The languages and build tools of one directory's own files, with the metadata of its subdirectories.
+ */
+internal class DirectoryMetadata(
+    val directory: ProjectFile,
+    val children: List<DirectoryMetadata> = emptyList(),
+) {
+    val languages: MutableList<Language> = mutableListOf()
+    val buildTools: ProjectBuildTools = ProjectBuildTools()
+
+    /** The deepest directory holding [file] that has a build file, or null when none has. */
+    fun getClosestProjectRootDirectoryToFile(file: ProjectFile): DirectoryMetadata? {
+        if (!file.path.startsWith(directory.path.trimEnd('/') + "/")) return null
+        return children.firstNotNullOfOrNull { it.getClosestProjectRootDirectoryToFile(file) }
+            ?: this.takeIf { buildTools.isNotEmpty() }
+    }
+}
+
+/** Scans the project's base directory, skipping ignored files; null when the project has none. */
+internal fun getDirectoryMetadata(project: Project): DirectoryMetadata? =
+    project.baseDir?.let { getDirectoryMetadata(it) }
+
+private fun getDirectoryMetadata(directory: ProjectFile): DirectoryMetadata {
+    val children = directory.children.filter { it.isDirectory && !it.isIgnored }.map { getDirectoryMetadata(it) }
+    return DirectoryMetadata(directory, children).addContents(directory.getContents())
 }

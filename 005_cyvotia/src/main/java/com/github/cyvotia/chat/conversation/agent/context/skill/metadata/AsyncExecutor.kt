@@ -12,3 +12,10 @@ fun TimeIntervalAsyncExecutor(
                     interval,
             )
         }
+
+/**
+ * Runs a block in the background once started.
+ */
+interface AsyncExecutor {
+    fun start()
+}

@@ -32,10 +32,10 @@ internal class MetadataService(
     }
 
     override val projectMetadata: ProjectMetadata?
-        get() = getMetadata(projectService.currentProject)
+        get() = getMetadata(projectService.getCurrentProject())
 
     private fun initProjectsMetadata() {
-        projectService.allProjects.forEach {
+        projectService.getAllProjects().forEach {
             initDirectoryMetadata(it)
         }
 

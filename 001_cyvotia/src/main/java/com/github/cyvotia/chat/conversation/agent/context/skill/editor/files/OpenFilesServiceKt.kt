@@ -32,8 +32,8 @@ fun OpenFilesService(
             // Example: with 12 tracked files, one of them active, the active file is dropped, the
             // other 11 are sorted newest activeAt first, and the top 10 are returned. If only the
             // active file is tracked, the empty result becomes null.
-            return projectOpenFiles[projectService.currentProject]?.values
-                ?.filter { openFile -> openFile.uri != projectService.currentProject.activeFileUri }
+            return projectOpenFiles[projectService.getCurrentProject()]?.values
+                ?.filter { openFile -> openFile.uri != projectService.getCurrentProject().getActiveFileUri() }
                 ?.sortedByDescending { openFile -> openFile.activeAt }
                 ?.take(10)
                 ?.takeIf { openFiles -> openFiles.isNotEmpty() }
@@ -42,15 +42,15 @@ fun OpenFilesService(
     // Seeded files use their modifiedAt as both openedAt and activeAt, so they rank by last
     // modification until selected.
     private fun initOpenFiles() {
-        for (project in projectService.allProjects) {
-            project.allOpenFiles
+        for (project in projectService.getAllProjects()) {
+            project.getAllOpenFiles()
                 .map { file -> toOpenFile(file, file.modifiedAt) }
                 .forEach { openFile -> addFile(getOpenFiles(project), openFile) }
         }
     }
 
     private fun initFileListeners() {
-        projectService.allProjects.forEach(::addFileListener)
+        projectService.getAllProjects().forEach(::addFileListener)
         projectService.onProjectOpened(::addFileListener)
         // A later getOpenFiles call for a closed project would recreate an empty map through
         // getOrPut.

@@ -21,7 +21,7 @@ class OpenFilesSkill(
     override fun resolveSkill(): OpenFilesResponse? {
         // A null result from the service gives no response, while an empty list still gives a
         // response with no files.
-        val openFiles = openFilesService.getOpenFiles() ?: return null
+        val openFiles = openFilesService.openFiles ?: return null
         return openFiles.toResponse()
     }
 

@@ -1,5 +1,6 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool
 
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectFile
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.buildfile.BuildFile
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language.Language
 
@@ -44,3 +45,11 @@ internal fun impliedLanguages(vararg languages: Language): List<Language> {
  * whitespace-tolerant.
  */
 internal fun String.normalize() = trim().lowercase()
+
+/**
+ * A build tool found in a project, with the build file that shows it.
+ */
+data class ProjectBuildTool(
+    val buildTool: BuildTool,
+    val buildFile: ProjectFile,
+)

@@ -4,7 +4,7 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Aggrega
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Project
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectFile
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.getLanguage
-import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.getImpliedLanguages
+import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.buildtool.impliedLanguages
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.language.sdk.SdkService
 
 /**
@@ -81,7 +81,7 @@ fun LanguageService(
 
             // if there are implied languages from the build tools, choose one of them
             // that appears in the project files metadata
-            val buildToolImpliedLanguages = aggregateMetadata.buildTools.getImpliedLanguages()
+            val buildToolImpliedLanguages = aggregateMetadata.buildTools.impliedLanguages
             // Reached with no file counts and no usable current file; the first implied language
             // wins.
             if (primaryLanguages.isEmpty() && buildToolImpliedLanguages.isNotEmpty()) {
@@ -145,4 +145,11 @@ fun LanguageService(
             return projectSdk?.version // may be null
         }
     }
+}
+
+/**
+ * Tells the language of a project and its version.
+ */
+interface LanguageService {
+    fun getProjectLanguage(project: Project, currentFile: ProjectFile?, aggregateMetadata: AggregateMetadata): ProjectLanguage?
 }

@@ -30,3 +30,10 @@ fun LibraryService(
     }.recover { ProjectLibraries() }.getOrDefault(ProjectLibraries())
 
 }
+
+/**
+ * Tells the known libraries a project uses in one language.
+ */
+interface LibraryService {
+    fun getProjectLibraries(language: Language, project: Project, currentFile: ProjectFile?): ProjectLibraries
+}

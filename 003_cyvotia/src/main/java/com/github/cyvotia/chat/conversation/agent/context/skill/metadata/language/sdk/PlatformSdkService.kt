@@ -108,3 +108,5 @@ private data class PlatformSdkService(
     private fun getVersion(sdk: com.intellij.openapi.projectRoots.Sdk): String? =
         sdk.versionString?.let(versionParser::parseVersion) ?: versionParser.parseVersion(sdk.name)
 }
+
+fun SdkService(): SdkService = PlatformSdkService(KotlinSdkService(), SdkVersionParser())
