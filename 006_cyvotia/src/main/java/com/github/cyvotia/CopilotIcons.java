@@ -102,6 +102,7 @@ public final class CopilotIcons {
      */
     public static final Icon CopilotToolWindow = forUi("toolwindow/toolwindow_copilot.svg");
     public static final Icon CopilotChatToolWindow = forUi("toolwindow/toolwindow_copilot_chat.svg");
+    public static final Icon CopilotChatToolBarIcon = CopilotChatToolWindow;
     public static final Icon CopilotLearnToolWindow = forUi("toolwindow/toolwindow_copilot_learn.svg");
     public static final Icon CopilotCompletionsToolWindow = IconLoader.getIcon("/icons/toolwindow_completions.svg",
             CopilotIcons.class);

@@ -86,6 +86,7 @@ class AgentTest {
         assertFalse(signedIn())
         val opened = BrowserUtil.opened.size
         val done = clickToolsMenu("copilot.signIn")
+        TestHost.chooseSignIn("Sign In")
         TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
         TestHost.answerDialog("Your device code is", "Cancel")
         done.get(30, TimeUnit.SECONDS)

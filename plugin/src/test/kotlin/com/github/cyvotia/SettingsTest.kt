@@ -3,6 +3,9 @@ package com.github.cyvotia
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.UpdateChannel
 import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.KeyboardShortcut
+import com.intellij.openapi.keymap.KeymapManager
+import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.options.newEditor.SettingsDialog
 import com.intellij.openapi.project.Project
@@ -18,6 +21,7 @@ import javax.swing.JComboBox
 import javax.swing.JLabel
 import javax.swing.JTable
 import javax.swing.JTextField
+import javax.swing.KeyStroke
 
 /** The settings pages: the root page's links open the sub-pages, whose controls are saved by OK. */
 class SettingsTest {
@@ -150,5 +154,23 @@ class SettingsTest {
         pressOk(dialog)
         assertEquals(!before, CopilotApplicationSettings.settings().toolConfirmAutoApprove)
         TestHost.waitFor("the agent's note of the new setting") { TestHost.logText().contains("github.copilot.agent.toolConfirmAutoApprove=${!before}") }
+    }
+
+    @Test
+    fun `the Keymap link opens the page listing the plugin's actions with their shortcuts`() {
+        val shortcut = KeyboardShortcut(KeyStroke.getKeyStroke("alt shift BACK_SLASH"), null)
+        KeymapManager.getInstance().activeKeymap.addShortcut("copilot.requestCompletions", shortcut)
+        val dialog = openSettings()
+        val keymap = button<AbstractButton>(dialog, "Keymap")
+        TestHost.onEdt { keymap.doClick() }
+        var table: JTable? = null
+        TestHost.waitFor("the actions table") {
+            table = TestHost.onEdt { TestHost.components(dialog.contentPane).filterIsInstance<JTable>().firstOrNull { it.isShowing && it.getColumnName(1) == "Shortcut" } }
+            table != null
+        }
+        val rows = TestHost.onEdt { (0 until table!!.rowCount).associate { table!!.getValueAt(it, 0) to table!!.getValueAt(it, 1) } }
+        assertEquals(KeymapUtil.getShortcutText(shortcut), rows["Show Completions"])
+        assertEquals("", rows["Sign In..."])
+        pressOk(dialog)
     }
 }

@@ -90,10 +90,18 @@ object TestHost {
     /** Signs in by the device flow from the Tools menu; returns the device-code dialog's text. */
     fun signIn(project: Project): String {
         val done = clickToolsMenu(project, "copilot.signIn")
+        chooseSignIn("Sign In")
         answerDialog("How do you want to sign in?", "Sign in with a device code")
         val codeDialog = answerDialog("Your device code is", "Copy Code and Open")
         done.get(30, TimeUnit.SECONDS)
         return codeDialog
+    }
+
+    /** Waits for the sign-in choice dialog and presses its button or link [choice]. */
+    fun chooseSignIn(choice: String) {
+        val dialog = waitForDialog("Sign In")
+        val button = onEdt { components(dialog).filterIsInstance<AbstractButton>().first { it.text == choice && it.isShowing } }
+        SwingUtilities.invokeLater { button.doClick() }
     }
 
     /** Signs in (as [signIn]) unless signed in already; returns whether it did, so the test signs out again after. */

@@ -61,7 +61,7 @@ class CodeReviewIntention(
 
             // The event carries only the project and editor, so these are the only data keys the
             // snippet action can read from it.
-            val event: AnActionEvent = project.newActionEvent("CodeReviewIntention", dataContext = dataContext)
+            val event: AnActionEvent = project.newActionEvent("CodeReviewIntention", context = dataContext)
             action.actionPerformed(event)
         }
     }

@@ -5,6 +5,7 @@
  */
 package com.github.cyvotia.agent.references
 
+import com.github.cyvotia.context.references.components.ReferenceComponent
 import com.github.cyvotia.platform.utils.events.AppLevelTopicRegistrar
 import com.intellij.openapi.application.ApplicationManager
 

@@ -3,6 +3,8 @@
  */
 package com.github.cyvotia.agent.references
 
+import com.github.cyvotia.context.references.components.ReferenceComponent
+
 interface ReferenceRemovalListener {
   fun onReferenceRemoval(referenceComponent: ReferenceComponent)
 }

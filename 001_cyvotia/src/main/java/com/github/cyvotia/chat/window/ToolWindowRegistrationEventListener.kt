@@ -100,7 +100,7 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
                         disposableParent,
                         true
                     )
-                    toolWindow.icon = CopilotIcons.CopilotChatToolBarIcon
+                    toolWindow.setIcon(CopilotIcons.CopilotChatToolBarIcon)
                     val toolWindowFactory = CopilotChatToolWindowFactory()
                     // The factory is called directly to fill the newly registered window with its
                     // content.
@@ -181,7 +181,7 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
             val promptTemplateService = PromptTemplateService()
             val copilotActionGroup = DefaultActionGroup("GitHub Copilot", true)
             copilotActionGroup.templatePresentation.icon = CopilotIcons.COPILOT
-            promptTemplateService.promptTemplates.filter { it.scopes.contains("editor") }
+            promptTemplateService.getPromptTemplates().filter { it.scopes.contains("editor") }
                 .forEach { promptTemplate ->
                     copilotActionGroup.add(
                         SlashCommandAction(

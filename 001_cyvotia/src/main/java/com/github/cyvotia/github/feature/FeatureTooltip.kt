@@ -102,3 +102,10 @@ fun FeatureTooltip(id: String, text: String, init: FeatureTooltipDsl.() -> Unit 
         // The default header is set before init runs, so a header call inside init replaces it.
         header(CopilotBundleEx.Chat.Tooltip.header)
     }.apply(init).build()
+
+/** A tooltip that introduces a feature; once dismissed it is not shown again for its [id]. */
+interface FeatureTooltip {
+    val id: String
+
+    fun show(component: JComponent, position: Balloon.Position, pointProvider: (Component, Balloon) -> Point)
+}

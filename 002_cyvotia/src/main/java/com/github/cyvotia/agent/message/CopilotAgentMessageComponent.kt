@@ -2,6 +2,8 @@ package com.github.cyvotia.agent.message
 
 import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.message.contentRender.MessageContentRendererFactory
+import com.github.cyvotia.agent.message.diff.DiffManager
+import com.github.cyvotia.chat.message.codeblock.diff.DiffPanelContainer
 import com.github.cyvotia.agent.tokens.FileTokenSupport
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ModelInformation
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
@@ -50,6 +52,14 @@ class CopilotAgentMessageComponent(
     private var topStripRef: JPanel? = null
 
     private var hoverPanelActions: List<AnAction> = toolbarActions
+
+    private val diffManager = DiffManager(
+        project = project,
+        message = message,
+        onShowCode = { showCode() },
+        onDiffAccepted = { firePropertyChange("diffAccepted", false, true) },
+        onRenderContents = { renderContents(message.contents) }
+    )
 
     // Shows the hover toolbar while the pointer is over the query overlay
     private val hoverShowHideListener = object : MouseAdapter() {
@@ -289,6 +299,25 @@ class CopilotAgentMessageComponent(
         else -> false
 
     }
+
+    fun showCode() {
+        diffManager.setDiffPanelVisibility(false)
+        revalidate()
+        repaint()
+    }
+
+    fun showDiff() {
+        if (!diffManager.hasDiff()) return
+        diffManager.setDiffPanelVisibility(true)
+        revalidate()
+        repaint()
+    }
+
+    fun initializeDiff(diffComponent: DiffPanelContainer) {
+        diffManager.initializeDiff(diffComponent)
+    }
+
+    fun hasDiff(): Boolean = diffManager.hasDiff()
 
     private fun attachRecursive(c: Component) {
         c.addMouseListener(hoverShowHideListener)

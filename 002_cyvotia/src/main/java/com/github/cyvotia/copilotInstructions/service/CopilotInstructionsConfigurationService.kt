@@ -24,6 +24,18 @@ class CopilotInstructionsConfigurationService {
     val gitCommitInstructionsFromFile: InstructionsFromFile
         get() = read(getConfigFile("global-git-commit-instructions.md"))
 
+    val globalCopilotInstructionsFromFile: InstructionsFromFile
+        get() = copilotInstructionsFromFile
+
+    val globalGitCommitInstructionsFromFile: InstructionsFromFile
+        get() = gitCommitInstructionsFromFile
+
+    val globalAgentsMdInstructionsFromFile: InstructionsFromFile
+        get() = read(getConfigFile("global-agents-instructions.md"))
+
+    val globalClaudeMdInstructionsFromFile: InstructionsFromFile
+        get() = read(CopilotInstructionsFileListenerService.getInstance().getGlobalClaudeMdInstructionsFile())
+
     val allGlobalInstructionFiles: List<GlobalFile>
         get() = listFiles("instructions", ".instructions.md")
 

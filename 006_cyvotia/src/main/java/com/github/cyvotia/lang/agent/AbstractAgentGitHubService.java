@@ -16,8 +16,12 @@ public abstract class AbstractAgentGitHubService implements GitHubService {
 
     @Override
     public void selectLoginMethod(@NotNull Project project, @NotNull String source) {
-        // The provider choice (LoginSelectionDialogWrapper: GitHub or GHE) is not built yet; GitHub is taken.
-        loginWithProvider(project, AuthProviderChoice.GITHUB, source);
+        LoginSelectionDialogWrapper dialog = new LoginSelectionDialogWrapper(project);
+        dialog.show();
+        AuthProviderChoice choice = dialog.getUserChoice();
+        if (choice != null) {
+            loginWithProvider(project, choice, source);
+        }
     }
 
     protected abstract void loginWithProvider(@NotNull Project project, @NotNull AuthProviderChoice choice, @NotNull String source);

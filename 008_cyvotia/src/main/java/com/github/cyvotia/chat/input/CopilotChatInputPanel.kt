@@ -60,6 +60,7 @@ class CopilotChatInputPanel(
         }
 
         bottomPanel = CopilotChatInputToolBarPanel().apply {
+            layout = BorderLayout()
             add(buttonPanel, BorderLayout.EAST)
             add(AddReferenceAction(this@CopilotChatInputPanel, chatSessionController).actionButton(), BorderLayout.WEST)
             isOpaque = true

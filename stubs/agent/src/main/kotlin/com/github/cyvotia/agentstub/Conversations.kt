@@ -136,9 +136,25 @@ class Conversations(private val agent: Agent, private val server: Server) {
         }.map { file ->
             val name = file.name.removeSuffix(AGENT_FILE)
             val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()?.trim('"', '\'')
-            obj("id" to file.toURI().toString(), "name" to name, "kind" to "Agent", "builtIn" to false, "description" to description)
+            obj("id" to file.toURI().toString(), "name" to name, "kind" to "Agent", "builtIn" to false, "description" to description,
+                "handOffs" to handOffs(file.readLines()))
         }
         return builtIn + custom
+    }
+
+    /** The `handoffs:` list of an agent file's front matter: items of `label:`, `agent:` (a mode name), `prompt:` and `send:`. */
+    private fun handOffs(lines: List<String>): List<JsonObject> {
+        if (lines.firstOrNull()?.trim() != "---") return emptyList()
+        val front = lines.drop(1).takeWhile { it.trim() != "---" }
+        val items = mutableListOf<MutableMap<String, String>>()
+        for (line in front.dropWhile { it.trim() != "handoffs:" }.drop(1)) {
+            if (!line.startsWith(" ") && !line.startsWith("-")) break
+            val item = line.trim()
+            if (item.startsWith("- ")) items.add(mutableMapOf())
+            val kv = item.removePrefix("- ").split(":", limit = 2)
+            if (kv.size == 2 && items.isNotEmpty()) items.last()[kv[0].trim()] = kv[1].trim().trim('"', '\'')
+        }
+        return items.map { obj("label" to it["label"].orEmpty(), "agent" to it["agent"].orEmpty(), "prompt" to it["prompt"].orEmpty(), "send" to (it["send"] == "true")) }
     }
 
     companion object {

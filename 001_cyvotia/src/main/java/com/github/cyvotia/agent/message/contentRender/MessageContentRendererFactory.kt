@@ -15,6 +15,10 @@ class MessageContentRendererFactory(project: Project) {
         CancelledRenderer(),
         FilterRenderer(),
         LoadingIndicatorRenderer(),
+        AgentRoundRenderer(project),
+        StepsRenderer(),
+        ToolConfirmationRenderer(project),
+        DiffRenderer(),
     )
 
     @Suppress("UNCHECKED_CAST")

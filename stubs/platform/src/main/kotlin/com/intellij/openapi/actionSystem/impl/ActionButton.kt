@@ -124,4 +124,9 @@ open class ActionButton(
         getIcon()?.let { look.paintIcon(g, this, it) }
         look.paintBorder(g, this, state)
     }
+
+    override fun getAccessibleContext(): javax.accessibility.AccessibleContext {
+        if (accessibleContext == null) accessibleContext = object : AccessibleJComponent() {}
+        return accessibleContext
+    }
 }

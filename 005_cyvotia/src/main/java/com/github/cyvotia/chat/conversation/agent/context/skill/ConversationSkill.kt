@@ -2,6 +2,7 @@ package com.github.cyvotia.chat.conversation.agent.context.skill
 
 import com.github.cyvotia.chat.conversation.agent.context.ConversationContextResponse
 import com.github.cyvotia.chat.conversation.agent.context.skill.editor.files.RecentFilesSkill
+import com.github.cyvotia.chat.conversation.agent.context.skill.git.GitMetadataSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.labels.ProjectLabelsSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.ProjectMetadataSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.problems.ProblemsInActiveDocumentSkill
@@ -34,6 +35,7 @@ interface ConversationSkill {
                 TestContextSkill(),
                 RuntimeLogsSkill(),
                 RecentFilesSkill(),
+                GitMetadataSkill(),
         )
     }
 }
