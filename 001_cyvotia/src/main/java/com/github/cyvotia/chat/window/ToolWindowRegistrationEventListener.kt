@@ -15,7 +15,7 @@ import com.github.cyvotia.chat.input.prompt.templates.PromptTemplateService
 import com.github.cyvotia.editor.CopilotEditorManager
 import com.github.cyvotia.featureflags.CopilotFeatureFlags
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
-import com.github.cyvotia.github.FeatureFlagManager
+import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.platform.utils.ProjectUtils
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger

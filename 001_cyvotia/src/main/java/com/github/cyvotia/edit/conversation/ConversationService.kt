@@ -6,7 +6,7 @@
 package com.github.cyvotia.edit.conversation
 
 import com.github.cyvotia.edit.conversation.agent.DestroyConversationResult
-import com.github.cyvotia.edit.conversation.agent.rpc.command.EditConversationDestroyCommand
+import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationDestroyCommand
 import com.github.cyvotia.edit.message.EditMessage
 import com.github.cyvotia.edit.session.SessionController
 
@@ -17,5 +17,5 @@ interface ConversationService {
 
     fun cancelReplies()
 
-    fun destroyConversation(destroyConversationCommand: EditConversationDestroyCommand): DestroyConversationResult
+    fun destroyConversation(destroyConversationCommand: EditsConversationDestroyCommand): DestroyConversationResult
 }

@@ -5,6 +5,7 @@ import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatus
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionStatusService
 import com.github.cyvotia.chat.contentExclusion.getStatus
+import com.github.cyvotia.util.fold
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project

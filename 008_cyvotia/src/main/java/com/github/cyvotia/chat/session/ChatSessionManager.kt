@@ -3,7 +3,7 @@ package com.github.cyvotia.chat.session
 import com.github.cyvotia.chat.input.EntryPointListener
 import com.github.cyvotia.chat.input.UserMessageListener
 import com.github.cyvotia.chat.message.ChatFollowUp
-import com.github.cyvotia.github.FeatureFlagManager
+import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.intellij.openapi.project.Project

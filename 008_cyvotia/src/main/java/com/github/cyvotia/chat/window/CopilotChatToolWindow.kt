@@ -14,7 +14,7 @@ import com.github.cyvotia.chat.waitlist.waitlistInformationalPanel
 import com.github.cyvotia.chat.window.actions.NewChatSessionAction
 import com.github.cyvotia.featureflags.CopilotFeatureFlags
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
-import com.github.cyvotia.github.FeatureFlagManager
+import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.AgentGitHubService
 import com.github.cyvotia.lang.agent.commands.AuthStatusResult

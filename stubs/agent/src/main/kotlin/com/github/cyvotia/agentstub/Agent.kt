@@ -102,6 +102,7 @@ class Agent(private val server: Server, private val options: Options, private va
         Conversations(this, server).register()
         CodeReview(this, server).register()
         InlineEdits(this, server).register()
+        EditsConversations(this, server).register()
         tools.register()
         val fetch = Fetch(server).also { it.register() }
         McpRegistry(fetch).register(server)
@@ -113,6 +114,7 @@ class Agent(private val server: Server, private val options: Options, private va
         CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE)).register(server)
         watchedFiles.register()
         quota.register(server)
+        server.registerPersistence(options.stateDir)
     }
 
     private fun initialize(params: JsonElement?): Any {

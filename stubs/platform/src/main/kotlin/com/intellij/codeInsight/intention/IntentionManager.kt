@@ -13,6 +13,10 @@ open class IntentionManager {
         actions += action
     }
 
+    fun unregisterIntention(action: IntentionAction) {
+        actions -= action
+    }
+
     companion object {
         @JvmStatic
         fun getInstance(): IntentionManager = ApplicationManager.getApplication().getService(IntentionManager::class.java)

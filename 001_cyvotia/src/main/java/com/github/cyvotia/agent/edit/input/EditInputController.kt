@@ -8,7 +8,7 @@
  */
 package com.github.cyvotia.agent.edit.input
 
-import com.github.cyvotia.agent.edit.session.SessionController
+import com.github.cyvotia.edit.session.SessionController
 import com.github.cyvotia.agent.input.textAreaActions.NavigationInputTextAreaActionVisitor
 import com.github.cyvotia.chat.session.InputHistoryResult
 import com.github.cyvotia.template.PromptTemplatePopupController
@@ -34,7 +34,7 @@ class EditInputController(
         override fun actionPerformed(e: ActionEvent) {
             // An open popup takes the key for moving its highlight, so the history and caret logic
             // below never runs while it is shown.
-            if (promptTemplatePopupController.isPopupEnabled) {
+            if (promptTemplatePopupController.isPopupEnabled()) {
                 promptTemplatePopupController.highlightPrevious()
             } else if (textArea.caretPosition == 0) {
                 // The current text goes to `older`. On `Success` the text is replaced and the
@@ -63,7 +63,7 @@ class EditInputController(
 
     private val downAction = object : AbstractAction() {
         override fun actionPerformed(e: ActionEvent) {
-            if (promptTemplatePopupController.isPopupEnabled) {
+            if (promptTemplatePopupController.isPopupEnabled()) {
                 promptTemplatePopupController.highlightNext()
             } else if (textArea.caretPosition == textArea.text.length) {
                 // This mirrors Up at the end of the text. `EndOfHistory` empties the field rather
@@ -93,7 +93,7 @@ class EditInputController(
 
     private val enterAction = object : AbstractAction() {
         override fun actionPerformed(e: ActionEvent) {
-            if (promptTemplatePopupController.isPopupEnabled) {
+            if (promptTemplatePopupController.isPopupEnabled()) {
                 promptTemplatePopupController.select()
             } else {
                 submit()
@@ -103,7 +103,7 @@ class EditInputController(
 
     private val tabAction = object : AbstractAction() {
         override fun actionPerformed(e: ActionEvent) {
-            if (promptTemplatePopupController.isPopupEnabled) {
+            if (promptTemplatePopupController.isPopupEnabled()) {
                 promptTemplatePopupController.select()
             } else {
                 // Tab moves focus instead of inserting a tab character, because this binding

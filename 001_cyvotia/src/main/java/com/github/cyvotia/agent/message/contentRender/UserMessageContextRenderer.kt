@@ -99,10 +99,9 @@ class UserMessageContextRenderer(private val project: Project) :
                               ReferenceComponentFactory.create(
                                     virtualFile,
                                     project,
-                                    type = ReferenceType.AGENT,
-                                    showRemoveButton = false,
-                                    showOpenOnHover = true,
-                                    fileChatReference = reference.takeIf { it is FileChatReference }
+                                    referenceType = ReferenceType.AGENT,
+                                    isReadOnly = true,
+                                    reference = reference.takeIf { it is FileChatReference }
                                           as? FileChatReference,
                               )
                         container.add(component)

@@ -1,9 +1,12 @@
 package com.github.cyvotia.agent.session.persistence
 
+import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.agent.message.CopilotAgentMessage
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
 import com.github.cyvotia.agent.session.CopilotAgentSessionName
-import com.intellij.openapi.components.Service
+import com.github.cyvotia.chat.session.persistence.SortOrder
+import com.google.gson.Gson
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -14,62 +17,115 @@ import kotlinx.datetime.Instant
 data class PersistedAgentSessionName(val value: String, val source: String)
 
 /** One stored turn of a session: the user's request and the answer's text. */
-data class PersistedAgentTurn(
+open class PersistedAgentTurn(
     val sessionId: String,
     val id: String,
     val request: String,
-    val response: String,
+    open var response: String,
     val chatMode: String?,
     val createdAt: Instant,
-    var deletedAt: Instant? = null,
+    open var deletedAt: Instant? = null,
+    open var rating: Int = 0,
 )
 
-/** What is stored of one agent session. */
-class PersistedAgentSession(val id: String) {
-    var name: PersistedAgentSessionName? = null
-    var input: String? = null
-    var modifiedAt: Instant = Clock.System.now()
-    val turns = LinkedHashMap<String, PersistedAgentTurn>()
+/** What is stored of a working-set file: the content the agent proposed, null once resolved or only attached. */
+data class PersistedAgentWorkingSetItemState(val updatedContent: String? = null)
 
-    /** The working set by file URL: null for an attached file, else the content the agent proposed. */
-    val workingSet = LinkedHashMap<String, String?>()
-}
+fun PersistedAgentWorkingSetItemState.serializeAgentWorkingSetItemState(): String = Gson().toJson(this)
+
+fun deserializeAgentWorkingSetItemState(json: String?): PersistedAgentWorkingSetItemState =
+    json?.let { Gson().fromJson(it, PersistedAgentWorkingSetItemState::class.java) } ?: PersistedAgentWorkingSetItemState()
+
+/** One file of a session's working set. */
+data class PersistedAgentWorkingSetItem(val fileUrl: String, val state: PersistedAgentWorkingSetItemState)
+
+/** What is stored of one agent session. */
+open class PersistedAgentSession(
+    val id: String,
+    val user: String,
+    open var name: PersistedAgentSessionName? = null,
+    open var input: String? = null,
+    val createdAt: Instant = Clock.System.now(),
+    open var modifiedAt: Instant = createdAt,
+    open var activeAt: Instant = createdAt,
+    val turns: List<PersistedAgentTurn> = emptyList(),
+    val workingSet: List<PersistedAgentWorkingSetItem> = emptyList(),
+)
 
 /**
- * Keeps the agent sessions of a project (name, input, turns, working set) while the IDE runs, as
- * the session controllers report their changes.
+ * Stores the agent sessions of a project (name, input, turns, working set) so that they outlive the
+ * IDE; the session controllers report their changes through the default methods.
  */
-@Service(Service.Level.PROJECT)
-class AgentSessionPersistenceService {
-    private val sessions = HashMap<String, PersistedAgentSession>()
+interface AgentSessionPersistenceService : Disposable {
+    suspend fun createSession(session: PersistedAgentSession): Unit?
+    suspend fun getSession(sessionId: String): PersistedAgentSession?
+    suspend fun listSessions(user: String, sortOrder: SortOrder, limit: Int?): List<PersistedAgentSession>
+    suspend fun listAllSessions(): List<PersistedAgentSession>
+    suspend fun updateSession(sessionId: String, block: (PersistedAgentSession) -> Unit)
+    suspend fun deleteSession(sessionId: String): Unit?
+    suspend fun deleteAllSessions(user: String): Unit?
+    suspend fun getTurn(sessionId: String, turnId: String): PersistedAgentTurn?
+    suspend fun createTurn(turn: PersistedAgentTurn): Unit?
+    suspend fun updateTurn(sessionId: String, turnId: String, block: (PersistedAgentTurn) -> Unit)
+    suspend fun deleteTurn(sessionId: String, turnId: String): Unit?
+    suspend fun getWorkingSetItem(sessionId: String, fileUrl: String): PersistedAgentWorkingSetItem?
+    suspend fun createWorkingSetItem(sessionId: String, item: PersistedAgentWorkingSetItem): Unit?
+    suspend fun updateWorkingSetItem(sessionId: String, fileUrl: String, itemState: PersistedAgentWorkingSetItemState)
+    suspend fun deleteWorkingSetItem(sessionId: String, fileUrl: String): Unit?
 
-    fun getSession(sessionId: String): PersistedAgentSession? = synchronized(sessions) { sessions[sessionId] }
+    suspend fun getLastActiveSession(user: String): PersistedAgentSession? =
+        listSessions(user, SortOrder.DESCENDING, 1).firstOrNull()
 
-    private fun update(sessionId: String, block: PersistedAgentSession.() -> Unit) = synchronized(sessions) {
-        sessions.getOrPut(sessionId) { PersistedAgentSession(sessionId) }.apply(block).modifiedAt = Clock.System.now()
+    suspend fun updateActiveAt(sessionId: String, activeAt: Instant) = updateSession(sessionId) { it.activeAt = activeAt }
+
+    suspend fun updateModifiedAt(sessionId: String, modifiedAt: Instant) = updateSession(sessionId) { it.modifiedAt = modifiedAt }
+
+    suspend fun updateInput(sessionId: String, input: String?) {
+        ensureSession(sessionId)
+        updateSession(sessionId) { it.input = input; it.modifiedAt = Clock.System.now() }
     }
 
-    suspend fun updateInput(sessionId: String, input: String?) = update(sessionId) { this.input = input }
+    suspend fun renameSession(sessionId: String, name: PersistedAgentSessionName) {
+        ensureSession(sessionId)
+        updateSession(sessionId) { it.name = name; it.modifiedAt = Clock.System.now() }
+    }
 
-    suspend fun renameSession(sessionId: String, name: PersistedAgentSessionName) = update(sessionId) { this.name = name }
+    suspend fun updateRating(sessionId: String, turnId: String, rating: Int) = updateTurn(sessionId, turnId) { it.rating = rating }
 
-    suspend fun persistTurn(turn: PersistedAgentTurn) = update(turn.sessionId) { turns[turn.id] = turn }
+    suspend fun persistTurn(turn: PersistedAgentTurn) {
+        ensureSession(turn.sessionId)
+        if (getTurn(turn.sessionId, turn.id) == null) createTurn(turn)
+        else updateTurn(turn.sessionId, turn.id) { it.response = turn.response; it.deletedAt = turn.deletedAt }
+        updateSession(turn.sessionId) { it.modifiedAt = Clock.System.now(); it.activeAt = it.modifiedAt }
+    }
 
     suspend fun softDeleteTurn(sessionId: String, turnId: String, deletedAt: Instant = Clock.System.now()) =
-        update(sessionId) { turns[turnId]?.deletedAt = deletedAt }
+        updateTurn(sessionId, turnId) { it.deletedAt = deletedAt }
 
-    suspend fun restoreTurn(sessionId: String, turnId: String) = update(sessionId) { turns[turnId]?.deletedAt = null }
+    suspend fun restoreTurn(sessionId: String, turnId: String) = updateTurn(sessionId, turnId) { it.deletedAt = null }
 
-    suspend fun deleteTurn(sessionId: String, turnId: String) = update(sessionId) { turns.remove(turnId) }
+    suspend fun addToWorkingSet(sessionId: String, file: VirtualFile) {
+        ensureSession(sessionId)
+        if (getWorkingSetItem(sessionId, file.url) == null) {
+            createWorkingSetItem(sessionId, PersistedAgentWorkingSetItem(file.url, PersistedAgentWorkingSetItemState()))
+        }
+    }
 
-    suspend fun addToWorkingSet(sessionId: String, file: VirtualFile) = update(sessionId) { workingSet.putIfAbsent(file.url, null) }
+    suspend fun removeFromWorkingSet(sessionId: String, file: VirtualFile) = deleteWorkingSetItem(sessionId, file.url)
 
-    suspend fun removeFromWorkingSet(sessionId: String, file: VirtualFile) = update(sessionId) { workingSet.remove(file.url) }
+    suspend fun markItemUpdated(sessionId: String, file: VirtualFile, newContent: String) {
+        addToWorkingSet(sessionId, file)
+        updateWorkingSetItem(sessionId, file.url, PersistedAgentWorkingSetItemState(newContent))
+    }
 
-    suspend fun markItemUpdated(sessionId: String, file: VirtualFile, newContent: String) =
-        update(sessionId) { workingSet[file.url] = newContent }
+    suspend fun markItemResolved(sessionId: String, file: VirtualFile) =
+        updateWorkingSetItem(sessionId, file.url, PersistedAgentWorkingSetItemState())
 
-    suspend fun markItemResolved(sessionId: String, file: VirtualFile) = update(sessionId) { workingSet[file.url] = null }
+    private suspend fun ensureSession(sessionId: String) {
+        if (getSession(sessionId) == null) {
+            createSession(PersistedAgentSession(sessionId, CopilotPluginService.getInstance().currentUser?.name ?: ""))
+        }
+    }
 
     companion object {
         fun getInstance(project: Project): AgentSessionPersistenceService = project.service()

@@ -11,6 +11,9 @@ import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.testFramework.LightVirtualFile
 
+/** A reference in an edit message's working set. */
+interface EditReference
+
 fun List<EditReference>.toFileEditReferences(): List<FileEditReference> {
     return this.filterIsInstance<FileEditReference>()
 }

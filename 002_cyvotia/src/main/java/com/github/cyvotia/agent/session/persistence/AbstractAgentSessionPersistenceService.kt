@@ -1,6 +1,7 @@
 package com.github.cyvotia.agent.session.persistence
 
-import com.github.cyvotia.chat.conversation.agent.CopilotAgentConversationClient
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPersistenceCommand
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.platform.utils.id
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.diagnostic.Logger
@@ -32,7 +33,7 @@ abstract class AbstractAgentSessionPersistenceService : AgentSessionPersistenceS
         // Any exception is logged and turned into null, the same result as the agent reporting no
         // path.
         return try {
-            CopilotAgentConversationClient().persistencePath()
+            CopilotAgentProcessService.getInstance().executeCommand(ConversationPersistenceCommand())
                 .blockingGet(1000)
                 ?.path
                 ?.let { Paths.get(it) }

@@ -7,3 +7,5 @@ enum class SortOrder {
     ASCENDING,
     DESCENDING
 }
+
+val SortOrder.isAscending: Boolean get() = this == SortOrder.ASCENDING

@@ -72,7 +72,7 @@ class NitriteAgentSessionPersistenceService(
     private fun initDb(): Nitrite? {
         try {
             val storeModule = MVStoreModule.withConfig()
-                .filePath((persistencePath(project, true) ?: throw RuntimeException("failed to get persistence path")).resolve(dbName).toCanonicalPath())
+                .filePath((project.persistencePath(true) ?: throw RuntimeException("failed to get persistence path")).resolve(dbName).toCanonicalPath())
                 .build()
 
             val jacksonModule = NitriteModule.module(KNO2JacksonMapper())

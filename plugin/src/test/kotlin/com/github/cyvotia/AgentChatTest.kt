@@ -1,0 +1,100 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.event.KeyEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JButton
+import javax.swing.text.JTextComponent
+
+/** Agent-mode chat window: a prompt typed in the chat tool window is answered there; Up recalls it; a custom agent's hand-off sends its prompt. */
+@org.junit.jupiter.api.Order(41)
+class AgentChatTest {
+    @Test
+    fun `a prompt sent with Enter in the chat window shows the agent's answer`() = inChatWindow("agent-chat-project") { window, input ->
+        send(window, input, "How do linked lists work?")
+    }
+
+    @Test
+    fun `Up in the empty input recalls the prompt sent before`() = inChatWindow("agent-chat-history-project") { window, input ->
+        send(window, input, "What is a hash map?")
+        TestHost.onEdt { press(input, KeyEvent.VK_UP) }
+        assertEquals("What is a hash map?", TestHost.onEdt { input.text })
+    }
+
+    @Test
+    fun `a custom agent's hand-off button switches the mode and sends its prompt`() = inChatWindow("agent-chat-handoff-project", { project ->
+        Files.createDirectories(Path.of(project.basePath!!, ".github/agents"))
+        Files.writeString(Path.of(project.basePath!!, ".github/agents/planner.agent.md"),
+            "---\ndescription: Plans\nhandoffs:\n  - label: Implement\n    agent: Agent\n    prompt: Implement the plan\n    send: true\n---\nPlan it.\n")
+    }) { window, input ->
+        send(window, input, "Plan a cache")
+        val combo = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first() }
+        fun planner() = TestHost.onEdt { (0 until combo.itemCount).map { combo.getItemAt(it) }.filterIsInstance<ChatModeItem.Mode>().firstOrNull { it.mode.name == "planner" } }
+        TestHost.waitFor("the custom agent in the mode box") { planner() != null }
+        TestHost.onEdt { combo.selectedItem = planner() }
+        var button: JButton? = null
+        TestHost.waitFor("the hand-off button") {
+            button = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == "Implement" } }
+            button != null
+        }
+        TestHost.onEdt { button!!.doClick() }
+        waitForAnswer(window, "Implement the plan")
+        assertEquals("Agent", window.project.service<ChatModeService>().currentMode.value.name)
+    }
+
+    private fun inChatWindow(name: String, setUp: (Project) -> Unit = {}, block: (ToolWindow, CopilotAgentInputTextArea) -> Unit) {
+        val project: Project = TestHost.openProject(name, showWindow = true)
+        setUp(project)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            val manager = ToolWindowManager.getInstance(project)
+            TestHost.waitFor("the chat window") { TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
+            TestHost.onEdt { IdeHost.performAction("copilot.chat.toggleVisibility", IdeHost.dataContext(project)) }
+            val window = TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
+            var input: CopilotAgentInputTextArea? = null
+            TestHost.waitFor("the chat input") {
+                input = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotAgentInputTextArea>().firstOrNull() }
+                input != null
+            }
+            block(window, input!!)
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+
+    private fun send(window: ToolWindow, input: CopilotAgentInputTextArea, prompt: String) {
+        TestHost.onEdt {
+            input.text = prompt
+            press(input, KeyEvent.VK_ENTER)
+        }
+        waitForAnswer(window, prompt)
+    }
+
+    private fun waitForAnswer(window: ToolWindow, prompt: String) {
+        val words = prompt.split(" ").size
+        TestHost.waitFor("the streamed answer in the chat window") {
+            TestHost.onEdt {
+                TestHost.components(window.component).filterIsInstance<JTextComponent>()
+                    .any { it !is CopilotAgentInputTextArea && it.document.getText(0, it.document.length).contains("\"$prompt\" ($words words)") }
+            }
+        }
+    }
+
+    private fun press(input: CopilotAgentInputTextArea, key: Int) =
+        input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED))
+}
