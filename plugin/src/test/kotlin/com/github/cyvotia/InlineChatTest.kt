@@ -33,8 +33,13 @@ class InlineChatTest {
                 FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset(it.document.getLineStartOffset(1)) }
             }
 
-            IdeHost.performAction("copilot.chat.inline", IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor), ActionPlaces.EDITOR_POPUP)
-            TestHost.waitFor("the inline chat") { TestHost.onEdt { InlineChatService.getInlineChat(editor)?.inlay } != null }
+            // The action does nothing until the inline chat status (sign-in, flags) has arrived; like a user, try again.
+            var polls = 0
+            TestHost.waitFor("the inline chat") {
+                TestHost.onEdt { InlineChatService.getInlineChat(editor)?.inlay } != null || false.also {
+                    if (polls++ % 40 == 0) IdeHost.performAction("copilot.chat.inline", IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor), ActionPlaces.EDITOR_POPUP)
+                }
+            }
             val chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }
             TestHost.onEdt { assertTrue(chat.inlay!!.offset == editor.document.getLineStartOffset(1)) }
 

@@ -114,6 +114,7 @@ object TestHost {
 
     /** Signs out from the Tools menu, confirming its question. */
     fun signOut(project: Project) {
+        waitFor("the logged-in Tools menu group") { toolsGroupId() == "copilot.toolsActionGroupLoggedIn" }
         val done = clickToolsMenu(project, "copilot.signOut")
         answerDialog("Sign out of GitHub?", "Sign Out")
         done.get(30, TimeUnit.SECONDS)

@@ -24,6 +24,7 @@ import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
 import com.github.cyvotia.mcp.agent.listener.lsp.LspGetToolsNotificationListener
 import com.github.cyvotia.mcp.agent.listener.lsp.LspRuntimeLogsNotificationListener
 import com.github.cyvotia.startup.CopilotStartup
+import com.github.cyvotia.startup.RunOnceCopilotStartup
 import com.google.gson.annotations.SerializedName
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -77,7 +78,9 @@ class LSPManager : Disposable {
                 documentSync.openAll()
                 GitHubService.getInstance().refreshStatus()
                 registerClientTools()
-                CopilotStartup.EP_NAME.extensionList.forEach { it.afterLanguageServerHandshake() }
+                CopilotStartup.EP_NAME.extensionList
+                    .filter { it !is RunOnceCopilotStartup || ranOnce.add(it.javaClass) }
+                    .forEach { it.afterLanguageServerHandshake() }
             }
             .onError { LOG.warn("agent initialization failed", it) }
     }
@@ -108,6 +111,7 @@ class LSPManager : Disposable {
     }
 
     companion object {
+        private val ranOnce: MutableSet<Class<*>> = java.util.concurrent.ConcurrentHashMap.newKeySet()
         private val LOG = Logger.getInstance(LSPManager::class.java)
 
         /** Set to true (system property) to keep the plugin from talking to the agent. */

@@ -19,6 +19,9 @@ class MessageContentRendererFactory(project: Project) {
         StepsRenderer(),
         ToolConfirmationRenderer(project),
         DiffRenderer(),
+        ErrorRenderer(project),
+        ReferencesRenderer(project),
+        UserMessageContextRenderer(project),
     )
 
     @Suppress("UNCHECKED_CAST")

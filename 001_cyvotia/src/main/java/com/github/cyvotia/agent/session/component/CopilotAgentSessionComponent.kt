@@ -12,6 +12,10 @@ import com.github.cyvotia.agent.input.CopilotAgentInputPanel
 import com.github.cyvotia.agent.message.CopilotAgentMessage
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.agent.message.actions.CopyMessageContentsAction
+import com.github.cyvotia.agent.message.isResponse
+import com.github.cyvotia.agent.rating.HelpfulAction
+import com.github.cyvotia.agent.rating.UnhelpfulAction
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
@@ -109,13 +113,18 @@ internal class CopilotAgentSessionComponent(
      * Adds the message's component at the end of the list and scrolls to it.
      */
     fun addMessage(message: CopilotAgentMessage): CopilotAgentMessageComponent {
-        val messageComponent = CopilotAgentMessageComponent(project, message)
+        val toolbarActions = if (message.type.isResponse()) responseActions(message) else emptyList()
+        val messageComponent = CopilotAgentMessageComponent(project, message, toolbarActions)
         Disposer.register(this, messageComponent)
         messagesPanel.add(messageComponent)
         relayout()
         scrollToBottom()
         return messageComponent
     }
+
+    /** An answer's actions: copy (Ask mode) and the rating actions, as the inline chat lists them. */
+    private fun responseActions(message: CopilotAgentMessage): List<AnAction> =
+        listOfNotNull(CopyMessageContentsAction().takeIf { message.chatMode == "Ask" }, HelpfulAction(), UnhelpfulAction())
 
     fun removeMessage(messageComponent: CopilotAgentMessageComponent) {
         removeComponents(listOf(messageComponent))

@@ -10,6 +10,8 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 
@@ -121,13 +123,15 @@ interface AgentSessionPersistenceService : Disposable {
     suspend fun markItemResolved(sessionId: String, file: VirtualFile) =
         updateWorkingSetItem(sessionId, file.url, PersistedAgentWorkingSetItemState())
 
-    private suspend fun ensureSession(sessionId: String) {
+    private suspend fun ensureSession(sessionId: String) = sessionCreation.withLock {
         if (getSession(sessionId) == null) {
             createSession(PersistedAgentSession(sessionId, CopilotPluginService.getInstance().currentUser?.name ?: ""))
         }
     }
 
     companion object {
+        private val sessionCreation = Mutex()
+
         fun getInstance(project: Project): AgentSessionPersistenceService = project.service()
     }
 }
