@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.services.CopilotQuotaService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.project.Project
@@ -29,7 +30,9 @@ class QuotaTest {
     @Test
     fun `signing in fills the quota cache with the free plan's counts, signing out empties it`() {
         val quota = CopilotQuotaService.getInstance()
-        TestHost.signInIfNeeded(project)
+        if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
+        TestHost.signIn(project)
+        TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
         TestHost.waitFor("the quota from the agent") { quota.quotaInfo.value.quotaResponse != null }
         val response = quota.getCachedQuotaInfo()!!
         assertEquals(50, response.chat!!.entitlement)
