@@ -61,6 +61,12 @@ class Conversations(private val agent: Agent, private val server: Server) {
         server.onRequest("conversation/copyCode") { "OK" }
         server.onRequest("conversation/insertCode") { "OK" }
         server.onRequest("conversation/modes") { params -> modes(params.asObj()) }
+        server.onRequest("conversation/templates") {
+            Model.COMMANDS.map { obj("id" to it, "shortDescription" to it, "description" to Model.DESCRIPTIONS.getValue(it),
+                "scopes" to listOf("chat-panel", "agent-panel", "editor"), "source" to "builtin") }
+        }
+        // No remote agents (extensions) are installed in this replacement.
+        server.onRequest("conversation/agents") { emptyList<JsonObject>() }
     }
 
     private fun newTurnId() = "turn-" + ids.incrementAndGet()
@@ -267,4 +273,6 @@ object Model {
 
     const val MAX_ITEMS = 20
     val COMMANDS = listOf("explain", "fix", "tests", "doc")
+    val DESCRIPTIONS = mapOf("explain" to "Explain the referenced code", "fix" to "Find problems in the referenced code",
+        "tests" to "Write tests for the referenced code", "doc" to "Document the referenced code")
 }
