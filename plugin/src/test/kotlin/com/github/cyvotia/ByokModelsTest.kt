@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.model.BYOKModelService
 import com.github.cyvotia.model.ModelPickerFactory
@@ -26,6 +27,7 @@ class ByokModelsTest {
         val project = TestHost.openProject("byok-project")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
+        TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.isBYOKEnabled() }
         val frame = TestHost.onEdt { JFrame("picker") }
         try {
             val picker = TestHost.onEdt { project.service<ModelPickerFactory>().createModelPicker(ModelScope.ChatPanel).also { frame.add(it); frame.pack(); frame.isVisible = true } }

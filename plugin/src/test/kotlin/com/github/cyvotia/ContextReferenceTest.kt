@@ -29,7 +29,7 @@ class ContextReferenceTest {
         val bar = Files.writeString(Path.of(project.basePath!!, "Bar.kt"), "class Bar\n")
         TestHost.onEdt { FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(bar.toString())!!, true) }
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
-        val signedIn = TestHost.signInIfNeeded(project)
+        TestHost.signInIfNeeded(project)
         try {
             val manager = ToolWindowManager.getInstance(project)
             TestHost.waitFor("the chat window") { TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
@@ -61,7 +61,6 @@ class ContextReferenceTest {
                 find(JTextComponent::class.java).any { it !is CopilotAgentInputTextArea && TestHost.onEdt { it.document.getText(0, it.document.length) }.contains("Foo.kt has 4 lines") }
             }
         } finally {
-            if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
     }
