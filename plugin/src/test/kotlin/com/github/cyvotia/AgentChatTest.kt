@@ -4,13 +4,11 @@ import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
-import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
-import com.intellij.openapi.wm.ToolWindowManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
@@ -61,16 +59,8 @@ class AgentChatTest {
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
-            val manager = ToolWindowManager.getInstance(project)
-            TestHost.waitFor("the chat window") { TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
-            TestHost.onEdt { IdeHost.performAction("copilot.chat.toggleVisibility", IdeHost.dataContext(project)) }
-            val window = TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
-            var input: CopilotAgentInputTextArea? = null
-            TestHost.waitFor("the chat input") {
-                input = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotAgentInputTextArea>().firstOrNull() }
-                input != null
-            }
-            block(window, input!!)
+            val (window, input) = TestHost.openChatWindow(project)
+            block(window, input)
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

@@ -1,11 +1,8 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
-import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
-import com.intellij.openapi.wm.ToolWindowManager
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -21,18 +18,10 @@ class AgentSessionPersistenceTest {
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
-            val manager = ToolWindowManager.getInstance(project)
-            TestHost.waitFor("the chat window") { TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
-            TestHost.onEdt { IdeHost.performAction("copilot.chat.toggleVisibility", IdeHost.dataContext(project)) }
-            val window = TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
-            var input: CopilotAgentInputTextArea? = null
-            TestHost.waitFor("the chat input") {
-                input = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotAgentInputTextArea>().firstOrNull() }
-                input != null
-            }
+            val (_, input) = TestHost.openChatWindow(project)
             TestHost.onEdt {
-                input!!.text = prompt
-                input!!.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+                input.text = prompt
+                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
             }
             fun storedRequests() = runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }.flatMap { s -> s.turns.map { it.request } }
             TestHost.waitFor("the turn in the store") { prompt in storedRequests() }

@@ -2,14 +2,12 @@ package com.github.cyvotia
 
 import com.github.cyvotia.agent.input.CopilotAgentContextPanel
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
-import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.context.LookupItemRenderer
 import com.github.cyvotia.context.references.components.FileReferenceComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.wm.ToolWindowManager
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import java.awt.event.KeyEvent
@@ -31,13 +29,8 @@ class ContextReferenceTest {
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         TestHost.signInIfNeeded(project)
         try {
-            val manager = ToolWindowManager.getInstance(project)
-            TestHost.waitFor("the chat window") { TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
-            TestHost.onEdt { IdeHost.performAction("copilot.chat.toggleVisibility", IdeHost.dataContext(project)) }
-            val window = TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
+            val (window, input) = TestHost.openChatWindow(project)
             fun <T> find(type: Class<T>): List<T> = TestHost.onEdt { TestHost.components(window.component).filterIsInstance(type) }
-            TestHost.waitFor("the chat input") { find(CopilotAgentInputTextArea::class.java).isNotEmpty() }
-            val input = find(CopilotAgentInputTextArea::class.java).first()
 
             TestHost.onEdt { input.requestFocusInWindow(); input.text = "What is in #"; input.caretPosition = input.text.length }
             fun popupList(): JList<*>? = Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }

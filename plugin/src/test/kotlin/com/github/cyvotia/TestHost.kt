@@ -1,5 +1,7 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
@@ -9,6 +11,8 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
@@ -131,6 +135,20 @@ object TestHost {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for: $what")
             Thread.sleep(50)
         }
+    }
+
+    /** Opens the agent chat window with its toggle action, as a user does, and returns it with its input. */
+    fun openChatWindow(project: Project): Pair<ToolWindow, CopilotAgentInputTextArea> {
+        val manager = ToolWindowManager.getInstance(project)
+        waitFor("the chat window") { onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
+        onEdt { IdeHost.performAction("copilot.chat.toggleVisibility", IdeHost.dataContext(project)) }
+        val window = onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
+        var input: CopilotAgentInputTextArea? = null
+        waitFor("the chat input") {
+            input = onEdt { components(window.component).filterIsInstance<CopilotAgentInputTextArea>().firstOrNull() }
+            input != null
+        }
+        return window to input!!
     }
 
     /** Waits for a shown dialog titled [title] and returns it. */
