@@ -31,6 +31,7 @@ class QuotaTest {
     fun `signing in fills the quota cache with the free plan's counts, signing out empties it`() {
         val quota = CopilotQuotaService.getInstance()
         if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
+        TestHost.waitFor("the quota cache cleared before signing in") { quota.quotaInfo.value.quotaResponse == null }
         TestHost.signIn(project)
         TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
         TestHost.waitFor("the quota from the agent") { quota.quotaInfo.value.quotaResponse != null }
