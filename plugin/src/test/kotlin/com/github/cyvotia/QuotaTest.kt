@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import java.time.Instant
 import java.time.LocalDate
 
 /** The quota cache: filled from the agent's count when the user signs in, emptied on sign-out. */
@@ -30,8 +31,15 @@ class QuotaTest {
     @Test
     fun `signing in fills the quota cache with the free plan's counts, signing out empties it`() {
         val quota = CopilotQuotaService.getInstance()
-        if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
-        TestHost.waitFor("the quota cache cleared before signing in") { quota.quotaInfo.value.quotaResponse == null }
+        // The quota service follows the sign-in state as it changes; signing in again before it has seen the sign-out
+        // would look like no change to it, so the test waits for the cache it clears on that sign-out.
+        val before = Instant.now()
+        if (GitHubService.getInstance().isSignedIn) {
+            TestHost.signOut(project)
+            TestHost.waitFor("the quota cache cleared by the sign-out") {
+                quota.quotaInfo.value.let { it.quotaResponse == null && !it.updatedAt.isBefore(before) }
+            }
+        }
         TestHost.signIn(project)
         TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
         TestHost.waitFor("the quota from the agent") { quota.quotaInfo.value.quotaResponse != null }

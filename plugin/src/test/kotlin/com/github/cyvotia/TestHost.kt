@@ -93,6 +93,7 @@ object TestHost {
 
     /** Signs in by the device flow from the Tools menu; returns the device-code dialog's text. */
     fun signIn(project: Project): String {
+        waitFor("the logged-out Tools menu group") { toolsGroupId() == "copilot.toolsActionGroupLoggedOut" }
         val done = clickToolsMenu(project, "copilot.signIn")
         chooseSignIn("Sign In")
         answerDialog("How do you want to sign in?", "Sign in with a device code")

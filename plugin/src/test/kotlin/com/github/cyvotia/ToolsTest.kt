@@ -1,34 +1,58 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.chat.conversation.agent.CopilotAgentConversationClient
-import com.github.cyvotia.chat.conversation.agent.rpc.Turn
-import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommand
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.fileEditor.FileEditorManager
-import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
+import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+import javax.swing.text.JTextComponent
 
-/** The agent's client-side tools: in agent mode the agent runs the plugin's tools for a plain request. */
+/**
+ * The agent's client-side tools: in agent mode a command that the settings do not approve runs once the user confirms
+ * it in the chat window, and the agent then opens the file it made; a command the user cancels does not run.
+ */
 @org.junit.jupiter.api.Order(5)
 class ToolsTest {
     @Test
-    fun `the agent runs a command in the terminal and opens the file it made`() {
+    fun `the agent runs a command only when the user confirms it, and opens the file it made`() {
         val project = TestHost.openProject("tools-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
             TestHost.waitFor("the plugin's tools registered") { TestHost.logText().contains("conversation/registerTools handled") }
+            val (window, input) = TestHost.openChatWindow(project)
             val made = Path.of(project.basePath!!, "made.txt")
-            val prompt = "Please run `echo made by the agent > made.txt` and then open file made.txt"
-            val created = CopilotAgentConversationClient().createConversation(
-                ConversationCreateCommand(turns = listOf(Turn(prompt)), chatMode = "Agent", workspaceFolder = project.basePath)
-            ).blockingGet(30, TimeUnit.SECONDS)
-            assertNotNull(created)
+            TestHost.onEdt {
+                val modes = TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first()
+                modes.selectedItem = (0 until modes.itemCount).map { modes.getItemAt(it) }.filterIsInstance<ChatModeItem.Mode>().first { it.mode.name == "Agent" }
+            }
+            fun confirm(prompt: String, button: String) {
+                TestHost.onEdt {
+                    input.text = prompt
+                    input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+                }
+                var found: JButton? = null
+                TestHost.waitFor("the confirmation of the command") {
+                    found = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == button } }
+                    found != null
+                }
+                TestHost.onEdt { found!!.doClick() }
+            }
 
+            val cancelled = Path.of(project.basePath!!, "cancelled.txt")
+            confirm("Please run `echo not wanted > cancelled.txt`", "Cancel")
+            TestHost.waitFor("the answer to the cancelled command") {
+                TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JTextComponent>().any { it.text.contains("cancelled by the user") } }
+            }
+            assertFalse(Files.exists(cancelled), "a cancelled command does not run")
+
+            confirm("Please run `echo made by the agent > made.txt` and then open file made.txt", "Continue")
             TestHost.waitFor("the file the command made") { Files.exists(made) && Files.readString(made).trim() == "made by the agent" }
             TestHost.waitFor("the file open in the editor") {
                 TestHost.onEdt { FileEditorManager.getInstance(project).openFiles.any { it.path == made.toString() } }

@@ -111,6 +111,19 @@ class CopilotChatServiceImpl(
         }
     }
 
+    /**
+     * Sends the query in the now active session, with the query's context files, and hands the
+     * session's progress to the query's callback.
+     */
+    private fun sendQuery(sessionId: String, queryMessage: String, dataContext: DataContext, queryOption: QueryOption) {
+        val controller = agentSessionManager.currentSessionController.takeIf { it.session.id == sessionId } ?: return
+        val queryDataContext = SimpleDataContext.builder()
+            .setParent(dataContext)
+            .add(CopilotAgentDataKeys.CONTEXT_FILES, queryOption.contextFiles)
+            .build()
+        controller.sendMessage(queryMessage, queryDataContext, ProgressHandler(queryOption.callback))
+    }
+
     private fun getModel(model: String): CopilotModel? {
         // The model string is split into a name and a provider, which must both be known to
         // CompositeModelService.

@@ -9,6 +9,8 @@ package com.github.cyvotia.agent.session
 
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.agent.message.CopilotAgentMessage
+import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.agent.message.WelcomeMessageSetting
 import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.chat.user.GitHubUser
 import com.github.cyvotia.chat.utils.getNow
@@ -45,6 +47,15 @@ data class CopilotAgentSession(
       addWelcomeMessage()
     }
   }
+
+  /** None takes the welcome message out of a session that is not yet shown. */
+  var welcomeMessageSetting: WelcomeMessageSetting = WelcomeMessageSetting.Default
+    set(value) {
+      field = value
+      if (value == WelcomeMessageSetting.None) {
+        messages.removeIf { it.type == CopilotAgentMessageType.WELCOME }
+      }
+    }
 
   /**
    * A conversationId of only whitespace still counts as not initialized.

@@ -70,6 +70,9 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.ChatMode
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ModelInformation
 import com.github.cyvotia.chat.conversation.agent.rpc.message.AgentRound
 import com.github.cyvotia.chat.conversation.agent.rpc.message.Step
+import com.github.cyvotia.chat.conversation.agent.tool.CreateFileToolEventListener
+import com.github.cyvotia.chat.conversation.agent.tool.EditFileToolEventListener
+import com.github.cyvotia.chat.conversation.agent.tool.ToolConfirmationListener
 import com.github.cyvotia.chat.conversation.agent.tool.ToolConfirmationManager
 import com.github.cyvotia.chat.conversation.agent.tool.ToolConfirmationRequest
 import com.github.cyvotia.chat.conversation.agent.tool.ToolInvocationIdentifier
@@ -99,6 +102,7 @@ import com.github.cyvotia.platform.utils.convertImageToBase64
 import com.github.cyvotia.platform.utils.isImageFile
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
+import com.github.cyvotia.util.AcknowledgeToken
 import com.github.cyvotia.util.CopilotScreenReaderUtil
 import com.github.cyvotia.util.getCurrentEditor
 import com.intellij.ide.DataManager
@@ -111,6 +115,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.util.application
 import com.intellij.util.concurrency.annotations.RequiresEdt
@@ -338,6 +343,22 @@ class CopilotAgentSessionController(
         // progress subscriptions passed the session.
         messageBus.subscribe(SessionEventListener.TOPIC, this, this)
         messageBus.subscribe(DeleteMessageListener.TOPIC, this, this)
+        // The agent's tool confirmation requests come through the manager; one of this session's turn is shown here.
+        application.messageBus.connect(this).subscribe(ToolConfirmationListener.TOPIC, object : ToolConfirmationListener {
+            override fun onToolConfirmationRequest(request: ToolConfirmationRequest, token: AcknowledgeToken) {
+                if (acquireConfirmation(request)) coroutineScope.launch { token.acknowledge() }
+            }
+        })
+        // The agent's edit and create file tools hand their content to the session of the turn that asked.
+        application.messageBus.connect(this).subscribe(EditFileToolEventListener.TOPIC, object : EditFileToolEventListener {
+            override fun onDocumentEdit(identifier: ToolInvocationIdentifier, filePath: String, code: String) {
+                LocalFileSystem.getInstance().refreshAndFindFileByPath(filePath)?.let { editVirtualFile(identifier.turnId, it, code) }
+            }
+        })
+        application.messageBus.connect(this).subscribe(CreateFileToolEventListener.TOPIC, object : CreateFileToolEventListener {
+            override fun onFileCreated(identifier: ToolInvocationIdentifier, filePath: String, content: String) =
+                createOrUpdateFile(identifier.turnId, filePath, content)
+        })
     }
 
     /**

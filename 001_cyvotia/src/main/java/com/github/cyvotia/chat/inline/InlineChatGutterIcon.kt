@@ -147,7 +147,7 @@ object InlineChatGutterIcon {
         highlighter.gutterIconRenderer = InlineChatGutterIconRenderer(line) {
             // The click action captures this editor, so it opens inline chat in the editor that
             // owns the icon.
-            InlineChatService.openInlineChat(editor)
+            InlineChatService.openInlineChat(editor, InlineChatEntryPoint.GutterIcon)
         }
 
         // Track this gutter icon

@@ -31,7 +31,7 @@ abstract class DiffBlockActionHandler : EditorActionHandler() {
      */
     override fun executeInCommand(editor: Editor, dataContext: DataContext): Boolean = true
 
-    override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext) {
+    override fun doExecute(editor: Editor, caret: Caret?, dataContext: DataContext?) {
         // Being enabled does not guarantee a handler at execution time, so a missing handler makes
         // this a no-op.
         val handler = DiffHandler.getHandler(editor) ?: return

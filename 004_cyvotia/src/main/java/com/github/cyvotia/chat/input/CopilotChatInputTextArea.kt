@@ -234,8 +234,8 @@ class CopilotChatInputTextArea(
         while (true) {
             if (this@CopilotChatInputTextArea.isShowing) {
                 updateInput(text)
-                delay(intervalMillis) // adjust the delay as needed
             }
+            delay(intervalMillis) // adjust the delay as needed
         }
     }
 

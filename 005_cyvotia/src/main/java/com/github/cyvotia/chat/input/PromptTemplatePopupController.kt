@@ -106,7 +106,7 @@ class PromptTemplatePopupController(
     /**
      * Calls onSelect, not onPromptSelected. The popup closes even when nothing is selected.
      */
-    fun select(onSelect: (PromptTemplateListItemComponent) -> Unit) {
+    internal fun select(onSelect: (PromptTemplateListItemComponent) -> Unit) {
         list.selectedValue?.let {
             onSelect(it)
         }

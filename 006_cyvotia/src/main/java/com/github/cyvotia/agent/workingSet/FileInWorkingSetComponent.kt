@@ -91,7 +91,7 @@ class FileInWorkingSetComponent(
 		val g2d = g.create() as Graphics2D
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
 		try {
-			g2d.color = Style.Colors.InputArea.References.background
+			g2d.color = Style.Colors.InputArea.References.Background
 			val area = Path2D.Float(Path2D.WIND_EVEN_ODD).apply {
 				append(RoundRectangle2D.Float(0f, 0f, width.toFloat(), height.toFloat(), 12F, 12F), false)
 			}
@@ -106,7 +106,7 @@ class FileInWorkingSetComponent(
 		val g2d = g.create() as Graphics2D
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
 		try {
-			g2d.color = Style.Colors.InputArea.References.border
+			g2d.color = Style.Colors.InputArea.References.Border
 			// The even-odd rule makes the inner rectangle, inset by 1px with a matching 11px arc,
 			// a hole, leaving a 1px rounded ring as the border.
 			val area = Path2D.Float(Path2D.WIND_EVEN_ODD).apply {

@@ -6,4 +6,5 @@ enum class InlineChatEntryPoint(val value: String) {
     FloatingToolbar("floatingToolbar"),
     ContextMenu("contextMenu"),
     KeyboardShortcut("keyboardShortcut"),
+    GutterIcon("gutterIcon"),
 }

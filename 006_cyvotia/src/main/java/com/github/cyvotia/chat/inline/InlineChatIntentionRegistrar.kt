@@ -1,5 +1,6 @@
 package com.github.cyvotia.chat.inline
 
+import com.github.cyvotia.chat.window.actions.EditorContextMenuActions
 import com.github.cyvotia.startup.RunOnceCopilotStartup
 import com.intellij.codeInsight.intention.IntentionManager
 import com.intellij.openapi.Disposable
@@ -20,6 +21,10 @@ class InlineChatIntentionRegistrar : RunOnceCopilotStartup, Disposable {
     override fun afterLanguageServerHandshake() {
         // Added only after the language server handshake, so the intention is not offered earlier.
         IntentionManager.getInstance().addAction(action)
+        // The chat window factory of the older chat started these editor entry points beside the
+        // intention: the gutter icon on selections and the editor's right-click entries.
+        InlineChatGutterIcon.register()
+        EditorContextMenuActions.register()
     }
 
     override fun dispose() {

@@ -10,7 +10,7 @@ interface ChatSessionCreatedListener {
     companion object :
         AppLevelTopicRegistrar<ChatSessionCreatedListener>(
             topicName = "copilot.chat.session.created",
-            handlerInterface = ChatSessionCreatedListener::class.java,
+            clazz = ChatSessionCreatedListener::class.java,
         ),
         SessionCreatedListener {
         /**

@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 class Agent(private val server: Server, private val options: Options, private val log: (String) -> Unit) {
     val documents = Documents()
     val workspaceFolders = WorkspaceFolders()
-    val tools = Tools(server)
+    val tools = Tools(server) { settings }
     val auth = Auth(options.stateDir, options.user)
     val quota = Quota(options.stateDir.resolve("quota.json"), auth)
     private val preconditions = Preconditions(server, auth)

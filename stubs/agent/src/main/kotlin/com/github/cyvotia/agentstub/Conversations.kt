@@ -87,6 +87,10 @@ class Conversations(private val agent: Agent, private val server: Server) {
             streamer.execute {
                 progress(token, obj("kind" to "begin", *ids))
                 if (references.isNotEmpty()) progress(token, obj("kind" to "report", *ids, "references" to references))
+                // As a model's agent round does, a report names the turn before its tool calls are made.
+                if (toolCalls.isNotEmpty() && references.isEmpty()) progress(token, obj("kind" to "report", *ids))
+                // A model's round trip comes before its tool calls: by then the client holds the turn they belong to.
+                if (toolCalls.isNotEmpty()) Thread.sleep(TOOL_CALL_DELAY_MS)
                 val toolResults = agent.tools.run(toolCalls, conversation.id, turn.id)
                 val context = contextSkills.describe(contextSkills.resolve(conversation.id, turn.id, skills)).trimEnd()
                 val lead = toolResults + listOf(context).filter { it.isNotEmpty() }
@@ -165,6 +169,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
 
     companion object {
         const val STREAM_DELAY_MS = 20L
+        const val TOOL_CALL_DELAY_MS = 500L
         const val MAX_FILES = 2000
         const val AGENT_FILE = ".agent.md"
     }

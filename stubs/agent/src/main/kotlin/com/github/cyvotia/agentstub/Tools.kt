@@ -1,10 +1,14 @@
 // Stand-in for the real agent: the client's own tools (conversation/registerTools, conversation/unregisterTools)
-// and the calls of them (conversation/invokeClientTool) that a turn makes when its prompt asks plainly for one.
+// and the calls of them (conversation/invokeClientTool) that a turn makes when its prompt asks plainly for one,
+// each put to the user first (conversation/invokeClientToolConfirmation) where the settings do not approve it.
 package com.github.cyvotia.agentstub
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.File
+import java.nio.file.FileSystems
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -13,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Keeps the tools the client registered, by name, and asks the client to run one of them. [callsFor] reads the
  * stand-in model's tool calls from a prompt; [run] makes them one after another.
  */
-class Tools(private val server: Server) {
+class Tools(private val server: Server, private val settings: () -> JsonElement? = { null }) {
     /** A call of a client tool: its name and input. */
     class Call(val name: String, val input: JsonObject)
 
@@ -38,7 +42,7 @@ class Tools(private val server: Server) {
      * Asks the client to run [call] (conversation/invokeClientTool); completes with the client's answer. Must not
      * be waited for on the thread that reads the client's messages.
      */
-    fun invoke(call: Call, conversationId: String, turnId: String, roundId: Int = 1): CompletableFuture<JsonElement?> {
+    fun invoke(call: Call, conversationId: String, turnId: String, roundId: Int = 1, toolCallId: String = "call-" + callIds.incrementAndGet()): CompletableFuture<JsonElement?> {
         if (!tools.containsKey(call.name)) {
             return CompletableFuture.failedFuture(RpcException(ErrorCodes.INVALID_PARAMS, "The client has no tool ${call.name}"))
         }
@@ -49,16 +53,79 @@ class Tools(private val server: Server) {
                 "input" to call.input,
                 "conversationId" to conversationId,
                 "turnId" to turnId,
-                "toolCallId" to "call-" + callIds.incrementAndGet(),
+                "toolCallId" to toolCallId,
                 "roundId" to roundId,
             )
         )
     }
 
-    /** Makes [calls] one after another and gives, for each, the text of the client's result (or its error). */
+    /** Asks the user, through the client, whether [call] may run; true only for "accept". */
+    private fun confirmed(call: Call, conversationId: String, turnId: String, toolCallId: String, roundId: Int, reason: String): Boolean {
+        val answer = server.request(
+            "conversation/invokeClientToolConfirmation",
+            obj(
+                "name" to call.name,
+                "input" to call.input,
+                "title" to if (call.name == "run_in_terminal") "Run command in terminal" else "Edit ${call.input.str("filePath")}",
+                "message" to reason,
+                "conversationId" to conversationId,
+                "turnId" to turnId,
+                "toolCallId" to toolCallId,
+                "roundId" to roundId,
+            )
+        ).get().asObj()
+        return answer.str("result") == "accept"
+    }
+
+    /**
+     * Why [call] must be confirmed, or null when the settings (`github.copilot.agent`) approve it: all tools when
+     * `toolConfirmAutoApprove` is on; a command when each of its parts matches only approving terminal rules; an edit
+     * unless the first edit rule whose pattern matches the file does not approve it.
+     */
+    private fun confirmationReason(call: Call): String? {
+        val agent = settings().asObj().obj("github").obj("copilot").obj("agent")
+        if (agent.bool("toolConfirmAutoApprove") == true) return null
+        val tools = agent.obj("tools")
+        return when (call.name) {
+            "run_in_terminal" -> call.input.str("command")?.takeUnless { terminalApproved(it, tools.obj("terminal").obj("autoApprove")) }
+            "create_file", "insert_edit_into_file" -> call.input.str("filePath")?.let { path ->
+                editRule(path, tools.obj("edit").arr("autoApprove"))?.takeIf { it.bool("isAutoApprove") != true }
+                    ?.let { "$path: ${it.str("description") ?: it.str("pattern")}" }
+            }
+            else -> null
+        }
+    }
+
+    private fun terminalApproved(command: String, rules: JsonObject?): Boolean {
+        val entries = rules?.entrySet()?.map { it.key to (it.value.isJsonPrimitive && it.value.asBoolean) } ?: return false
+        return command.split(Regex("&&|\\|\\||;|\\|")).map { it.trim() }.filter { it.isNotEmpty() }.all { part ->
+            val matching = entries.filter { (rule, _) -> ruleMatches(rule, part) }
+            matching.isNotEmpty() && matching.all { it.second }
+        }
+    }
+
+    /** A rule is a bare command name, or `/pattern/flags` matched against the whole part. */
+    private fun ruleMatches(rule: String, part: String): Boolean {
+        val end = rule.lastIndexOf('/')
+        if (!rule.startsWith("/") || end <= 0) return part.substringBefore(' ') == rule
+        val options = if ('i' in rule.substring(end)) setOf(RegexOption.IGNORE_CASE) else emptySet()
+        return Regex(rule.substring(1, end), options).containsMatchIn(part)
+    }
+
+    private fun editRule(path: String, rules: JsonArray?): JsonObject? = rules?.mapNotNull { it.asObj() }?.firstOrNull { rule ->
+        rule.str("pattern")?.let { FileSystems.getDefault().getPathMatcher("glob:$it").matches(Path.of(path)) } == true
+    }
+
+    /**
+     * Makes [calls] one after another and gives, for each, the text of the client's result (or its error); a call
+     * the settings do not approve runs only once the user has confirmed it.
+     */
     fun run(calls: List<Call>, conversationId: String, turnId: String): List<String> = calls.mapIndexed { i, call ->
         try {
-            val answer = invoke(call, conversationId, turnId, i + 1).get().asObj()
+            val toolCallId = "call-" + callIds.incrementAndGet()
+            val reason = confirmationReason(call)
+            if (reason != null && !confirmed(call, conversationId, turnId, toolCallId, i + 1, reason)) return@mapIndexed "${call.name}: cancelled by the user"
+            val answer = invoke(call, conversationId, turnId, i + 1, toolCallId).get().asObj()
             val result = answer.obj("result")
             val text = result.arr("content")?.mapNotNull { it.asObj().str("value") }?.joinToString("\n") ?: ""
             val error = answer.obj("error").str("message")

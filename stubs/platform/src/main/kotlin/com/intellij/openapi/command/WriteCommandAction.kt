@@ -21,7 +21,7 @@ abstract class WriteCommandAction {
         @JvmStatic
         fun <T> runWriteCommandAction(project: Project?, computable: Computable<T>): T {
             var result: T? = null
-            runWriteCommandAction(project) { result = computable.compute() }
+            runWriteCommandAction(project, Runnable { result = computable.compute() })
             @Suppress("UNCHECKED_CAST") return result as T
         }
 

@@ -13,13 +13,13 @@ import com.github.cyvotia.agent.edit.workingSet.WorkingSetAction
 import com.github.cyvotia.chat.actions.SlashCommandAction
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPromptTemplate
 import com.github.cyvotia.chat.inline.OpenInlineChatAction
+import com.github.cyvotia.chat.input.prompt.templates.ChatPromptTemplateListener
 import com.github.cyvotia.chat.references.ReferenceAction
 import com.github.cyvotia.codeReview.CodeSnippetsReviewAction
 import com.github.cyvotia.platform.utils.appendSection
 import com.github.cyvotia.platform.utils.prependSection
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
-import com.github.cyvotia.template.ChatPromptTemplateListener
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -120,9 +120,9 @@ class EditorContextMenuActions private constructor(
             }
         }
 
-    private fun addActionsToGroup(target: String, vararg actions: AnAction?) {
+    private fun addActionsToGroup(target: String, vararg actions: AnAction) {
         // An unknown menu id is skipped silently; a found one is cast to DefaultActionGroup and
-        // the actions go to appendSection, which also receives any null entries.
+        // the actions go to appendSection.
         ActionManager.getInstance().getAction(target)?.let {
             (it as DefaultActionGroup).appendSection(*actions)
         }

@@ -334,7 +334,7 @@ open class EditorImpl(
             val len = document.textLength
             onEdtNow { textArea.caretPosition = startOffset.coerceIn(0, len); textArea.moveCaretPosition(endOffset.coerceIn(0, len)) }
         }
-        override fun removeSelection() { onEdtNow { val p = textArea.caretPosition; textArea.select(p, p) } }
+        override fun removeSelection() { onEdtNow { val p = textArea.caretPosition; textArea.select(p, p); fireIfChanged() } }
         override fun selectLineAtCaret() {
             val line = caretModel.logicalPosition.line
             setSelection(document.getLineStartOffset(line), (document.getLineEndOffset(line) + 1).coerceAtMost(document.textLength))
@@ -399,11 +399,30 @@ open class EditorImpl(
         }
     }
 
-    /** Line numbers left of the text. */
+    /** Line numbers left of the text, and left of them the gutter icons of the highlighters; a click on an icon runs its click action. */
     private inner class LineNumberGutter : com.intellij.openapi.editor.ex.EditorGutterComponentEx() {
+        private val iconWidth = 18
+        private fun iconHighlighters() = (documentMarkup.allHighlighters.asList() + markupModel.allHighlighters.asList())
+            .filter { it.isValid && it.gutterIconRenderer != null && it.startOffset <= document.textLength }
+        private fun lineY(line: Int): Int? =
+            try { textArea.modelToView2D(document.getLineStartOffset(line).coerceAtMost(textArea.document.length)).y.toInt() } catch (e: Exception) { null }
+
+        init {
+            addMouseListener(object : MouseAdapter() {
+                override fun mouseClicked(e: MouseEvent) {
+                    if (e.x >= iconWidth) return
+                    val line = document.getLineNumber(textArea.viewToModel2D(Point(0, e.y)).coerceIn(0, document.textLength))
+                    val h = iconHighlighters().firstOrNull { document.getLineNumber(it.startOffset) == line } ?: return
+                    val action = h.gutterIconRenderer?.getClickAction() ?: return
+                    action.actionPerformed(com.intellij.openapi.actionSystem.AnActionEvent.createFromInputEvent(
+                        e, "ICON_NAVIGATION", null, com.intellij.ide.DataManager.getInstance().getDataContext(textArea)))
+                }
+            })
+        }
+
         override fun getPreferredSize(): Dimension {
             val fm = getFontMetrics(textArea.font)
-            return Dimension(fm.stringWidth(document.lineCount.toString()) + 16, textArea.preferredSize.height)
+            return Dimension(fm.stringWidth(document.lineCount.toString()) + 16 + iconWidth, textArea.preferredSize.height)
         }
         override fun paintComponent(g: Graphics) {
             g.color = colorsScheme.getColor(EditorColors.GUTTER_BACKGROUND) ?: background
@@ -418,6 +437,10 @@ open class EditorImpl(
                 if (y > clip.y + clip.height) break
                 val s = (line + 1).toString()
                 g.drawString(s, width - fm.stringWidth(s) - 8, y + fm.ascent)
+            }
+            for (h in iconHighlighters()) {
+                val y = lineY(document.getLineNumber(h.startOffset)) ?: continue
+                h.gutterIconRenderer?.getIcon()?.paintIcon(this, g, 1, y)
             }
         }
     }

@@ -6,7 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-/** Receives the agent's client-tool calls (conversation/invokeClientTool) and answers each with the handler's result. */
+/**
+ * Receives the agent's client-tool calls (conversation/invokeClientTool) and answers each with the handler's result,
+ * and with them its requests to confirm a call first (conversation/invokeClientToolConfirmation), which the
+ * [ToolConfirmationManager] puts to the user.
+ */
 class ConversationToolClient(
     private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) {
@@ -17,9 +21,16 @@ class ConversationToolClient(
                 handler(request)
             },
         )
+        CopilotAgentProcessService.getInstance().addRequestListener(
+            INVOKE_CLIENT_TOOL_CONFIRMATION,
+            jsonRpcRequestListener<ToolConfirmationRequest, ToolConfirmationResult>(coroutineScope = coroutineScope) { request ->
+                ToolConfirmationResult.of(ToolConfirmationManager.getInstance().acquireConfirmation(request))
+            },
+        )
     }
 
     companion object {
         const val INVOKE_CLIENT_TOOL = "conversation/invokeClientTool"
+        const val INVOKE_CLIENT_TOOL_CONFIRMATION = "conversation/invokeClientToolConfirmation"
     }
 }

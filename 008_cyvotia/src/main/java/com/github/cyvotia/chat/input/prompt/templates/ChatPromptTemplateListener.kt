@@ -4,7 +4,7 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPrompt
 import com.github.cyvotia.platform.utils.events.AppLevelTopicRegistrar
 import com.intellij.openapi.application.ApplicationManager
 
-internal interface ChatPromptTemplateListener {
+internal fun interface ChatPromptTemplateListener {
   fun onPromptTemplates(promptTemplates: Map<String, ConversationPromptTemplate>)
 
   companion object :

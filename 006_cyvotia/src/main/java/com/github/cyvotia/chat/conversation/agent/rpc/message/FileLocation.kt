@@ -1,5 +1,6 @@
 package com.github.cyvotia.chat.conversation.agent.rpc.message
 
+import com.github.cyvotia.chat.conversation.agent.rpc.Range
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -9,5 +10,5 @@ data class FileLocation(
     @SerializedName("uri")
     val uri: String,
     @SerializedName("range")
-    val range: FileRange,
+    val range: Range,
 )

@@ -179,7 +179,7 @@ class McpServerActionsRenderer {
         // The button is a styled label with a mouse listener, not a real button, so it has no
         // keyboard focus or activation.
         val button = JBLabel(text, icon, JBLabel.LEFT).apply {
-            foreground = Style.Colors.followUp
+            foreground = Style.Colors.FollowUp
             font = font.deriveFont(font.size - 1f)
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             toolTipText = text
@@ -195,11 +195,11 @@ class McpServerActionsRenderer {
 
             override fun mouseEntered(e: MouseEvent) {
                 // Hover brightens the colour, and exit restores the base colour.
-                button.foreground = Style.Colors.followUp.brighter()
+                button.foreground = Style.Colors.FollowUp.brighter()
             }
 
             override fun mouseExited(e: MouseEvent) {
-                button.foreground = Style.Colors.followUp
+                button.foreground = Style.Colors.FollowUp
             }
         })
 
@@ -208,7 +208,7 @@ class McpServerActionsRenderer {
 
     private fun createRunningStatusLabel(serverName: String): JBLabel {
         return JBLabel("Running", AllIcons.General.InspectionsOK, JBLabel.LEFT).apply {
-            foreground = Style.Colors.followUp
+            foreground = Style.Colors.FollowUp
             font = font.deriveFont(font.size - 1f)
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             toolTipText = "View MCP runtime logs"
@@ -220,11 +220,11 @@ class McpServerActionsRenderer {
                 }
 
                 override fun mouseEntered(e: MouseEvent) {
-                    foreground = Style.Colors.followUp.brighter()
+                    foreground = Style.Colors.FollowUp.brighter()
                 }
 
                 override fun mouseExited(e: MouseEvent) {
-                    foreground = Style.Colors.followUp
+                    foreground = Style.Colors.FollowUp
                 }
             })
         }
@@ -259,7 +259,7 @@ class McpServerActionsRenderer {
 
     private fun createMoreActionsLabel(server: McpServerWithTools): JBLabel {
         val moreLabel = JBLabel("More...").apply {
-            foreground = Style.Colors.followUp
+            foreground = Style.Colors.FollowUp
             font = font.deriveFont(font.size - 1f)
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             toolTipText = "More actions"
@@ -273,11 +273,11 @@ class McpServerActionsRenderer {
             }
 
             override fun mouseEntered(e: MouseEvent) {
-                moreLabel.foreground = Style.Colors.followUp.brighter()
+                moreLabel.foreground = Style.Colors.FollowUp.brighter()
             }
 
             override fun mouseExited(e: MouseEvent) {
-                moreLabel.foreground = Style.Colors.followUp
+                moreLabel.foreground = Style.Colors.FollowUp
             }
         })
 

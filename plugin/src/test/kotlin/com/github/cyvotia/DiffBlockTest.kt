@@ -1,0 +1,70 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.diff.DiffService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** An agent-mode edit of a file is shown as diff blocks in its editor; the Keep and Undo actions settle them one by one. */
+@org.junit.jupiter.api.Order(45)
+class DiffBlockTest {
+    @Test
+    fun `Keep keeps the agent's first changed block and Undo puts back the old text of the next`() {
+        val project = TestHost.openProject("diff-block-project", showWindow = true)
+        val path = Path.of(project.basePath!!, "notes.txt")
+        Files.writeString(path, "alpha\nsame\ngamma")
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            val (window, input) = TestHost.openChatWindow(project)
+            val combo = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first() }
+            fun agent() = TestHost.onEdt { (0 until combo.itemCount).map { combo.getItemAt(it) }.filterIsInstance<ChatModeItem.Mode>().firstOrNull { it.mode.name == "Agent" } }
+            TestHost.waitFor("the Agent mode in the mode box") { agent() != null }
+            TestHost.onEdt { combo.selectedItem = agent() }
+            TestHost.waitFor("the Agent mode chosen") { project.service<ChatModeService>().currentMode.value.name == "Agent" }
+            TestHost.onEdt {
+                input.text = "Please edit file notes.txt to ALPHA\nsame\nGAMMA"
+                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+            }
+
+            val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString())!!
+            TestHost.waitFor("the agent's edit shown as a diff in the editor") { TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(file) } }
+            val editor = TestHost.onEdt { FileEditorManager.getInstance(project).selectedTextEditor!! }
+            val context = IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor)
+            // The mouse over a changed line shows that block's Keep and Undo; the shortcuts act on it.
+            fun settleBlockAt(line: String, actionId: String) {
+                TestHost.waitFor("Keep and Undo over '$line'") {
+                    TestHost.onEdt {
+                        val y = editor.logicalPositionToXY(LogicalPosition(editor.document.text.lines().indexOf(line), 0)).y + 1
+                        val c = editor.contentComponent
+                        c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 5, y, 0, false))
+                    }
+                    TestHost.onEdt { DiffService.getInstance(project).getDiffHandler(file)?.hasBlockWithVisibleButtons() == true }
+                }
+                IdeHost.performAction(actionId, context)
+            }
+            settleBlockAt("ALPHA", "copilot.diffBlock.accept")
+            settleBlockAt("GAMMA", "copilot.diffBlock.discard")
+
+            TestHost.waitFor("both blocks settled") { TestHost.onEdt { !DiffService.getInstance(project).hasPendingDiff(file) } }
+            // Undo at the last line leaves a line break after it (README known gaps), so the end of the text is not compared.
+            assertEquals("ALPHA\nsame\ngamma", TestHost.onEdt { editor.document.text.trimEnd() })
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+}
