@@ -39,9 +39,6 @@ class QuotaTest {
             TestHost.waitFor("the quota cache cleared by the sign-out") {
                 quota.quotaInfo.value.let { it.quotaResponse == null && !it.updatedAt.isBefore(before) }
             }
-            // As a user would, sign in again a moment later: a sign-in within a fraction of a second of the sign-out
-            // was seen not to start a new quota fetch (README, known gaps).
-            Thread.sleep(1_000)
         }
         TestHost.signIn(project)
         TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
