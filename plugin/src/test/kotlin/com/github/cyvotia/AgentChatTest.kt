@@ -68,10 +68,7 @@ class AgentChatTest {
     }
 
     private fun send(window: ToolWindow, input: CopilotAgentInputTextArea, prompt: String) {
-        TestHost.onEdt {
-            input.text = prompt
-            press(input, KeyEvent.VK_ENTER)
-        }
+        TestHost.sendPrompt(input, prompt)
         waitForAnswer(window, prompt)
     }
 

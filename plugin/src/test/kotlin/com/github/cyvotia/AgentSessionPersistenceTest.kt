@@ -6,7 +6,6 @@ import com.intellij.idea.IdeHost
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.awt.event.KeyEvent
 
 /** Agent sessions are stored: a prompt sent in the chat window is in the project's store again after the project is reopened. */
 @org.junit.jupiter.api.Order(43)
@@ -19,10 +18,7 @@ class AgentSessionPersistenceTest {
         val signedIn = TestHost.signInIfNeeded(project)
         try {
             val (_, input) = TestHost.openChatWindow(project)
-            TestHost.onEdt {
-                input.text = prompt
-                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
-            }
+            TestHost.sendPrompt(input, prompt)
             fun storedRequests() = runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }.flatMap { s -> s.turns.map { it.request } }
             TestHost.waitFor("the turn in the store") { prompt in storedRequests() }
             IdeHost.closeProject(project)

@@ -1,19 +1,14 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.agent.chatMode.ChatModeService
-import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
-import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
@@ -30,15 +25,8 @@ class DiffBlockTest {
         val signedIn = TestHost.signInIfNeeded(project)
         try {
             val (window, input) = TestHost.openChatWindow(project)
-            val combo = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first() }
-            fun agent() = TestHost.onEdt { (0 until combo.itemCount).map { combo.getItemAt(it) }.filterIsInstance<ChatModeItem.Mode>().firstOrNull { it.mode.name == "Agent" } }
-            TestHost.waitFor("the Agent mode in the mode box") { agent() != null }
-            TestHost.onEdt { combo.selectedItem = agent() }
-            TestHost.waitFor("the Agent mode chosen") { project.service<ChatModeService>().currentMode.value.name == "Agent" }
-            TestHost.onEdt {
-                input.text = "Please edit file notes.txt to ALPHA\nsame\nGAMMA"
-                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
-            }
+            TestHost.chooseChatMode(window, "Agent")
+            TestHost.sendPrompt(input, "Please edit file notes.txt to ALPHA\nsame\nGAMMA")
 
             val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString())!!
             TestHost.waitFor("the agent's edit shown as a diff in the editor") { TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(file) } }

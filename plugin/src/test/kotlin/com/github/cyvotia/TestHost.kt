@@ -1,5 +1,8 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.github.GitHubService
@@ -10,12 +13,14 @@ import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
+import java.awt.event.KeyEvent
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -150,6 +155,21 @@ object TestHost {
             input != null
         }
         return window to input!!
+    }
+
+    /** Types [prompt] into the chat input and presses Enter, as a user sends it. */
+    fun sendPrompt(input: CopilotAgentInputTextArea, prompt: String) = onEdt {
+        input.text = prompt
+        input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+    }
+
+    /** Chooses the chat mode named [name] in the chat window's mode box once it is offered, and waits until it is on. */
+    fun chooseChatMode(window: ToolWindow, name: String) {
+        val combo = onEdt { components(window.component).filterIsInstance<ChatModeComboBox>().first() }
+        fun mode() = onEdt { (0 until combo.itemCount).map { combo.getItemAt(it) }.filterIsInstance<ChatModeItem.Mode>().firstOrNull { it.mode.name == name } }
+        waitFor("the $name mode in the mode box") { mode() != null }
+        onEdt { combo.selectedItem = mode() }
+        waitFor("the $name mode chosen") { window.project.service<ChatModeService>().currentMode.value.name == name }
     }
 
     /** Waits for a shown dialog titled [title] and returns it. */

@@ -1,13 +1,10 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
-import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.fileEditor.FileEditorManager
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
-import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
@@ -28,15 +25,9 @@ class ToolsTest {
             TestHost.waitFor("the plugin's tools registered") { TestHost.logText().contains("conversation/registerTools handled") }
             val (window, input) = TestHost.openChatWindow(project)
             val made = Path.of(project.basePath!!, "made.txt")
-            TestHost.onEdt {
-                val modes = TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first()
-                modes.selectedItem = (0 until modes.itemCount).map { modes.getItemAt(it) }.filterIsInstance<ChatModeItem.Mode>().first { it.mode.name == "Agent" }
-            }
+            TestHost.chooseChatMode(window, "Agent")
             fun confirm(prompt: String, button: String) {
-                TestHost.onEdt {
-                    input.text = prompt
-                    input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
-                }
+                TestHost.sendPrompt(input, prompt)
                 var found: JButton? = null
                 TestHost.waitFor("the confirmation of the command") {
                     found = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == button } }

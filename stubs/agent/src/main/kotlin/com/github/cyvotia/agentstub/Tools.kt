@@ -42,7 +42,7 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
      * Asks the client to run [call] (conversation/invokeClientTool); completes with the client's answer. Must not
      * be waited for on the thread that reads the client's messages.
      */
-    fun invoke(call: Call, conversationId: String, turnId: String, roundId: Int = 1, toolCallId: String = "call-" + callIds.incrementAndGet()): CompletableFuture<JsonElement?> {
+    fun invoke(call: Call, conversationId: String, turnId: String, roundId: Int, toolCallId: String): CompletableFuture<JsonElement?> {
         if (!tools.containsKey(call.name)) {
             return CompletableFuture.failedFuture(RpcException(ErrorCodes.INVALID_PARAMS, "The client has no tool ${call.name}"))
         }
