@@ -25,6 +25,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 
 import java.awt.datatransfer.StringSelection;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,9 +83,11 @@ public class AgentGitHubService extends AbstractAgentGitHubService implements Di
     }
 
     /**
-     * Keeps the new state and publishes the plugin status that follows from it.
+     * Keeps the new state and publishes the plugin status that follows from it. A new state is published even when the
+     * plugin status stays the same: a listener that read the state during another status delivery may have read the old one.
      */
     public void updateStatus(@Nullable AuthStatusResult result) {
+        boolean changed = !Objects.equals(status, result);
         status = result;
         if (result == null || result.getStatus() == null) return;
         CopilotStatus pluginStatus = switch (result.getStatus()) {
@@ -93,7 +96,7 @@ public class AgentGitHubService extends AbstractAgentGitHubService implements Di
             case NotAuthorized -> CopilotStatus.NotAuthorized;
             case FailedToGetToken -> CopilotStatus.AgentError;
         };
-        CopilotStatusService.notifyApplication(pluginStatus, result.getErrorMessage());
+        CopilotStatusService.notifyApplication(pluginStatus, result.getErrorMessage(), changed);
     }
 
     @Override
