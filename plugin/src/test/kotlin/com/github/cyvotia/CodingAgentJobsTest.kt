@@ -5,15 +5,19 @@ import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.intellij.idea.IdeHost
+import com.intellij.notification.impl.NotificationsManagerImpl
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.treeStructure.Tree
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JLabel
+import javax.swing.JMenuItem
 
-/** The coding agent jobs tool window lists the project's jobs from the agent with their status and changed files. */
+/** The coding agent jobs tool window lists the project's jobs from the agent with their status and changed files, and cancels a job. */
 @org.junit.jupiter.api.Order(40)
 class CodingAgentJobsTest {
     @Test
@@ -47,6 +51,17 @@ class CodingAgentJobsTest {
 
             TestHost.onEdt { tree.expandRow(0) }
             TestHost.waitFor("the changed files") { rows(tree).getOrNull(1) == "src/Login.kt (added)" }
+
+            TestHost.onEdt {
+                val row = tree.getRowBounds(0)
+                tree.dispatchEvent(MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3))
+                Window.getWindows().flatMap { TestHost.components(it) }.filterIsInstance<JMenuItem>()
+                    .single { it.isShowing && it.text == "Cancel Job" }.doClick()
+            }
+            TestHost.waitFor("the cancel notification") {
+                NotificationsManagerImpl.all.any { it.content == "Successfully canceled job for PR #12: Add login form" }
+            }
+            TestHost.waitFor("the cancelled job") { rows(tree).firstOrNull() == "#12 Add login form (octo/demo) - Error" }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

@@ -13,7 +13,8 @@ import java.nio.file.Paths
  * (`coding-agent-jobs.json` in the agent's state folder) holds `{"pullRequests": [...]}`, each with
  * `id`, `number`, `title`, `htmlUrl`, `draft`, `repository` (`owner.login`, `name`), `copilotWorkStatus`
  * and its changed `files` (`filename`, `status`). A search returns the jobs of the repositories that the
- * workspace folder's `.git/config` names as GitHub remotes. Cancelling a job is not offered.
+ * workspace folder's `.git/config` names as GitHub remotes. Cancelling a job in progress ends it unfinished: its
+ * `copilotWorkStatus` becomes `ERROR` (the plugin's statuses have no cancelled one), written back to [jobsFile].
  */
 class CodingAgent(private val jobsFile: Path) {
     fun register(server: Server) {
@@ -30,15 +31,22 @@ class CodingAgent(private val jobsFile: Path) {
                 ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "No job #${p.int("number")} in $repository")
             obj("files" to (job.arr("files") ?: arr(emptyList<Any>())))
         }
-        server.onRequest("codingAgent/cancelJob") {
-            throw RpcException(ErrorCodes.INVALID_REQUEST, "This agent cannot cancel coding agent jobs")
+        server.onRequest("codingAgent/cancelJob") { params ->
+            val p = params.asObj()
+            val repository = "${p.requireStr("owner")}/${p.requireStr("repository")}".lowercase()
+            val state = state()
+            val job = state.arr("pullRequests")?.mapNotNull { it.asObj() }?.firstOrNull {
+                repositoryOf(it) == repository && it.str("id") == p.str("id") && it.str("copilotWorkStatus") == "IN_PROGRESS"
+            } ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "No job ${p.str("id")} in progress in $repository")
+            job.addProperty("copilotWorkStatus", "ERROR")
+            Files.writeString(jobsFile, gson.toJson(state))
+            obj()
         }
     }
 
-    private fun jobs(): List<JsonObject> {
-        if (!Files.isRegularFile(jobsFile)) return emptyList()
-        return JsonParser.parseString(Files.readString(jobsFile)).asObj().arr("pullRequests")?.mapNotNull { it.asObj() } ?: emptyList()
-    }
+    private fun jobs(): List<JsonObject> = state().arr("pullRequests")?.mapNotNull { it.asObj() } ?: emptyList()
+
+    private fun state(): JsonObject? = if (Files.isRegularFile(jobsFile)) JsonParser.parseString(Files.readString(jobsFile)).asObj() else null
 
     private fun repositoryOf(job: JsonObject): String {
         val repository = job.obj("repository")
