@@ -48,8 +48,7 @@ class DiffBlockTest {
             settleBlockAt("GAMMA", "copilot.diffBlock.discard")
 
             TestHost.waitFor("both blocks settled") { TestHost.onEdt { !DiffService.getInstance(project).hasPendingDiff(file) } }
-            // Undo at the last line leaves a line break after it (README known gaps), so the end of the text is not compared.
-            assertEquals("ALPHA\nsame\ngamma", TestHost.onEdt { editor.document.text.trimEnd() })
+            assertEquals("ALPHA\nsame\ngamma", TestHost.onEdt { editor.document.text })
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

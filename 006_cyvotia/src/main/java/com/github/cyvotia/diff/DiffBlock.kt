@@ -57,6 +57,8 @@ class DiffBlock(
     private var areButtonsVisible = false
     private var isDisposed = false
     private var documentListener: DocumentListener? = null
+    // True when the block's lines end the document, after its last line, which has no line break.
+    private var endsDocument = false
     private val editor: Editor
         get() = getEditor.invoke()
 
@@ -214,8 +216,9 @@ class DiffBlock(
         val startOffset = document.getLineStartOffset(line)
         // The +1 takes the line separator with the deleted lines. The clamp covers a last line
         // with no separator. For "a\nb" (length 3), deleting line 1 gives start 2 and end min(3 +
-        // 1, 3) = 3.
+        // 1, 3) = 3; the separator before it stays, so the lines added in its place get none.
         val endOffset = minOf(document.getLineEndOffset(lastLine) + 1, document.textLength)
+        endsDocument = document.getLineEndOffset(lastLine) == document.textLength
         document.deleteString(startOffset, endOffset)
     }
 
@@ -229,14 +232,15 @@ class DiffBlock(
         // Make sure document ends with a newline if needed
         if (startingLine > 0 && startingLine == document.lineCount) {
             document.insertString(document.textLength, "\n")
+            endsDocument = true
         }
 
         // Insert all lines at once
         val offset = document.getLineStartOffset(startingLine)
         // Every text gets a trailing newline, so the line previously at startingLine moves down by
         // texts.size. For example, ["x","y"] at line 3 inserts "x\ny\n", the new lines are 3 and
-        // 4, and the old line 3 becomes line 5.
-        val combinedText = texts.joinToString("\n") + "\n"
+        // 4, and the old line 3 becomes line 5. Lines that end the document get none after the last.
+        val combinedText = texts.joinToString("\n") + if (endsDocument) "" else "\n"
 
         document.insertString(offset, combinedText)
 
@@ -698,8 +702,10 @@ class DiffBlock(
                 // remain, startLine is used instead.
                 insertionLine = actualStartLine  // Use this for reinserting deleted content
 
-                // Calculate text range to delete
-                val startOffset = document.getLineStartOffset(actualStartLine)
+                // Calculate text range to delete; lines only added after the document's last line
+                // go with the separator that addNewLines put before them.
+                val startOffset = document.getLineStartOffset(actualStartLine) -
+                        if (endsDocument && deletedLines.isEmpty() && actualStartLine > 0) 1 else 0
                 val safeEndLine = actualEndLine.coerceAtMost(lineCount - 1)
 
                 val endOffset = if (safeEndLine < lineCount) {
@@ -728,8 +734,8 @@ class DiffBlock(
                 } else document.textLength
 
                 // The trailing newline pushes the line at the insertion point below the restored
-                // text.
-                document.insertString(insertOffset, deletedLines.joinToString("\n") + "\n")
+                // text; restored lines that end the document get none.
+                document.insertString(insertOffset, deletedLines.joinToString("\n") + if (endsDocument) "" else "\n")
             }
         }
     }
