@@ -15,6 +15,7 @@ import com.intellij.openapi.startup.StartupManager
 import com.intellij.openapi.startup.impl.StartupManagerImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.serviceContainer.Instantiator
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
@@ -116,6 +117,9 @@ class ProjectManagerImpl : ProjectManager() {
         project.save()
         for (l in listeners) runCatching { l.projectClosing(project) }.onFailure { LOG.error(it) }
         runCatching { closeBus.projectClosing(project); pmBus.projectClosing(project) }.onFailure { LOG.error(it) }
+        // As on the platform, the project's coroutine scope (and the service scopes under it) is cancelled once the closing
+        // listeners have run, before the project's services are disposed.
+        (project as? ProjectImpl)?.coroutineScope?.cancel()
         (project as? ProjectImpl)?.opened = false
         Disposer.dispose(project)
         projects.remove(project)
