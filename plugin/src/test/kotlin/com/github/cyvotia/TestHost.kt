@@ -158,9 +158,15 @@ object TestHost {
     }
 
     /** Types [prompt] into the chat input and presses Enter, as a user sends it. */
-    fun sendPrompt(input: CopilotAgentInputTextArea, prompt: String) = onEdt {
-        input.text = prompt
-        input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+    fun sendPrompt(input: CopilotAgentInputTextArea, prompt: String) {
+        onEdt { input.text = prompt }
+        // While the last answer is still finishing the input takes no prompt and keeps its text; a user presses Enter again.
+        waitFor("the prompt taken by the input") {
+            onEdt {
+                if (input.text.isNotEmpty()) input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+                input.text.isEmpty()
+            }
+        }
     }
 
     /** Chooses the chat mode named [name] in the chat window's mode box once it is offered, and waits until it is on. */
