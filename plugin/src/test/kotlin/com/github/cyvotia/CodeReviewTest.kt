@@ -22,11 +22,8 @@ class CodeReviewTest {
     @Test
     fun `reviewing a selection shows the agent's comments on the selected lines`() = withSignedInProject("review-selection") { project, dir ->
         val file = Files.writeString(dir.resolve("app.py"), "import os\n# TODO: read it from the environment\npassword = \"hunter2\"\nprint(password)\n")
-        val editor: Editor = TestHost.onEdt {
-            FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
-            FileEditorManager.getInstance(project).selectedTextEditor!!.also {
-                it.selectionModel.setSelection(it.document.getLineStartOffset(1), it.document.getLineEndOffset(2))
-            }
+        val editor: Editor = TestHost.openInEditor(project, file) {
+            it.selectionModel.setSelection(it.document.getLineStartOffset(1), it.document.getLineEndOffset(2))
         }
 
         IdeHost.performAction(CodeSnippetsReviewAction(), IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor))

@@ -7,8 +7,6 @@ import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
@@ -24,10 +22,7 @@ class EditorContextMenuTest {
         try {
             val (window, _) = TestHost.openChatWindow(project)
             val file = Files.writeString(Path.of(project.basePath!!).resolve("calc.py"), "def add(a, b):\n    return a + b\n")
-            val editor: Editor = TestHost.onEdt {
-                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
-                FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.selectionModel.setSelection(0, it.document.getLineEndOffset(1)) }
-            }
+            val editor: Editor = TestHost.openInEditor(project, file) { it.selectionModel.setSelection(0, it.document.getLineEndOffset(1)) }
             var add: AnAction? = null
             TestHost.waitFor("the assistant's entries in the editor menu") {
                 add = IdeHost.actionsOfGroup("EditorPopupMenu").firstOrNull { it.templatePresentation.text == "Add Selection to Chat" }

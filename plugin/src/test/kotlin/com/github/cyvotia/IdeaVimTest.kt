@@ -6,8 +6,6 @@ import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.maddyhome.idea.vim.VimPlugin
 import com.maddyhome.idea.vim.VimTestEscapeAction
 import com.maddyhome.idea.vim.helper.CommandStateHelper
@@ -28,10 +26,7 @@ class IdeaVimTest {
         val signedIn = TestHost.signInIfNeeded(project)
         VimPlugin.setEnabled(true)
         try {
-            val editor: Editor = TestHost.onEdt {
-                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
-                FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset(it.document.textLength) }
-            }
+            val editor: Editor = TestHost.openInEditor(project, file) { it.caretModel.moveToOffset(it.document.textLength) }
             fun type(text: String) = TestHost.onEdt {
                 for (ch in text) editor.contentComponent.dispatchEvent(
                     KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch))

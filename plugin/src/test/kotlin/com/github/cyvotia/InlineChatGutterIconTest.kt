@@ -6,8 +6,6 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ex.EditorEx
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.event.MouseEvent
@@ -25,10 +23,7 @@ class InlineChatGutterIconTest {
         TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
         try {
             val file = Files.writeString(Path.of(project.basePath!!).resolve("calc.py"), "def add(a, b):\n    return a + b\n")
-            val editor: Editor = TestHost.onEdt {
-                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
-                FileEditorManager.getInstance(project).selectedTextEditor!!
-            }
+            val editor: Editor = TestHost.openInEditor(project, file)
             val gutter = TestHost.onEdt { (editor as EditorEx).gutterComponentEx }
             fun iconLine() = TestHost.onEdt { editor.markupModel.allHighlighters.firstOrNull { it.gutterIconRenderer != null }?.let { editor.document.getLineNumber(it.startOffset) } }
 

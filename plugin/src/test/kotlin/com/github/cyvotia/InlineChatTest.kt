@@ -7,8 +7,6 @@ import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -28,10 +26,7 @@ class InlineChatTest {
         TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
         try {
             val file = Files.writeString(Path.of(project.basePath!!).resolve("greet.py"), "def greet(name):\n    return 'hi ' + name\n")
-            val editor: Editor = TestHost.onEdt {
-                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
-                FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset(it.document.getLineStartOffset(1)) }
-            }
+            val editor: Editor = TestHost.openInEditor(project, file) { it.caretModel.moveToOffset(it.document.getLineStartOffset(1)) }
 
             // The action does nothing until the inline chat status (sign-in, flags) has arrived; like a user, try again.
             var polls = 0

@@ -6,8 +6,6 @@ import com.github.cyvotia.nes.ui.NextEditSuggestionsPopupComponent
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
@@ -29,10 +27,7 @@ class NextEditSuggestionsTest {
         val enabledBefore = settings.enableNextEditSuggestions
         settings.enableNextEditSuggestions = true
         try {
-            val editor: Editor = TestHost.onEdt {
-                FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
-                FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset("count".length) }
-            }
+            val editor: Editor = TestHost.openInEditor(project, file) { it.caretModel.moveToOffset("count".length) }
             TestHost.onEdt {
                 for (ch in "er") editor.contentComponent.dispatchEvent(
                     KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch))

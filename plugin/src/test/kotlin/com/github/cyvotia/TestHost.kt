@@ -14,7 +14,10 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
@@ -141,6 +144,12 @@ object TestHost {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for: $what")
             Thread.sleep(50)
         }
+    }
+
+    /** Opens [file] in the project's editor, as a user does, and returns the editor once [prepare] has run on it (on the EDT). */
+    fun openInEditor(project: Project, file: Path, prepare: (Editor) -> Unit = {}): Editor = onEdt {
+        FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
+        FileEditorManager.getInstance(project).selectedTextEditor!!.also(prepare)
     }
 
     /** Opens the agent chat window with its toggle action, as a user does, and returns it with its input. */
