@@ -9,11 +9,12 @@ import com.intellij.notification.NotificationType
 object CopilotNotifications {
     const val GROUP_ID = "copilot.notifications"
 
-    private val shown = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val live = java.util.concurrent.ConcurrentHashMap<String, Notification>()
 
     /**
      * A notification showing its whole content. With [showOnce] a notification of the same title and
-     * content is shown once per session: a repeat is created already expired.
+     * content shows once at a time: a new one expires the earlier one that is still live, so the new one
+     * is always shown and the earlier one's expiry callbacks run.
      */
     @JvmStatic
     @JvmOverloads
@@ -24,8 +25,10 @@ object CopilotNotifications {
         showOnce: Boolean = false,
     ): Notification {
         val notification = Notification(GROUP_ID, title, content, type)
-        if (showOnce && !shown.add("$title\n$content")) {
-            notification.expire()
+        if (showOnce) {
+            val key = "$title\n$content"
+            live.put(key, notification)?.expire()
+            notification.whenExpired { live.remove(key, notification) }
         }
         return notification
     }

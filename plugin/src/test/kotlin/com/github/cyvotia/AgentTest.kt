@@ -179,6 +179,7 @@ class AgentTest {
         TestHost.waitFor("the new agent to be set up") {
             NotificationsManagerImpl.all.count { it.content == TestHost.AGENT_MESSAGE } > messages
         }
+        assertFalse(NotificationsManagerImpl.all.last { it.content == TestHost.AGENT_MESSAGE }.isExpired, "the repeated request is shown")
         assertTrue(GitHubService.getInstance().refreshStatus().get(30, TimeUnit.SECONDS).isSignedIn, "the sign-in is kept by the agent")
         assertNotEquals(before.single().pid(), agentProcesses().single().pid())
         assertTrue(TestHost.logText().contains("agent process restarted"))

@@ -1,13 +1,18 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.settings.ApplicationConfigurable
 import com.github.cyvotia.onboarding.CopilotOnboardingToolWindow
+import com.github.cyvotia.onboarding.KeyboardAccessibleLabel
 import com.github.cyvotia.onboarding.pages.SuggestionsPage
 import com.github.cyvotia.onboarding.pages.WelcomePage
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.event.MouseEvent
 import java.util.concurrent.TimeUnit
+import javax.swing.JList
+import javax.swing.SwingUtilities
 import javax.swing.JButton
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -38,7 +43,7 @@ class OnboardingTest {
     }
 
     @Test
-    fun `welcome guide opens from the Tools menu and Get Started turns to the suggestions page`() {
+    fun `welcome guide opens from the Tools menu, Get Started turns to the suggestions page, and the configure page's link opens Settings on the plugin's root page`() {
         TestHost.waitFor("the welcome tool window") { toolWindow() != null }
         TestHost.onEdt { toolWindow()!!.hide() }
 
@@ -51,5 +56,27 @@ class OnboardingTest {
         TestHost.onEdt { start.doClick() }
         TestHost.waitFor("the suggestions page shown") { shownPages().singleOrNull() is SuggestionsPage }
         assertTrue(TestHost.onEdt { shownPages().single().let { (it as SuggestionsPage).title.text.contains("Get code suggestions") } })
+
+        for (key in listOf("suggestions", "chat")) {
+            val text = CopilotBundle.get("copilot.onboarding.$key.next.button")
+            var next: JButton? = null
+            TestHost.waitFor("the '$text' button") {
+                next = TestHost.onEdt { TestHost.components(toolWindow()!!.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == text } }
+                next != null
+            }
+            TestHost.onEdt { next!!.doClick() }
+        }
+        var link: KeyboardAccessibleLabel? = null
+        TestHost.waitFor("the configure page's settings link") {
+            link = TestHost.onEdt {
+                TestHost.components(toolWindow()!!.component).filterIsInstance<KeyboardAccessibleLabel>().firstOrNull { it.isShowing && it.text.contains("Settings") }
+            }
+            link != null
+        }
+        SwingUtilities.invokeLater { link!!.dispatchEvent(MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) }
+        val dialog = SettingsTest.shownSettingsDialog()
+        val selected = TestHost.onEdt { TestHost.components(dialog.contentPane).filterIsInstance<JList<*>>().first().selectedValue }
+        assertTrue(selected is ApplicationConfigurable, "selected: $selected")
+        SettingsTest.pressOk(dialog)
     }
 }

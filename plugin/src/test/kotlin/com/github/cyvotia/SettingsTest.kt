@@ -1,7 +1,10 @@
 package com.github.cyvotia
 
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.update.CopilotPluginUpdater
+import com.intellij.notification.impl.NotificationsManagerImpl
 import com.github.cyvotia.settings.UpdateChannel
+import com.github.cyvotia.settings.language.LanguageTable
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.keymap.KeymapManager
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
@@ -40,6 +44,10 @@ class SettingsTest {
 
         fun openSettings(): SettingsDialog {
             ShowSettingsUtil.getInstance().showSettingsDialog(project, "com.github.cyvotia.settings.ApplicationConfigurable")
+            return shownSettingsDialog()
+        }
+
+        fun shownSettingsDialog(): SettingsDialog {
             var dialog: SettingsDialog? = null
             TestHost.waitFor("the settings dialog") { dialog = TestHost.onEdt { SettingsDialog.findInstanceFromFocus() }; dialog != null }
             return dialog!!
@@ -74,8 +82,9 @@ class SettingsTest {
     }
 
     @Test
-    fun `the General link opens the General page, and OK saves its telemetry checkbox`() {
+    fun `the General link opens the General page, and OK saves its telemetry checkbox and sends it to the agent`() {
         val before = CopilotApplicationSettings.settings().enableTelemetry
+        val logged = TestHost.logText().length
         val dialog = openSettings()
         val general = button<AbstractButton>(dialog, "General")
         TestHost.onEdt { general.doClick() }
@@ -87,6 +96,8 @@ class SettingsTest {
         TestHost.onEdt { ok.doClick() }
         TestHost.waitFor("the dialog to close") { TestHost.onEdt { !dialog.isShowing } }
         assertEquals(!before, CopilotApplicationSettings.settings().enableTelemetry)
+        val level = if (before) "off" else "all"
+        TestHost.waitFor("the agent's note of the new setting") { TestHost.logText().substring(logged).contains("telemetry.telemetryLevel=$level") }
     }
 
     @Test
@@ -103,7 +114,7 @@ class SettingsTest {
     }
 
     @Test
-    fun `OK on the General page saves the chosen update channel and shows it again`() {
+    fun `OK on the General page saves the chosen update channel, shows it again, and the update check follows it`() {
         val dialog = openSettings()
         val general = button<AbstractButton>(dialog, "General")
         TestHost.onEdt { general.doClick() }
@@ -126,6 +137,15 @@ class SettingsTest {
         TestHost.onEdt { generalAgain.doClick() }
         assertEquals(chosen, channelBox(again).selectedItem)
         pressOk(again)
+
+        // The update check, as the startup activity queues it, follows the chosen channel.
+        val id = CopilotPlugin.COPILOT_ID.idString
+        val list = Files.createTempFile("updates", ".xml")
+        Files.writeString(list, "<plugins><plugin id=\"$id\" version=\"99.0\"/><plugin id=\"$id\" version=\"99.1-nightly\"/></plugins>")
+        System.setProperty(CopilotPluginUpdater.UPDATES_URL_PROPERTY, list.toString())
+        CopilotPluginUpdater.CheckUpdatesTask(project).queue()
+        val offered = if (chosen == UpdateChannel.Nightly) "99.1-nightly" else "99.0"
+        TestHost.waitFor("the update notification") { NotificationsManagerImpl.all.any { it.content.startsWith("Version $offered is available") } }
     }
 
     @Test
@@ -154,6 +174,41 @@ class SettingsTest {
         pressOk(dialog)
         assertEquals(!before, CopilotApplicationSettings.settings().toolConfirmAutoApprove)
         TestHost.waitFor("the agent's note of the new setting") { TestHost.logText().contains("github.copilot.agent.toolConfirmAutoApprove=${!before}") }
+    }
+
+    @Test
+    fun `OK on the Completions page saves the completion model and a language turned off, and sends both to the agent`() {
+        TestHost.signInIfNeeded(project)
+        val logged = TestHost.logText().length
+        val dialog = openSettings()
+        val completions = button<AbstractButton>(dialog, "Completions")
+        TestHost.onEdt { completions.doClick() }
+        var box: JComboBox<*>? = null
+        TestHost.waitFor("the completion model list") {
+            box = TestHost.onEdt {
+                TestHost.components(dialog.contentPane).filterIsInstance<JComboBox<*>>()
+                    .firstOrNull { b -> b.isShowing && (0 until b.itemCount).any { b.getItemAt(it) == "Stand-in Completions" } }
+            }
+            box != null
+        }
+        val (name, id) = if (box!!.selectedItem == "Stand-in Completions") "Stand-in Mini" to "stand-in-mini" else "Stand-in Completions" to "stand-in-completions"
+        TestHost.onEdt { box!!.selectedItem = name }
+        val language = TestHost.onEdt {
+            TestHost.components(dialog.contentPane).filterIsInstance<LanguageTable>().single().let { table ->
+                TestHost.components(table).filterIsInstance<JCheckBox>().first { it.isSelected }
+            }
+        }
+        TestHost.onEdt { language.doClick() }
+        pressOk(dialog)
+
+        val settings = CopilotApplicationSettings.settings()
+        assertEquals(id, settings.selectedCompletionModel)
+        val off = settings.getLanguageAllowList().languages.single { it.name == language.text }
+        assertFalse(off.isAllowed, "${off.name} turned off")
+        TestHost.waitFor("the agent's note of the new settings") {
+            TestHost.logText().substring(logged).let { it.contains("selectedCompletionModel=$id") && it.contains("languageId=${off.id}") }
+        }
+        settings.setLanguageAllowList(settings.getLanguageAllowList().enableLanguage(off.id))
     }
 
     @Test

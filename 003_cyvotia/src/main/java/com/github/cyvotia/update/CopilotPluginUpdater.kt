@@ -1,6 +1,8 @@
 package com.github.cyvotia.update
 
 import com.github.cyvotia.CopilotPlugin
+import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.settings.UpdateChannel
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.diagnostic.Logger
@@ -33,7 +35,9 @@ object CopilotPluginUpdater {
                 return
             }
             val update = try {
-                findUpdate(location, CopilotPlugin.COPILOT_ID.idString, CopilotPlugin.getVersion())
+                val channel = CopilotApplicationSettings.settings().updateChannel
+                    ?: if (CopilotPlugin.isNightlyVersion()) UpdateChannel.Nightly else UpdateChannel.Stable
+                findUpdate(location, CopilotPlugin.COPILOT_ID.idString, CopilotPlugin.getVersion(), channel)
             } catch (e: Exception) {
                 LOG.warn("Update check failed: ${e.message}")
                 return
@@ -49,9 +53,12 @@ object CopilotPluginUpdater {
         }
     }
 
-    /** The newest release of [pluginId] in the list at [location] if it is newer than [installedVersion]. */
+    /**
+     * The newest release of [pluginId] in the list at [location] if it is newer than [installedVersion]; on the
+     * [UpdateChannel.Stable] channel, nightly releases (a version naming "nightly") are passed over.
+     */
     @JvmStatic
-    fun findUpdate(location: String, pluginId: String, installedVersion: String): PluginUpdate? {
+    fun findUpdate(location: String, pluginId: String, installedVersion: String, channel: UpdateChannel): PluginUpdate? {
         val stream = if (location.contains("://")) URI(location).toURL().openStream() else File(location).inputStream()
         val document = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
         val plugins = document.getElementsByTagName("plugin")
@@ -60,6 +67,7 @@ object CopilotPluginUpdater {
             val element = plugins.item(i) as? org.w3c.dom.Element ?: continue
             if (element.getAttribute("id") != pluginId) continue
             val version = element.getAttribute("version").takeIf { it.isNotBlank() } ?: continue
+            if (channel == UpdateChannel.Stable && version.contains("nightly", ignoreCase = true)) continue
             if (best == null || compareVersions(version, best.version) > 0) {
                 best = PluginUpdate(version, element.getAttribute("url").takeIf { it.isNotBlank() })
             }

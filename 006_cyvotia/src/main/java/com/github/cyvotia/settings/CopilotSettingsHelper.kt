@@ -62,6 +62,15 @@ object CopilotSettingsHelper {
     }
 
     /**
+     * Recursively applies all [DialogPanel] instances in the component tree, so their bound values take the
+     * state of their components.
+     */
+    fun applyDialogPanels(component: Component?) {
+        if (component is DialogPanel) component.apply()
+        (component as? java.awt.Container)?.components?.forEach { applyDialogPanels(it) }
+    }
+
+    /**
      * If the user is not signed in, returns a panel that wraps [content]
      * with a sign-in prompt banner and all child components disabled via recursive disabling.
      * Clicking the sign-in link starts the sign-in flow.

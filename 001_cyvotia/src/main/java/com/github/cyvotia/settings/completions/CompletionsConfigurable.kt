@@ -15,6 +15,7 @@ import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.commands.EditorSettings
 import com.github.cyvotia.lsp.LSPManager
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.settings.CopilotSettingsHelper
 import com.github.cyvotia.settings.CopilotApplicationState
 import com.github.cyvotia.settings.SignedInConfigurableHelper
 import com.github.cyvotia.settings.completionModel.CompletionModelList
@@ -255,6 +256,9 @@ class CompletionsConfigurable : Configurable, Disposable {
     }
 
     override fun isModified(): Boolean {
+        // The language rows are bound with bindSelected: their clicks reach the table's own list when its
+        // panels are applied.
+        CopilotSettingsHelper.applyDialogPanels(languageTable)
         val settings = CopilotApplicationSettings.settings()
         // The model is compared with the effective stored model, so a stored id that is missing or
         // unknown does not show the page as modified on its own.
@@ -268,6 +272,7 @@ class CompletionsConfigurable : Configurable, Disposable {
     }
 
     override fun apply() {
+        CopilotSettingsHelper.applyDialogPanels(languageTable)
         val settings = CopilotApplicationSettings.settings()
         // This must be computed before the writes below, because after them every field equals the
         // stored value and the check would always be false.

@@ -1,5 +1,6 @@
 package com.github.cyvotia.onboarding.pages
 
+import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.onboarding.KeyboardAccessibleLink
 import com.github.cyvotia.platform.utils.project
 import com.intellij.openapi.options.ShowSettingsUtil
@@ -25,9 +26,8 @@ class ConfigurePage(next: PageProgress? = null, previous: PageProgress? = null) 
         callToActionSection.add(KeyboardAccessibleLink(
             "<html><a href=$COPILOT_SETTINGS>View Copilot Settings</a></html><br><br>",
             {
-                // Opens Settings with the page whose display name is "GitHub Copilot" selected, so
-                // this string must match that page's name.
-                ShowSettingsUtil.getInstance().showSettingsDialog(project, "GitHub Copilot")
+                // Opens Settings with the plugin's root page selected, named as that page names itself.
+                ShowSettingsUtil.getInstance().showSettingsDialog(project, CopilotBundle.get("applicationConfigurable.displayName"))
             }))
         callToActionSection.add(KeyboardAccessibleLink(
             "<html><a href=$SHORTCUTS>Change your keyboard shortcuts</a></html>",

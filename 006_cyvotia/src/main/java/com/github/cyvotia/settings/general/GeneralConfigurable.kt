@@ -2,6 +2,8 @@ package com.github.cyvotia.settings.general
 
 import com.github.cyvotia.CopilotBundleEx
 import com.github.cyvotia.CopilotPlugin
+import com.github.cyvotia.lang.agent.commands.EditorSettings
+import com.github.cyvotia.lsp.LSPManager
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.SettingsForm
 import com.github.cyvotia.settings.UpdateChannel
@@ -46,6 +48,7 @@ class GeneralConfigurable : Configurable {
         settings.preferredAccount = form.preferredAccount
         settings.preferDeviceCodeFlow = form.isPreferDeviceCodeFlow
         settings.enableTelemetry = form.isTelemetryEnabled
+        LSPManager.getInstance().notifyConfigurationChanged(EditorSettings.basedOn(settings))
     }
 
     /** Builds the form again from the stored settings, as it shows them only when it is built. */
