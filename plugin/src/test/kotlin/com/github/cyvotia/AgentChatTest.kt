@@ -4,16 +4,21 @@ import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.chat.message.UpgradeNotificationComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.model.component.ModelItem
+import com.github.cyvotia.model.component.ModelPickerComboBox
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.YearMonth
 import javax.swing.JButton
 import javax.swing.text.JTextComponent
 
@@ -51,6 +56,37 @@ class AgentChatTest {
         TestHost.onEdt { button!!.doClick() }
         waitForAnswer(window, "Implement the plan")
         assertEquals("Agent", window.project.service<ChatModeService>().currentMode.value.name)
+    }
+
+    @Test
+    fun `a turn past the free plan's monthly chat limit shows the upgrade banner`() = inChatWindow("agent-chat-quota-project") { window, input ->
+        val quota = TestHost.home.resolve("agent/quota.json")
+        Files.writeString(quota, """{"month": "${YearMonth.now()}", "chat": 50, "completions": 0}""")
+        try {
+            TestHost.sendPrompt(input, "One more question")
+            TestHost.waitFor("the upgrade banner") {
+                TestHost.onEdt { TestHost.components(window.component).any { it is UpgradeNotificationComponent && it.isShowing } }
+            }
+        } finally {
+            Files.delete(quota)
+        }
+    }
+
+    @Test
+    fun `a model whose policy is not enabled is refused with an Enable banner, and Enable answers the turn again`() = inChatWindow("agent-chat-policy-project") { window, input ->
+        val picker = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ModelPickerComboBox>().first() }
+        fun large() = TestHost.onEdt { (0 until picker.itemCount).map { picker.getItemAt(it) }.filterIsInstance<ModelItem.Model>().firstOrNull { it.model.modelName == "Stand-in Large" } }
+        TestHost.waitFor("the model in the picker") { large() != null }
+        TestHost.onEdt { picker.selectedItem = large() }
+        TestHost.sendPrompt(input, "Summarize the plan")
+        var enable: JButton? = null
+        TestHost.waitFor("the Enable button") {
+            enable = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == "Enable" } }
+            enable != null
+        }
+        TestHost.onEdt { enable!!.doClick() }
+        waitForAnswer(window, "Summarize the plan")
+        assertTrue(Files.readString(TestHost.home.resolve("agent/model-policies.json")).contains("\"stand-in-large\":\"enabled\""))
     }
 
     private fun inChatWindow(name: String, setUp: (Project) -> Unit = {}, block: (ToolWindow, CopilotAgentInputTextArea) -> Unit) {

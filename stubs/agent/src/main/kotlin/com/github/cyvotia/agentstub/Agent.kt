@@ -3,6 +3,9 @@ package com.github.cyvotia.agentstub
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.security.KeyStore
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 
 /**
  * Holds the agent's state (documents, workspace folders, editor info, settings, sign-in) and
@@ -14,6 +17,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val tools = Tools(server) { settings }
     val auth = Auth(options.stateDir, options.user)
     val quota = Quota(options.stateDir.resolve("quota.json"), auth)
+    val models = Models(auth, options.stateDir.resolve("model-policies.json"))
     private val preconditions = Preconditions(server, auth)
     private val mcp = Mcp(server, log)
     private val configuration = EditorConfiguration()
@@ -109,11 +113,13 @@ class Agent(private val server: Server, private val options: Options, private va
         mcp.register()
         Git(this, server).register()
         FileSafety().register(server)
-        Models(auth).register(server)
+        models.register(server)
         Byok(options.stateDir.resolve("byok.json")).register(server)
         CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE)).register(server)
         watchedFiles.register()
         quota.register(server)
+        server.onRequest("copilot/diagnostics") { obj("report" to diagnostics()) }
+        server.onRequest("copilot/listCertificates") { obj("certificates" to trustedCertificates()) }
         server.registerPersistence(options.stateDir)
     }
 
@@ -208,6 +214,25 @@ class Agent(private val server: Server, private val options: Options, private va
 
     private fun sendBusy(busy: Boolean) {
         server.notify("didChangeStatus", obj("kind" to "Normal", "message" to "", "busy" to busy))
+    }
+
+    /** The diagnostics report: this program's version, state folder, signed-in user, editor, workspace and settings. */
+    private fun diagnostics(): String = buildString {
+        appendLine("$SERVER_NAME $VERSION (Java ${System.getProperty("java.version")})")
+        appendLine("State folder: ${options.stateDir}")
+        appendLine("Signed in as: ${auth.user ?: "(not signed in)"}")
+        appendLine("Editor: ${editorInfo.str("name")} ${editorInfo.str("version")}")
+        appendLine("Workspace folders: ${workspaceFolders.all().joinToString { it.first }.ifEmpty { "(none)" }}")
+        appendLine("Settings:")
+        configuration.current().forEach { appendLine("  $it") }
+    }
+
+    /** The subjects of the CA certificates this program's JVM trusts. */
+    private fun trustedCertificates(): List<String> {
+        val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        factory.init(null as KeyStore?)
+        return factory.trustManagers.filterIsInstance<X509TrustManager>().flatMap { it.acceptedIssuers.toList() }
+            .map { it.subjectX500Principal.name }
     }
 
     fun logMessage(type: Int, message: String) {

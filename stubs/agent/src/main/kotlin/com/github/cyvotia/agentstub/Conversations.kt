@@ -73,7 +73,9 @@ class Conversations(private val agent: Agent, private val server: Server) {
 
     private fun startTurn(conversation: Conversation, request: String, p: JsonObject?): JsonObject {
         if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
-        agent.quota.countChat()
+        // A model whose policy is not enabled is refused, as the model service does, before any quota is used.
+        val notEnabled = agent.models.notEnabled(p.str("model"))
+        if (notEnabled == null) agent.quota.countChat()
         val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
         val turn = Turn(newTurnId(), request)
         val title = synchronized(conversation) { conversation.turns.add(turn); if (conversation.turns.size == 1) Model.title(request) else null }
@@ -86,6 +88,10 @@ class Conversations(private val agent: Agent, private val server: Server) {
         server.afterResponse {
             streamer.execute {
                 progress(token, obj("kind" to "begin", *ids))
+                if (notEnabled != null) {
+                    val error = obj("message" to "$notEnabled is not enabled.", "code" to 400, "reason" to "model_not_supported", "modelName" to notEnabled)
+                    return@execute progress(token, obj("kind" to "end", *ids, "error" to error))
+                }
                 if (references.isNotEmpty()) progress(token, obj("kind" to "report", *ids, "references" to references))
                 // As a model's agent round does, a report names the turn before its tool calls are made.
                 if (toolCalls.isNotEmpty() && references.isEmpty()) progress(token, obj("kind" to "report", *ids))

@@ -20,6 +20,9 @@ class EditorConfiguration {
         return changed
     }
 
+    /** The current settings, one `key=value` each, credentials masked. */
+    fun current(): List<String> = values.map { (key, value) -> "$key=${shown(key, value)}" }
+
     private fun flatten(prefix: String, element: JsonElement?, into: MutableMap<String, String>) {
         when {
             element == null || element.isJsonNull -> if (prefix.isNotEmpty()) into[prefix] = "null"

@@ -10,7 +10,8 @@ import java.time.YearMonth
 
 /**
  * Counts the chat turns and completions asked for in the current month in `quota.json` under the state
- * folder; the free plan allows [CHAT_LIMIT] chat messages and [COMPLETIONS_LIMIT] completions a month.
+ * folder; the free plan allows [CHAT_LIMIT] chat messages and [COMPLETIONS_LIMIT] completions a month, and a
+ * request past its limit is refused with the quota error ([QUOTA_EXCEEDED]).
  */
 class Quota(private val file: Path, private val auth: Auth) {
     private data class Counts(val month: String, val chat: Int, val completions: Int)
@@ -20,10 +21,16 @@ class Quota(private val file: Path, private val auth: Auth) {
     }
 
     @Synchronized
-    fun countChat() = counts().let { save(it.copy(chat = it.chat + 1)) }
+    fun countChat() = counts().let {
+        if (it.chat >= CHAT_LIMIT) throw RpcException(QUOTA_EXCEEDED, "You've reached your monthly chat messages quota. Upgrade your plan or wait for your allowance to renew.")
+        save(it.copy(chat = it.chat + 1))
+    }
 
     @Synchronized
-    fun countCompletion() = counts().let { save(it.copy(completions = it.completions + 1)) }
+    fun countCompletion() = counts().let {
+        if (it.completions >= COMPLETIONS_LIMIT) throw RpcException(QUOTA_EXCEEDED, "You've reached your monthly code completions quota. Upgrade your plan or wait for your allowance to renew.")
+        save(it.copy(completions = it.completions + 1))
+    }
 
     @Synchronized
     private fun check(): Any {
@@ -52,5 +59,6 @@ class Quota(private val file: Path, private val auth: Auth) {
     companion object {
         const val CHAT_LIMIT = 50
         const val COMPLETIONS_LIMIT = 2000
+        const val QUOTA_EXCEEDED = 402
     }
 }
