@@ -1,32 +1,90 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.session.CopilotAgentSession
+import com.github.cyvotia.agent.session.component.CopilotAgentSessionComponent
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
+import com.github.cyvotia.agent.window.actions.AgentSessionHistoryAction
+import com.github.cyvotia.agent.window.actions.NewAgentSessionAction
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.Window
+import javax.swing.JList
+import javax.swing.text.JTextComponent
 
-/** Agent sessions are stored: a prompt sent in the chat window is in the project's store again after the project is reopened. */
+/**
+ * Agent sessions survive a restart: after the project is closed and opened again, the chat window shows the last
+ * session with its turns, name and unsent input, the history lists both sessions, and the agent gets an opened
+ * session's conversation when the user goes on.
+ */
 @org.junit.jupiter.api.Order(43)
 class AgentSessionPersistenceTest {
     @Test
-    fun `a sent prompt's session is stored across a reopen of the project`() {
-        val prompt = "Where are sessions kept?"
-        var project = TestHost.openProject("agent-persistence-project", showWindow = true)
+    fun `the chat window reopens the last session and the history lists both after the project is reopened`() {
+        val first = "Where are sessions kept?"
+        val second = "How is a session named?"
+        val draft = "A question for later"
+        var project = TestHost.openProject("agent-restart-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
-            val (_, input) = TestHost.openChatWindow(project)
-            TestHost.sendPrompt(input, prompt)
-            fun storedRequests() = runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }.flatMap { s -> s.turns.map { it.request } }
-            TestHost.waitFor("the turn in the store") { prompt in storedRequests() }
+            var (window, input) = TestHost.openChatWindow(project)
+            TestHost.sendPrompt(input, first)
+            waitForStored(project, "the first turn") { s -> s.any { it.turns.any { t -> t.request == first && t.response.isNotEmpty() } } }
+            clickToolbar(window, NewAgentSessionAction::class.java)
+            input = shownInput(window)
+            TestHost.sendPrompt(input, second)
+            waitForStored(project, "the second turn") { s -> s.any { it.turns.any { t -> t.request == second && t.response.isNotEmpty() } } }
+            TestHost.onEdt { input.text = draft }
+            waitForStored(project, "the unsent input") { s -> s.any { it.input == draft } }
+
             IdeHost.closeProject(project)
-            project = TestHost.openProject("agent-persistence-project", showWindow = true)
-            assertEquals(listOf(prompt), storedRequests())
+            project = TestHost.openProject("agent-restart-project", showWindow = true)
+            window = TestHost.openChatWindow(project).first
+            TestHost.waitFor("the last session with its turn and unsent input") {
+                shows(window, second) && TestHost.onEdt { shownInput(window).text } == draft
+            }
+            val names = runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }.sortedByDescending { it.activeAt }.map { it.name?.value }
+            assertEquals(names.first(), TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotAgentSessionComponent.ToolbarPanel>().first { it.isShowing }.titleLabel.text })
+
+            clickToolbar(window, AgentSessionHistoryAction::class.java)
+            var list: JList<*>? = null
+            TestHost.waitFor("the history list") {
+                list = TestHost.onEdt { Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }.filterIsInstance<JList<*>>().firstOrNull { it.model.size > 0 && it.model.getElementAt(0) is CopilotAgentSession } }
+                list != null
+            }
+            val listed = TestHost.onEdt { (0 until list!!.model.size).map { (list!!.model.getElementAt(it) as CopilotAgentSession).name.value } }
+            assertEquals(names, listed)
+            // Enter on the older session opens it; the agent gets its conversation with the next prompt.
+            TestHost.onEdt { list!!.selectedIndex = 1; list!!.actionMap.get("popup.choose").actionPerformed(null) }
+            TestHost.waitFor("the older session") { shows(window, first) && !shows(window, second) }
+            TestHost.sendPrompt(shownInput(window), "And the name?")
+            TestHost.waitFor("the answer that recalls the older turn") { shows(window, "Earlier in this conversation you asked: \"$first\".") }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
+    }
+
+    private fun waitForStored(project: Project, what: String, condition: (List<com.github.cyvotia.agent.session.persistence.PersistedAgentSession>) -> Boolean) =
+        TestHost.waitFor(what) { condition(runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }) }
+
+    private fun clickToolbar(window: ToolWindow, action: Class<*>) = TestHost.onEdt {
+        TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.isShowing && action.isInstance(it.getAction()) }.click()
+    }
+
+    private fun shownInput(window: ToolWindow): CopilotAgentInputTextArea = TestHost.onEdt {
+        TestHost.components(window.component).filterIsInstance<CopilotAgentInputTextArea>().first { it.isShowing }
+    }
+
+    private fun shows(window: ToolWindow, text: String) = TestHost.onEdt {
+        TestHost.components(window.component).filterIsInstance<JTextComponent>()
+            .any { it !is CopilotAgentInputTextArea && it.isShowing && it.document.getText(0, it.document.length).contains(text) }
     }
 }

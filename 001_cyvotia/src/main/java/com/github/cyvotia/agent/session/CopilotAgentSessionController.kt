@@ -317,7 +317,7 @@ class CopilotAgentSessionController(
 
                 coroutineScope.launch(Dispatchers.IO) {
                     diffPersistenceService.persistDiff(session.id, file, oldContent, newContent)
-                    persistenceService.markItemUpdated(session.id, file, newContent)
+                    persistenceService.markItemUpdated(session.id, file, newContent, oldContent)
                 }
             }
         }

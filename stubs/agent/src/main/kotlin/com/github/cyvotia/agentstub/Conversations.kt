@@ -78,7 +78,8 @@ class Conversations(private val agent: Agent, private val server: Server) {
         val turn = Turn(newTurnId(), request)
         val title = synchronized(conversation) { conversation.turns.add(turn); if (conversation.turns.size == 1) Model.title(request) else null }
         val references = p.arr("references")?.mapNotNull { it.asObj() } ?: emptyList()
-        val reply = Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles())
+        val earlier = synchronized(conversation) { conversation.turns.dropLast(1).map { it.request } }
+        val reply = Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles()) + Model.recall(earlier)
         turn.response = reply
         val toolCalls = if (p.str("chatMode") == "Agent") agent.tools.callsFor(request, agent.workspaceFolders.all().firstNotNullOfOrNull { fileOf(it.first) }) else emptyList()
         val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()
@@ -184,6 +185,10 @@ object Model {
     private val problem = Regex("""\b(TODO|FIXME|XXX)\b|!!|catch\s*\([^)]*\)\s*\{\s*}""")
 
     fun title(prompt: String): String = prompt.trim().split(Regex("\\s+")).take(6).joinToString(" ").ifEmpty { "New conversation" }
+
+    /** The earlier requests of the conversation (those it was created with, and those asked in it), as the answer recalls them. */
+    fun recall(earlier: List<String>): String =
+        if (earlier.isEmpty()) "" else "\n\nEarlier in this conversation you asked: " + earlier.joinToString("; ") { "\"$it\"" } + "."
 
     fun answer(prompt: String, sources: List<Source>, workspaceFiles: List<String>): String {
         val match = Regex("""^\s*/(\S+)\s*(.*)""", RegexOption.DOT_MATCHES_ALL).find(prompt)

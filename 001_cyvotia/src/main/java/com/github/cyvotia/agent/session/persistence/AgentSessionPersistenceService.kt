@@ -3,6 +3,8 @@ package com.github.cyvotia.agent.session.persistence
 import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.agent.message.CopilotAgentMessage
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.agent.message.MessageContent
+import com.github.cyvotia.agent.message.reveal
 import com.github.cyvotia.agent.session.CopilotAgentSessionName
 import com.github.cyvotia.chat.session.persistence.SortOrder
 import com.google.gson.Gson
@@ -30,8 +32,11 @@ open class PersistedAgentTurn(
     open var rating: Int = 0,
 )
 
-/** What is stored of a working-set file: the content the agent proposed, null once resolved or only attached. */
-data class PersistedAgentWorkingSetItemState(val updatedContent: String? = null)
+/**
+ * What is stored of a working-set file: the content the agent proposed and the file's content before it, null once
+ * resolved or only attached.
+ */
+data class PersistedAgentWorkingSetItemState(val updatedContent: String? = null, val originalContent: String? = null)
 
 fun PersistedAgentWorkingSetItemState.serializeAgentWorkingSetItemState(): String = Gson().toJson(this)
 
@@ -115,9 +120,9 @@ interface AgentSessionPersistenceService : Disposable {
 
     suspend fun removeFromWorkingSet(sessionId: String, file: VirtualFile) = deleteWorkingSetItem(sessionId, file.url)
 
-    suspend fun markItemUpdated(sessionId: String, file: VirtualFile, newContent: String) {
+    suspend fun markItemUpdated(sessionId: String, file: VirtualFile, newContent: String, originalContent: String? = null) {
         addToWorkingSet(sessionId, file)
-        updateWorkingSetItem(sessionId, file.url, PersistedAgentWorkingSetItemState(newContent))
+        updateWorkingSetItem(sessionId, file.url, PersistedAgentWorkingSetItemState(newContent, originalContent))
     }
 
     suspend fun markItemResolved(sessionId: String, file: VirtualFile) =
@@ -140,11 +145,14 @@ fun CopilotAgentSessionName.toPersistedChatSessionName() = PersistedAgentSession
 
 /**
  * Pairs each request with the response that follows it into turns; messages without a turn id are
- * left out.
+ * left out. A streamed answer has no string content: its text is that of its Markdown parts.
  */
 fun List<CopilotAgentMessage>.toPersistedAgentTurns(sessionId: String): List<PersistedAgentTurn> =
     zipWithNext().mapNotNull { (request, response) ->
         val turnId = request.turnId
         if (request.type != CopilotAgentMessageType.QUERY || response.type != CopilotAgentMessageType.RESPONSE || turnId == null) null
-        else PersistedAgentTurn(sessionId, turnId, request.stringContent, response.stringContent, request.chatMode, request.createdAt, request.deletedAt)
+        else PersistedAgentTurn(sessionId, turnId, request.stringContent, response.stringContent.ifEmpty { response.markdownText() }, request.chatMode, request.createdAt, request.deletedAt)
     }
+
+private fun CopilotAgentMessage.markdownText(): String =
+    contents.reveal().filterIsInstance<MessageContent.Markdown>().joinToString("\n\n") { it.data.text }
