@@ -1,36 +1,46 @@
 package com.github.cyvotia
 
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
+import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.agent.session.component.CopilotAgentSessionComponent
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
 import com.github.cyvotia.agent.window.actions.AgentSessionHistoryAction
 import com.github.cyvotia.agent.window.actions.NewAgentSessionAction
+import com.github.cyvotia.chat.message.ChatMessageRating
+import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
+import java.nio.file.Files
+import java.nio.file.Path
 import javax.swing.JList
 import javax.swing.text.JTextComponent
 
 /**
  * Agent sessions survive a restart: after the project is closed and opened again, the chat window shows the last
- * session with its turns, name and unsent input, the history lists both sessions, and the agent gets an opened
- * session's conversation when the user goes on.
+ * session with its turns, rating, name, unsent input and pending agent edit, the history lists both sessions, and
+ * the agent gets an opened session's conversation when the user goes on.
  */
 @org.junit.jupiter.api.Order(43)
 class AgentSessionPersistenceTest {
     @Test
     fun `the chat window reopens the last session and the history lists both after the project is reopened`() {
         val first = "Where are sessions kept?"
-        val second = "How is a session named?"
+        val second = "Please edit file notes.txt to ALPHA\nsame"
         val draft = "A question for later"
         var project = TestHost.openProject("agent-restart-project", showWindow = true)
+        val path = Path.of(project.basePath!!, "notes.txt")
+        Files.writeString(path, "alpha\nsame")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
@@ -39,8 +49,13 @@ class AgentSessionPersistenceTest {
             waitForStored(project, "the first turn") { s -> s.any { it.turns.any { t -> t.request == first && t.response.isNotEmpty() } } }
             clickToolbar(window, NewAgentSessionAction::class.java)
             input = shownInput(window)
+            TestHost.chooseChatMode(window, "Agent")
             TestHost.sendPrompt(input, second)
-            waitForStored(project, "the second turn") { s -> s.any { it.turns.any { t -> t.request == second && t.response.isNotEmpty() } } }
+            waitForStored(project, "the second turn and its pending edit") { s ->
+                s.any { it.turns.any { t -> t.request == second && t.response.isNotEmpty() } && it.workingSet.any { w -> w.state.updatedContent == "ALPHA\nsame" } }
+            }
+            clickToolbar(window, HelpfulAction::class.java)
+            waitForStored(project, "the answer's rating") { s -> s.any { it.turns.any { t -> t.request == second && t.rating == 1 } } }
             TestHost.onEdt { input.text = draft }
             waitForStored(project, "the unsent input") { s -> s.any { it.input == draft } }
 
@@ -48,8 +63,13 @@ class AgentSessionPersistenceTest {
             project = TestHost.openProject("agent-restart-project", showWindow = true)
             window = TestHost.openChatWindow(project).first
             TestHost.waitFor("the last session with its turn and unsent input") {
-                shows(window, second) && TestHost.onEdt { shownInput(window).text } == draft
+                shows(window, "ALPHA") && TestHost.onEdt { shownInput(window).text } == draft
             }
+            val file = LocalFileSystem.getInstance().refreshAndFindFileByPath(path.toString())!!
+            TestHost.waitFor("the pending edit shown again") { TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(file) } == "alpha\nsame" }
+            assertEquals(listOf(ChatMessageRating.HELPFUL), TestHost.onEdt {
+                TestHost.components(window.component).filterIsInstance<CopilotAgentMessageComponent>().filter { it.isShowing && it.message.type == CopilotAgentMessageType.RESPONSE }.map { it.message.rating }
+            })
             val names = runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }.sortedByDescending { it.activeAt }.map { it.name?.value }
             assertEquals(names.first(), TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotAgentSessionComponent.ToolbarPanel>().first { it.isShowing }.titleLabel.text })
 
@@ -63,7 +83,7 @@ class AgentSessionPersistenceTest {
             assertEquals(names, listed)
             // Enter on the older session opens it; the agent gets its conversation with the next prompt.
             TestHost.onEdt { list!!.selectedIndex = 1; list!!.actionMap.get("popup.choose").actionPerformed(null) }
-            TestHost.waitFor("the older session") { shows(window, first) && !shows(window, second) }
+            TestHost.waitFor("the older session") { shows(window, first) && !shows(window, "ALPHA") }
             TestHost.sendPrompt(shownInput(window), "And the name?")
             TestHost.waitFor("the answer that recalls the older turn") { shows(window, "Earlier in this conversation you asked: \"$first\".") }
         } finally {

@@ -99,7 +99,9 @@ class ApplicationImpl : ComponentManagerImpl("Application", null), Application {
     override val isInternal: Boolean get() = System.getProperty("idea.is.internal") == "true"
     override val isActive: Boolean get() = true
 
+    /** As on the platform: the open documents are written to their files, then the settings are saved. */
     override fun saveAll() {
+        runCatching { com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments() }
         saveState()
         com.intellij.openapi.project.ProjectManager.getInstanceIfCreated()?.openProjects?.forEach { it.save() }
     }

@@ -114,6 +114,8 @@ class ProjectManagerImpl : ProjectManager() {
         val closeBus = app.messageBus.syncPublisher(ProjectCloseListener.TOPIC)
         val pmBus = app.messageBus.syncPublisher(TOPIC)
         runCatching { closeBus.projectClosingBeforeSave(project); pmBus.projectClosingBeforeSave(project) }.onFailure { LOG.error(it) }
+        // As on the platform, the open documents are written to their files before a project closes.
+        runCatching { com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().saveAllDocuments() }.onFailure { LOG.warn(it) }
         project.save()
         for (l in listeners) runCatching { l.projectClosing(project) }.onFailure { LOG.error(it) }
         runCatching { closeBus.projectClosing(project); pmBus.projectClosing(project) }.onFailure { LOG.error(it) }
