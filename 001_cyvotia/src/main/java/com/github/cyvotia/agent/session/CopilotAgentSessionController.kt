@@ -2263,13 +2263,13 @@ class CopilotAgentSessionController(
             get() = getMessageContentsLayout(this?.chatMode)
 
         /**
-         * For example, "Agent" gives CopilotAgentMessageContentsLayout, null gives
-         * CopilotAskMessageContentsLayout, and any other mode such as "Edit" throws
-         * IllegalArgumentException.
+         * For example, "Agent" and "Edit" (a turn that edits files) give
+         * CopilotAgentMessageContentsLayout, null gives CopilotAskMessageContentsLayout, and any
+         * other mode throws IllegalArgumentException.
          */
         private fun getMessageContentsLayout(chatMode: String?) = when(chatMode ?: "Ask") {
             "Ask" -> CopilotAskMessageContentsLayout
-            "Agent" -> CopilotAgentMessageContentsLayout
+            "Agent", "Edit" -> CopilotAgentMessageContentsLayout
             else -> throw IllegalArgumentException("Unsupported chat mode: $chatMode")
         }
 

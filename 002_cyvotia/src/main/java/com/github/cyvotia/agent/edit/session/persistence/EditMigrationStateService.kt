@@ -1,5 +1,6 @@
 package com.github.cyvotia.agent.edit.session.persistence
 
+import com.github.cyvotia.agent.session.persistence.MigrationStatus
 import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.SimplePersistentStateComponent

@@ -60,7 +60,7 @@ internal class NitriteEditSessionPersistenceService(private val project: Project
      */
     private val db: Nitrite? by lazy {
         runCatching {
-            val persistencePath = persistencePath(project, true) ?: throw RuntimeException("failed to get persistence path")
+            val persistencePath = project.persistencePath(true) ?: throw RuntimeException("failed to get persistence path")
             val store = MVStoreModule.withConfig()
                 .filePath(NioPathUtil.toCanonicalPath(persistencePath.resolve(dbName)))
                 .build()
