@@ -14,13 +14,14 @@ import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBTextArea
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 
-/** MCP logs: a server that fails shows its error in the tools dialog, whose Log link opens the MCP log with the server's output. */
+/** MCP logs: a server that fails shows its error in the tools dialog, whose Log link opens the MCP log (each server listed once) with the server's output. */
 @org.junit.jupiter.api.Order(9)
 class McpLogTest {
     @Test
@@ -57,6 +58,8 @@ class McpLogTest {
             val toolWindow = TestHost.onEdt { ToolWindowManager.getInstance(logProject).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!! }
             TestHost.waitFor("the MCP log shown and the dialog closed") { TestHost.onEdt { toolWindow.isVisible && !dialog.isShowing } }
             val view = TestHost.onEdt { toolWindow.contentManager.getContent(0)!!.disposer as CopilotMCPLogView }
+            val servers = TestHost.onEdt { TestHost.components(view).filterIsInstance<ComboBox<*>>().single().let { box -> (0 until box.itemCount).map { box.getItemAt(it) } } }
+            assertEquals(servers.distinct(), servers)
             TestHost.onEdt { TestHost.components(view).filterIsInstance<ComboBox<*>>().single().selectedItem = "broken" }
             TestHost.waitFor("the server's output in the log") {
                 TestHost.onEdt { TestHost.components(view).filterIsInstance<JBTextArea>().single().text }

@@ -37,7 +37,7 @@ class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
     }
 
     private fun refresh() {
-        logs.keys.sorted().filter { servers.getIndexOf(it) < 0 }.forEach { servers.addElement(it) }
+        logs.keys.sorted().forEach { if (servers.getIndexOf(it) < 0) servers.addElement(it) }
         val selected = serverBox.selectedItem as? String
         text.text = logs[selected]?.joinToString("") { "${it.time} [${it.level}] ${it.message}\n" } ?: ""
     }
