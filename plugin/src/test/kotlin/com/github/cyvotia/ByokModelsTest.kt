@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.chat.input.byok.BYOKTableModel
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.model.BYOKModelService
@@ -12,15 +13,18 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.ui.table.JBTable
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Window
+import java.awt.event.MouseEvent
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.JFrame
+import javax.swing.JLabel
 import javax.swing.JPasswordField
 import javax.swing.JTextField
 
-/** Bring-your-own-key models: "Manage Models..." in the model picker opens the dialog, where a model added for a provider is saved in the agent and offered by the picker. */
+/** Bring-your-own-key models: "Manage Models..." in the model picker opens the dialog, where a model added for a provider is saved in the agent and offered by the picker, a deleted one stays deleted, and a saved key shows its provider's models. */
 class ByokModelsTest {
     @Test
     fun `a model added in Manage Models is saved and offered by the model picker`() {
@@ -57,9 +61,38 @@ class ByokModelsTest {
                 service<BYOKModelService>().models.unscoped.value.any { it.providerName == "Azure" && it.modelId == "team-model" && it.isRegistered && it.isCustomModel }
             }
             TestHost.waitFor("the model offered by the picker") { items().filterIsInstance<ModelItem.Model>().any { it.model.modelName == "Team Model" } }
+            assertEquals("https://models.example.com/team", service<BYOKModelService>().models.unscoped.value.first { it.modelId == "team-model" }.deploymentUrl)
+
+            // unchecked (a save queued for OK), then deleted with the row's X: OK must not bring it back
+            val models = TestHost.onEdt { TestHost.components(manage).filterIsInstance<JBTable>().first { it.model is BYOKTableModel } }
+            fun row() = TestHost.onEdt { (1 until models.rowCount).firstOrNull { (models.model as BYOKTableModel).getModelAt(it).modelId == "team-model" } }
+            TestHost.waitFor("the model in the models table") { row() != null }
+            TestHost.onEdt { models.setValueAt(false, row()!!, 0) }
+            val x = TestHost.onEdt { models.getCellRect(row()!!, 1, true) }
+            ApplicationManager.getApplication().invokeLater { models.dispatchEvent(MouseEvent(models, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x.centerX.toInt(), x.centerY.toInt(), 1, false)) }
+            TestHost.answerDialog("delete the model 'team-model'", "Yes")
+            TestHost.waitFor("the model deleted in the agent") { service<BYOKModelService>().models.unscoped.value.none { it.modelId == "team-model" } }
+
+            // a key saved from Add Models of a provider without one shows that provider's models, not "Loading models..."
+            TestHost.onEdt {
+                val providers = TestHost.components(manage).filterIsInstance<JBTable>().first { it.columnCount == 3 }
+                val groq = (0 until providers.rowCount).first { providers.model.getValueAt(it, 0) == "Groq" }
+                providers.setRowSelectionInterval(groq, groq)
+            }
+            ApplicationManager.getApplication().invokeLater {
+                TestHost.components(manage).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Add Models" }.click()
+            }
+            val key = TestHost.waitForDialog("Manage API Key - Groq")
+            TestHost.onEdt {
+                TestHost.components(key).filterIsInstance<JPasswordField>().single().text = "gsk-test"
+                TestHost.components(key).filterIsInstance<AbstractButton>().first { it.text == "Save" }.doClick()
+            }
+            TestHost.waitFor("the models pane past loading") {
+                TestHost.onEdt { TestHost.components(manage).filterIsInstance<JLabel>().any { it.isShowing && it.text == "No models available for this provider" } }
+            }
             TestHost.onEdt { TestHost.components(manage).filterIsInstance<AbstractButton>().first { it.text == "OK" }.doClick() }
             TestHost.waitFor("the dialog closed") { TestHost.onEdt { !manage.isShowing } }
-            assertEquals("https://models.example.com/team", service<BYOKModelService>().models.unscoped.value.first { it.modelId == "team-model" }.deploymentUrl)
+            assertTrue(service<BYOKModelService>().models.unscoped.value.none { it.modelId == "team-model" })
         } finally {
             TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.forEach { it.dispose() }; frame.dispose() }
             if (signedIn) TestHost.signOut(project)

@@ -56,6 +56,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.merge
 
 class BYOKManageModelsDialog(
     internal val project: Project,
@@ -138,12 +139,12 @@ class BYOKManageModelsDialog(
         title = "Manage Models"
         setupModelsTable()
         setupProviderTable()
-        // Observe live unscoped-model updates for the dialog lifetime.
+        // Observe live unscoped-model and API-key updates for the dialog lifetime.
         init()
         // collectLatest cancels an unfinished block when a new value arrives; the block only
         // launches another coroutine through refreshModelsForProvider, so it returns quickly.
         uiScope.launch {
-            byokService.models.unscoped.collectLatest {
+            merge(byokService.models.unscoped, byokService.apiKeys).collectLatest {
                 currentProvider?.let { provider -> refreshModelsForProvider(provider) }
             }
         }
@@ -285,6 +286,7 @@ class BYOKManageModelsDialog(
             uiScope.launch {
                 try {
                     byokService.deleteModel(model.providerName, model.modelId)
+                    removePendingCommand(model.providerName, model.modelId)
                     // Keep the dialog's in-memory model snapshot aligned with the service mutation so
                     // later provider refreshes don't resurrect models that were already deleted.
                     byokModels[model.providerName]?.let { models ->
