@@ -3,7 +3,9 @@ package com.github.cyvotia
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.mcp.registry.actions.OpenMcpRegistryAction
 import com.github.cyvotia.mcp.service.McpConfigurationService
+import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.settings.mcp.McpConfigurable
 import com.google.gson.JsonParser
 import com.intellij.idea.IdeHost
 import com.intellij.ui.components.JBTextField
@@ -14,7 +16,7 @@ import java.nio.file.Files
 import javax.swing.AbstractButton
 import javax.swing.JDialog
 
-/** MCP registry: the registry dialog lists the servers of the registry, searches them, and installs one into mcp.json. */
+/** MCP registry: with the registry URL set on the MCP Servers page, the registry dialog lists the servers of the registry, searches them, and installs one into mcp.json, which reaches the agent at once. */
 @org.junit.jupiter.api.Order(6)
 class McpRegistryTest {
     private fun server(name: String, description: String, extra: String) =
@@ -34,10 +36,14 @@ class McpRegistryTest {
         val oldUrl = settings.mcpRegistryUrl
         val oldHome = System.getProperty("user.home")
         System.setProperty("user.home", home.toString())
-        settings.mcpRegistryUrl = registry.toUri().toString()
         var dialog: JDialog? = null
         try {
             TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+            val page = McpConfigurable()
+            TestHost.onEdt {
+                TestHost.components(page.createComponent()).filterIsInstance<JBTextField>().single().text = registry.toUri().toString()
+                page.apply()
+            }
             IdeHost.performAction(OpenMcpRegistryAction(), IdeHost.dataContext(project))
             dialog = TestHost.waitForDialog("MCP Registry")
             val table = TestHost.onEdt { TestHost.components(dialog!!).filterIsInstance<JBTable>().first() }
@@ -63,6 +69,7 @@ class McpRegistryTest {
             assertEquals("http", weather.get("type").asString)
             assertEquals("https://weather.example/mcp", weather.get("url").asString)
             assertEquals("id-io.example/weather", weather.getAsJsonObject("x-metadata").getAsJsonObject("registry").get("serverId").asString)
+            TestHost.waitFor("the installed server reported by the agent") { MCPToolsService.getInstance().mcpTools.value.any { it.name == "io.example/weather" } }
         } finally {
             dialog?.let { d -> TestHost.onEdt { d.dispose() } }
             settings.mcpRegistryUrl = oldUrl

@@ -7,24 +7,37 @@ import com.github.cyvotia.mcp.agent.rpc.command.MCPUpdateToolsStatusCommand
 import com.github.cyvotia.mcp.tools.dialog.MCPToolsPopupController
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.github.cyvotia.mcp.tools.service.McpToolsStoreService
+import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.mcp.McpConfigurable
+import com.github.cyvotia.template.PromptTemplateList
+import com.github.cyvotia.template.PromptTemplateListItemComponent
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.project.Project
+import com.intellij.ui.CheckboxTree
+import com.intellij.ui.CheckedTreeNode
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBTextArea
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import javax.swing.AbstractButton
+import javax.swing.JComboBox
 import javax.swing.JDialog
+import javax.swing.JPasswordField
+import javax.swing.SwingUtilities
 
 /**
  * MCP tools: a stdio server named in mcp.json (the MCP settings page) is run by the agent, and its tools reach the
@@ -82,10 +95,116 @@ class McpToolsTest {
         }
     }
 
-    /** The notes server's tools and their status as the agent keeps them. */
-    private fun agentTools(): Map<String, Boolean> {
+    @Test
+    fun `a server's OAuth sign-in and its secret input are asked for, and the server runs with the value`() = withServers(
+        "mcp-secret", """"secret-notes": {"command": %JAVA%, "args": %ARGS%, "env": {"NOTES_TOKEN": "${'$'}{input:token}"}, "oauth": {"authLabel": "Notes Account"}}""",
+    ) { _ ->
+        TestHost.answerDialog("wants to authenticate to Notes Account", "Allow")
+        val input = TestHost.waitForDialog("MCP Server Input")
+        TestHost.onEdt {
+            TestHost.components(input).filterIsInstance<JPasswordField>().single().text = "s3cret"
+            TestHost.components(input).filterIsInstance<AbstractButton>().first { it.text == "OK" }.doClick()
+        }
+        TestHost.waitFor("the server's tools read with the input's value") {
+            MCPToolsService.getInstance().mcpTools.value.any { s -> s.name == "secret-notes" && s.tools.any { it.description == "Reads a note for s3cret" } }
+        }
+    }
+
+    @Test
+    fun `the chat input's Configure tools button turns a tool off in the agent`() = withServers("mcp-tools-button", """"button-notes": {"command": %JAVA%, "args": %ARGS%}""") { project ->
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            TestHost.waitFor("the notes server's tools") { MCPToolsService.getInstance().mcpTools.value.any { it.name == "button-notes" && it.tools.isNotEmpty() } }
+            val (window, input) = TestHost.openChatWindow(project)
+            TestHost.chooseChatMode(window, "Agent")
+            TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.presentation.description == "Configure tools" }.click() }
+            var box: JBCheckBox? = null
+            TestHost.waitFor("the tools popup") {
+                box = TestHost.onEdt { Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }.filterIsInstance<JBCheckBox>().firstOrNull { it.text == "read_note" } }
+                box != null
+            }
+            TestHost.onEdt {
+                box!!.doClick()
+                input.dispatchEvent(MouseEvent(input, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false))
+            }
+            TestHost.waitFor("read_note off in the agent") { agentTools("button-notes")["read_note"] == false }
+            assertTrue(McpToolsStoreService.instance.getServers().first { it.name == "button-notes" }.tools.any { it.name == "read_note" && !it.isEnabled })
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+        }
+    }
+
+    @Test
+    fun `a server's prompt chosen in the slash popup asks for its argument and fills the input`() = withServers("mcp-prompts", """"notes": {"command": %JAVA%, "args": %ARGS%}""") { project ->
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            TestHost.waitFor("the notes server's prompts") { MCPToolsService.getInstance().mcpTools.value.any { it.name == "notes" && it.status == "running" } }
+            val (_, input) = TestHost.openChatWindow(project)
+            TestHost.onEdt { input.text = "/greet" }
+            var item: PromptTemplateListItemComponent? = null
+            TestHost.waitFor("the server's prompt in the popup") {
+                item = TestHost.onEdt { Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }.filterIsInstance<PromptTemplateList>()
+                    .flatMap { list -> (0 until list.model.size).map { list.model.getElementAt(it) } }.firstOrNull { it.conversationPromptTemplate.id == "mcp.notes.greet" } }
+                item != null
+            }
+            TestHost.onEdt { input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED)) }
+            var who: JComboBox<*>? = null
+            TestHost.waitFor("the argument popup with the server's completions") {
+                who = TestHost.onEdt { Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }.filterIsInstance<JComboBox<*>>().firstOrNull { it.itemCount == 2 && it.getItemAt(0) == "Ada" } }
+                who != null
+            }
+            TestHost.onEdt {
+                who!!.selectedItem = "Ada"
+                TestHost.components(SwingUtilities.getWindowAncestor(who)).filterIsInstance<AbstractButton>().first { it.text == "Submit" }.doClick()
+            }
+            TestHost.waitFor("the prompt in the input") { TestHost.onEdt { input.text } == "Greet Ada warmly" }
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+        }
+    }
+
+    @Test
+    fun `the MCP page's Tool Auto-approve button opens the dialog, whose Save keeps a server's approval`() = withServers("mcp-approve", """"approve-notes": {"command": %JAVA%, "args": %ARGS%}""") { _ ->
+        TestHost.waitFor("the server's tools") { MCPToolsService.getInstance().mcpTools.value.any { it.name == "approve-notes" && it.tools.isNotEmpty() } }
+        val page = TestHost.onEdt { McpConfigurable().createComponent() }
+        SwingUtilities.invokeLater { TestHost.components(page).filterIsInstance<AbstractButton>().first { it.text == "Tool Auto-approve..." }.doClick() }
+        val dialog = TestHost.waitForDialog("MCP Tool Auto-approve")
+        TestHost.onEdt {
+            val tree = TestHost.components(dialog).filterIsInstance<CheckboxTree>().single()
+            val server = (tree.model.root as CheckedTreeNode).children().toList().map { it as CheckedTreeNode }.first { it.userObject.toString() == "approve-notes" }
+            tree.setNodeState(server, true)
+            TestHost.components(dialog).filterIsInstance<AbstractButton>().first { it.text == "Save" }.doClick()
+        }
+        TestHost.waitFor("the server approved in the settings") { CopilotApplicationSettings.settings().isMcpServerApproved("approve-notes") }
+    }
+
+    /** Opens a project whose mcp.json (saved on the MCP settings page) names [servers], then runs [block]. */
+    private fun withServers(name: String, servers: String, block: (Project) -> Unit) {
+        val project = TestHost.openProject("$name-project", showWindow = true)
+        val oldHome = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createDirectories(TestHost.home.resolve("$name-home")).toString())
+        try {
+            TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+            val java = Gson().toJson(File(System.getProperty("java.home"), "bin/java").path)
+            val args = Gson().toJson(listOf("-cp", System.getProperty("java.class.path"), "com.github.cyvotia.McpToolsTestKt"))
+            val page = McpConfigurable()
+            TestHost.onEdt {
+                TestHost.components(page.createComponent()).filterIsInstance<JBTextArea>().first().text =
+                    """{"servers": {${servers.replace("%JAVA%", java).replace("%ARGS%", args)}}}"""
+                page.apply()
+            }
+            block(project)
+        } finally {
+            TestHost.onEdt { Window.getWindows().filterIsInstance<JDialog>().filter { it.isShowing }.forEach { it.dispose() } }
+            System.setProperty("user.home", oldHome)
+            IdeHost.closeProject(project)
+        }
+    }
+
+    /** The tools of the server [name] and their status as the agent keeps them. */
+    private fun agentTools(name: String = "notes"): Map<String, Boolean> {
         val servers = CopilotAgentProcessService.getInstance().updateToolsStatus(MCPUpdateToolsStatusCommand(emptyList())).blockingGet(10, TimeUnit.SECONDS)
-        val notes = JsonRPC.gson.toJsonTree(servers).asJsonArray.map { it.asJsonObject }.first { it.get("name").asString == "notes" }
+        val notes = JsonRPC.gson.toJsonTree(servers).asJsonArray.map { it.asJsonObject }.first { it.get("name").asString == name }
         return notes.getAsJsonArray("tools").map { it.asJsonObject }.associate { it.get("name").asString to it.get("enabled").asBoolean }
     }
 }
@@ -97,8 +216,11 @@ fun main() {
         val message = JsonParser.parseString(line).asJsonObject
         val id = message.get("id") ?: return@forEach
         val result = when (message.get("method").asString) {
-            "initialize" -> """{"protocolVersion": "2025-06-18", "capabilities": {"tools": {}}, "serverInfo": {"name": "notes", "version": "1"}}"""
-            "tools/list" -> """{"tools": [{"name": "read_note", "description": "Reads a note", "inputSchema": {"type": "object"}},
+            "initialize" -> """{"protocolVersion": "2025-06-18", "capabilities": {"tools": {}, "prompts": {}}, "serverInfo": {"name": "notes", "version": "1"}}"""
+            "prompts/list" -> """{"prompts": [{"name": "greet", "description": "Greets someone", "arguments": [{"name": "who", "required": true}]}]}"""
+            "prompts/get" -> """{"messages": [{"role": "user", "content": {"type": "text", "text": "Greet ${message.getAsJsonObject("params").getAsJsonObject("arguments").get("who").asString} warmly"}}]}"""
+            "completion/complete" -> """{"completion": {"values": ["Ada", "Alan"]}}"""
+            "tools/list" -> """{"tools": [{"name": "read_note", "description": "Reads a note${System.getenv("NOTES_TOKEN")?.let { " for $it" } ?: ""}", "inputSchema": {"type": "object"}},
                 {"name": "write_note", "description": "Writes a note", "inputSchema": {"type": "object"}}]}""".replace("\n", "")
             else -> null
         }

@@ -322,7 +322,7 @@ class PromptTemplatePopupController(
                             )
                             runOnEdt {
                                 if (parentComponent is JTextComponent) {
-                                    parentComponent.text = messagesText
+                                    parentComponent.text = messagesText.text
                                 }
                             }
                         }
@@ -341,7 +341,7 @@ class PromptTemplatePopupController(
                 
                 runOnEdt {
                     if (parentComponent is JTextComponent) {
-                        parentComponent.text = messagesText
+                        parentComponent.text = messagesText.text
                     }
                 }
             }

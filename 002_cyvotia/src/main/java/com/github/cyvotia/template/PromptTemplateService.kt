@@ -65,7 +65,7 @@ interface PromptTemplateService {
         serverName: String,
         promptName: String,
         arguments: Map<String, String> = emptyMap()
-    ): String
+    ): ResolvedMcpPrompt
 
     /**
      * The controller passes "" and an empty map, asking for initial suggestions.

@@ -42,9 +42,8 @@ class PromptTemplateServiceImpl : PromptTemplateService {
     override fun getMcpPromptTemplates(filter: String, scopes: List<PromptTemplateScope>) =
         fetch(filter, scopes).filter { it.source == ConversationPromptTemplate.SOURCE_MCP }
 
-    override fun getMcpPrompt(serverName: String, promptName: String, arguments: Map<String, String>): String =
-        client.getMcpPrompt(McpGetPromptCommand(serverName, promptName, arguments)).blockingGet(60_000)
-            ?.joinToString("\n") { it.content.text ?: "[${it.content.type}]" } ?: ""
+    override fun getMcpPrompt(serverName: String, promptName: String, arguments: Map<String, String>): ResolvedMcpPrompt =
+        McpPrompt.resolveMessages(serverName, promptName, client.getMcpPrompt(McpGetPromptCommand(serverName, promptName, arguments)).blockingGet(60_000))
 
     override fun completePrompt(
         serverName: String,

@@ -23,6 +23,7 @@ import com.github.cyvotia.lang.agent.lsp.TextDocumentSyncListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
 import com.github.cyvotia.mcp.agent.listener.lsp.LspGetToolsNotificationListener
 import com.github.cyvotia.mcp.agent.listener.lsp.LspRuntimeLogsNotificationListener
+import com.github.cyvotia.mcp.agent.lsp.LspOAuthRequestListener
 import com.github.cyvotia.startup.CopilotStartup
 import com.github.cyvotia.startup.RunOnceCopilotStartup
 import com.google.gson.annotations.SerializedName
@@ -70,6 +71,7 @@ class LSPManager : Disposable {
         configurer.withRequestListener("copilot/fetch", FetchRequestHandler())
         configurer.withRequestListener("copilot/fetchCancel", FetchCancelHandler())
         configurer.withRequestListener("copilot/fetchDisconnectAll", FetchDisconnectAllHandler())
+        configurer.withRequestListener("copilot/mcpOAuth", LspOAuthRequestListener())
         CopilotAgentConversationContextListener().start()
         LspWorkspaceFileWatcherRequestListener.init(WorkspaceFileWatcher.init()::getWatchedFiles)
         configurer.initialize()

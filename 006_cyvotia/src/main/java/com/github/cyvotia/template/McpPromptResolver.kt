@@ -127,8 +127,8 @@ internal class McpPromptResolver(
       acc
     }
 
-    val imagePrompts = mutableListOf<McpPrompt>()
-    val resourcePrompts = mutableListOf<McpPrompt>()
+    val imagePrompts = mutableListOf<McpPrompt.Image>()
+    val resourcePrompts = mutableListOf<McpPrompt.Resource>()
 
     prompts.forEach { prompt ->
       when (prompt) {
@@ -139,9 +139,9 @@ internal class McpPromptResolver(
     }
 
     val resolved = ResolvedMcpPrompt(
-      textContent = McpPrompt.Text(textPrompts.joinToString("\n\n")),
-      images = imagePrompts,
-      resources = resourcePrompts,
+      textPrompt = McpPrompt.Text(textPrompts.joinToString("\n\n")),
+      imagePrompts = imagePrompts,
+      resourcePrompts = resourcePrompts,
     )
 
     return resolved

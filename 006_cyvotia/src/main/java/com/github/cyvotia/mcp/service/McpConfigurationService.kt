@@ -1,5 +1,8 @@
 package com.github.cyvotia.mcp.service
 
+import com.github.cyvotia.lang.agent.commands.EditorSettings
+import com.github.cyvotia.lsp.LSPManager
+import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
@@ -177,6 +180,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
             
             // Only refresh this specific file, non-recursively
             VfsUtil.markDirtyAndRefresh(true, false, false, file)
+            notifyAgent()
         } catch (e: Exception) {
             LOG.error("Failed to save MCP configuration", e)
             // Every failure reaches callers as an IOException.
@@ -296,7 +300,7 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
                 // Use invokeLater to prevent blocking the calling thread
                 ApplicationManager.getApplication().invokeLater {
                     try {
-                        credentialService.updateCredentials(currentTokens, previousTokens)
+                        if (credentialService.updateCredentials(currentTokens, previousTokens)) notifyAgent()
                         LOG.debug("Successfully updated credentials for ${currentTokens.size} tokens")
                     } catch (e: Exception) {
                         LOG.warn("Failed to update credentials in background", e)
@@ -311,6 +315,11 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
             // Continue execution even if credential update fails
             state.lastKnownTokens = currentTokens
         }
+    }
+
+    /** Sends the settings with the saved servers (credentials filled in) to the agent. */
+    private fun notifyAgent() {
+        LSPManager.getInstance().notifyConfigurationChanged(EditorSettings.basedOn(CopilotApplicationSettings.settings()))
     }
 
     // Credential management methods

@@ -5,6 +5,7 @@ import com.intellij.credentialStore.Credentials
 import com.intellij.credentialStore.generateServiceName
 import com.intellij.ide.passwordSafe.PasswordSafe
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.ui.Messages
 
 /**
  * Keeps the values of the `${input:x}` tokens of mcp.json in the IDE's password safe, one entry per token.
@@ -23,8 +24,15 @@ class McpCredentialService {
         PasswordSafe.instance.set(attributes(tokenKey), null)
     }
 
-    /** Drops the stored values of tokens that the configuration no longer names. */
-    fun updateCredentials(currentTokens: List<String>, previousTokens: List<String>) {
+    /**
+     * Drops the stored values of tokens that the configuration no longer names, and asks the user once for each newly
+     * named token that the password safe does not hold. Returns whether a value was stored.
+     */
+    fun updateCredentials(currentTokens: List<String>, previousTokens: List<String>): Boolean {
         previousTokens.filterNot { it in currentTokens }.forEach { removeCredential(it) }
+        return currentTokens.filter { it !in previousTokens && getCredential(it) == null }.count { tokenKey ->
+            val value = Messages.showPasswordDialog(null, "Value of the MCP configuration input '$tokenKey':", "MCP Server Input", null)
+            value?.let { storeCredential(tokenKey, it) } != null
+        } > 0
     }
 }

@@ -63,7 +63,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
         server.onRequest("conversation/modes") { params -> modes(params.asObj()) }
         server.onRequest("conversation/templates") {
             Model.COMMANDS.map { obj("id" to it, "shortDescription" to it, "description" to Model.DESCRIPTIONS.getValue(it),
-                "scopes" to listOf("chat-panel", "agent-panel", "editor"), "source" to "builtin") }
+                "scopes" to listOf("chat-panel", "agent-panel", "editor"), "source" to "builtin") } + agent.mcp.promptTemplates()
         }
         // No remote agents (extensions) are installed in this replacement.
         server.onRequest("conversation/agents") { emptyList<JsonObject>() }
@@ -137,9 +137,15 @@ class Conversations(private val agent: Agent, private val server: Server) {
             .map { it.relativeTo(root).path }.toList()
     }
 
-    /** The built-in modes, then a custom agent for each `.github/agents/NAME.agent.md` of the workspace folders. */
+    /**
+     * The built-in modes, then a custom agent for each `.github/agents/NAME.agent.md` of the workspace folders. Agent mode
+     * may use every tool the plugin registered, a custom agent the tools its front matter's `tools:` names (else every one).
+     */
     private fun modes(p: JsonObject?): List<JsonObject> {
-        val builtIn = listOf("Ask", "Edit", "Agent").map { obj("id" to it, "name" to it, "kind" to it, "builtIn" to true) }
+        val allTools = obj("tools" to agent.tools.registered().toList())
+        val builtIn = listOf("Ask", "Edit", "Agent").map {
+            obj("id" to it, "name" to it, "kind" to it, "builtIn" to true, "customChatAgents" to allTools.takeIf { _ -> it == "Agent" })
+        }
         val folders = p.arr("workspaceFolders")?.mapNotNull { it.asObj().str("uri") } ?: agent.workspaceFolders.all().map { it.first }
         val custom = folders.mapNotNull { fileOf(it) }.flatMap { root ->
             File(root, ".github/agents").listFiles { f -> f.name.endsWith(AGENT_FILE) }?.sortedBy { it.name } ?: emptyList()
@@ -147,9 +153,20 @@ class Conversations(private val agent: Agent, private val server: Server) {
             val name = file.name.removeSuffix(AGENT_FILE)
             val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()?.trim('"', '\'')
             obj("id" to file.toURI().toString(), "name" to name, "kind" to "Agent", "builtIn" to false, "description" to description,
-                "handOffs" to handOffs(file.readLines()))
+                "handOffs" to handOffs(file.readLines()), "customChatAgents" to (tools(file.readLines())?.let { obj("tools" to it) } ?: allTools))
         }
         return builtIn + custom
+    }
+
+    /** The `tools:` list of an agent file's front matter, written `[a, 'b']` or as `- a` items below it; null without one. */
+    private fun tools(lines: List<String>): List<String>? {
+        if (lines.firstOrNull()?.trim() != "---") return null
+        val front = lines.drop(1).takeWhile { it.trim() != "---" }
+        val at = front.indexOfFirst { it.startsWith("tools:") }.takeIf { it >= 0 } ?: return null
+        val inline = front[at].substringAfter(':').trim()
+        val items = if (inline.startsWith("[")) inline.trim('[', ']').split(',')
+            else front.drop(at + 1).takeWhile { it.trim().startsWith("- ") }.map { it.trim().removePrefix("- ") }
+        return items.map { it.trim().trim('"', '\'') }.filter { it.isNotEmpty() }
     }
 
     /** The `handoffs:` list of an agent file's front matter: items of `label:`, `agent:` (a mode name), `prompt:` and `send:`. */

@@ -19,15 +19,18 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Runs each stdio server of the MCP configuration (the `github.copilot.mcp` setting: the `servers` object of
  * mcp.json as text), asks it for its tools, prompts and resources with the MCP protocol (newline-delimited
- * JSON-RPC: `initialize`, `tools/list`, `prompts/list`, `resources/list`, `resources/templates/list`) and reports
+ * JSON-RPC: `initialize`, `tools/list`, `prompts/list`, `resources/list`, `resources/templates/list`; a prompt with
+ * `prompts/get` and its arguments' completions with `completion/complete` for `mcp/getPrompt` and `mcp/completePrompt`) and reports
  * every server to the client with `copilot/mcpTools` whenever one changes. Each server's stderr goes to the client
  * as `copilot/mcpRuntimeLogs`. Answers `mcp/updateToolsStatus` (tools turned on/off, kept by server and tool name)
  * and `mcp/serverAction` (start, stop, restart). Servers with a `url` (remote) are reported with an error: this
- * agent runs local servers only.
+ * agent runs local servers only. A server whose configuration declares an OAuth sign-in (`oauth`) starts only once
+ * the client allows it (`copilot/mcpOAuth`).
  */
 class Mcp(private val server: Server, private val log: (String) -> Unit) {
     private val clients = LinkedHashMap<String, Client>()
     private val disabledTools = ConcurrentHashMap.newKeySet<String>()
+    private val signedIn = ConcurrentHashMap.newKeySet<String>()
     private var configuration: String? = null
 
     init {
@@ -58,6 +61,19 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             }
             server.afterResponse { sendTools() }
             obj("success" to true)
+        }
+        server.onRequest("mcp/getPrompt") { params ->
+            val p = params.asObj()
+            val client = client(p.requireStr("serverName"))
+            CompletableFuture.supplyAsync { client.prompt(p.requireStr("promptName"), p.obj("arguments") ?: obj()).asObj().arr("messages") ?: arr(emptyList<Any>()) }
+        }
+        server.onRequest("mcp/completePrompt") { params ->
+            val p = params.asObj()
+            val client = client(p.requireStr("serverName"))
+            CompletableFuture.supplyAsync {
+                client.complete(p.requireStr("promptName"), p.requireStr("argumentName"), p.str("currentValue") ?: "", p.obj("resolvedArguments") ?: obj())
+                    .asObj().obj("completion").arr("values") ?: arr(emptyList<Any>())
+            }
         }
         server.onRequest("mcp/readResource") { params ->
             val p = params.asObj()
@@ -90,6 +106,11 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
     }
 
     private fun key(server: String, tool: String) = "$server\u0000$tool"
+
+    private fun client(name: String) = synchronized(this) { clients[name] } ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "No MCP server '$name'")
+
+    /** The prompts of the running servers as slash-command templates `mcp.SERVER.PROMPT` (`conversation/templates`). */
+    fun promptTemplates(): List<JsonObject> = synchronized(this) { clients.values.toList() }.flatMap { it.promptTemplates() }
 
     private fun serversJson() = arr(synchronized(this) { clients.values.toList() }.map { it.toJson() })
 
@@ -153,6 +174,12 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
 
         private fun run(command: String) {
             try {
+                if (!signInAllowed()) {
+                    status = "error"
+                    error = "The sign-in to ${config.obj("oauth").str("authLabel") ?: name} was not allowed"
+                    runtimeLog(name, "error", error!!)
+                    return sendTools()
+                }
                 val args = config.arr("args")?.map { it.asString } ?: emptyList()
                 val builder = ProcessBuilder(listOf(command) + args)
                 config.obj("env")?.entrySet()?.forEach { (k, v) -> builder.environment()[k] = v.asString }
@@ -189,6 +216,30 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             }
             sendTools()
         }
+
+        /**
+         * For a server whose configuration declares an OAuth sign-in (`"oauth": {"authLabel": …}`): whether the user
+         * allows it (`copilot/mcpOAuth`); an allowed sign-in is kept for this agent's run.
+         */
+        private fun signInAllowed(): Boolean {
+            val oauth = config.obj("oauth") ?: return true
+            if (name in signedIn) return true
+            val answer = server.request("copilot/mcpOAuth", obj("mcpServer" to name, "authLabel" to (oauth.str("authLabel") ?: name))).get()
+            return (answer.asObj()?.bool("confirm") == true).also { if (it) signedIn.add(name) }
+        }
+
+        fun promptTemplates(): List<JsonObject> = (prompts ?: emptyList()).map { prompt ->
+            val id = prompt.str("name") ?: ""
+            obj("id" to "mcp.$name.$id", "description" to (prompt.str("description") ?: id), "shortDescription" to id,
+                "scopes" to listOf("chat-panel", "agent-panel", "edits-panel"), "arguments" to prompt.arr("arguments"), "source" to "mcpPrompt")
+        }
+
+        /** The server's `prompts/get` result for [prompt] with [arguments] (its `messages`). */
+        fun prompt(prompt: String, arguments: JsonObject): JsonElement? = request("prompts/get", obj("name" to prompt, "arguments" to arguments))
+
+        /** The server's `completion/complete` result for one argument of [prompt]. */
+        fun complete(prompt: String, argument: String, value: String, context: JsonObject): JsonElement? = request("completion/complete", obj(
+            "ref" to obj("type" to "ref/prompt", "name" to prompt), "argument" to obj("name" to argument, "value" to value), "context" to obj("arguments" to context)))
 
         /** The server's `resources/read` result for [uri] (its `contents`). */
         fun readResource(uri: String): JsonElement? = request("resources/read", obj("uri" to uri))

@@ -3,9 +3,13 @@ package com.intellij.openapi.ui
 
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.Project
+import java.awt.BorderLayout
 import java.awt.Component
 import javax.swing.Icon
+import javax.swing.JLabel
 import javax.swing.JOptionPane
+import javax.swing.JPanel
+import javax.swing.JPasswordField
 
 /** Modal message boxes. Button results: YES/OK = 0, NO = 1, CANCEL = 2 (or -1 when closed). */
 object Messages {
@@ -88,4 +92,12 @@ object Messages {
         showInputDialog(parent, message, title, icon, null, null)
     @JvmStatic fun showInputDialog(message: String?, title: String?, icon: Icon?): String? =
         showInputDialog(null as Component?, message, title, icon, null, null)
+
+    /** Asks for a secret in a password field; null when cancelled. */
+    @JvmStatic fun showPasswordDialog(project: Project?, message: String?, title: String?, icon: Icon?): String? {
+        val field = JPasswordField(30)
+        val panel = JPanel(BorderLayout()).apply { add(JLabel(message), BorderLayout.NORTH); add(field, BorderLayout.CENTER) }
+        val result = JOptionPane.showConfirmDialog(parent(project), panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon)
+        return if (result == JOptionPane.OK_OPTION) String(field.password) else null
+    }
 }

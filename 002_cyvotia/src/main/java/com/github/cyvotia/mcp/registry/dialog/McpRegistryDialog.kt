@@ -196,6 +196,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
         editButton.toolTipText = "Configure MCP Registry URL"
         editButton.addActionListener {
             ShowSettingsUtil.getInstance().showSettingsDialog(project, McpConfigurable::class.java)
+            loadRegistry()
         }
         searchPanel.add(Box.createHorizontalStrut(12))
         searchPanel.add(editButton)
