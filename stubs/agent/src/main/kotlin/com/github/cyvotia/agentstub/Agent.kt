@@ -19,7 +19,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val quota = Quota(options.stateDir.resolve("quota.json"), auth)
     val models = Models(auth, options.stateDir.resolve("model-policies.json"))
     private val preconditions = Preconditions(server, auth)
-    private val mcp = Mcp(server, log)
+    val mcp = Mcp(server, log)
     private val configuration = EditorConfiguration()
     private val watchedFiles = WatchedFiles(server) { logMessage(LOG, it) }
 
