@@ -14,18 +14,26 @@ import javax.swing.JPanel
 
 fun ratingPanel(chatMessage: ChatMessage, conversationService: ConversationService): JPanel {
     val ratingPanel = JPanel(FlowLayout(0, 0, 0))
-    val actions = mutableListOf<MutuallyExclusiveToggleAction>()
-    actions.add(HelpfulAction(chatMessage, conversationService))
-    actions.add(UnhelpfulAction(chatMessage, conversationService))
+    val helpfulAction = HelpfulAction(chatMessage, conversationService)
+    val unhelpfulAction = UnhelpfulAction(chatMessage, conversationService)
+    val actions = mutableListOf<MutuallyExclusiveToggleAction>(helpfulAction, unhelpfulAction)
     ratingPanel.add(
         MutuallyExclusiveToggleActionButtonGroup(
             actions,
-        ) {
-            // The group's callback sets the rating back to UNRATED and sends it, so the service
-            // sees the cleared state.
-            chatMessage.rating = ChatMessageRating.UNRATED
-            conversationService.rateChatMessage(chatMessage)
-        },
+            onNoSelection = {
+                // The group's callback sets the rating back to UNRATED and sends it, so the service
+                // sees the cleared state.
+                chatMessage.rating = ChatMessageRating.UNRATED
+                conversationService.rateChatMessage(chatMessage)
+            },
+            // The initial selection mirrors the stored rating; any other rating starts with
+            // nothing selected.
+            selected = when (chatMessage.rating) {
+                ChatMessageRating.HELPFUL -> helpfulAction
+                ChatMessageRating.UNHELPFUL -> unhelpfulAction
+                else -> null
+            },
+        ),
     )
     return ratingPanel
 }

@@ -8,10 +8,13 @@ import javax.swing.JPanel
 
 /**
  * Keeps at most one of the given actions selected. onNoSelection runs when a deselection leaves
- * none of them selected.
+ * none of them selected; selected starts selected.
  */
-class MutuallyExclusiveToggleActionButtonGroup(actions: List<MutuallyExclusiveToggleAction>, onNoSelection: () -> Unit = {}) :
-    JPanel(FlowLayout(FlowLayout.CENTER, 0, 0)) {
+class MutuallyExclusiveToggleActionButtonGroup(
+    actions: List<MutuallyExclusiveToggleAction>,
+    onNoSelection: () -> Unit = {},
+    selected: MutuallyExclusiveToggleAction? = null,
+) : JPanel(FlowLayout(FlowLayout.CENTER, 0, 0)) {
     private val actionToButton = mutableMapOf<MutuallyExclusiveToggleAction, ActionButton>()
 
     init {
@@ -43,5 +46,7 @@ class MutuallyExclusiveToggleActionButtonGroup(actions: List<MutuallyExclusiveTo
                 }
             }
         }
+        // A shown-again message starts with its stored choice; nothing is sent for it.
+        selected?.setSelected(true)
     }
 }

@@ -27,6 +27,13 @@ abstract class MutuallyExclusiveToggleAction(
     fun isSelected(): Boolean = selected
 
     /**
+     * Sets the state without an event: no listener runs and onSelected() is not called.
+     */
+    fun setSelected(state: Boolean) {
+        selected = state
+    }
+
+    /**
      * The field is updated first, so listeners already see the new state. On selection, listeners
      * run before onSelected().
      */

@@ -54,6 +54,9 @@ class DiffPanelContainer(
     }
 
     var sideBySideDiffViewer: DiffViewer? = null
+    /** The side-by-side viewer, whose changes the apply-all button follows. */
+    val diffViewer: DiffViewer?
+        get() = sideBySideDiffViewer
     var unifiedDiffViewer: DiffViewer? = null
     var totalCharacters = 0
 
