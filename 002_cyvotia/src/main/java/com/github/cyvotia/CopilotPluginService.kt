@@ -9,7 +9,17 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPersistenceCommand
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.util.io.await
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Registered at both application and project level, so getInstance() and getInstance(project)
@@ -36,6 +46,21 @@ class CopilotPluginService(val coroutineScope: CoroutineScope) : Disposable.Defa
         }
 
         subscribeToCopilotPolicyChanges(this)
+    }
+
+    /**
+     * The folder <agent's persistence folder>/<code>/<category>/<persistenceId>, created when missing; null when the
+     * agent names no folder or cannot be asked.
+     */
+    suspend fun persistencePathOrNull(code: String, category: String, persistenceId: String): Path? = try {
+        CopilotAgentProcessService.getInstance().executeCommand(ConversationPersistenceCommand()).await()
+            ?.path
+            ?.let { withContext(Dispatchers.IO) { Files.createDirectories(Paths.get(it, code, category, persistenceId)) } }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        thisLogger().warn("failed to retrieve persistence path from agent", e)
+        null
     }
 
     companion object {

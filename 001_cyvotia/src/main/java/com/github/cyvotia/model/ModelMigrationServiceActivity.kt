@@ -79,7 +79,7 @@ class ModelMigrationServiceActivity : ProjectActivity {
             return
         }
 
-        val persistence = chatSessionsPersistenceService(project, userName)
+        val persistence = project.chatSessionsPersistenceService(userName)
         val userSelectedModel = project.service<UserSelectedModelService>()
 
         try {

@@ -20,7 +20,8 @@ sealed interface CopilotAuthStatus {
 /** Signed in and allowed to use the assistant. */
 fun CopilotAuthStatus.isReady(): Boolean = this is CopilotAuthStatus.Ready
 
-fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit) {
+/** The returned subscription ends the updates. */
+fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit): CopilotAuthStatusSubscription {
     var lastStatus: AuthStatusResult? = currentStatus
     var hasSignedIn = false
 
@@ -28,7 +29,7 @@ fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit) {
     // wait for the first event.
     onStatus(lastStatus.toCopilotStatus())
 
-    application().subscribe(CopilotStatusListener.TOPIC, CopilotStatusListener { _, _ ->
+    val connection = application().subscribe(CopilotStatusListener.TOPIC, CopilotStatusListener { _, _ ->
         var status: AuthStatusResult? = currentStatus
         // Once signed in, a missing status is treated as signed out.
         if (hasSignedIn && status == null) {
@@ -46,6 +47,7 @@ fun subscribeToCopilotAuthStatus(onStatus: (CopilotAuthStatus) -> Unit) {
             onStatus(status.toCopilotStatus())
         }
     })
+    return CopilotAuthStatusSubscription { connection.disconnect() }
 }
 
 /**

@@ -100,6 +100,17 @@ class UserSelectedModelService : PersistentStateComponentWithModificationTracker
         stateModificationCount += 1
     }
 
+    /**
+     * Takes over a model key chosen in the classic chat store; a scope the user already chose a
+     * model for keeps it.
+     */
+    fun setSelectedModelForMigration(scope: ModelScope, modelKey: String) {
+        ensureSelectedModelStateExists(scope)
+        if (userSelectedModelKeys[scope]!!.compareAndSet(null, modelKey)) {
+            stateModificationCount += 1
+        }
+    }
+
     private fun ensureSelectedModelStateExists(scope: ModelScope) {
         if (scope is ModelScope.Unknown) {
             throw IllegalArgumentException("Cannot get selected model for unknown scope $scope")

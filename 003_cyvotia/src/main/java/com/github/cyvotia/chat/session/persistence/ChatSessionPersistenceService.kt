@@ -27,6 +27,14 @@ interface ChatSessionPersistenceService {
 
     fun getSelectedModel(scope: ModelScope): String?
 
+    fun getAllSelectedModels(): Map<ModelScope, String>
+
+    fun getSession(sessionId: String): PersistedChatSession?
+
+    fun getTurn(turnId: String): PersistedTurn?
+
+    fun deleteTurn(turnId: String)
+
     fun updateSelectedModel(scope: ModelScope, model: String)
 
     fun renameSession(sessionId: String, newName: String, source: PersistedChatSessionNameSource)

@@ -2,21 +2,22 @@
 
 package com.github.cyvotia.chat.session.persistence
 
-import com.github.cyvotia.chat.session.persistence.xodus.XdChatSessionPersistenceService
+import com.github.cyvotia.chat.session.persistence.nitrite.NitriteChatSessionPersistenceService
 import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.util.ApplicationUtil
+import com.intellij.openapi.components.service
 
 /**
- * Each call builds a new Xodus-backed service.
+ * The project's Nitrite-backed store (one per project; it filters by the signed-in user itself).
  */
-fun ChatSessionPersistenceService(project: Project, user: String): ChatSessionPersistenceService {
-    return XdChatSessionPersistenceService(project, user)
+fun ChatSessionPersistenceService(project: com.intellij.openapi.project.Project, user: String): ChatSessionPersistenceService {
+    return project.service<NitriteChatSessionPersistenceService>()
 }
 
 fun com.intellij.openapi.project.Project.chatSessionsPersistenceService(user: String): ChatSessionPersistenceService {
     // Disposed or default projects fall back to the currently open one
     val platformProject = if (this.isDisposed || this.isDefault) ApplicationUtil.findCurrentProject() ?: project else this
-    return ChatSessionPersistenceService(Project(platformProject), user)
+    return ChatSessionPersistenceService(platformProject, user)
 }
 
 fun ChatSessionPersistenceService.renameSession(session: PersistedChatSession, newName: String, source: PersistedChatSessionNameSource): PersistedChatSession {

@@ -104,7 +104,7 @@ private fun defaultIdeCode(): String = ApplicationInfo.getInstance().build.produ
 private fun defaultCreateDirs(path: Path): Path = Files.createDirectories(path)
 
 private fun defaultProjectClosedListener(onClose: (PlatformProject) -> Unit) {
-    subscribe(application(), ProjectCloseListener.TOPIC, object : ProjectCloseListener {
+    application().subscribe(ProjectCloseListener.TOPIC, object : ProjectCloseListener {
         override fun projectClosed(project: PlatformProject) {
             onClose(project)
         }

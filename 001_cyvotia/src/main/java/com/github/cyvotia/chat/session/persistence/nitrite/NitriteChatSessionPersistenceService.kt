@@ -89,9 +89,7 @@ internal class NitriteChatSessionPersistenceService(
             // service's scope context. A null path is turned into an exception so it takes the
             // same logging path as other failures.
             val persistencePath = runBlocking(coroutineScope.coroutineContext) {
-                project
-                    .service<PersistencePathService>()
-                    .persistencePath(project, "chat-sessions")
+                with(project.service<PersistencePathService>()) { project.persistencePath("chat-sessions") }
             } ?: throw RuntimeException("failed to get persistence path")
 
             val dbFilePath = persistencePath.resolve(dbName)
@@ -271,12 +269,13 @@ internal class NitriteChatSessionPersistenceService(
     }
 
     /**
-     * Entries with a null scope or model name are skipped. ModelScope.valueOf throws if a stored
-     * scope string is not a valid name, so stored strings must round-trip from toString.
+     * Entries with a null or unknown scope or a null model name are skipped. Scopes are stored in
+     * their toString form, so they are matched back by that form.
      */
     override fun getAllSelectedModels(): Map<ModelScope, String> {
-        return getDb()?.getRepository(NtSelectedModel::class.java)?.find()?.mapNotNull {
-            (ModelScope.valueOf(it.scope ?: return@mapNotNull null) to (it.modelName ?: return@mapNotNull null))
+        return getDb()?.getRepository(NtSelectedModel::class.java)?.find()?.mapNotNull { model ->
+            (ModelScope.entries.firstOrNull { it.toString() == model.scope } ?: return@mapNotNull null) to
+                (model.modelName ?: return@mapNotNull null)
         }?.toMap() ?: mapOf()
     }
 
