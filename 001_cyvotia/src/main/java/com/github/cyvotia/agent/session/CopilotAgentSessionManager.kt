@@ -179,7 +179,10 @@ internal class CopilotAgentSessionManager(
     private fun show(controller: CopilotAgentSessionController) {
         activeSessionId = controller.session.id
         controller.session.activeAt = Clock.System.now()
-        coroutineScope.launch { persistenceService.updateActiveAt(controller.session.id, controller.session.activeAt) }
+        // Only a session with turns is in the store; the store is not opened for a new one (nor before the agent runs).
+        if (controller.session.messages.any { it.turnId != null }) {
+            coroutineScope.launch { persistenceService.updateActiveAt(controller.session.id, controller.session.activeAt) }
+        }
         runInEdt {
             // The input panel takes the project's draft when it is shown: that is this session's unsent input.
             project.service<CopilotChatInputManager>().setInput(controller.session.input ?: "")
