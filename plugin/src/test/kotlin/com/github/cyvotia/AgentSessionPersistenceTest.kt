@@ -7,6 +7,7 @@ import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.agent.session.component.CopilotAgentSessionComponent
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
+import com.github.cyvotia.agent.session.persistence.PersistedAgentSession
 import com.github.cyvotia.agent.window.actions.AgentSessionHistoryAction
 import com.github.cyvotia.agent.window.actions.NewAgentSessionAction
 import com.github.cyvotia.chat.message.ChatMessageRating
@@ -92,7 +93,7 @@ class AgentSessionPersistenceTest {
         }
     }
 
-    private fun waitForStored(project: Project, what: String, condition: (List<com.github.cyvotia.agent.session.persistence.PersistedAgentSession>) -> Boolean) =
+    private fun waitForStored(project: Project, what: String, condition: (List<PersistedAgentSession>) -> Boolean) =
         TestHost.waitFor(what) { condition(runBlocking { AgentSessionPersistenceService.getInstance(project).listAllSessions() }) }
 
     private fun clickToolbar(window: ToolWindow, action: Class<*>) = TestHost.onEdt {
