@@ -1,22 +1,22 @@
 package com.github.cyvotia
 
-import com.github.cyvotia.codeReview.CodeSnippetsReviewAction
 import com.github.cyvotia.codeReview.InlineCodeReviewService
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.notification.impl.NotificationsManagerImpl
-import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Code review: the review actions send the code to the agent and show its comments above the lines they are about. */
+/** Code review (from Alt+Enter, from the VCS menu) sends the code to the agent and shows its comments above the lines they are about. */
 @org.junit.jupiter.api.Order(20)
 class CodeReviewTest {
     @Test
@@ -26,7 +26,12 @@ class CodeReviewTest {
             it.selectionModel.setSelection(it.document.getLineStartOffset(1), it.document.getLineEndOffset(2))
         }
 
-        IdeHost.performAction(CodeSnippetsReviewAction(), IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor))
+        // Alt+Enter lists the review among the context actions once the file's inline chat status has arrived.
+        val menu = TestHost.menuOffering("Review Selected Code") {
+            TestHost.pressKey(editor.contentComponent, KeyEvent.VK_ENTER, InputEvent.ALT_DOWN_MASK)
+            TestHost.shownMenu()
+        }
+        TestHost.chooseMenuItem(menu, "Review Selected Code")
 
         TestHost.waitFor("the review comments") { TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }.isNotEmpty() }
         val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }
@@ -44,7 +49,7 @@ class CodeReviewTest {
         Files.writeString(file, "class Main {\n    // TODO: old note\n    void run() {\n        System.out.println(\"running\");\n    }\n}\n")
         LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())
 
-        IdeHost.performAction("copilot.codeReview", IdeHost.dataContext(project))
+        TestHost.chooseMenuItem(TestHost.mainMenu(project, "VCS"), "Review Changes with the Assistant")
 
         var editor: Editor? = null
         TestHost.waitFor("the review comments") {

@@ -9,11 +9,13 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** An agent-mode edit of a file is shown as diff blocks in its editor; the Keep and Undo actions settle them one by one. */
+/** An agent-mode edit of a file is shown as diff blocks in its editor; the Keep and Undo actions settle them one by one, and Ctrl+S saves the result. */
 @org.junit.jupiter.api.Order(45)
 class DiffBlockTest {
     @Test
@@ -49,6 +51,8 @@ class DiffBlockTest {
 
             TestHost.waitFor("both blocks settled") { TestHost.onEdt { !DiffService.getInstance(project).hasPendingDiff(file) } }
             assertEquals("ALPHA\nsame\ngamma", TestHost.onEdt { editor.document.text })
+            TestHost.pressKey(editor.contentComponent, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK)
+            TestHost.waitFor("the settled text saved by Ctrl+S") { Files.readString(path) == "ALPHA\nsame\ngamma" }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

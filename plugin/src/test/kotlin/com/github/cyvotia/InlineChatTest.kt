@@ -4,18 +4,17 @@ import com.github.cyvotia.chat.inline.InlineChatService
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
-import com.intellij.openapi.actionSystem.ActionPlaces
-import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.text.JTextComponent
 
-/** Inline chat: opened at the caret from the editor's context menu, it sends the question to the agent and shows its answer; Esc closes it. */
+/** Inline chat: opened at the caret with Ctrl+Shift+I, it sends the question to the agent and shows its answer; Esc closes it. */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
     @Test
@@ -28,11 +27,11 @@ class InlineChatTest {
             val file = Files.writeString(Path.of(project.basePath!!).resolve("greet.py"), "def greet(name):\n    return 'hi ' + name\n")
             val editor: Editor = TestHost.openInEditor(project, file) { it.caretModel.moveToOffset(it.document.getLineStartOffset(1)) }
 
-            // The action does nothing until the inline chat status (sign-in, flags) has arrived; like a user, try again.
+            // Ctrl+Shift+I does nothing until the inline chat status (sign-in, flags) has arrived; like a user, try again.
             var polls = 0
             TestHost.waitFor("the inline chat") {
                 TestHost.onEdt { InlineChatService.getInlineChat(editor)?.inlay } != null || false.also {
-                    if (polls++ % 40 == 0) IdeHost.performAction("copilot.chat.inline", IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor), ActionPlaces.EDITOR_POPUP)
+                    if (polls++ % 40 == 0) TestHost.pressKey(editor.contentComponent, KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
                 }
             }
             val chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }

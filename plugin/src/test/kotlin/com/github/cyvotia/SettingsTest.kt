@@ -6,7 +6,7 @@ import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.keymap.KeymapManager
 import com.intellij.openapi.keymap.KeymapUtil
-import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.newEditor.SettingsDialog
 import com.intellij.openapi.project.Project
 import org.junit.jupiter.api.AfterAll
@@ -19,11 +19,12 @@ import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JLabel
+import javax.swing.JList
 import javax.swing.JTable
 import javax.swing.JTextField
 import javax.swing.KeyStroke
 
-/** The settings pages: the root page's links open the sub-pages, whose controls are saved by OK. */
+/** The settings pages (File > Settings…): the root page's links open the sub-pages, whose controls are saved by OK. */
 class SettingsTest {
     companion object {
         lateinit var project: Project
@@ -31,17 +32,22 @@ class SettingsTest {
         @JvmStatic
         @BeforeAll
         fun boot() {
-            project = TestHost.openProject("settings-project")
+            project = TestHost.openProject("settings-project", showWindow = true)
         }
 
         @JvmStatic
         @AfterAll
         fun close() = IdeHost.closeProject(project)
 
+        /** File > Settings…, then the assistant's page in the list of pages. */
         fun openSettings(): SettingsDialog {
-            ShowSettingsUtil.getInstance().showSettingsDialog(project, "com.github.cyvotia.settings.ApplicationConfigurable")
+            TestHost.chooseMenuItem(TestHost.mainMenu(project, "File"), "Settings…")
             var dialog: SettingsDialog? = null
             TestHost.waitFor("the settings dialog") { dialog = TestHost.onEdt { SettingsDialog.findInstanceFromFocus() }; dialog != null }
+            TestHost.onEdt {
+                val pages = TestHost.components(dialog!!.contentPane).filterIsInstance<JList<*>>().first()
+                pages.selectedIndex = (0 until pages.model.size).first { (pages.model.getElementAt(it) as Configurable).getDisplayName() == "Assistant" }
+            }
             return dialog!!
         }
 

@@ -23,15 +23,22 @@ import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.AbstractButton
+import javax.swing.JComponent
 import javax.swing.JDialog
+import javax.swing.JMenu
+import javax.swing.JMenuItem
 import javax.swing.JOptionPane
+import javax.swing.JPopupMenu
+import javax.swing.MenuSelectionManager
 import javax.swing.SwingUtilities
 
 /**
@@ -217,6 +224,64 @@ object TestHost {
         val (text, b) = found!!
         SwingUtilities.invokeLater { b.doClick() }
         return text
+    }
+
+    /** Right-clicks [component] at ([x], [y]), as a user does, and returns the menu it shows. */
+    fun rightClick(component: Component, x: Int, y: Int): JPopupMenu = onEdt {
+        for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED)) component.dispatchEvent(MouseEvent(component, id,
+            System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, x, y, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3))
+        MenuSelectionManager.defaultManager().selectedPath.firstOrNull() as? JPopupMenu ?: error("no menu shown")
+    }
+
+    /** Presses the key [keyCode] with [modifiers] in [component] (later, on the EDT: the key may open a modal dialog). */
+    fun pressKey(component: Component, keyCode: Int, modifiers: Int = 0) = SwingUtilities.invokeLater {
+        component.dispatchEvent(KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED))
+    }
+
+    /** The menu shown now (a right-click or Alt+Enter menu), once there is one. */
+    fun shownMenu(): JPopupMenu {
+        var menu: JPopupMenu? = null
+        waitFor("a menu") { menu = onEdt { MenuSelectionManager.defaultManager().selectedPath.firstOrNull() as? JPopupMenu }; menu != null }
+        return menu!!
+    }
+
+    /** Opens a menu with [open] until it offers [entry] (some join once the agent is ready), as a user tries again. */
+    fun menuOffering(entry: String, open: () -> JPopupMenu): JPopupMenu {
+        var menu: JPopupMenu? = null
+        waitFor("'$entry' in the menu") {
+            menu = open()
+            entry in menuTexts(menu!!) || false.also { onEdt { MenuSelectionManager.defaultManager().clearSelectedPath() } }
+        }
+        return menu!!
+    }
+
+    /** The main window's menu [text] (File, VCS, ...). */
+    fun mainMenu(project: Project, text: String): JMenu = onEdt {
+        val bar = IdeHost.frame(project)!!.jMenuBar
+        (0 until bar.menuCount).map { bar.getMenu(it) }.first { it.text == text }
+    }
+
+    /** The entries of [menu] (a main menu or a shown popup) as the user sees them. */
+    fun menuTexts(menu: JComponent): List<String> = onEdt {
+        if (menu is JMenu) menu.doClick(0)
+        (if (menu is JMenu) menu.popupMenu else menu).components.filterIsInstance<JMenuItem>().map { it.text }
+    }
+
+    /** Opens [menu] and chooses its entry [path] (through submenus), as a click does; the entry runs later on the EDT. */
+    fun chooseMenuItem(menu: JComponent, vararg path: String) {
+        val item = onEdt {
+            var element: JComponent = menu
+            for (text in path) {
+                if (element is JMenu) element.doClick(0) // opens it, which fills it
+                val items = (if (element is JMenu) element.popupMenu else element).components.filterIsInstance<JMenuItem>()
+                element = items.firstOrNull { it.text == text } ?: error("no '$text' in the menu: ${items.map { it.text }}")
+            }
+            (element as JMenuItem).also {
+                check(it.isEnabled) { "'${it.text}' is disabled" }
+                MenuSelectionManager.defaultManager().clearSelectedPath()
+            }
+        }
+        SwingUtilities.invokeLater { item.doClick(0) }
     }
 
     /** Every component under [root]. */

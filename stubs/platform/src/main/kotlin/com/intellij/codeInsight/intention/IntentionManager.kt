@@ -17,6 +17,9 @@ open class IntentionManager {
         actions -= action
     }
 
+    /** The registered intentions (Alt+Enter offers those available at the caret). */
+    val availableIntentions: List<IntentionAction> get() = actions.toList()
+
     companion object {
         @JvmStatic
         fun getInstance(): IntentionManager = ApplicationManager.getApplication().getService(IntentionManager::class.java)

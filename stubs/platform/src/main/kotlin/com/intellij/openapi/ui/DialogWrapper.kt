@@ -30,7 +30,7 @@ import javax.swing.border.Border
 
 /**
  * A dialog: subclasses give the center panel (and optionally actions / south panel) and call [init].
- * OK validates (DialogPanel validations and [doValidate]), applies DialogPanels, and closes with [OK_EXIT_CODE].
+ * OK validates (DialogPanel validations and [doValidate]), then [doOKAction] applies DialogPanels and closes with [OK_EXIT_CODE].
  */
 abstract class DialogWrapper protected constructor(
     protected val myProject: Project?,
@@ -56,8 +56,18 @@ abstract class DialogWrapper protected constructor(
     var exitCode: Int = CANCEL_EXIT_CODE
         private set
 
+    /** OK is refused while a field is invalid: the validation runs before [doOKAction], which subclasses may override. */
     protected val myOKAction: Action = object : AbstractAction("OK") {
-        override fun actionPerformed(e: ActionEvent) = doOKAction()
+        override fun actionPerformed(e: ActionEvent) {
+            val errors = doValidateAll().filter { !it.warning }
+            if (errors.isNotEmpty()) {
+                setErrorText(errors.joinToString("; ") { it.message })
+                errors.first().component?.requestFocusInWindow()
+                return
+            }
+            setErrorText(null)
+            doOKAction()
+        }
     }.also { it.putValue(DEFAULT_ACTION, true) }
     protected val myCancelAction: Action = object : AbstractAction("Cancel") {
         override fun actionPerformed(e: ActionEvent) = doCancelAction()
@@ -185,15 +195,8 @@ abstract class DialogWrapper protected constructor(
 
     protected fun initValidation() {}
 
-    /** Validates; when valid, applies DialogPanels and closes with OK. */
+    /** Applies DialogPanels and closes with OK (the OK button has validated the fields first). */
     protected open fun doOKAction() {
-        val errors = doValidateAll().filter { !it.warning }
-        if (errors.isNotEmpty()) {
-            setErrorText(errors.joinToString("; ") { it.message })
-            errors.first().component?.requestFocusInWindow()
-            return
-        }
-        setErrorText(null)
         (centerPanel as? DialogPanel)?.apply()
         close(OK_EXIT_CODE)
     }

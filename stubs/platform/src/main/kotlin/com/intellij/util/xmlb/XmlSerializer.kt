@@ -71,13 +71,7 @@ object XmlSerializer {
                     val current = try { a.read(bean) } catch (_: Exception) { null }
                     a.write(bean, readValue(option, a.type, current))
                 } else {
-                    val target = a.read(bean)
-                    val value = readValue(option, a.type, null)
-                    @Suppress("UNCHECKED_CAST")
-                    when (target) {
-                        is MutableCollection<*> -> { (target as MutableCollection<Any?>).clear(); if (value is Collection<*>) target.addAll(value) }
-                        is MutableMap<*, *> -> { (target as MutableMap<Any?, Any?>).clear(); if (value is Map<*, *>) target.putAll(value) }
-                    }
+                    a.fill(bean, readValue(option, a.type, null))
                 }
             } catch (e: Exception) {
                 com.intellij.openapi.diagnostic.Logger.getInstance(XmlSerializer::class.java)

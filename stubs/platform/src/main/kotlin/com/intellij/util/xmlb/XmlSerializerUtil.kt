@@ -9,14 +9,38 @@ import java.lang.reflect.Type
 
 /** Bean accessors shared by copyBean and the host's XML state serializer. */
 object XmlSerializerUtil {
-    /** One saved property of a bean: a public field or a getter (with a setter, or returning a mutable collection/map). */
-    class Accessor(val name: String, val type: Type, val rawType: Class<*>, private val fld: Field?, private val getter: Method?, private val setter: Method?) {
+    /**
+     * One saved property of a bean: a public field, a field of any visibility marked with a storage annotation, or a
+     * getter (with a setter, or returning a mutable collection/map that is filled in place).
+     */
+    class Accessor(val name: String, val type: Type, val rawType: Class<*>, private val fld: Field?, private val getter: Method?, private val setter: Method?,
+                   private val backing: Field? = null) {
         val isWritable: Boolean get() = fld != null || setter != null
         fun read(bean: Any): Any? = if (fld != null) fld.get(bean) else getter!!.invoke(bean)
         fun write(bean: Any, value: Any?) {
             if (fld != null) fld.set(bean, value) else setter?.invoke(bean, value)
         }
+
+        /** Puts [value]'s items into the read-only property's collection or map; one that cannot change gets a copy in its field. */
+        @Suppress("UNCHECKED_CAST")
+        fun fill(bean: Any, value: Any?) {
+            try {
+                when (val target = read(bean)) {
+                    is MutableCollection<*> -> { (target as MutableCollection<Any?>).clear(); if (value is Collection<*>) target.addAll(value) }
+                    is MutableMap<*, *> -> { (target as MutableMap<Any?, Any?>).clear(); if (value is Map<*, *>) target.putAll(value) }
+                }
+            } catch (e: UnsupportedOperationException) {
+                val field = backing ?: throw e
+                field.isAccessible = true
+                field.set(bean, when (value) { is Set<*> -> LinkedHashSet(value); is Collection<*> -> ArrayList(value); is Map<*, *> -> LinkedHashMap(value); else -> value })
+            }
+        }
     }
+
+    /** Annotations that make a field of any visibility a saved property. */
+    private val STORAGE_ANNOTATIONS = listOf(com.intellij.util.xmlb.annotations.OptionTag::class.java, com.intellij.util.xmlb.annotations.XCollection::class.java,
+        com.intellij.util.xmlb.annotations.Attribute::class.java, com.intellij.util.xmlb.annotations.Tag::class.java,
+        com.intellij.util.xmlb.annotations.Property::class.java, com.intellij.util.xmlb.annotations.XMap::class.java)
 
     private val cache = java.util.concurrent.ConcurrentHashMap<Class<*>, List<Accessor>>()
 
@@ -32,6 +56,18 @@ object XmlSerializerUtil {
         for (f in cls.fields) {
             if (Modifier.isStatic(f.modifiers) || Modifier.isFinal(f.modifiers) || Modifier.isTransient(f.modifiers) || isTransient(f)) continue
             result[f.name] = Accessor(f.name, f.genericType, f.type, f, null, null)
+        }
+        // annotated fields, private ones included (they win over a getter/setter pair of the same name)
+        for (c in generateSequence(cls as Class<*>?) { it.superclass }.takeWhile { it != Any::class.java }) for (f in c.declaredFields) {
+            if (Modifier.isStatic(f.modifiers) || Modifier.isTransient(f.modifiers) || Modifier.isPublic(f.modifiers) || isTransient(f)) continue
+            if (STORAGE_ANNOTATIONS.none { f.isAnnotationPresent(it) }) continue
+            f.isAccessible = true
+            val name = listOfNotNull(f.getAnnotation(com.intellij.util.xmlb.annotations.OptionTag::class.java)?.value,
+                f.getAnnotation(com.intellij.util.xmlb.annotations.XCollection::class.java)?.propertyElementName,
+                f.getAnnotation(com.intellij.util.xmlb.annotations.XMap::class.java)?.propertyElementName,
+                f.getAnnotation(com.intellij.util.xmlb.annotations.Attribute::class.java)?.value,
+                f.getAnnotation(com.intellij.util.xmlb.annotations.Tag::class.java)?.value).firstOrNull { it.isNotEmpty() } ?: f.name
+            if (name !in result) result[name] = Accessor(name, f.genericType, f.type, f, null, null)
         }
         // getter/setter pairs
         val methods = cls.methods.filter { !Modifier.isStatic(it.modifiers) && it.declaringClass != Any::class.java }
@@ -54,7 +90,7 @@ object XmlSerializerUtil {
             if (backing != null && Modifier.isTransient(backing.modifiers)) continue
             val mutableContainer = Collection::class.java.isAssignableFrom(g.returnType) || Map::class.java.isAssignableFrom(g.returnType)
             if (setter == null && !(mutableContainer && backing != null)) continue
-            result[name] = Accessor(name, g.genericReturnType, g.returnType, null, g, setter)
+            result[name] = Accessor(name, g.genericReturnType, g.returnType, null, g, setter, backing)
         }
         return result.values.toList()
     }
@@ -69,16 +105,9 @@ object XmlSerializerUtil {
         if (from === to) return
         for (a in accessors(from.javaClass)) {
             val value = a.read(from)
-            if (a.isWritable) {
-                a.write(to, value)
-            } else {
-                val target = a.read(to)
-                @Suppress("UNCHECKED_CAST")
-                when (target) {
-                    is MutableCollection<*> -> { (target as MutableCollection<Any?>).clear(); if (value is Collection<*>) target.addAll(value) }
-                    is MutableMap<*, *> -> { (target as MutableMap<Any?, Any?>).clear(); if (value is Map<*, *>) target.putAll(value) }
-                }
-            }
+            if (!a.isWritable) a.fill(to, value)
+            else a.write(to, when (value) { is Set<*> -> LinkedHashSet(value); is List<*> -> ArrayList(value); is Map<*, *> -> LinkedHashMap(value); else -> value }
+                .takeIf { a.rawType.isInstance(it) } ?: value)
         }
     }
 

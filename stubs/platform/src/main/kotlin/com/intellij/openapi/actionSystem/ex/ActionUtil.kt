@@ -48,12 +48,15 @@ object ActionUtil {
         performActionDumbAwareWithCallbacks(action, e)
     }
 
-    /** Updates [action] in [dataContext] and performs it when enabled; returns the result (IGNORED when disabled). */
+    /**
+     * Updates [action] in [dataContext] and performs it when enabled; returns the result (IGNORED when disabled).
+     * A keyboard shortcut runs an enabled action even when its update hides it (from menus), as the platform does.
+     */
     @JvmStatic
     @JvmOverloads
     fun invokeAction(action: AnAction, dataContext: DataContext, place: String = ActionPlaces.UNKNOWN, inputEvent: java.awt.event.InputEvent? = null): AnActionResult {
         val e = AnActionEvent(inputEvent, dataContext, place, action.templatePresentation.clone(), ActionManager.getInstance(), inputEvent?.modifiersEx ?: 0)
-        if (!lastUpdateAndCheckDumb(action, e, true)) return AnActionResult.IGNORED
+        if (!lastUpdateAndCheckDumb(action, e, place != ActionPlaces.KEYBOARD_SHORTCUT)) return AnActionResult.IGNORED
         return performActionDumbAwareWithCallbacks(action, e)
     }
 

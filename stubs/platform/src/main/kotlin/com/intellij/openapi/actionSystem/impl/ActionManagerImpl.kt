@@ -53,6 +53,8 @@ class ActionManagerImpl : ActionManager() {
         (actions["VcsGroups"] as DefaultActionGroup).isPopup = true
         // the editor's own actions (EditorEscape/Tab/Enter) and the inline completion actions, with their keys
         com.intellij.openapi.editor.actionSystem.HostEditorActions.registerAll(this)
+        // File > Settings… and Save All, VCS > Commit…
+        com.intellij.ide.actions.HostMenuActions.registerAll(this)
     }
 
     override fun getAction(actionId: String): AnAction? = actions[actionId]

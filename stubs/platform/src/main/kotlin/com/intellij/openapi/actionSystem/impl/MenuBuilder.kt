@@ -86,6 +86,15 @@ object MenuBuilder {
         }
     }
 
+    /** Shows the action group [groupId] as a right-click menu of [component] at ([x], [y]); its actions get [component]'s data. */
+    @JvmStatic
+    fun showPopup(groupId: String, place: String, component: JComponent, x: Int, y: Int) {
+        val group = ActionManager.getInstance().getAction(groupId) as? ActionGroup ?: return
+        val menu = ActionManager.getInstance().createActionPopupMenu(place, group)
+        menu.setTargetComponent(component)
+        menu.component.show(component, x, y)
+    }
+
     private fun addSeparator(target: JComponent) {
         when (target) {
             is JMenu -> target.addSeparator()

@@ -1,5 +1,5 @@
 // Stand-in helper of the plain IntelliJ Platform host (not the real platform): the editor's own actions (EditorEscape,
-// EditorTab, EditorEnter), the inline completion actions, their keys, and the key dispatch of the host editor.
+// EditorTab, EditorEnter, Alt+Enter's context actions), IdeaVim's Esc, the inline completion actions, their keys, and the key dispatch of the host editor.
 package com.intellij.openapi.editor.actionSystem
 
 import com.intellij.codeInsight.inline.completion.CallInlineCompletionAction
@@ -43,6 +43,29 @@ object HostEditorActions {
         }
     }
 
+    /** Alt+Enter: the intentions available at the caret, in a menu there; the chosen one runs. */
+    class ShowIntentionsAction : com.intellij.openapi.actionSystem.AnAction("Show Context Actions") {
+        override fun update(e: com.intellij.openapi.actionSystem.AnActionEvent) {
+            e.presentation.isEnabled = e.project != null && e.getData(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR) != null
+        }
+
+        override fun actionPerformed(e: com.intellij.openapi.actionSystem.AnActionEvent) {
+            val project = e.project ?: return
+            val editor = e.getData(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR) ?: return
+            val file = com.intellij.psi.PsiDocumentManager.getInstance(project).getPsiFile(editor.document)
+            val available = com.intellij.codeInsight.intention.IntentionManager.getInstance().availableIntentions
+                .filter { runCatching { it.isAvailable(project, editor, file) }.getOrDefault(false) }
+            val menu = javax.swing.JPopupMenu()
+            if (available.isEmpty()) menu.add(javax.swing.JMenuItem("No context actions")).isEnabled = false
+            for (intention in available) menu.add(javax.swing.JMenuItem(intention.getText(), (intention as? com.intellij.openapi.util.Iconable)?.getIcon(0))).addActionListener {
+                val run = Runnable { intention.invoke(project, editor, file) }
+                if (intention.startInWriteAction()) com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(project, run) else run.run()
+            }
+            val at = editor.logicalPositionToXY(editor.caretModel.logicalPosition)
+            menu.show(editor.contentComponent, at.x, at.y + editor.lineHeight)
+        }
+    }
+
     /** Tab / Enter: the base handler is disabled, so the text component types the key itself unless a handler above takes it. */
     class TypingKeyAction(private val id: String) : EditorAction(PassHandler()) {
         override val defaultActionId: String get() = id
@@ -60,6 +83,8 @@ object HostEditorActions {
             IdeActions.ACTION_EDITOR_ESCAPE to "ESCAPE",
             IdeActions.ACTION_EDITOR_TAB to "TAB",
             IdeActions.ACTION_EDITOR_ENTER to "ENTER",
+            IdeActions.ACTION_SHOW_INTENTION_ACTIONS to "alt ENTER",
+            com.maddyhome.idea.vim.action.VimShortcutKeyAction.ID to "ESCAPE",
             InsertInlineCompletionAction.ID to "TAB",
             CallInlineCompletionAction.ID to "alt BACK_SLASH",
             SwitchInlineCompletionVariantAction.Next.ID to "alt CLOSE_BRACKET",
@@ -71,6 +96,8 @@ object HostEditorActions {
             am.registerAction(IdeActions.ACTION_EDITOR_ESCAPE, EscapeAction())
             am.registerAction(IdeActions.ACTION_EDITOR_TAB, TypingKeyAction(IdeActions.ACTION_EDITOR_TAB))
             am.registerAction(IdeActions.ACTION_EDITOR_ENTER, TypingKeyAction(IdeActions.ACTION_EDITOR_ENTER))
+            am.registerAction(IdeActions.ACTION_SHOW_INTENTION_ACTIONS, ShowIntentionsAction())
+            am.registerAction(com.maddyhome.idea.vim.action.VimShortcutKeyAction.ID, com.maddyhome.idea.vim.action.VimShortcutKeyAction())
             am.registerAction(InsertInlineCompletionAction.ID, InsertInlineCompletionAction())
             am.registerAction(CallInlineCompletionAction.ID, CallInlineCompletionAction())
             am.registerAction(SwitchInlineCompletionVariantAction.Next.ID, SwitchInlineCompletionVariantAction.Next())
@@ -94,7 +121,7 @@ object HostEditorActions {
         val am = ActionManager.getInstanceOrNull() ?: return false
         val ids = try { KeymapManager.getInstance().activeKeymap.getActionIds(stroke) } catch (e: Throwable) { return false }
         if (ids.isEmpty()) return false
-        val ordered = ids.sortedBy { if (it.startsWith("Editor")) 2 else if (it in PLATFORM_IDS) 1 else 0 }
+        val ordered = ordered(ids)
         val context = DataManager.getInstance().getDataContext(editor.contentComponent)
         for (id in ordered) {
             val action = am.getAction(id) ?: continue
@@ -105,6 +132,10 @@ object HostEditorActions {
         }
         return false
     }
+
+    /** The actions of one key in the order they are tried: plugin actions, the inline completion actions, the editor's own. */
+    @JvmStatic
+    fun ordered(ids: Array<String>): List<String> = ids.sortedBy { if (it.startsWith("Editor")) 2 else if (it in PLATFORM_IDS) 1 else 0 }
 
     private val PLATFORM_IDS = setOf(
         InsertInlineCompletionAction.ID, CallInlineCompletionAction.ID, SwitchInlineCompletionVariantAction.Next.ID,

@@ -85,9 +85,9 @@ open class EditorImpl(
         root.add(scrollPane, BorderLayout.CENTER)
         val mouse = object : MouseAdapter() {
             private fun ev(e: MouseEvent) = EditorMouseEvent(this@EditorImpl, e, textArea.viewToModel2D(e.point).coerceIn(0, document.textLength))
-            override fun mousePressed(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mousePressed(v) } }
+            override fun mousePressed(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mousePressed(v) }; if (e.isPopupTrigger) showContextMenu(e) }
             override fun mouseClicked(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mouseClicked(v) } }
-            override fun mouseReleased(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mouseReleased(v) } }
+            override fun mouseReleased(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mouseReleased(v) }; if (e.isPopupTrigger) showContextMenu(e) }
             override fun mouseEntered(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mouseEntered(v) } }
             override fun mouseExited(e: MouseEvent) { val v = ev(e); mouseListeners.forEach { it.mouseExited(v) } }
             override fun mouseMoved(e: MouseEvent) { val v = ev(e); mouseMotionListeners.forEach { it.mouseMoved(v) } }
@@ -96,6 +96,14 @@ open class EditorImpl(
         textArea.addMouseListener(mouse)
         textArea.addMouseMotionListener(mouse)
         textArea.putClientProperty(EditorImpl::class.java, this)
+    }
+
+    /** A right click shows the editor's context menu group; outside the selection it first moves the caret there. */
+    private fun showContextMenu(e: MouseEvent) {
+        val groupId = menuGroupId ?: return
+        val offset = textArea.viewToModel2D(e.point).coerceIn(0, document.textLength)
+        if (!selectionModel.hasSelection() || offset !in selectionModel.selectionStart..selectionModel.selectionEnd) textArea.caretPosition = offset
+        com.intellij.openapi.actionSystem.impl.MenuBuilder.showPopup(groupId, com.intellij.openapi.actionSystem.ActionPlaces.EDITOR_POPUP, textArea, e.x, e.y)
     }
 
     private fun applyScheme() {

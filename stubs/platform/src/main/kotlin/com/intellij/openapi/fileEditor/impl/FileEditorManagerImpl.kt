@@ -24,6 +24,26 @@ class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx
             val file = if (idx >= 0) opened.keys.elementAtOrNull(idx) else null
             select(file)
         }
+        // A right click on a tab selects it and shows the tab menu for its file.
+        com.intellij.ide.DataManager.registerDataProvider(tabs, com.intellij.openapi.actionSystem.DataProvider { id ->
+            when (id) {
+                com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE.name -> selected
+                com.intellij.openapi.actionSystem.CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> selected?.let { arrayOf(it) }
+                com.intellij.openapi.actionSystem.CommonDataKeys.PROJECT.name -> project
+                else -> null
+            }
+        })
+        tabs.addMouseListener(object : java.awt.event.MouseAdapter() {
+            override fun mousePressed(e: java.awt.event.MouseEvent) = popup(e)
+            override fun mouseReleased(e: java.awt.event.MouseEvent) = popup(e)
+            private fun popup(e: java.awt.event.MouseEvent) {
+                val index = tabs.indexAtLocation(e.x, e.y)
+                if (!e.isPopupTrigger || index < 0) return
+                tabs.selectedIndex = index
+                com.intellij.openapi.actionSystem.impl.MenuBuilder.showPopup(com.intellij.openapi.actionSystem.IdeActions.GROUP_EDITOR_TAB_POPUP,
+                    com.intellij.openapi.actionSystem.ActionPlaces.EDITOR_TAB_POPUP, tabs, e.x, e.y)
+            }
+        })
         Disposer.register(project, object : com.intellij.openapi.Disposable {
             override fun dispose() { onEdt { opened.keys.toList().forEach { closeFile(it) } } }
         })
@@ -52,6 +72,8 @@ class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx
     override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> = openFile(file, focusEditor, true)
 
     override fun openFile(file: VirtualFile, focusEditor: Boolean, searchForOpen: Boolean): Array<FileEditor> = onEdt {
+        // An opened file is refreshed first, so a change made outside the program reaches its document.
+        if (file.isInLocalFileSystem) com.intellij.openapi.vfs.LocalFileSystem.getInstance().refreshFiles(listOf(file))
         var editor = opened[file]
         if (editor == null) {
             if (file.isDirectory) return@onEdt emptyArray<FileEditor>()

@@ -67,7 +67,10 @@ class SettingsDialog(project: Project?, val configurables: List<Configurable>, i
             try { c.createComponent().also { c.reset() } } catch (t: Throwable) { LOG.error("Cannot create settings page ${c.getDisplayName()}", t); null }
         }
         pagePanel.removeAll()
-        pagePanel.add(comp ?: JLabel("Cannot show ${c.getDisplayName()}"), BorderLayout.CENTER)
+        // A page taller (or wider) than the dialog scrolls.
+        val scroll = JScrollPane(comp ?: JLabel("Cannot show ${c.getDisplayName()}")).apply { border = null; verticalScrollBar.unitIncrement = 16 }
+        pagePanel.add(scroll, BorderLayout.CENTER)
+        SwingUtilities.invokeLater { scroll.viewport.viewPosition = java.awt.Point(0, 0) } // a page opens at its top, whatever its fields scroll to
         pagePanel.revalidate()
         pagePanel.repaint()
     }

@@ -56,6 +56,7 @@ class ProjectManagerImpl : ProjectManager() {
         subscribeListeners(project)
         projects.add(project)
         project.opened = true
+        com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(false) // the VFS takes the project's files as seen
         LOG.info("Opening project ${project.name} at $abs")
         project.preloadServices()
         project.registerServiceInstance(com.intellij.openapi.wm.ToolWindowManager::class.java, com.intellij.openapi.wm.impl.ToolWindowManagerImpl(project))

@@ -50,7 +50,7 @@ class IdeFrameImpl(override val project: Project) : JFrame("${project.name} - ${
     private val leftStripe = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
     private val rightStripe = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
     private val bottomStripe = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 0))
-    private val leftArea = JPanel(BorderLayout())
+    private val leftArea = JPanel(BorderLayout()).apply { preferredSize = Dimension(260, 0) } // the project view beside the editor
     private val rightArea = JPanel(BorderLayout())
     private val bottomArea = JPanel(BorderLayout())
     private val center = JPanel(BorderLayout())
@@ -74,6 +74,8 @@ class IdeFrameImpl(override val project: Project) : JFrame("${project.name} - ${
         setLocationRelativeTo(null)
         addWindowListener(object : WindowAdapter() {
             override fun windowClosing(e: WindowEvent) { com.intellij.idea.IdeHost.closeProject(project) }
+            // Files changed outside the program reach the VFS listeners when the window is activated.
+            override fun windowActivated(e: WindowEvent) { com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(true) }
         })
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher)
         (ToolWindowManager.getInstance(project) as? ToolWindowManagerImpl)?.let { twm ->
@@ -142,13 +144,13 @@ class IdeFrameImpl(override val project: Project) : JFrame("${project.name} - ${
         val ids = KeymapManager.getInstance().activeKeymap.getActionIds(ks)
         if (ids.isEmpty()) return false
         val ctx = DataManager.getInstance().getDataContext(e.component)
-        var actions = ids.mapNotNull { ActionManager.getInstance().getAction(it) }
+        var actions = com.intellij.openapi.editor.actionSystem.HostEditorActions.ordered(ids).mapNotNull { ActionManager.getInstance().getAction(it) }
         for (promoter in com.intellij.openapi.extensions.ExtensionPointName.create<com.intellij.openapi.actionSystem.ActionPromoter>("com.intellij.actionPromoter").extensionList) {
             try { promoter.promote(actions, ctx)?.let { promoted -> actions = promoted + actions.filter { it !in promoted } } } catch (_: Throwable) {}
         }
         for (action in actions) {
             val ev = AnActionEvent(e, ctx, ActionPlaces.KEYBOARD_SHORTCUT, action.templatePresentation.clone(), ActionManager.getInstance(), e.modifiersEx)
-            if (ActionUtil.lastUpdateAndCheckDumb(action, ev, true)) {
+            if (ActionUtil.lastUpdateAndCheckDumb(action, ev, false)) {
                 e.consume()
                 ActionUtil.performActionDumbAwareWithCallbacks(action, ev)
                 return true

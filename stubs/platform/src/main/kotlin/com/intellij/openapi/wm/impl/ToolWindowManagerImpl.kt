@@ -33,9 +33,10 @@ class ToolWindowManagerImpl(override val project: Project) : ToolWindowManager()
 
     override fun getToolWindow(id: String?): ToolWindow? = id?.let { windows[it] }
 
-    /** Registers the `<toolWindow>` extensions of the loaded plugins. */
+    /** Registers the host's project view and the `<toolWindow>` extensions of the loaded plugins. */
     fun registerFromPlugins() {
-        val ids = ArrayList<String>()
+        val ids = arrayListOf(com.intellij.ide.projectView.impl.ProjectViewToolWindowFactory.ID)
+        register(ids[0], ToolWindowAnchor.LEFT, com.intellij.ide.projectView.impl.ProjectViewToolWindowFactory(), false)
         for (d in PluginManagerCore.descriptors()) {
             for (ext in d.toolWindows) {
                 val a = ext.attributes

@@ -91,10 +91,12 @@ open class Panel internal constructor(internal val ctx: DslBuildContext) {
         }
         if (rows.none { it.fillsVertically }) container.add(JPanel().apply { isOpaque = false; preferredSize = Dimension(0, 0) },
             GridBagConstraints().apply { gridx = 0; gridy = rows.size; weighty = 1.0; fill = GridBagConstraints.VERTICAL })
+        container.putClientProperty(GROWS_VERTICALLY, rows.any { it.fillsVertically })
         return container
     }
 
     companion object {
         internal const val INDENT = 20
+        internal const val GROWS_VERTICALLY = "host.dsl.growsVertically"
     }
 }

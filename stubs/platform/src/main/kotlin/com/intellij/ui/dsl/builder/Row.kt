@@ -152,11 +152,12 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
                 gridx = x++; gridy = 0; this.insets = insets
                 val grows = cell.resizable || cell.alignX != AlignX.LEFT
                 weightx = if (grows) 1.0 else 0.0
-                weighty = if (cell.alignY == AlignY.FILL) 1.0 else 0.0
+                val fillsY = cell.alignY == AlignY.FILL || growsVertically(cell.component)
+                weighty = if (fillsY) 1.0 else 0.0
                 fill = when {
-                    cell.alignX == AlignX.FILL && cell.alignY == AlignY.FILL -> GridBagConstraints.BOTH
+                    cell.alignX == AlignX.FILL && fillsY -> GridBagConstraints.BOTH
                     cell.alignX == AlignX.FILL -> GridBagConstraints.HORIZONTAL
-                    cell.alignY == AlignY.FILL -> GridBagConstraints.VERTICAL
+                    fillsY -> GridBagConstraints.VERTICAL
                     else -> GridBagConstraints.NONE
                 }
                 anchor = when (cell.alignX) {
@@ -172,7 +173,13 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
         return container
     }
 
-    internal val fillsVertically: Boolean get() = resizable || cells.any { it.alignY == AlignY.FILL }
+    internal val fillsVertically: Boolean get() = resizable || cells.any { it.alignY == AlignY.FILL || growsVertically(it.component) }
+
+    /**
+     * A scroll pane (or a built panel holding one that grows) takes the height its row is given, so that a page smaller
+     * than its content shows the scroll pane's rows with a scroll bar instead of collapsing it to its minimum size.
+     */
+    private fun growsVertically(c: JComponent): Boolean = c is javax.swing.JScrollPane || c.getClientProperty(Panel.GROWS_VERTICALLY) == true
 
     companion object {
         internal const val CELL_GAP = 6

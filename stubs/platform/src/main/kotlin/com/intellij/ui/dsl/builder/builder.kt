@@ -11,6 +11,7 @@ fun panel(init: Panel.() -> Unit): DialogPanel {
     root.init()
     val dialogPanel = DialogPanel(layout = BorderLayout())
     dialogPanel.add(root.build(), BorderLayout.CENTER)
+    dialogPanel.putClientProperty(Panel.GROWS_VERTICALLY, root.container.getClientProperty(Panel.GROWS_VERTICALLY))
     ctx.applies.forEach { dialogPanel.addApplyCallback(it) }
     ctx.resets.forEach { dialogPanel.addResetCallback(it) }
     ctx.modifieds.forEach { dialogPanel.addIsModifiedCallback(it) }

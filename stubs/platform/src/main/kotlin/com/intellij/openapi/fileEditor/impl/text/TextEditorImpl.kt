@@ -15,6 +15,7 @@ class TextEditorImpl(val project: Project, override val file: VirtualFile) : Use
         ?: EditorFactory.getInstance().createDocument("")
     override val editor: Editor = EditorFactory.getInstance().createEditor(document, project, file, !file.isWritable, EditorKind.MAIN_EDITOR)
         .also { (it as? com.intellij.openapi.editor.impl.EditorImpl)?.let(com.intellij.openapi.editor.impl.InspectionWidget::install) }
+        .also { (it as? com.intellij.openapi.editor.ex.EditorEx)?.setContextMenuGroupId(com.intellij.openapi.actionSystem.IdeActions.GROUP_EDITOR_POPUP) }
     override val component: JComponent get() = editor.component
     override val preferredFocusedComponent: JComponent get() = editor.contentComponent
     override val name: String get() = "Text"

@@ -1,0 +1,23 @@
+// Stand-in for the IdeaVim plugin's VimShortcutKeyAction: a plain host implementation, not the real IdeaVim.
+package com.maddyhome.idea.vim.action
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.maddyhome.idea.vim.VimPlugin
+import com.maddyhome.idea.vim.helper.CommandStateHelper
+
+/** The keys IdeaVim takes from the editor; here Esc, which returns the editor to normal mode. Enabled while Vim is on. */
+class VimShortcutKeyAction : AnAction("Vim Shortcut") {
+    override fun update(e: AnActionEvent) {
+        e.presentation.isEnabled = VimPlugin.isEnabled() && e.getData(CommonDataKeys.EDITOR) != null
+    }
+
+    override fun actionPerformed(e: AnActionEvent) {
+        CommandStateHelper.setInsertMode(e.getData(CommonDataKeys.EDITOR) ?: return, false)
+    }
+
+    companion object {
+        const val ID = "VimShortcutKeyAction"
+    }
+}
