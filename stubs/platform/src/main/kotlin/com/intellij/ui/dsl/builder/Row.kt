@@ -122,7 +122,7 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
     /** Lays the cells out into [container] (called once the whole panel is built). */
     internal open fun build(): JComponent {
         container.removeAll()
-        val anyGrows = cells.any { it.resizable || it.alignX != AlignX.LEFT }
+        val anyGrows = cells.any { it.resizable || it.alignX != AlignX.LEFT || growsVertically(it.component) }
         var x = 0
         cells.forEachIndexed { i, cell ->
             val last = i == cells.size - 1
@@ -150,13 +150,15 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
             }
             container.add(comp, GridBagConstraints().apply {
                 gridx = x++; gridy = 0; this.insets = insets
-                val grows = cell.resizable || cell.alignX != AlignX.LEFT
+                val stretches = growsVertically(cell.component)
+                val grows = cell.resizable || cell.alignX != AlignX.LEFT || stretches
                 weightx = if (grows) 1.0 else 0.0
-                val fillsY = cell.alignY == AlignY.FILL || growsVertically(cell.component)
+                val fillsX = cell.alignX == AlignX.FILL || stretches
+                val fillsY = cell.alignY == AlignY.FILL || stretches
                 weighty = if (fillsY) 1.0 else 0.0
                 fill = when {
-                    cell.alignX == AlignX.FILL && fillsY -> GridBagConstraints.BOTH
-                    cell.alignX == AlignX.FILL -> GridBagConstraints.HORIZONTAL
+                    fillsX && fillsY -> GridBagConstraints.BOTH
+                    fillsX -> GridBagConstraints.HORIZONTAL
                     fillsY -> GridBagConstraints.VERTICAL
                     else -> GridBagConstraints.NONE
                 }
@@ -176,8 +178,8 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
     internal val fillsVertically: Boolean get() = resizable || cells.any { it.alignY == AlignY.FILL || growsVertically(it.component) }
 
     /**
-     * A scroll pane (or a built panel holding one that grows) takes the height its row is given, so that a page smaller
-     * than its content shows the scroll pane's rows with a scroll bar instead of collapsing it to its minimum size.
+     * A scroll pane (or a built panel holding one that grows) takes the space its row is given, so that a page smaller
+     * than its content shows the scroll pane's rows with scroll bars instead of collapsing it to its minimum size.
      */
     private fun growsVertically(c: JComponent): Boolean = c is javax.swing.JScrollPane || c.getClientProperty(Panel.GROWS_VERTICALLY) == true
 
