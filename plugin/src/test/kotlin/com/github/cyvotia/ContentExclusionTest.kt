@@ -43,7 +43,7 @@ class ContentExclusionTest {
             TestHost.waitFor("the reason popup") {
                 TestHost.onEdt {
                     Window.getWindows().flatMap { TestHost.components(it) }.filterIsInstance<JLabel>()
-                        .any { it.isShowing && it.text.contains("**/secrets/**") }
+                        .any { it.isShowing && it.text.orEmpty().contains("**/secrets/**") }
                 }
             }
         } finally {
