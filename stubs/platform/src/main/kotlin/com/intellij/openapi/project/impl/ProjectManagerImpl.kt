@@ -56,6 +56,7 @@ class ProjectManagerImpl : ProjectManager() {
         subscribeListeners(project)
         projects.add(project)
         project.opened = true
+        com.intellij.openapi.vfs.LocalFileSystem.getInstance().refresh(false) // the VFS takes the project's files as seen
         LOG.info("Opening project ${project.name} at $abs")
         project.preloadServices()
         project.registerServiceInstance(com.intellij.openapi.wm.ToolWindowManager::class.java, com.intellij.openapi.wm.impl.ToolWindowManagerImpl(project))
@@ -87,23 +88,32 @@ class ProjectManagerImpl : ProjectManager() {
         ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).projectOpened(project)
     }
 
+    /**
+     * As on the platform, each startup activity runs in a coroutine of its own, so one that waits (for a sign-in, say)
+     * holds up no other; the project counts as initialized once they have all ended, or after [STARTUP_WAIT_MS].
+     */
     private suspend fun runStartupActivities(project: ProjectImpl) {
+        val jobs = ArrayList<kotlinx.coroutines.Job>()
         for (d in PluginManagerCore.descriptors()) {
             for (cn in d.startupActivities) {
                 if (project.isDisposed) return
-                try {
-                    val activity = Instantiator.create(Class.forName(cn, true, d.pluginClassLoader), project, { project.childScope(cn) })
-                    when (activity) {
-                        is ProjectActivity -> activity.execute(project)
-                        is StartupActivity -> activity.runActivity(project)
-                        else -> LOG.warn("$cn is no ProjectActivity / StartupActivity")
+                jobs += project.coroutineScope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) {
+                    try {
+                        val activity = Instantiator.create(Class.forName(cn, true, d.pluginClassLoader), project, { project.childScope(cn) })
+                        when (activity) {
+                            is ProjectActivity -> activity.execute(project)
+                            is StartupActivity -> activity.runActivity(project)
+                            else -> LOG.warn("$cn is no ProjectActivity / StartupActivity")
+                        }
+                    } catch (e: Throwable) {
+                        if (e is kotlinx.coroutines.CancellationException && project.isDisposed) return@launch
+                        LOG.error("Startup activity $cn failed", e)
                     }
-                } catch (e: Throwable) {
-                    if (e is kotlinx.coroutines.CancellationException && project.isDisposed) return
-                    LOG.error("Startup activity $cn failed", e)
                 }
             }
         }
+        kotlinx.coroutines.withTimeoutOrNull(STARTUP_WAIT_MS) { jobs.forEach { it.join() } }
+        if (project.isDisposed) return
         project.initialized = true
         (StartupManager.getInstance(project) as? StartupManagerImpl)?.startupActivitiesPassed()
     }
@@ -133,5 +143,6 @@ class ProjectManagerImpl : ProjectManager() {
 
     companion object {
         private val LOG = Logger.getInstance(ProjectManagerImpl::class.java)
+        private const val STARTUP_WAIT_MS = 2_000L
     }
 }
