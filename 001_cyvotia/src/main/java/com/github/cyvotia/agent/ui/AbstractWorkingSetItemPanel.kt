@@ -22,7 +22,9 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.readAction
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import com.intellij.ui.JBColor
 import com.intellij.ui.components.ActionLink
 import com.intellij.util.ui.SwingTextTrimmer
@@ -51,7 +53,7 @@ import kotlinx.coroutines.launch
  * Abstract base class for working set item panels.
  * Contains shared UI structure, subscriptions, and event handling.
  */
-internal abstract class AbstractWorkingSetItemPanel(
+abstract class AbstractWorkingSetItemPanel(
     protected open val vm: AbstractCopilotWorkingSetViewModel,
     val file: VirtualFile
 ) : JPanel() {
@@ -405,6 +407,14 @@ internal abstract class AbstractWorkingSetItemPanel(
         if (vm.hasChanges(file)) {
             updateDiffStatsLabel()
         }
+    }
+
+    /** Puts the file's own icon (from its PSI file) in place of the file type's once it is read. */
+    private suspend fun loadIconLabel(iconLabel: JLabel, panel: JPanel) {
+        val icon = readAction { PsiManager.getInstance(vm.project).findFile(file)?.getIcon(0) } ?: return
+        iconLabel.icon = icon
+        panel.revalidate()
+        panel.repaint()
     }
 
     protected fun removeItem() = vm.removeItem(file)

@@ -10,7 +10,7 @@
 package com.github.cyvotia.agent.ui
 
 import com.github.cyvotia.CopilotIcons
-import com.github.cyvotia.services.FileSearchResult
+import com.github.cyvotia.chat.references.FileSearchResult
 import com.github.cyvotia.ui.component.onTextChange
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.vfs.VirtualFile
@@ -46,7 +46,7 @@ class FileSearchPopupComponent (
      * addAllFilesButton and searchResults, which are declared below it, but only when a key event
      * fires, so both are already built by then.
      */
-    private val keyAdapter = object : KeyAdapter() {
+    private val keyAdapter: KeyAdapter = object : KeyAdapter() {
         override fun keyPressed(e: KeyEvent) {
             when (e.keyCode) {
                 KeyEvent.VK_DOWN -> {

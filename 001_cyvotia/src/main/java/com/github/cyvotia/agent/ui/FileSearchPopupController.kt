@@ -8,7 +8,8 @@
 package com.github.cyvotia.agent.ui
 
 import com.github.cyvotia.platform.utils.getUri
-import com.github.cyvotia.services.FileSearchService
+import com.github.cyvotia.chat.references.FileSearchService
+import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
@@ -97,9 +98,9 @@ abstract class FileSearchPopupController(
     }
 
     fun setSearchQuery(query: String) {
-        // Results arrive through the callback and replace the component's list.
+        // Results arrive through the callback, on a pooled thread, and replace the component's list on the EDT.
         searchService.search(query, FILE_LIMIT, getCurrentReferenceUris()) { result ->
-            component.setSearchResults(result)
+            runInEdt { component.setSearchResults(result) }
         }
     }
 

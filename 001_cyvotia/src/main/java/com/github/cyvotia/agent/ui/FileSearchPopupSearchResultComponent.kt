@@ -5,7 +5,7 @@
  */
 package com.github.cyvotia.agent.ui
 
-import com.github.cyvotia.services.FileSearchResult
+import com.github.cyvotia.chat.references.FileSearchResult
 import com.github.cyvotia.ui.component.TruncateLeftLabel
 import com.intellij.ui.Gray
 import com.intellij.ui.JBColor
@@ -20,10 +20,6 @@ data class FileSearchPopupSearchResultComponent(
     val result: FileSearchResult
 ) : JPanel(BorderLayout()) {
     init {
-        // Set fixed size
-        preferredSize = Dimension(415, preferredSize.height)
-        maximumSize = preferredSize
-
         // Replaces the BorderLayout passed to the constructor with a horizontal BoxLayout.
         layout = BoxLayout(this, BoxLayout.X_AXIS)
 
@@ -53,6 +49,10 @@ data class FileSearchPopupSearchResultComponent(
             }
             add(pathLabel)
         }
+
+        // Set fixed size, once the labels are in: before them the row's height is 0 and the list shows no rows
+        preferredSize = Dimension(415, preferredSize.height)
+        maximumSize = preferredSize
 
         isOpaque = false
     }

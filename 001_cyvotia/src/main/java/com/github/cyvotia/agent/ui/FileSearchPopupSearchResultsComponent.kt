@@ -7,7 +7,7 @@
  */
 package com.github.cyvotia.agent.ui
 
-import com.github.cyvotia.services.FileSearchResult
+import com.github.cyvotia.chat.references.FileSearchResult
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.components.JBList
 import java.awt.event.MouseAdapter

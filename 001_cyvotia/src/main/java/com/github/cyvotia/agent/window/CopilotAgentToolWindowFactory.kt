@@ -1,6 +1,7 @@
 package com.github.cyvotia.agent.window
 
 import com.github.cyvotia.CopilotIcons
+import com.github.cyvotia.agent.edit.session.EditSessionManager
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.onboarding.CopilotOnboardingToolWindow
 import com.intellij.openapi.components.service
@@ -16,10 +17,12 @@ import com.intellij.ui.content.ContentFactory
 
 /**
  * Registers the chat tool window ([ID]) when a project opens and fills it with the project's agent
- * sessions (the current one is shown).
+ * sessions (the current one is shown), or with the current edit session in Edit mode.
  */
 class CopilotAgentToolWindowFactory : ToolWindowFactory, ProjectActivity, DumbAware {
     override suspend fun execute(project: Project) {
+        // The edit sessions' manager hears the files added to the working set from the start.
+        project.service<EditSessionManager>()
         val toolWindowManager = ToolWindowManager.getInstance(project)
         toolWindowManager.invokeLater {
             if (toolWindowManager.getToolWindow(ID) == null) {
@@ -32,7 +35,9 @@ class CopilotAgentToolWindowFactory : ToolWindowFactory, ProjectActivity, DumbAw
 
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
         val manager = project.service<CopilotAgentSessionManager>()
-        toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(manager.component, "", false))
+        // In Edit mode the window shows the edit session instead of the agent session.
+        val content = project.service<EditSessionManager>().chatWindowComponent(manager.component)
+        toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(content, "", false))
         manager.currentSessionController
     }
 

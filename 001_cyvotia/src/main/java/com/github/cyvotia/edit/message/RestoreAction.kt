@@ -7,7 +7,7 @@
 package com.github.cyvotia.edit.message
 
 import com.github.cyvotia.edit.message.workingSet.FileEditReference
-import com.github.cyvotia.edit.session.EditSessionController
+import com.github.cyvotia.agent.edit.session.EditSessionController
 import com.github.cyvotia.platform.utils.FileUtil
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -46,6 +46,9 @@ class RestoreAction(
         // If the user did not press the primary (Restore) button, abort
         if (result != 0) return
 
+        // The files' current content is kept first, so that Undo Restore can put it back.
+        (messageComponent.conversationService.sessionController as? EditSessionController)?.keepFilesBeforeRestore(editMessage)
+
         // A reference is skipped when it has no original content or when its URI no longer
         // resolves to a file, so one missing file does not stop the others from being restored.
         editMessage.workingSet.filterIsInstance<FileEditReference>().forEach { fileRef ->
@@ -61,10 +64,10 @@ class RestoreAction(
             it.restoreToMessage(messageComponent)
 
             /* Also push the user message back into the input-box for convenience */
-            it.component?.editSessionComponent?.inputPanel?.let { inputPanel ->
+            it.component.inputPanel.let { inputPanel ->
                 val inputArea = inputPanel.textInputArea ?: return@let
                 val inputController = inputArea.editInputController
-                val userText = toStringContent(editMessage.content)
+                val userText = editMessage.content
 
                 // The text is pushed only when the input area has a controller. The controller and
                 // the text area are both set so they hold the same text.

@@ -7,7 +7,7 @@
 package com.github.cyvotia.edit.message
 
 import com.github.cyvotia.edit.conversation.ConversationService
-import com.github.cyvotia.edit.panels.ActionButtonsPanel
+import com.github.cyvotia.chat.panels.ActionButtonsPanel
 import com.github.cyvotia.style.Style
 import com.intellij.openapi.project.Project
 

@@ -92,13 +92,13 @@ class CopilotEditInputPanel(private val editSessionController: EditSessionContro
 
     private val leftPanel = JPanel(FlowLayout(FlowLayout.LEFT)).apply {
         isOpaque = false
-        add(project.service<ChatModeService>().createChatModePicker().combobox)
+        add(project.service<ChatModeService>().createComboBox())
         add(modelPicker)
     }
 
     private val rightPanel = JPanel(FlowLayout()).apply {
         isOpaque = false
-        add(undoRestoreAction.button)
+        add(undoRestoreAction.getButton())
         add(sendButtonPanel, FlowLayout(10, 5, 5))
     }
 
@@ -135,7 +135,7 @@ class CopilotEditInputPanel(private val editSessionController: EditSessionContro
         add(leftPanel, leftBottomPanelConstraints)
         add(rightPanel, rightBottomPanelConstraints)
         isOpaque = true
-        background = Style.Colors.InputArea.background
+        background = Style.Colors.InputArea.Background
     }
 
     private val textAreaWrapper = CopilotEditInputPanelWrapper(textInputArea)

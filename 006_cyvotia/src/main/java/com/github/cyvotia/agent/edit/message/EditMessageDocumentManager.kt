@@ -45,7 +45,7 @@ class EditMessageDocumentManager(
     }
 
     private fun createOrUpdateFile(filePath: String, content: String) {
-        val project = sessionController.getSession().project
+        val project = sessionController.project
         // The file is written with empty text. The requested content reaches only
         // markWorkingSetItemUpdated below.
         FileUtil.createOrUpdateFileWithTimeout(project, filePath, "")

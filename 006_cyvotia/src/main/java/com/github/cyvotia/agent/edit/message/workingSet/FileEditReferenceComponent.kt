@@ -1,5 +1,7 @@
 package com.github.cyvotia.agent.edit.message.workingSet
 
+import com.github.cyvotia.edit.message.workingSet.FileEditReference
+import com.github.cyvotia.edit.message.workingSet.FileEditReferenceRange
 import com.github.cyvotia.platform.utils.runOnEdt
 import com.github.cyvotia.platform.utils.toVirtualFileByUrlOrNull
 import com.github.cyvotia.style.Style
@@ -63,14 +65,14 @@ private suspend fun VirtualFile.getIcon(project: Project): Icon =
 private fun FileEditReference.text(fileName: String): String {
     val range = this.range ?: return fileName
     // Lines are 0-based and shown 1-based. Start 4 and end 9 display as "[5:10]".
-    return "$fileName [${range.start.line + 1}:${range.end.line + 1}]"
+    return "$fileName [${range.startLine + 1}:${range.endLine + 1}]"
 }
 
 /**
  * Opens at the range's start line, column 0. Without a range it opens at line 0.
  */
 private fun referenceFileDescriptor(project: Project, file: VirtualFile, range: FileEditReferenceRange?): OpenFileDescriptor =
-    OpenFileDescriptor(project, file, range?.start?.line ?: 0, 0)
+    OpenFileDescriptor(project, file, range?.startLine ?: 0, 0)
 
 private fun EditReferenceComponent.setMissingReference() {
     removeAll()

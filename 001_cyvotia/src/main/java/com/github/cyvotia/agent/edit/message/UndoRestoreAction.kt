@@ -5,9 +5,9 @@
  * around this action and exposed through getButton, so its state is set on that component directly
  * rather than through the event presentation.
  */
-package com.github.cyvotia.edit.message
+package com.github.cyvotia.agent.edit.message
 
-import com.github.cyvotia.edit.session.EditSessionController
+import com.github.cyvotia.agent.edit.session.EditSessionController
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent

@@ -1,0 +1,296 @@
+package com.github.cyvotia.agent.edit.session
+
+import com.github.cyvotia.CopilotPluginService
+import com.github.cyvotia.agent.edit.input.EditUserMessageListener
+import com.github.cyvotia.agent.edit.message.EditMessageDocumentManager
+import com.github.cyvotia.agent.edit.message.FileButtonComponent
+import com.github.cyvotia.agent.edit.session.persistence.EditSessionPersistenceService
+import com.github.cyvotia.agent.edit.session.persistence.PersistedEditSession
+import com.github.cyvotia.agent.edit.session.persistence.PersistedEditTurn
+import com.github.cyvotia.agent.edit.session.persistence.PersistedWorkingSetItem
+import com.github.cyvotia.agent.edit.session.persistence.PersistedWorkingSetItemState
+import com.github.cyvotia.agent.ui.AbstractCopilotWorkingSetViewModel.Topic
+import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationError
+import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgressValue
+import com.github.cyvotia.chat.input.ModelId
+import com.github.cyvotia.edit.conversation.ConversationProgressHandler
+import com.github.cyvotia.edit.conversation.CopilotConversationServiceFactory
+import com.github.cyvotia.edit.message.EditMessage
+import com.github.cyvotia.edit.message.EditMessageComponent
+import com.github.cyvotia.edit.message.UserEditMessageComponent
+import com.github.cyvotia.edit.message.workingSet.toFileEditReferences
+import com.github.cyvotia.edit.session.EditSession
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.platform.utils.FileUtil
+import com.github.cyvotia.platform.utils.runOnEdtAndWait
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.runInEdt
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.util.concurrency.AppExecutorUtil
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
+
+/**
+ * Runs one edit session: a request sent from the edit input goes to the agent with the working set (each file's
+ * content is kept with the request as its checkpoint); the answer's text is shown under the request and the files it
+ * changes get their diffs, to keep or undo per file or for all. Restore puts a request's files back to its checkpoint
+ * and removes it and the requests after it; Undo Restore brings both back. The session, its turns and its working set
+ * are stored, and the last stored session is shown again after a restart.
+ */
+class EditSessionController(
+    val editSessionManager: EditSessionManager,
+    override val session: EditSession,
+) : SessionController, EditUserMessageListener, Disposable {
+    override val project get() = editSessionManager.project
+
+    private class Turn(val message: EditMessage, val request: EditMessageComponent, val response: EditMessageComponent, val createdAt: Instant) {
+        val id: String = UUID.randomUUID().toString()
+        var reply = ""
+    }
+
+    private val persistence = EditSessionPersistenceService.getInstance(editSessionManager.project)
+
+    /** Store writes run one at a time, in order, off the EDT. */
+    private val storeExecutor = AppExecutorUtil.createBoundedApplicationPoolExecutor("Copilot Edit Session Persistence", 1)
+
+    /** The id the session is stored under; the agent's conversation id ([EditSession.id]) does not outlive the agent. */
+    private var storeId = UUID.randomUUID().toString()
+    private var stored = false
+    private var loading = false
+
+    private var input: String? = null
+    private val turns = mutableListOf<Turn>()
+    private var deletedTurns = listOf<Turn>()
+    private var contentBeforeRestore = mapOf<VirtualFile, String>()
+
+    private val conversationService = CopilotConversationServiceFactory.create(this)
+    private val documentManager = EditMessageDocumentManager(this)
+
+    val component = EditSessionComponent(this)
+
+    private val workingSetViewModel get() = component.inputPanel.workingSetPanel.workingSetViewModel
+
+    init {
+        Disposer.register(this, EditUserMessageListener.register(this))
+        Disposer.register(this, workingSetViewModel)
+        workingSetViewModel.subscribe(Topic.ItemAdded) { file -> store { createWorkingSetItem(storeId, PersistedWorkingSetItem(file.url)) } }
+        workingSetViewModel.subscribe(Topic.ItemRemoved) { file -> store { deleteWorkingSetItem(storeId, file.url) } }
+        workingSetViewModel.subscribe(Topic.ItemUpdated) { file, newContent ->
+            store { updateWorkingSetItem(storeId, file.url, PersistedWorkingSetItemState(newContent)) }
+        }
+        workingSetViewModel.subscribe(Topic.ItemUpdateResolved) { file -> store { updateWorkingSetItem(storeId, file.url, PersistedWorkingSetItemState()) } }
+        component.inputPanel.undoRestoreAction.updateButtonState()
+    }
+
+    override fun getSessionInput(): String? = input
+
+    override fun updateInput(input: String?) {
+        this.input = input
+        if (stored) store { updateInput(storeId, input) }
+    }
+
+    override fun isUnlocked(session: EditSession): Boolean = editSessionManager.isUnlocked(session)
+
+    override fun unlockSession() = editSessionManager.unlock(session)
+
+    override fun stopActiveResponses(unlock: Boolean) {
+        conversationService.cancelReplies()
+        if (unlock) unlockSession()
+    }
+
+    override fun addWorkingSetItem(file: VirtualFile) {
+        runOnEdtAndWait { workingSetViewModel.addItem(file) }
+    }
+
+    fun removeWorkingSetItem(file: VirtualFile) {
+        runOnEdtAndWait { workingSetViewModel.removeItem(file) }
+    }
+
+    override fun markWorkingSetItemUpdated(file: VirtualFile, newContent: String) {
+        runOnEdtAndWait { workingSetViewModel.markItemUpdated(file, newContent) }
+    }
+
+    override fun showDiff(file: VirtualFile, forceNewDiffView: Boolean) = workingSetViewModel.showDiff(file, forceNewDiffView)
+
+    override fun onUserMessage(userMessageText: String, session: EditSession, modelId: ModelId?) {
+        if (session != this.session) return
+        dropDeletedTurns()
+        // Each file's current content is kept with the request: Restore puts it back.
+        val message = EditMessage(userMessageText, workingSetViewModel.workingSetFiles.toFileEditReferences())
+        val turn = Turn(
+            message,
+            UserEditMessageComponent(message, conversationService, project),
+            EditMessageComponent(EditMessage(""), conversationService, project),
+            Clock.System.now(),
+        )
+        turns.add(turn)
+        component.addMessage(turn.request)
+        component.addMessage(turn.response)
+        session.history.add(userMessageText)
+        editSessionManager.lock(session)
+        editSessionManager.coroutineScope.launch {
+            conversationService.onReply(message, object : ConversationProgressHandler {
+                override fun onBegin(disposable: Disposable) = Disposer.register(this@EditSessionController, disposable)
+
+                override fun onProgress(progress: ConversationProgressValue) = apply(turn, progress)
+
+                override fun onComplete(progress: ConversationProgressValue) {
+                    apply(turn, progress)
+                    complete(turn)
+                }
+
+                override fun onError(error: ConversationError) {
+                    turn.reply += error.message
+                    runInEdt { turn.response.text = turn.reply }
+                    complete(turn)
+                }
+            })
+        }
+    }
+
+    /** Shows a progress report's text and applies its edited documents (each file joins the working set with its diff). */
+    private fun apply(turn: Turn, progress: ConversationProgressValue) {
+        progress.reply?.takeIf { it.isNotEmpty() }?.let { reply ->
+            turn.reply += reply
+            runInEdt { turn.response.text = turn.reply }
+        }
+        progress.updatedDocuments?.forEach { document ->
+            documentManager.addDocumentEdit(document.uri, document.text)
+            runInEdt { turn.response.addReference(FileButtonComponent(document.uri.substringAfterLast('/'), document.uri, project, this)) }
+        }
+    }
+
+    private fun complete(turn: Turn) {
+        unlockSession()
+        store {
+            createTurn(PersistedEditTurn(storeId, turn.id, turn.message.content, turn.reply, turn.message.workingSet.toFileEditReferences(), turn.createdAt))
+            updateActiveAt(storeId, Clock.System.now())
+        }
+    }
+
+    /** Keeps the current content of the files a restore to [message] rewrites, so that Undo Restore puts it back. */
+    fun keepFilesBeforeRestore(message: EditMessage) {
+        contentBeforeRestore = message.workingSet.toFileEditReferences().mapNotNull { reference ->
+            VirtualFileManager.getInstance().findFileByUrl(reference.uri)?.let { it to FileUtil.getOriginalContent(it) }
+        }.toMap()
+    }
+
+    /** Removes the request of [messageComponent] and every request after it, with their answers (Undo Restore brings them back). */
+    fun restoreToMessage(messageComponent: EditMessageComponent) {
+        val index = turns.indexOfFirst { it.request == messageComponent }
+        if (index < 0) return
+        val removed = turns.subList(index, turns.size).toList()
+        turns.removeAll(removed)
+        deletedTurns = removed
+        component.removeMessages(removed.flatMap { listOf(it.request, it.response) })
+        val deletedAt = Clock.System.now()
+        store { removed.forEach { softDeleteTurn(storeId, it.id, deletedAt) } }
+        component.inputPanel.undoRestoreAction.updateButtonState()
+    }
+
+    fun hasDeletedTurns(): Boolean = deletedTurns.isNotEmpty()
+
+    fun undoRestore() {
+        val restored = deletedTurns
+        if (restored.isEmpty()) return
+        contentBeforeRestore.forEach { (file, content) -> FileUtil.updateDocumentContent(project, file, content) }
+        restored.forEach { turn ->
+            turns.add(turn)
+            component.addMessage(turn.request)
+            component.addMessage(turn.response)
+        }
+        deletedTurns = emptyList()
+        contentBeforeRestore = emptyMap()
+        store { restored.forEach { restoreTurn(storeId, it.id) } }
+    }
+
+    /** A new request after a restore drops the restored-away requests for good. */
+    private fun dropDeletedTurns() {
+        val dropped = deletedTurns
+        if (dropped.isEmpty()) return
+        deletedTurns = emptyList()
+        contentBeforeRestore = emptyMap()
+        store { dropped.forEach { deleteTurn(storeId, it.id) } }
+        component.inputPanel.undoRestoreAction.updateButtonState()
+    }
+
+    /** Reads the session stored last (in the background) and shows it: its requests and answers, its working set and pending diffs. */
+    fun loadLastSession() {
+        storeExecutor.execute {
+            val last = runCatching { awaitAgent(); persistence.listAllSessions().maxByOrNull { it.activeAt } }
+                .onFailure { logger<EditSessionController>().warn("failed to load the last edit session", it) }.getOrNull()
+                ?: return@execute
+            runInEdt { show(last) }
+        }
+    }
+
+    private fun show(last: PersistedEditSession) {
+        if (project.isDisposed || turns.isNotEmpty() || workingSetViewModel.itemsCount > 0) return
+        loading = true
+        try {
+            storeId = last.id
+            stored = true
+            input = last.input
+            last.input?.takeIf { it.isNotEmpty() }?.let { component.inputPanel.textInputArea.text = it }
+            last.turns.forEach { stored ->
+                val message = EditMessage(stored.request, stored.workingSet)
+                val turn = Turn(message, UserEditMessageComponent(message, conversationService, project),
+                    EditMessageComponent(EditMessage(stored.response), conversationService, project), stored.createdAt)
+                turn.reply = stored.response
+                if (stored.deletedAt != null) {
+                    deletedTurns = deletedTurns + turn
+                } else {
+                    turns.add(turn)
+                    component.addMessage(turn.request)
+                    component.addMessage(turn.response)
+                    session.history.add(stored.request)
+                }
+            }
+            last.workingSet.forEach { item ->
+                val file = VirtualFileManager.getInstance().findFileByUrl(item.file) ?: return@forEach
+                workingSetViewModel.addItem(file)
+                item.state.updatedContent?.let {
+                    workingSetViewModel.markItemUpdated(file, it)
+                    workingSetViewModel.showDiff(file, true)
+                }
+            }
+        } finally {
+            loading = false
+        }
+        component.inputPanel.undoRestoreAction.updateButtonState()
+    }
+
+    /** Runs [write] on the store in the background, after storing the session itself once. */
+    private fun store(write: EditSessionPersistenceService.() -> Unit) {
+        if (loading) return
+        storeExecutor.execute {
+            runCatching {
+                awaitAgent()
+                if (!stored) {
+                    persistence.createSession(PersistedEditSession(storeId, CopilotPluginService.getInstance().currentUser?.name ?: ""))
+                    stored = true
+                }
+                persistence.write()
+            }.onFailure { logger<EditSessionController>().warn("failed to store the edit session", it) }
+        }
+    }
+
+    /** The store's place comes from the agent: its first use waits (up to 30 s) for the agent to run. */
+    private fun awaitAgent() {
+        val end = System.currentTimeMillis() + 30_000
+        while (!CopilotAgentProcessService.getInstance().isRunning && System.currentTimeMillis() < end) Thread.sleep(100)
+    }
+
+    /** Disposed before the store it writes to: the writes still queued are done first. */
+    override fun dispose() {
+        stopActiveResponses(false)
+        storeExecutor.shutdown()
+        storeExecutor.awaitTermination(10, TimeUnit.SECONDS)
+    }
+}

@@ -1,0 +1,82 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.EditModeTest.Companion.chooseEditMode
+import com.github.cyvotia.EditModeTest.Companion.messages
+import com.github.cyvotia.agent.chatMode.ChatModeService
+import com.github.cyvotia.agent.edit.input.CopilotEditInputWorkingSetPanel
+import com.github.cyvotia.agent.ui.FileSearchPopupComponent
+import com.github.cyvotia.edit.message.UserEditMessageComponent
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.components.service
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.awt.Window
+import java.awt.event.KeyEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JButton
+import javax.swing.SwingUtilities
+
+/**
+ * Edit mode: Restore on a request puts its files back as they were before it and removes it (its text goes back to the
+ * input); Undo Restore brings both back; the edit session is shown again after the project is reopened.
+ */
+@org.junit.jupiter.api.Order(141)
+class EditRestoreTest {
+    @Test
+    fun `Restore puts a request's files back, Undo Restore takes that back, and the session outlives a reopen`() {
+        var project = TestHost.openProject("edit-restore-project", showWindow = true)
+        val greet = Files.writeString(Path.of(project.basePath!!, "greet.py"), "def greet(name):\n    return 'Hi ' + name\n")
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        val mode = project.service<ChatModeService>().currentMode.value.name
+        try {
+            var (window, _) = TestHost.openChatWindow(project)
+            val editor = TestHost.openInEditor(project, greet)
+            val input = chooseEditMode(window)
+            val workingSet = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
+            TestHost.onEdt { TestHost.components(workingSet).filterIsInstance<JButton>().first { it.text == "Add Files..." }.doClick() }
+            val popup = EditModeTest.waitForComponent<FileSearchPopupComponent> { Window.getWindows().filter { it.isShowing } }
+            TestHost.onEdt { TestHost.components(popup).filterIsInstance<JButton>().first { it.text == "Add all open files" }.doClick() }
+            TestHost.waitFor("the open file in the working set") { TestHost.onEdt { workingSet.workingSetViewModel.workingSetFiles.map { it.name } } == listOf("greet.py") }
+
+            val request = "rename greet to welcome"
+            TestHost.onEdt {
+                input.text = request
+                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
+            }
+            TestHost.waitFor("the change proposed") { TestHost.onEdt { workingSet.workingSetViewModel.hasPendingUpdates } }
+            TestHost.onEdt { TestHost.components(workingSet).filterIsInstance<JButton>().first { it.text == "Keep All" }.doClick() }
+            val changed = "def welcome(name):\n    return 'Hi ' + name\n"
+            TestHost.waitFor("the change kept") { TestHost.onEdt { editor.document.text } == changed }
+
+            val restore = TestHost.onEdt {
+                TestHost.components(messages(window).filterIsInstance<UserEditMessageComponent>().single())
+                    .filterIsInstance<ActionButton>().first { it.presentation.text == "Restore to Checkpoint" }
+            }
+            SwingUtilities.invokeLater { restore.click() }
+            TestHost.answerDialog("This will restore all files to their checkpoint state", "Restore")
+            TestHost.waitFor("the file and the session restored") {
+                TestHost.onEdt { editor.document.text.contains("def greet(") && messages(window).isEmpty() && input.text == request }
+            }
+
+            TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Undo Restore" }.click() }
+            TestHost.waitFor("the restore undone") { TestHost.onEdt { editor.document.text == changed && messages(window).size == 2 } }
+
+            IdeHost.closeProject(project)
+            project = TestHost.openProject("edit-restore-project", showWindow = true)
+            window = TestHost.openChatWindow(project).first
+            chooseEditMode(window)
+            TestHost.waitFor("the stored session shown again") { TestHost.onEdt { messages(window).firstOrNull()?.text } == request }
+            assertEquals(listOf("greet.py"), TestHost.onEdt {
+                TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first().workingSetViewModel.workingSetFiles.map { it.name }
+            })
+            TestHost.chooseChatMode(window, mode)
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+}
