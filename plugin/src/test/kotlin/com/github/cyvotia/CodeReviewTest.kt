@@ -12,11 +12,12 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Code review: the review actions send the code to the agent and show its comments above the lines they are about. */
+/** Code review: the review actions send the code to the agent and show its comments at the lines they are about. */
 @org.junit.jupiter.api.Order(20)
 class CodeReviewTest {
     @Test
@@ -53,6 +54,11 @@ class CodeReviewTest {
         }
         val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor!!) }
         assertEquals(listOf(3 to "maintainability"), comments.map { it.range.start.line to it.kind })
+        // shown at the end of the line it names, so it covers no code (neither that line's nor the line's above)
+        val box = TestHost.onEdt { editor!!.inlayModel.getAfterLineEndElementsForLogicalLine(3).single().bounds!! }
+        val line = TestHost.onEdt { editor!!.logicalPositionToXY(com.intellij.openapi.editor.LogicalPosition(3, "        System.out.println(\"running\");".length)) }
+        assertEquals(line.y, box.y)
+        assertTrue(box.x >= line.x)
         TestHost.waitFor("the result notification") {
             NotificationsManagerImpl.all.any { it.content == "Code changes review completed with 1 comments." }
         }

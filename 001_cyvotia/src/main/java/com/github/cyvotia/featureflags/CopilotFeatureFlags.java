@@ -38,6 +38,18 @@ public class CopilotFeatureFlags {
 
     boolean chatJetBrainsEnabled;
 
+    /** Restricted telemetry, the agent's "rt" flag. */
+    @SerializedName("rt")
+    boolean restrictedTelemetryEnabled;
+
+    /** Code referencing (snippy), the agent's "sn" flag. */
+    @SerializedName("sn")
+    boolean snippyEnabled;
+
+    /** Project context, the agent's "pc" flag. */
+    @SerializedName("pc")
+    boolean projectContextEnabled;
+
     public boolean hasChatFlags() {
         return chatEnabled && chatJetBrainsEnabled;
     }

@@ -1,5 +1,6 @@
 package com.github.cyvotia.util
 
+import com.github.cyvotia.telemetry.ErrorReportService
 import com.intellij.openapi.diagnostic.Attachment
 import com.intellij.openapi.diagnostic.Logger
 import java.util.function.Consumer
@@ -15,10 +16,11 @@ object LoggerUtil {
     val LogAsDebug: Consumer<Throwable> = Consumer { LOG.debug("request failed", it) }
 
     /**
-     * Logs an error with its attachments; error telemetry is off in this build, so nothing else is sent.
+     * Logs an error with its attachments and reports it to the agent's error telemetry.
      */
     @JvmStatic
     fun errorAndSecureTelemetry(logger: Logger, message: String, throwable: Throwable, vararg attachments: Attachment) {
         logger.error(message, throwable, *attachments)
+        ErrorReportService.getInstance().reportException(throwable, mapOf("message" to message), 0)
     }
 }

@@ -85,7 +85,7 @@ class ContentExclusionInfoPanel(): InfoPanel() {
         }
 
         // Subscribe to projects that were already open before the listener was registered.
-        projectService.allProjects.forEach { project ->
+        projectService.getAllProjects().forEach { project ->
             val name = project.name
             if (subscribedProjects.add(name)) {
                 fileEditorManagerListener(project)

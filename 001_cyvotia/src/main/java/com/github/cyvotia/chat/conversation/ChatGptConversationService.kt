@@ -11,7 +11,13 @@ import com.azure.ai.openai.models.ChatCompletionsOptions
 import com.azure.ai.openai.models.ChatRole
 import com.azure.ai.openai.models.NonAzureOpenAIKeyCredential
 import com.azure.ai.openai.models.ChatMessage as OpenAiChatMessage
+import com.github.cyvotia.chat.conversation.agent.CopyCodeBlockResult
+import com.github.cyvotia.chat.conversation.agent.DeleteTurnResult
+import com.github.cyvotia.chat.conversation.agent.InsertCodeBlockResult
 import com.github.cyvotia.chat.conversation.agent.RateConversationMessageResult
+import com.github.cyvotia.chat.conversation.agent.rpc.command.CopyCodeBlockCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.DeleteTurnCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertCodeBlockCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgressValue
 import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.chat.session.SessionController
@@ -49,4 +55,13 @@ class ChatGptConversationService(
 		// Ratings are accepted and no other action is taken.
 		return RateConversationMessageResult.Success
 	}
+
+	// No agent keeps this service's turns or code blocks: there is nothing to cancel, tell or delete.
+	override fun cancelReplies() {}
+
+	override fun copyCodeBlock(copyCodeBlockCommand: CopyCodeBlockCommand): CopyCodeBlockResult = CopyCodeBlockResult.Success
+
+	override fun insertCodeBlock(insertCodeBlockCommand: InsertCodeBlockCommand): InsertCodeBlockResult = InsertCodeBlockResult.Success
+
+	override fun deleteTurn(deleteTurnCommand: DeleteTurnCommand): DeleteTurnResult = DeleteTurnResult.Success
 }

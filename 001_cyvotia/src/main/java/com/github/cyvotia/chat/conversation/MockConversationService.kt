@@ -6,7 +6,13 @@
  */
 package com.github.cyvotia.chat.conversation
 
+import com.github.cyvotia.chat.conversation.agent.CopyCodeBlockResult
+import com.github.cyvotia.chat.conversation.agent.DeleteTurnResult
+import com.github.cyvotia.chat.conversation.agent.InsertCodeBlockResult
 import com.github.cyvotia.chat.conversation.agent.RateConversationMessageResult
+import com.github.cyvotia.chat.conversation.agent.rpc.command.CopyCodeBlockCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.DeleteTurnCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertCodeBlockCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgressValue
 import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.chat.session.SessionController
@@ -48,4 +54,13 @@ class MockConversationService(
 	override fun rateChatMessage(chatMessage: ChatMessage): RateConversationMessageResult {
 		return RateConversationMessageResult.Success
 	}
+
+	// No agent keeps this service's turns or code blocks: there is nothing to cancel, tell or delete.
+	override fun cancelReplies() {}
+
+	override fun copyCodeBlock(copyCodeBlockCommand: CopyCodeBlockCommand): CopyCodeBlockResult = CopyCodeBlockResult.Success
+
+	override fun insertCodeBlock(insertCodeBlockCommand: InsertCodeBlockCommand): InsertCodeBlockResult = InsertCodeBlockResult.Success
+
+	override fun deleteTurn(deleteTurnCommand: DeleteTurnCommand): DeleteTurnResult = DeleteTurnResult.Success
 }

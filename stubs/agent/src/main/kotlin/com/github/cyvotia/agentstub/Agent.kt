@@ -90,8 +90,14 @@ class Agent(private val server: Server, private val options: Options, private va
         // status and sign-in
         server.onRequest("checkStatus") { auth.status() }
         server.onRequest("signInInitiate") { auth.initiate() }
-        server.onRequest("signInConfirm") { params -> auth.confirm(params.asObj().str("userCode")).also { sendStatus() } }
-        server.onRequest("signInWithCodeFlow") { auth.signIn().also { sendStatus() } }
+        server.onRequest("signInConfirm") { params -> auth.confirm(params.asObj().str("userCode")).also { sendStatus(); notifySignedIn() } }
+        server.onRequest("signInWithCodeFlow") { auth.signIn().also { sendStatus(); notifySignedIn() } }
+        // errors the plugin reports (its error telemetry) are logged
+        server.onRequest("telemetry/exception") { params ->
+            val p = params.asObj()
+            logMessage(LOG, "exception reported from ${p.str("origin")}: ${p.str("stacktrace")?.lineSequence()?.firstOrNull()} ${p.obj("properties") ?: ""}".trimEnd())
+            "OK"
+        }
         server.onRequest("signOut") { auth.signOut().also { sendStatus() } }
 
         // completions
@@ -233,6 +239,11 @@ class Agent(private val server: Server, private val options: Options, private va
         factory.init(null as KeyStore?)
         return factory.trustManagers.filterIsInstance<X509TrustManager>().flatMap { it.acceptedIssuers.toList() }
             .map { it.subjectX500Principal.name }
+    }
+
+    /** Tells the plugin that a user signed in, so that what was refused for sign-in may be asked again. */
+    private fun notifySignedIn() {
+        server.afterResponse { server.notify("agentAuthNotification", obj("user" to auth.user)) }
     }
 
     fun logMessage(type: Int, message: String) {

@@ -22,6 +22,10 @@ class ContextSkills(private val server: Server) {
             result?.takeIf { !it.isJsonNull }?.let { id to it }
         }.toMap()
 
+    /** The skills worth asking for [request]: the test failures only when it mentions a failing test. */
+    fun wanted(skillIds: List<String>, request: String): List<String> =
+        skillIds.filter { it != "test-failures" || (request.contains("test", ignoreCase = true) && request.contains("fail", ignoreCase = true)) }
+
     /** Lines that tell what the resolved skills say, for the reply. */
     fun describe(resolved: Map<String, JsonElement>): String {
         val out = StringBuilder()
@@ -42,6 +46,10 @@ class ContextSkills(private val server: Server) {
                 "test-context" -> "Current file ${o.str("currentFileUri")?.substringAfterLast('/')}" +
                     (o.str("testFileUri")?.let { ", its test ${it.substringAfterLast('/')}" } ?: "") +
                     (o.str("sourceFileUri")?.let { ", tests ${it.substringAfterLast('/')}" } ?: "")
+                "test-failures" -> o.arr("failures")?.mapNotNull { it.asObj() }?.joinToString("; ") { f ->
+                    "${f.str("testSuite")?.let { "$it." } ?: ""}${f.str("testName")} in ${f.str("testFileUri")?.substringAfterLast('/')}: " +
+                        (f.str("failureReason")?.trim()?.lines()?.firstOrNull() ?: "no message")
+                }?.let { "Failing tests: $it" }
                 "runtime-logs" -> value.takeIf { it.isJsonPrimitive }?.asString?.trim()?.lines()?.lastOrNull()?.let { "Last line of the run: $it" }
                 else -> "$id: $value"
             }

@@ -99,7 +99,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
                 // A model's round trip comes before its tool calls: by then the client holds the turn they belong to.
                 if (toolCalls.isNotEmpty()) Thread.sleep(TOOL_CALL_DELAY_MS)
                 val toolResults = agent.tools.run(toolCalls, conversation.id, turn.id)
-                val context = contextSkills.describe(contextSkills.resolve(conversation.id, turn.id, skills)).trimEnd()
+                val context = contextSkills.describe(contextSkills.resolve(conversation.id, turn.id, contextSkills.wanted(skills, request))).trimEnd()
                 val lead = toolResults + listOf(context).filter { it.isNotEmpty() }
                 val text = if (lead.isEmpty()) reply else (lead.joinToString("\n") + "\n\n" + reply).also { turn.response = it }
                 text.split("\n").forEachIndexed { i, line ->

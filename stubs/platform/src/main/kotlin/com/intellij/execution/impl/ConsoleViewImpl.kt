@@ -26,5 +26,5 @@ open class ConsoleViewImpl(val project: Project, val isViewer: Boolean) : Execut
         area.text = ""
     }
 
-    override fun getComponent(): JComponent = panel
+    override val component: JComponent get() = panel
 }

@@ -6,7 +6,7 @@ import javax.swing.JComponent
 
 /** The component a run shows its output in. */
 interface ExecutionConsole : Disposable {
-    fun getComponent(): JComponent
-    fun getPreferredFocusableComponent(): JComponent = getComponent()
+    val component: JComponent
+    fun getPreferredFocusableComponent(): JComponent = component
     override fun dispose() {}
 }

@@ -14,6 +14,17 @@ open class OpenFileDescriptor private constructor(
     constructor(project: Project, file: VirtualFile) : this(project, file, -1, -1, -1)
 
     val offset: Int get() = offsetArg
+
+    /** A marker at the place the descriptor names in the file's document; null when it names only the file. */
+    val rangeMarker: com.intellij.openapi.editor.RangeMarker? by lazy {
+        if (line < 0 && offsetArg < 0) return@lazy null
+        val document = FileDocumentManager.getInstance().getDocument(file) ?: return@lazy null
+        val at = if (line >= 0) {
+            if (line < document.lineCount) (document.getLineStartOffset(line) + column.coerceAtLeast(0)).coerceAtMost(document.getLineEndOffset(line))
+            else document.textLength
+        } else offsetArg.coerceAtMost(document.textLength)
+        document.createRangeMarker(at, at)
+    }
     var isUseCurrentWindow: Boolean = false
     fun setUseCurrentWindow(value: Boolean): OpenFileDescriptor { isUseCurrentWindow = value; return this }
 

@@ -13,9 +13,11 @@ import com.github.cyvotia.agent.conversation.ConversationProgressEvent
 import com.github.cyvotia.agent.conversation.ConversationProgressHandler
 import com.github.cyvotia.agent.conversation.ConversationService
 import com.github.cyvotia.agent.session.Session
+import com.github.cyvotia.chat.conversation.agent.RetryConversationHandler
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.registerProgressListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
+import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
 import com.github.cyvotia.platform.utils.isRejected
 import com.github.cyvotia.platform.utils.PromiseRejectedException
 import com.intellij.openapi.Disposable
@@ -24,6 +26,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
 import org.jetbrains.concurrency.CancellablePromise
 import org.jetbrains.concurrency.Promise
+import kotlinx.coroutines.runBlocking
 
 /**
  * An abstract [ConversationService], that uses the Copilot Agent.
@@ -45,6 +48,11 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
      * removes it, so its presence is what marks a conversation as ongoing here.
      */
     private val conversationContextStates = mutableMapOf<String, ConversationState<TSession, TConversationContext>>()
+
+    /**
+     * Holds the resend of the last turn refused for sign-in until the agent's auth notification.
+     */
+    private val retryConversationHandler = RetryConversationHandler().also { it.start() }
 
     /**
      * Creates a new [ConversationContext].
@@ -100,7 +108,7 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         val context = refreshOrCreateConversationContext(session)
 
         // Progress objects sent by the Agent are forwarded to the handler of this conversation.
-        agentService.registerProgressListener(rpcProgressClass) { rpcProgress, disposable ->
+        val progressConnection = agentService.registerProgressListener(rpcProgressClass) { rpcProgress, disposable ->
             if (!context.isRpcProgressAcceptable(rpcProgress)) {
                 // If false, the progress object is not valid for the current conversation and is skipped.
                 return@registerProgressListener false
@@ -127,6 +135,17 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
 
         // The completion result of the command is converted into a progress event, too
         val result = sendMessageToAgent(context, message)
+        // A refused turn gets no progress. One refused because the user was not signed in is sent
+        // again when the agent tells that the user signed in.
+        (result as? ExecuteCommandResult.Success)?.cancellablePromise?.onError { cause ->
+            Disposer.dispose(progressConnection)
+            if ((cause as? JsonRpcErrorException)?.code == NOT_SIGNED_IN_ERROR_CODE) {
+                retryConversationHandler.rememberCallback {
+                    retryConversationHandler.rememberCallback {}
+                    runBlocking { onReply(session, message, handler) }
+                }
+            }
+        }
         // Called for both Success and Error results, so a command that could not be sent can still
         // surface to the handler as an event.
         convertToProgressEvent(result)
@@ -274,5 +293,10 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
                 return Error(PromiseRejectedException())
             }
         }
+    }
+
+    private companion object {
+        /** The agent's error code for a request that needs a signed-in user. */
+        const val NOT_SIGNED_IN_ERROR_CODE = 1000
     }
 }

@@ -18,7 +18,10 @@ import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.agent.rating.UnhelpfulAction
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
+import com.github.cyvotia.chat.contentExclusion.ContentExclusionInfoPanel
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
+import com.github.cyvotia.context.listeners.DockContainerHandler
+import com.github.cyvotia.context.listeners.FileProcessorService
 import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
@@ -89,9 +92,15 @@ internal class CopilotAgentSessionComponent(
 
     init {
         val bottom = JPanel(BorderLayout()).apply {
-            add(chatSuggestNextPanel, BorderLayout.NORTH)
+            // The content-exclusion banner shows above the input while the selected file is excluded.
+            add(JPanel(BorderLayout()).apply {
+                add(ContentExclusionInfoPanel(), BorderLayout.NORTH)
+                add(chatSuggestNextPanel, BorderLayout.CENTER)
+            }, BorderLayout.NORTH)
             add(inputPanel, BorderLayout.CENTER)
         }
+        // An editor tab dropped on the input becomes a file reference.
+        DockContainerHandler(project, inputPanel, FileProcessorService(project)).register()
         add(toolbarPanel, BorderLayout.NORTH)
         add(scrollPane, BorderLayout.CENTER)
         add(bottom, BorderLayout.SOUTH)

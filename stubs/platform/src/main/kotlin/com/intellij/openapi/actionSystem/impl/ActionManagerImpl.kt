@@ -48,7 +48,10 @@ class ActionManagerImpl : ActionManager() {
             registerAction(id, DefaultActionGroup(text, popup))
         }
         val main = actions["MainMenu"] as DefaultActionGroup
-        for (m in listOf("FileMenu", "EditMenu", "ViewMenu", "CodeMenu", "ToolsMenu", "VcsGroups", "WindowMenu", "HelpMenu")) main.add(actions[m]!!)
+        for (m in listOf("FileMenu", "EditMenu", "ViewMenu", "CodeMenu", "RunMenu", "ToolsMenu", "VcsGroups", "WindowMenu", "HelpMenu")) main.add(actions[m]!!)
+        // the host's own Run menu entry: a finished test run read from a JUnit XML report
+        registerAction("ImportTestsFromFile", com.intellij.execution.testframework.sm.runner.history.actions.ImportTestsFromFileAction())
+        (actions["RunMenu"] as DefaultActionGroup).add(actions["ImportTestsFromFile"]!!)
         (actions["ToolsMenu"] as DefaultActionGroup).isPopup = true
         (actions["VcsGroups"] as DefaultActionGroup).isPopup = true
         // the editor's own actions (EditorEscape/Tab/Enter) and the inline completion actions, with their keys
@@ -275,7 +278,7 @@ class ActionManagerImpl : ActionManager() {
 
         /** Groups the host registers (empty) so plugins can add to them. */
         val HOST_GROUPS: List<kotlin.Pair<String, String>> = listOf(
-            "MainMenu" to "Main Menu", "FileMenu" to "File", "EditMenu" to "Edit", "ViewMenu" to "View", "CodeMenu" to "Code",
+            "MainMenu" to "Main Menu", "FileMenu" to "File", "EditMenu" to "Edit", "ViewMenu" to "View", "CodeMenu" to "Code", "RunMenu" to "Run",
             "ToolsMenu" to "Tools", "VcsGroups" to "VCS", "WindowMenu" to "Window", "HelpMenu" to "Help",
             "EditorPopupMenu" to "Editor Popup", "ProjectViewPopupMenu" to "Project View Popup", "EditorTabPopupMenu" to "Editor Tab Popup",
             "Vcs.MessageActionGroup" to "Commit Message", "GenerateGroup" to "Generate", "CodeCompletionGroup" to "Code Completion",

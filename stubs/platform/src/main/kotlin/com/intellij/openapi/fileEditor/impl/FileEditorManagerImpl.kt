@@ -24,6 +24,19 @@ class FileEditorManagerImpl(override val project: Project) : FileEditorManagerEx
             val file = if (idx >= 0) opened.keys.elementAtOrNull(idx) else null
             select(file)
         }
+        // an editor tab dragged out of the tab strip and released goes to the dock container under the mouse
+        val tabDrag = object : java.awt.event.MouseAdapter() {
+            var pressed: VirtualFile? = null
+            override fun mousePressed(e: java.awt.event.MouseEvent) { pressed = opened.keys.elementAtOrNull(tabs.indexAtLocation(e.x, e.y)) }
+            override fun mouseReleased(e: java.awt.event.MouseEvent) {
+                val file = pressed.also { pressed = null } ?: return
+                if (tabs.indexAtLocation(e.x, e.y) >= 0) return
+                com.intellij.ui.docking.DockManager.getInstance(project).drop(object : com.intellij.ui.docking.DockableContent<VirtualFile> {
+                    override val key: VirtualFile = file
+                }, com.intellij.ui.awt.RelativePoint(e))
+            }
+        }
+        tabs.addMouseListener(tabDrag)
         Disposer.register(project, object : com.intellij.openapi.Disposable {
             override fun dispose() { onEdt { opened.keys.toList().forEach { closeFile(it) } } }
         })

@@ -30,7 +30,7 @@ open class SMTestProxy(
     var stacktrace: String? = null
         private set
 
-    open fun getName(): String = testName
+    open val name: String get() = testName
 
     fun isSuite(): Boolean = suite
 
@@ -69,7 +69,7 @@ open class SMTestProxy(
     open fun getLocation(project: Project, searchScope: GlobalSearchScope): Location<*>? =
         locationUrl?.let { Location.fromUrl(project, it) }
 
-    override fun toString(): String = getName()
+    override fun toString(): String = name
 
     /** The root of a run's tree. */
     open class SMRootTestProxy : SMTestProxy("[root]", true, null)

@@ -8,6 +8,7 @@ import com.github.cyvotia.chat.conversation.agent.context.skill.metadata.Project
 import com.github.cyvotia.chat.conversation.agent.context.skill.problems.ProblemsInActiveDocumentSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.runtime.RuntimeLogsSkill
 import com.github.cyvotia.chat.conversation.agent.context.skill.test.context.TestContextSkill
+import com.github.cyvotia.chat.conversation.agent.context.skill.test.failure.TestFailuresSkill
 
 /**
  * The built-in skills in the companion registry are constructed once, when the companion is first
@@ -33,6 +34,7 @@ interface ConversationSkill {
                 ProjectMetadataSkill(),
                 ProblemsInActiveDocumentSkill(),
                 TestContextSkill(),
+                TestFailuresSkill(),
                 RuntimeLogsSkill(),
                 RecentFilesSkill(),
                 GitMetadataSkill(),

@@ -31,7 +31,7 @@ internal data class PlatformProjectWrapper(
         }
     }
 
-    private fun getTestResults(
+    internal fun getTestResults(
         env: ExecutionEnvironment
     ): List<SMTestProxy>? =
         env.contentToReuse?.executionConsole?.component?.let { consoleComponent ->
@@ -39,7 +39,7 @@ internal data class PlatformProjectWrapper(
         }
 
     // Walks the suite tree and collects the failed tests that can be located.
-    private fun toTestResults(suite: SMTestProxy): List<TestResult> {
+    internal fun toTestResults(suite: SMTestProxy): List<TestResult> {
         val testResults = mutableListOf<TestResult>()
         // Depth-first walk: suites are expanded rather than reported, and since the last pushed
         // child is popped first, results come out in reverse tree order.
@@ -77,7 +77,7 @@ internal data class PlatformProjectWrapper(
 
         return TestResult(
             testName = test.name,
-            testSuite = if (parent.isSuite()) parent.name
+            testSuite = if (parent?.isSuite() == true) parent.name
             else null,
             failureReason = getFailureReason(test),
             testFileUri = fileUrl,

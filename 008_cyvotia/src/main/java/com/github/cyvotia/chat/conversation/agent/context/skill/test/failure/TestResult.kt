@@ -1,12 +1,12 @@
 package com.github.cyvotia.chat.conversation.agent.context.skill.test.failure
 
 /**
- * Only suite and errorMessage may be omitted; file and location are required.
+ * Only suite and failureReason may be omitted; file and location are required.
  */
 data class TestResult(
-    val name: String,
-    val suite: String? = null,
-    val errorMessage: String? = null,
-    val fileUri: String,
-    val locationInFile: DocumentLocation
+    val testName: String,
+    val testSuite: String? = null,
+    val failureReason: String? = null,
+    val testFileUri: String,
+    val testLocation: DocumentLocation
 )
