@@ -183,6 +183,8 @@ class AgentTest {
         assertTrue(GitHubService.getInstance().refreshStatus().get(30, TimeUnit.SECONDS).isSignedIn, "the sign-in is kept by the agent")
         assertNotEquals(before.single().pid(), agentProcesses().single().pid())
         assertTrue(TestHost.logText().contains("agent process restarted"))
+        // the crash is reported to the new agent's error telemetry, which logs it
+        TestHost.waitFor("the crash reported to the agent") { TestHost.logText().contains("exception reported from") }
     }
 
     private fun agentProcesses(): List<ProcessHandle> = ProcessHandle.current().children()
