@@ -38,6 +38,7 @@ import javax.swing.JComboBox
 import javax.swing.JDialog
 import javax.swing.JPasswordField
 import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
 
 /**
  * MCP tools: a stdio server named in mcp.json (the MCP settings page) is run by the agent, and its tools reach the
@@ -164,7 +165,7 @@ class McpToolsTest {
     }
 
     @Test
-    fun `the MCP page's Tool Auto-approve button opens the dialog, whose Save keeps a server's approval`() = withServers("mcp-approve", """"approve-notes": {"command": %JAVA%, "args": %ARGS%}""") { _ ->
+    fun `a server approved in the MCP page's Tool Auto-approve dialog runs its tools in agent mode without asking`() = withServers("mcp-approve", """"approve-notes": {"command": %JAVA%, "args": %ARGS%}""") { project ->
         TestHost.waitFor("the server's tools") { MCPToolsService.getInstance().mcpTools.value.any { it.name == "approve-notes" && it.tools.isNotEmpty() } }
         val page = TestHost.onEdt { McpConfigurable().createComponent() }
         SwingUtilities.invokeLater { TestHost.components(page).filterIsInstance<AbstractButton>().first { it.text == "Tool Auto-approve..." }.doClick() }
@@ -176,6 +177,17 @@ class McpToolsTest {
             TestHost.components(dialog).filterIsInstance<AbstractButton>().first { it.text == "Save" }.doClick()
         }
         TestHost.waitFor("the server approved in the settings") { CopilotApplicationSettings.settings().isMcpServerApproved("approve-notes") }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            val (window, input) = TestHost.openChatWindow(project)
+            TestHost.chooseChatMode(window, "Agent")
+            TestHost.sendPrompt(input, "Please use the tool `read_note`")
+            TestHost.waitFor("the tool's result in the answer, with no confirmation asked") {
+                TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JTextComponent>().any { it != input && it.document.getText(0, it.document.length).contains("read_note: success - note: hello") } }
+            }
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+        }
     }
 
     /** Opens a project whose mcp.json (saved on the MCP settings page) names [servers], then runs [block]. */
@@ -220,6 +232,7 @@ fun main() {
             "prompts/list" -> """{"prompts": [{"name": "greet", "description": "Greets someone", "arguments": [{"name": "who", "required": true}]}]}"""
             "prompts/get" -> """{"messages": [{"role": "user", "content": {"type": "text", "text": "Greet ${message.getAsJsonObject("params").getAsJsonObject("arguments").get("who").asString} warmly"}}]}"""
             "completion/complete" -> """{"completion": {"values": ["Ada", "Alan"]}}"""
+            "tools/call" -> """{"content": [{"type": "text", "text": "note: hello"}]}"""
             "tools/list" -> """{"tools": [{"name": "read_note", "description": "Reads a note${System.getenv("NOTES_TOKEN")?.let { " for $it" } ?: ""}", "inputSchema": {"type": "object"}},
                 {"name": "write_note", "description": "Writes a note", "inputSchema": {"type": "object"}}]}""".replace("\n", "")
             else -> null

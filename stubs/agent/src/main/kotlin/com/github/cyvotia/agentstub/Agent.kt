@@ -15,7 +15,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val auth = Auth(options.stateDir, options.user)
     val quota = Quota(options.stateDir.resolve("quota.json"), auth)
     private val preconditions = Preconditions(server, auth)
-    val mcp = Mcp(server, log)
+    val mcp = Mcp(server, log).also { tools.mcp = it }
     private val configuration = EditorConfiguration()
     private val watchedFiles = WatchedFiles(server) { logMessage(LOG, it) }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * as `copilot/mcpRuntimeLogs`. Answers `mcp/updateToolsStatus` (tools turned on/off, kept by server and tool name)
  * and `mcp/serverAction` (start, stop, restart). Servers with a `url` (remote) are reported with an error: this
  * agent runs local servers only. A server whose configuration declares an OAuth sign-in (`oauth`) starts only once
- * the client allows it (`copilot/mcpOAuth`).
+ * the client allows it (`copilot/mcpOAuth`). A turned-on tool that an agent-mode turn names is called with `tools/call`.
  */
 class Mcp(private val server: Server, private val log: (String) -> Unit) {
     private val clients = LinkedHashMap<String, Client>()
@@ -108,6 +108,19 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
     private fun key(server: String, tool: String) = "$server\u0000$tool"
 
     private fun client(name: String) = synchronized(this) { clients[name] } ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "No MCP server '$name'")
+
+    /** Whether a running server offers the turned-on tool [tool]. */
+    fun hasTool(tool: String) = serverOf(tool) != null
+
+    /** Calls [tool] on its server (`tools/call`) and gives the text of its result. */
+    fun callTool(tool: String, input: JsonObject): String {
+        val result = (serverOf(tool) ?: return "error - no MCP server has the tool").call(tool, input).asObj()
+        val text = result.arr("content")?.mapNotNull { it.asObj().str("text") }?.joinToString("\n") ?: ""
+        return (if (result.bool("isError") == true) "error - " else "success - ") + text
+    }
+
+    private fun serverOf(tool: String) = synchronized(this) { clients.values.toList() }
+        .firstOrNull { it.status == "running" && it.hasTool(tool) && !disabledTools.contains(key(it.name, tool)) }
 
     /** The prompts of the running servers as slash-command templates `mcp.SERVER.PROMPT` (`conversation/templates`). */
     fun promptTemplates(): List<JsonObject> = synchronized(this) { clients.values.toList() }.flatMap { it.promptTemplates() }
@@ -233,6 +246,10 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             obj("id" to "mcp.$name.$id", "description" to (prompt.str("description") ?: id), "shortDescription" to id,
                 "scopes" to listOf("chat-panel", "agent-panel", "edits-panel"), "arguments" to prompt.arr("arguments"), "source" to "mcpPrompt")
         }
+
+        fun hasTool(tool: String) = tools.any { it.str("name") == tool }
+
+        fun call(tool: String, input: JsonObject): JsonElement? = request("tools/call", obj("name" to tool, "arguments" to input))
 
         /** The server's `prompts/get` result for [prompt] with [arguments] (its `messages`). */
         fun prompt(prompt: String, arguments: JsonObject): JsonElement? = request("prompts/get", obj("name" to prompt, "arguments" to arguments))

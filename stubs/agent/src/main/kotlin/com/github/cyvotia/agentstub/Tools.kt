@@ -22,6 +22,9 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
     class Call(val name: String, val input: JsonObject)
 
     private val tools = ConcurrentHashMap<String, JsonObject>()
+
+    /** The MCP servers, whose tools a call may name too (set by the agent). */
+    var mcp: Mcp? = null
     private val callIds = AtomicInteger()
 
     fun register() {
@@ -66,7 +69,11 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
             obj(
                 "name" to call.name,
                 "input" to call.input,
-                "title" to if (call.name == "run_in_terminal") "Run command in terminal" else "Edit ${call.input.str("filePath")}",
+                "title" to when {
+                    call.name == "run_in_terminal" -> "Run command in terminal"
+                    mcp?.hasTool(call.name) == true -> "Run MCP tool ${call.name}"
+                    else -> "Edit ${call.input.str("filePath")}"
+                },
                 "message" to reason,
                 "conversationId" to conversationId,
                 "turnId" to turnId,
@@ -92,7 +99,7 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
                 editRule(path, tools.obj("edit").arr("autoApprove"))?.takeIf { it.bool("isAutoApprove") != true }
                     ?.let { "$path: ${it.str("description") ?: it.str("pattern")}" }
             }
-            else -> null
+            else -> if (mcp?.hasTool(call.name) == true) "The MCP tool ${call.name} wants to run" else null
         }
     }
 
@@ -125,6 +132,7 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
             val toolCallId = "call-" + callIds.incrementAndGet()
             val reason = confirmationReason(call)
             if (reason != null && !confirmed(call, conversationId, turnId, toolCallId, i + 1, reason)) return@mapIndexed "${call.name}: cancelled by the user"
+            mcp?.takeIf { it.hasTool(call.name) }?.let { return@mapIndexed "${call.name}: " + it.callTool(call.name, call.input) }
             val answer = invoke(call, conversationId, turnId, i + 1, toolCallId).get().asObj()
             val result = answer.obj("result")
             val text = result.arr("content")?.mapNotNull { it.asObj().str("value") }?.joinToString("\n") ?: ""
@@ -139,7 +147,8 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
     /**
      * The tool calls a prompt asks for in plain words, in the order it names them, e.g. "create file notes/a.txt
      * with content Hello", "edit file a.txt to Hi", "open file src/Main.kt", "show file notes.md with content # Notes",
-     * "run `ls -la`" (add "in the background" to keep it running) and "get the output of terminal ID".
+     * "run `ls -la`" (add "in the background" to keep it running), "get the output of terminal ID" and "use the tool
+     * `NAME`" (an MCP server's tool).
      * Relative paths are taken from [root]. A content runs to the end of the prompt.
      */
     fun callsFor(prompt: String, root: File?): List<Call> {
@@ -163,6 +172,7 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
             found.add(m.range.first to Call("run_in_terminal", obj("command" to command, "explanation" to "Runs $command", "isBackground" to background)))
         }
         output.findAll(prompt).forEach { m -> found.add(m.range.first to Call("get_terminal_output", obj("id" to m.groupValues[1]))) }
+        mcpTool.findAll(prompt).forEach { m -> found.add(m.range.first to Call(m.groupValues[1], obj())) }
         val contents = (create.findAll(prompt) + edit.findAll(prompt) + show.findAll(prompt)).map { it.groups[2]!!.range }.toList()
         return found.filter { (at, _) -> contents.none { at in it } }.sortedBy { it.first }.map { it.second }
     }
@@ -174,6 +184,7 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
         private val show = Regex("""(?is)\bshow $FILE,? (?:with|containing)(?: the)?(?: content| text)?:?\s(.+)""")
         private val open = Regex("""(?i)\bopen $FILE(?=[\s.,;!?]*(?:$|\s))""")
         private val run = Regex("""(?i)\brun (?:the )?(?:command )?`([^`]+)`( in the background)?""")
+        private val mcpTool = Regex("""(?i)\b(?:use|call) the (?:MCP )?tool `([^`]+)`""")
         private val output = Regex("""(?i)\boutput of (?:the )?terminal (?:id )?`?([\w-]+)`?""")
         private val fence = Regex("""(?s)```[\w-]*\n(.*?)\n?```""")
     }
