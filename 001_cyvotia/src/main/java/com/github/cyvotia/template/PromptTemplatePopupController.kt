@@ -16,11 +16,15 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationPrompt
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.platform.utils.runOnEdt
+import com.github.cyvotia.settings.SettingsConfigurableIds
+import com.github.cyvotia.settings.SettingsNavigationUtil
 import com.github.cyvotia.ui.popup.showAbove
+import com.github.cyvotia.util.CopilotNotificationUtils
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.getApplication
 import com.intellij.util.ui.JBUI
@@ -43,6 +47,8 @@ class PromptTemplatePopupController(
             parentComponent.text = "/${template.id} "
         }
     },
+    /** Takes the images and resources of a chosen MCP prompt as context files. */
+    private val onContextFileAdded: (VirtualFile) -> Unit = {},
 ) : PromptTemplatePopupHandler {
     private val promptTemplateService = PromptTemplateService()
     private var popup: JBPopup? = null
@@ -212,12 +218,8 @@ class PromptTemplatePopupController(
     // the same.
     fun select(onSelect: (PromptTemplateListItemComponent) -> Unit = {
         val template = it.conversationPromptTemplate
-        if (PromptTemplateService.isClientSideTemplate(template.id)) {
-            // Execute client-side callback and clear input field
-            onClientSideTemplateCallback(template.id)
-            if (parentComponent is JTextComponent) {
-                parentComponent.text = ""
-            }
+        if (ClientSidePromptTemplates.isClientSideTemplate(template.id)) {
+            runClientSideTemplate(template.id)
         } else if (isMcpTemplate(template.id)) {
             // Handle MCP template
             onMcpTemplateSelected(template)
@@ -248,12 +250,8 @@ class PromptTemplatePopupController(
             // Clicks on disabled items do nothing and leave the popup open.
             if (it.isEnabled) {
                 val template = it.conversationPromptTemplate
-                if (PromptTemplateService.isClientSideTemplate(template.id)) {
-                    // Execute client-side callback and clear input field
-                    onClientSideTemplateCallback(template.id)
-                    if (parentComponent is JTextComponent) {
-                        parentComponent.text = ""
-                    }
+                if (ClientSidePromptTemplates.isClientSideTemplate(template.id)) {
+                    runClientSideTemplate(template.id)
                 } else if (isMcpTemplate(template.id)) {
                     // Handle MCP template
                     onMcpTemplateSelected(template)
@@ -301,50 +299,64 @@ class PromptTemplatePopupController(
         val arguments = template.arguments ?: emptyList()
         
         if (arguments.isNotEmpty()) {
-            // Completions are requested one by one for every argument, each with an empty prefix
-            // and empty context. The popup is built only after all of them return.
-            runOnEdt {
-                // Fetch completions for each argument using the completion API
-                val argumentsWithSuggestions = arguments.associateWith { argument ->
-                    promptTemplateService.completePrompt(serverName, promptName, argument.name, "", emptyMap())
+            // The popup shows at once; each argument's completions are fetched with an empty prefix
+            // and no context afterwards, and offered while the popup is still open.
+            val argumentsPopup = McpPromptArgumentsPopup(
+                parentComponent,
+                arguments.associateWith { emptyList() },
+                onSubmit = { argumentValues -> fetchMcpPrompt(serverName, promptName, argumentValues) },
+                onBackspace = { (parentComponent as? JTextComponent)?.text = "" },
+            )
+            argumentsPopup.show()
+            arguments.forEach { argument ->
+                getApplication().executeOnPooledThread {
+                    val completions = try {
+                        promptTemplateService.completePrompt(serverName, promptName, argument.name, "", emptyMap())
+                    } catch (e: Exception) {
+                        log.warn("Failed to fetch completions for argument '${argument.name}'", e)
+                        emptyList()
+                    }
+                    if (completions.isNotEmpty()) runOnEdt { if (argumentsPopup.isActive()) argumentsPopup.updateSuggestions(argument.name, completions) }
                 }
-                
-                // Show the popup with suggestions
-                val argumentsDialog = McpPromptArgumentsPopup(
-                    parentComponent,
-                    argumentsWithSuggestions,
-                    onArgumentsSubmitted = { argumentValues ->
-                        getApplication().executeOnPooledThread {
-                            // The prompt is fetched on a pooled thread with the submitted argument
-                            // values, and the result replaces the parent text back on the EDT.
-                            val messagesText = promptTemplateService.getMcpPrompt(
-                                serverName, promptName, argumentValues
-                            )
-                            runOnEdt {
-                                if (parentComponent is JTextComponent) {
-                                    parentComponent.text = messagesText.text
-                                }
-                            }
-                        }
-                    },
-                )
-                argumentsDialog.show()
             }
         } else {
-            // If the prompt has no arguments, fetch the messages and replace the text
-            getApplication().executeOnPooledThread {
-                // Same fetch without arguments: the messages text replaces the "/id " text written
-                // above.
-                val messagesText = promptTemplateService.getMcpPrompt(
-                    serverName, promptName
-                )
-                
+            fetchMcpPrompt(serverName, promptName, emptyMap())
+        }
+    }
+
+    /**
+     * Fetches the prompt on a pooled thread: its text replaces the input's text, its images and
+     * resources become context files; a failure is shown to the user.
+     */
+    private fun fetchMcpPrompt(serverName: String, promptName: String, arguments: Map<String, String>) {
+        getApplication().executeOnPooledThread {
+            try {
+                val prompt = promptTemplateService.getMcpPrompt(serverName, promptName, arguments)
                 runOnEdt {
                     if (parentComponent is JTextComponent) {
-                        parentComponent.text = messagesText.text
+                        parentComponent.text = prompt.text
                     }
+                    (prompt.images + prompt.resources).forEach(onContextFileAdded)
                 }
+            } catch (e: Exception) {
+                log.warn("Failed to get MCP prompt $serverName/$promptName", e)
+                CopilotNotificationUtils.showError(project, "Failed to get MCP prompt: ${(e.cause ?: e).message}", timeoutMs = 30_000)
             }
+        }
+    }
+
+    /**
+     * Runs a client-side template and clears the input: "memory" opens the customization settings,
+     * the others go to [onClientSideTemplateCallback].
+     */
+    private fun runClientSideTemplate(templateId: String) {
+        if (templateId == ClientSidePromptTemplates.MEMORY_TEMPLATE_ID && project != null) {
+            SettingsNavigationUtil.showSettingsById(project, SettingsConfigurableIds.CUSTOMIZATION)
+        } else {
+            onClientSideTemplateCallback(templateId)
+        }
+        if (parentComponent is JTextComponent) {
+            parentComponent.text = ""
         }
     }
 

@@ -31,7 +31,7 @@ class PromptTemplateServiceImpl : PromptTemplateService {
             emptyList()
         }
         val names = scopes.map { it.templateName }
-        return (PromptTemplateService.CLIENT_SIDE_TEMPLATES + all)
+        return (ClientSidePromptTemplates.templates + all)
             .filter { filter.isEmpty() || it.id.contains(filter, true) || it.description.contains(filter, true) }
             .filter { names.isEmpty() || it.scopes.any { scope -> scope in names } }
     }

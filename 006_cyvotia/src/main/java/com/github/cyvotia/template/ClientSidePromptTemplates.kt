@@ -19,25 +19,25 @@ object ClientSidePromptTemplates {
         ConversationPromptTemplate(
             id = CLEAR_TEMPLATE_ID,
             description = "Clear input and remove all context",
-            descriptionWhenEnabled = "Clear All",
+            shortDescription = "Clear All",
             scopes = listOf("chat-panel", "edits-panel", "agent-panel")
         ),
         ConversationPromptTemplate(
             id = CLEAR_FILE_CONTEXT_TEMPLATE_ID,
             description = "Clear all file references from the conversation context",
-            descriptionWhenEnabled = "Clear File Context",
+            shortDescription = "Clear File Context",
             scopes = listOf("chat-panel", "edits-panel", "agent-panel")
         ),
         ConversationPromptTemplate(
             id = ADD_OPEN_FILES_TEMPLATE_ID,
             description = "Add all currently open files as context",
-            descriptionWhenEnabled = "Add Open Files",
+            shortDescription = "Add Open Files",
             scopes = listOf("chat-panel", "edits-panel", "agent-panel")
         ),
         ConversationPromptTemplate(
             id = MEMORY_TEMPLATE_ID,
             description = "Open settings for agent instruction files",
-            descriptionWhenEnabled = "Open Instruction Settings",
+            shortDescription = "Open Instruction Settings",
             scopes = listOf("chat-panel", "edits-panel", "agent-panel")
         )
     )

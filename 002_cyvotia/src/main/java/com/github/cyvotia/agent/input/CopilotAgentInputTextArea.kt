@@ -50,8 +50,8 @@ class CopilotAgentInputTextArea(
         removeFileFromContextPanelByFileName?.invoke(filename)
     }
 
-    // Only "clear" and "add_open_files" are handled here, and each does nothing if its callback is
-    // null. Any other id is only logged.
+    // Only "clear" (and "clearFileContext"), and "add_open_files" are handled here, and each does nothing
+    // if its callback is null. Any other id is only logged.
     private val promptTemplatePopupController =
         PromptTemplatePopupController(
             this,
@@ -59,11 +59,12 @@ class CopilotAgentInputTextArea(
             project,
             { templateId ->
                 when (templateId) {
-                    "clear" -> clearContextCallback?.invoke()
+                    "clear", "clearFileContext" -> clearContextCallback?.invoke()
                     "add_open_files" -> addOpenFilesCallback?.invoke()
                     else -> log.warn("Unknown client-side template: $templateId")
                 }
             },
+            onContextFileAdded = { file -> addFileToContextPanel?.invoke(file) },
         )
 
     // The context popup exists only when project, getCurrentContextFiles and onContextFileSelected
