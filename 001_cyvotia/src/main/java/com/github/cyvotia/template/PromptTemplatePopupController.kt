@@ -284,16 +284,17 @@ class PromptTemplatePopupController(
         }
         
         // Parse server name and prompt name from the template ID (mcp.<server>.<prompt>)
-        val parts = template.id.split(".")
-        // The id must split into exactly three dot-separated parts starting with "mcp". For
-        // example, "mcp.srv.summarize" gives server "srv" and prompt "summarize", and any id with
-        // more or fewer dots is logged and dropped.
-        if (parts.size != 3 || parts[0] != "mcp") {
+        // Split at the last dot, so a server name may itself contain dots: "mcp.my.server.summarize"
+        // gives server "my.server" and prompt "summarize"; an id without the prefix or a server is
+        // logged and dropped.
+        val qualifiedName = template.id.removePrefix("mcp.")
+        val lastDot = qualifiedName.lastIndexOf('.')
+        if (!template.id.startsWith("mcp.") || lastDot <= 0) {
             log.error("Invalid MCP prompt ID format: ${template.id}. Expected format: mcp.<server>.<prompt>")
             return
-        }        
-        val serverName = parts[1]
-        val promptName = parts[2]
+        }
+        val serverName = qualifiedName.substring(0, lastDot)
+        val promptName = qualifiedName.substring(lastDot + 1)
         // Null arguments are treated as none, so the prompt is fetched directly without the
         // arguments popup.
         val arguments = template.arguments ?: emptyList()
