@@ -902,9 +902,11 @@ class BYOKManageModelsDialog(
                     val currentModels = byokModels[provider] ?: emptyList()
                     byokModels[provider] = currentModels + model
                 }
-                // Only the LOADING card is shown here; this action starts no fetch.
+                // The LOADING card shows until the cached rows, now with the added model, are
+                // replayed; no fetch is started.
                 modelPanelState = ModelPanelState.LOADING
                 updateModelsDisplay()
+                refreshModelsForProvider(provider)
             }
         }
     }
