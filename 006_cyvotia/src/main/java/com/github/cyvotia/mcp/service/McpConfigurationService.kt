@@ -292,11 +292,15 @@ class McpConfigurationService : PersistentStateComponent<McpConfigurationState> 
         }
     }
 
+    private var credentialsChecked = false
+
     private fun updateCredentialsIfNeeded(currentTokens: List<String>) {
         try {
             val previousTokens = state.lastKnownTokens
-            // The lists are compared in order, so reordering servers also counts as a change.
-            if (currentTokens != previousTokens) {
+            // The lists are compared in order, so reordering servers also counts as a change. The
+            // first check of a run also looks for tokens whose values the password safe lacks.
+            if (currentTokens != previousTokens || !credentialsChecked) {
+                credentialsChecked = true
                 // Use invokeLater to prevent blocking the calling thread
                 ApplicationManager.getApplication().invokeLater {
                     try {

@@ -24,13 +24,16 @@ class McpCredentialService {
         PasswordSafe.instance.set(attributes(tokenKey), null)
     }
 
+    /** The tokens the user was asked for in this run. */
+    private val asked = mutableSetOf<String>()
+
     /**
-     * Drops the stored values of tokens that the configuration no longer names, and asks the user once for each newly
-     * named token that the password safe does not hold. Returns whether a value was stored.
+     * Drops the stored values of tokens that the configuration no longer names, and asks the user once for each named
+     * token that the password safe does not hold. Returns whether a value was stored.
      */
     fun updateCredentials(currentTokens: List<String>, previousTokens: List<String>): Boolean {
         previousTokens.filterNot { it in currentTokens }.forEach { removeCredential(it) }
-        return currentTokens.filter { it !in previousTokens && getCredential(it) == null }.count { tokenKey ->
+        return currentTokens.filter { getCredential(it) == null && asked.add(it) }.count { tokenKey ->
             val value = Messages.showPasswordDialog(null, "Value of the MCP configuration input '$tokenKey':", "MCP Server Input", null)
             value?.let { storeCredential(tokenKey, it) } != null
         } > 0
