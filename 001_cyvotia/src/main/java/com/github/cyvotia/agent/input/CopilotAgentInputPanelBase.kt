@@ -18,6 +18,7 @@ import com.github.cyvotia.agent.chatMode.ChatModeChangeEvent
 import com.github.cyvotia.agent.chatMode.ChatModeChangeListener
 import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
+import com.github.cyvotia.agent.references.AgentReferenceRemovalListener
 import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.agent.settings.CopilotAgentUserSettings
 import com.github.cyvotia.agent.ui.AbstractCopilotWorkingSetViewModel
@@ -65,6 +66,7 @@ import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.MessageDialogBuilder
 import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.OnePixelSplitter
@@ -147,6 +149,8 @@ abstract class CopilotAgentInputPanelBase(
     onSubmit = { },
     onSubmitWithDataContext = { },
     onStop = { },
+    clearContextCallback = { clearContext() },
+    addOpenFilesCallback = { addAllOpenFiles() },
     addImageFileToContextPanel = { imageFile ->
       contextPanel.addReference(project, imageFile)
     },
@@ -465,6 +469,10 @@ abstract class CopilotAgentInputPanelBase(
     // stays registered after the panel is removed.
     project.messageBus.connect(CopilotPluginService.getInstance(project))
       .subscribe(ChatModeChangeListener.TOPIC, this)
+    // A chip removed with its × takes its "#file:" reference out of the input as well.
+    Disposer.register(CopilotPluginService.getInstance(project), AgentReferenceRemovalListener.register { chip ->
+      if (chip.project == project) textInputArea.removeFileReference(chip.virtualFile.name)
+    })
 
     textInputArea.document.addDocumentListener(object : DocumentAdapter() {
       override fun textChanged(e: DocumentEvent) {

@@ -493,33 +493,8 @@ class CopilotAgentSessionController(
         // The block runs before the message is appended to `session.messages`, so the message is
         // fully set up when it becomes visible there.
         val request = newRequestMessage {
-            // The current editor selection is attached together with the selections of the previous request
-            val selectionReferences = mutableListOf<FileChatReference>()
-            // Adds nothing when there is no editor, the editor has no file, or nothing is
-            // selected.
-            currentEditor?.let { editor ->
-                editor.virtualFile
-                    ?.let { editor.toSelectionFileChatReferenceOrNull(it.toFileChatReference().uri) }
-                    ?.let { selectionReferences.add(it) }
-            }
-            selectionReferences.addAll(contextSelectionReferences)
-
-            // Whole files come first, then selections. For example, two context files plus an
-            // editor selection give three references: fileA, fileB, then the ranged selection
-            // reference.
-            val references: List<ChatReference> = contextFiles.map {
-                it.toFileChatReference()
-            } + selectionReferences
-            contents.add(MessageContent.References(references))
-            // The text part always comes first. Image files and in-memory files add further parts.
-            // Other files are sent only as references.
-            stringContent = text
-            rawContent = createMessageWithVirtualFiles(text, contextFiles)
-
-            this.model = model
-            chatMode = chatModeKind
-            this.customChatModeId = customChatModeId
-            this.agent = agentSlug?.let(::createRemoteAgent)
+            // The prompt's text, its context (the current file when included, the chips, selections) and the references sent.
+            buildNewRequestMessage(text, contextFiles, currentEditor, agentSlug, chatModeKind, contextSelectionReferences, model, customChatModeId, this)
         }
 
         val response = newResponseMessage {
@@ -803,18 +778,13 @@ class CopilotAgentSessionController(
 
     /**
      * The file write is asynchronous, so the working set is updated only in the callback and only
-     * when no exception came back, and a failed write leaves the working set as it was.
+     * when the file was created, and a failed write leaves the working set as it was.
      */
     fun createOrUpdateFile(turnId: String, filePath: String, content: String) {
         if (turnId != lastActiveRequestMessage?.turnId) return
 
         val future = FileUtil.createOrUpdateFileWithTimeout(project, filePath, "")
-        future.thenAccept { (virtualFile, exception) ->
-            if (exception == null && virtualFile != null) {
-                addWorkingSetItem(virtualFile)
-                markWorkingSetItemUpdated(virtualFile, content)
-            }
-        }
+        future.thenAccept { onFileCreatedOrUpdated(filePath, content, it) }
     }
 
     /**

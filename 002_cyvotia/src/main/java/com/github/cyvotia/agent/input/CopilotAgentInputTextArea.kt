@@ -157,6 +157,12 @@ class CopilotAgentInputTextArea(
     /**
      * Allow to submit user input
      */
+    /** Takes every `#file:` reference to [filename] out of the text (its chip was removed). */
+    fun removeFileReference(filename: String) {
+        val name = Regex.escape(filename)
+        text = text.replace(Regex("#file:(\\{$name\\}|$name)(?=\\s|$)\\s?"), "")
+    }
+
     fun allowSubmit() {
         canSubmit = true
     }

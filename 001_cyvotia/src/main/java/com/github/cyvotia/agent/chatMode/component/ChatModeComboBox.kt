@@ -29,7 +29,8 @@ class ChatModeComboBox(
         isOpaque = false
         maximumRowCount = 30
         model = ChatModeComboBoxModel()
-        renderer = ChatModeComboBoxRenderer()
+        // The setter, not JComboBox's protected `renderer` field, so the open list takes the renderer too.
+        setRenderer(ChatModeComboBoxRenderer())
         populateModel(chatModesWithState, actionLink)
 
         // Width depends on the selected name, so the layout must be redone on every selection

@@ -100,7 +100,7 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         val context = refreshOrCreateConversationContext(session)
 
         // Progress objects sent by the Agent are forwarded to the handler of this conversation.
-        agentService.registerProgressListener(rpcProgressClass) { rpcProgress, disposable ->
+        val listener = agentService.registerProgressListener(rpcProgressClass) { rpcProgress, disposable ->
             if (!context.isRpcProgressAcceptable(rpcProgress)) {
                 // If false, the progress object is not valid for the current conversation and is skipped.
                 return@registerProgressListener false
@@ -136,9 +136,13 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         result.also {
             // Only Success carries a promise to cancel later; an Error has nothing pending, so it
             // is not recorded.
+            // A command that failed leaves no turn to listen for, so its listener goes too.
             when (it) {
-                is ExecuteCommandResult.Error -> {}
-                is ExecuteCommandResult.Success -> conversationContextStates[session.id]?.let { state -> state.promises.add(it.cancellablePromise) }
+                is ExecuteCommandResult.Error -> Disposer.dispose(listener)
+                is ExecuteCommandResult.Success -> {
+                    conversationContextStates[session.id]?.let { state -> state.promises.add(it.cancellablePromise) }
+                    it.cancellablePromise.onError { Disposer.dispose(listener) }
+                }
             }
         }
     }

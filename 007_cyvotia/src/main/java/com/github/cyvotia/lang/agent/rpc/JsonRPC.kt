@@ -1,6 +1,8 @@
 package com.github.cyvotia.lang.agent.rpc
 
 import com.github.cyvotia.chat.conversation.agent.rpc.Precondition
+import com.github.cyvotia.chat.conversation.agent.rpc.Reference
+import com.github.cyvotia.chat.conversation.agent.rpc.ReferenceDeserializer
 import com.github.cyvotia.lang.agent.lsp.VirtualFileUri
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -17,6 +19,7 @@ object JsonRPC {
     val gson: Gson = GsonBuilder()
         .registerTypeAdapter(VirtualFileUri::class.java, VirtualFileUri.TypeAdapter())
         .registerTypeAdapter(Precondition::class.java, Precondition.typeAdapter)
+        .registerTypeAdapter(Reference::class.java, ReferenceDeserializer())
         .create()
 
     /** Parses a result or params element into [type]; a JSON null gives null. */

@@ -1,0 +1,140 @@
+package com.github.cyvotia
+
+import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.input.CopilotAgentContextPanel
+import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
+import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.context.references.components.FileReferenceComponent
+import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.idea.IdeHost
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.ui.SimpleColoredComponent
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.Component
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JLabel
+import javax.swing.plaf.basic.ComboPopup
+import javax.swing.text.JTextComponent
+
+/** The agent-mode chat window as a user works it: prompts, context chips, slash commands, the mode list, a failed send. */
+@org.junit.jupiter.api.Order(120)
+class AgentWindowTest {
+    @Test
+    fun `the prompt shows in its bubble and a file the agent creates holds its content`() = inChatWindow("window-create-project") { window, input ->
+        TestHost.chooseChatMode(window, "Agent")
+        TestHost.sendPrompt(input, "create file notes/todo.txt with content Buy milk and eggs")
+        TestHost.waitFor("the prompt in its bubble") { texts(window, CopilotAgentMessageType.QUERY).any { it.contains("create file notes/todo.txt") } }
+        val todo = Path.of(window.project.basePath!!, "notes/todo.txt")
+        TestHost.waitFor("the created file with the agent's content") { Files.exists(todo) && Files.readString(todo).trim() == "Buy milk and eggs" }
+    }
+
+    @Test
+    fun `the current file goes with the prompt, and an agent edit of it is applied`() = inChatWindow("window-current-file-project", { project ->
+        Files.writeString(Path.of(project.basePath!!, "Main.kt"), "fun main() = println(1)\n")
+    }) { window, input ->
+        val editor = TestHost.openInEditor(window.project, Path.of(window.project.basePath!!, "Main.kt"))
+        TestHost.sendPrompt(input, "What is in this file?")
+        TestHost.waitFor("the answer reading the current file") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("Main.kt has 2 lines") } }
+        TestHost.chooseChatMode(window, "Agent")
+        TestHost.sendPrompt(input, "edit file Main.kt to fun main() = println(42)")
+        TestHost.waitFor("the edit in the editor") { TestHost.onEdt { editor.document.text.trim() } == "fun main() = println(42)" }
+    }
+
+    @Test
+    fun `a chip's x takes its reference out of the input, and slash commands add the open files and clear them`() = inChatWindow("window-chips-project", { project ->
+        listOf("A.kt", "B.kt").forEach { Files.writeString(Path.of(project.basePath!!, it), "class ${it.take(1)}\n") }
+    }) { window, input ->
+        listOf("A.kt", "B.kt").forEach { TestHost.openInEditor(window.project, Path.of(window.project.basePath!!, it)) }
+        fun chips() = TestHost.onEdt {
+            TestHost.components(window.component).filterIsInstance<CopilotAgentContextPanel>().flatMap { TestHost.components(it) }
+                .filterIsInstance<FileReferenceComponent>().filter { it.isShowing }
+        }
+        TestHost.onEdt { input.text = "/add_open" }
+        TestHost.waitFor("the slash command list") { TestHost.onEdt { press(input, KeyEvent.VK_ENTER); input.text.isEmpty() } }
+        TestHost.waitFor("a chip for each open file") { chips().map { it.virtualFile.name }.toSet() == setOf("A.kt", "B.kt") }
+
+        TestHost.onEdt { input.text = "Compare #file:A.kt with #file:B.kt" }
+        TestHost.onEdt {
+            val close = TestHost.components(chips().first { it.virtualFile.name == "A.kt" }).filterIsInstance<JLabel>().last()
+            close.dispatchEvent(MouseEvent(close, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false))
+        }
+        TestHost.waitFor("the chip's reference gone from the input") { TestHost.onEdt { input.text } == "Compare with #file:B.kt" }
+
+        TestHost.onEdt { input.text = "/clear" }
+        TestHost.waitFor("the clear command") { TestHost.onEdt { press(input, KeyEvent.VK_ENTER); input.text.isEmpty() } }
+        TestHost.waitFor("the chips removed") { chips().isEmpty() }
+    }
+
+    @Test
+    fun `the mode box's open list shows the modes by name`() = inChatWindow("window-modes-project") { window, _ ->
+        val combo = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first() }
+        TestHost.waitFor("the modes from the agent") { TestHost.onEdt { combo.itemCount } > 2 }
+        TestHost.onEdt { combo.showPopup() }
+        val shown = TestHost.onEdt {
+            val list = (combo.ui.getAccessibleChild(combo, 0) as ComboPopup).list
+            (0 until list.model.size).map { shownText(list.cellRenderer.getListCellRendererComponent(list, list.model.getElementAt(it), it, false, false)) }
+                .also { combo.hidePopup() }
+        }
+        assertTrue(shown.containsAll(listOf("Ask", "Agent")), "listed: $shown")
+    }
+
+    @Test
+    fun `a prompt refused while signed out, sent again after signing in, is answered once`() {
+        val project = TestHost.openProject("window-signed-out-project", showWindow = true)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
+        val logStart = TestHost.logText().length
+        try {
+            val (window, input) = TestHost.openChatWindow(project)
+            TestHost.sendPrompt(input, "What is a queue?")
+            TestHost.waitFor("the refusal") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("Not signed in") || it.contains("Promise rejected") } }
+            TestHost.signIn(project)
+            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
+            TestHost.sendPrompt(input, "What is a queue?")
+            TestHost.waitFor("the answer") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("You asked") } }
+            Thread.sleep(1000)
+            val answer = texts(window, CopilotAgentMessageType.RESPONSE).joinToString("\n")
+            assertEquals(1, Regex("You asked").findAll(answer).count(), answer)
+            assertFalse(TestHost.logText().substring(logStart).contains("UniqueConstraintException"))
+            TestHost.signOut(project)
+        } finally {
+            IdeHost.closeProject(project)
+        }
+    }
+
+    private fun inChatWindow(name: String, setUp: (Project) -> Unit = {}, block: (ToolWindow, CopilotAgentInputTextArea) -> Unit) {
+        val project = TestHost.openProject(name, showWindow = true)
+        setUp(project)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            val (window, input) = TestHost.openChatWindow(project)
+            block(window, input)
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+
+    /** The texts shown in the window's messages of [type] (all messages when null). */
+    private fun texts(window: ToolWindow, type: CopilotAgentMessageType?): List<String> = TestHost.onEdt {
+        (if (type == null) TestHost.components(window.component) else TestHost.components(window.component)
+            .filterIsInstance<CopilotAgentMessageComponent>().filter { it.message.type == type }.flatMap { TestHost.components(it) }).mapNotNull { (it as? JTextComponent)?.let { t -> t.document.getText(0, t.document.length) } ?: (it as? JLabel)?.text }
+    }
+
+    private fun shownText(c: Component): String =
+        TestHost.components(c).joinToString("") { (it as? JLabel)?.text ?: (it as? SimpleColoredComponent)?.toString() ?: "" }
+
+    private fun press(input: CopilotAgentInputTextArea, key: Int) =
+        input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED))
+}
