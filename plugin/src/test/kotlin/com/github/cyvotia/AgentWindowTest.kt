@@ -23,6 +23,8 @@ import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JLabel
+import javax.swing.JViewport
+import javax.swing.SwingUtilities
 import javax.swing.plaf.basic.ComboPopup
 import javax.swing.text.JTextComponent
 
@@ -34,6 +36,11 @@ class AgentWindowTest {
         TestHost.chooseChatMode(window, "Agent")
         TestHost.sendPrompt(input, "create file notes/todo.txt with content Buy milk and eggs")
         TestHost.waitFor("the prompt in its bubble") { texts(window, CopilotAgentMessageType.QUERY).any { it.contains("create file notes/todo.txt") } }
+        TestHost.onEdt {
+            val messages = TestHost.components(window.component).filterIsInstance<CopilotAgentMessageComponent>()
+            val view = SwingUtilities.getAncestorOfClass(JViewport::class.java, messages.first())!!
+            assertTrue(messages.all { it.width <= view.width }, "the messages wrap to the window's width")
+        }
         val todo = Path.of(window.project.basePath!!, "notes/todo.txt")
         TestHost.waitFor("the created file with the agent's content") { Files.exists(todo) && Files.readString(todo).trim() == "Buy milk and eggs" }
     }

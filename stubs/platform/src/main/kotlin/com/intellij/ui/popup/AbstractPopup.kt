@@ -199,6 +199,8 @@ open class AbstractPopup(
             val w = JWindow(ownerWindow)
             w.type = Window.Type.POPUP
             w.focusableWindowState = options.focusable
+            // A popup shown without asking for focus (the "/" list over the chat input) leaves it where it is.
+            w.isAutoRequestFocus = requestFocus
             w.contentPane = wrapper
             w.size = computeSize()
             w.location = fitToScreen(Rectangle(location, w.size)).location

@@ -19,6 +19,7 @@ import com.github.cyvotia.agent.rating.UnhelpfulAction
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
+import com.github.cyvotia.ui.component.ScrollablePanel
 import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
@@ -70,7 +71,8 @@ internal class CopilotAgentSessionComponent(
 
     val chatSuggestNextPanel = ChatSuggestNextPanel(inputPanel.textInputArea, project).apply { isVisible = false }
 
-    private val messagesPanel = JPanel().apply {
+    // Tracks the viewport's width, so messages wrap to the window instead of widening the list.
+    private val messagesPanel = ScrollablePanel().apply {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
         border = JBUI.Borders.empty(4)
     }
