@@ -1,6 +1,7 @@
 package com.github.cyvotia
 
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentContextPanel
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
@@ -93,6 +94,23 @@ class AgentWindowTest {
                 .also { combo.hidePopup() }
         }
         assertTrue(shown.containsAll(listOf("Ask", "Agent")), "listed: $shown")
+    }
+
+    @Test
+    fun `the chosen mode comes back when the project is opened again`() {
+        var project = TestHost.openProject("window-mode-restart-project", showWindow = true)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            TestHost.chooseChatMode(TestHost.openChatWindow(project).first, "Agent")
+            IdeHost.closeProject(project)
+            project = TestHost.openProject("window-mode-restart-project", showWindow = true)
+            val combo = TestHost.onEdt { TestHost.components(TestHost.openChatWindow(project).first.component).filterIsInstance<ChatModeComboBox>().first() }
+            TestHost.waitFor("Agent shown again") { TestHost.onEdt { (combo.selectedItem as? ChatModeItem.Mode)?.mode?.name } == "Agent" }
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
     }
 
     @Test

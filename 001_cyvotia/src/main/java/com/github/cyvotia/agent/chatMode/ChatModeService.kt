@@ -3,9 +3,10 @@
  * by the language server and each mode marked enabled or disabled by settings. A replayed refresh
  * flow drives fetches; each non-empty result replaces the mode list, which is combined with
  * settings into `chatModesWithState`. The current mode is the user's pick if there is one,
- * otherwise a default that follows feature flags. User picks from combo boxes or `switchToMode` go
- * out on the project message bus, and the service's own listener turns them into the user-set
- * mode. Coroutine collectors push list and selection changes to the registered combo boxes on the
+ * otherwise a default that follows feature flags. User picks from combo boxes or `switchToMode` are
+ * saved for the project by UserSelectedChatModeService, which announces them on the project message
+ * bus, and the service's own listener turns them into the user-set mode; the saved pick comes back
+ * on the next start. Coroutine collectors push list and selection changes to the registered combo boxes on the
  * EDT.
  */
 package com.github.cyvotia.agent.chatMode
@@ -219,6 +220,12 @@ class ChatModeService(
             chatModesWithState.collect { chatModesWithState ->
                 val chatModes = chatModesWithState.filter { it.isEnabled }
 
+                // The project's saved choice comes back as soon as that mode is offered.
+                if (state.get() == ChatModeState.UNSET) {
+                    val saved = project.service<UserSelectedChatModeService>().getState().chatModeId
+                    chatModes.find { it.mode.id == saved }?.let { state.set(ChatModeState.SET); _userSetMode.value = it.mode }
+                }
+
                 // Update state and user-set mode if state is SET
                 if (state.get() == ChatModeState.SET) {
                     // Preserve user's selection
@@ -401,13 +408,10 @@ class ChatModeService(
                         val newMode = selectedItem.mode
                         val oldMode = prevSelectedMode
                         if (newMode.id != oldMode.id) {
-                            // Fire event for chat mode change
-                            val event = DefaultChatModeChangeEvent(newMode, oldMode)
-                            // `syncPublisher` calls listeners right away, so this service's
-                            // listener has already stored the new mode when the call returns. The
-                            // `currentMode` collector then updates the other combo boxes.
-                            project.messageBus.syncPublisher(ChatModeChangeListener.TOPIC)
-                                .onChatModeChanged(event)
+                            // The project's choice is saved by UserSelectedChatModeService, which
+                            // fires the change event; this service's listener stores the new mode
+                            // at once, and the `currentMode` collector updates the other combo boxes.
+                            project.service<UserSelectedChatModeService>().setSelectedChatMode(newMode)
                             prevSelectedMode = newMode
                         }
                     }
@@ -442,10 +446,8 @@ class ChatModeService(
         val prevSelectedMode = currentMode.value
         // Comparing by id keeps an equal mode from firing a redundant change event.
         if (mode.id != prevSelectedMode.id) {
-            // Fire event for chat mode change
-            val event = DefaultChatModeChangeEvent(mode, prevSelectedMode)
-            project.messageBus.syncPublisher(ChatModeChangeListener.TOPIC)
-                .onChatModeChanged(event)
+            // Saved for the project; the change event is fired by UserSelectedChatModeService.
+            project.service<UserSelectedChatModeService>().setSelectedChatMode(mode)
         }
     }
 
