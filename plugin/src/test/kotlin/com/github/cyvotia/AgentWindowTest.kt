@@ -6,11 +6,12 @@ import com.github.cyvotia.agent.input.CopilotAgentContextPanel
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.chat.input.StopAction
 import com.github.cyvotia.context.references.components.FileReferenceComponent
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
-import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.ui.SimpleColoredComponent
@@ -23,6 +24,7 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.JButton
 import javax.swing.JLabel
 import javax.swing.JViewport
 import javax.swing.SwingUtilities
@@ -94,6 +96,17 @@ class AgentWindowTest {
                 .also { combo.hidePopup() }
         }
         assertTrue(shown.containsAll(listOf("Ask", "Agent")), "listed: $shown")
+    }
+
+    @Test
+    fun `Stop while a command waits for confirmation settles it, and the next prompt is answered`() = inChatWindow("window-stop-project") { window, input ->
+        TestHost.chooseChatMode(window, "Agent")
+        TestHost.sendPrompt(input, "Please run `echo stopped > stopped.txt`")
+        TestHost.waitFor("the confirmation") { TestHost.onEdt { TestHost.components(window.component).any { it is JButton && it.isShowing && it.text == "Continue" } } }
+        TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.isShowing && it.getAction() is StopAction }.click() }
+        TestHost.sendPrompt(input, "What is a stack?")
+        TestHost.waitFor("the next answer") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("\"What is a stack?\"") } }
+        assertFalse(Files.exists(Path.of(window.project.basePath!!, "stopped.txt")))
     }
 
     @Test

@@ -1033,8 +1033,12 @@ class CopilotAgentSessionController(
             } ?: emptyList()
         } ?: emptyList()
 
+        // A confirmation still waiting for the user is settled as well (its round may not be reported yet).
+        val pendingConfirmations = lastActiveResponseMessage?.contents?.filterIsInstance<MessageContent.ToolConfirmation>()
+            ?.map { it.request.identifier } ?: emptyList()
+
         // Inform ToolConfirmationManager for each tool call
-        toolRequestIdentifiers.forEach { toolRequestIdentifier ->
+        (toolRequestIdentifiers + pendingConfirmations).forEach { toolRequestIdentifier ->
             ToolConfirmationManager.getInstance().cancelAwaitingJob(toolRequestIdentifier)
         }
 
