@@ -20,6 +20,11 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
+import java.awt.Point
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.dnd.DnDConstants
+import java.awt.dnd.DropTargetDropEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.nio.file.Files
@@ -61,7 +66,7 @@ class AgentWindowTest {
     }
 
     @Test
-    fun `a chip's x takes its reference out of the input, and slash commands add the open files and clear them`() = inChatWindow("window-chips-project", { project ->
+    fun `a chip's x takes its reference out of the input, slash commands add the open files and clear them, a dropped file becomes a chip`() = inChatWindow("window-chips-project", { project ->
         listOf("A.kt", "B.kt").forEach { Files.writeString(Path.of(project.basePath!!, it), "class ${it.take(1)}\n") }
     }) { window, input ->
         listOf("A.kt", "B.kt").forEach { TestHost.openInEditor(window.project, Path.of(window.project.basePath!!, it)) }
@@ -83,6 +88,18 @@ class AgentWindowTest {
         TestHost.onEdt { input.text = "/clear" }
         TestHost.waitFor("the clear command") { TestHost.onEdt { press(input, KeyEvent.VK_ENTER); input.text.isEmpty() } }
         TestHost.waitFor("the chips removed") { chips().isEmpty() }
+
+        val dropped = Path.of(window.project.basePath!!, "A.kt").toFile()
+        TestHost.onEdt {
+            input.dropTarget.drop(object : DropTargetDropEvent(input.dropTarget.dropTargetContext, Point(1, 1), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                override fun getTransferable() = object : Transferable {
+                    override fun getTransferDataFlavors() = arrayOf(DataFlavor.javaFileListFlavor)
+                    override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+                    override fun getTransferData(flavor: DataFlavor) = listOf(dropped)
+                }
+            })
+        }
+        TestHost.waitFor("a chip for the dropped file") { chips().map { it.virtualFile.name } == listOf("A.kt") }
     }
 
     @Test

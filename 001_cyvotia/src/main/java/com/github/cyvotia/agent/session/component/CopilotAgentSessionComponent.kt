@@ -18,6 +18,7 @@ import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.agent.rating.UnhelpfulAction
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
+import com.github.cyvotia.agent.session.listener.DragAndDropFileListener
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
 import com.github.cyvotia.ui.component.ScrollablePanel
 import com.intellij.ide.DataManager
@@ -25,6 +26,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.ui.AncestorListenerAdapter
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.JBUI
@@ -34,6 +36,7 @@ import javax.swing.BoxLayout
 import javax.swing.JPanel
 import javax.swing.ScrollPaneConstants
 import javax.swing.SwingUtilities
+import javax.swing.event.AncestorEvent
 import kotlinx.coroutines.CoroutineScope
 
 internal class CopilotAgentSessionComponent(
@@ -97,6 +100,11 @@ internal class CopilotAgentSessionComponent(
         add(toolbarPanel, BorderLayout.NORTH)
         add(scrollPane, BorderLayout.CENTER)
         add(bottom, BorderLayout.SOUTH)
+        // Files dropped on the session (its input included) become context chips; children added since get it on the next attach.
+        val dropListener = DragAndDropFileListener(project)
+        addAncestorListener(object : AncestorListenerAdapter() {
+            override fun ancestorAdded(event: AncestorEvent?) = dropListener.addDragAndDropListenerToAllChildren(this@CopilotAgentSessionComponent)
+        })
         refreshSessionName()
         // Actions inside the session (restore, redo, rating) reach its bus and session through these keys.
         DataManager.registerDataProvider(this) { dataId ->
