@@ -155,8 +155,9 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         result.also {
             // Only Success carries a promise to cancel later; an Error has nothing pending, so it
             // is not recorded.
+            // A command that could not be sent leaves no turn to listen for, so its listener goes too.
             when (it) {
-                is ExecuteCommandResult.Error -> {}
+                is ExecuteCommandResult.Error -> Disposer.dispose(progressConnection)
                 is ExecuteCommandResult.Success -> conversationContextStates[session.id]?.let { state -> state.promises.add(it.cancellablePromise) }
             }
         }

@@ -18,15 +18,18 @@ import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.agent.rating.UnhelpfulAction
 import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
+import com.github.cyvotia.agent.session.listener.DragAndDropFileListener
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionInfoPanel
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
 import com.github.cyvotia.context.listeners.DockContainerHandler
 import com.github.cyvotia.context.listeners.FileProcessorService
+import com.github.cyvotia.ui.component.ScrollablePanel
 import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.ui.AncestorListenerAdapter
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.ui.JBUI
@@ -36,6 +39,7 @@ import javax.swing.BoxLayout
 import javax.swing.JPanel
 import javax.swing.ScrollPaneConstants
 import javax.swing.SwingUtilities
+import javax.swing.event.AncestorEvent
 import kotlinx.coroutines.CoroutineScope
 
 internal class CopilotAgentSessionComponent(
@@ -73,7 +77,8 @@ internal class CopilotAgentSessionComponent(
 
     val chatSuggestNextPanel = ChatSuggestNextPanel(inputPanel.textInputArea, project).apply { isVisible = false }
 
-    private val messagesPanel = JPanel().apply {
+    // Tracks the viewport's width, so messages wrap to the window instead of widening the list.
+    private val messagesPanel = ScrollablePanel().apply {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
         border = JBUI.Borders.empty(4)
     }
@@ -104,6 +109,11 @@ internal class CopilotAgentSessionComponent(
         add(toolbarPanel, BorderLayout.NORTH)
         add(scrollPane, BorderLayout.CENTER)
         add(bottom, BorderLayout.SOUTH)
+        // Files dropped on the session (its input included) become context chips; children added since get it on the next attach.
+        val dropListener = DragAndDropFileListener(project)
+        addAncestorListener(object : AncestorListenerAdapter() {
+            override fun ancestorAdded(event: AncestorEvent?) = dropListener.addDragAndDropListenerToAllChildren(this@CopilotAgentSessionComponent)
+        })
         refreshSessionName()
         // Actions inside the session (restore, redo, rating) reach its bus and session through these keys.
         DataManager.registerDataProvider(this) { dataId ->
