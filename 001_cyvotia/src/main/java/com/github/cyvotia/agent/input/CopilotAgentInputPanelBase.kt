@@ -156,8 +156,6 @@ abstract class CopilotAgentInputPanelBase(
     },
     getCurrentContextFileUris = { contextPanel.fileUris },
     addFileToContextPanel = { file -> contextPanel.addReference(project, file) },
-    clearContextCallback = { clearContext() },
-    addOpenFilesCallback = { addAllOpenFiles() },
     removeFileFromContextPanelByFileName = { filename ->
       contextPanel.files.filter { it.name == filename }.forEach { contextPanel.removeReference(it) }
     }
