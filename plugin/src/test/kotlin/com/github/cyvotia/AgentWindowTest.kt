@@ -144,7 +144,7 @@ class AgentWindowTest {
     }
 
     @Test
-    fun `a prompt refused while signed out, sent again after signing in, is answered once`() {
+    fun `a prompt refused while signed out is sent again after signing in and answered once`() {
         val project = TestHost.openProject("window-signed-out-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
@@ -155,7 +155,6 @@ class AgentWindowTest {
             TestHost.waitFor("the refusal") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("Not signed in") || it.contains("Promise rejected") } }
             TestHost.signIn(project)
             TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-            TestHost.sendPrompt(input, "What is a queue?")
             TestHost.waitFor("the answer") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("You asked") } }
             Thread.sleep(1000)
             val answer = texts(window, CopilotAgentMessageType.RESPONSE).joinToString("\n")
