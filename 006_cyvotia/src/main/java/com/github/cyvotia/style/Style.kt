@@ -283,6 +283,15 @@ object Style {
         val chatSessionOptionSecondaryTextBorder: Border get() = ChatSessionOptionSecondaryTextBorder
         @get:JvmName("chatSessionOptionBorderLower")
         val chatSessionOptionBorder: Border get() = ChatSessionOptionBorder
+        /** Legacy chat window: its toolbar and the toolbar's action buttons, the history popup and the list of all conversations. */
+        @get:JvmName("toolBarBorderLower")
+        val toolBarBorder: Border get() = ToolBarBorder
+        @get:JvmName("toolBarActionButtonPanelBorderLower")
+        val toolBarActionButtonPanelBorder: Border get() = ToolBarActionButtonPanelBorder
+        @get:JvmName("chatSessionPopupBorderLower")
+        val chatSessionPopupBorder: Border get() = ChatSessionPopupBorder
+        @get:JvmName("allConversationComponentBorderLower")
+        val allConversationComponentBorder: Border get() = AllConversationComponentBorder
 
         /** Onboarding tool window: padding around a page, and the gap below its title. */
         val onboardingPageBorder: Border = JBUI.Borders.empty(16, 20, 0, 20)

@@ -22,6 +22,8 @@ import java.awt.Graphics2D
 import java.awt.RenderingHints
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
+import com.github.cyvotia.chat.agent.RemoteAgentService
+import com.github.cyvotia.chat.input.agent.RemoteAgentPopupController
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -39,6 +41,8 @@ class CopilotChatInputTextArea(
     // Seeded from the session so the restored draft is not pushed back to the session as a change
     // on the first poll.
     private var lastInput: String? = chatSessionController.getSessionInput()
+    /** "@" at the start of the input lists the remote agents; choosing one puts its "@slug " in front. */
+    private val agentPopupController = RemoteAgentPopupController(this, RemoteAgentService()) {}
 
     init {
         lastInput?.let { text = it }
@@ -118,6 +122,14 @@ class CopilotChatInputTextArea(
         // Keyboard actions, UP/DOWN arrow keys to select or scan through last inputs
         this.addKeyListener(object : KeyAdapter() {
             override fun keyPressed(e: KeyEvent?) {
+                if (agentPopupController.isPopupEnabled) {
+                    when (e?.keyCode) {
+                        KeyEvent.VK_ENTER, KeyEvent.VK_TAB -> { e.consume(); agentPopupController.select(null) }
+                        KeyEvent.VK_UP -> { e.consume(); agentPopupController.highlightPrevious() }
+                        KeyEvent.VK_DOWN -> { e.consume(); agentPopupController.highlightNext() }
+                    }
+                    return
+                }
                 // if the popup is not active
                 if (!isPopupEnabled()) {
                     // if the user pressed the UP arrow

@@ -15,7 +15,7 @@ import com.github.cyvotia.chat.session.persistence.PersistedTurnBuilder
 import com.github.cyvotia.chat.session.persistence.toPersistedMessage
 import com.github.cyvotia.chat.session.persistence.toPersistedMessageAnnotations
 import com.github.cyvotia.chat.conversation.agent.rpc.toReferences
-import com.github.cyvotia.chat.user.Users
+import com.github.cyvotia.chat.conversation.Users
 import com.github.cyvotia.chat.utils.now
 import com.intellij.openapi.Disposable
 import java.util.concurrent.atomic.AtomicBoolean
@@ -29,7 +29,7 @@ class PersistenceProgressHandler(
     private val chatMessage: ChatMessage,
     private val sessionController: SessionController,
     private val persistenceService: ChatSessionPersistenceService,
-) : ConversationProgressHandler() {
+) : ConversationProgressHandler {
     private var messageOffset = 0
     private val turnBuilder = PersistedTurnBuilder(sessionController.session.id, chatMessage.toPersistedMessage())
     private val turnResponseBuilder = PersistedMessageBuilder(Users.copilotUser.name, PersistedMessageType.RESPONSE)
@@ -98,7 +98,7 @@ class PersistenceProgressHandler(
      */
     @Synchronized
     fun persistTurn() {
-        val turn = buildTurn()
+        val turn = buildTurn() ?: return
 
         // Only a response with non-blank content or at least one step is stored. An empty turn
         // leaves the flag false, so a later call can still store it.
@@ -114,7 +114,7 @@ class PersistenceProgressHandler(
      * Reflects the builders' current state, so repeated calls include content appended since the
      * previous call.
      */
-    fun buildTurn(): PersistedTurn = turnBuilder
+    fun buildTurn(): PersistedTurn? = turnBuilder
         .response(turnResponseBuilder.build())
         .build()
 

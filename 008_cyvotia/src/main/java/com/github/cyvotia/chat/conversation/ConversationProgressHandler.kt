@@ -2,6 +2,7 @@ package com.github.cyvotia.chat.conversation
 
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationError
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgressValue
+import com.github.cyvotia.chat.conversation.agent.rpc.Unauthorized
 import com.intellij.openapi.Disposable
 
 interface ConversationProgressHandler {
@@ -9,6 +10,8 @@ interface ConversationProgressHandler {
     fun onProgress(progress: ConversationProgressValue)
     fun onComplete(progress: ConversationProgressValue)
     fun onBegin(disposable: Disposable)
+    /** A remote agent the turn went to asks the user to authorize it first. */
+    fun onUnauthorized(unauthorized: Unauthorized) {}
 }
 
 /**
@@ -19,7 +22,8 @@ fun conversationProgressHandler(
     onError: (ConversationError) -> Unit,
     onProgress: (ConversationProgressValue) -> Unit,
     onComplete: (ConversationProgressValue) -> Unit,
-    onBegin: (Disposable) -> Unit
+    onBegin: (Disposable) -> Unit,
+    onUnauthorized: (Unauthorized) -> Unit = {},
 ): ConversationProgressHandler {
     return object : ConversationProgressHandler {
         /**
@@ -33,5 +37,7 @@ fun conversationProgressHandler(
         override fun onBegin(disposable: Disposable) = onBegin.invoke(disposable)
 
         override fun onComplete(progress: ConversationProgressValue) = onComplete.invoke(progress)
+
+        override fun onUnauthorized(unauthorized: Unauthorized) = onUnauthorized.invoke(unauthorized)
     }
 }

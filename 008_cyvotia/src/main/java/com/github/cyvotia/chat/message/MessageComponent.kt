@@ -284,6 +284,17 @@ open class MessageComponent(
         )
     }
 
+    /** Shows [card] below the answer in place of any notice, e.g. a remote agent's authorization request. */
+    fun setCard(card: JComponent) {
+        if (chatMessage.content == CopilotBundle.get("copilot.chat.message.waiting.text")) {
+            messageContentComponent.removeAll()
+        }
+        clearSouth()
+        contentPanel.add(card, BorderLayout.SOUTH)
+        revalidate()
+        repaint()
+    }
+
     private fun clearSouth() {
         // The cast holds because contentPanel is created with a BorderLayout.
         val layout = contentPanel.layout as BorderLayout

@@ -16,24 +16,28 @@ import com.github.cyvotia.chat.message.MessagePanelScrollWorker
 import com.github.cyvotia.chat.message.UserMessageComponent
 import com.github.cyvotia.chat.panels.VerticalStackWrappingPanel
 import com.github.cyvotia.chat.window.actions.NewChatSessionAction
+import com.github.cyvotia.chat.session.actions.DeleteAction
+import com.github.cyvotia.chat.session.actions.RenameAction
+import com.github.cyvotia.chat.session.component.ChatSessionToolBarComponent
+import com.github.cyvotia.chat.session.component.ChatSessionTransitionalComponent
+import com.github.cyvotia.chat.session.component.SecondaryTextLabel
+import com.github.cyvotia.chat.window.actions.ConversationHistoryAction
 import com.github.cyvotia.platform.utils.getProject
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.ui.animation.strategy.EaseOut
 import com.github.cyvotia.ui.dsl.animate
-import com.github.cyvotia.ui.dsl.horizontalAlignRight
 import com.github.cyvotia.ui.manager.StickyScrollingManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.AncestorListenerAdapter
 import com.intellij.ui.components.JBScrollPane
-import com.intellij.ui.dsl.builder.panel
 import java.awt.BorderLayout
 import javax.swing.JPanel
 import javax.swing.event.AncestorEvent
 
 class ChatSessionComponent(
-    private val controller: ChatSessionController,
+    val controller: ChatSessionController,
     private val log: Logger = GitHubLogger(ChatSessionComponent::class.java),
 ) : JPanel(BorderLayout()) {
     private val messagePanel = VerticalStackWrappingPanel()
@@ -46,6 +50,7 @@ class ChatSessionComponent(
 
     private val stickyScrollingManager = StickyScrollingManager(messagePanel, scrollPane)
     private val followUpPanel = FollowUpPanel()
+    private var toolbar: ChatSessionToolBarComponent? = null
     val dragAndDropFileListener =
         DragAndDropFileListener(controller.chatSessionManager.project ?: getProject())
 
@@ -65,8 +70,8 @@ class ChatSessionComponent(
             }
         })
 
-        // Add welcome message to the session before rendering
-        controller.session.messages.add(ChatMessage.welcomeMessage(controller.session.user.name))
+        // Add welcome message to the session before rendering; a stored conversation gets it above its turns
+        controller.session.messages.add(0, ChatMessage.welcomeMessage(controller.session.user.name))
 
         // Now add initial messages to the UI (including welcome message)
         controller.session.messages.forEach { message ->
@@ -75,7 +80,7 @@ class ChatSessionComponent(
                 // without animation.
                 ChatMessageType.WELCOME -> addWelcomeMessage(message)
                 ChatMessageType.RESPONSE -> addCopilotMessage(message)
-                ChatMessageType.QUERY -> addUserMessage(message)
+                ChatMessageType.QUERY -> addUserMessageComponent(message)
                 else -> {
                     // no-op, other types are not added during init
                 }
@@ -84,13 +89,6 @@ class ChatSessionComponent(
 
         // Stays hidden until updateFollowUps receives a non-empty list.
         followUpPanel.isVisible = false
-        val toolbarPanel = panel {
-            row {
-                actionButton(NewChatSessionAction()).horizontalAlignRight()
-            }
-        }.apply {
-            border = Style.Borders.ToolBarBorder
-        }
 
 
         val textInputPanel = JPanel(BorderLayout()).apply {
@@ -99,13 +97,37 @@ class ChatSessionComponent(
         }
 
         this.add(scrollPane, BorderLayout.CENTER)
-        this.add(toolbarPanel, BorderLayout.NORTH)
+        updateToolbar()
         this.add(textInputPanel, BorderLayout.SOUTH)
         
         // Add mouse listeners to focus the chat input from anywhere
         this.addMouseListener(FocusMouseListener(chatInputPanel))
         scrollPane.addMouseListener(FocusMouseListener(chatInputPanel))
     }
+
+    /**
+     * The session's name with its history, new, rename and delete actions; rebuilt when the
+     * session is renamed.
+     */
+    fun updateToolbar() {
+        toolbar?.let { remove(it) }
+        toolbar = ChatSessionToolBarComponent(
+            SecondaryTextLabel(controller.session.name.value).also { it.foreground = Style.Colors.SECONDARY_TEXT },
+            ConversationHistoryAction(controller, this),
+            NewChatSessionAction(),
+            RenameAction(controller),
+            DeleteAction(controller.chatSessionManager.project, controller),
+        ).also { add(it, BorderLayout.NORTH) }
+        revalidate()
+        repaint()
+    }
+
+    /** The cards this session is shown in: the session itself, or the list of all conversations. */
+    val transitionalComponent: ChatSessionTransitionalComponent by lazy { ChatSessionTransitionalComponent(this) }
+
+    fun setViewAll() = transitionalComponent.setViewAll()
+
+    fun setChatSession() = transitionalComponent.setChatSession()
 
     private fun addWelcomeMessage(message: ChatMessage) {
         messagePanel.add(
@@ -157,7 +179,7 @@ class ChatSessionComponent(
             // logs it.
             val copilotMessageComponent = components[index + 1] as MessageComponent
 
-            val conversationId = controller.session.id
+            val conversationId = controller.session.conversationId
             val turnId = copilotMessageComponent.chatMessage.turnId
 
             // A turn delete needs both ids; otherwise only the panel is updated.
@@ -182,9 +204,12 @@ class ChatSessionComponent(
         messagePanel.removeComponentAndNext(messageComponent)
     }
 
+    private fun addUserMessageComponent(message: ChatMessage) {
+        messagePanel.add(UserMessageComponent(message) { removeUserMessage(it) })
+    }
+
     internal fun addUserMessage(message: ChatMessage): CopilotMessageComponent {
-        val userMessageComponent = UserMessageComponent(message) { removeUserMessage(it) }
-        messagePanel.add(userMessageComponent)
+        addUserMessageComponent(message)
 
         // The placeholder shows waiting text in the response slot and is returned to the caller.
         val placeholderMessage = CopilotMessageComponent(

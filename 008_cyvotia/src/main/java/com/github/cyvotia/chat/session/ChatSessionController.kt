@@ -13,6 +13,13 @@ import com.github.cyvotia.chat.references.ChatReferenceAdditionListener
 import com.github.cyvotia.chat.references.ChatReferenceRemovalListener
 import com.github.cyvotia.chat.message.references.toFileChatReference
 import com.github.cyvotia.chat.user.GitHubUser
+import com.github.cyvotia.chat.agent.RemoteAgent
+import com.github.cyvotia.chat.agent.RemoteAgentService
+import com.github.cyvotia.chat.agent.getRemoteAgentBySlug
+import com.github.cyvotia.chat.input.UserMessageListener
+import com.github.cyvotia.chat.message.auth.RemoteAgentAuthPanel
+import com.github.cyvotia.chat.session.persistence.PersistedChatSession
+import com.github.cyvotia.chat.session.persistence.toChatSession
 import com.github.cyvotia.context.references.components.ReferenceComponent
 import com.github.cyvotia.platform.utils.safelyDispose
 import com.github.cyvotia.user.CopilotUserService
@@ -28,7 +35,9 @@ class ChatSessionController(
     override val chatSessionManager: SessionManager = ChatSessionManager(),
     copilotUserService: UserService = (ApplicationManager.getApplication().getService(UserService::class.java)
         ?: throw RuntimeException("Cannot find service ${UserService::class.java.name} (classloader: ${UserService::class.java.classLoader}")) as CopilotUserService,
-    conversationServiceFactory: ConversationServiceFactory = CopilotConversationServiceFactory
+    conversationServiceFactory: ConversationServiceFactory = CopilotConversationServiceFactory,
+    /** A stored conversation this controller opens again; a new session without one. */
+    persistedSession: PersistedChatSession? = null,
 ) : SessionController, ChatReferenceAdditionListener, ChatReferenceRemovalListener {
     val promptTemplateService = PromptTemplateService()
     var conversationService: ConversationService = conversationServiceFactory.create(this)
@@ -48,7 +57,8 @@ class ChatSessionController(
      * The setter rebinds any assigned session to this controller, so a session swapped in never
      * keeps another controller.
      */
-    override var session: ChatSession = ChatSession(cachedUser = copilotUserService.getUser(), controller = this)
+    override var session: ChatSession = persistedSession?.toChatSession(this, GitHubUser(copilotUserService.getUser().name))
+        ?: ChatSession(cachedUser = copilotUserService.getUser(), controller = this)
         set(value) {
             value.controller = this
             field = value
@@ -118,9 +128,14 @@ class ChatSessionController(
             type = ChatMessageType.QUERY,
             content = content,
             followUp = followUp,
-            references = references?.map { it.toFileChatReference() } ?: listOf()
+            references = references?.map { it.toFileChatReference() } ?: listOf(),
+            agent = RemoteAgent.slugFromInput(content)?.let { RemoteAgentService().getRemoteAgentBySlug(it) },
         )
         val copilotMessageComponent = component.addUserMessage(query)
+        // The conversation and each of its turns are kept in the project's store.
+        val sessionManager = chatSessionManager as? ChatSessionManager
+        sessionManager?.persistSessionIfNew(session)
+        val persistence = sessionManager?.persistenceService?.let { PersistenceProgressHandler(query, this, it) }
 
         val app = ApplicationManager.getApplication()
         // runBlocking blocks its thread until conversationService.onReply returns, so it runs on a
@@ -134,6 +149,7 @@ class ChatSessionController(
                     var initialMessage = true
                     val conversationProgressHandler = conversationProgressHandler(
                         onError = { error ->
+                            persistence?.onError(error)
                             copilotMessageComponent.typeWriter.addOnCompleteListener {
                                 unlockSession()
                                 if (error.responseIsFiltered == true) {
@@ -153,6 +169,7 @@ class ChatSessionController(
                             removeActiveResponse(copilotMessageComponent)
                         },
                         onProgress = { progress ->
+                            persistence?.onProgress(progress)
                             app.invokeLater {
                                 // If initial message, set id and clear content
                                 if (initialMessage) {
@@ -164,6 +181,7 @@ class ChatSessionController(
                             }
                         },
                         onComplete = { parse ->
+                            persistence?.onComplete(parse)
                             copilotMessageComponent.typeWriter.addOnCompleteListener {
                                 // The session is unlocked only after the full response has been
                                 // typed, not when parsing arrives.
@@ -182,6 +200,14 @@ class ChatSessionController(
 
                             // Flush any remaining text to the response
                             copilotMessageComponent.typeWriter.flush()
+                        },
+                        onUnauthorized = { unauthorized ->
+                            val agent = query.agent ?: return@conversationProgressHandler
+                            app.invokeLater {
+                                copilotMessageComponent.setCard(RemoteAgentAuthPanel(agent, unauthorized.verificationUri) {
+                                    UserMessageListener.onUserMessage(content, session, followUp)
+                                })
+                            }
                         },
                         onBegin = { disposable ->
                             activeCopilotResponses[copilotMessageComponent] = disposable

@@ -3,6 +3,19 @@ package com.github.cyvotia.chat.session
 import com.github.cyvotia.chat.input.EntryPointListener
 import com.github.cyvotia.chat.input.UserMessageListener
 import com.github.cyvotia.chat.message.ChatFollowUp
+import com.github.cyvotia.chat.message.ChatMessage
+import com.github.cyvotia.chat.session.listener.AllChatSessionsDeleteRequestListener
+import com.github.cyvotia.chat.session.listener.ChatSessionDeleteRequestListener
+import com.github.cyvotia.chat.session.listener.ChatSessionLoadRequestListener
+import com.github.cyvotia.chat.session.listener.ChatSessionRenameRequestListener
+import com.github.cyvotia.chat.session.persistence.ChatSessionPersistenceService
+import com.github.cyvotia.chat.session.persistence.Client
+import com.github.cyvotia.chat.session.persistence.chatSessionsPersistenceService
+import com.github.cyvotia.chat.session.persistence.toChatSession
+import com.github.cyvotia.chat.session.persistence.toPersistedChatSession
+import com.github.cyvotia.chat.session.persistence.toPersistedChatSessionNameSource
+import com.github.cyvotia.chat.user.GitHubUser
+import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
@@ -19,8 +32,17 @@ class ChatSessionManager(
     private val log: Logger = GitHubLogger(ChatSessionManager::class.java),
 ) : SessionManager,
     UserMessageListener,
-    EntryPointListener {
+    EntryPointListener,
+    ChatSessionLoadRequestListener,
+    ChatSessionRenameRequestListener,
+    ChatSessionDeleteRequestListener,
+    AllChatSessionsDeleteRequestListener {
     val chatSessionsControllers = mutableListOf<ChatSessionController>()
+    /** The project's conversation store; none without a project. */
+    val persistenceService: ChatSessionPersistenceService? by lazy {
+        project?.let { it.chatSessionsPersistenceService(userName()) }
+    }
+    private val client: Client by lazy { Client() }
     private val chatSessionLocks = mutableSetOf<ChatSession>()
     private val lockListeners = mutableListOf<ChatLockListener>()
     private val unlockListeners = mutableListOf<ChatUnlockListener>()
@@ -34,6 +56,81 @@ class ChatSessionManager(
     init {
         UserMessageListener.register(this)
         EntryPointListener.register(this)
+        ChatSessionLoadRequestListener.register(this)
+        ChatSessionRenameRequestListener.register(this)
+        ChatSessionDeleteRequestListener.register(this)
+        AllChatSessionsDeleteRequestListener.register(this)
+    }
+
+    private fun userName(): String = project?.let { CopilotPluginService.getInstance(it).currentUser?.name } ?: GitHubUser.DEFAULT_NAME
+
+    /**
+     * Stores a session the first time it gets a message, under the user signed in then, so the
+     * store lists only conversations that hold something.
+     */
+    fun persistSessionIfNew(chatSession: ChatSession) {
+        val store = persistenceService ?: return
+        if (store.getSession(chatSession.id) == null) {
+            chatSession.user = com.github.cyvotia.chat.message.GitHubUser(userName())
+            store.persistSession(chatSession.toPersistedChatSession(project!!.name, client))
+        }
+    }
+
+    override fun getChatSessions(limit: Int?): List<ChatSession> {
+        val store = persistenceService ?: return emptyList()
+        return store.getSessions(limit = limit).map { persisted ->
+            // A conversation open in a controller is listed as that controller's session.
+            chatSessionsControllers.firstOrNull { it.session.id == persisted.id }?.session
+                ?: persisted.toChatSession(currentChatSessionController, GitHubUser(persisted.user))
+        }
+    }
+
+    /** Opens a stored conversation (or the open one of that id) as the current session. */
+    override fun onSessionLoadRequest(project: Project?, chatSession: ChatSession) {
+        if (this.project != project || chatSession.id == currentChatSessionController.session.id) return
+        val controller = chatSessionsControllers.firstOrNull { it.session.id == chatSession.id }
+            ?: persistenceService?.getSession(chatSession.id)?.let { persisted ->
+                ChatSessionController(this, persistedSession = persisted).also { synchronized(chatSessionsControllers) { chatSessionsControllers.add(it) } }
+            } ?: return
+        currentChatSessionController.component.messagePanelScrollWorker?.stop()
+        currentChatSessionController = controller
+        controller.session.activeAt = kotlinx.datetime.Clock.System.now()
+        persistenceService?.updateActiveAt(controller.session.id, controller.session.activeAt)
+        ChatSessionCreatedListener.onSessionCreated(controller)
+    }
+
+    /** A name the user gave is not replaced by a suggested one. */
+    override fun onSessionRenameRequest(project: Project?, chatSession: ChatSession, newName: String, source: ChatSessionNameSource) {
+        if (this.project != project) return
+        if (chatSession.name.source.isUser() && source.isCopilot()) return
+        persistenceService?.renameSession(chatSession.id, newName, source.toPersistedChatSessionNameSource())
+        (chatSessionsControllers.firstOrNull { it.session.id == chatSession.id }?.session ?: chatSession).let { session ->
+            session.name = ChatSessionName(newName, source)
+            (session.controller as? ChatSessionController)?.component?.updateToolbar()
+        }
+    }
+
+    /** Deleting the current conversation starts a new one in its place. */
+    override fun onSessionDeleteRequest(project: Project?, chatSession: ChatSession) {
+        if (this.project != project) return
+        val controller = chatSessionsControllers.firstOrNull { it.session.id == chatSession.id }
+        controller?.stopActiveResponses()
+        persistenceService?.deleteSession(chatSession.id)
+        if (chatSession.id == currentChatSessionController.session.id) {
+            ChatSessionCreateRequestListener.onSessionCreateRequest(project)
+        }
+    }
+
+    override fun onSessionDeleteRequest(project: Project?) {
+        if (this.project != project) return
+        chatSessionsControllers.forEach { it.stopActiveResponses() }
+        persistenceService?.deleteAllSessions()
+        ChatSessionCreateRequestListener.onSessionCreateRequest(project)
+    }
+
+    /** Ratings of messages from a stored turn are kept with the turn. */
+    fun onRating(chatMessage: ChatMessage) {
+        chatMessage.turnId?.let { persistenceService?.updateRating(it, chatMessage.rating.value) }
     }
 
     override fun onEntryPoint(

@@ -11,5 +11,7 @@ interface SessionManager {
     fun addUnlockListener(chatUnlockListener: ChatUnlockListener)
     fun addLockListener(chatLockListener: ChatLockListener)
     fun isUnlocked(chatSession: ChatSession): Boolean
+    /** The stored conversations, last active first; at most limit of them when given. */
+    fun getChatSessions(limit: Int? = null): List<ChatSession>
     val project: Project?
 }

@@ -6,7 +6,8 @@ import com.github.cyvotia.chat.input.EntryPointListener
 import com.github.cyvotia.chat.input.UserMessageListener
 import com.github.cyvotia.chat.message.ChatFollowUp
 import com.github.cyvotia.chat.session.ChatSession
-import com.github.cyvotia.chat.session.ChatSessionComponent
+import com.github.cyvotia.chat.session.ChatSessionCreatedListener
+import com.github.cyvotia.chat.session.component.ChatSessionTransitionalComponent
 import com.github.cyvotia.chat.session.ChatSessionController
 import com.github.cyvotia.chat.session.ChatSessionCreateRequestListener
 import com.github.cyvotia.chat.session.ChatSessionManager
@@ -46,7 +47,7 @@ class CopilotChatToolWindow(
     private val toolWindow: ToolWindow,
     private val chatSessionManager: ChatSessionManager
 ) : SimpleToolWindowPanel(true), DumbAware, CopilotStatusListener, ChatSessionCreateRequestListener,
-    UserMessageListener, EntryPointListener, CopilotFeatureFlagsListener {
+    UserMessageListener, EntryPointListener, CopilotFeatureFlagsListener, ChatSessionCreatedListener {
 
     companion object {
         /**
@@ -69,6 +70,7 @@ class CopilotChatToolWindow(
 
     init {
         ChatSessionCreateRequestListener.register(this)
+        ChatSessionCreatedListener.register(this)
         UserMessageListener.register(this)
         EntryPointListener.register(this)
         // Both this call and updateState go through replaceContent's queue. Whichever replacement
@@ -130,6 +132,13 @@ class CopilotChatToolWindow(
         }
     }
 
+    /** A stored conversation opened from the history becomes the window's content. */
+    override fun onSessionCreated(chatSessionController: ChatSessionController) {
+        if (chatSessionController.chatSessionManager.project == toolWindow.project) {
+            setCurrentChatSession(chatSessionController)
+        }
+    }
+
     private fun updateState() {
         // Throws ClassCastException unless the GitHubService is an AgentGitHubService.
         val agent = service as AgentGitHubService
@@ -182,16 +191,16 @@ class CopilotChatToolWindow(
         log.debug("Display copilot content")
         val contents = toolWindow.contentManager.contents
         // Only the first content is checked, because replaceContent keeps a single content.
-        if (contents.isNotEmpty() && contents.first().component is ChatSessionComponent) {
+        if (contents.isNotEmpty() && contents.first().component is ChatSessionTransitionalComponent) {
             log.debug("Content is already shown, do nothing")
         } else {
             log.debug("Content is not already shown, creating new content")
-            replaceContent(chatSessionManager.currentChatSessionController.component)
+            replaceContent(chatSessionManager.currentChatSessionController.component.transitionalComponent)
         }
     }
 
     private fun setCurrentChatSession(chatSessionController: ChatSessionController) {
-        replaceContent(chatSessionController.component)
+        replaceContent(chatSessionController.component.transitionalComponent)
         // Stamps the current user on every session, not only the new one, while holding the
         // controllers collection.
         synchronized(chatSessionManager.chatSessionsControllers) {

@@ -99,7 +99,7 @@ class Agent(private val server: Server, private val options: Options, private va
         // chat preconditions
         preconditions.register()
 
-        Conversations(this, server).register()
+        Conversations(this, server, RemoteAgents(options.stateDir.resolve(RemoteAgents.FILE))).register()
         CodeReview(this, server).register()
         InlineEdits(this, server).register()
         EditsConversations(this, server).register()

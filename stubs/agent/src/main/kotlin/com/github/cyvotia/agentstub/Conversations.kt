@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * the new turn's ids and then streams the reply (begin, one report per line, end) under the request's
  * `workDoneToken`.
  */
-class Conversations(private val agent: Agent, private val server: Server) {
+class Conversations(private val agent: Agent, private val server: Server, private val remoteAgents: RemoteAgents) {
     class Turn(val id: String, val request: String, var response: String = "", var rating: Int = 0)
     class Conversation(val id: String, val source: String, val turns: MutableList<Turn> = ArrayList())
 
@@ -33,13 +33,13 @@ class Conversations(private val agent: Agent, private val server: Server) {
                 conversation.turns.add(Turn(newTurnId(), text(t.get("request")), t.str("response") ?: ""))
             }
             conversations[conversation.id] = conversation
-            startTurn(conversation, text(turns.lastOrNull()?.get("request")), p)
+            startTurn(conversation, text(turns.lastOrNull()?.get("request")), p, turns.lastOrNull().str("agentSlug"))
         }
         server.onRequest("conversation/turn") { params ->
             val p = params.asObj()
             val conversation = conversations[p.requireStr("conversationId")]
                 ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown conversation ${p.str("conversationId")}")
-            startTurn(conversation, text(p?.get("message")), p)
+            startTurn(conversation, text(p?.get("message")), p, p.str("agentSlug"))
         }
         server.onRequest("conversation/destroy") { params ->
             conversations.remove(params.asObj().requireStr("conversationId"))
@@ -65,20 +65,44 @@ class Conversations(private val agent: Agent, private val server: Server) {
             Model.COMMANDS.map { obj("id" to it, "shortDescription" to it, "description" to Model.DESCRIPTIONS.getValue(it),
                 "scopes" to listOf("chat-panel", "agent-panel", "editor"), "source" to "builtin") }
         }
-        // No remote agents (extensions) are installed in this replacement.
-        server.onRequest("conversation/agents") { emptyList<JsonObject>() }
+        // The remote agents (extensions) are those of the data file.
+        server.onRequest("conversation/agents") {
+            remoteAgents.list().map { a -> obj("slug" to a.str("slug"), "name" to a.str("name"), "description" to a.str("description"), "avatarUrl" to a.str("avatarUrl")) }
+        }
     }
 
     private fun newTurnId() = "turn-" + ids.incrementAndGet()
 
-    private fun startTurn(conversation: Conversation, request: String, p: JsonObject?): JsonObject {
+    /** A turn addressed to a remote agent that still needs the user's authorization only asks for it. */
+    private fun startTurn(conversation: Conversation, request: String, p: JsonObject?, agentSlug: String?): JsonObject {
+        val remoteAgent = remoteAgents.find(agentSlug)
+        val authorizationUri = remoteAgent?.let { remoteAgents.pendingAuthorization(it) }
+        if (authorizationUri != null) {
+            if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
+            val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
+            val turn = Turn(newTurnId(), request).also { synchronized(conversation) { conversation.turns.add(it) } }
+            val ids = arrayOf("conversationId" to conversation.id, "turnId" to turn.id)
+            server.afterResponse {
+                streamer.execute {
+                    progress(token, obj("kind" to "begin", *ids))
+                    progress(token, obj("kind" to "report", *ids, "unauthorized" to obj("userCode" to "", "verificationUri" to authorizationUri, "agentSlug" to agentSlug)))
+                    progress(token, obj("kind" to "end", *ids))
+                }
+            }
+            return obj(*ids, "agentSlug" to agentSlug)
+        }
+        return answerTurn(conversation, request, p, remoteAgent?.str("name"))
+    }
+
+    /** Answers the turn; a remote agent's answer starts with its name. */
+    private fun answerTurn(conversation: Conversation, request: String, p: JsonObject?, agentName: String?): JsonObject {
         if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
         agent.quota.countChat()
         val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
         val turn = Turn(newTurnId(), request)
         val title = synchronized(conversation) { conversation.turns.add(turn); if (conversation.turns.size == 1) Model.title(request) else null }
         val references = p.arr("references")?.mapNotNull { it.asObj() } ?: emptyList()
-        val reply = Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles())
+        val reply = Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles()).let { if (agentName == null) it else "$agentName: $it" }
         turn.response = reply
         val toolCalls = if (p.str("chatMode") == "Agent") agent.tools.callsFor(request, agent.workspaceFolders.all().firstNotNullOfOrNull { fileOf(it.first) }) else emptyList()
         val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()

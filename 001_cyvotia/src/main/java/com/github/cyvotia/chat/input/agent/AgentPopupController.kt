@@ -38,7 +38,7 @@ internal data class AgentPopupController(
     private var popup: JBPopup? = null
 
     private val remoteAgents: List<RemoteAgent>
-        get() = remoteAgentService.remoteAgents
+        get() = remoteAgentService.getRemoteAgents()
 
     init {
         remoteAgentsList = remoteAgents.toRemoteAgentList()

@@ -10,15 +10,15 @@ import com.github.cyvotia.chat.input.PopupController
  * No-operation implementation of [PopupController] that does nothing.
  */
 internal object NoOpRemoteAgentPopupController : PopupController<RemoteAgentListItem> {
-    override fun updateState(text: String) = Unit
+    fun updateState(text: String) = Unit
 
     override fun close() = Unit
 
-    override fun isPopupEnabled(): Boolean = false
+    override val isPopupEnabled: Boolean = false
 
     override fun highlightPrevious() = Unit
 
     override fun highlightNext() = Unit
 
-    override fun select(onSelect: (RemoteAgentListItem) -> Unit) = Unit
+    override fun select(item: RemoteAgentListItem?) = Unit
 }

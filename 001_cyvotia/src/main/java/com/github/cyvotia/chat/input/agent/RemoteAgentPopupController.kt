@@ -2,7 +2,7 @@ package com.github.cyvotia.chat.input.agent
 
 import com.github.cyvotia.chat.agent.RemoteAgentService
 import com.github.cyvotia.chat.input.PopupController
-import javax.swing.JComponent
+import javax.swing.JTextArea
 
 /**
  * Creates a [PopupController] for managing the list of remote agents on top of a parent component.
@@ -13,11 +13,12 @@ import javax.swing.JComponent
  * @return An implementation of [PopupController] for remote agents
  */
 fun RemoteAgentPopupController(
-    parentComponent: JComponent,
+    parentComponent: JTextArea,
     remoteAgentService: RemoteAgentService,
     onSelected: (RemoteAgentListItem) -> Unit,
 ): PopupController<RemoteAgentListItem> = AgentPopupController(
     parentComponent = parentComponent,
     remoteAgentService = remoteAgentService,
+    remoteAgentInputProcessor = RemoteAgentInputProcessor,
     onSelected = onSelected,
 )

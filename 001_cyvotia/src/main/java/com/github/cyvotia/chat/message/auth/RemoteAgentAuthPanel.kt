@@ -10,7 +10,6 @@ package com.github.cyvotia.chat.message.auth
 import com.github.cyvotia.CopilotBundleEx
 import com.github.cyvotia.chat.agent.RemoteAgent
 import com.github.cyvotia.chat.agent.asInput
-import com.github.cyvotia.chat.agent.avatar
 import com.github.cyvotia.chat.agent.avatar.LargeAgentAvatar
 import com.github.cyvotia.platform.utils.runOnEdt
 import com.github.cyvotia.style.Style

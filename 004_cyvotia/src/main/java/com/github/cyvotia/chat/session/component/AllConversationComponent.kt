@@ -38,7 +38,7 @@ class AllConversationComponent(sessionController: ChatSessionController) : JPane
             val option = ChatSessionOption(
                 CopilotIcons.Thread,
                 chatSession.name.value,
-                timeAgo(chatSession.modifiedAt)
+                chatSession.modifiedAt.timeAgo()
             ) {
                 ChatSessionLoadRequestListener.onSessionLoadRequest(sessionController.chatSessionManager.project, chatSession)
             }

@@ -1,5 +1,7 @@
 package com.github.cyvotia.chat.session.component
 
+import com.github.cyvotia.chat.session.ChatSessionComponent
+
 import java.awt.CardLayout
 
 import javax.swing.JLabel

@@ -1,5 +1,7 @@
 package com.github.cyvotia.chat.session.persistence
 
+import com.github.cyvotia.chat.conversation.agent.rpc.message.Step
+
 import kotlinx.datetime.Instant
 
 /**
@@ -12,5 +14,7 @@ data class PersistedTurn(
     val deletedAt: Instant? = null,
     val request: PersistedMessage,
     val response: PersistedMessage,
-    val rating: Int
+    val rating: Int,
+    /** The steps the agent reported for the response; kept in memory only. */
+    val steps: List<Step> = emptyList(),
 )

@@ -1,5 +1,7 @@
 package com.github.cyvotia.chat.session.persistence
 
+import com.github.cyvotia.chat.conversation.agent.rpc.message.Step
+
 import com.github.cyvotia.chat.utils.getNow
 import kotlinx.datetime.Instant
 
@@ -13,11 +15,14 @@ data class PersistedTurnBuilder(
      * Rating stays 0 unless rating() is called.
      */
     private var rating = 0
+    private val steps = linkedMapOf<String, Step>()
 
     // Only the first id assigned is kept
     fun id(value: String) = apply { if (id == null) id = value }
     fun response(value: PersistedMessage) = apply { response = value }
     fun rating(value: Int) = apply { rating = value }
+    // A step reported again replaces its earlier state
+    fun step(value: Step) = apply { steps[value.id] = value }
     /**
      * Returns null while no response has been set; createdAt defaults to the time of this call.
      */
@@ -28,7 +33,8 @@ data class PersistedTurnBuilder(
             createdAt = createdAt,
             request = request,
             response = it,
-            rating = rating
+            rating = rating,
+            steps = steps.values.toList(),
         )
     }
 }

@@ -10,8 +10,11 @@ import com.github.cyvotia.chat.session.ChatSession
 import com.github.cyvotia.chat.session.ChatSessionName
 import com.github.cyvotia.chat.session.ChatSessionNameSource
 import com.github.cyvotia.chat.session.InputHistory
+import com.github.cyvotia.chat.session.SessionController
 import com.github.cyvotia.chat.user.GitHubUser
-import com.github.cyvotia.chat.user.Users
+import com.github.cyvotia.chat.conversation.Users
+import com.github.cyvotia.chat.message.references.ChatReference
+import com.github.cyvotia.chat.message.references.ReferenceType
 import com.github.cyvotia.platform.utils.toVirtualFile
 import com.github.cyvotia.platform.utils.uri
 import com.intellij.openapi.vfs.VirtualFile
@@ -68,11 +71,11 @@ internal fun List<ChatMessage>.toPersistedTurns(sessionId: String): List<Persist
 
 internal fun ChatMessage.toPersistedMessage(): PersistedMessage =
     PersistedMessage(
-        user = user.name,
+        user = user?.name.orEmpty(),
         type = type.toPersistedMessageType(),
         status = status.toPersistedMessageStatus(),
         content = content,
-        references = references.toPersistedReferences(),
+        references = references.map { it.uri }.toSet(),
         annotations = annotations.toPersistedMessageAnnotations()
     )
 
@@ -127,17 +130,18 @@ internal fun ChatAnnotationDetails.toPersistedMessageAnnotationDetails(): Persis
 /**
  * Every request is attributed to this user, whatever user name was saved with the session.
  */
-internal fun PersistedChatSession.toChatSession(user: GitHubUser): ChatSession =
+internal fun PersistedChatSession.toChatSession(controller: SessionController, user: GitHubUser): ChatSession =
     ChatSession(
         id = id,
-        user = user,
+        cachedUser = com.github.cyvotia.chat.message.GitHubUser(user.name),
+        controller = controller,
         createdAt = createdAt,
         activeAt = activeAt,
         modifiedAt = modifiedAt,
         name = name.toChatSessionName(),
-        input = input,
         history = turns.toHistory(),
     ).apply {
+        this.input = this@toChatSession.input
         // Messages are restored only from turns, so a welcome message is never restored here.
         messages.addAll(turns.toChatMessages(user))
     }
@@ -187,7 +191,7 @@ internal fun PersistedMessage.toChatMessage(
         createdAt = createdAt,
         deletedAt = deletedAt,
         rating = ChatMessageRating.fromValue(rating),
-        references = references.toVirtualFiles(),
+        references = references.toVirtualFiles().map { ChatReference(ReferenceType.FILE, it.uri) },
         annotations = annotations.toChatAnnotations(),
         turnId = turnId,
         status = status.toChatMessageStatus()

@@ -5,7 +5,7 @@ import com.github.cyvotia.chat.message.ChatMessage
 /**
  * Equality covers only sessionId and request, because response and rating live in the class body.
  */
-private data class TurnBuilder(
+internal data class TurnBuilder(
     private val sessionId: String,
     private val request: ChatMessage,
 ) {

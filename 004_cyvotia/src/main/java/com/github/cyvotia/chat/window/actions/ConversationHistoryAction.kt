@@ -53,11 +53,11 @@ class ConversationHistoryAction(
         // Create the popup component
         val popupComponent = ChatSessionPopupComponent(
             project = event.project,
-            controller = chatSessionController,
-            onBack = { popup?.cancel() },
-            onDeleteSessionRequest = { popup?.cancel() },
-            onAllSessionsDeleteRequest = { popup?.cancel() },
-            onNewSessionCreateRequest = { popup?.cancel() }
+            chatSessionController = chatSessionController,
+            onViewAll = { popup?.cancel() },
+            onDelete = { popup?.cancel() },
+            onConversationSelect = { popup?.cancel() },
+            onRename = { popup?.cancel() },
         )
 
         // Keep the popup at least as wide as the component minus its margins

@@ -25,7 +25,7 @@ class DeleteAllConversationsAction :
     override fun actionPerformed(e: AnActionEvent) {
         // Without a project there are no sessions to delete, so nothing happens.
         val project = e.project ?: return
-        val showAndGet = DeleteDialog(resetFields = true).showAndGet()
+        val showAndGet = DeleteDialog(all = true).showAndGet()
         // Sessions are deleted only after the user confirms. Cancelling leaves them untouched.
         if (showAndGet) {
             AllChatSessionsDeleteRequestListener.onSessionDeleteRequest(project)

@@ -1,5 +1,7 @@
 package com.github.cyvotia.chat.conversation.agent
 
+import com.github.cyvotia.chat.session.ChatSessionManager
+
 import com.github.cyvotia.chat.conversation.ConversationProgressHandler
 import com.github.cyvotia.chat.conversation.ConversationService
 import com.github.cyvotia.chat.conversation.agent.context.ConversationContextListener
@@ -69,7 +71,11 @@ class CopilotAgentConversationService(
             if (progress.token == workDoneToken) {
                 when {
                     progress.isBegin() -> handler.onBegin(disposable)
-                    progress.isReport() -> handler.onProgress(progress.value)
+                    progress.isReport() -> {
+                        // A remote agent that needs the user's authorization first says so in a report.
+                        progress.value.unauthorized?.let { handler.onUnauthorized(it) }
+                        handler.onProgress(progress.value)
+                    }
                     // An end with an error goes to onError and leaves the disposable undisposed. A
                     // clean end disposes it first and then calls onComplete.
                     progress.isEnd() -> {
@@ -144,6 +150,7 @@ class CopilotAgentConversationService(
                 capabilities = Capabilities(this.contextListener.skillRegistry.skillIds),
                 references = initialMessage.references.toFileChatReferences().map { FileReference(it.uri) },
                 doc = this.getCurrentDocument(),
+                agentSlug = initialMessage.agent?.slug,
             )
 
         try {
@@ -161,7 +168,7 @@ class CopilotAgentConversationService(
             promise.onSuccess {
                 // The session id is set from the response's conversationId once the promise
                 // resolves, not when this method returns.
-                this.sessionController.session.id = it.conversationId
+                this.sessionController.session.conversationId = it.conversationId
             }
 
             return CreateConversationResult.Success(promise)
@@ -175,7 +182,7 @@ class CopilotAgentConversationService(
         workDoneToken: String,
         followUp: PartialFollowUp? = null,
     ): ContinueConversationResult {
-        val sessionId = this.sessionController.session.id
+        val sessionId = this.sessionController.session.conversationId
         val content = message.content
         val references: List<Reference> = message.references.toFileChatReferences().map { FileReference(it.uri) }
 
@@ -187,6 +194,7 @@ class CopilotAgentConversationService(
                 followUp = followUp,
                 references = references,
                 doc = this.getCurrentDocument(),
+                agentSlug = message.agent?.slug,
             )
 
         return try {
@@ -202,7 +210,7 @@ class CopilotAgentConversationService(
             promise.onSuccess {
                 // Overwrites the session id with the conversationId the response reports, even
                 // when the session already had one.
-                this.sessionController.session.id = it.conversationId
+                this.sessionController.session.conversationId = it.conversationId
             }
 
             ContinueConversationResult.Success(promise)
@@ -251,6 +259,8 @@ class CopilotAgentConversationService(
             promise.onSuccess {
                 log.info("Successfully rated message: $it")
             }
+            // The rating is kept with the stored turn, so the conversation shows it when opened again.
+            (sessionController.chatSessionManager as? ChatSessionManager)?.onRating(chatMessage)
             RateConversationMessageResult.Success
         } catch (e: Exception) {
             RateConversationMessageResult.Error(e)

@@ -16,3 +16,14 @@ fun Document.whenTextChanged(parentDisposable: Disposable? = null, listener: (St
     addDocumentListener(documentListener)
     parentDisposable?.let { Disposer.register(it, object : Disposable { override fun dispose() = removeDocumentListener(documentListener) }) }
 }
+
+/** Tells the listener of each insertion into and removal from the text component's document. */
+fun javax.swing.text.JTextComponent.whenTextChanged(parentDisposable: Disposable? = null, listener: (DocumentEvent) -> Unit) {
+    val documentListener = object : DocumentListener {
+        override fun insertUpdate(e: DocumentEvent) = listener(e)
+        override fun removeUpdate(e: DocumentEvent) = listener(e)
+        override fun changedUpdate(e: DocumentEvent) {}
+    }
+    document.addDocumentListener(documentListener)
+    parentDisposable?.let { Disposer.register(it, object : Disposable { override fun dispose() = document.removeDocumentListener(documentListener) }) }
+}

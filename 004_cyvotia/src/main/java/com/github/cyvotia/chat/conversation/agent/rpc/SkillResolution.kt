@@ -18,3 +18,7 @@ data class SkillResolution(
     // True when resolution is "resolved", ignoring case and surrounding whitespace
     val isResolved: Boolean get() = resolution.trim().equals("resolved", ignoreCase = true)
 }
+
+/** The URIs of the files that the resolved skills included. */
+fun List<SkillResolution>.toReferences(): Set<String> =
+    filter { it.isResolved }.flatMap { skill -> skill.files.orEmpty().filter { it.status == "included" }.map { it.uri } }.toSet()

@@ -67,8 +67,9 @@ data class ConversationCreateCommand(
             workDoneToken: String,
             capabilities: Capabilities = Capabilities(),
             references: List<Reference> = emptyList(),
-            doc: Document? = null
-        ) = ConversationCreateCommand(turnsBuilder { addRequest(message) }, workDoneToken, capabilities, references, doc)
+            doc: Document? = null,
+            agentSlug: String? = null,
+        ) = ConversationCreateCommand(turnsBuilder { addRequest(message); addAgentSlug(agentSlug) }, workDoneToken, capabilities, references, doc)
     }
 
     override fun getCommandName(): String =
