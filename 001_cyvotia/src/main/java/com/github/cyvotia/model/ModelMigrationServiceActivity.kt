@@ -1,15 +1,13 @@
 /*
  * On project startup, waits until Copilot auth reports Ready and takes the signed-in user's name
  * from it. It then copies each chat input scope's persisted selected model into
- * UserSelectedModelService, off the calling thread. execute starts, in the project's scope, a
- * coroutine that suspends until the first Ready status
+ * UserSelectedModelService, off the calling thread. execute suspends until the first Ready status
  * arrives, then hands the name to performMigration on the IO dispatcher. performMigration does
  * nothing in unit test mode or when the name is blank. Failures are logged as warnings rather than
  * thrown.
  */
 package com.github.cyvotia.model
 
-import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.chat.session.persistence.chatSessionsPersistenceService
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.status.CopilotAuthStatus
@@ -21,7 +19,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -29,12 +26,6 @@ class ModelMigrationServiceActivity : ProjectActivity {
     private val log = GitHubLogger(ModelMigrationServiceActivity::class.java)
 
     override suspend fun execute(project: Project) {
-        // The project's startup activities run one after another: the wait for a signed-in user
-        // runs in the project's scope, so it holds up none of them.
-        CopilotPluginService.getCoroutineScope(project)?.launch { migrateOnceSignedIn(project) }
-    }
-
-    private suspend fun migrateOnceSignedIn(project: Project) {
         // Waits for the first Ready auth status and takes the signed-in user's name from it
         val rawName = suspendCancellableCoroutine<String?> { cont ->
             lateinit var sub: CopilotAuthStatusSubscription
