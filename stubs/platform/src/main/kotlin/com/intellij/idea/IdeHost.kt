@@ -2,7 +2,9 @@
 package com.intellij.idea
 
 import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
 import com.intellij.ide.plugins.PluginXmlLoader
+import com.intellij.openapi.extensions.PluginId
 import com.intellij.notification.NotificationDisplayType
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
@@ -70,6 +72,9 @@ object IdeHost {
 
         val plugins = PluginXmlLoader.loadAll(classLoader)
         if (plugins.isEmpty()) LOG.warn("No META-INF/plugin.xml found on the class path")
+        // the bundled plugins whose stand-ins the host holds and that the plugin asks for by id
+        for ((id, name) in listOf("org.jetbrains.plugins.yaml" to "YAML", "org.intellij.plugins.markdown" to "Markdown"))
+            PluginManagerCore.register(IdeaPluginDescriptorImpl(PluginId.getId(id), IdeHost::class.java.classLoader).also { it.name = name })
         for (d in plugins) {
             for (l in d.appListeners) {
                 if (application.isUnitTestMode && !l.activeInTestMode) continue

@@ -104,7 +104,7 @@ abstract class CustomizationCodeVisionProvider : CodeVisionProvider<Unit> {
     ) {
         // The subclass is called once for each key and pair that visitYAMLTopLevelKeyPairs
         // reports, always with the same offset and list.
-        visitYAMLTopLevelKeyPairs(root) { key, pair ->
+        root.visitYAMLTopLevelKeyPairs { key, pair ->
             generateLensesForTopLevelKeyPair(key, pair, offset, lenses)
         }
     }

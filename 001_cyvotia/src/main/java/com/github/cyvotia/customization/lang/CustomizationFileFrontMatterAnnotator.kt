@@ -46,7 +46,7 @@ abstract class CustomizationFileFrontMatterAnnotator : Annotator {
     private fun annotateFrontMatter(yamlElement: PsiElement, offset: Int, holder: AnnotationHolder) {
         // Annotations go straight into the holder; the offset lets subclasses move YAML-local
         // ranges into the host element's coordinates.
-        visitYAMLTopLevelKeyPairs(yamlElement) { key, pair ->
+        yamlElement.visitYAMLTopLevelKeyPairs { key, pair ->
             annotateFrontMatterTopLevelProperty(
                 key,
                 pair,

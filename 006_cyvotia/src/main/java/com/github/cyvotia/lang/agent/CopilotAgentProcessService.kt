@@ -3,6 +3,7 @@ package com.github.cyvotia.lang.agent
 import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationCreateCommand
 import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationDestroyCommand
 import com.github.cyvotia.edit.conversation.agent.rpc.command.EditsConversationTurnCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationUpdateToolsStatusCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationAgentsCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCompressCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationCreateCommand
@@ -96,6 +97,9 @@ fun CopilotAgentProcessService.setModelPolicy(command: CopilotSetModelPolicyComm
     executeCommand(command)
 
 fun CopilotAgentProcessService.updateToolsStatus(command: MCPUpdateToolsStatusCommand) =
+    executeCommand(command)
+
+fun CopilotAgentProcessService.updateToolsStatus(command: ConversationUpdateToolsStatusCommand) =
     executeCommand(command)
 
 fun CopilotAgentProcessService.serverAction(command: MCPServerActionCommand) =

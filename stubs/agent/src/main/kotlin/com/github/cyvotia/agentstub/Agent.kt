@@ -104,6 +104,7 @@ class Agent(private val server: Server, private val options: Options, private va
         InlineEdits(this, server).register()
         EditsConversations(this, server).register()
         tools.register()
+        AgentFiles(server).register()
         val fetch = Fetch(server).also { it.register() }
         McpRegistry(fetch).register(server)
         mcp.register()

@@ -137,7 +137,7 @@ class Conversations(private val agent: Agent, private val server: Server) {
             .map { it.relativeTo(root).path }.toList()
     }
 
-    /** The built-in modes, then a custom agent for each `.github/agents/NAME.agent.md` of the workspace folders. */
+    /** The built-in modes, then a custom agent for each `.github/agents/NAME.agent.md` of the workspace folders (with its model and tools). */
     private fun modes(p: JsonObject?): List<JsonObject> {
         val builtIn = listOf("Ask", "Edit", "Agent").map { obj("id" to it, "name" to it, "kind" to it, "builtIn" to true) }
         val folders = p.arr("workspaceFolders")?.mapNotNull { it.asObj().str("uri") } ?: agent.workspaceFolders.all().map { it.first }
@@ -146,8 +146,10 @@ class Conversations(private val agent: Agent, private val server: Server) {
         }.map { file ->
             val name = file.name.removeSuffix(AGENT_FILE)
             val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()?.trim('"', '\'')
+            val lines = file.readLines()
             obj("id" to file.toURI().toString(), "name" to name, "kind" to "Agent", "builtIn" to false, "description" to description,
-                "handOffs" to handOffs(file.readLines()))
+                "handOffs" to handOffs(lines), "uri" to file.toPath().toUri().toString(), "model" to AgentFiles.model(lines),
+                "customChatAgents" to obj("tools" to AgentFiles.tools(lines)))
         }
         return builtIn + custom
     }

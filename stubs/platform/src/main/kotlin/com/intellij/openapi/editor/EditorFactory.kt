@@ -98,6 +98,7 @@ abstract class EditorFactory {
             try { com.intellij.codeInsight.inline.completion.InlineCompletion.install(editor) } catch (e: Throwable) {
                 com.intellij.openapi.diagnostic.Logger.getInstance(EditorFactory::class.java).warn("inline completion install failed", e)
             }
+            com.intellij.codeInsight.daemon.impl.HostEditorPasses.install(editor)
             val event = com.intellij.openapi.editor.event.EditorFactoryEvent(this, editor)
             for (l in allListeners()) try { l.editorCreated(event) } catch (e: Throwable) {
                 if (e is com.intellij.openapi.progress.ProcessCanceledException) throw e

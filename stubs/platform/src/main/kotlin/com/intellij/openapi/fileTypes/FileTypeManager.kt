@@ -32,6 +32,8 @@ abstract class FileTypeManager : FileTypeRegistry() {
                 all += type
                 for (e in extensions) byExtension[e.lowercase()] = type
             }
+            // the bundled YAML and Markdown plugins' languages (their PSI is parsed by the host)
+            org.jetbrains.yaml.YAMLLanguage.INSTANCE; org.intellij.plugins.markdown.lang.MarkdownLanguage.INSTANCE
             lang("JAVA", "Java", "JAVA", "java")
             lang("kotlin", "Kotlin", "Kotlin", "kt", "kts")
             lang("Python", "Python", "Python", "py", "pyi")

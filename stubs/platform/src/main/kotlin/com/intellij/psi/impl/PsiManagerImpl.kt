@@ -67,7 +67,9 @@ class PsiManagerImpl(override val project: Project) : PsiManager() {
         override val textLength: Int get() = text.length
         override val parent: PsiDirectory? get() = containingDirectory
         override val containingDirectory: PsiDirectory? get() = virtualFile.parent?.let { psiManager.findDirectory(it) }
-        override val children: Array<PsiElement> get() = PsiElement.EMPTY_ARRAY
+        override val children: Array<PsiElement>
+            get() = if (language == org.intellij.plugins.markdown.lang.MarkdownLanguage.INSTANCE)
+                org.intellij.plugins.markdown.lang.psi.MarkdownFrontMatterHeader.childrenOf(this) else PsiElement.EMPTY_ARRAY
         override val isValid: Boolean get() = virtualFile.isValid
         override val isWritable: Boolean get() = virtualFile.isWritable
         override fun toString(): String = "PsiFile:$name"

@@ -17,6 +17,7 @@ import com.intellij.codeInsight.codeVision.CodeVisionEntry
 import com.intellij.codeInsight.codeVision.ui.model.ClickableTextCodeVisionEntry
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiFile
 import java.awt.event.MouseEvent
@@ -24,6 +25,9 @@ import java.net.URLDecoder
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.launch
 import org.jetbrains.yaml.psi.YAMLKeyValue
+
+/** Marks the editor of the Code Vision settings preview. */
+private val IS_PREVIEW = Key.create<Boolean>("copilot.customization.agent.preview")
 
 class AgentCodeVisionProvider : CustomizationCodeVisionProvider() {
     companion object {
@@ -81,7 +85,7 @@ class AgentCodeVisionProvider : CustomizationCodeVisionProvider() {
     private fun getCorrelatedChatMode(editor: Editor): ChatMode? {
         val project = editor.project ?: return null
         val file = editor.virtualFile ?: return null
-        if (!isAgentFile(file))
+        if (!file.isAgentFile())
             return null
 
         val chatModeService = project.service<ChatModeService>()
@@ -94,7 +98,7 @@ class AgentCodeVisionProvider : CustomizationCodeVisionProvider() {
     private suspend fun refreshAndGetCorrelatedChatMode(editor: Editor): ChatMode? {
         val project = editor.project ?: return null
         val file = editor.virtualFile ?: return null
-        if (!isAgentFile(file))
+        if (!file.isAgentFile())
             return null
 
         val chatModeService = project.service<ChatModeService>()

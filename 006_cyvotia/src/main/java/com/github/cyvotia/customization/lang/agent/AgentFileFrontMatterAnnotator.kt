@@ -34,7 +34,7 @@ class AgentFileFrontMatterAnnotator :
 
     // Built-in tool names plus MCP tools in the "<server>/<tool>" form
     private val toolSet by cacheForDuration(1.minutes) {
-        (ConversationToolStoreService.getInstance().builtInTools.map { it.name } +
+        (ConversationToolStoreService.getInstance().getBuiltInTools().map { it.name } +
                 application.service<MCPToolsService>().mcpTools.value.flatMap { serverWithTools ->
                     serverWithTools.tools.map { "${serverWithTools.name}/${it.name}" }
                 }).toSet()

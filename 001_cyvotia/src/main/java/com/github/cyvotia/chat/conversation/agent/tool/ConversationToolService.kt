@@ -11,12 +11,25 @@ class ConversationToolService(
 
     private val toolListener = getToolListener()
 
+    /**
+     * The built-in tools as the tools dialog shows them for a custom agent, each on or off for it;
+     * ToolsPopupController sets them before it opens the dialog.
+     */
+    var builtInTools: List<LanguageModelTool> = emptyList()
+
+    /** Registers [tools] with the agent; the tools it answers with are kept as the built-in tools. */
     fun registerTools(tools: List<LanguageModelTool>): CancellablePromise<Array<LanguageModelTool>> {
         val command = ConversationRegisterToolsCommand(tools)
-        return client.registerTools(command)
+        return client.registerTools(command).also { promise ->
+            promise.onSuccess { ConversationToolStoreService.getInstance().setBuiltInTools(it.toList()) }
+        }
     }
 
     companion object {
+        private val shared by lazy { ConversationToolService() }
+
+        fun getInstance(): ConversationToolService = shared
+
         private var toolListener: CopilotAgentConversationToolListener? = null
 
         fun getToolListener(): CopilotAgentConversationToolListener =

@@ -63,12 +63,24 @@ class LocalVirtualFile internal constructor(private val fs: LocalFileSystem, pri
                 VirtualFileManager.fireVfsEvents(true, event)
                 Files.write(nioPath, toByteArray())
                 if (newTimeStamp > 0) nioPath.toFile().setLastModified(newTimeStamp)
+                seenTimeStamp = timeStamp
                 VirtualFileManager.fireVfsEvents(false, event)
             }
         }
     }
 
-    override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) { postRunnable?.run() }
+    /** The disk time of the content last seen by a refresh or written through this file. */
+    @Volatile private var seenTimeStamp = timeStamp
+
+    /** Host: a file changed on disk by another program since it was last seen is announced as changed (its document reloads). */
+    override fun refresh(asynchronous: Boolean, recursive: Boolean, postRunnable: Runnable?) {
+        val now = timeStamp
+        if (!isDirectory && isValid && now != seenTimeStamp) {
+            seenTimeStamp = now
+            VirtualFileManager.fireVfsEvents(false, listOf(VFileContentChangeEvent(null, this, modificationStamp, modificationStamp)))
+        }
+        postRunnable?.run()
+    }
     override fun toNioPath(): Path = nioPath
     override fun equals(other: Any?): Boolean = other is LocalVirtualFile && other.myPath == myPath
     override fun hashCode(): Int = myPath.hashCode()

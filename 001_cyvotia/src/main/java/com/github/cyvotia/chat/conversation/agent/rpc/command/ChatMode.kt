@@ -13,6 +13,8 @@ data class ChatMode(
     val model: String? = null,
     val handOffs: List<HandOff>? = null,
     val customChatAgents: CustomChatAgents? = null,
+    /** The URI of the agent file that defines a custom agent. */
+    val uri: String? = null,
 ) {
     /** What a custom agent's definition names besides its prompt: the [tools] it may use. */
     data class CustomChatAgents(val tools: List<String>? = null)

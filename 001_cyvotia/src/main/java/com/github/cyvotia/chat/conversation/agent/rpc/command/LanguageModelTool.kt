@@ -1,6 +1,7 @@
 /*
  * Describes one tool sent in ConversationRegisterToolsCommand: a required name and description,
- * plus an optional input schema and confirmation messages held as untyped string-keyed maps.
+ * plus an optional input schema and confirmation messages held as untyped string-keyed maps, and
+ * where the tool runs.
  */
 package com.github.cyvotia.chat.conversation.agent.rpc.command
 
@@ -18,5 +19,8 @@ data class LanguageModelTool(
     @SerializedName("annotations")
     val annotations: Map<String, Any>? = null,
     @SerializedName("isEnabled")
-    val isEnabled: Boolean = true
+    val isEnabled: Boolean = true,
+    /** Where the tool runs: "client" for the plugin's own tools, else the agent's kind of tool. */
+    @SerializedName("type")
+    val type: String? = null,
 )

@@ -156,7 +156,7 @@ class ToolsDialog(
     private fun createRightSection(): JComponent {
         // The base south panel holds the buttons from createActions(). It is placed on the east
         // side next to the custom left section.
-        val component = super.createSouthPanel()
+        val component = super.createSouthPanel() ?: return JPanel()
         component.border = JBUI.Borders.empty(8, 0, 0, 0)
         return component
     }

@@ -31,5 +31,15 @@ enum class Plugin(val id: String) {
     /**
      * IntelliJ IDE Plugin ID for the Python Community Edition plugin.
      */
-    PYTHON_COMMUNITY("PythonCore")
+    PYTHON_COMMUNITY("PythonCore"),
+
+    /**
+     * IntelliJ IDE Plugin ID for the bundled YAML plugin.
+     */
+    YAML("org.jetbrains.plugins.yaml"),
+
+    /**
+     * IntelliJ IDE Plugin ID for the bundled Markdown plugin.
+     */
+    MARKDOWN("org.intellij.plugins.markdown")
 }

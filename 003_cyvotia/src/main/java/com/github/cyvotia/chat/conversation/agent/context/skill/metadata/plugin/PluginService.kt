@@ -138,3 +138,21 @@ fun PluginService.isAnyPythonPluginEnabled(): Boolean {
     // Short-circuits, so the community plugin is checked only when PYTHON is not enabled.
     return isPythonPluginEnabled() || isPythonCommunityPluginEnabled()
 }
+
+/**
+ * Checks if the YAML plugin is installed and available, with the given [pluginService].
+ *
+ * @return true if the YAML plugin is installed and available
+ */
+fun isYamlPluginEnabled(pluginService: PluginService): Boolean {
+    return pluginService.isPluginEnabled(Plugin.YAML)
+}
+
+/**
+ * Checks if the Markdown plugin is installed and available, with the given [pluginService].
+ *
+ * @return true if the Markdown plugin is installed and available
+ */
+fun isMarkdownPluginEnabled(pluginService: PluginService): Boolean {
+    return pluginService.isPluginEnabled(Plugin.MARKDOWN)
+}
