@@ -187,6 +187,8 @@ class ToolsPopupComponent(
         }
     }
 
+    private val navigationKeyAdapter: KeyAdapter by lazy { createNavigationKeyAdapter() }
+
     init {
         background = UIUtil.getPanelBackground()
         border = JBUI.Borders.empty(0, 0)
@@ -223,8 +225,6 @@ class ToolsPopupComponent(
         // Stops the flow collection. A refresh already queued with invokeLater may still run once.
         coroutineScope.cancel()
     }
-
-    private val navigationKeyAdapter: KeyAdapter by lazy { createNavigationKeyAdapter() }
 
     /**
      * Creates a reusable KeyAdapter for handling common navigation and selection keys.

@@ -61,6 +61,7 @@ class ToolsPopupController(private val project: Project) {
         conversationToolService.builtInTools = builtIn.map { it.copy(isEnabled = isOn(it.name, null, it.isEnabled)) }
         val overlay = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         if (custom) {
+            mcpToolsService.update(withModeStatuses(userStatuses))
             // Keeps the agent's statuses shown while servers report new tool lists.
             overlay.launch {
                 mcpToolsService.mcpTools.collect { servers ->
