@@ -39,7 +39,7 @@ class ContextReferenceTest {
             TestHost.waitFor("the context popup") { TestHost.onEdt { popupList() } != null }
             TestHost.waitFor("the popup listing the open file") { listed().any { it.contains("Bar.kt") } }
             val field = TestHost.onEdt { TestHost.components(popupList()!!.topLevelAncestor).filterIsInstance<JTextField>().first() }
-            TestHost.onEdt { field.text = "Fo" }
+            TestHost.onEdt { field.text = "Foo" }
             TestHost.waitFor("only Foo.kt listed") { listed().let { it.size == 1 && it[0].contains("Foo.kt") } }
             TestHost.onEdt { field.dispatchEvent(KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')) }
 
