@@ -181,8 +181,8 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
                 runtimeLog(name, "info", "Server running with ${tools.size} tools")
             } catch (e: Exception) {
                 if (status == "stopped") return
-                status = "error"
                 error = (e.cause ?: e).message ?: e.toString()
+                status = "error"
                 runtimeLog(name, "error", "Server failed: $error")
                 process?.destroy()
                 process = null
@@ -240,8 +240,8 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             }
             if (process === p) {
                 process = null
-                status = "error"
                 error = "Server exited with code ${p.waitFor()}"
+                status = "error"
                 pending.values.forEach { it.completeExceptionally(IllegalStateException(error)) }
                 runtimeLog(name, "error", error!!)
                 sendTools()
