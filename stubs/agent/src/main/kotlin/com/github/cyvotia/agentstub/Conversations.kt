@@ -184,21 +184,12 @@ class Conversations(private val agent: Agent, private val server: Server, privat
         }.map { file ->
             val name = file.name.removeSuffix(AGENT_FILE)
             val description = file.readLines().firstOrNull { it.startsWith("description:") }?.substringAfter(':')?.trim()?.trim('"', '\'')
+            val lines = file.readLines()
             obj("id" to file.toURI().toString(), "name" to name, "kind" to "Agent", "builtIn" to false, "description" to description,
-                "handOffs" to handOffs(file.readLines()), "customChatAgents" to (tools(file.readLines())?.let { obj("tools" to it) } ?: allTools))
+                "handOffs" to handOffs(lines), "uri" to file.toPath().toUri().toString(), "model" to AgentFiles.model(lines),
+                "customChatAgents" to (AgentFiles.tools(lines)?.let { obj("tools" to it) } ?: allTools))
         }
         return builtIn + custom
-    }
-
-    /** The `tools:` list of an agent file's front matter, written `[a, 'b']` or as `- a` items below it; null without one. */
-    private fun tools(lines: List<String>): List<String>? {
-        if (lines.firstOrNull()?.trim() != "---") return null
-        val front = lines.drop(1).takeWhile { it.trim() != "---" }
-        val at = front.indexOfFirst { it.startsWith("tools:") }.takeIf { it >= 0 } ?: return null
-        val inline = front[at].substringAfter(':').trim()
-        val items = if (inline.startsWith("[")) inline.trim('[', ']').split(',')
-            else front.drop(at + 1).takeWhile { it.trim().startsWith("- ") }.map { it.trim().removePrefix("- ") }
-        return items.map { it.trim().trim('"', '\'') }.filter { it.isNotEmpty() }
     }
 
     /** The `handoffs:` list of an agent file's front matter: items of `label:`, `agent:` (a mode name), `prompt:` and `send:`. */
