@@ -101,8 +101,8 @@ class ModelPickerComboBox(
         // default Swing popup.
         model = ModelComboBoxModel()
         // Set after the model so the custom renderer draws ModelComboBoxModel items from the
-        // start.
-        renderer = ModelPickerComboBoxRenderer()
+        // start; the setter, not JComboBox's protected `renderer` field, so the open list takes it too.
+        setRenderer(ModelPickerComboBoxRenderer())
         setSwingPopup(false)
 
         // Set an accessible name for screen readers.
