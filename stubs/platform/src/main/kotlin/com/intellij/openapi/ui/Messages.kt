@@ -96,6 +96,12 @@ object Messages {
     /** Asks for a secret in a password field; null when cancelled. */
     @JvmStatic fun showPasswordDialog(project: Project?, message: String?, title: String?, icon: Icon?): String? {
         val field = JPasswordField(30)
+        // The field takes the focus when the dialog gets it (JOptionPane gives it to OK then), so the secret is typed into it.
+        field.addHierarchyListener {
+            if (field.isShowing) javax.swing.SwingUtilities.getWindowAncestor(field)?.addWindowFocusListener(object : java.awt.event.WindowAdapter() {
+                override fun windowGainedFocus(e: java.awt.event.WindowEvent) { javax.swing.SwingUtilities.invokeLater { field.requestFocusInWindow() } }
+            })
+        }
         val panel = JPanel(BorderLayout()).apply { add(JLabel(message), BorderLayout.NORTH); add(field, BorderLayout.CENTER) }
         val result = JOptionPane.showConfirmDialog(parent(project), panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon)
         return if (result == JOptionPane.OK_OPTION) String(field.password) else null
