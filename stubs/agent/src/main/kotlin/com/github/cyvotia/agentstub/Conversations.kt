@@ -17,7 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class Conversations(private val agent: Agent, private val server: Server, private val remoteAgents: RemoteAgents) {
     class Turn(val id: String, val request: String, var response: String = "", var rating: Int = 0)
-    class Conversation(val id: String, val source: String, val turns: MutableList<Turn> = ArrayList())
+    class Conversation(val id: String, val source: String, val turns: MutableList<Turn> = ArrayList()) {
+        /** The context skills the client declared when it created the conversation (its turns declare none). */
+        @Volatile var skills: List<String> = emptyList()
+    }
 
     private val conversations = ConcurrentHashMap<String, Conversation>()
     private val ids = AtomicInteger()
@@ -109,7 +112,8 @@ class Conversations(private val agent: Agent, private val server: Server, privat
             .let { if (agentName == null) it else "$agentName: $it" }
         turn.response = reply
         val toolCalls = if (p.str("chatMode") == "Agent") agent.tools.callsFor(request, agent.workspaceFolders.all().firstNotNullOfOrNull { fileOf(it.first) }) else emptyList()
-        val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()
+        val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString }
+            ?.also { conversation.skills = it } ?: conversation.skills
         val ids = arrayOf("conversationId" to conversation.id, "turnId" to turn.id)
         server.afterResponse {
             streamer.execute {
