@@ -6,6 +6,7 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.intellij.idea.IdeHost
 import com.intellij.notification.impl.NotificationsManagerImpl
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.treeStructure.Tree
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,7 +18,10 @@ import java.nio.file.Path
 import javax.swing.JLabel
 import javax.swing.JMenuItem
 
-/** The coding agent jobs tool window lists the project's jobs from the agent with their status and changed files, and cancels a job. */
+/**
+ * The coding agent jobs tool window lists the project's jobs from the agent with their status and changed files, and cancels a job;
+ * a task delegated from the chat becomes a job.
+ */
 @org.junit.jupiter.api.Order(40)
 class CodingAgentJobsTest {
     @Test
@@ -62,6 +66,37 @@ class CodingAgentJobsTest {
                 NotificationsManagerImpl.all.any { it.content == "Successfully canceled job for PR #12: Add login form" }
             }
             TestHost.waitFor("the cancelled job") { rows(tree).firstOrNull() == "#12 Add login form (octo/demo) - Error" }
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+            IdeHost.closeProject(project)
+        }
+    }
+
+    @Test
+    fun `a task delegated to the coding agent shows its message in the chat and its job in the jobs window`() {
+        val dir = Files.createDirectories(TestHost.boot().resolve("coding-agent-delegate"))
+        Files.writeString(Files.createDirectories(dir.resolve(".git")).resolve("config"), "[remote \"origin\"]\n\turl = git@github.com:octo/delegated.git\n")
+        CopilotApplicationSettings.settings().setEnableCodingAgent(true)
+        val project = TestHost.openProject("coding-agent-delegate", showWindow = true)
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
+            val (window, input) = TestHost.openChatWindow(project)
+            fun delegate() = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().firstOrNull { it.isShowing && it.presentation.description == "Delegate to Coding Agent" } }
+            TestHost.waitFor("the Delegate to Coding Agent button") { delegate() != null }
+            TestHost.onEdt { input.text = "Add a logout button" }
+            javax.swing.SwingUtilities.invokeLater { delegate()!!.click() }
+            val confirm = TestHost.waitForDialog("Delegate to Coding Agent")
+            javax.swing.SwingUtilities.invokeLater { TestHost.components(confirm).filterIsInstance<javax.swing.AbstractButton>().first { it.text == "Continue" }.doClick() }
+            TestHost.waitFor("the coding agent's message in the chat") {
+                TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JLabel>().any { it.isShowing && it.text == "Coding agent started pull request #1" } }
+            }
+
+            val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(GitHubCodingAgentJobsToolWindowFactory.ID)!!
+            TestHost.onEdt { toolWindow.show() }
+            val tree = TestHost.onEdt { TestHost.components(toolWindow.component).filterIsInstance<Tree>().single() }
+            TestHost.waitFor("the delegated job") { rows(tree) == listOf("[Draft] #1 Add a logout button (octo/delegated) - In progress") }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

@@ -190,6 +190,32 @@ class McpToolsTest {
         }
     }
 
+    @Test
+    fun `a server's question during its tool call is asked in the chat, and the server gets the answer`() =
+        withServers("mcp-elicit", """"ask-notes": {"command": %JAVA%, "args": %ARGS%, "env": {"NOTES_ASK": "1"}}""") { project ->
+        TestHost.waitFor("the server's tools") { MCPToolsService.getInstance().mcpTools.value.any { s -> s.name == "ask-notes" && s.tools.any { it.name == "ask_name" } } }
+        val signedIn = TestHost.signInIfNeeded(project)
+        try {
+            val (window, input) = TestHost.openChatWindow(project)
+            TestHost.chooseChatMode(window, "Agent")
+            TestHost.sendPrompt(input, "Please use the tool `ask_name`")
+            fun shown(): List<java.awt.Component> = TestHost.onEdt { TestHost.components(window.component).filter { it.isShowing } }
+            TestHost.waitFor("the tool's confirmation") { shown().any { it is AbstractButton && it.text == "Continue" } }
+            TestHost.onEdt { shown().filterIsInstance<AbstractButton>().first { it.text == "Continue" }.doClick() }
+            TestHost.waitFor("the server's question in the chat") { shown().any { it is javax.swing.JLabel && it.text == "Your name" } }
+            TestHost.onEdt {
+                val form = shown().first { it is javax.swing.JLabel && it.text == "Your name" }.parent
+                TestHost.components(form).filterIsInstance<javax.swing.JTextField>().single().text = "Ada"
+                TestHost.components(form).filterIsInstance<AbstractButton>().first { it.text == "Submit" }.doClick()
+            }
+            TestHost.waitFor("the server's answer made with the user's value") {
+                shown().any { it is JTextComponent && it != input && it.document.getText(0, it.document.length).contains("ask_name: success - hello Ada") }
+            }
+        } finally {
+            if (signedIn) TestHost.signOut(project)
+        }
+    }
+
     /** Opens a project whose mcp.json (saved on the MCP settings page) names [servers], then runs [block]. */
     private fun withServers(name: String, servers: String, block: (Project) -> Unit) {
         val project = TestHost.openProject("$name-project", showWindow = true)
@@ -232,12 +258,24 @@ fun main() {
             "prompts/list" -> """{"prompts": [{"name": "greet", "description": "Greets someone", "arguments": [{"name": "who", "required": true}]}]}"""
             "prompts/get" -> """{"messages": [{"role": "user", "content": {"type": "text", "text": "Greet ${message.getAsJsonObject("params").getAsJsonObject("arguments").get("who").asString} warmly"}}]}"""
             "completion/complete" -> """{"completion": {"values": ["Ada", "Alan"]}}"""
-            "tools/call" -> """{"content": [{"type": "text", "text": "note: hello"}]}"""
+            "tools/call" -> if (message.getAsJsonObject("params").get("name").asString == "ask_name") askName() else """{"content": [{"type": "text", "text": "note: hello"}]}"""
             "tools/list" -> """{"tools": [{"name": "read_note", "description": "Reads a note${System.getenv("NOTES_TOKEN")?.let { " for $it" } ?: ""}", "inputSchema": {"type": "object"}},
-                {"name": "write_note", "description": "Writes a note", "inputSchema": {"type": "object"}}]}""".replace("\n", "")
+                {"name": "write_note", "description": "Writes a note", "inputSchema": {"type": "object"}}${if (System.getenv("NOTES_ASK") != null) ASK_TOOL else ""}]}""".replace("\n", "")
             else -> null
         }
         println(if (result != null) """{"jsonrpc": "2.0", "id": $id, "result": $result}""" else """{"jsonrpc": "2.0", "id": $id, "error": {"code": -32601, "message": "no such method"}}""")
         System.out.flush()
     }
+}
+
+private const val ASK_TOOL = """, {"name": "ask_name", "description": "Greets the user by the name it asks for", "inputSchema": {"type": "object"}}"""
+
+/** Asks the client for the user's name (elicitation/create) and answers the tool call with a greeting made from it. */
+private fun askName(): String {
+    println("""{"jsonrpc": "2.0", "id": "ask-1", "method": "elicitation/create", "params": {"message": "Who are you?",
+        "requestedSchema": {"type": "object", "properties": {"name": {"type": "string", "title": "Your name"}}, "required": ["name"]}}}""".replace("\n", ""))
+    System.out.flush()
+    val answer = JsonParser.parseString(readLine()).asJsonObject.getAsJsonObject("result")
+    val text = if (answer.get("action").asString == "accept") "hello " + answer.getAsJsonObject("content").get("name").asString else "no name: " + answer.get("action").asString
+    return """{"content": [{"type": "text", "text": "$text"}]}"""
 }

@@ -1,5 +1,6 @@
 package com.github.cyvotia.lsp
 
+import com.github.cyvotia.CopilotPluginService
 import com.github.cyvotia.chat.conversation.agent.context.CopilotAgentConversationContextListener
 import com.github.cyvotia.chat.conversation.agent.rpc.notification.ConversationPreconditionsNotificationListener
 import com.github.cyvotia.chat.conversation.agent.tool.ConversationToolClient
@@ -12,6 +13,8 @@ import com.github.cyvotia.fetch.FetchCancelHandler
 import com.github.cyvotia.fetch.FetchDisconnectAllHandler
 import com.github.cyvotia.fetch.FetchRequestHandler
 import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.github.codingAgent.lsp.CodingAgentMessageListener
+import com.github.cyvotia.github.codingAgent.lsp.CodingAgentMessageRequest
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
 import com.github.cyvotia.lang.agent.FeatureFlagsChangeNotificationListener
@@ -21,15 +24,21 @@ import com.github.cyvotia.lang.agent.ShowMessageRequestHandler
 import com.github.cyvotia.lang.agent.StatusChangeNotificationListener
 import com.github.cyvotia.lang.agent.lsp.TextDocumentSyncListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
+import com.github.cyvotia.lang.agent.rpc.jsonRpcRequestListener
 import com.github.cyvotia.mcp.agent.listener.lsp.LspGetToolsNotificationListener
 import com.github.cyvotia.mcp.agent.listener.lsp.LspRuntimeLogsNotificationListener
+import com.github.cyvotia.mcp.agent.lsp.ElicitationManager
 import com.github.cyvotia.mcp.agent.lsp.LspOAuthRequestListener
+import com.github.cyvotia.mcp.agent.lsp.MCPElicitationRequest
+import com.github.cyvotia.util.AcknowledgeTokenProvider
+import com.google.gson.JsonObject
 import com.github.cyvotia.startup.CopilotStartup
 import com.github.cyvotia.startup.RunOnceCopilotStartup
 import com.google.gson.annotations.SerializedName
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 
 /**
@@ -72,6 +81,18 @@ class LSPManager : Disposable {
         configurer.withRequestListener("copilot/fetchCancel", FetchCancelHandler())
         configurer.withRequestListener("copilot/fetchDisconnectAll", FetchDisconnectAllHandler())
         configurer.withRequestListener("copilot/mcpOAuth", LspOAuthRequestListener())
+        val scope = CopilotPluginService.getCoroutineScope()
+        configurer.withRequestListener("copilot/mcpElicitation", jsonRpcRequestListener<MCPElicitationRequest, JsonObject>(coroutineScope = scope) {
+            ElicitationManager.getInstance().acquireElicitation(it)
+        })
+        // The coding agent's message about a turn handed to it: true once the session of that turn shows it.
+        configurer.withRequestListener("copilot/codingAgentMessage", jsonRpcRequestListener<CodingAgentMessageRequest, Boolean>(coroutineScope = scope) { request ->
+            val app = ApplicationManager.getApplication()
+            app.service<AcknowledgeTokenProvider>().createToken().use { token ->
+                app.messageBus.syncPublisher(CodingAgentMessageListener.TOPIC).onCodingAgentMessage(request, token)
+                token.awaitAcknowledge(1000)
+            }
+        })
         CopilotAgentConversationContextListener().start()
         LspWorkspaceFileWatcherRequestListener.init(WorkspaceFileWatcher.init()::getWatchedFiles)
         configurer.initialize()

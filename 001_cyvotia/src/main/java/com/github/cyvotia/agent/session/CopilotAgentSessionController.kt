@@ -92,8 +92,10 @@ import com.github.cyvotia.chat.conversation.Users
 import com.github.cyvotia.diff.DiffPersistenceService
 import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
+import com.github.cyvotia.github.codingAgent.lsp.CodingAgentMessageListener
 import com.github.cyvotia.github.codingAgent.lsp.CodingAgentMessageRequest
 import com.github.cyvotia.github.feature.FeatureFlagManager
+import com.github.cyvotia.mcp.agent.lsp.ElicitationListener
 import com.github.cyvotia.mcp.agent.lsp.ElicitationManager
 import com.github.cyvotia.mcp.agent.lsp.MCPElicitationRequest
 import com.github.cyvotia.mcp.registry.actions.OpenMcpRegistryAction
@@ -347,6 +349,17 @@ class CopilotAgentSessionController(
         application.messageBus.connect(this).subscribe(ToolConfirmationListener.TOPIC, object : ToolConfirmationListener {
             override fun onToolConfirmationRequest(request: ToolConfirmationRequest, token: AcknowledgeToken) {
                 if (acquireConfirmation(request)) coroutineScope.launch { token.acknowledge() }
+            }
+        })
+        // An MCP server's form and the coding agent's message are shown by the session of their turn.
+        application.messageBus.connect(this).subscribe(ElicitationListener.TOPIC, object : ElicitationListener {
+            override fun onElicitationRequest(request: MCPElicitationRequest, token: AcknowledgeToken) {
+                if (acquireElicitation(request)) coroutineScope.launch { token.acknowledge() }
+            }
+        })
+        application.messageBus.connect(this).subscribe(CodingAgentMessageListener.TOPIC, object : CodingAgentMessageListener {
+            override fun onCodingAgentMessage(request: CodingAgentMessageRequest, token: AcknowledgeToken) {
+                if (showCodingAgentMessage(request)) coroutineScope.launch { token.acknowledge() }
             }
         })
         // The agent's edit and create file tools hand their content to the session of the turn that asked.

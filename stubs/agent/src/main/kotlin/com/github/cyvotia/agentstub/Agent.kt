@@ -20,6 +20,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val models = Models(auth, options.stateDir.resolve("model-policies.json"))
     private val preconditions = Preconditions(server, auth)
     val mcp = Mcp(server, log).also { tools.mcp = it }
+    val codingAgent = CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE))
     private val configuration = EditorConfiguration()
     private val watchedFiles = WatchedFiles(server) { logMessage(LOG, it) }
 
@@ -122,7 +123,7 @@ class Agent(private val server: Server, private val options: Options, private va
         FileSafety().register(server)
         models.register(server)
         Byok(options.stateDir.resolve("byok.json")).register(server)
-        CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE)).register(server)
+        codingAgent.register(server)
         watchedFiles.register()
         quota.register(server)
         server.onRequest("copilot/diagnostics") { obj("report" to diagnostics()) }

@@ -15,6 +15,7 @@ import java.nio.file.Paths
  * and its changed `files` (`filename`, `status`). A search returns the jobs of the repositories that the
  * workspace folder's `.git/config` names as GitHub remotes. Cancelling a job in progress ends it unfinished: its
  * `copilotWorkStatus` becomes `ERROR` (the plugin's statuses have no cancelled one), written back to [jobsFile].
+ * A chat turn handed to the coding agent starts a job ([startJob]).
  */
 class CodingAgent(private val jobsFile: Path) {
     fun register(server: Server) {
@@ -44,6 +45,27 @@ class CodingAgent(private val jobsFile: Path) {
         }
     }
 
+    /**
+     * Starts a job for [task] in the first GitHub repository of [folderUri]: a draft pull request in progress, numbered
+     * after the repository's others, is added to [jobsFile]. Gives the message for the turn (`title`, `description`,
+     * `prLink`), or null when the folder names no GitHub remote.
+     */
+    @Synchronized
+    fun startJob(task: String, folderUri: String?): JsonObject? {
+        val repository = remotes(folderUri).firstOrNull() ?: return null
+        val state = state() ?: obj("pullRequests" to arr(emptyList<Any>()))
+        val number = (jobs().filter { repositoryOf(it) == repository }.mapNotNull { it.int("number") }.maxOrNull() ?: 0) + 1
+        val url = "https://github.com/$repository/pull/$number"
+        val (owner, name) = repository.split('/')
+        state.arr("pullRequests")!!.add(obj("id" to "PR_${owner}_${name}_$number", "number" to number, "title" to Model.title(task),
+            "htmlUrl" to url, "draft" to true, "repository" to obj("owner" to obj("login" to owner), "name" to name),
+            "copilotWorkStatus" to "IN_PROGRESS", "files" to arr(emptyList<Any>())))
+        Files.createDirectories(jobsFile.parent)
+        Files.writeString(jobsFile, gson.toJson(state))
+        return obj("title" to "Coding agent started pull request #$number", "prLink" to url,
+            "description" to "The coding agent works on \"$task\" in $repository and reports its changes in draft pull request #$number.")
+    }
+
     private fun jobs(): List<JsonObject> = state().arr("pullRequests")?.mapNotNull { it.asObj() } ?: emptyList()
 
     private fun state(): JsonObject? = if (Files.isRegularFile(jobsFile)) JsonParser.parseString(Files.readString(jobsFile)).asObj() else null
@@ -65,6 +87,8 @@ class CodingAgent(private val jobsFile: Path) {
 
     companion object {
         const val JOBS_FILE = "coding-agent-jobs.json"
+        /** The agent slug of the turns the chat hands to the coding agent. */
+        const val SLUG = "github-copilot-coding-agent"
         private val REMOTE = Regex("""^url\s*=\s*\S*github\.com[:/]([^/\s]+)/([^/\s]+?)(?:\.git)?/?$""")
     }
 }

@@ -75,6 +75,7 @@ class Conversations(private val agent: Agent, private val server: Server, privat
 
     /** A turn addressed to a remote agent that still needs the user's authorization only asks for it. */
     private fun startTurn(conversation: Conversation, request: String, p: JsonObject?, agentSlug: String?): JsonObject {
+        if (agentSlug == CodingAgent.SLUG) return delegate(conversation, request, p)
         val remoteAgent = remoteAgents.find(agentSlug)
         val authorizationUri = remoteAgent?.let { remoteAgents.pendingAuthorization(it) }
         if (authorizationUri != null) {
@@ -92,6 +93,33 @@ class Conversations(private val agent: Agent, private val server: Server, privat
             return obj(*ids, "agentSlug" to agentSlug)
         }
         return answerTurn(conversation, request, p, remoteAgent?.str("name"))
+    }
+
+    /**
+     * A turn handed to the coding agent starts a job in the workspace folder's GitHub repository; the client is sent
+     * the coding agent's message for the turn (`copilot/codingAgentMessage`) once the turn is reported.
+     */
+    private fun delegate(conversation: Conversation, request: String, p: JsonObject?): JsonObject {
+        if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
+        val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
+        val turn = Turn(newTurnId(), request).also { synchronized(conversation) { conversation.turns.add(it) } }
+        val ids = arrayOf("conversationId" to conversation.id, "turnId" to turn.id)
+        val message = agent.codingAgent.startJob(request, p.str("workspaceFolder") ?: agent.workspaceFolders.all().firstOrNull()?.first)
+        server.afterResponse {
+            streamer.execute {
+                progress(token, obj("kind" to "begin", *ids))
+                progress(token, obj("kind" to "report", *ids))
+                if (message == null) {
+                    val error = obj("message" to "The coding agent needs a GitHub repository: the workspace folder's .git/config names no github.com remote.")
+                    return@execute progress(token, obj("kind" to "end", *ids, "error" to error))
+                }
+                Thread.sleep(TOOL_CALL_DELAY_MS)
+                turn.response = message.str("title") ?: ""
+                runCatching { server.request("copilot/codingAgentMessage", obj(*ids).also { m -> message.entrySet().forEach { m.add(it.key, it.value) } }).get() }
+                progress(token, obj("kind" to "end", *ids))
+            }
+        }
+        return obj(*ids, "agentSlug" to CodingAgent.SLUG)
     }
 
     /** Answers the turn; a remote agent's answer starts with its name. */

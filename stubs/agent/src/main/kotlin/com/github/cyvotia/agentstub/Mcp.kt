@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger
  * as `copilot/mcpRuntimeLogs`. Answers `mcp/updateToolsStatus` (tools turned on/off, kept by server and tool name)
  * and `mcp/serverAction` (start, stop, restart). Servers with a `url` (remote) are reported with an error: this
  * agent runs local servers only. A server whose configuration declares an OAuth sign-in (`oauth`) starts only once
- * the client allows it (`copilot/mcpOAuth`). A turned-on tool that an agent-mode turn names is called with `tools/call`.
+ * the client allows it (`copilot/mcpOAuth`). A turned-on tool that an agent-mode turn names is called with `tools/call`;
+ * a server's `elicitation/create` during that call is put to the client with `copilot/mcpElicitation` (the turn's
+ * `conversationId` and `turnId`, `mcpServer`, `message`, `requestedSchema`), whose answer goes back to the server.
  */
 class Mcp(private val server: Server, private val log: (String) -> Unit) {
     private val clients = LinkedHashMap<String, Client>()
@@ -112,9 +114,9 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
     /** Whether a running server offers the turned-on tool [tool]. */
     fun hasTool(tool: String) = serverOf(tool) != null
 
-    /** Calls [tool] on its server (`tools/call`) and gives the text of its result. */
-    fun callTool(tool: String, input: JsonObject): String {
-        val result = (serverOf(tool) ?: return "error - no MCP server has the tool").call(tool, input).asObj()
+    /** Calls [tool] on its server (`tools/call`) for the turn [turnId] and gives the text of its result. */
+    fun callTool(tool: String, input: JsonObject, conversationId: String, turnId: String): String {
+        val result = (serverOf(tool) ?: return "error - no MCP server has the tool").call(tool, input, conversationId, turnId).asObj()
         val text = result.arr("content")?.mapNotNull { it.asObj().str("text") }?.joinToString("\n") ?: ""
         return (if (result.bool("isError") == true) "error - " else "success - ") + text
     }
@@ -147,6 +149,8 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
         private var input: Writer? = null
         private val pending = ConcurrentHashMap<Int, CompletableFuture<JsonElement?>>()
         private val ids = AtomicInteger(1)
+        /** The conversation and turn whose tool call the server is running. */
+        @Volatile private var caller: Pair<String, String>? = null
 
         fun toJson() = obj(
             "name" to name,
@@ -206,7 +210,7 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
                 Thread({ read(p) }, "mcp-$name-out").apply { isDaemon = true }.start()
                 val init = request("initialize", obj(
                     "protocolVersion" to "2025-06-18",
-                    "capabilities" to obj(),
+                    "capabilities" to obj("elicitation" to obj()),
                     "clientInfo" to obj("name" to Agent.SERVER_NAME, "version" to Agent.VERSION),
                 )).asObj()
                 send(obj("jsonrpc" to "2.0", "method" to "notifications/initialized"))
@@ -249,7 +253,14 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
 
         fun hasTool(tool: String) = tools.any { it.str("name") == tool }
 
-        fun call(tool: String, input: JsonObject): JsonElement? = request("tools/call", obj("name" to tool, "arguments" to input))
+        fun call(tool: String, input: JsonObject, conversationId: String, turnId: String): JsonElement? {
+            caller = conversationId to turnId
+            try {
+                return request("tools/call", obj("name" to tool, "arguments" to input))
+            } finally {
+                caller = null
+            }
+        }
 
         /** The server's `prompts/get` result for [prompt] with [arguments] (its `messages`). */
         fun prompt(prompt: String, arguments: JsonObject): JsonElement? = request("prompts/get", obj("name" to prompt, "arguments" to arguments))
@@ -297,7 +308,7 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
                 }
                 val id = message.get("id")
                 when {
-                    message.has("method") && id != null -> answer(id, message.str("method"))
+                    message.has("method") && id != null -> answer(id, message.str("method"), message.obj("params"))
                     id != null && id.isJsonPrimitive -> {
                         val future = pending.remove(id.asInt) ?: return@forEachLine
                         val error = message.obj("error")
@@ -316,8 +327,13 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             }
         }
 
-        private fun answer(id: JsonElement, method: String?) {
+        private fun answer(id: JsonElement, method: String?, params: JsonObject?) {
+            val turn = caller
             if (method == "ping") send(obj("jsonrpc" to "2.0", "id" to id, "result" to obj()))
+            else if (method == "elicitation/create" && turn != null) server.request("copilot/mcpElicitation", obj(
+                "conversationId" to turn.first, "turnId" to turn.second, "mcpServer" to name,
+                "message" to params.str("message"), "requestedSchema" to params.obj("requestedSchema"),
+            )).whenComplete { result, _ -> send(obj("jsonrpc" to "2.0", "id" to id, "result" to (result?.asObj() ?: obj("action" to "cancel")))) }
             else send(obj("jsonrpc" to "2.0", "id" to id, "error" to obj("code" to ErrorCodes.METHOD_NOT_FOUND, "message" to "Unhandled method $method")))
         }
     }

@@ -132,7 +132,7 @@ class Tools(private val server: Server, private val settings: () -> JsonElement?
             val toolCallId = "call-" + callIds.incrementAndGet()
             val reason = confirmationReason(call)
             if (reason != null && !confirmed(call, conversationId, turnId, toolCallId, i + 1, reason)) return@mapIndexed "${call.name}: cancelled by the user"
-            mcp?.takeIf { it.hasTool(call.name) }?.let { return@mapIndexed "${call.name}: " + it.callTool(call.name, call.input) }
+            mcp?.takeIf { it.hasTool(call.name) }?.let { return@mapIndexed "${call.name}: " + it.callTool(call.name, call.input, conversationId, turnId) }
             val answer = invoke(call, conversationId, turnId, i + 1, toolCallId).get().asObj()
             val result = answer.obj("result")
             val text = result.arr("content")?.mapNotNull { it.asObj().str("value") }?.joinToString("\n") ?: ""

@@ -22,6 +22,8 @@ class MessageContentRendererFactory(project: Project) {
         ErrorRenderer(project),
         ReferencesRenderer(project),
         UserMessageContextRenderer(project),
+        ElicitationRequestRenderer(),
+        CodingAgentMessageRenderer(),
     )
 
     @Suppress("UNCHECKED_CAST")
