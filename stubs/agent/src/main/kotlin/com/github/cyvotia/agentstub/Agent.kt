@@ -3,6 +3,7 @@ package com.github.cyvotia.agentstub
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.util.UUID
 
 /**
  * Holds the agent's state (documents, workspace folders, editor info, settings, sign-in) and
@@ -92,6 +93,21 @@ class Agent(private val server: Server, private val options: Options, private va
 
         // completions
         server.onRequest("textDocument/inlineCompletion", ::inlineCompletion)
+        // what became of the suggestions: each item's uuid comes back in these reports, which are logged
+        server.onNotification("textDocument/didShowCompletion") { params -> logMessage(INFO, "completion shown: ${uuidsOf(params.asObj().obj("item"))}") }
+        server.onNotification("textDocument/didPartiallyAcceptCompletion") { params ->
+            logMessage(INFO, "completion partially accepted: ${uuidsOf(params.asObj().obj("item"))} (${params.asObj().int("acceptedLength")} characters)")
+        }
+        server.onNotification("textDocument/didRejectCompletions") { params -> logMessage(INFO, "completions rejected: ${params.asObj().arr("uuids")?.map { it.asString }}") }
+        server.onRequest("workspace/executeCommand") { params ->
+            val p = params.asObj()
+            when (val command = p.str("command")) {
+                ACCEPT_COMPLETION -> logMessage(INFO, "completion accepted: ${p.arr("arguments")?.map { it.asString }}")
+                ACCEPT_NEXT_EDIT -> logMessage(INFO, "next edit suggestion accepted: ${p.arr("arguments")?.map { it.asString }}")
+                else -> throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown command $command")
+            }
+            null
+        }
 
         // content exclusion
         FileStatus(options.stateDir.resolve(FileStatus.RULES_FILE)).register(server)
@@ -195,6 +211,7 @@ class Agent(private val server: Server, private val options: Options, private va
             return obj("items" to suggestions.map { s ->
                 obj(
                     "insertText" to s.insertText,
+                    "command" to obj("title" to "Accept suggestion", "command" to ACCEPT_COMPLETION, "arguments" to listOf(UUID.randomUUID().toString())),
                     "range" to obj(
                         "start" to obj("line" to s.line, "character" to 0),
                         "end" to obj("line" to s.line, "character" to s.cursorCharacter),
@@ -205,6 +222,8 @@ class Agent(private val server: Server, private val options: Options, private va
             sendBusy(false)
         }
     }
+
+    private fun uuidsOf(item: JsonObject?) = item.obj("command").arr("arguments")?.map { it.asString }
 
     private fun sendBusy(busy: Boolean) {
         server.notify("didChangeStatus", obj("kind" to "Normal", "message" to "", "busy" to busy))
@@ -221,6 +240,8 @@ class Agent(private val server: Server, private val options: Options, private va
         const val INFO = 3
         const val LOG = 4
         const val TRIGGER_INVOKED = 1
+        const val ACCEPT_COMPLETION = "github.copilot.didAcceptCompletionItem"
+        const val ACCEPT_NEXT_EDIT = "github.copilot.didAcceptNextEditSuggestionItem"
         /** Error code for requests that need a signed-in user. */
         const val NOT_SIGNED_IN = 1000
     }
