@@ -1,7 +1,7 @@
 /*
  * Shows at most one gutter icon per editor, on the line where the current selection starts;
  * clicking the icon opens inline chat for that editor. register attaches an editor-creation hook
- * once, and each new editor gets a selection listener that adds, moves or removes its icon. The
+ * once, and each editor, open or new, gets a selection listener that adds, moves or removes its icon. The
  * gutterIcons map is shared by those listeners, the editor-release handler and the global-disable
  * callback. Every removal goes through removeGutterIcon, so the highlighter and its map entry are
  * always dropped together. An icon appears only when the setting is on and the status service
@@ -83,6 +83,8 @@ object InlineChatGutterIcon {
                 }
             }
         }, CopilotPluginService.getInstance() as Disposable)
+        // Editors already open when this runs (after the first handshake) get their listener too.
+        EditorFactory.getInstance().allEditors.forEach(::onEditorCreated)
     }
 
     /**
