@@ -186,8 +186,8 @@ class InlineAgentChatSessionController(
     var lastActiveResponseComponent: CopilotAgentMessageComponent? = null
 
     /**
-     * The same text fills both text arguments. The message is fixed to Ask mode and has no turn
-     * id.
+     * The same text fills both text arguments. The message is in the inline chat's current mode
+     * and has no turn id.
      */
     private fun createUserMessage(content: String, model: ModelId?): CopilotAgentMessage {
         return CopilotAgentMessage(
@@ -195,7 +195,7 @@ class InlineAgentChatSessionController(
             session.user,
             content,
             rawContent = content,
-            chatMode = "Ask",
+            chatMode = currentChatMode(),
             model = model,
             turnId = null
         )
@@ -208,10 +208,13 @@ class InlineAgentChatSessionController(
         return CopilotAgentMessage(
             type = CopilotAgentMessageType.RESPONSE,
             user = Users.copilotUser,
-            chatMode = "Ask",
+            chatMode = currentChatMode(),
             model = model
         )
     }
+
+    /** The kind of the mode picked in the inline chat (Ask unless the user chose another). */
+    private fun currentChatMode(): String = inlineChatInputPanel.inlineChatModePicker.currentChatMode.value.kind ?: "Ask"
 
     private fun showResponseInUI(responseMessage: CopilotAgentMessage) {
         runInEdt {
@@ -332,7 +335,7 @@ class InlineAgentChatSessionController(
 
     /**
      * Null or unknown modes fall back to the Ask layout. For example, "Agent" picks the agent
-     * layout and "Plan" picks Ask. Messages created in this class use Ask.
+     * layout and "Plan" picks Ask. Messages created in this class take the inline chat's mode.
      */
     private fun getMessageContentsLayout(): MessageContentsLayout {
         val mode = lastActiveResponseMessage?.chatMode ?: "Ask"

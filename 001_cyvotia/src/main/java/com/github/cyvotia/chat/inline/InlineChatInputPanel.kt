@@ -1,7 +1,8 @@
 /*
  * Builds the single-row input bar for inline chat: a Copilot icon, a text field that takes all
- * spare width, and a right-hand cluster holding the Inline-scoped model picker and the send/stop
- * button. Key bindings on the field decide what Enter, Shift+Enter, Up and Down do. Up and Down go
+ * spare width, and a right-hand cluster holding the inline chat mode picker, the Inline-scoped model
+ * picker and the send/stop button. While the bar is shown, the placeholder and the model picker
+ * follow the inline chat mode the user chose. Key bindings on the field decide what Enter, Shift+Enter, Up and Down do. Up and Down go
  * first to an open prompt-template popup, then to input history when the caret sits at the start
  * or end, and otherwise to normal caret movement. Both Enter and the send button pass through
  * submit. submit records history, clears the field and hands the text plus the currently selected
@@ -10,13 +11,18 @@
  */
 package com.github.cyvotia.chat.inline
 
+import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.CopilotPluginService
+import com.github.cyvotia.agent.chatMode.InlineChatModeViewModel
+import com.github.cyvotia.agent.chatMode.component.ChatModePicker
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.chat.conversation.agent.rpc.command.ChatMode
 import com.github.cyvotia.chat.input.ModelId
 import com.github.cyvotia.chat.input.SendStopActionButtonPanel
 import com.github.cyvotia.chat.session.InputHistory
 import com.github.cyvotia.chat.session.InputHistoryResult
+import com.github.cyvotia.model.CompositeModelService
 import com.github.cyvotia.model.ModelPickerFactory
 import com.github.cyvotia.model.ModelScope
 import com.github.cyvotia.model.UserSelectedModelService
@@ -30,6 +36,8 @@ import com.intellij.openapi.observable.util.whenTextChanged
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.event.ActionEvent
@@ -62,6 +70,8 @@ class InlineChatInputPanel(
     )
     val buttonPanel: SendStopActionButtonPanel
     private val modelPicker: ModelPickerComboBox = project.service<ModelPickerFactory>().createModelPicker(ModelScope.Inline)
+    val inlineChatModePicker = ChatModePicker(InlineChatModeViewModel(project))
+    private var chatModeJob: Job? = null
 
     /** True when the session's last answer came in agent mode. */
     val isAgentMode: Boolean
@@ -173,16 +183,22 @@ class InlineChatInputPanel(
             }
         })
 
+        val chatModePickConstraints = GridBagConstraints().apply {
+            gridx = 0
+            gridy = 0
+            fill = GridBagConstraints.NONE
+            anchor = GridBagConstraints.EAST
+        }
         // 模型选择组件
         val modelPickConstraints = GridBagConstraints().apply {
-            gridx = 0
+            gridx = 1
             gridy = 0
             fill = GridBagConstraints.NONE
             anchor = GridBagConstraints.EAST
         }
         // 发送按钮
         val sendButtonConstraints = GridBagConstraints().apply {
-            gridx = 1
+            gridx = 2
             gridy = 0
             fill = GridBagConstraints.NONE
             anchor = GridBagConstraints.EAST
@@ -190,6 +206,7 @@ class InlineChatInputPanel(
         // 北-东 面板
         val northEastPanel = JPanel(GridBagLayout()).apply {
             isOpaque = false
+            add(inlineChatModePicker.combobox, chatModePickConstraints)
             add(modelPicker, modelPickConstraints)
             add(buttonPanel, sendButtonConstraints)
         }
@@ -234,6 +251,35 @@ class InlineChatInputPanel(
             }
         }
 
+    }
+
+    /** Follows the inline chat mode while the bar is shown: at once on being added, then on every change. */
+    override fun addNotify() {
+        super.addNotify()
+        chatModeJob?.cancel()
+        chatModeJob = (CopilotPluginService.getCoroutineScope(project) ?: CoroutineScope(Dispatchers.Default)).launch {
+            AddNotifyModeUpdater(this@InlineChatInputPanel).update(inlineChatModePicker.currentChatMode.value)
+            ChatModeCollector(this@InlineChatInputPanel).collect()
+        }
+    }
+
+    override fun removeNotify() {
+        chatModeJob?.cancel()
+        super.removeNotify()
+    }
+
+    /** The first question's placeholder; once the session has messages, the follow-up placeholder stays. */
+    fun updatePlaceholderForMode(chatMode: ChatMode) {
+        if (chatSessionController.session.messages.isNotEmpty()) return
+        val key = if (chatMode.isAgentKind || chatMode.isInlineAgentKind) "copilot.chat.inline.placeholder.agent" else "copilot.chat.inline.placeholder.ask"
+        inputComponent.updatePlaceholder(CopilotBundle.get(key))
+    }
+
+    /** Selects the model the mode names (`Name (Provider)`), if any is known by that name. */
+    fun updateModelPickerForMode(chatMode: ChatMode) {
+        val (name, provider) = ChatMode.parseModel(chatMode.model ?: return)
+        if (name.isEmpty()) return
+        service<CompositeModelService>().getModel(name, provider.ifEmpty { null })?.let { modelPicker.setSelectedModel(it) }
     }
 
     /**

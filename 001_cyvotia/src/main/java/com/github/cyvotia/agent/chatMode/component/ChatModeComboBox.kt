@@ -1,7 +1,8 @@
 /*
  * Builds a combo box for picking a chat mode, filling its model from a list of modes with state
  * and ending it with an action link item. populateModel clears and refills the model in a fixed
- * group order, with a separator above the first item of each later group. The constructor fills it
+ * group order, with a separator above the first item of each later group (the link is left out when
+ * none is given). The constructor fills it
  * once, and updateChatModes refills it later while keeping the chosen mode where possible.
  * Preferred width follows only the selected mode's name, so any selection change triggers a
  * relayout.
@@ -22,7 +23,7 @@ import javax.swing.plaf.basic.BasicArrowButton
 
 class ChatModeComboBox(
     chatModesWithState: List<ChatModeWithState>,
-    actionLink: ActionLink
+    actionLink: ActionLink?
 ) : ComboBox<ChatModeItem>() {
 
     init {
@@ -43,7 +44,7 @@ class ChatModeComboBox(
         setSwingPopup(false)
     }
 
-    private fun populateModel(chatModesWithState: List<ChatModeWithState>, actionLink: ActionLink) {
+    private fun populateModel(chatModesWithState: List<ChatModeWithState>, actionLink: ActionLink?) {
         val comboBoxModel = model as ChatModeComboBoxModel
         // Clearing first makes repeated calls rebuild the list instead of appending to it.
         comboBoxModel.removeAllElements()
@@ -84,7 +85,7 @@ class ChatModeComboBox(
 
         // Action at bottom
         val isDisabled = disabledModes.any { it.mode.isAgentKind }
-        comboBoxModel.addElement(ChatModeItem.Action(actionLink, ListSeparator(), isDisabled = isDisabled))
+        if (actionLink != null) comboBoxModel.addElement(ChatModeItem.Action(actionLink, ListSeparator(), isDisabled = isDisabled))
     }
 
     override fun getPreferredSize(): Dimension {
@@ -112,7 +113,7 @@ class ChatModeComboBox(
 
     fun updateChatModes(
         chatModesWithState: List<ChatModeWithState>,
-        actionLink: ActionLink
+        actionLink: ActionLink?
     ) {
         // The id is read before repopulating, because populateModel removes every element,
         // including the selected one.
