@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 
-/** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it. */
+/** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it and reports it accepted. */
 @org.junit.jupiter.api.Order(2)
 class CompletionTest {
     @Test
@@ -41,6 +41,10 @@ class CompletionTest {
 
             TestHost.waitFor("the suggestion inserted") { TestHost.onEdt { editor.document.text }.endsWith("    return a + b") }
             assertEquals(null, TestHost.onEdt { InlineCompletionContext.getOrNull(editor) })
+            // The agent is told which of its suggestions was shown and accepted (by the uuid it gave it).
+            TestHost.waitFor("the agent to log the accepted suggestion") {
+                Regex("completion shown: \\[(\\S+)]").findAll(TestHost.logText()).any { TestHost.logText().contains("completion accepted: [${it.groupValues[1]}]") }
+            }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

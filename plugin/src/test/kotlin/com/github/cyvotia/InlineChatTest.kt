@@ -1,32 +1,50 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.message.actions.CopyMessageContentsAction
+import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.chat.inline.InlineChatService
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.ide.CopyPasteManager
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.Component
+import java.awt.KeyboardFocusManager
+import java.awt.datatransfer.DataFlavor
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
 
-/** Inline chat: opened at the caret from the editor's context menu, it sends the question to the agent and shows its answer; Esc closes it. */
+/**
+ * Inline chat: opened on a selection from the editor's context menu, it sits above the selection, its input takes the
+ * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; Esc
+ * closes it.
+ */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
     @Test
-    fun `the inline chat opened at the caret shows the agent's answer and Esc closes it`() {
+    fun `the inline chat opened on a selection answers there and Esc closes it`() {
         val project = TestHost.openProject("inline-chat", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         TestHost.waitFor("the agent's feature flags") { FeatureFlagManager.getFeatureFlags() != null }
         try {
-            val file = Files.writeString(Path.of(project.basePath!!).resolve("greet.py"), "def greet(name):\n    return 'hi ' + name\n")
-            val editor: Editor = TestHost.openInEditor(project, file) { it.caretModel.moveToOffset(it.document.getLineStartOffset(1)) }
+            val text = "def add(a, b):\n    return a + b\n\n\ndef sub(a, b):\n    return a - b\n"
+            val file = Files.writeString(Path.of(project.basePath!!).resolve("calc.py"), text)
+            val editor: Editor = TestHost.openInEditor(project, file) {
+                it.selectionModel.setSelection(it.document.getLineStartOffset(4), it.document.getLineEndOffset(5))
+            }
 
             // The action does nothing until the inline chat status (sign-in, flags) has arrived; like a user, try again.
             var polls = 0
@@ -36,23 +54,86 @@ class InlineChatTest {
                 }
             }
             val chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }
-            TestHost.onEdt { assertTrue(chat.inlay!!.offset == editor.document.getLineStartOffset(1)) }
+            fun lineY(line: Int) = TestHost.onEdt { editor.logicalPositionToXY(editor.offsetToLogicalPosition(editor.document.getLineStartOffset(line))).y }
+            TestHost.onEdt { assertEquals(editor.document.getLineStartOffset(4), chat.inlay!!.offset) }
+            // It sits between the line above the selection and the selection, which the editor moves down below it.
+            TestHost.waitFor("the inline chat above the selection") {
+                TestHost.onEdt { chat.inlay!!.bounds!!.let { it.height > 0 && it.y >= lineY(3) + editor.lineHeight && it.y + it.height <= lineY(4) } }
+            }
 
+            // The mode picker shows the inline chat's mode (Ask), and the input its placeholder.
             val input = chat.chatInputPanel.inputComponent
-            TestHost.onEdt {
-                input.text = "what does greet return"
-                input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'))
-            }
-            TestHost.waitFor("the agent's answer in the inline chat") {
-                TestHost.onEdt { TestHost.components(chat).filterIsInstance<JTextComponent>().any { it.text.contains("what does greet return") && it.text.contains("You asked") } }
+            TestHost.waitFor("the mode and its placeholder") {
+                TestHost.onEdt {
+                    (chat.chatInputPanel.inlineChatModePicker.combobox.selectedItem as? ChatModeItem.Mode)?.mode?.name == "Ask" &&
+                        input.getEmptyText().text == CopilotBundle.get("copilot.chat.inline.placeholder.ask")
+                }
             }
 
-            TestHost.onEdt { input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)) }
+            // Typing, Backspace and caret moves act on the input, not on the file under it.
+            // Straight to the input, as to the focus owner (a window without focus here gets no focus owner).
+            fun send(e: KeyEvent) = KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(input, e)
+            fun key(code: Int, modifiers: Int = 0) = send(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED))
+            fun type(text: String) = text.forEach { send(KeyEvent(input, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, it)) }
+            TestHost.onEdt {
+                type("what does subx")
+                key(KeyEvent.VK_BACK_SPACE)
+                repeat(3) { key(KeyEvent.VK_LEFT) }
+                type("the ")
+                key(KeyEvent.VK_END, InputEvent.CTRL_DOWN_MASK)
+                type(" return")
+            }
+            TestHost.waitFor("the question in the input") { TestHost.onEdt { input.text }.also { println("DBG input=$it") } == "what does the sub return" }
+            assertEquals(text, TestHost.onEdt { editor.document.text })
+
+            TestHost.onEdt { key(KeyEvent.VK_ENTER) }
+            fun answer() = TestHost.components(chat).filterIsInstance<JTextComponent>().firstOrNull { it.text.contains("You asked") }
+            TestHost.waitFor("the agent's answer in the inline chat") { TestHost.onEdt { answer()?.text?.contains("what does the sub return") == true } }
+            // The panel grows with the answer until all of it shows.
+            TestHost.waitFor("the whole answer shown") {
+                TestHost.onEdt {
+                    val a = answer()!!
+                    val r = SwingUtilities.convertRectangle(a.parent, a.bounds, chat)
+                    (a.height >= a.preferredSize.height && r.y + r.height <= chat.height).also { if (!it) dump(chat) }
+                }
+            }
+            assertEquals(text, TestHost.onEdt { editor.document.text })
+
+            // Its rating reaches the agent, and copy puts the answer on the clipboard.
+            fun button(action: Class<*>) = TestHost.onEdt { TestHost.components(chat).filterIsInstance<ActionButton>().first { action.isInstance(it.getAction()) } }
+            TestHost.onEdt { button(HelpfulAction::class.java).click() }
+            TestHost.waitFor("the agent to record the rating") { Regex("turn \\S+ rated 1").containsMatchIn(TestHost.logText()) }
+            TestHost.onEdt { button(CopyMessageContentsAction::class.java).click() }
+            TestHost.waitFor("the answer on the clipboard") {
+                CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty().contains("what does the sub return")
+            }
+
+            // A follow-up asking for a change shows it as a diff; Apply All puts it into the file.
+            TestHost.onEdt {
+                type("rename sub to subtract")
+                key(KeyEvent.VK_ENTER)
+            }
+            fun named(name: String) = TestHost.onEdt { TestHost.components(chat).filterIsInstance<ActionButton>().firstOrNull { it.getAction().templatePresentation.text == name } }
+            TestHost.waitFor("the answer's diff") { TestHost.onEdt { chat.chatInputPanel.chatSessionController.lastActiveResponseComponent?.hasDiff() == true } && named("Show Diff") != null }
+            TestHost.onEdt { named("Show Diff")!!.click() }
+            TestHost.waitFor("Apply All") { named("Apply All")?.let { TestHost.onEdt { it.isShowing || it.parent != null } } == true }
+            TestHost.onEdt { named("Apply All")!!.click() }
+            TestHost.waitFor("the change applied") { TestHost.onEdt { editor.document.text } == text.replace("sub(", "subtract(") }
+
+            TestHost.onEdt { key(KeyEvent.VK_ESCAPE) }
             TestHost.waitFor("the inline chat to close") { TestHost.onEdt { chat.inlay == null && chat.parent == null } }
             assertNull(TestHost.onEdt { InlineChatService.getInlineChat(editor) })
+            assertTrue(TestHost.onEdt { editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).isEmpty() })
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
+    }
+
+    private var dumps = 0
+    private fun dump(c: Component, depth: Int = 0) {
+        if (depth == 0 && dumps++ % 20 != 0) return
+        println("  ".repeat(depth) + c.javaClass.name + " size=" + c.size + " min=" + c.minimumSize + " pref=" + c.preferredSize + " vis=" + c.isVisible)
+        (c as? java.awt.Container)?.components?.forEach { dump(it, depth + 1) }
     }
 }

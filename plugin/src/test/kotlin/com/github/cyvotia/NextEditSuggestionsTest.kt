@@ -14,7 +14,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
 
-/** Next-edit suggestions: after a rename the agent suggests the same change on the next use, and Accept applies it. */
+/** Next-edit suggestions: after a rename the agent suggests the same change on the next use, and Accept applies it and reports it. */
 @org.junit.jupiter.api.Order(21)
 class NextEditSuggestionsTest {
     @Test
@@ -43,6 +43,7 @@ class NextEditSuggestionsTest {
 
             TestHost.waitFor("the suggestion applied") { TestHost.onEdt { editor.document.text } == "counter = 0\nfor item in items:\n    counter += 1\n" }
             assertEquals(false, TestHost.onEdt { accept.isShowing })
+            TestHost.waitFor("the agent to log the accepted suggestion") { TestHost.logText().contains("next edit suggestion accepted: [") }
         } finally {
             settings.enableNextEditSuggestions = enabledBefore
             if (signedIn) TestHost.signOut(project)

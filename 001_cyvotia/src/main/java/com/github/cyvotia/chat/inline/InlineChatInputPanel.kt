@@ -268,9 +268,9 @@ class InlineChatInputPanel(
         super.removeNotify()
     }
 
-    /** The first question's placeholder; once the session has messages, the follow-up placeholder stays. */
+    /** The first question's placeholder; once a question was asked, the follow-up placeholder stays. */
     fun updatePlaceholderForMode(chatMode: ChatMode) {
-        if (chatSessionController.session.messages.isNotEmpty()) return
+        if (chatSessionController.session.messages.any { it.type == CopilotAgentMessageType.QUERY }) return
         val key = if (chatMode.isAgentKind || chatMode.isInlineAgentKind) "copilot.chat.inline.placeholder.agent" else "copilot.chat.inline.placeholder.ask"
         inputComponent.updatePlaceholder(CopilotBundle.get(key))
     }

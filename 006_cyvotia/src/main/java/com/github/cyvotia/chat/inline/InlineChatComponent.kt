@@ -554,6 +554,12 @@ class InlineChatComponent(
         }
     }
 
+    /** A change of the content (streamed text, a shown diff, another layout) may change the height the inlay needs. */
+    override fun invalidate() {
+        super.invalidate()
+        redraw()
+    }
+
     fun redraw() {
         ApplicationManager.getApplication().invokeLater {
             // Update size based on cached width and minimum height

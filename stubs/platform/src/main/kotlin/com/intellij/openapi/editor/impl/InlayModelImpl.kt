@@ -1,6 +1,6 @@
 package com.intellij.openapi.editor.impl
 // Stand-in for the IntelliJ Platform's InlayModelImpl: a plain host implementation, not the real platform.
-// Inlays are painted over the text component (they do not push the text aside).
+// Inline inlays are painted over the text; block inlays get room of their height above or below their line (EditorComponentImpl's view).
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.*
 import com.intellij.openapi.util.Disposer
@@ -20,7 +20,7 @@ class InlayModelImpl(private val editor: EditorImpl) : InlayModel {
         val inlay = InlayImpl(this, offset, related, placement, priority, renderer)
         inlays += inlay
         listeners.forEach { it.onAdded(inlay) }
-        editor.textArea.repaint()
+        relayout()
         return inlay
     }
 
@@ -52,9 +52,16 @@ class InlayModelImpl(private val editor: EditorImpl) : InlayModel {
         listeners += listener; Disposer.register(disposable, object : Disposable { override fun dispose() { listeners -= listener } })
     }
     internal fun remove(inlay: InlayImpl<*>) {
-        if (inlays.remove(inlay)) { listeners.forEach { it.onRemoved(inlay) }; editor.textArea.repaint() }
+        if (inlays.remove(inlay)) { listeners.forEach { it.onRemoved(inlay) }; relayout() }
     }
-    internal fun updated(inlay: InlayImpl<*>) { listeners.forEach { it.onUpdated(inlay) }; editor.textArea.repaint() }
+    internal fun updated(inlay: InlayImpl<*>) { listeners.forEach { it.onUpdated(inlay) }; relayout() }
+    private fun relayout() { editor.textArea.revalidate(); editor.component.repaint() }
+
+    private fun blockLine(inlay: Inlay<*>): Int = editor.document.let { it.getLineNumber(inlay.offset.coerceIn(0, it.textLength)) }
+    private fun blocks(): List<InlayImpl<*>> = allInlays().filter { it.placement == Inlay.Placement.ABOVE_LINE || it.placement == Inlay.Placement.BELOW_LINE }
+
+    /** Host: the height of the block inlays before [line]'s text: those above it and those above or below the lines before it. */
+    fun blockSpaceBefore(line: Int): Int = blocks().sumOf { val l = blockLine(it); if (l < line || (l == line && it.placement == Inlay.Placement.ABOVE_LINE)) it.heightInPixels else 0 }
     internal fun disposeAll() { inlays.toList().forEach { Disposer.dispose(it) } }
 
     class InlayImpl<T : EditorCustomElementRenderer> internal constructor(
@@ -90,8 +97,11 @@ class InlayModelImpl(private val editor: EditorImpl) : InlayModel {
                             val line = ed.document.getLineNumber(offset.coerceAtMost(ed.document.textLength))
                             val r = ta.modelToView2D(ed.document.getLineStartOffset(line).coerceAtMost(len))
                             val w = widthInPixels.takeIf { it > 0 } ?: ta.width
-                            if (placement == Inlay.Placement.ABOVE_LINE) Rectangle(0, (r.y - heightInPixels).toInt().coerceAtLeast(0), w, heightInPixels)
-                            else Rectangle(0, (r.y + r.height).toInt(), w, heightInPixels)
+                            // stacked in the order they were added: the first above a line is the topmost, the first below it the nearest
+                            val same = model.blocks().filter { it.placement == placement && model.blockLine(it) == line }
+                            val i = same.indexOf(this)
+                            if (placement == Inlay.Placement.ABOVE_LINE) Rectangle(0, r.y.toInt() - same.drop(i).sumOf { it.heightInPixels }, w, heightInPixels)
+                            else Rectangle(0, (r.y + r.height).toInt() + same.take(i).sumOf { it.heightInPixels }, w, heightInPixels)
                         }
                     }
                 } catch (e: Exception) { null }

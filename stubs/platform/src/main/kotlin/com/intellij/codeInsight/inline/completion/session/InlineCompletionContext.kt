@@ -104,7 +104,7 @@ class InlineCompletionContext internal constructor(
         override fun calcHeightInPixels(inlay: Inlay<*>): Int = inlay.editor.lineHeight * lines.size
 
         override fun paint(inlay: Inlay<*>, g: Graphics, targetRegion: Rectangle, textAttributes: TextAttributes) {
-            // the host cannot push the following lines down: the block covers them while it is shown
+            // the room the editor leaves below the line for the block is cleared first
             g.color = inlay.editor.contentComponent.background
             g.fillRect(0, targetRegion.y, inlay.editor.contentComponent.width, targetRegion.height)
             g.font = font(inlay)
