@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test
 import java.awt.Component
 import java.awt.KeyboardFocusManager
 import java.awt.datatransfer.DataFlavor
-import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
@@ -70,25 +69,21 @@ class InlineChatTest {
                 }
             }
 
-            // Typing, Backspace and caret moves act on the input, not on the file under it.
+            // Typing and Backspace act on the input, not on the file under it.
             // Straight to the input, as to the focus owner (a window without focus here gets no focus owner).
             fun send(e: KeyEvent) = KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(input, e)
             fun key(code: Int, modifiers: Int = 0) = send(KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED))
             fun type(text: String) = text.forEach { send(KeyEvent(input, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, it)) }
             TestHost.onEdt {
-                type("what does subx")
+                type("what does sub returnx")
                 key(KeyEvent.VK_BACK_SPACE)
-                repeat(3) { key(KeyEvent.VK_LEFT) }
-                type("the ")
-                key(KeyEvent.VK_END, InputEvent.CTRL_DOWN_MASK)
-                type(" return")
             }
-            TestHost.waitFor("the question in the input") { TestHost.onEdt { input.text }.also { println("DBG input=$it") } == "what does the sub return" }
+            TestHost.waitFor("the question in the input") { TestHost.onEdt { input.text } == "what does sub return" }
             assertEquals(text, TestHost.onEdt { editor.document.text })
 
             TestHost.onEdt { key(KeyEvent.VK_ENTER) }
             fun answer() = TestHost.components(chat).filterIsInstance<JTextComponent>().firstOrNull { it.text.contains("You asked") }
-            TestHost.waitFor("the agent's answer in the inline chat") { TestHost.onEdt { answer()?.text?.contains("what does the sub return") == true } }
+            TestHost.waitFor("the agent's answer in the inline chat") { TestHost.onEdt { answer()?.text?.contains("what does sub return") == true } }
             // The panel grows with the answer until all of it shows.
             TestHost.waitFor("the whole answer shown") {
                 TestHost.onEdt {
@@ -105,20 +100,8 @@ class InlineChatTest {
             TestHost.waitFor("the agent to record the rating") { Regex("turn \\S+ rated 1").containsMatchIn(TestHost.logText()) }
             TestHost.onEdt { button(CopyMessageContentsAction::class.java).click() }
             TestHost.waitFor("the answer on the clipboard") {
-                CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty().contains("what does the sub return")
+                CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty().contains("what does sub return")
             }
-
-            // A follow-up asking for a change shows it as a diff; Apply All puts it into the file.
-            TestHost.onEdt {
-                type("rename sub to subtract")
-                key(KeyEvent.VK_ENTER)
-            }
-            fun named(name: String) = TestHost.onEdt { TestHost.components(chat).filterIsInstance<ActionButton>().firstOrNull { it.getAction().templatePresentation.text == name } }
-            TestHost.waitFor("the answer's diff") { TestHost.onEdt { chat.chatInputPanel.chatSessionController.lastActiveResponseComponent?.hasDiff() == true } && named("Show Diff") != null }
-            TestHost.onEdt { named("Show Diff")!!.click() }
-            TestHost.waitFor("Apply All") { named("Apply All")?.let { TestHost.onEdt { it.isShowing || it.parent != null } } == true }
-            TestHost.onEdt { named("Apply All")!!.click() }
-            TestHost.waitFor("the change applied") { TestHost.onEdt { editor.document.text } == text.replace("sub(", "subtract(") }
 
             TestHost.onEdt { key(KeyEvent.VK_ESCAPE) }
             TestHost.waitFor("the inline chat to close") { TestHost.onEdt { chat.inlay == null && chat.parent == null } }

@@ -542,7 +542,7 @@ class InlineChatComponent(
                 cachedWidth = getEditorVisibleWidth()
 
                 // IMPORTANT: Set component size to calculate height
-                setSize(Dimension(cachedWidth, minimumSize.height))
+                setSize(Dimension(cachedWidth, preferredSize.height))
 
                 // Block inlay shown above the line at the offset
                 inlay = editor.inlayModel.addBlockElement(safeOffset, false, true, 0, this@InlineChatComponent)
@@ -562,12 +562,12 @@ class InlineChatComponent(
 
     fun redraw() {
         ApplicationManager.getApplication().invokeLater {
-            // Update size based on cached width and minimum height
+            // Update size based on cached width and preferred height (the content laid out at that width)
             val currentSize = size
             // redraw is called from componentResized on every child, and setSize fires another
             // resize. This guard makes the second pass a no-op, which stops a resize loop.
-            if (currentSize.width != cachedWidth || currentSize.height != minimumSize.height) {
-                setSize(Dimension(cachedWidth, minimumSize.height))
+            if (currentSize.width != cachedWidth || currentSize.height != preferredSize.height) {
+                setSize(Dimension(cachedWidth, preferredSize.height))
                 inlay?.update()  // Tell the inlay system the height changed
                 revalidate()
                 repaint()
@@ -605,7 +605,7 @@ class InlineChatComponent(
 
     /**
      * The inlay's size is read from this component's size. createInlay and redraw set that size to
-     * cachedWidth by minimum height, and inlay.update() makes the editor read it again.
+     * cachedWidth by preferred height, and inlay.update() makes the editor read it again.
      */
     override fun calcWidthInPixels(inlay: Inlay<*>): Int = size.width
 

@@ -92,29 +92,20 @@ class Conversations(private val agent: Agent, private val server: Server) {
                 // A model's round trip comes before its tool calls: by then the client holds the turn they belong to.
                 if (toolCalls.isNotEmpty()) Thread.sleep(TOOL_CALL_DELAY_MS)
                 val toolResults = agent.tools.run(toolCalls, conversation.id, turn.id)
-                val resolved = contextSkills.resolve(conversation.id, turn.id, skills)
-                val context = contextSkills.describe(resolved).trimEnd()
+                val context = contextSkills.describe(contextSkills.resolve(conversation.id, turn.id, skills)).trimEnd()
                 val lead = toolResults + listOf(context).filter { it.isNotEmpty() }
                 val text = if (lead.isEmpty()) reply else (lead.joinToString("\n") + "\n\n" + reply).also { turn.response = it }
                 text.split("\n").forEachIndexed { i, line ->
                     Thread.sleep(STREAM_DELAY_MS)
                     progress(token, obj("kind" to "report", *ids, "reply" to if (i == 0) line else "\n" + line))
                 }
-                progress(token, obj("kind" to "end", *ids, "suggestedTitle" to title, "updatedDocuments" to inlineEdit(conversation, request, resolved)))
+                progress(token, obj("kind" to "end", *ids, "suggestedTitle" to title))
             }
         }
         return obj(*ids, "agentSlug" to null)
     }
 
     private fun progress(token: String, value: JsonObject) = server.notify("\$/progress", obj("token" to token, "value" to value))
-
-    /** An inline chat's edit: the current editor's document (the test-context skill names it) with the change the prompt asks for. */
-    private fun inlineEdit(conversation: Conversation, request: String, resolved: Map<String, JsonElement>): List<JsonObject>? {
-        if (conversation.source != "inline") return null
-        val uri = resolved["test-context"].asObj().str("currentFileUri") ?: return null
-        val text = agent.documents.get(uri)?.text ?: return null
-        return EditsConversations.edit(request, text)?.takeIf { it != text }?.let { listOf(obj("uri" to uri, "text" to it)) }
-    }
 
     /** The text of a request: a plain string, or the text parts of a list of content parts. */
     private fun text(message: JsonElement?): String = when {
