@@ -78,7 +78,7 @@ open class EditorComponentImpl internal constructor(val editor: EditorImpl) : JT
             return super.viewToModel(fx, top + line * fh + inLine, a, bias)
         }
 
-        override fun damageLineRange(line0: Int, line1: Int, a: Shape, host: java.awt.Component) {
+        override fun damageLineRange(line0: Int, line1: Int, a: Shape?, host: java.awt.Component) {
             if (space(Int.MAX_VALUE) == 0) super.damageLineRange(line0, line1, a, host) else host.repaint()
         }
 
