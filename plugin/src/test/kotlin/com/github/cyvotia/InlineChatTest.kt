@@ -25,8 +25,8 @@ import javax.swing.text.JTextComponent
 
 /**
  * Inline chat: opened on a selection with Ctrl+Shift+I, it sits above the selection, its input takes the
- * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; Esc
- * closes it.
+ * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; a
+ * change it answers with is shown as a diff and applied; Esc closes it.
  */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
@@ -100,6 +100,20 @@ class InlineChatTest {
             TestHost.waitFor("the answer on the clipboard") {
                 CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty().contains("what does sub return")
             }
+
+            // A follow-up asking for a change shows it as a diff; Apply All puts it into the file.
+            TestHost.onEdt {
+                type("rename sub to subtract")
+                key(KeyEvent.VK_ENTER)
+            }
+            fun named(key: String) = TestHost.onEdt {
+                TestHost.components(chat).filterIsInstance<ActionButton>().firstOrNull { it.getAction().templatePresentation.text == CopilotBundle.get(key) }
+            }
+            TestHost.waitFor("the answer's diff") { TestHost.onEdt { chat.chatInputPanel.chatSessionController.lastActiveResponseComponent?.hasDiff() == true } }
+            TestHost.onEdt { named("copilot.chat.inline.show.diff.action")!!.click() }
+            TestHost.waitFor("Apply All") { named("copilot.chat.inline.apply.all.diffs.action")?.let { TestHost.onEdt { it.isShowing } } == true }
+            TestHost.onEdt { named("copilot.chat.inline.apply.all.diffs.action")!!.click() }
+            TestHost.waitFor("the change applied") { TestHost.onEdt { editor.document.text } == text.replace("sub(", "subtract(") }
 
             TestHost.onEdt { key(KeyEvent.VK_ESCAPE) }
             TestHost.waitFor("the inline chat to close") { TestHost.onEdt { chat.inlay == null && chat.parent == null } }

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class Conversations(private val agent: Agent, private val server: Server, private val remoteAgents: RemoteAgents) {
     class Turn(val id: String, val request: String, var response: String = "", var rating: Int = 0)
-    class Conversation(val id: String, val source: String, val turns: MutableList<Turn> = ArrayList())
+    /** [skills]: the client's context skills, offered once when the conversation is created and asked on each of its turns. */
+    class Conversation(val id: String, val source: String, val skills: List<String>, val turns: MutableList<Turn> = ArrayList())
 
     private val conversations = ConcurrentHashMap<String, Conversation>()
     private val ids = AtomicInteger()
@@ -28,7 +29,8 @@ class Conversations(private val agent: Agent, private val server: Server, privat
         server.onRequest("conversation/create") { params ->
             val p = params.asObj()
             val turns = p.arr("turns")?.mapNotNull { it.asObj() } ?: emptyList()
-            val conversation = Conversation("conversation-" + ids.incrementAndGet(), p.str("source") ?: "panel")
+            val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()
+            val conversation = Conversation("conversation-" + ids.incrementAndGet(), p.str("source") ?: "panel", skills)
             turns.dropLast(1).forEach { t ->
                 conversation.turns.add(Turn(newTurnId(), text(t.get("request")), t.str("response") ?: ""))
             }
@@ -109,7 +111,6 @@ class Conversations(private val agent: Agent, private val server: Server, privat
             .let { if (agentName == null) it else "$agentName: $it" }
         turn.response = reply
         val toolCalls = if (p.str("chatMode") == "Agent") agent.tools.callsFor(request, agent.workspaceFolders.all().firstNotNullOfOrNull { fileOf(it.first) }) else emptyList()
-        val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()
         val ids = arrayOf("conversationId" to conversation.id, "turnId" to turn.id)
         server.afterResponse {
             streamer.execute {
@@ -124,20 +125,29 @@ class Conversations(private val agent: Agent, private val server: Server, privat
                 // A model's round trip comes before its tool calls: by then the client holds the turn they belong to.
                 if (toolCalls.isNotEmpty()) Thread.sleep(TOOL_CALL_DELAY_MS)
                 val toolResults = agent.tools.run(toolCalls, conversation.id, turn.id)
-                val context = contextSkills.describe(contextSkills.resolve(conversation.id, turn.id, contextSkills.wanted(skills, request))).trimEnd()
+                val resolved = contextSkills.resolve(conversation.id, turn.id, contextSkills.wanted(conversation.skills, request))
+                val context = contextSkills.describe(resolved).trimEnd()
                 val lead = toolResults + listOf(context).filter { it.isNotEmpty() }
                 val text = if (lead.isEmpty()) reply else (lead.joinToString("\n") + "\n\n" + reply).also { turn.response = it }
                 text.split("\n").forEachIndexed { i, line ->
                     Thread.sleep(STREAM_DELAY_MS)
                     progress(token, obj("kind" to "report", *ids, "reply" to if (i == 0) line else "\n" + line))
                 }
-                progress(token, obj("kind" to "end", *ids, "suggestedTitle" to title))
+                progress(token, obj("kind" to "end", *ids, "suggestedTitle" to title, "updatedDocuments" to inlineEdit(conversation, request, resolved)))
             }
         }
         return obj(*ids, "agentSlug" to null)
     }
 
     private fun progress(token: String, value: JsonObject) = server.notify("\$/progress", obj("token" to token, "value" to value))
+
+    /** An inline chat's edit: the current editor's document (the test-context skill names it) with the change the prompt asks for. */
+    private fun inlineEdit(conversation: Conversation, request: String, resolved: Map<String, JsonElement>): List<JsonObject>? {
+        if (conversation.source != "inline") return null
+        val uri = resolved["test-context"].asObj().str("currentFileUri") ?: return null
+        val text = agent.documents.get(uri)?.text ?: return null
+        return EditsConversations.edit(request, text)?.takeIf { it != text }?.let { listOf(obj("uri" to uri, "text" to it)) }
+    }
 
     /** The text of a request: a plain string, or the text parts of a list of content parts. */
     private fun text(message: JsonElement?): String = when {

@@ -121,7 +121,8 @@ open class DocumentImpl @JvmOverloads constructor(initialText: CharSequence = ""
         internal fun onChange(cStart: Int, cEnd: Int, delta: Int) {
             when {
                 cEnd < start || (cEnd == start && !(isGreedyToLeft && cStart == cEnd)) -> { start += delta; end += delta }
-                cStart > end || (cStart == end && !isGreedyToRight) -> {}
+                // an empty range at the start of a replaced text stays there, as the platform's does (only one inside it is lost)
+                cStart > end || (cStart == end && (!isGreedyToRight || (start == end && cEnd > cStart))) -> {}
                 cStart <= start && cEnd >= end && cStart != cEnd -> {
                     if (cStart == start && cEnd == end) { end = start + (end - start + delta).coerceAtLeast(0) }
                     else valid = false
