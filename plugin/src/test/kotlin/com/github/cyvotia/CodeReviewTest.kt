@@ -59,11 +59,11 @@ class CodeReviewTest {
         }
         val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor!!) }
         assertEquals(listOf(3 to "maintainability"), comments.map { it.range.start.line to it.kind })
-        // shown at the end of the line it names, so it covers no code (neither that line's nor the line's above)
-        val box = TestHost.onEdt { editor!!.inlayModel.getAfterLineEndElementsForLogicalLine(3).single().bounds!! }
-        val line = TestHost.onEdt { editor!!.logicalPositionToXY(com.intellij.openapi.editor.LogicalPosition(3, "        System.out.println(\"running\");".length)) }
-        assertEquals(line.y, box.y)
-        assertTrue(box.x >= line.x)
+        // shown below the line it names, where the editor makes room for it, so it covers no code
+        val box = TestHost.onEdt { editor!!.inlayModel.getBlockElementsInRange(0, editor!!.document.textLength).single().bounds!! }
+        fun lineY(line: Int) = TestHost.onEdt { editor!!.logicalPositionToXY(com.intellij.openapi.editor.LogicalPosition(line, 0)).y }
+        assertEquals(lineY(3) + TestHost.onEdt { editor!!.lineHeight }, box.y)
+        assertTrue(box.height > 0 && box.y + box.height <= lineY(4))
         TestHost.waitFor("the result notification") {
             NotificationsManagerImpl.all.any { it.content == "Code changes review completed with 1 comments." }
         }

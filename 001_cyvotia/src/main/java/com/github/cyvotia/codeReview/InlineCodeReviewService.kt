@@ -16,8 +16,8 @@ import java.awt.Graphics
 import java.awt.Rectangle
 
 /**
- * Shows review comments in the editors of their files: each comment is shown after the end of the
- * first line it is about, so it covers no code. A new review of a file replaces the comments shown before.
+ * Shows review comments in the editors of their files: each comment is a block below the first line
+ * it is about, for which the editor makes room. A new review of a file replaces the comments shown before.
  */
 object InlineCodeReviewService {
     private val INLAYS = Key.create<List<Inlay<*>>>("copilot.codeReview.inlays")
@@ -45,7 +45,7 @@ object InlineCodeReviewService {
         val inlays = comments.sortedBy { it.range.start.line }.mapNotNull { comment ->
             val line = comment.range.start.line.coerceIn(0, maxOf(document.lineCount - 1, 0))
             comment.getStableHash()
-            editor.inlayModel.addAfterLineEndElement(document.getLineEndOffset(line), true, CommentRenderer(comment))
+            editor.inlayModel.addBlockElement(document.getLineStartOffset(line), true, false, 0, CommentRenderer(comment))
         }
         editor.putUserData(INLAYS, inlays)
     }
@@ -65,7 +65,7 @@ object InlineCodeReviewService {
         override fun paint(inlay: Inlay<*>, g: Graphics, targetRegion: Rectangle, textAttributes: TextAttributes) {
             val editor = inlay.editor
             g.color = JBColor.YELLOW.darker()
-            g.drawRect(targetRegion.x, targetRegion.y, targetRegion.width - 1, calcHeightInPixels(inlay) - 1)
+            g.drawRect(targetRegion.x, targetRegion.y, targetRegion.width - 1, targetRegion.height - 1)
             g.font = editor.contentComponent.font
             g.color = JBColor.foreground()
             val ascent = g.fontMetrics.ascent
