@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import javax.swing.AbstractButton
 import javax.swing.JDialog
+import javax.swing.SwingUtilities
 
 /** MCP registry: with the registry URL set on the MCP Servers page, the registry dialog lists the servers of the registry, searches them, and installs one into mcp.json, which reaches the agent at once. */
 @org.junit.jupiter.api.Order(6)
@@ -58,7 +59,11 @@ class McpRegistryTest {
 
             TestHost.onEdt {
                 table.editCellAt(0, 2)
-                TestHost.components(table.editorComponent).filterIsInstance<AbstractButton>().first { it.text == "Install" }.doClick()
+                val cell = table.editorComponent.apply { doLayout() }
+                val install = TestHost.components(cell).filterIsInstance<AbstractButton>().first { it.text == "Install" }
+                // The dialog opens at the size it asks for, so the Install button sits within its row, beside Details.
+                org.junit.jupiter.api.Assertions.assertTrue(cell.bounds.contains(SwingUtilities.convertRectangle(install.parent, install.bounds, table)), "Install is cut off")
+                install.doClick()
             }
             val configFile = McpConfigurationService.getInstance().getConfigFile().toPath()
             org.junit.jupiter.api.Assertions.assertTrue(configFile.startsWith(home))

@@ -95,7 +95,9 @@ abstract class DialogWrapper protected constructor(
         south.add(errorLabel, BorderLayout.NORTH)
         createSouthPanel()?.let { south.add(it, BorderLayout.CENTER) }
         root.add(south, BorderLayout.SOUTH)
+        val sizeSet = dialog.size // a size set before init() is kept where the content needs no more
         dialog.pack()
+        dialog.setSize(maxOf(sizeSet.width, dialog.width), maxOf(sizeSet.height, dialog.height))
         dialog.setLocationRelativeTo(dialog.owner)
     }
 
