@@ -96,6 +96,7 @@ class InlineChatTest {
             fun button(action: Class<*>) = TestHost.onEdt { TestHost.components(chat).filterIsInstance<ActionButton>().first { action.isInstance(it.getAction()) } }
             TestHost.onEdt { button(HelpfulAction::class.java).click() }
             TestHost.waitFor("the agent to record the rating") { Regex("turn \\S+ rated 1").containsMatchIn(TestHost.logText()) }
+            TestHost.waitFor("the copy button") { TestHost.onEdt { button(CopyMessageContentsAction::class.java).isShowing } }
             TestHost.onEdt { button(CopyMessageContentsAction::class.java).click() }
             TestHost.waitFor("the answer on the clipboard") {
                 CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty().contains("what does sub return")
@@ -115,7 +116,10 @@ class InlineChatTest {
             TestHost.onEdt { named("copilot.chat.inline.apply.all.diffs.action")!!.click() }
             TestHost.waitFor("the change applied") { TestHost.onEdt { editor.document.text } == text.replace("sub(", "subtract(") }
 
-            TestHost.onEdt { key(KeyEvent.VK_ESCAPE) }
+            // One Esc pressed in its input closes it, though the editor holds a selection (the editor's own Esc drops that).
+            TestHost.onEdt { editor.selectionModel.setSelection(0, 3); input.requestFocus() }
+            TestHost.waitFor("the input's focus") { TestHost.onEdt { input.isFocusOwner } }
+            TestHost.pressKey(input, KeyEvent.VK_ESCAPE)
             TestHost.waitFor("the inline chat to close") { TestHost.onEdt { chat.inlay == null && chat.parent == null } }
             assertNull(TestHost.onEdt { InlineChatService.getInlineChat(editor) })
             assertTrue(TestHost.onEdt { editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).isEmpty() })

@@ -190,8 +190,9 @@ class InlineConversationProgressListener(
                 )
 
                 getLastResponseComponent()?.initializeDiff(diffComponent)
-                getLastResponseComponent()?.updateToolbarActions()
             }
+            // The finished answer's actions read its contents again (copy shows once there is text).
+            getLastResponseComponent()?.updateToolbarActions()
         }
     }
 

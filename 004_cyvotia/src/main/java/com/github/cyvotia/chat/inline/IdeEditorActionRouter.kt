@@ -30,6 +30,7 @@ class IdeEditorActionRouter(
         "EditorDeleteToWordEnd",
         "EditorDeleteLine",
         "EditorEnter",
+        "EditorEscape",
         "EditorStartNewLine",
         "EditorSplitLine",
         "EditorTextStart",
