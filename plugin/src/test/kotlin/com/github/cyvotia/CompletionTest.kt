@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 
-/** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it and reports it accepted. */
+/** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it and reports it accepted; one typed over is reported rejected. */
 @org.junit.jupiter.api.Order(2)
 class CompletionTest {
     @Test
@@ -29,12 +29,13 @@ class CompletionTest {
                 FileEditorManager.getInstance(project).openFile(vFile, true)
                 FileEditorManager.getInstance(project).selectedTextEditor!!.also { it.caretModel.moveToOffset(it.document.textLength) }
             }
-            TestHost.onEdt {
-                for (ch in "    ret") {
+            fun type(text: String) = TestHost.onEdt {
+                for (ch in text) {
                     editor.contentComponent.dispatchEvent(
                         KeyEvent(editor.contentComponent, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch))
                 }
             }
+            type("    ret")
             TestHost.waitFor("the grey suggestion") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor)?.textToInsert() } == "urn a + b" }
 
             IdeHost.performAction("InsertInlineCompletionAction", IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor))
@@ -44,6 +45,16 @@ class CompletionTest {
             // The agent is told which of its suggestions was shown and accepted (by the uuid it gave it).
             TestHost.waitFor("the agent to log the accepted suggestion") {
                 Regex("completion shown: \\[(\\S+)]").findAll(TestHost.logText()).any { TestHost.logText().contains("completion accepted: [${it.groupValues[1]}]") }
+            }
+
+            // A suggestion typed over with other text is reported rejected.
+            TestHost.pressKey(editor.contentComponent, KeyEvent.VK_ENTER)
+            TestHost.waitFor("a new line") { TestHost.onEdt { editor.document.text }.endsWith("a + b\n") }
+            type("    ret")
+            TestHost.waitFor("the grey suggestion again") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor)?.textToInsert() } == "urn a + b" }
+            type("x")
+            TestHost.waitFor("the agent to log the rejected suggestion") {
+                Regex("completion shown: \\[(\\S+)]").findAll(TestHost.logText()).any { TestHost.logText().contains("completions rejected: [${it.groupValues[1]}]") }
             }
         } finally {
             if (signedIn) TestHost.signOut(project)

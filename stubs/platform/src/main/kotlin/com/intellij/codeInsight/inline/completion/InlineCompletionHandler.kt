@@ -92,7 +92,11 @@ class InlineCompletionHandler internal constructor(
                 when (val result = update(current, event, variant)) {
                     is UpdateResult.Changed -> { applyChange(current, event, variant, result.snapshot); return }
                     UpdateResult.Same -> return
-                    UpdateResult.Invalidated -> hide(InlineCompletionEventType.FinishType.INVALIDATED)
+                    UpdateResult.Invalidated -> {
+                        // Typed text no longer matches: its variants are invalidated (not computed ones) when it hides.
+                        current.variants = current.variants.map { it.copy(state = InlineCompletionVariant.Snapshot.State.INVALIDATED) }
+                        hide(InlineCompletionEventType.FinishType.INVALIDATED)
+                    }
                 }
             } else if (current != null) {
                 hide(InlineCompletionEventType.FinishType.INVALIDATED)
@@ -276,7 +280,8 @@ class InlineCompletionHandler internal constructor(
     }
 
     private fun onCaretMoved() {
-        if (ownChange > 0 || session == null) return
+        // A caret moved by typing is left to the typed text's own event (it updates or invalidates the suggestion).
+        if (ownChange > 0 || session == null || (editor as? EditorImpl)?.isTypingNow == true) return
         SwingUtilities.invokeLater {
             val s = session ?: return@invokeLater
             if (ownChange > 0) return@invokeLater
