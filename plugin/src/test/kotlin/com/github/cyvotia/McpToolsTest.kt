@@ -191,26 +191,34 @@ class McpToolsTest {
     }
 
     @Test
-    fun `a server's question during its tool call is asked in the chat, and the server gets the answer`() =
+    fun `a server's question during its tool call is asked in the chat, and the server gets the answer, and Stop closes it`() =
         withServers("mcp-elicit", """"ask-notes": {"command": %JAVA%, "args": %ARGS%, "env": {"NOTES_ASK": "1"}}""") { project ->
         TestHost.waitFor("the server's tools") { MCPToolsService.getInstance().mcpTools.value.any { s -> s.name == "ask-notes" && s.tools.any { it.name == "ask_name" } } }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
             val (window, input) = TestHost.openChatWindow(project)
             TestHost.chooseChatMode(window, "Agent")
-            TestHost.sendPrompt(input, "Please use the tool `ask_name`")
             fun shown(): List<java.awt.Component> = TestHost.onEdt { TestHost.components(window.component).filter { it.isShowing } }
-            TestHost.waitFor("the tool's confirmation") { shown().any { it is AbstractButton && it.text == "Continue" } }
-            TestHost.onEdt { shown().filterIsInstance<AbstractButton>().first { it.text == "Continue" }.doClick() }
-            TestHost.waitFor("the server's question in the chat") { shown().any { it is javax.swing.JLabel && it.text == "Your name" } }
-            TestHost.onEdt {
-                val form = shown().first { it is javax.swing.JLabel && it.text == "Your name" }.parent
-                TestHost.components(form).filterIsInstance<javax.swing.JTextField>().single().text = "Ada"
-                TestHost.components(form).filterIsInstance<AbstractButton>().first { it.text == "Submit" }.doClick()
+            fun form() = shown().firstOrNull { it is javax.swing.JLabel && it.text == "Your name" }?.parent
+            fun ask(): java.awt.Container {
+                TestHost.sendPrompt(input, "Please use the tool `ask_name`")
+                TestHost.waitFor("the tool's confirmation") { shown().any { it is AbstractButton && it.text == "Continue" } }
+                TestHost.onEdt { shown().filterIsInstance<AbstractButton>().first { it.text == "Continue" }.doClick() }
+                TestHost.waitFor("the server's question in the chat") { form() != null }
+                return form()!!
             }
+            val form = ask()
+            fun submit() = TestHost.onEdt { TestHost.components(form).filterIsInstance<AbstractButton>().first { it.text == "Submit" }.doClick() }
+            submit()
+            assertTrue(TestHost.onEdt { form.isShowing }, "the required name is still empty")
+            TestHost.onEdt { TestHost.components(form).filterIsInstance<javax.swing.JTextField>().single().text = "Ada" }
+            submit()
             TestHost.waitFor("the server's answer made with the user's value") {
                 shown().any { it is JTextComponent && it != input && it.document.getText(0, it.document.length).contains("ask_name: success - hello Ada") }
             }
+            ask()
+            TestHost.onEdt { shown().filterIsInstance<ActionButton>().first { it.getAction() is com.github.cyvotia.chat.input.StopAction }.click() }
+            TestHost.waitFor("the form closed by Stop") { form() == null }
         } finally {
             if (signedIn) TestHost.signOut(project)
         }

@@ -1068,9 +1068,10 @@ class CopilotAgentSessionController(
 
     private fun cancelElicitationRequest() {
         // A null message or null contents gives an empty list, so nothing is cancelled.
+        // A form still waiting for the user is closed: its answer can no longer reach the server.
         val elicitationIdentifiers =
             lastActiveResponseMessage?.contents?.filterIsInstance<MessageContent.ElicitationRequest>()
-                ?.map { it.request.identifier }
+                ?.onEach { it.isSubmitted = true }?.map { it.request.identifier }
                 ?: emptyList()
         for (identifier in elicitationIdentifiers) {
             ElicitationManager.getInstance().cancelAwaitingJob(identifier)

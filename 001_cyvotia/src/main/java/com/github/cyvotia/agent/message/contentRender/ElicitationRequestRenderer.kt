@@ -2,7 +2,7 @@
  * Draws an MCP server's request for values as a form: the server's message, then one field per property of the
  * requested schema (a check box for a boolean, a combo box for an enum, a text field otherwise), with Submit and
  * Decline. Either button hands the answer to the ElicitationManager and hides the form; an answered request is
- * not drawn again.
+ * not drawn again, and a form the session closes is hidden. Submit waits for the required text fields.
  */
 package com.github.cyvotia.agent.message.contentRender
 
@@ -67,13 +67,17 @@ class ElicitationRequestRenderer : MessageContentRenderer<ElicitationRequest> {
             background = Style.Colors.Elicitation.SubmitPanelBackground
             add(JButton("Submit").apply {
                 ClientProperty.put(this, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
-                addActionListener { answer(values(properties, fields)) }
+                // A required field left empty keeps the form open, with that field focused.
+                val required = content.request.requestedSchema?.getAsJsonArray("required")?.map { it.asString } ?: emptyList()
+                addActionListener { required.mapNotNull { fields[it] as? JTextField }.firstOrNull { it.text.isEmpty() }?.requestFocusInWindow() ?: answer(values(properties, fields)) }
             })
             add(JButton("Decline").apply { addActionListener { answer(null) } })
         }
         gbc.gridy++; gbc.gridx = 0; gbc.gridwidth = 2; gbc.insets = JBUI.insets(8)
         panel.add(buttons, gbc)
         panel.isOpaque = false
+        // A form closed by the session (the turn stopped or ended) is hidden as well.
+        content.addIsSubmittedChangeListener { _, submitted -> if (submitted) panel.isVisible = false }
         panel.border = BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12), RoundLineBorder(Style.Colors.CodeBlock.Border, 1, true, 4))
         return panel
     }
