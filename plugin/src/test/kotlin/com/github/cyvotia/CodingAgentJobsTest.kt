@@ -17,10 +17,11 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JLabel
 import javax.swing.JMenuItem
+import javax.swing.text.JTextComponent
 
 /**
  * The coding agent jobs tool window lists the project's jobs from the agent with their status and changed files, and cancels a job;
- * a task delegated from the chat becomes a job.
+ * a task delegated from the chat becomes a job, and its message comes back when the project is opened again.
  */
 @org.junit.jupiter.api.Order(40)
 class CodingAgentJobsTest {
@@ -77,7 +78,7 @@ class CodingAgentJobsTest {
         val dir = Files.createDirectories(TestHost.boot().resolve("coding-agent-delegate"))
         Files.writeString(Files.createDirectories(dir.resolve(".git")).resolve("config"), "[remote \"origin\"]\n\turl = git@github.com:octo/delegated.git\n")
         CopilotApplicationSettings.settings().setEnableCodingAgent(true)
-        val project = TestHost.openProject("coding-agent-delegate", showWindow = true)
+        var project = TestHost.openProject("coding-agent-delegate", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         try {
@@ -97,6 +98,13 @@ class CodingAgentJobsTest {
             TestHost.onEdt { toolWindow.show() }
             val tree = TestHost.onEdt { TestHost.components(toolWindow.component).filterIsInstance<Tree>().single() }
             TestHost.waitFor("the delegated job") { rows(tree) == listOf("[Draft] #1 Add a logout button (octo/delegated) - In progress") }
+
+            IdeHost.closeProject(project)
+            project = TestHost.openProject("coding-agent-delegate", showWindow = true)
+            val restored = TestHost.openChatWindow(project).first
+            TestHost.waitFor("the coding agent's message after the project is opened again") {
+                TestHost.onEdt { TestHost.components(restored.component).any { it is JTextComponent && it.isShowing && it.document.getText(0, it.document.length).contains("Coding agent started pull request #1") } }
+            }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

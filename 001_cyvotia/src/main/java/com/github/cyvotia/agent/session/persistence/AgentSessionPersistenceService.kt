@@ -145,7 +145,7 @@ fun CopilotAgentSessionName.toPersistedChatSessionName() = PersistedAgentSession
 
 /**
  * Pairs each request with the response that follows it into turns; messages without a turn id are
- * left out. A streamed answer has no string content: its text is that of its Markdown parts.
+ * left out. A streamed answer has no string content: its text is that of its Markdown parts and coding agent messages.
  */
 fun List<CopilotAgentMessage>.toPersistedAgentTurns(sessionId: String): List<PersistedAgentTurn> =
     zipWithNext().mapNotNull { (request, response) ->
@@ -154,5 +154,10 @@ fun List<CopilotAgentMessage>.toPersistedAgentTurns(sessionId: String): List<Per
         else PersistedAgentTurn(sessionId, turnId, request.stringContent, response.stringContent.ifEmpty { response.markdownText() }, request.chatMode, request.createdAt, request.deletedAt)
     }
 
-private fun CopilotAgentMessage.markdownText(): String =
-    contents.reveal().filterIsInstance<MessageContent.Markdown>().joinToString("\n\n") { it.data.text }
+private fun CopilotAgentMessage.markdownText(): String = contents.reveal().mapNotNull {
+    when (it) {
+        is MessageContent.Markdown -> it.data.text
+        is MessageContent.CodingAgentMessage -> listOfNotNull("**${it.request.title}**", it.request.description, it.request.prLink).joinToString("\n\n")
+        else -> null
+    }
+}.joinToString("\n\n")
