@@ -8,6 +8,7 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.components.service
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
@@ -36,6 +37,13 @@ class ChatModeTest {
 
             TestHost.waitFor("the mode switched") { service.currentMode.value.id == target.mode.id }
             assertEquals(target.mode.id, events.last().newMode.id)
+            // The closed box has room for the chosen name left of its arrow.
+            TestHost.onEdt {
+                combo.size = combo.preferredSize
+                combo.doLayout()
+                val arrowX = combo.components.first { it is javax.swing.JButton }.x
+                assertTrue(arrowX >= combo.getFontMetrics(combo.font).stringWidth(target.mode.name), "arrow at $arrowX")
+            }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

@@ -4,7 +4,13 @@ package com.intellij.openapi.ui
 import java.awt.Dimension
 import javax.swing.ComboBoxModel
 import javax.swing.DefaultComboBoxModel
+import javax.swing.JButton
 import javax.swing.JComboBox
+import javax.swing.SwingConstants
+import javax.swing.UIManager
+import javax.swing.plaf.basic.BasicArrowButton
+import javax.swing.plaf.metal.MetalComboBoxUI
+import javax.swing.plaf.metal.MetalLookAndFeel
 
 open class ComboBox<E> : JComboBox<E> {
     constructor() : super(DefaultComboBoxModel<E>())
@@ -15,6 +21,16 @@ open class ComboBox<E> : JComboBox<E> {
     constructor(items: Array<E>, width: Int) : super(items) { setMinimumAndPreferredWidth(width) }
 
     init { getAccessibleContext() }
+
+    /** The platform's arrow is a BasicArrowButton, whose width callers add to their text's (Metal's own is not one). */
+    override fun updateUI() {
+        if (UIManager.getLookAndFeel() !is MetalLookAndFeel) return super.updateUI()
+        setUI(object : MetalComboBoxUI() {
+            override fun createArrowButton(): JButton = object : BasicArrowButton(SwingConstants.SOUTH) {
+                override fun getMinimumSize() = preferredSize
+            }
+        })
+    }
 
     private var swingPopup = true
     private var fixedWidth = -1
