@@ -37,12 +37,18 @@ class ChatModeTest {
 
             TestHost.waitFor("the mode switched") { service.currentMode.value.id == target.mode.id }
             assertEquals(target.mode.id, events.last().newMode.id)
-            // The closed box has room for the chosen name left of its arrow.
-            TestHost.onEdt {
-                combo.size = combo.preferredSize
-                combo.doLayout()
-                val arrowX = combo.components.first { it is javax.swing.JButton }.x
-                assertTrue(arrowX >= combo.getFontMetrics(combo.font).stringWidth(target.mode.name), "arrow at $arrowX")
+            // The closed box has room for the chosen name left of its arrow; its open list for its widest entry.
+            val frame = TestHost.onEdt { javax.swing.JFrame().apply { add(combo); pack(); isVisible = true } }
+            try {
+                TestHost.onEdt {
+                    val arrowX = combo.components.first { it is javax.swing.JButton }.x
+                    assertTrue(arrowX >= combo.getFontMetrics(combo.font).stringWidth(target.mode.name), "arrow at $arrowX")
+                    combo.showPopup()
+                }
+                val list = TestHost.onEdt { (combo.ui.getAccessibleChild(combo, 0) as javax.swing.plaf.basic.ComboPopup).list }
+                TestHost.waitFor("the open list as wide as its entries") { TestHost.onEdt { list.isShowing && list.parent.width >= list.fixedCellWidth } }
+            } finally {
+                TestHost.onEdt { frame.dispose() }
             }
         } finally {
             if (signedIn) TestHost.signOut(project)

@@ -2,6 +2,7 @@
 package com.intellij.openapi.ui
 
 import java.awt.Dimension
+import java.awt.Rectangle
 import javax.swing.ComboBoxModel
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JButton
@@ -9,6 +10,8 @@ import javax.swing.JComboBox
 import javax.swing.SwingConstants
 import javax.swing.UIManager
 import javax.swing.plaf.basic.BasicArrowButton
+import javax.swing.plaf.basic.BasicComboPopup
+import javax.swing.plaf.basic.ComboPopup
 import javax.swing.plaf.metal.MetalComboBoxUI
 import javax.swing.plaf.metal.MetalLookAndFeel
 
@@ -28,6 +31,11 @@ open class ComboBox<E> : JComboBox<E> {
         setUI(object : MetalComboBoxUI() {
             override fun createArrowButton(): JButton = object : BasicArrowButton(SwingConstants.SOUTH) {
                 override fun getMinimumSize() = preferredSize
+            }
+            // The open list is as wide as its widest entry, at least as wide as the box.
+            override fun createPopup(): ComboPopup = object : BasicComboPopup(comboBox) {
+                override fun computePopupBounds(px: Int, py: Int, pw: Int, ph: Int): Rectangle =
+                    super.computePopupBounds(px, py, maxOf(pw, list.preferredSize.width), ph)
             }
         })
     }
