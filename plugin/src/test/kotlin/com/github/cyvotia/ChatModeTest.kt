@@ -46,7 +46,13 @@ class ChatModeTest {
                     combo.showPopup()
                 }
                 val list = TestHost.onEdt { (combo.ui.getAccessibleChild(combo, 0) as javax.swing.plaf.basic.ComboPopup).list }
-                TestHost.waitFor("the open list as wide as its entries") { TestHost.onEdt { list.isShowing && list.parent.width >= list.fixedCellWidth } }
+                TestHost.waitFor("the open list as wide as its entries") {
+                    TestHost.onEdt {
+                        list.isShowing && (0 until list.model.size).all {
+                            list.cellRenderer.getListCellRendererComponent(list, list.model.getElementAt(it), it, false, false).preferredSize.width <= list.parent.width
+                        }
+                    }
+                }
             } finally {
                 TestHost.onEdt { frame.dispose() }
             }

@@ -32,8 +32,10 @@ open class ComboBox<E> : JComboBox<E> {
             override fun createArrowButton(): JButton = object : BasicArrowButton(SwingConstants.SOUTH) {
                 override fun getMinimumSize() = preferredSize
             }
-            // The open list is as wide as its widest entry, at least as wide as the box.
+            // The open list is as wide as its widest entry, at least as wide as the box; as the platform's
+            // popup list is new at each opening, a cell width fixed for the entries of an earlier opening is dropped.
             override fun createPopup(): ComboPopup = object : BasicComboPopup(comboBox) {
+                override fun show() { list.fixedCellWidth = -1; super.show() }
                 override fun computePopupBounds(px: Int, py: Int, pw: Int, ph: Int): Rectangle =
                     super.computePopupBounds(px, py, maxOf(pw, list.preferredSize.width), ph)
             }
