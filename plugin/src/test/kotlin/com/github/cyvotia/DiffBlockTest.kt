@@ -34,6 +34,14 @@ class DiffBlockTest {
             TestHost.waitFor("the agent's edit shown as a diff in the editor") { TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(file) } }
             val editor = TestHost.onEdt { FileEditorManager.getInstance(project).selectedTextEditor!! }
             val context = IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor)
+            // The agent's new line is painted on the background of its highlighter.
+            TestHost.onEdt {
+                val c = editor.contentComponent
+                val image = java.awt.image.BufferedImage(c.width, c.height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+                c.paint(image.graphics)
+                val green = editor.markupModel.allHighlighters.first().getTextAttributes(editor.colorsScheme)!!.backgroundColor!!
+                assertEquals(green.rgb, image.getRGB(c.width - 3, editor.logicalPositionToXY(LogicalPosition(0, 0)).y + 2))
+            }
             // The mouse over a changed line shows that block's Keep and Undo; the shortcuts act on it.
             fun settleBlockAt(line: String, actionId: String) {
                 TestHost.waitFor("Keep and Undo over '$line'") {

@@ -42,7 +42,12 @@ open class EditorComponentImpl internal constructor(val editor: EditorImpl) : JT
         else -> null
     }
 
+    // The text area paints its background here, under the highlighters' (its own painting would cover them).
+    init { isOpaque = false }
+
     override fun paintComponent(g: Graphics) {
+        g.color = background
+        g.fillRect(0, 0, width, height)
         editor.paintBackgroundHighlighters(g as Graphics2D)
         super.paintComponent(g)
         editor.paintInlays(g)
