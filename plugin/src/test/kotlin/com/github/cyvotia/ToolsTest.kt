@@ -29,8 +29,9 @@ class ToolsTest {
             fun confirm(prompt: String, button: String) {
                 TestHost.sendPrompt(input, prompt)
                 var found: JButton? = null
-                TestHost.waitFor("the confirmation of the command") {
-                    found = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == button } }
+                // The message list follows the answer down to the confirmation, whose buttons are in view.
+                TestHost.waitFor("the confirmation of the command in view") {
+                    found = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.isShowing && it.text == button && it.visibleRect.height == it.height } }
                     found != null
                 }
                 TestHost.onEdt { found!!.doClick() }
@@ -43,7 +44,8 @@ class ToolsTest {
             }
             assertFalse(Files.exists(cancelled), "a cancelled command does not run")
 
-            confirm("Please run `echo made by the agent > made.txt` and then open file made.txt", "Continue")
+            // A prompt longer than the window: the confirmation comes below the fold.
+            confirm((1..40).joinToString("\n") { "- step $it" } + "\nPlease run `echo made by the agent > made.txt` and then open file made.txt", "Continue")
             TestHost.waitFor("the file the command made") { Files.exists(made) && Files.readString(made).trim() == "made by the agent" }
             TestHost.waitFor("the file open in the editor") {
                 TestHost.onEdt { FileEditorManager.getInstance(project).openFiles.any { it.path == made.toString() } }

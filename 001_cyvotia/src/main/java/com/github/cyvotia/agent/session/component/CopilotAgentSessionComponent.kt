@@ -24,6 +24,7 @@ import com.github.cyvotia.chat.panels.ActionButtonsPanel
 import com.github.cyvotia.context.listeners.DockContainerHandler
 import com.github.cyvotia.context.listeners.FileProcessorService
 import com.github.cyvotia.ui.component.ScrollablePanel
+import com.github.cyvotia.ui.manager.StickyScrollingManager
 import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnAction
@@ -88,6 +89,8 @@ internal class CopilotAgentSessionComponent(
         ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
         ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER,
     ).apply { border = JBUI.Borders.empty() }
+        // The list follows its growing messages (a tool's confirmation among them) while the view sits at the bottom.
+        .also { StickyScrollingManager(messagesPanel, it) }
 
     /**
      * The components in the message list, top to bottom, in the order they were added.
