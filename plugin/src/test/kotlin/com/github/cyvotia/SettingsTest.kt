@@ -114,6 +114,8 @@ class SettingsTest {
         val network = button<AbstractButton>(dialog, "Network")
         TestHost.onEdt { network.doClick() }
         val field = labelled<JTextField>(dialog, "Kerberos service principal:")
+        // The empty field is wide enough to type into.
+        assertTrue(TestHost.onEdt { field.width >= field.getFontMetrics(field.font).charWidth('m') * 10 }, "field width")
         TestHost.onEdt { field.text = principal }
         pressOk(dialog)
         assertEquals(principal, CopilotApplicationSettings.settings().kerberosServicePrincipal)

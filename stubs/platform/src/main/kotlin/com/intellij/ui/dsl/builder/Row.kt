@@ -71,8 +71,9 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
         cell(ActionButton(action, action.templatePresentation.clone(), actionPlace, com.intellij.openapi.actionSystem.ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE))
     fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
     fun radioButton(text: String, value: Any? = null): Cell<JBRadioButton> = cell(JBRadioButton(text))
-    fun textField(): Cell<JBTextField> = cell(JBTextField())
-    fun passwordField(): Cell<JBPasswordField> = cell(JBPasswordField())
+    // As the platform's, 18 columns wide (COLUMNS_SHORT) until a caller sets others.
+    fun textField(): Cell<JBTextField> = cell(JBTextField()).columns(18)
+    fun passwordField(): Cell<JBPasswordField> = cell(JBPasswordField()).columns(18)
     fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = cell(JBTextField()).apply {
         validationOnApply {
             val v = it.text.trim().toIntOrNull()
