@@ -21,6 +21,7 @@ import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.agent.session.listener.DragAndDropFileListener
 import com.github.cyvotia.chat.contentExclusion.ContentExclusionInfoPanel
 import com.github.cyvotia.chat.panels.ActionButtonsPanel
+import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.context.listeners.DockContainerHandler
 import com.github.cyvotia.context.listeners.FileProcessorService
 import com.github.cyvotia.ui.component.ScrollablePanel
@@ -89,8 +90,9 @@ internal class CopilotAgentSessionComponent(
         ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
         ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER,
     ).apply { border = JBUI.Borders.empty() }
-        // The list follows its growing messages (a tool's confirmation among them) while the view sits at the bottom.
-        .also { StickyScrollingManager(messagesPanel, it) }
+        // The list follows its growing messages (a tool's confirmation among them) while the view sits at the bottom,
+        // unless the Chat page's "scroll to the newest message" is off.
+        .also { StickyScrollingManager(messagesPanel, it, CopilotApplicationSettings.settings().enableAutoScrollToBottom) }
 
     /**
      * The components in the message list, top to bottom, in the order they were added.
