@@ -38,6 +38,10 @@ class CodeReviewTest {
         val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }
         assertEquals(listOf(1 to "todo", 2 to "security"), comments.map { it.range.start.line to it.kind })
         TestHost.waitFor("the completed notification") { NotificationsManagerImpl.all.any { it.content == "Code review completed." } }
+        // The progress balloon goes with the review.
+        TestHost.waitFor("no progress balloon") {
+            TestHost.onEdt { TestHost.components(IdeHost.frame(project)!!.layeredPane).filterIsInstance<javax.swing.JEditorPane>().none { it.text.contains("Generating code review") } }
+        }
     }
 
     @Test

@@ -83,6 +83,8 @@ object NotificationsManagerImpl {
             panel.setBounds(layered.width - w - 16, layered.height - h - 40 - balloons.size * (h + 8), w, h)
             layered.add(panel, JLayeredPane.POPUP_LAYER)
             balloons[n] = panel
+            // Expired by another thread while the balloon was built (a review done in milliseconds): it goes at once.
+            if (n.isExpired) expired(n)
             layered.revalidate(); layered.repaint()
             if (n.type == NotificationType.INFORMATION && !n.isImportant && n.actions.isEmpty()) {
                 javax.swing.Timer(10000) { n.expire() }.apply { isRepeats = false; start() }
