@@ -8,6 +8,7 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.components.service
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
@@ -36,6 +37,25 @@ class ChatModeTest {
 
             TestHost.waitFor("the mode switched") { service.currentMode.value.id == target.mode.id }
             assertEquals(target.mode.id, events.last().newMode.id)
+            // The closed box has room for the chosen name left of its arrow; its open list for its widest entry.
+            val frame = TestHost.onEdt { javax.swing.JFrame().apply { add(combo); pack(); isVisible = true } }
+            try {
+                TestHost.onEdt {
+                    val arrowX = combo.components.first { it is javax.swing.JButton }.x
+                    assertTrue(arrowX >= combo.getFontMetrics(combo.font).stringWidth(target.mode.name), "arrow at $arrowX")
+                    combo.showPopup()
+                }
+                val list = TestHost.onEdt { (combo.ui.getAccessibleChild(combo, 0) as javax.swing.plaf.basic.ComboPopup).list }
+                TestHost.waitFor("the open list as wide as its entries") {
+                    TestHost.onEdt {
+                        list.isShowing && (0 until list.model.size).all {
+                            list.cellRenderer.getListCellRendererComponent(list, list.model.getElementAt(it), it, false, false).preferredSize.width <= list.parent.width
+                        }
+                    }
+                }
+            } finally {
+                TestHost.onEdt { frame.dispose() }
+            }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
