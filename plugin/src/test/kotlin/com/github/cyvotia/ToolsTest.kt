@@ -24,6 +24,7 @@ class ToolsTest {
         try {
             TestHost.waitFor("the plugin's tools registered") { TestHost.logText().contains("conversation/registerTools handled") }
             val (window, input) = TestHost.openChatWindow(project)
+            val logStart = TestHost.logText().length
             val made = Path.of(project.basePath!!, "made.txt")
             TestHost.chooseChatMode(window, "Agent")
             fun confirm(prompt: String, button: String) {
@@ -42,6 +43,7 @@ class ToolsTest {
                 TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JTextComponent>().any { it.text.contains("cancelled by the user") } }
             }
             assertFalse(Files.exists(cancelled), "a cancelled command does not run")
+            assertFalse(TestHost.logText().substring(logStart).contains("editor customization failed"), "the command's code block gets its colours")
 
             confirm("Please run `echo made by the agent > made.txt` and then open file made.txt", "Continue")
             TestHost.waitFor("the file the command made") { Files.exists(made) && Files.readString(made).trim() == "made by the agent" }

@@ -11,7 +11,12 @@ open class JBScrollPane : JScrollPane {
     constructor(vsbPolicy: Int, hsbPolicy: Int) : super(vsbPolicy, hsbPolicy)
     constructor(view: Component?, vsbPolicy: Int, hsbPolicy: Int) : super(view, vsbPolicy, hsbPolicy)
 
-    init { verticalScrollBar.unitIncrement = 16; horizontalScrollBar.unitIncrement = 16 }
+    init {
+        verticalScrollBar.unitIncrement = 16; horizontalScrollBar.unitIncrement = 16
+        // Like the platform's, every corner holds a component painted in the pane's colours.
+        for (c in listOf(ScrollPaneConstants.UPPER_LEFT_CORNER, ScrollPaneConstants.UPPER_RIGHT_CORNER,
+            ScrollPaneConstants.LOWER_LEFT_CORNER, ScrollPaneConstants.LOWER_RIGHT_CORNER)) setCorner(c, javax.swing.JPanel())
+    }
 
     fun setOverlappingScrollBar(overlapping: Boolean) {}
 

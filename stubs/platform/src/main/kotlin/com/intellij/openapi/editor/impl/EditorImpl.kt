@@ -31,7 +31,7 @@ open class EditorImpl(
     viewer: Boolean = false,
 ) : UserDataHolderBase(), EditorEx {
     val textArea: EditorComponentImpl = EditorComponentImpl(this)
-    override val scrollPane: JScrollPane = JScrollPane(textArea)
+    override val scrollPane: JScrollPane = com.intellij.ui.components.JBScrollPane(textArea)
     private val gutter = LineNumberGutter()
     private val root = JPanel(BorderLayout())
     private var header: JComponent? = null
