@@ -48,6 +48,8 @@ open class EditorImpl(
         private set
 
     override val settings: SettingsImpl = SettingsImpl()
+    /** A background set through [backgroundColor] outlasts later scheme changes, as on the platform. */
+    private var forcedBackground: Color? = null
     override var colorsScheme: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
         set(value) { field = value; applyScheme() }
     override var virtualFile: VirtualFile? = null
@@ -108,7 +110,7 @@ open class EditorImpl(
 
     private fun applyScheme() {
         textArea.font = colorsScheme.getFont(EditorFontType.PLAIN)
-        textArea.background = colorsScheme.defaultBackground
+        textArea.background = forcedBackground ?: colorsScheme.defaultBackground
         textArea.foreground = colorsScheme.defaultForeground
         textArea.caretColor = colorsScheme.getColor(EditorColors.CARET_COLOR) ?: colorsScheme.defaultForeground
         colorsScheme.getColor(EditorColors.SELECTION_BACKGROUND_COLOR)?.let { textArea.selectionColor = it }
@@ -164,7 +166,7 @@ open class EditorImpl(
     override val gutterComponentEx: com.intellij.openapi.editor.ex.EditorGutterComponentEx get() = gutter
     override var backgroundColor: Color
         get() = textArea.background
-        set(value) { textArea.background = value }
+        set(value) { forcedBackground = value; textArea.background = value }
     override val lineHeight: Int get() = textArea.getFontMetrics(textArea.font).height
     override val ascent: Int get() = textArea.getFontMetrics(textArea.font).ascent
     override val headerComponent: JComponent? get() = header
