@@ -83,7 +83,7 @@ open class EditorImpl(
         textArea.caret.addChangeListener { caretModel.fireMoved(); selectionModel.fireIfChanged() }
         scrollPane.viewport.addChangeListener { scrollingModel.fireVisibleArea() }
         scrollPane.setRowHeaderView(gutter)
-        settings.onChange = { gutter.isVisible = settings.isLineNumbersShown; textArea.lineWrap = settings.isUseSoftWraps; root.revalidate() }
+        settings.onChange = { gutter.isVisible = settings.isLineNumbersShown; scrollPane.rowHeader.isVisible = gutter.isVisible; textArea.lineWrap = settings.isUseSoftWraps; root.revalidate() }
         root.add(scrollPane, BorderLayout.CENTER)
         val mouse = object : MouseAdapter() {
             private fun ev(e: MouseEvent) = EditorMouseEvent(this@EditorImpl, e, textArea.viewToModel2D(e.point).coerceIn(0, document.textLength))
