@@ -31,7 +31,7 @@ open class EditorImpl(
     viewer: Boolean = false,
 ) : UserDataHolderBase(), EditorEx {
     val textArea: EditorComponentImpl = EditorComponentImpl(this)
-    override val scrollPane: JScrollPane = JScrollPane(textArea)
+    override val scrollPane: JScrollPane = com.intellij.ui.components.JBScrollPane(textArea)
     private val gutter = LineNumberGutter()
     private val root = JPanel(BorderLayout())
     private var header: JComponent? = null
@@ -48,6 +48,8 @@ open class EditorImpl(
         private set
 
     override val settings: SettingsImpl = SettingsImpl()
+    /** A background set through [backgroundColor] outlasts later scheme changes, as on the platform. */
+    private var forcedBackground: Color? = null
     override var colorsScheme: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
         set(value) { field = value; applyScheme() }
     override var virtualFile: VirtualFile? = null
@@ -81,7 +83,7 @@ open class EditorImpl(
         textArea.caret.addChangeListener { caretModel.fireMoved(); selectionModel.fireIfChanged() }
         scrollPane.viewport.addChangeListener { scrollingModel.fireVisibleArea() }
         scrollPane.setRowHeaderView(gutter)
-        settings.onChange = { gutter.isVisible = settings.isLineNumbersShown; textArea.lineWrap = settings.isUseSoftWraps; root.revalidate() }
+        settings.onChange = { gutter.isVisible = settings.isLineNumbersShown; scrollPane.rowHeader.isVisible = gutter.isVisible; textArea.lineWrap = settings.isUseSoftWraps; root.revalidate() }
         root.add(scrollPane, BorderLayout.CENTER)
         val mouse = object : MouseAdapter() {
             private fun ev(e: MouseEvent) = EditorMouseEvent(this@EditorImpl, e, textArea.viewToModel2D(e.point).coerceIn(0, document.textLength))
@@ -108,7 +110,7 @@ open class EditorImpl(
 
     private fun applyScheme() {
         textArea.font = colorsScheme.getFont(EditorFontType.PLAIN)
-        textArea.background = colorsScheme.defaultBackground
+        textArea.background = forcedBackground ?: colorsScheme.defaultBackground
         textArea.foreground = colorsScheme.defaultForeground
         textArea.caretColor = colorsScheme.getColor(EditorColors.CARET_COLOR) ?: colorsScheme.defaultForeground
         colorsScheme.getColor(EditorColors.SELECTION_BACKGROUND_COLOR)?.let { textArea.selectionColor = it }
@@ -164,7 +166,7 @@ open class EditorImpl(
     override val gutterComponentEx: com.intellij.openapi.editor.ex.EditorGutterComponentEx get() = gutter
     override var backgroundColor: Color
         get() = textArea.background
-        set(value) { textArea.background = value }
+        set(value) { forcedBackground = value; textArea.background = value }
     override val lineHeight: Int get() = textArea.getFontMetrics(textArea.font).height
     override val ascent: Int get() = textArea.getFontMetrics(textArea.font).ascent
     override val headerComponent: JComponent? get() = header
