@@ -91,6 +91,12 @@ class InlineChatTest {
                 }
             }
             assertEquals(text, TestHost.onEdt { editor.document.text })
+            // Its second paragraph is drawn at the start of a line below the first.
+            TestHost.onEdt {
+                val a = answer()!!
+                val (first, second) = a.document.getText(0, a.document.length).let { a.modelToView2D(it.indexOf("You asked")) to a.modelToView2D(it.indexOf("No file")) }
+                assertTrue(second.y > first.y && second.x == first.x, "paragraphs drawn at $first and $second")
+            }
 
             // Its rating reaches the agent, and copy puts the answer on the clipboard.
             fun button(action: Class<*>) = TestHost.onEdt { TestHost.components(chat).filterIsInstance<ActionButton>().first { action.isInstance(it.getAction()) } }

@@ -17,7 +17,7 @@ open class ExtendableHTMLViewFactory(private val extensions: List<(Element, View
     object Extensions {
         /** Lets long words in paragraphs break at any character so text wraps to the view's width. */
         @JvmField val WORD_WRAP: (Element, View) -> View? = { elem, view ->
-            if (view is javax.swing.text.LabelView) object : javax.swing.text.LabelView(elem) {
+            if (view.javaClass == javax.swing.text.html.InlineView::class.java) object : javax.swing.text.html.InlineView(elem) {
                 override fun getMinimumSpan(axis: Int): Float = if (axis == View.X_AXIS) 0f else super.getMinimumSpan(axis)
             } else null
         }
