@@ -92,10 +92,13 @@ class InlineChatTest {
             }
             assertEquals(text, TestHost.onEdt { editor.document.text })
             // Its second paragraph is drawn at the start of a line below the first.
-            TestHost.onEdt {
-                val a = answer()!!
-                val (first, second) = a.document.getText(0, a.document.length).let { a.modelToView2D(it.indexOf("You asked")) to a.modelToView2D(it.indexOf("No file")) }
-                assertTrue(second.y > first.y && second.x == first.x, "paragraphs drawn at $first and $second")
+            TestHost.waitFor("the answer's second paragraph on a line of its own") {
+                TestHost.onEdt {
+                    val a = answer()!!
+                    val t = a.document.getText(0, a.document.length)
+                    val next = Regex("words\\)\\.\\s*\\S").find(t)?.range?.last ?: return@onEdt false
+                    a.modelToView2D(next).let { second -> a.modelToView2D(t.indexOf("You asked")).let { second.y > it.y && second.x == it.x } }
+                }
             }
 
             // Its rating reaches the agent, and copy puts the answer on the clipboard.
