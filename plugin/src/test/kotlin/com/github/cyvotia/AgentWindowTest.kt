@@ -6,6 +6,7 @@ import com.github.cyvotia.agent.input.CopilotAgentContextPanel
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
+import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.chat.input.StopAction
 import com.github.cyvotia.context.references.components.FileReferenceComponent
 import com.github.cyvotia.github.GitHubService
@@ -14,8 +15,8 @@ import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.SimpleColoredComponent
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -30,6 +31,7 @@ import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JButton
+import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JViewport
 import javax.swing.SwingUtilities
@@ -135,7 +137,8 @@ class AgentWindowTest {
             TestHost.chooseChatMode(TestHost.openChatWindow(project).first, "Agent")
             IdeHost.closeProject(project)
             project = TestHost.openProject("window-mode-restart-project", showWindow = true)
-            val combo = TestHost.onEdt { TestHost.components(TestHost.openChatWindow(project).first.component).filterIsInstance<ChatModeComboBox>().first() }
+            val window = TestHost.openChatWindow(project).first
+            val combo = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ChatModeComboBox>().first() }
             TestHost.waitFor("Agent shown again") { TestHost.onEdt { (combo.selectedItem as? ChatModeItem.Mode)?.mode?.name } == "Agent" }
         } finally {
             if (signedIn) TestHost.signOut(project)
@@ -144,26 +147,52 @@ class AgentWindowTest {
     }
 
     @Test
-    fun `a prompt refused while signed out is sent again after signing in and answered once`() {
+    fun `signed out the window offers Sign In, a failing precondition Retry, an unauthorized account Check Again`() {
         val project = TestHost.openProject("window-signed-out-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
-        val logStart = TestHost.logText().length
+        val account = Files.createDirectories(TestHost.home.resolve("agent")).resolve("account.json")
         try {
-            val (window, input) = TestHost.openChatWindow(project)
-            TestHost.sendPrompt(input, "What is a queue?")
-            TestHost.waitFor("the refusal") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("Not signed in") || it.contains("Promise rejected") } }
-            TestHost.signIn(project)
-            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
-            TestHost.waitFor("the answer") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("You asked") } }
-            Thread.sleep(1000)
-            val answer = texts(window, CopilotAgentMessageType.RESPONSE).joinToString("\n")
-            assertEquals(1, Regex("You asked").findAll(answer).count(), answer)
-            assertFalse(TestHost.logText().substring(logStart).contains("UniqueConstraintException"))
+            TestHost.onEdt { IdeHost.performAction("copilot.chat.toggleVisibility", IdeHost.dataContext(project)) }
+            val window = TestHost.onEdt { ToolWindowManager.getInstance(project).getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
+            button(window, "Sign In")
+            assertTrue(TestHost.onEdt { shownText(window.component) }.contains("Sign in to use Chat"))
+            Files.writeString(account, """{"failedPreconditions": ["chat_enabled"]}""")
+            SwingUtilities.invokeLater { button(window, "Sign In").doClick() }
+            TestHost.chooseSignIn("Sign In")
+            TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
+            TestHost.answerDialog("Your device code is", "Copy Code and Open")
+            val retry = button(window, "Retry")
+            assertTrue(TestHost.onEdt { TestHost.components(window.component).any { (it as? JEditorPane)?.text?.contains("Chat is not enabled") == true } })
+            Files.delete(account)
+            SwingUtilities.invokeLater { retry.doClick() }
+            TestHost.waitFor("the chat input") { TestHost.onEdt { TestHost.components(window.component).any { it is CopilotAgentInputTextArea } } }
+
+            TestHost.signOut(project)
+            Files.writeString(account, """{"authorized": false}""")
+            SwingUtilities.invokeLater { button(window, "Sign In").doClick() }
+            TestHost.chooseSignIn("Sign In")
+            TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
+            TestHost.answerDialog("Your device code is", "Copy Code and Open")
+            val checkAgain = button(window, "Check Again")
+            Files.delete(account)
+            SwingUtilities.invokeLater { checkAgain.doClick() }
+            TestHost.waitFor("the chat input") { TestHost.onEdt { TestHost.components(window.component).any { it is CopilotAgentInputTextArea } } }
             TestHost.signOut(project)
         } finally {
+            Files.deleteIfExists(account)
             IdeHost.closeProject(project)
         }
+    }
+
+    /** The button [text] shown in the chat window, once it shows. */
+    private fun button(window: ToolWindow, text: String): JButton {
+        var found: JButton? = null
+        TestHost.waitFor("the $text button") {
+            found = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JButton>().firstOrNull { it.text == text } }
+            found != null
+        }
+        return found!!
     }
 
     private fun inChatWindow(name: String, setUp: (Project) -> Unit = {}, block: (ToolWindow, CopilotAgentInputTextArea) -> Unit) {

@@ -193,12 +193,11 @@ class Agent(private val server: Server, private val options: Options, private va
 
     /** Sends didChangeStatus for the current sign-in state (and feature flags when signed in). */
     fun sendStatus(busy: Boolean = false) {
-        val user = auth.user
-        if (user != null) {
+        if (auth.status().str("status") == "Ok") {
             server.notify("didChangeStatus", obj("kind" to "Normal", "message" to "", "busy" to busy))
             server.notify("featureFlagsNotification", obj("rt" to false, "sn" to false, "chat" to true, "ic" to true, "pc" to false, "byokEnabled" to true))
         } else {
-            server.notify("didChangeStatus", obj("kind" to "NotAuthorized", "message" to "You are not signed in.", "busy" to busy))
+            server.notify("didChangeStatus", obj("kind" to "NotAuthorized", "message" to if (auth.user == null) "You are not signed in." else "Your account is not authorized.", "busy" to busy))
         }
         preconditions.sendNotification()
     }

@@ -11,7 +11,9 @@ import java.time.Instant
 
 /**
  * Keeps who is signed in in `auth.json` under the state folder, so a restarted agent is still
- * signed in. A device code lives [expiresInSeconds] seconds.
+ * signed in. A device code lives [expiresInSeconds] seconds. `account.json` there, when present, tells
+ * what the account may do: `"authorized": false` answers the signed-in user as not authorized, and
+ * `"failedPreconditions"` lists the chat preconditions (`token`, `chat_enabled`, `reachability`) that fail.
  */
 class Auth(private val stateDir: Path, private val localUser: String, private val expiresInSeconds: Int = 900) {
     private class PendingCode(val userCode: String, val expiresAt: Instant)
@@ -30,10 +32,23 @@ class Auth(private val stateDir: Path, private val localUser: String, private va
             null
         }
 
+    /** The account settings read from `account.json` (none when it is missing or unreadable). */
+    val account: JsonObject?
+        get() = try {
+            stateDir.resolve("account.json").takeIf { Files.isRegularFile(it) }
+                ?.let { JsonParser.parseString(Files.readString(it, StandardCharsets.UTF_8)).asObj() }
+        } catch (e: Exception) {
+            null
+        }
+
     /** The AuthStatusResult the plugin expects: status (enum name) and user. */
     fun status(): JsonObject {
         val u = user
-        return if (u != null) obj("status" to "Ok", "user" to u) else obj("status" to "NotSignedIn", "user" to null)
+        return when {
+            u == null -> obj("status" to "NotSignedIn", "user" to null)
+            account.bool("authorized") == false -> obj("status" to "NotAuthorized", "user" to u)
+            else -> obj("status" to "Ok", "user" to u)
+        }
     }
 
     @Synchronized
@@ -53,7 +68,7 @@ class Auth(private val stateDir: Path, private val localUser: String, private va
     /** Confirms the pending device code (if [userCode] is given it must be the pending one). */
     @Synchronized
     fun confirm(userCode: String?): JsonObject {
-        user?.let { return obj("status" to "Ok", "user" to it) }
+        if (user != null) return status()
         val code = pending ?: throw RpcException(ErrorCodes.INVALID_REQUEST, "No sign-in in progress; call signInInitiate first")
         if (Instant.now().isAfter(code.expiresAt)) {
             pending = null
@@ -70,7 +85,7 @@ class Auth(private val stateDir: Path, private val localUser: String, private va
     fun signIn(): JsonObject {
         Files.createDirectories(stateDir)
         Files.writeString(file, gson.toJson(obj("user" to localUser, "signedInAt" to Instant.now().toString())), StandardCharsets.UTF_8)
-        return obj("status" to "Ok", "user" to localUser)
+        return status()
     }
 
     @Synchronized
