@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.context.references.components.FileReferenceComponent
 import com.github.cyvotia.context.references.components.SelectionReferenceComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
@@ -9,11 +10,14 @@ import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** A right click on the editor's selection: its menu's "Add Selection to Chat" puts the selected lines into the chat's context as a chip. */
+/**
+ * A right click on the editor's selection: its menu's "Add Selection to Chat" puts the selected lines into the chat's context as a
+ * chip, and "Reference File in Chat" the file.
+ */
 @org.junit.jupiter.api.Order(62)
 class EditorContextMenuTest {
     @Test
-    fun `Add Selection to Chat from the editor's right-click menu adds the selection to the chat context`() {
+    fun `Add Selection to Chat and Reference File in Chat from the editor's right-click menu add the selection and the file to the chat`() {
         val project = TestHost.openProject("editor-context-menu", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         TestHost.signInIfNeeded(project)
@@ -28,6 +32,12 @@ class EditorContextMenuTest {
             TestHost.chooseMenuItem(menu, "Add Selection to Chat")
             TestHost.waitFor("the selection's chip in the chat context") {
                 TestHost.onEdt { TestHost.components(window.component).any { it is SelectionReferenceComponent } }
+            }
+            // "Reference File in Chat" puts the file itself into the chat window's input as a chip.
+            val fileMenu = TestHost.menuOffering("Reference File in Chat") { TestHost.rightClick(editor.contentComponent, 5, 5) }
+            TestHost.chooseMenuItem(fileMenu, "Reference File in Chat")
+            TestHost.waitFor("the file's chip in the chat input") {
+                TestHost.onEdt { TestHost.components(window.component).any { it is FileReferenceComponent && it.virtualFile.name == "calc.py" && it.isShowing } }
             }
         } finally {
             IdeHost.closeProject(project)

@@ -1,5 +1,6 @@
 package com.github.cyvotia.chat.references
 
+import com.github.cyvotia.agent.references.AgentReferenceAdditionListener
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -17,7 +18,7 @@ class ReferenceAction : AnAction("Reference File in Chat") {
         val project = e.project ?: return
         val files = e.getData(LangDataKeys.VIRTUAL_FILE_ARRAY) ?: return
         for (file in files) {
-            ChatReferenceAdditionListener.onReferenceAddition(project, file)
+            AgentReferenceAdditionListener.onReferenceAddition(project, file)
         }
         val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("GitHub Copilot Chat")
         toolWindow?.show()
