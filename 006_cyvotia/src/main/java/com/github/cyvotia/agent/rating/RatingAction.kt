@@ -77,7 +77,7 @@ sealed class RatingAction(
         logger.debug("Rating chat message $turnId as $rating")
         val command =
             ConversationRatingCommand(
-                conversationId = session.source.rpcValue,
+                conversationId = session.conversationId,
                 turnId = turnId,
                 rating = rating.value,
                 document = document,
