@@ -21,7 +21,8 @@ import javax.swing.JComponent
  * Builds data contexts from Swing components: walking from the component up the parents, it asks UiDataProvider /
  * DataProvider components and the providers registered with [registerDataProvider]; then the host's global rules
  * ([addGlobalRule]: e.g. the editor stand-in supplies EDITOR / VIRTUAL_FILE of the selected editor of the project);
- * PROJECT comes from the frame the component sits in (or the only open project).
+ * PROJECT comes from the frame the component sits in (or the only open project). As in the platform, what the
+ * UiDataProvider components give is taken when the context is made (their lazy values are computed when asked).
  */
 open class DataManager {
     /** A rule asked last: (project of the context or null, data id) -> data or null. */
@@ -46,11 +47,14 @@ open class DataManager {
     fun <T> loadFromDataContext(dataContext: DataContext, key: Key<T>): T? = null
 
     private inner class ComponentContext(private val component: Component?) : DataContext {
+        private val snapshots: Map<Component, SnapshotSink> = generateSequence(component) { it.parent }.filter { it is UiDataProvider }
+            .associateWith { c -> SnapshotSink().also { try { (c as UiDataProvider).uiDataSnapshot(it) } catch (_: Throwable) {} } }
+
         override fun getData(dataId: String): Any? {
             if (dataId == LangDataKeys.CONTEXT_COMPONENT.name) return component
             var c: Component? = component
             while (c != null) {
-                val v = fromComponent(c, dataId)
+                val v = snapshots[c]?.get(dataId) ?: fromComponent(c, dataId)
                 if (v != null) return v
                 c = c.parent
             }
@@ -69,11 +73,6 @@ open class DataManager {
     }
 
     private fun fromComponent(c: Component, dataId: String): Any? {
-        if (c is UiDataProvider) {
-            val sink = SingleSink(dataId)
-            try { c.uiDataSnapshot(sink) } catch (_: Throwable) {}
-            if (sink.found) return sink.value
-        }
         if (c is DataProvider) {
             c.getData(dataId)?.let { return it }
         }
@@ -83,14 +82,15 @@ open class DataManager {
         return null
     }
 
-    private class SingleSink(private val dataId: String) : DataSink {
-        var found = false
-        var value: Any? = null
+    /** One component's data: values as they were when the context was made, lazy ones computed on request. */
+    private class SnapshotSink : DataSink {
+        private val values = HashMap<String, () -> Any?>()
+        fun get(dataId: String): Any? = values[dataId]?.invoke()
         override fun <T : Any> set(key: DataKey<T>, data: T?) {
-            if (!found && key.name == dataId && data != null) { found = true; value = data }
+            if (data != null) values.putIfAbsent(key.name) { data }
         }
         override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) {
-            if (!found && key.name == dataId) { val v = data(); if (v != null) { found = true; value = v } }
+            values.putIfAbsent(key.name, data)
         }
     }
 
