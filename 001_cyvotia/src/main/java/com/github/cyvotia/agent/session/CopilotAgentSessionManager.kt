@@ -71,7 +71,7 @@ internal class CopilotAgentSessionManager(
 
     val currentSessionController: CopilotAgentSessionController
         @Synchronized get() = activeSessionId?.let { controllers[it] }
-            ?: createController(CopilotAgentSession()).also { placeholderId = it.session.id; show(it) }
+            ?: createController(CopilotAgentSession(user = signedInUser())).also { placeholderId = it.session.id; show(it) }
 
     val currentSession: CopilotAgentSession
         get() = currentSessionController.session
@@ -80,7 +80,7 @@ internal class CopilotAgentSessionManager(
         // Stored sessions belong to a user: the last active one comes back once the signed-in user is known.
         onCopilotReady { user ->
             if (!project.isDisposed && restoreStarted.compareAndSet(false, true)) {
-                coroutineScope.launch { restoreLastActiveSession(user.name) }
+                coroutineScope.launch { restoreLastActiveSession(user) }
             }
         }
     }
@@ -107,11 +107,14 @@ internal class CopilotAgentSessionManager(
      * Creates a session, runs init on it, and makes it the active one.
      */
     fun createSession(init: CopilotAgentSession.() -> Unit = {}): CopilotAgentSession {
-        val session = CopilotAgentSession().apply(init)
+        val session = CopilotAgentSession(user = signedInUser()).apply(init)
         val controller = synchronized(this) { createController(session) }
         show(controller)
         return session
     }
+
+    /** A new session belongs to the signed-in user (the default user before anyone is signed in). */
+    private fun signedInUser(): GitHubUser = CopilotPluginService.getInstance().currentUser ?: GitHubUser()
 
     fun activateSession(id: String): CopilotAgentSession? {
         val controller = synchronized(this) { controllers[id] } ?: return null
@@ -195,21 +198,23 @@ internal class CopilotAgentSessionManager(
 
     /**
      * Shows the user's last active stored session in place of the session the window began with, as long as nothing
-     * was asked in that one; its pending agent edits are shown again.
+     * was asked in that one; its pending agent edits are shown again. With none stored, a session begun before the
+     * user was known gives way to a new one of the user.
      */
-    private suspend fun restoreLastActiveSession(user: String) {
-        val stored = persistenceService.getLastActiveSession(user) ?: return
+    private suspend fun restoreLastActiveSession(user: GitHubUser) {
+        val stored = persistenceService.getLastActiveSession(user.name)
         withContext(Dispatchers.EDT) {
             val controller = synchronized(this@CopilotAgentSessionManager) {
                 val active = activeSessionId?.let { controllers[it] }
                 if (active != null && (active.session.id != placeholderId || !active.session.isUntouched())) return@withContext
+                if (stored == null && (active == null || active.session.user.name == user.name)) return@withContext
                 val placeholder = placeholderId?.let { controllers.remove(it) }
                 placeholderId = null
                 placeholder?.let { Disposer.dispose(it) }
-                createController(stored.toCopilotAgentSession())
+                createController(stored?.toCopilotAgentSession() ?: CopilotAgentSession(user = user))
             }
             show(controller)
-            reopenPendingEdits(controller, stored)
+            stored?.let { reopenPendingEdits(controller, it) }
         }
     }
 
