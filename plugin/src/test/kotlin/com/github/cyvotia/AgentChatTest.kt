@@ -4,17 +4,22 @@ import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
+import com.github.cyvotia.agent.message.codeblock.CodeBlockControlPanel
+import com.github.cyvotia.agent.message.codeblock.CodeBlockPanel
 import com.github.cyvotia.chat.message.UpgradeNotificationComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.model.component.ModelItem
 import com.github.cyvotia.model.component.ModelPickerComboBox
 import com.intellij.idea.IdeHost
+import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.components.service
+import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.datatransfer.DataFlavor
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 import java.nio.file.Path
@@ -22,11 +27,17 @@ import java.time.YearMonth
 import javax.swing.JButton
 import javax.swing.text.JTextComponent
 
-/** Agent-mode chat window: a prompt typed in the chat tool window is answered there; Up recalls it; a custom agent's hand-off sends its prompt. */
+/**
+ * Agent-mode chat window: a prompt typed in the chat tool window is answered there; Up recalls it; a custom agent's hand-off sends its
+ * prompt; a code block's buttons copy and insert it; `@name` asks a remote agent.
+ */
 @org.junit.jupiter.api.Order(41)
 class AgentChatTest {
     @Test
-    fun `a prompt sent with Enter in the chat window shows the agent's answer`() = inChatWindow("agent-chat-project") { window, input ->
+    fun `the chat greets the signed-in user, and a prompt sent with Enter shows the agent's answer`() = inChatWindow("agent-chat-project") { window, input ->
+        TestHost.waitFor("the greeting of the signed-in user") {
+            TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JTextComponent>().any { it.document.getText(0, it.document.length).contains("Hi @${TestHost.USER},") } }
+        }
         send(window, input, "How do linked lists work?")
     }
 
@@ -87,6 +98,40 @@ class AgentChatTest {
         TestHost.onEdt { enable!!.doClick() }
         waitForAnswer(window, "Summarize the plan")
         assertTrue(Files.readString(TestHost.home.resolve("agent/model-policies.json")).contains("\"stand-in-large\":\"enabled\""))
+    }
+
+    @Test
+    fun `a code block's buttons copy its text and insert it at the caret`() = inChatWindow("agent-chat-code-block-project") { window, input ->
+        val file = Files.writeString(Path.of(window.project.basePath!!, "calc.py"), "def add(a, b):\n    return a + b\n")
+        val editor = TestHost.openInEditor(window.project, file) { it.caretModel.moveToOffset(it.document.textLength) }
+        TestHost.sendPrompt(input, "/tests")
+        val code = "test add: call add and check its result"
+        var panel: CodeBlockControlPanel? = null
+        TestHost.waitFor("the answer's code block") {
+            panel = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CodeBlockPanel>().firstOrNull { it.codeBlock.editorTextField.text == code }?.controlPanel }
+            panel != null
+        }
+        fun click(tooltip: String) = TestHost.onEdt { TestHost.components(panel!!).filterIsInstance<ActionButton>().first { it.toolTipText == tooltip }.click() }
+        click("Copy the code to the clipboard")
+        TestHost.waitFor("the code on the clipboard") { CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor) == code }
+        click("Insert the code at the caret in the editor")
+        TestHost.waitFor("the code at the caret") { TestHost.onEdt { editor.document.text.endsWith("return a + b\n$code") } }
+        TestHost.waitFor("the agent told of both") { Regex("code block 0 copied[\\s\\S]*code block 0 inserted").containsMatchIn(TestHost.logText()) }
+    }
+
+    @Test
+    fun `a question to a remote agent named with @ is answered by that agent`() = inChatWindow("agent-chat-remote-agent-project", {
+        Files.writeString(Files.createDirectories(TestHost.boot().resolve("agent")).resolve("remote-agents.json"),
+            """{"agents": [{"slug": "docs", "name": "Docs", "description": "Answers from the docs"}]}""")
+    }) { window, input ->
+        try {
+            TestHost.sendPrompt(input, "@docs what changed")
+            TestHost.waitFor("the remote agent's answer") {
+                TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JTextComponent>().any { it !is CopilotAgentInputTextArea && it.text.contains("Docs: ") } }
+            }
+        } finally {
+            Files.delete(TestHost.boot().resolve("agent/remote-agents.json"))
+        }
     }
 
     private fun inChatWindow(name: String, setUp: (Project) -> Unit = {}, block: (ToolWindow, CopilotAgentInputTextArea) -> Unit) {

@@ -19,21 +19,23 @@ import javax.swing.Timer
 
 /**
  * Toolbar action that copies one code block's editor text and reports the copy for the message's
- * turn. codeBlockIndex identifies the block within its message.
+ * turn. codeBlockIndex identifies the block within its message. The agent chat's code blocks give
+ * their text, their answer's turn and the agent's report; the classic chat's give their
+ * message, block and conversation service.
  */
 class CopyCodeBlockAction(
     private val codeBlockIndex: Int,
-    private val chatMessage: ChatMessage,
-    private val codeBlock: CodeBlock,
-    private val conversationService: ConversationService?,
+    private val turnId: () -> String?,
+    private val code: () -> String,
+    private val conversationService: ((CopyCodeBlockCommand) -> Unit)?,
     private val log: Logger = GitHubLogger(CopyCodeBlockAction::class.java)
 ) : AnAction(
     CopilotBundle.get("copilot.chat.message.code.block.copy.action.title"),
     CopilotBundle.get("copilot.chat.message.code.block.copy.action.description"),
     CopilotIcons.Copy
 ) {
-
-    fun getCodeBlock(): CodeBlock = codeBlock
+    constructor(codeBlockIndex: Int, chatMessage: ChatMessage, codeBlock: CodeBlock, conversationService: ConversationService?) :
+        this(codeBlockIndex, { chatMessage.turnId }, { codeBlock.editorTextField.text }, conversationService?.let { service -> { service.copyCodeBlock(it) } })
 
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.EDT
 
@@ -44,7 +46,7 @@ class CopyCodeBlockAction(
             return
         }
 
-        val codeBlockContents = codeBlock.editorTextField.text
+        val codeBlockContents = code()
         // Blank or whitespace-only blocks are skipped entirely: no clipboard write, notification
         // or report.
         if (codeBlockContents.isNotBlank()) {
@@ -67,9 +69,9 @@ class CopyCodeBlockAction(
             try {
                 // Messages without a turn id are copied but not reported. The whole block is
                 // copied, so copied and total characters are both the text length.
-                if (chatMessage.turnId != null) {
-                    val turnId = chatMessage.turnId!!
-                    conversationService.copyCodeBlock(
+                val turnId = turnId()
+                if (turnId != null) {
+                    conversationService(
                         CopyCodeBlockCommand(
                             turnId = turnId,
                             codeBlockIndex = codeBlockIndex,

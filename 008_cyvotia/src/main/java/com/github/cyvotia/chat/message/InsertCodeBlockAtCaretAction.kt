@@ -13,19 +13,24 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.command.WriteCommandAction
 
 /**
- * Inserts the [codeBlock] at the caret location in the editor.
+ * Inserts the code block's text at the caret location in the editor. The agent chat's code blocks
+ * give their text, their answer's turn and the agent's report; the classic chat's give their
+ * message, block and conversation service.
  */
 class InsertCodeBlockAtCaretAction(
     private val codeBlockIndex: Int,
-    private val chatMessage: ChatMessage,
-    val codeBlock: CodeBlock,
-    private val conversationService: ConversationService?,
+    private val turnId: () -> String?,
+    private val code: () -> String,
+    private val conversationService: ((InsertCodeBlockCommand) -> Unit)?,
     private val log: Logger = GitHubLogger(InsertCodeBlockAtCaretAction::class.java),
 ) : AnAction(
     CopilotBundle.get("copilot.chat.message.code.block.insert.action.title"),
     CopilotBundle.get("copilot.chat.message.code.block.insert.action.description"),
     CopilotIcons.Insert,
 ) {
+    constructor(codeBlockIndex: Int, chatMessage: ChatMessage, codeBlock: CodeBlock, conversationService: ConversationService?) :
+        this(codeBlockIndex, { chatMessage.turnId }, { codeBlock.editorTextField.text }, conversationService?.let { service -> { service.insertCodeBlock(it) } })
+
     override fun actionPerformed(e: AnActionEvent) {
         // Without a conversation service nothing is inserted or recorded, even when an editor is
         // open.
@@ -37,7 +42,7 @@ class InsertCodeBlockAtCaretAction(
         val editor = e.project?.getCurrentEditor()
         // Taken from the displayed field, so any edits made to the block in the chat are what gets
         // inserted.
-        val newContent = codeBlock.editorTextField.text
+        val newContent = code()
         if (editor != null) {
             val document = editor.document
             val caretModel = editor.caretModel
@@ -66,10 +71,11 @@ class InsertCodeBlockAtCaretAction(
 
         // This is recorded even when no editor was found. The length sent is the block's, not that
         // of any replaced selection.
-        if (chatMessage.turnId != null) {
-            conversationService.insertCodeBlock(
+        val turnId = turnId()
+        if (turnId != null) {
+            conversationService(
                 InsertCodeBlockCommand(
-                    chatMessage.turnId!!,
+                    turnId,
                     codeBlockIndex,
                     newContent.length,
                     false,

@@ -54,14 +54,22 @@ class Conversations(private val agent: Agent, private val server: Server, privat
         }
         server.onRequest("conversation/rating") { params ->
             val p = params.asObj()
-            val turn = conversations.values.flatMap { it.turns }.firstOrNull { it.id == p.str("turnId") }
-                ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown turn ${p.str("turnId")}")
+            val turn = conversations[p.str("conversationId")]?.turns?.firstOrNull { it.id == p.str("turnId") }
+                ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "Unknown turn ${p.str("turnId")} of conversation ${p.str("conversationId")}")
             turn.rating = p.int("rating") ?: 0
             agent.logMessage(Agent.INFO, "turn ${turn.id} rated ${turn.rating}")
             "OK"
         }
-        server.onRequest("conversation/copyCode") { "OK" }
-        server.onRequest("conversation/insertCode") { "OK" }
+        server.onRequest("conversation/copyCode") { params ->
+            val p = params.asObj()
+            agent.logMessage(Agent.INFO, "turn ${p.str("turnId")} code block ${p.int("codeBlockIndex")} copied (${p.int("copiedCharacters")} characters)")
+            "OK"
+        }
+        server.onRequest("conversation/insertCode") { params ->
+            val p = params.asObj()
+            agent.logMessage(Agent.INFO, "turn ${p.str("turnId")} code block ${p.int("codeBlockIndex")} inserted (${p.int("totalCharacters")} characters)")
+            "OK"
+        }
         server.onRequest("conversation/modes") { params -> modes(params.asObj()) }
         server.onRequest("conversation/templates") {
             Model.COMMANDS.map { obj("id" to it, "shortDescription" to it, "description" to Model.DESCRIPTIONS.getValue(it),

@@ -20,8 +20,9 @@ class CodeBlockContainer(
     content: String,
     language: String?,
     parentDisposable: Disposable,
+    index: Int = 0,
 ) : JPanel(BorderLayout()) {
-    val codeBlockPanel = CodeBlockPanel(project, content, language, parentDisposable)
+    val codeBlockPanel = CodeBlockPanel(project, content, language, parentDisposable, index)
 
     private val currentAnnotations = mutableListOf<ChatAnnotation>()
 
@@ -31,8 +32,8 @@ class CodeBlockContainer(
     }
 
     /** The [index]th code block of a markdown pane; it lives as long as the project. */
-    constructor(project: Project, content: String, language: String?, @Suppress("UNUSED_PARAMETER") index: Int) :
-        this(project, content, language, project)
+    constructor(project: Project, content: String, language: String?, index: Int) :
+        this(project, content, language, project, index)
 
     /** Shows [code] in place of the current code (a streamed block grows in place). */
     fun updateCode(code: String) {

@@ -8,10 +8,17 @@
  */
 package com.github.cyvotia.agent.message.codeblock
 
+import com.github.cyvotia.agent.CopilotAgentDataKeys
+import com.github.cyvotia.chat.message.CopyCodeBlockAction
+import com.github.cyvotia.chat.message.InsertCodeBlockAtCaretAction
+import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.lang.agent.copyCodeBlock
+import com.github.cyvotia.lang.agent.insertCodeBlock
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.ui.component.RoundLineBorder
 import com.github.cyvotia.ui.component.actionButton
 import com.github.cyvotia.ui.component.inAllChildren
+import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
@@ -33,14 +40,23 @@ import javax.swing.JPanel
  * The random UUID default gives each panel its own action-group id, so replaceAction in init never
  * overwrites another panel's group.
  */
-class CodeBlockControlPanel(val actionGroupId: String = UUID.randomUUID().toString()) : JPanel(GridBagLayout()) {
+class CodeBlockControlPanel(
+    codeBlockIndex: Int,
+    code: () -> String,
+    val actionGroupId: String = UUID.randomUUID().toString(),
+) : JPanel(GridBagLayout()) {
     /**
-     * Placeholder actions whose actionPerformed does nothing; they exist so the buttons and the
-     * registered group have action instances.
+     * The chat's code block actions: the block's text to the clipboard, or at the caret of the
+     * selected editor. The copy or insertion is reported to the agent for the turn of the answer
+     * this block is shown in, when the answer has one.
      */
-    private val copyAction = emptyAction()
+    private val copyAction = CopyCodeBlockAction(codeBlockIndex, ::turnId, code, {
+        CopilotAgentProcessService.getInstance().copyCodeBlock(it)
+    })
     private val copyActionButton = actionButton(copyAction)
-    private val insertCodeBlockAtCaretAction = emptyAction()
+    private val insertCodeBlockAtCaretAction = InsertCodeBlockAtCaretAction(codeBlockIndex, ::turnId, code, {
+        CopilotAgentProcessService.getInstance().insertCodeBlock(it)
+    })
     private val insertCodeBlockAtCaretActionButton = actionButton(insertCodeBlockAtCaretAction)
     private val insertIntoTerminalAction = emptyAction()
     private val insertIntoTerminalActionButton = actionButton(insertIntoTerminalAction)
@@ -108,6 +124,10 @@ class CodeBlockControlPanel(val actionGroupId: String = UUID.randomUUID().toStri
         override fun actionPerformed(e: AnActionEvent) {}
         override fun getActionUpdateThread() = ActionUpdateThread.EDT
     }
+
+    /** The turn of the answer message this panel sits in. */
+    private fun turnId(): String? =
+        DataManager.getInstance().getDataContext(this).getData(CopilotAgentDataKeys.MESSAGE)?.turnId
 
     /**
      * Index 0 places the new button at the far left of the right-aligned row. The shared listener

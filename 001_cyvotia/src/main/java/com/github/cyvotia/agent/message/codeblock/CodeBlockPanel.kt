@@ -17,8 +17,8 @@ import javax.swing.JLayeredPane
 import javax.swing.JPanel
 import javax.swing.OverlayLayout
 
-class CodeBlockPanel(project: Project, code: String, language: String? = null, parentDisposable: Disposable) : JLayeredPane() {
-    val controlPanel = CodeBlockControlPanel()
+class CodeBlockPanel(project: Project, code: String, language: String? = null, parentDisposable: Disposable, index: Int = 0) : JLayeredPane() {
+    val controlPanel = CodeBlockControlPanel(index, { codeBlock.editorTextField.text })
     val codeBlock: CodeBlock
     private var controlPanelContainer: JPanel? = null
     private val codeBlockDisplayPanel: ResizableCardLayoutPanel

@@ -170,7 +170,8 @@ class MarkdownPanel(
                         project = project,
                         content = newPartial.content,
                         language = newPartial.language,
-                        parentDisposable
+                        parentDisposable,
+                        index = components.count { it is CodeBlockContainer }
                     )
                     // Banners are set only when annotations exist, so plain code blocks get none.
                     if (annotations.isNotEmpty()) {
