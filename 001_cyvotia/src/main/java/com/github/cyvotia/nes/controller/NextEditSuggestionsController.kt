@@ -456,7 +456,7 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
     private fun createAndShowJumpPopup() {
         // Unlike the inline popup, this one has no close listener, and its builder does not call
         // setCancelOnWindowDeactivation.
-        val popupComponent = NextEditSuggestionsJumpPopupComponent()
+        val popupComponent = NextEditSuggestionsJumpPopupComponent(editor)
 
         val popup = JBPopupFactory.getInstance()
             .createComponentPopupBuilder(popupComponent, null)
