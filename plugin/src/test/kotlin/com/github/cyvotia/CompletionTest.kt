@@ -2,6 +2,7 @@ package com.github.cyvotia
 
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
+import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.editor.Editor
@@ -10,10 +11,15 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.nio.file.Files
 
-/** Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it and reports it accepted; one typed over is reported rejected. */
+/**
+ * Inline completions: typing in an editor shows the agent's suggestion as grey text, and Tab inserts it and reports it accepted;
+ * one typed over is reported rejected; Alt+\ asks as invoked, for the agent's alternatives. Each request names the document
+ * version the agent last got, so a second suggestion in the same file still comes.
+ */
 @org.junit.jupiter.api.Order(2)
 class CompletionTest {
     @Test
@@ -51,11 +57,19 @@ class CompletionTest {
             TestHost.pressKey(editor.contentComponent, KeyEvent.VK_ENTER)
             TestHost.waitFor("a new line") { TestHost.onEdt { editor.document.text }.endsWith("a + b\n") }
             type("    ret")
+            // The agent gives nothing for a request on another version of the document than the one it holds.
             TestHost.waitFor("the grey suggestion again") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor)?.textToInsert() } == "urn a + b" }
             type("x")
             TestHost.waitFor("the agent to log the rejected suggestion") {
                 Regex("completion shown: \\[(\\S+)]").findAll(TestHost.logText()).any { TestHost.logText().contains("completions rejected: [${it.groupValues[1]}]") }
             }
+
+            // Alt+\ asks as invoked: the agent offers the continuations of both earlier lines, not only the nearest one.
+            TestHost.pressKey(editor.contentComponent, KeyEvent.VK_ENTER)
+            type("    ret")
+            TestHost.waitFor("the nearest line's continuation") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor)?.textToInsert() } == "x" }
+            TestHost.pressKey(editor.contentComponent, KeyEvent.VK_BACK_SLASH, InputEvent.ALT_DOWN_MASK)
+            TestHost.waitFor("both continuations") { TestHost.onEdt { InlineCompletionSession.getOrNull(editor)?.capture()?.variantsNumber } == 2 }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

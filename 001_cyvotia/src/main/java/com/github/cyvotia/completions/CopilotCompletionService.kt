@@ -1,7 +1,7 @@
 /*
  * Application service that turns an editor position into a completion request and asks the agent
- * for suggestions ("textDocument/inlineCompletion"). Before each request it makes sure the agent
- * has the document's current text (didOpen the first time, then a full-text didChange). Results are
+ * for suggestions ("textDocument/inlineCompletion"), naming the document version the agent last got
+ * from the one document sync (LSPManager's TextDocumentSyncListener). Results are
  * published to a java.util.concurrent.Flow.Subscriber; shown, accepted and rejected suggestions are
  * reported back to the agent.
  */
@@ -19,6 +19,7 @@ import com.github.cyvotia.lang.agent.commands.InlineCompletionResult
 import com.github.cyvotia.lang.agent.commands.WorkspaceExecuteCommand
 import com.github.cyvotia.lang.agent.lsp.Position
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotification
+import com.github.cyvotia.lsp.LSPManager
 import com.github.cyvotia.request.CompletionType
 import com.github.cyvotia.request.EditorRequest
 import com.github.cyvotia.request.LineInfo
@@ -32,18 +33,12 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.net.URI
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Flow
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Service(Service.Level.APP)
 class CopilotCompletionService : Disposable {
     private val log = Logger.getInstance(CopilotCompletionService::class.java)
-
-    /** Per document uri: the modification stamp and version last sent to the agent. */
-    private val syncedDocuments = ConcurrentHashMap<String, SyncedDocument>()
-
-    private data class SyncedDocument(val stamp: Long, val version: Int)
 
     /** Completions need a real file on disk behind the editor's document. */
     fun isAvailable(editor: Editor): Boolean {
@@ -103,7 +98,7 @@ class CopilotCompletionService : Disposable {
         }
         try {
             val agent = CopilotAgentProcessService.getInstance()
-            val version = syncDocument(agent, request)
+            val version = LSPManager.getInstance().documentVersion(request.editor.document)
             val command = InlineCompletionCommand(
                 textDocument = InlineCompletionCommand.TextDocument(request.uri, version),
                 position = Position(request.lineInfo.lineNumber, request.lineInfo.columnOffset),
@@ -147,10 +142,10 @@ class CopilotCompletionService : Disposable {
         }
     }
 
-    /** Asks the agent for a next-edit suggestion at [request]'s position, after sending it the document. */
+    /** Asks the agent for a next-edit suggestion at [request]'s position, naming the document version it last got. */
     fun fetchNextEditSuggestions(request: EditorRequest): CancellablePromise<NextEditSuggestionsResult> {
         val agent = CopilotAgentProcessService.getInstance()
-        val version = syncDocument(agent, request)
+        val version = LSPManager.getInstance().documentVersion(request.editor.document)
         return agent.executeCommand(
             NextEditSuggestionsCommand(
                 InlineCompletionCommand.TextDocument(request.uri, version),
@@ -164,7 +159,6 @@ class CopilotCompletionService : Disposable {
     }
 
     override fun dispose() {
-        syncedDocuments.clear()
     }
 
     private fun notifyAgent(notification: JsonRpcNotification) {
@@ -175,25 +169,6 @@ class CopilotCompletionService : Disposable {
         }
     }
 
-    /** Sends the document text to the agent when it changed since the last request; returns the version sent. */
-    @Synchronized
-    private fun syncDocument(agent: CopilotAgentProcessService, request: EditorRequest): Int {
-        val previous = syncedDocuments[request.uri]
-        if (previous != null && previous.stamp == request.documentModificationSequence) return previous.version
-        val version = (previous?.version ?: 0) + 1
-        if (previous == null) {
-            agent.executeNotification(
-                DidOpenNotification(OpenedDocument(request.uri, request.languageId, version, request.documentText))
-            )
-        } else {
-            agent.executeNotification(
-                DidChangeNotification(VersionedDocument(request.uri, version), listOf(FullTextChange(request.documentText)))
-            )
-        }
-        syncedDocuments[request.uri] = SyncedDocument(request.documentModificationSequence, version)
-        return version
-    }
-
     private fun uriOf(file: VirtualFile): String =
         try {
             URI(file.fileSystem.protocol, "", file.path.replace('\\', '/').let { if (it.startsWith("/")) it else "/$it" }, null)
@@ -202,28 +177,6 @@ class CopilotCompletionService : Disposable {
             file.url
         }
 
-
-    private class OpenedDocument(
-        @SerializedName("uri") val uri: String,
-        @SerializedName("languageId") val languageId: String,
-        @SerializedName("version") val version: Int,
-        @SerializedName("text") val text: String,
-    )
-
-    private class VersionedDocument(@SerializedName("uri") val uri: String, @SerializedName("version") val version: Int)
-
-    private class FullTextChange(@SerializedName("text") val text: String)
-
-    private class DidOpenNotification(@SerializedName("textDocument") val textDocument: OpenedDocument) : JsonRpcNotification {
-        override fun getCommandName(): String = "textDocument/didOpen"
-    }
-
-    private class DidChangeNotification(
-        @SerializedName("textDocument") val textDocument: VersionedDocument,
-        @SerializedName("contentChanges") val contentChanges: List<FullTextChange>,
-    ) : JsonRpcNotification {
-        override fun getCommandName(): String = "textDocument/didChange"
-    }
 
     private class ItemCommand(@SerializedName("arguments") val arguments: List<String>)
 

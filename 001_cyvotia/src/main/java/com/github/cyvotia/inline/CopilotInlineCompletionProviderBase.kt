@@ -228,12 +228,12 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
         // The request is recorded per editor before fetching starts.
         editorRequest.also { CopilotInlineCompletionState.setLastEditorRequest(request.editor, it) }
         // The cycling flag is read before fetching so the same value drives both the service call
-        // and the post-processing below.
+        // and the post-processing below; a manual request (DirectCall) is sent as invoked too.
         val cycling = CopilotInlineCompletionState.isProcessingCycling(request.editor)
         val variants = mutableListOf<InlineCompletionVariant>()
         // collect suspends until the channel is closed by the subscriber. An error passed to
         // onError is rethrown here.
-        fetchCompletions(editorRequest, cycling)
+        fetchCompletions(editorRequest, cycling || request.requestType.isForcedOrManual)
             .collect { result ->
                 for (completion in result.items) {
                     // Each completion gets its own holder, so per-variant state such as the raw

@@ -40,6 +40,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.Document
 
 /**
  * Runs the plugin's side of the agent link: sets up each agent process (listeners, request
@@ -115,6 +116,9 @@ class LSPManager : Disposable {
         ConversationToolClient().registerToolInvocationListener { ConversationToolService.getToolListener().handleMessage(it) }
         ConversationToolService().registerTools(registry.registeredTools)
     }
+
+    /** The version of [document] the agent last got from the document sync (opened first when it has not got it). */
+    fun documentVersion(document: Document): Int = documentSync.version(document)
 
     fun notify(notification: JsonRpcNotification) {
         if (isDisabled()) return

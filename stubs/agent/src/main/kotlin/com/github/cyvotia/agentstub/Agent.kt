@@ -218,6 +218,12 @@ class Agent(private val server: Server, private val options: Options, private va
         val uri = p.obj("textDocument").requireStr("uri")
         val position = p.obj("position") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing position")
         val document = documents.get(uri) ?: return obj("items" to emptyList<Any>())
+        // A request made on another version of the document than the one held gets no suggestions.
+        val version = p.obj("textDocument").int("version")
+        if (version != null && version != document.version) {
+            logMessage(WARNING, "completion for $uri version $version, but version ${document.version} is held")
+            return obj("items" to emptyList<Any>())
+        }
         val invoked = p.obj("context").int("triggerKind") == TRIGGER_INVOKED
         sendBusy(true)
         try {

@@ -58,6 +58,8 @@ class Documents {
     fun didChange(params: JsonObject) {
         val id = params.obj("textDocument") ?: return
         val document = documents[id.requireStr("uri")] ?: return
+        // Versions rise with each change; a change that names no newer version than the one held is stale.
+        if ((id.int("version") ?: Int.MAX_VALUE) <= document.version) return
         params.arr("contentChanges")?.forEach { change -> change.asObj()?.let(document::apply) }
         id.int("version")?.let { document.version = it }
     }

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Keeps the agent's copy of the documents open in editors: didOpen when the first editor of a file
  * opens, didChange (whole text, next version) on each edit, didClose when its last editor closes.
  * [openAll] sends didOpen for every open document again, for a newly started agent process.
+ * This is the one sync: requests that name a document give the [version] sent here last.
  */
 class TextDocumentSyncListener(private val parentDisposable: Disposable) : EditorFactoryListener, DocumentListener {
     private val versions = ConcurrentHashMap<String, Int>()
@@ -36,6 +37,12 @@ class TextDocumentSyncListener(private val parentDisposable: Disposable) : Edito
         ApplicationManager.getApplication().runReadAction(Runnable {
             EditorFactory.getInstance().allEditors.map { it.document }.distinct().forEach { open(it) }
         })
+    }
+
+    /** The version of [document] last sent to the agent; sends didOpen first when it was not sent yet. */
+    fun version(document: Document): Int {
+        ApplicationManager.getApplication().runReadAction(Runnable { open(document) })
+        return uriOf(document)?.let { versions[it] } ?: 0
     }
 
     override fun editorCreated(event: EditorFactoryEvent) {
