@@ -19,11 +19,13 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Keeps the agent's copy of the documents open in editors: didOpen when the first editor of a file
  * opens, didChange (whole text, next version) on each edit, didClose when its last editor closes.
- * [openAll] sends didOpen for every open document again, for a newly started agent process.
+ * [openAll] sends didOpen for every open document again, for a newly started agent process; until the
+ * first one (the agent initialized) no document is sent, so none is opened twice.
  * This is the one sync: requests that name a document give the [version] sent here last.
  */
 class TextDocumentSyncListener(private val parentDisposable: Disposable) : EditorFactoryListener, DocumentListener {
     private val versions = ConcurrentHashMap<String, Int>()
+    @Volatile private var opened = false
 
     fun install() {
         val factory = EditorFactory.getInstance()
@@ -34,6 +36,7 @@ class TextDocumentSyncListener(private val parentDisposable: Disposable) : Edito
     /** Sends didOpen for each document that has an editor. */
     fun openAll() {
         versions.clear()
+        opened = true
         ApplicationManager.getApplication().runReadAction(Runnable {
             EditorFactory.getInstance().allEditors.map { it.document }.distinct().forEach { open(it) }
         })
@@ -69,7 +72,7 @@ class TextDocumentSyncListener(private val parentDisposable: Disposable) : Edito
     private fun open(document: Document) {
         val file = FileDocumentManager.getInstance().getFile(document) ?: return
         val uri = VirtualFileUri.from(file).uri
-        if (versions.putIfAbsent(uri, 0) != null) return
+        if (!opened || versions.putIfAbsent(uri, 0) != null) return
         send(DidOpenTextDocument(TextDocumentItem(uri, languageIdOf(file, EditorFactory.getInstance().getEditors(document).firstNotNullOfOrNull { it.project }), 0, document.text)))
     }
 
