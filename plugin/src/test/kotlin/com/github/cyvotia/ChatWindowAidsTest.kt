@@ -15,15 +15,16 @@ import java.nio.file.Files
 import java.nio.file.Path
 import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
+import javax.swing.text.JTextComponent
 
 /**
- * The agent chat window's aids: the banner over the input while the selected file is excluded, an editor tab dropped on
- * the input becoming a file chip.
+ * The agent chat window's aids: the banner over the input while the selected file is excluded (the agent does not read
+ * it), an editor tab dropped on the input becoming a file chip.
  */
 @org.junit.jupiter.api.Order(191)
 class ChatWindowAidsTest {
     @Test
-    fun `selecting an excluded file shows the banner above the chat input`() = inChatWindow("exclusion-banner-project") { project, window, _ ->
+    fun `selecting an excluded file shows the banner above the chat input, and a prompt is answered without reading it`() = inChatWindow("exclusion-banner-project") { project, window, input ->
         Files.createDirectories(TestHost.home.resolve("agent"))
         Files.writeString(TestHost.home.resolve("agent/content-exclusion.txt"), "**/secrets/**\n")
         try {
@@ -31,6 +32,11 @@ class ChatWindowAidsTest {
             TestHost.openInEditor(project, Files.writeString(file, "not for the model\n"))
             TestHost.waitFor("the exclusion banner") {
                 TestHost.onEdt { TestHost.components(window.component).any { it is ContentExclusionInfoPanel && it.isShowing } }
+            }
+            // The agent answers without reading it, though it is the current file.
+            TestHost.sendPrompt(input, "What is in this file?")
+            TestHost.waitFor("the answer without the excluded file") {
+                TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JTextComponent>().any { it.document.getText(0, it.document.length).contains("No file of the workspace matches") } }
             }
         } finally {
             Files.deleteIfExists(TestHost.home.resolve("agent/content-exclusion.txt"))

@@ -19,6 +19,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val auth = Auth(options.stateDir, options.user)
     val quota = Quota(options.stateDir.resolve("quota.json"), auth)
     val models = Models(auth, options.stateDir.resolve("model-policies.json"))
+    val fileStatus = FileStatus(options.stateDir.resolve(FileStatus.RULES_FILE))
     private val preconditions = Preconditions(server, auth)
     val mcp = Mcp(server, log).also { tools.mcp = it }
     val codingAgent = CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE))
@@ -121,7 +122,7 @@ class Agent(private val server: Server, private val options: Options, private va
         }
 
         // content exclusion
-        FileStatus(options.stateDir.resolve(FileStatus.RULES_FILE)).register(server)
+        fileStatus.register(server)
 
         // chat preconditions
         preconditions.register()
@@ -213,9 +214,11 @@ class Agent(private val server: Server, private val options: Options, private va
 
     private fun inlineCompletion(params: JsonElement?): Any {
         requireSignedIn()
-        quota.countCompletion()
         val p = params.asObj()
         val uri = p.obj("textDocument").requireStr("uri")
+        // a file that content exclusion blocks gets no completions
+        if (fileStatus.isBlocked(uri)) return obj("items" to emptyList<Any>())
+        quota.countCompletion()
         val position = p.obj("position") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing position")
         val document = documents.get(uri) ?: return obj("items" to emptyList<Any>())
         val invoked = p.obj("context").int("triggerKind") == TRIGGER_INVOKED

@@ -133,7 +133,8 @@ class Conversations(private val agent: Agent, private val server: Server, privat
         val token = p.str("workDoneToken") ?: throw RpcException(ErrorCodes.INVALID_PARAMS, "missing workDoneToken")
         val turn = Turn(newTurnId(), request)
         val title = synchronized(conversation) { conversation.turns.add(turn); if (conversation.turns.size == 1) Model.title(request) else null }
-        val references = p.arr("references")?.mapNotNull { it.asObj() } ?: emptyList()
+        // files that content exclusion blocks are not read, nor reported as used
+        val references = p.arr("references")?.mapNotNull { it.asObj() }?.filterNot { agent.fileStatus.isBlocked(it.str("uri")) } ?: emptyList()
         val earlier = synchronized(conversation) { conversation.turns.dropLast(1).map { it.request } }
         val reply = (Model.answer(request, references.mapNotNull { readReference(it) }, workspaceFiles()) + Model.recall(earlier))
             .let { if (agentName == null) it else "$agentName: $it" }

@@ -29,6 +29,8 @@ class FileStatus(private val rulesFile: Path) {
         return obj("status" to "blocked", "reason" to "Content exclusion rule '$rule' excludes this file.")
     }
 
+    fun isBlocked(uri: String?): Boolean = uri != null && status(uri).str("status") == "blocked"
+
     companion object {
         /** The rules file's name in the agent's state dir. */
         const val RULES_FILE = "content-exclusion.txt"

@@ -12,7 +12,8 @@ class InlineEdits(private val agent: Agent, private val server: Server) {
             if (agent.auth.user == null) throw RpcException(Agent.NOT_SIGNED_IN, "Not signed in")
             val p = params.asObj()
             val textDocument = p.obj("textDocument")
-            val document = agent.documents.get(textDocument.requireStr("uri")) ?: return@onRequest obj("edits" to emptyList<Any>())
+            val document = agent.documents.get(textDocument.requireStr("uri"))?.takeUnless { agent.fileStatus.isBlocked(it.uri) }
+                ?: return@onRequest obj("edits" to emptyList<Any>())
             val line = p.obj("position").int("line") ?: 0
             val character = p.obj("position").int("character") ?: 0
             val edit = suggest(document.lines, line, character)
