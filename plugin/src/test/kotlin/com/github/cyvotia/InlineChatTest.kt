@@ -4,11 +4,14 @@ import com.github.cyvotia.agent.chatMode.component.ChatModeItem
 import com.github.cyvotia.agent.message.actions.CopyMessageContentsAction
 import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.chat.inline.InlineChatService
+import com.github.cyvotia.diff.actions.AcceptAllChangesAction
 import com.github.cyvotia.github.feature.FeatureFlagManager
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.diff.editor.ChainDiffVirtualFile
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -26,7 +29,7 @@ import javax.swing.text.JTextComponent
 /**
  * Inline chat: opened on a selection with Ctrl+Shift+I, it sits above the selection, its input takes the
  * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; a
- * change it answers with is shown as a diff and applied; Esc closes it.
+ * change it answers with is shown as a diff and applied, or opened in a diff tab and kept there; Esc closes it.
  */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
@@ -40,7 +43,8 @@ class InlineChatTest {
             val text = "def add(a, b):\n    return a + b\n\n\ndef sub(a, b):\n    return a - b\n"
             val file = Files.writeString(Path.of(project.basePath!!).resolve("calc.py"), text)
             val editor: Editor = TestHost.openInEditor(project, file) {
-                it.selectionModel.setSelection(it.document.getLineStartOffset(4), it.document.getLineEndOffset(5))
+                // From the name on, so the change applied below replaces the text around the chat's place.
+                it.selectionModel.setSelection(it.document.getLineStartOffset(4) + 4, it.document.getLineEndOffset(5))
             }
 
             // Ctrl+Shift+I does nothing until the inline chat status (sign-in, flags) has arrived; like a user, try again.
@@ -52,7 +56,7 @@ class InlineChatTest {
             }
             val chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }
             fun lineY(line: Int) = TestHost.onEdt { editor.logicalPositionToXY(editor.offsetToLogicalPosition(editor.document.getLineStartOffset(line))).y }
-            TestHost.onEdt { assertEquals(editor.document.getLineStartOffset(4), chat.inlay!!.offset) }
+            TestHost.onEdt { assertEquals(editor.document.getLineStartOffset(4) + 4, chat.inlay!!.offset) }
             // It sits between the line above the selection and the selection, which the editor moves down below it.
             TestHost.waitFor("the inline chat above the selection") {
                 TestHost.onEdt { chat.inlay!!.bounds!!.let { it.height > 0 && it.y >= lineY(3) + editor.lineHeight && it.y + it.height <= lineY(4) } }
@@ -125,7 +129,28 @@ class InlineChatTest {
             TestHost.onEdt { named("copilot.chat.inline.apply.all.diffs.action")!!.click() }
             TestHost.waitFor("the change applied") { TestHost.onEdt { editor.document.text } == text.replace("sub(", "subtract(") }
 
-            // One Esc pressed in its input closes it, though the editor holds a selection (the editor's own Esc drops that).
+            // Another change opened in a diff tab is kept with the tab's Keep All, which closes the tab.
+            val applied = TestHost.onEdt { chat.chatInputPanel.chatSessionController.lastActiveResponseComponent }
+            TestHost.onEdt {
+                type("rename add to plus")
+                key(KeyEvent.VK_ENTER)
+            }
+            TestHost.waitFor("the second answer's diff") {
+                TestHost.onEdt { chat.chatInputPanel.chatSessionController.lastActiveResponseComponent.let { it !== applied && it?.hasDiff() == true } }
+            }
+            TestHost.onEdt { named("copilot.chat.inline.show.diff.action")!!.click() }
+            TestHost.waitFor("Open Diff") { named("copilot.chat.inline.open.diff.tab.action")?.let { TestHost.onEdt { it.isShowing } } == true }
+            TestHost.onEdt { named("copilot.chat.inline.open.diff.tab.action")!!.click() }
+            fun keepAll() = TestHost.onEdt {
+                TestHost.components(IdeHost.frame(project)!!).filterIsInstance<ActionButton>().firstOrNull { it.getAction() is AcceptAllChangesAction && it.isShowing }
+            }
+            TestHost.waitFor("Keep All in the diff tab") { keepAll()?.isEnabled == true }
+            TestHost.onEdt { keepAll()!!.click() }
+            TestHost.waitFor("the diff tab closed") { TestHost.onEdt { FileEditorManager.getInstance(project).openFiles.none { it is ChainDiffVirtualFile } } }
+            assertEquals(text.replace("sub(", "subtract(").replace("add(", "plus("), Files.readString(file))
+
+            // One Esc pressed in its input closes it, though the editor holds a selection (the editor's own Esc drops that),
+            // and leaves no empty block behind.
             TestHost.onEdt { editor.selectionModel.setSelection(0, 3); input.requestFocus() }
             TestHost.waitFor("the input's focus") { TestHost.onEdt { input.isFocusOwner } }
             TestHost.pressKey(input, KeyEvent.VK_ESCAPE)

@@ -1,6 +1,10 @@
 package com.intellij.diff.editor
-// Stand-in for the IntelliJ Platform's diff editor tab: the two sides of the request side by side (left read-only); not the real platform.
+// Stand-in for the IntelliJ Platform's diff editor tab: the two sides of the request side by side (left read-only), under a toolbar
+// with the request's context actions (DiffUserDataKeys.CONTEXT_ACTIONS); not the real platform.
 import com.intellij.diff.contents.DocumentContent
+import com.intellij.diff.util.DiffUserDataKeys
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
@@ -24,7 +28,11 @@ class DiffFileEditor(project: Project, override val file: ChainDiffVirtualFile) 
             add(editor.component, BorderLayout.CENTER)
         }
     }
-    override val component: JComponent = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, sides[0], sides[1]).apply { resizeWeight = 0.5 }
+    private val toolbar = ActionManager.getInstance().createActionToolbar("Diff", DefaultActionGroup(request.getUserData(DiffUserDataKeys.CONTEXT_ACTIONS).orEmpty()), true)
+    override val component: JComponent = JPanel(BorderLayout()).apply {
+        add(toolbar.component, BorderLayout.NORTH)
+        add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, sides[0], sides[1]).apply { resizeWeight = 0.5 }, BorderLayout.CENTER)
+    }
     override val preferredFocusedComponent: JComponent get() = editors[1].contentComponent
     override val name: String get() = "Diff"
     override val isModified: Boolean get() = false

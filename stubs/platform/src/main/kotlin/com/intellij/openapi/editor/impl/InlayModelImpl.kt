@@ -112,8 +112,8 @@ class InlayModelImpl(private val editor: EditorImpl) : InlayModel {
             if (disposed) return
             disposed = true
             marker.dispose()
+            // as the platform's: the renderer is left to its owner (one that recreates its inlay keeps on living)
             model.remove(this)
-            if (renderer is Disposable) Disposer.dispose(renderer)
         }
     }
 }
