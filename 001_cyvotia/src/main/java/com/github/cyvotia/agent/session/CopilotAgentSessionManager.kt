@@ -203,11 +203,13 @@ internal class CopilotAgentSessionManager(
      */
     private suspend fun restoreLastActiveSession(user: GitHubUser) {
         val stored = persistenceService.getLastActiveSession(user.name)
+        // Decided before going to the EDT: a session being created off the EDT holds this lock while it waits for the EDT.
+        val placeholderUser = synchronized(this) { placeholderId?.let { controllers[it] }?.session?.user?.name }
+        if (stored == null && (placeholderUser == null || placeholderUser == user.name)) return
         withContext(Dispatchers.EDT) {
             val controller = synchronized(this@CopilotAgentSessionManager) {
                 val active = activeSessionId?.let { controllers[it] }
                 if (active != null && (active.session.id != placeholderId || !active.session.isUntouched())) return@withContext
-                if (stored == null && (active == null || active.session.user.name == user.name)) return@withContext
                 val placeholder = placeholderId?.let { controllers.remove(it) }
                 placeholderId = null
                 placeholder?.let { Disposer.dispose(it) }
