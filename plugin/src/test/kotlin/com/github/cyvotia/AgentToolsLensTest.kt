@@ -13,19 +13,25 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBTextArea
+import com.intellij.ui.popup.AbstractPopup
+import com.intellij.ui.popup.ListPopupImpl
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
 import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 import javax.swing.AbstractButton
+import javax.swing.JList
+import javax.swing.SwingUtilities
 import javax.swing.JDialog
 
 /**
  * The "Configure Tools…" lens over an agent file's `tools:` opens the tools dialog for that agent: checking a
  * server's tool there writes the agent's tools back into the front matter, and the server's Stop / Start links stop
- * and start the server through the agent (the MCP log shows it).
+ * and start the server through the agent (the MCP log shows it); its More… menu offers the sampling models and, for a server
+ * signed in through OAuth, Logout.
  */
 @org.junit.jupiter.api.Order(171)
 class AgentToolsLensTest {
@@ -44,9 +50,10 @@ class AgentToolsLensTest {
             val page = McpConfigurable()
             TestHost.onEdt {
                 TestHost.components(page.createComponent()).filterIsInstance<JBTextArea>().first().text =
-                    """{"servers": {"notes": {"command": ${Gson().toJson(java)}, "args": ${Gson().toJson(args)}}}}"""
+                    """{"servers": {"notes": {"command": ${Gson().toJson(java)}, "args": ${Gson().toJson(args)}, "oauth": {"authLabel": "Notes Account"}}}}"""
                 page.apply()
             }
+            TestHost.answerDialog("wants to authenticate to Notes Account", "Allow")
             TestHost.waitFor("the notes server running") { status() == "running" }
             val editor = TestHost.openInEditor(project, file)
 
@@ -75,6 +82,17 @@ class AgentToolsLensTest {
                 TestHost.onEdt { TestHost.components(view).filterIsInstance<JBTextArea>().single().text }.contains("Server stopped")
             }
             assertEquals(written, Files.readString(file).lines()[2])
+
+            // More… offers the agent-mode models for sampling (not the completions-only one) and, signed in through OAuth, Logout.
+            chooseMore(dialog, "Config Model Access")
+            val access = TestHost.waitForDialog("Configure Model Access")
+            val models = TestHost.onEdt { TestHost.components(access).filterIsInstance<JBCheckBox>().map { it.text } }
+            TestHost.onEdt { access.dispose() }
+            assertTrue("Stand-in Mini" in models && "Stand-in Completions" !in models, models.toString())
+            chooseMore(dialog, "Logout(")
+            TestHost.waitFor("the notes server signed out and stopped") {
+                MCPToolsService.getInstance().mcpTools.value.first { it.name == "notes" }.let { it.status == "stopped" && it.authInfo == null }
+            }
         } finally {
             dialog?.let { d -> TestHost.onEdt { d.dispose() } }
             System.setProperty("user.home", oldHome)
@@ -94,6 +112,21 @@ class AgentToolsLensTest {
             c.dispatchEvent(MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, bounds.centerX.toInt(), bounds.centerY.toInt(), 1, false))
         }
         return TestHost.waitForDialog("Configure Tools")
+    }
+
+    /** Clicks the server's More… link and the entry starting with [entry] in the menu it opens. */
+    private fun chooseMore(dialog: JDialog, entry: String) {
+        click(dialog, "More...")
+        var list: JList<*>? = null
+        TestHost.waitFor("the More menu") {
+            list = TestHost.onEdt { AbstractPopup.getOpenPopups().filterIsInstance<ListPopupImpl>().firstOrNull()?.list }
+            list != null
+        }
+        SwingUtilities.invokeLater {
+            val i = (0 until list!!.model.size).first { list!!.model.getElementAt(it).toString().startsWith(entry) }
+            val cell = list!!.getCellBounds(i, i)
+            list!!.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, cell.centerX.toInt(), cell.centerY.toInt(), 1, false))
+        }
     }
 
     /** Clicks the link [text] of the dialog once it shows. */

@@ -32,7 +32,9 @@ class CodeReviewTest {
             TestHost.pressKey(editor.contentComponent, KeyEvent.VK_ENTER, InputEvent.ALT_DOWN_MASK)
             TestHost.shownMenu()
         }
-        TestHost.chooseMenuItem(menu, "Review Selected Code")
+        // Its first entry is selected: Down moves on to the review and Enter runs it.
+        repeat(TestHost.menuTexts(menu).indexOf("Review Selected Code")) { TestHost.typeKey(KeyEvent.VK_DOWN) }
+        TestHost.typeKey(KeyEvent.VK_ENTER)
 
         TestHost.waitFor("the review comments") { TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }.isNotEmpty() }
         val comments = TestHost.onEdt { InlineCodeReviewService.shownComments(editor) }

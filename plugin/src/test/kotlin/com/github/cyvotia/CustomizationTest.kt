@@ -20,8 +20,9 @@ import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 /**
- * Customization files: the Workspace button of the Customizations settings page creates the instructions file and opens
- * it; the chat mode box's create entry opens that page, whose Chat Agents button makes a custom agent that the box lists.
+ * Customization files: the Workspace button of the Customizations settings page creates the instructions file, opens
+ * it and the agent is told of it; the chat mode box's create entry opens that page, whose Chat Agents button makes a
+ * custom agent that the box lists.
  */
 @org.junit.jupiter.api.Order(5)
 class CustomizationTest {
@@ -30,12 +31,15 @@ class CustomizationTest {
         val project = TestHost.openProject("customization-project", showWindow = true)
         val expected = Path.of(project.basePath!!, ".github", "copilot-instructions.md")
         try {
+            TestHost.waitFor("the agent to watch the project's files") { TestHost.logText().contains(Regex("watching \\d+ files in \\S*customization-project")) }
             SwingUtilities.invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project, CustomizationConfigurable::class.java) }
             TestHost.onEdt { workspaceButtons().first().doClick() }
 
             TestHost.waitFor("the instructions file") { Files.exists(expected) }
             val opened = TestHost.onEdt { FileEditorManager.getInstance(project).selectedFiles.map { it.path } }
             assertEquals(listOf(expected.toString()), opened)
+            // made in a new folder, it reaches the agent as created at once
+            TestHost.waitFor("the agent's note of the new file") { TestHost.logText().contains("watched file created: copilot-instructions.md") }
         } finally {
             closeSettings()
             IdeHost.closeProject(project)

@@ -18,15 +18,18 @@ import java.awt.KeyboardFocusManager
 import java.awt.datatransfer.DataFlavor
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.JButton
 import javax.swing.SwingUtilities
 import javax.swing.text.JTextComponent
 
 /**
  * Inline chat: opened on a selection with Ctrl+Shift+I, it sits above the selection, its input takes the
  * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; a
- * change it answers with is shown as a diff and applied; Esc closes it.
+ * change it answers with is shown as a diff and applied; Esc in its open mode list closes the list, Esc in its input
+ * closes it.
  */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
@@ -124,6 +127,15 @@ class InlineChatTest {
             TestHost.waitFor("Apply All") { named("copilot.chat.inline.apply.all.diffs.action")?.let { TestHost.onEdt { it.isShowing } } == true }
             TestHost.onEdt { named("copilot.chat.inline.apply.all.diffs.action")!!.click() }
             TestHost.waitFor("the change applied") { TestHost.onEdt { editor.document.text } == text.replace("sub(", "subtract(") }
+
+            // Esc in the open mode list closes the list only.
+            val modes = chat.chatInputPanel.inlineChatModePicker.combobox
+            val arrow = TestHost.onEdt { TestHost.components(modes).filterIsInstance<JButton>().first() }
+            TestHost.onEdt { arrow.dispatchEvent(MouseEvent(arrow, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1)) }
+            TestHost.waitFor("the mode list open") { TestHost.onEdt { modes.isPopupVisible && modes.isFocusOwner } }
+            TestHost.typeKey(KeyEvent.VK_ESCAPE)
+            TestHost.waitFor("the mode list closed") { TestHost.onEdt { !modes.isPopupVisible } }
+            assertTrue(TestHost.onEdt { InlineChatService.getInlineChat(editor) === chat && chat.inlay != null })
 
             // One Esc pressed in its input closes it, though the editor holds a selection (the editor's own Esc drops that).
             TestHost.onEdt { editor.selectionModel.setSelection(0, 3); input.requestFocus() }

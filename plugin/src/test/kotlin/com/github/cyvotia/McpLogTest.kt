@@ -21,7 +21,7 @@ import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 
-/** MCP logs: a server that fails shows its error in the tools dialog, whose Log link opens the MCP log (each server listed once) with the server's output. */
+/** MCP logs: a server that fails shows its error in the tools dialog, whose Log link opens the MCP log (each server listed once, a removed one no more) with the server's output. */
 @org.junit.jupiter.api.Order(9)
 class McpLogTest {
     @Test
@@ -66,6 +66,16 @@ class McpLogTest {
                     .contains("com.github.cyvotia.NoSuchServer")
             }
             assertTrue(TestHost.onEdt { TestHost.components(view).filterIsInstance<JBTextArea>().single().text }.contains("[error] Server exited with code 1"))
+
+            // a server taken out of mcp.json leaves the list
+            TestHost.onEdt {
+                TestHost.components(page.createComponent()).filterIsInstance<JBTextArea>().first().text =
+                    """{"servers": {"broken": {"command": ${Gson().toJson(java)}, "args": ${Gson().toJson(broken)}}}}"""
+                page.apply()
+            }
+            TestHost.waitFor("only the broken server listed") {
+                TestHost.onEdt { TestHost.components(view).filterIsInstance<ComboBox<*>>().single().let { box -> (0 until box.itemCount).map { box.getItemAt(it) } } } == listOf("broken")
+            }
         } finally {
             System.setProperty("user.home", oldHome)
             IdeHost.closeProject(project)

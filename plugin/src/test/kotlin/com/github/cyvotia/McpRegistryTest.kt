@@ -8,6 +8,7 @@ import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.mcp.McpConfigurable
 import com.google.gson.JsonParser
 import com.intellij.idea.IdeHost
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.table.JBTable
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -17,7 +18,7 @@ import javax.swing.AbstractButton
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 
-/** MCP registry: with the registry URL set on the MCP Servers page, the registry dialog lists the servers of the registry, searches them, and installs one into mcp.json, which reaches the agent at once. */
+/** MCP registry: the MCP Servers page shows its Tool Auto-approve button; with the registry URL set on that page, the registry dialog lists the servers of the registry, searches them, and installs one into mcp.json, which reaches the agent at once. */
 @org.junit.jupiter.api.Order(6)
 class McpRegistryTest {
     private fun server(name: String, description: String, extra: String) =
@@ -40,6 +41,16 @@ class McpRegistryTest {
         var dialog: JDialog? = null
         try {
             TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+            // The MCP Servers page (its mcp.json has a long line) shows its Tool Auto-approve button in view.
+            SwingUtilities.invokeLater { ShowSettingsUtil.getInstance().showSettingsDialog(project, McpConfigurable::class.java) }
+            val settingsDialog = TestHost.waitForDialog("Settings")
+            var approve: AbstractButton? = null
+            TestHost.waitFor("the Tool Auto-approve button") {
+                approve = TestHost.onEdt { TestHost.components(settingsDialog).filterIsInstance<AbstractButton>().firstOrNull { it.text == "Tool Auto-approve..." && it.isShowing } }
+                approve != null
+            }
+            TestHost.onEdt { assertEquals(approve!!.size, approve!!.visibleRect.size, "Tool Auto-approve is out of view") }
+            TestHost.onEdt { TestHost.components(settingsDialog).filterIsInstance<AbstractButton>().first { it.text == "Cancel" }.doClick() }
             val page = McpConfigurable()
             TestHost.onEdt {
                 TestHost.components(page.createComponent()).filterIsInstance<JBTextField>().single().text = registry.toUri().toString()

@@ -26,6 +26,7 @@ import com.intellij.ui.components.JBTextArea
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.KeyboardFocusManager
 import java.awt.Window
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
@@ -124,10 +125,11 @@ class McpToolsTest {
                 box = TestHost.onEdt { Window.getWindows().filter { it.isShowing }.flatMap { TestHost.components(it) }.filterIsInstance<JBCheckBox>().firstOrNull { it.text == "read_note" } }
                 box != null
             }
-            TestHost.onEdt {
-                box!!.doClick()
-                input.dispatchEvent(MouseEvent(input, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false))
-            }
+            TestHost.onEdt { box!!.doClick() }
+            // Esc closes the popup and sends the change.
+            TestHost.waitFor("the popup's focus") { TestHost.onEdt { SwingUtilities.getWindowAncestor(box) == KeyboardFocusManager.getCurrentKeyboardFocusManager().focusedWindow } }
+            TestHost.typeKey(KeyEvent.VK_ESCAPE)
+            TestHost.waitFor("the popup closed") { TestHost.onEdt { !box!!.isShowing } }
             TestHost.waitFor("read_note off in the agent") { agentTools("button-notes")["read_note"] == false }
             assertTrue(McpToolsStoreService.instance.getServers().first { it.name == "button-notes" }.tools.any { it.name == "read_note" && !it.isEnabled })
         } finally {

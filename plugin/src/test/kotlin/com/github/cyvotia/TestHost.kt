@@ -238,6 +238,12 @@ object TestHost {
         component.dispatchEvent(KeyEvent(component, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED))
     }
 
+    /** Presses the key [keyCode] on the keyboard: it goes, through the event queue, to the component that has the focus then. */
+    fun typeKey(keyCode: Int) = onEdt {
+        val target = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner ?: error("nothing has the focus")
+        java.awt.Toolkit.getDefaultToolkit().systemEventQueue.postEvent(KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED))
+    }
+
     /** The menu shown now (a right-click or Alt+Enter menu), once there is one. */
     fun shownMenu(): JPopupMenu {
         var menu: JPopupMenu? = null

@@ -1,12 +1,13 @@
 /*
  * Lets the user choose which models an MCP server may use when it asks for sampling: one checkbox per
- * model the model service knows, the ones kept for the server checked. The companion opens it and
- * keeps the choice when the user presses OK.
+ * agent-mode model the model service knows (a completions-only model can't answer one), the ones kept
+ * for the server checked. The companion opens it and keeps the choice when the user presses OK.
  */
 package com.github.cyvotia.mcp.dialog
 
 import com.github.cyvotia.mcp.service.McpSamplingConfigurationService
 import com.github.cyvotia.model.CompositeModelService
+import com.github.cyvotia.model.ModelScope
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
@@ -19,7 +20,7 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 class McpSamplingModelSelectorDialog(project: Project?, private val serverName: String) : DialogWrapper(project) {
-    private val modelNames = application.service<CompositeModelService>().getModels().unscoped.value.map { it.modelName }.distinct()
+    private val modelNames = application.service<CompositeModelService>().getModels()[ModelScope.AgentPanel].value.map { it.modelName }.distinct()
     private val chosen = McpSamplingConfigurationService.getInstance().getSamplingConfig(serverName)?.getDesiredModelNames.orEmpty()
     private val checkBoxes = modelNames.map { JBCheckBox(it, it in chosen) }
 

@@ -23,7 +23,9 @@ class McpConfigurable : Configurable {
 
     override fun createComponent(): JComponent {
         val service = McpConfigurationService.getInstance()
-        val area = JBTextArea(24, 80)
+        // 40 columns keep the page within the settings dialog, so the row below (and its button) stays
+        // in view; longer lines scroll in the area.
+        val area = JBTextArea(24, 40)
         textArea = area
         registryUrlField = JBTextField()
         reset()

@@ -20,7 +20,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val quota = Quota(options.stateDir.resolve("quota.json"), auth)
     val models = Models(auth, options.stateDir.resolve("model-policies.json"))
     private val preconditions = Preconditions(server, auth)
-    val mcp = Mcp(server, log).also { tools.mcp = it }
+    val mcp = Mcp(server, log, options.user).also { tools.mcp = it }
     val codingAgent = CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE))
     private val configuration = EditorConfiguration()
     private val watchedFiles = WatchedFiles(server) { logMessage(LOG, it) }

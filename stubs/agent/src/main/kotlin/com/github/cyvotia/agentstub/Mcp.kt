@@ -23,13 +23,15 @@ import java.util.concurrent.atomic.AtomicInteger
  * `prompts/get` and its arguments' completions with `completion/complete` for `mcp/getPrompt` and `mcp/completePrompt`) and reports
  * every server to the client with `copilot/mcpTools` whenever one changes. Each server's stderr goes to the client
  * as `copilot/mcpRuntimeLogs`. Answers `mcp/updateToolsStatus` (tools turned on/off, kept by server and tool name)
- * and `mcp/serverAction` (start, stop, restart). Servers with a `url` (remote) are reported with an error: this
- * agent runs local servers only. A server whose configuration declares an OAuth sign-in (`oauth`) starts only once
- * the client allows it (`copilot/mcpOAuth`). A turned-on tool that an agent-mode turn names is called with `tools/call`;
+ * and `mcp/serverAction` (start, stop, restart; logout and clear_oauth forget a server's sign-in and stop it).
+ * Servers with a `url` (remote) are reported with an error: this agent runs local servers only. A server whose
+ * configuration declares an OAuth sign-in (`oauth`) starts only once the client allows it (`copilot/mcpOAuth`), and is
+ * then reported with its `authInfo` (the local user's account; dynamic unless the `oauth` names a `clientId`). A
+ * turned-on tool that an agent-mode turn names is called with `tools/call`;
  * a server's `elicitation/create` during that call is put to the client with `copilot/mcpElicitation` (the turn's
  * `conversationId` and `turnId`, `mcpServer`, `message`, `requestedSchema`), whose answer goes back to the server.
  */
-class Mcp(private val server: Server, private val log: (String) -> Unit) {
+class Mcp(private val server: Server, private val log: (String) -> Unit, private val user: String) {
     private val clients = LinkedHashMap<String, Client>()
     private val disabledTools = ConcurrentHashMap.newKeySet<String>()
     private val signedIn = ConcurrentHashMap.newKeySet<String>()
@@ -59,6 +61,7 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
                 "start" -> client.start()
                 "stop" -> client.stop()
                 "restart" -> { client.stop(); client.start() }
+                "logout", "clear_oauth" -> { signedIn.remove(name); client.stop(); runtimeLog(name, "info", if (action == "logout") "Signed out" else "OAuth registration cleared") }
                 else -> throw RpcException(ErrorCodes.INVALID_PARAMS, "MCP server '$name' has no action '$action'")
             }
             server.afterResponse { sendTools() }
@@ -163,6 +166,7 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             "prompts" to prompts,
             "resources" to resources,
             "resourceTemplates" to templates,
+            "authInfo" to config.obj("oauth")?.takeIf { name in signedIn }?.let { obj("accountName" to user, "isDynamic" to (it.str("clientId") == null)) },
         )
 
         fun start() {

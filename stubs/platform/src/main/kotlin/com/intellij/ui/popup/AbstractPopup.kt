@@ -240,6 +240,8 @@ open class AbstractPopup(
         if (options.cancelKeyEnabled) {
             val key = "popup.cancel"
             wrapper.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), key)
+            // Bound before the window shows, the key above belongs to the owner's window; with the focus in the popup, this one takes it.
+            wrapper.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), key)
             wrapper.actionMap.put(key, object : AbstractAction() {
                 override fun actionPerformed(e: ActionEvent?) { cancel() }
             })

@@ -2,6 +2,7 @@ package com.github.cyvotia.mcp.tools.toolWindow
 
 import com.github.cyvotia.lang.agent.McpRuntimeLogsListener
 import com.github.cyvotia.mcp.agent.listener.RuntimeLogsNotification
+import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.ui.ComboBox
@@ -12,12 +13,18 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JPanel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
-/** The MCP log tool window's content: the log lines of one MCP server, chosen in a list of the servers. */
+/** The MCP log tool window's content: the log lines of one MCP server, chosen in a list of the servers the agent reports. */
 class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
     private val servers = DefaultComboBoxModel<String>()
     private val serverBox = ComboBox(servers)
     private val text = JBTextArea().apply { isEditable = false }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     init {
         add(serverBox, BorderLayout.NORTH)
@@ -28,6 +35,7 @@ class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
                 ApplicationManager.getApplication().invokeLater { refresh() }
             }
         })
+        scope.launch { MCPToolsService.getInstance().mcpTools.collect { ApplicationManager.getApplication().invokeLater { refresh() } } }
         refresh()
     }
 
@@ -37,12 +45,15 @@ class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
     }
 
     private fun refresh() {
-        logs.keys.sorted().forEach { if (servers.getIndexOf(it) < 0) servers.addElement(it) }
+        val reported = MCPToolsService.getInstance().mcpTools.value.map { it.name }
+        logs.keys.sorted().forEach { if (servers.getIndexOf(it) < 0 && it in reported) servers.addElement(it) }
+        (0 until servers.size).map { servers.getElementAt(it) }.filter { it !in reported }.forEach { servers.removeElement(it) }
         val selected = serverBox.selectedItem as? String
         text.text = logs[selected]?.joinToString("") { "${it.time} [${it.level}] ${it.message}\n" } ?: ""
     }
 
     override fun dispose() {
+        scope.cancel()
     }
 
     /** Keeps every server's log lines from the start, for the views opened later. */

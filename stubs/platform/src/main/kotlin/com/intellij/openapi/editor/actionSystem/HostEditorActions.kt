@@ -43,7 +43,7 @@ object HostEditorActions {
         }
     }
 
-    /** Alt+Enter: the intentions available at the caret, in a menu there; the chosen one runs. */
+    /** Alt+Enter: the intentions available at the caret, in a menu there with the first one selected (Up/Down/Enter); the chosen one runs. */
     class ShowIntentionsAction : com.intellij.openapi.actionSystem.AnAction("Show Context Actions") {
         override fun update(e: com.intellij.openapi.actionSystem.AnActionEvent) {
             e.presentation.isEnabled = e.project != null && e.getData(com.intellij.openapi.actionSystem.CommonDataKeys.EDITOR) != null
@@ -63,6 +63,7 @@ object HostEditorActions {
             }
             val at = editor.logicalPositionToXY(editor.caretModel.logicalPosition)
             menu.show(editor.contentComponent, at.x, at.y + editor.lineHeight)
+            javax.swing.MenuSelectionManager.defaultManager().selectedPath = arrayOf(menu, menu.getComponent(0) as javax.swing.MenuElement)
         }
     }
 

@@ -140,6 +140,9 @@ class IdeFrameImpl(override val project: Project) : JFrame("${project.name} - ${
     private fun dispatchShortcut(e: KeyEvent): Boolean {
         if (e.id != KeyEvent.KEY_PRESSED || !isActive || e.isConsumed) return false
         if (e.keyCode in setOf(KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_META)) return false
+        // A combo box's open list takes its keys (Esc closes only the list).
+        val combo = e.component as? javax.swing.JComboBox<*> ?: SwingUtilities.getAncestorOfClass(javax.swing.JComboBox::class.java, e.component) as? javax.swing.JComboBox<*>
+        if (combo?.isPopupVisible == true) return false
         val ks = KeyStroke.getKeyStrokeForEvent(e)
         val ids = KeymapManager.getInstance().activeKeymap.getActionIds(ks)
         if (ids.isEmpty()) return false

@@ -2,8 +2,8 @@
  * Exposes an IDE project's directory as a workspace. getFiles waits for git, walks the project's
  * files and keeps those that pass the exclusion filter. watchFiles subscribes once to file system
  * events and forwards create, edit, delete, copy and move events for non-directory, non-excluded
- * files to a FileWatcher. Both paths share one exclusion check that always drops IDE files and can
- * also drop git-ignored and IDE-ignored ones. The isWatchingFiles flag is the only mutable state.
+ * files (a created folder's files with it) to a FileWatcher. Both paths share one exclusion check
+ * that always drops IDE files and can also drop git-ignored and IDE-ignored ones. The isWatchingFiles flag is the only mutable state.
  */
 package com.github.cyvotia.chat.conversation.agent.workspace.project
 
@@ -22,6 +22,7 @@ import com.github.cyvotia.platform.utils.iterateFiles
 import com.github.cyvotia.platform.utils.subscribeToFileEvents
 import com.github.cyvotia.platform.utils.waitUntilGitInitialized
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileCopyEvent
@@ -72,6 +73,14 @@ data class ProjectWorkspace(
         project.subscribeToFileEvents(
             object : FileEventListener() {
                 override fun onCreate(event: VFileCreateEvent) {
+                    // A folder found with files already in it comes as one event: its files are
+                    // created with it.
+                    event.file?.takeIf { it.isDirectory }?.let { dir ->
+                        VfsUtilCore.iterateChildrenRecursively(dir, null) { file ->
+                            ifNotExcluded(file) { fileWatcher.onFileCreated(toWorkspaceFile(it)) }
+                            true
+                        }
+                    }
                     ifNotExcluded(event.file) {
                         fileWatcher.onFileCreated(toWorkspaceFile(it))
                     }

@@ -907,8 +907,9 @@ class ToolsPopupComponent(
             return leftPanel
         }
 
-        // Normal case: show action links and registry info if available
-        addServerActions(leftPanel, server, hasRegistryInfo)
+        // Normal case: the server's action links, registry info and More menu (Logout and Clear
+        // OAuth for a server signed in through OAuth)
+        McpServerActionsRenderer().addServerActionsToPanel(leftPanel, server)
 
         return leftPanel
     }
