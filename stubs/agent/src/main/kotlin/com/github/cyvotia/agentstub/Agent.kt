@@ -21,7 +21,7 @@ class Agent(private val server: Server, private val options: Options, private va
     val models = Models(auth, options.stateDir.resolve("model-policies.json"))
     val fileStatus = FileStatus(options.stateDir.resolve(FileStatus.RULES_FILE))
     private val preconditions = Preconditions(server, auth)
-    val mcp = Mcp(server, log).also { tools.mcp = it }
+    val mcp = Mcp(server, log, options.user).also { tools.mcp = it }
     val codingAgent = CodingAgent(options.stateDir.resolve(CodingAgent.JOBS_FILE))
     private val configuration = EditorConfiguration()
     private val watchedFiles = WatchedFiles(server) { logMessage(LOG, it) }
