@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.context.references.components.SelectionReferenceComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
@@ -9,11 +10,14 @@ import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** A right click on the editor's selection: its menu's "Add Selection to Chat" puts the selected lines into the chat's context as a chip. */
+/**
+ * A right click on the editor's selection: its menu's "Add Selection to Chat" puts the selected lines into the chat's
+ * context as a chip, and its "GitHub Copilot" submenu opens the chat window.
+ */
 @org.junit.jupiter.api.Order(62)
 class EditorContextMenuTest {
     @Test
-    fun `Add Selection to Chat from the editor's right-click menu adds the selection to the chat context`() {
+    fun `Add Selection to Chat from the editor's right-click menu adds the selection to the chat context, and its submenu opens the chat`() {
         val project = TestHost.openProject("editor-context-menu", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         TestHost.signInIfNeeded(project)
@@ -29,6 +33,11 @@ class EditorContextMenuTest {
             TestHost.waitFor("the selection's chip in the chat context") {
                 TestHost.onEdt { TestHost.components(window.component).any { it is SelectionReferenceComponent } }
             }
+            // the menu's "GitHub Copilot" submenu opens the chat window
+            TestHost.onEdt { window.hide() }
+            val again = TestHost.onEdt { editor.logicalPositionToXY(LogicalPosition(0, 4)) }
+            TestHost.chooseMenuItem(TestHost.rightClick(editor.contentComponent, again.x, again.y + 2), "GitHub Copilot", CopilotAgentToolWindowFactory.ID)
+            TestHost.waitFor("the chat window shown") { TestHost.onEdt { window.isVisible } }
         } finally {
             IdeHost.closeProject(project)
         }

@@ -1,6 +1,5 @@
 package com.github.cyvotia.agent.window
 
-import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.agent.edit.session.EditSessionManager
 import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.onboarding.CopilotOnboardingToolWindow
@@ -8,29 +7,19 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
-import com.intellij.openapi.wm.RegisterToolWindowTask
 import com.intellij.openapi.wm.ToolWindow
-import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowFactory
-import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.content.ContentFactory
 
 /**
- * Registers the chat tool window ([ID]) when a project opens and fills it with the project's agent
- * sessions (the current one is shown), or with the current edit session in Edit mode.
+ * The chat tool window ([ID], declared in plugin.xml, so its "Activate…ToolWindow" action is there before the agent's
+ * handshake adds the editor menu entries): filled with the project's agent sessions (the current one is shown), or
+ * with the current edit session in Edit mode.
  */
 class CopilotAgentToolWindowFactory : ToolWindowFactory, ProjectActivity, DumbAware {
     override suspend fun execute(project: Project) {
         // The edit sessions' manager hears the files added to the working set from the start.
         project.service<EditSessionManager>()
-        val toolWindowManager = ToolWindowManager.getInstance(project)
-        toolWindowManager.invokeLater {
-            if (toolWindowManager.getToolWindow(ID) == null) {
-                toolWindowManager.registerToolWindow(
-                    RegisterToolWindowTask(id = ID, anchor = ToolWindowAnchor.RIGHT, contentFactory = this, icon = CopilotIcons.CopilotChatIcon)
-                )
-            }
-        }
     }
 
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {

@@ -79,6 +79,8 @@ class ToolWindowManagerImpl(override val project: Project) : ToolWindowManager()
         val tw = ToolWindowImpl(this, id, anchor, factory, canClose)
         windows[id] = tw
         order.add(id)
+        // as on the platform, each registered tool window gets its "Activate<id>ToolWindow" action
+        com.intellij.ide.actions.ActivateToolWindowAction.ensureToolWindowActionRegistered(id, com.intellij.openapi.actionSystem.ActionManager.getInstance())
         uiChanged()
         return tw
     }
