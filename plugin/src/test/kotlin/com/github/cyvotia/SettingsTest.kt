@@ -1,17 +1,23 @@
 package com.github.cyvotia
 
 import com.github.cyvotia.settings.CopilotApplicationSettings
+import com.github.cyvotia.settings.completions.CompletionsConfigurable
 import com.github.cyvotia.update.CopilotPluginUpdater
 import com.intellij.notification.impl.NotificationsManagerImpl
 import com.github.cyvotia.settings.UpdateChannel
 import com.github.cyvotia.settings.language.LanguageTable
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.KeyboardShortcut
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.keymap.KeymapManager
 import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.newEditor.SettingsDialog
 import com.intellij.openapi.project.Project
+import com.intellij.ui.ColorPanel
+import com.intellij.ui.components.fields.IntegerField
+import java.awt.Color
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -158,12 +164,21 @@ class SettingsTest {
     }
 
     @Test
-    fun `OK on the Chat page saves tool auto-approve and sends it to the agent, the agent's default edit rules read-only`() {
+    fun `OK on the Chat page saves tool auto-approve and sends it to the agent, the agent's default edit rules read-only, integer fields wide enough`() {
         TestHost.signInIfNeeded(project)
         val before = CopilotApplicationSettings.settings().toolConfirmAutoApprove
         val dialog = openSettings()
         val chat = button<AbstractButton>(dialog, "Chat")
         TestHost.onEdt { chat.doClick() }
+        // its integer fields are wide enough for their values ("Auto-accept Delay" takes up to 100)
+        TestHost.onEdt {
+            val fields = TestHost.components(dialog.contentPane).filterIsInstance<IntegerField>().filter { it.isShowing }
+            assertTrue(fields.isNotEmpty(), "the page's integer fields")
+            for (field in fields) {
+                val needed = field.getFontMetrics(field.font).stringWidth("100") + field.insets.left + field.insets.right
+                assertTrue(field.width >= needed, "an integer field ${field.width} pixels wide")
+            }
+        }
         val autoApprove = button<JCheckBox>(dialog, "Auto-approve")
         TestHost.onEdt { autoApprove.doClick() }
 
@@ -186,7 +201,7 @@ class SettingsTest {
     }
 
     @Test
-    fun `OK on the Completions page saves the completion model and a language turned off, and sends both to the agent`() {
+    fun `OK on the Completions page saves the completion model and a language turned off, sends both to the agent, and keeps a custom suggestion colour after a restart`() {
         TestHost.signInIfNeeded(project)
         val logged = TestHost.logText().length
         val dialog = openSettings()
@@ -208,6 +223,12 @@ class SettingsTest {
             }
         }
         TestHost.onEdt { language.doClick() }
+        // a custom suggestion colour typed into the colour field, as its hex text
+        val customColor = button<JCheckBox>(dialog, CompletionsConfigurable.Text.COLOR_FOR_COMPLETIONS_LABEL)
+        TestHost.onEdt { if (!customColor.isSelected) customColor.doClick() }
+        val hex = TestHost.onEdt { TestHost.components(dialog.contentPane).filterIsInstance<ColorPanel>().single { it.isShowing } }
+            .let { panel -> TestHost.onEdt { TestHost.components(panel).filterIsInstance<JTextField>().single() } }
+        TestHost.onEdt { hex.text = "8040C0"; hex.postActionEvent() }
         pressOk(dialog)
 
         val settings = CopilotApplicationSettings.settings()
@@ -218,6 +239,12 @@ class SettingsTest {
             TestHost.logText().substring(logged).let { it.contains("selectedCompletionModel=$id") && it.contains("languageId=${off.id}") }
         }
         settings.setLanguageAllowList(settings.getLanguageAllowList().enableLanguage(off.id))
+        // after a restart (the settings saved, then loaded into a new settings service) the colour is still there
+        val app = ApplicationManager.getApplication() as ApplicationImpl
+        app.saveAll()
+        val restarted = CopilotApplicationSettings().also { app.stateStore.initComponent(it) }
+        assertEquals(Color(0x8040C0), restarted.getState().inlayTextColor)
+        settings.inlayTextColor = null
     }
 
     @Test

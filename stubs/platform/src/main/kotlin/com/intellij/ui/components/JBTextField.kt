@@ -2,6 +2,7 @@
 package com.intellij.ui.components
 
 import com.intellij.util.ui.StatusText
+import java.awt.Dimension
 import java.awt.Graphics
 import javax.swing.JTextField
 
@@ -17,6 +18,9 @@ open class JBTextField : JTextField {
     /** Kotlin property form of [getEmptyText]. */
     val emptyText: StatusText
         @JvmName("emptyTextProperty") get() = getEmptyText()
+
+    // As with the platform's look and feel, a field is at least 64 pixels wide however short its text (an integer field).
+    override fun getPreferredSize(): Dimension = super.getPreferredSize().also { if (!isPreferredSizeSet) it.width = maxOf(it.width, 64) }
 
     override fun paintComponent(g: Graphics) {
         super.paintComponent(g)

@@ -8,8 +8,9 @@ import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
 
 /**
- * A plain reflection-based XML form of state beans: each saved property becomes `<option name="x" value="..."/>`,
- * or `<option name="x">` holding a `<list>`, `<set>`, `<map>` (of `<entry key="..">`) or a nested `<bean>`.
+ * A plain reflection-based XML form of state beans: each saved property becomes `<option name="x" value="..."/>`
+ * (the text of its `@OptionTag` converter, if it names one), or `<option name="x">` holding a `<list>`, `<set>`, `<map>`
+ * (of `<entry key="..">`) or a nested `<bean>`.
  */
 object XmlSerializer {
     private const val OPTION = "option"
@@ -21,7 +22,8 @@ object XmlSerializer {
             val value = try { a.read(bean) } catch (_: Exception) { continue } ?: continue
             val option = doc.createElement(OPTION)
             option.setAttribute("name", a.name)
-            writeValue(doc, option, value)
+            val converter = a.converter
+            if (converter != null) converter.toString(value)?.let { option.setAttribute("value", it) } else writeValue(doc, option, value)
             target.appendChild(option)
         }
     }
@@ -67,7 +69,10 @@ object XmlSerializer {
         for (option in children(element, OPTION)) {
             val a = byName[option.getAttribute("name")] ?: continue
             try {
-                if (a.isWritable) {
+                val converter = a.converter
+                if (converter != null) {
+                    a.write(bean, option.getAttribute("value").takeIf { option.hasAttribute("value") }?.let { converter.fromString(it) })
+                } else if (a.isWritable) {
                     val current = try { a.read(bean) } catch (_: Exception) { null }
                     a.write(bean, readValue(option, a.type, current))
                 } else {

@@ -16,6 +16,14 @@ object XmlSerializerUtil {
     class Accessor(val name: String, val type: Type, val rawType: Class<*>, private val fld: Field?, private val getter: Method?, private val setter: Method?,
                    private val backing: Field? = null) {
         val isWritable: Boolean get() = fld != null || setter != null
+
+        /** The property's `@OptionTag(converter = ...)`, which turns its value to and from the stored text. */
+        @Suppress("UNCHECKED_CAST")
+        val converter: Converter<Any>? by lazy {
+            val tag = listOfNotNull(fld, backing).firstNotNullOfOrNull { it.getAnnotation(com.intellij.util.xmlb.annotations.OptionTag::class.java) }
+                ?: getter?.getAnnotation(com.intellij.util.xmlb.annotations.OptionTag::class.java)
+            tag?.converter?.java?.takeIf { Converter::class.java.isAssignableFrom(it) }?.let { XmlSerializer.newInstance(it) as Converter<Any> }
+        }
         fun read(bean: Any): Any? = if (fld != null) fld.get(bean) else getter!!.invoke(bean)
         fun write(bean: Any, value: Any?) {
             if (fld != null) fld.set(bean, value) else setter?.invoke(bean, value)

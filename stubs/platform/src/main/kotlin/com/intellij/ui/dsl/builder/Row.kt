@@ -74,7 +74,8 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
     // As the platform's, 18 columns wide (COLUMNS_SHORT) until a caller sets others.
     fun textField(): Cell<JBTextField> = cell(JBTextField()).columns(18)
     fun passwordField(): Cell<JBPasswordField> = cell(JBPasswordField()).columns(18)
-    fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = cell(JBTextField()).apply {
+    // As the platform's, 6 columns wide (COLUMNS_TINY).
+    fun intTextField(range: IntRange? = null, keyboardStep: Int? = null): Cell<JBTextField> = cell(JBTextField()).columns(6).apply {
         validationOnApply {
             val v = it.text.trim().toIntOrNull()
             when {
