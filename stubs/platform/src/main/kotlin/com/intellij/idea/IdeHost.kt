@@ -139,6 +139,7 @@ object IdeHost {
         frame.editorArea.add(com.intellij.openapi.fileEditor.FileEditorManager.getInstance(project).component, java.awt.BorderLayout.CENTER)
         for (l in frameListeners) runCatching { l(frame) }.onFailure { e -> LOG.error("frame listener failed", e) }
         frame.isVisible = true
+        com.intellij.notification.impl.NotificationsManagerImpl.frameShown(project)
         return frame
     }
 

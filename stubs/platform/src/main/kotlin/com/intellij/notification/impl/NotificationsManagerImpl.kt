@@ -26,7 +26,8 @@ import javax.swing.SwingUtilities
 
 /**
  * Keeps every shown notification ([all], for tests), logs it to idea.log, and shows a balloon panel in the bottom
- * right of the project's main window with the content and one button per action; expired ones disappear.
+ * right of the project's main window (once that window shows) with the content and one button per action; expired
+ * ones disappear.
  */
 object NotificationsManagerImpl {
     private val LOG = Logger.getInstance("#com.intellij.notification")
@@ -51,9 +52,30 @@ object NotificationsManagerImpl {
         }
         val group = NotificationGroupManager.getInstance().takeIf { it.isGroupRegistered(n.groupId) }?.getNotificationGroup(n.groupId)
         if (group?.displayType == NotificationDisplayType.NONE) return
-        val frame = project?.let { WindowManager.getInstance().getFrame(it) } ?: return
-        SwingUtilities.invokeLater {
-            if (n.isExpired || !frame.isShowing) return@invokeLater
+        if (project == null) return
+        SwingUtilities.invokeLater { balloon(n, project) }
+    }
+
+    /** Balloons notified before their project's main window showed: shown once it does ([frameShown]). */
+    private val pending = CopyOnWriteArrayList<Pair<Notification, Project>>()
+
+    /** Called by the host on the EDT once [project]'s main window shows. */
+    fun frameShown(project: Project) {
+        pending.removeIf { it.second.isDisposed }
+        for (p in pending.filter { it.second === project }) {
+            pending.remove(p)
+            balloon(p.first, project)
+        }
+    }
+
+    private fun balloon(n: Notification, project: Project) {
+        if (n.isExpired || project.isDisposed) return
+        val frame = WindowManager.getInstance().getFrame(project)
+        if (frame == null || !frame.isShowing) {
+            pending.add(n to project)
+            return
+        }
+        run {
             val panel = JPanel(BorderLayout())
             panel.border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(java.awt.Color.GRAY), BorderFactory.createEmptyBorder(6, 8, 6, 8))
             val text = JEditorPane("text/html", "<html><b>${n.title}</b>${if (n.title.isNotEmpty()) "<br>" else ""}${n.content}</html>")
@@ -81,7 +103,9 @@ object NotificationsManagerImpl {
             val w = minOf(420, size.width.coerceAtLeast(260))
             val h = panel.getPreferredSize().height.coerceAtMost(240)
             panel.setBounds(layered.width - w - 16, layered.height - h - 40 - balloons.size * (h + 8), w, h)
-            layered.add(panel, JLayeredPane.POPUP_LAYER)
+            // on the popup layer, above the window's content (so the editor's repaints don't paint over it)
+            layered.setLayer(panel, JLayeredPane.POPUP_LAYER)
+            layered.add(panel)
             balloons[n] = panel
             // Expired by another thread while the balloon was built (a review done in milliseconds): it goes at once.
             if (n.isExpired) expired(n)
