@@ -1,11 +1,22 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
+import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
+import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.update.CopilotPluginUpdater
 import com.intellij.ide.BrowserUtil
 import com.intellij.idea.IdeHost
+import com.intellij.notification.impl.NotificationsManagerImpl
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowManager
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
+import javax.swing.JEditorPane
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -51,6 +62,50 @@ class StartupTest {
         assertTrue(Regex("Using [1-9][0-9]* CA Certificates:").containsMatchIn(log), "the certificates")
         TestHost.waitFor("the IDE log in the editor") {
             TestHost.onEdt { FileEditorManager.getInstance(project).selectedFiles.any { it.name == "idea.log" } }
+        }
+    }
+
+    @Test
+    fun `the chat window stays when signing in brings the agent's feature flags`() {
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+        val manager = ToolWindowManager.getInstance(project)
+        TestHost.waitFor("the chat window") { TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null } }
+        val flags = CountDownLatch(1)
+        val connection = ApplicationManager.getApplication().messageBus.connect()
+        connection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { flags.countDown() })
+        val wasSignedIn = GitHubService.getInstance().isSignedIn
+        if (wasSignedIn) TestHost.signOut(project)
+        TestHost.signIn(project)
+        try {
+            assertTrue(flags.await(30, TimeUnit.SECONDS), "the agent's feature flags")
+            // the flags' listeners act later on the EDT
+            Thread.sleep(500)
+            assertTrue(TestHost.onEdt { manager.getToolWindow(CopilotAgentToolWindowFactory.ID) != null }, "the chat window after the flags")
+        } finally {
+            connection.disconnect()
+            TestHost.waitFor("signed in") { GitHubService.getInstance().isSignedIn }
+            if (!wasSignedIn) TestHost.signOut(project)
+        }
+    }
+
+    @Test
+    fun `an update notice that comes before the main window shows is shown in it once it does`() {
+        val id = CopilotPlugin.COPILOT_ID.idString
+        val list = Files.createTempFile("updates", ".xml")
+        Files.writeString(list, "<plugins><plugin id=\"$id\" version=\"99.0\"/></plugins>")
+        System.setProperty(CopilotPluginUpdater.UPDATES_URL_PROPERTY, list.toString())
+        try {
+            CopilotPluginUpdater.CheckUpdatesTask(project).queue()
+            TestHost.waitFor("the update notification") { NotificationsManagerImpl.all.any { it.content.startsWith("Version 99.0 is available") } }
+        } finally {
+            System.clearProperty(CopilotPluginUpdater.UPDATES_URL_PROPERTY)
+        }
+        // the project's main window shows now
+        IdeHost.openProject(Path.of(project.basePath!!), showWindow = true)
+        TestHost.waitFor("the update notice in the main window") {
+            TestHost.onEdt {
+                TestHost.components(IdeHost.frame(project)!!.layeredPane).any { it is JEditorPane && it.isShowing && it.text.contains("Version 99.0 is available") }
+            }
         }
     }
 }

@@ -13,7 +13,8 @@ import com.intellij.serviceContainer.ServiceDescriptor
 import java.nio.file.Path
 
 /** A project is a folder; its settings live in `<folder>/.idea/` (workspace.xml and the @Storage files). */
-class ProjectImpl(app: ApplicationImpl, val baseDir: Path, private val projectName: String = baseDir.fileName?.toString() ?: "project") :
+class ProjectImpl(app: ApplicationImpl, val baseDir: Path, private val projectName: String = baseDir.fileName?.toString() ?: "project",
+                  override val isDefault: Boolean = false) :
     ComponentManagerImpl("Project($projectName)", app), Project {
     override val level: Service.Level get() = Service.Level.PROJECT
 
@@ -50,7 +51,6 @@ class ProjectImpl(app: ApplicationImpl, val baseDir: Path, private val projectNa
     override val locationHash: String get() = projectName + "." + Integer.toHexString(basePath.hashCode())
     override val isOpen: Boolean get() = opened && !isDisposed
     override val isInitialized: Boolean get() = initialized && !isDisposed
-    override val isDefault: Boolean get() = false
 
     override fun save() = saveState()
 

@@ -32,8 +32,14 @@ class ProjectManagerImpl : ProjectManager() {
 
     override val openProjects: Array<Project> get() = projects.filter { !it.isDisposed }.toTypedArray()
 
-    override val defaultProject: Project
-        get() = projects.firstOrNull() ?: throw IllegalStateException("The host has no default project; open a project first")
+    /** As on the platform, a project of its own that no window shows and that is never open, with no tool windows. */
+    override val defaultProject: Project by lazy {
+        val app = ApplicationManager.getApplication() as ApplicationImpl
+        ProjectImpl(app, Path.of(com.intellij.openapi.application.PathManager.getConfigPath(), "default-project"), "Default (Template) Project", isDefault = true).also {
+            Disposer.register(app, it)
+            it.registerServiceInstance(com.intellij.openapi.wm.ToolWindowManager::class.java, com.intellij.openapi.wm.impl.ToolWindowManagerImpl(it))
+        }
+    }
 
     override fun addProjectManagerListener(listener: ProjectManagerListener) { listeners.add(listener) }
     override fun removeProjectManagerListener(listener: ProjectManagerListener) { listeners.remove(listener) }
