@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.context.references.components.FileReferenceComponent
 import com.github.cyvotia.context.references.components.SelectionReferenceComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
@@ -12,12 +13,12 @@ import java.nio.file.Path
 
 /**
  * A right click on the editor's selection: its menu's "Add Selection to Chat" puts the selected lines into the chat's context as a
- * chip, and "Reference File in Chat" the file.
+ * chip, "Reference File in Chat" the file, and its "GitHub Copilot" submenu opens the chat window.
  */
 @org.junit.jupiter.api.Order(62)
 class EditorContextMenuTest {
     @Test
-    fun `Add Selection to Chat and Reference File in Chat from the editor's right-click menu add the selection and the file to the chat`() {
+    fun `Add Selection to Chat and Reference File in Chat from the editor's right-click menu add the selection and the file to the chat, and its submenu opens the chat`() {
         val project = TestHost.openProject("editor-context-menu", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         TestHost.signInIfNeeded(project)
@@ -39,6 +40,12 @@ class EditorContextMenuTest {
             TestHost.waitFor("the file's chip in the chat input") {
                 TestHost.onEdt { TestHost.components(window.component).any { it is FileReferenceComponent && it.virtualFile.name == "calc.py" && it.isShowing } }
             }
+
+            // the menu's "GitHub Copilot" submenu opens the chat window
+            TestHost.onEdt { window.hide() }
+            val again = TestHost.onEdt { editor.logicalPositionToXY(LogicalPosition(0, 4)) }
+            TestHost.chooseMenuItem(TestHost.rightClick(editor.contentComponent, again.x, again.y + 2), "GitHub Copilot", CopilotAgentToolWindowFactory.ID)
+            TestHost.waitFor("the chat window shown") { TestHost.onEdt { window.isVisible } }
         } finally {
             IdeHost.closeProject(project)
         }
