@@ -273,7 +273,8 @@ class CopilotAgentSessionController(
 
         // Subscribe to working set changes from ViewModels
         workingSetViewModel.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemAdded) { file ->
-            session.workingSet.add(WorkingSetItem(file, WorkingSetItemState.Attachment))
+            // A file that joins during a turn keeps its content from before the agent's change.
+            session.workingSet.add(WorkingSetItem(file, WorkingSetItemState.Attachment, FileUtil.getOriginalContent(file)))
             // Marks the session as modified after every in-memory working set change; the same
             // step follows in the other handlers.
             session.updateDate()
@@ -1269,19 +1270,9 @@ class CopilotAgentSessionController(
             messageComponents, messageIndex, keptFiles
         )
 
-        // Extract data from component and update both session and view model
-        val workingSetData = restoreHelper.extractWorkingSetDataFromComponents(
-            messageComponents, 0..<messageIndex
-        ).toList()
-        // Both the view model and the session working set are emptied first, so no items from
-        // later turns survive the rebuild.
-        workingSetViewModel.clearItems()
-        session.workingSet.clear()
-        workingSetData.forEach {
-            workingSetViewModel.addItem(it.file)
-            it.newContent?.let { newContent -> workingSetViewModel.markItemUpdated(it.file, newContent) }
-            workingSetViewModel.showDiff(it.file, forceNewDiffView = true)
-        }
+        // The files of the restored requests leave the working set; the earlier requests' files
+        // stay as the user left them (kept, undone or still pending).
+        filesToRestore.keys.forEach { workingSetViewModel.removeItem(it) }
 
         // Files are written back before the conversation is cut at `messageComponent`. The
         // restored request's text is then put back in the input for editing.
@@ -1799,10 +1790,10 @@ class CopilotAgentSessionController(
                 currentParentTurnId = parentTurnId
                 hasAnnouncedGenerating = false
 
-                // A top-level turn returns here, so captureTurnStartFileState runs only for turns
-                // that have a parent.
+                // A top-level turn returns here, after the working set files' content is captured.
                 if (parentTurnId == null) {
                     currentSubTurn = null
+                    captureTurnStartFileState(turnId)
                     return
                 }
 
@@ -1840,13 +1831,13 @@ class CopilotAgentSessionController(
          * Capture original file content at the start of each turn.
          */
         private fun captureTurnStartFileState(turnId: String) {
-            // Each item's turnOriginalContent is replaced with a one-entry map for this turn,
-            // dropping entries from earlier turns. A failure on one file is logged, and the loop
-            // moves on to the remaining files.
+            // Each item's turnOriginalContent gets an entry for this turn, so a sub-turn keeps its
+            // parent turn's entry. A failure on one file is logged, and the loop moves on to the
+            // remaining files.
             for (workingSetItem in session.workingSet) {
                 try {
                     val currentContent = FileUtil.getOriginalContent(workingSetItem.file)
-                    workingSetItem.turnOriginalContent = mapOf(turnId to currentContent)
+                    workingSetItem.turnOriginalContent += turnId to currentContent
                 } catch (e: Exception) {
                     log.warn("Failed to capture original content for file ${workingSetItem.file.path}", e)
                 }
