@@ -5,11 +5,14 @@ import com.github.cyvotia.EditModeTest.Companion.messages
 import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.edit.input.CopilotEditInputWorkingSetPanel
 import com.github.cyvotia.agent.ui.FileSearchPopupComponent
+import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.edit.message.UserEditMessageComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
@@ -21,12 +24,13 @@ import javax.swing.SwingUtilities
 
 /**
  * Edit mode: Restore on a request puts its files back as they were before it and removes it (its text goes back to the
- * input); Undo Restore brings both back; the edit session is shown again after the project is reopened.
+ * input); Undo Restore brings both back, its change pending again; the edit session is shown again after the project is
+ * reopened, with the pending change.
  */
 @org.junit.jupiter.api.Order(141)
 class EditRestoreTest {
     @Test
-    fun `Restore puts a request's files back, Undo Restore takes that back, and the session outlives a reopen`() {
+    fun `Restore puts a request's files back, Undo Restore takes that back, and the session outlives a reopen with its pending change`() {
         var project = TestHost.openProject("edit-restore-project", showWindow = true)
         val greet = Files.writeString(Path.of(project.basePath!!, "greet.py"), "def greet(name):\n    return 'Hi ' + name\n")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
@@ -35,6 +39,7 @@ class EditRestoreTest {
         try {
             var (window, _) = TestHost.openChatWindow(project)
             val editor = TestHost.openInEditor(project, greet)
+            val greetFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(greet.toString())!!
             val input = chooseEditMode(window)
             val workingSet = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
             TestHost.onEdt { TestHost.components(workingSet).filterIsInstance<JButton>().first { it.text == "Add Files..." }.doClick() }
@@ -48,9 +53,8 @@ class EditRestoreTest {
                 input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
             }
             TestHost.waitFor("the change proposed") { TestHost.onEdt { workingSet.workingSetViewModel.hasPendingUpdates } }
-            TestHost.onEdt { TestHost.components(workingSet).filterIsInstance<JButton>().first { it.text == "Keep All" }.doClick() }
             val changed = "def welcome(name):\n    return 'Hi ' + name\n"
-            TestHost.waitFor("the change kept") { TestHost.onEdt { editor.document.text } == changed }
+            TestHost.waitFor("the change in the file") { TestHost.onEdt { editor.document.text } == changed }
 
             val restore = TestHost.onEdt {
                 TestHost.components(messages(window).filterIsInstance<UserEditMessageComponent>().single())
@@ -63,16 +67,23 @@ class EditRestoreTest {
             }
 
             TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Undo Restore" }.click() }
-            TestHost.waitFor("the restore undone") { TestHost.onEdt { editor.document.text == changed && messages(window).size == 2 } }
+            TestHost.waitFor("the restore undone, the change pending again") {
+                TestHost.onEdt { editor.document.text == changed && messages(window).size == 2 && DiffService.getInstance(project).hasPendingDiff(greetFile) }
+            }
 
             IdeHost.closeProject(project)
             project = TestHost.openProject("edit-restore-project", showWindow = true)
             window = TestHost.openChatWindow(project).first
             chooseEditMode(window)
             TestHost.waitFor("the stored session shown again") { TestHost.onEdt { messages(window).firstOrNull()?.text } == request }
-            assertEquals(listOf("greet.py"), TestHost.onEdt {
-                TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first().workingSetViewModel.workingSetFiles.map { it.name }
-            })
+            val reopened = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
+            assertEquals(listOf("greet.py"), TestHost.onEdt { reopened.workingSetViewModel.workingSetFiles.map { it.name } })
+            // The pending change comes back with its diff, and Keep All keeps it.
+            TestHost.waitFor("the pending change shown again") { TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) }?.contains("def greet(") == true }
+            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }
+            TestHost.waitFor("the change kept") {
+                TestHost.onEdt { !DiffService.getInstance(project).hasPendingDiff(greetFile) && FileDocumentManager.getInstance().getDocument(greetFile)!!.text == changed }
+            }
             TestHost.chooseChatMode(window, mode)
         } finally {
             if (signedIn) TestHost.signOut(project)

@@ -13,6 +13,7 @@ import com.github.cyvotia.agent.ui.AbstractCopilotWorkingSetViewModel.Topic
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationError
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgressValue
 import com.github.cyvotia.chat.input.ModelId
+import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.edit.conversation.ConversationProgressHandler
 import com.github.cyvotia.edit.conversation.CopilotConversationServiceFactory
 import com.github.cyvotia.edit.message.EditMessage
@@ -68,6 +69,8 @@ class EditSessionController(
     private val turns = mutableListOf<Turn>()
     private var deletedTurns = listOf<Turn>()
     private var contentBeforeRestore = mapOf<VirtualFile, String>()
+    /** Of the files a restore rewrote, those with a pending change: the content the change started from. */
+    private var changedBeforeRestore = mapOf<VirtualFile, String>()
 
     private val conversationService = CopilotConversationServiceFactory.create(this)
     private val documentManager = EditMessageDocumentManager(this)
@@ -174,11 +177,16 @@ class EditSessionController(
         }
     }
 
-    /** Keeps the current content of the files a restore to [message] rewrites, so that Undo Restore puts it back. */
+    /**
+     * Keeps the current content of the files a restore to [message] rewrites, so that Undo Restore puts it back; their
+     * pending changes are undone first, and Undo Restore shows them again.
+     */
     fun keepFilesBeforeRestore(message: EditMessage) {
         contentBeforeRestore = message.workingSet.toFileEditReferences().mapNotNull { reference ->
             VirtualFileManager.getInstance().findFileByUrl(reference.uri)?.let { it to FileUtil.getOriginalContent(it) }
         }.toMap()
+        changedBeforeRestore = contentBeforeRestore.keys.mapNotNull { file -> DiffService.getInstance(project).getOriginalContent(file)?.let { file to it } }.toMap()
+        changedBeforeRestore.keys.forEach { workingSetViewModel.discardChanges(it) }
     }
 
     /** Removes the request of [messageComponent] and every request after it, with their answers (Undo Restore brings them back). */
@@ -199,7 +207,9 @@ class EditSessionController(
     fun undoRestore() {
         val restored = deletedTurns
         if (restored.isEmpty()) return
-        contentBeforeRestore.forEach { (file, content) -> FileUtil.updateDocumentContent(project, file, content) }
+        contentBeforeRestore.forEach { (file, content) ->
+            changedBeforeRestore[file]?.let { showChange(file, it, content) } ?: FileUtil.updateDocumentContent(project, file, content)
+        }
         restored.forEach { turn ->
             turns.add(turn)
             component.addMessage(turn.request)
@@ -255,15 +265,26 @@ class EditSessionController(
             last.workingSet.forEach { item ->
                 val file = VirtualFileManager.getInstance().findFileByUrl(item.file) ?: return@forEach
                 workingSetViewModel.addItem(file)
-                item.state.updatedContent?.let {
-                    workingSetViewModel.markItemUpdated(file, it)
-                    workingSetViewModel.showDiff(file, true)
+                item.state.updatedContent?.let { updated ->
+                    // The file holds the change: its diff starts from the file as the last request that changed it found it.
+                    val before = turns.asReversed().firstNotNullOfOrNull { turn ->
+                        turn.message.workingSet.toFileEditReferences().firstOrNull { VirtualFileManager.getInstance().findFileByUrl(it.uri) == file }
+                            ?.originalContent?.takeIf { it != updated }
+                    }
+                    before?.let { showChange(file, it, updated) }
                 }
             }
         } finally {
             loading = false
         }
         component.inputPanel.undoRestoreAction.updateButtonState()
+    }
+
+    /** Shows [file]'s change to [content] as a pending diff from [before] (the working set stores it as pending). */
+    private fun showChange(file: VirtualFile, before: String, content: String) {
+        FileUtil.updateDocumentContent(project, file, before)
+        workingSetViewModel.markItemUpdated(file, content)
+        workingSetViewModel.showDiff(file, true)
     }
 
     /** Runs [write] on the store in the background, after storing the session itself once. */
