@@ -30,7 +30,7 @@ import javax.swing.text.JTextComponent
 /**
  * Agent sessions survive a restart: after the project is closed and opened again, the chat window shows the last
  * session with its turns, rating, name, unsent input and pending agent edit, the history lists both sessions, and
- * the agent gets an opened session's conversation when the user goes on.
+ * the agent gets an opened session's conversation when the user goes on; the new agent's turns are stored too.
  */
 @org.junit.jupiter.api.Order(43)
 class AgentSessionPersistenceTest {
@@ -39,6 +39,8 @@ class AgentSessionPersistenceTest {
         val first = "Where are sessions kept?"
         val second = "Please edit file notes.txt to ALPHA\nsame"
         val draft = "A question for later"
+        // The program's start and its restart each begin with a new agent process.
+        restartAgent()
         var project = TestHost.openProject("agent-restart-project", showWindow = true)
         val path = Path.of(project.basePath!!, "notes.txt")
         Files.writeString(path, "alpha\nsame")
@@ -61,6 +63,7 @@ class AgentSessionPersistenceTest {
             waitForStored(project, "the unsent input") { s -> s.any { it.input == draft } }
 
             IdeHost.closeProject(project)
+            restartAgent()
             project = TestHost.openProject("agent-restart-project", showWindow = true)
             window = TestHost.openChatWindow(project).first
             TestHost.waitFor("the last session with its turn and unsent input") {
@@ -87,10 +90,21 @@ class AgentSessionPersistenceTest {
             TestHost.waitFor("the older session") { shows(window, first) && !shows(window, "ALPHA") }
             TestHost.sendPrompt(shownInput(window), "And the name?")
             TestHost.waitFor("the answer that recalls the older turn") { shows(window, "Earlier in this conversation you asked: \"$first\".") }
+            // The new agent's turns are stored beside those of the agent before it.
+            TestHost.sendPrompt(shownInput(window), "And the place?")
+            waitForStored(project, "both new turns") { s -> s.any { it.turns.map { t -> t.request }.containsAll(listOf(first, "And the name?", "And the place?")) } }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
+    }
+
+    private fun restartAgent() {
+        fun agents() = ProcessHandle.current().children().filter { it.isAlive && it.info().commandLine().orElse("").contains("agentstub.MainKt") }.toList()
+        TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning && agents().isNotEmpty() }
+        val old = agents().single()
+        old.destroyForcibly()
+        TestHost.waitFor("a new agent") { CopilotAgentProcessService.getInstance().isRunning && agents().any { it.pid() != old.pid() } }
     }
 
     private fun waitForStored(project: Project, what: String, condition: (List<PersistedAgentSession>) -> Boolean) =

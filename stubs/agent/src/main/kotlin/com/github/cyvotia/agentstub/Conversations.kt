@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.File
 import java.net.URI
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -73,7 +74,8 @@ class Conversations(private val agent: Agent, private val server: Server, privat
         }
     }
 
-    private fun newTurnId() = "turn-" + ids.incrementAndGet()
+    /** Turn ids stay unique across agent processes: the plugin stores them with its sessions. */
+    private fun newTurnId() = "turn-" + UUID.randomUUID()
 
     /** A turn addressed to a remote agent that still needs the user's authorization only asks for it. */
     private fun startTurn(conversation: Conversation, request: String, p: JsonObject?, agentSlug: String?): JsonObject {
