@@ -191,7 +191,7 @@ class McpToolsTest {
     }
 
     @Test
-    fun `a server's question during its tool call is asked in the chat, and the server gets the answer, and Stop closes it`() =
+    fun `a server's question during its tool call is asked in the chat, and the server gets the answer however long the user takes, and Stop closes it`() =
         withServers("mcp-elicit", """"ask-notes": {"command": %JAVA%, "args": %ARGS%, "env": {"NOTES_ASK": "1"}}""") { project ->
         TestHost.waitFor("the server's tools") { MCPToolsService.getInstance().mcpTools.value.any { s -> s.name == "ask-notes" && s.tools.any { it.name == "ask_name" } } }
         val signedIn = TestHost.signInIfNeeded(project)
@@ -208,6 +208,8 @@ class McpToolsTest {
                 return form()!!
             }
             val form = ask()
+            // The user takes longer over the form than the agent's MCP request timeout (30 s).
+            Thread.sleep(33_000)
             fun submit() = TestHost.onEdt { TestHost.components(form).filterIsInstance<AbstractButton>().first { it.text == "Submit" }.doClick() }
             submit()
             assertTrue(TestHost.onEdt { form.isShowing }, "the required name is still empty")

@@ -14,6 +14,8 @@ import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -151,6 +153,9 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
         private val ids = AtomicInteger(1)
         /** The conversation and turn whose tool call the server is running. */
         @Volatile private var caller: Pair<String, String>? = null
+        /** The server's forms put to the user and not yet answered, and whether one was answered since the last timeout. */
+        private val asking = AtomicInteger()
+        private val answered = AtomicBoolean()
 
         fun toJson() = obj(
             "name" to name,
@@ -289,7 +294,14 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
             val future = CompletableFuture<JsonElement?>()
             pending[id] = future
             send(obj("jsonrpc" to "2.0", "id" to id, "method" to method, "params" to params))
-            return future.get(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            // A request waiting on the user's answer to the server's form is not timed out; its time starts again after the answer.
+            while (true) {
+                try {
+                    return future.get(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                } catch (e: TimeoutException) {
+                    if (asking.get() == 0 && !answered.getAndSet(false)) throw e
+                }
+            }
         }
 
         @Synchronized
@@ -330,11 +342,17 @@ class Mcp(private val server: Server, private val log: (String) -> Unit) {
         private fun answer(id: JsonElement, method: String?, params: JsonObject?) {
             val turn = caller
             if (method == "ping") send(obj("jsonrpc" to "2.0", "id" to id, "result" to obj()))
-            else if (method == "elicitation/create" && turn != null) server.request("copilot/mcpElicitation", obj(
-                "conversationId" to turn.first, "turnId" to turn.second, "mcpServer" to name,
-                "message" to params.str("message"), "requestedSchema" to params.obj("requestedSchema"),
-            )).whenComplete { result, _ -> send(obj("jsonrpc" to "2.0", "id" to id, "result" to (result?.asObj() ?: obj("action" to "cancel")))) }
-            else send(obj("jsonrpc" to "2.0", "id" to id, "error" to obj("code" to ErrorCodes.METHOD_NOT_FOUND, "message" to "Unhandled method $method")))
+            else if (method == "elicitation/create" && turn != null) {
+                asking.incrementAndGet()
+                server.request("copilot/mcpElicitation", obj(
+                    "conversationId" to turn.first, "turnId" to turn.second, "mcpServer" to name,
+                    "message" to params.str("message"), "requestedSchema" to params.obj("requestedSchema"),
+                )).whenComplete { result, _ ->
+                    answered.set(true)
+                    asking.decrementAndGet()
+                    send(obj("jsonrpc" to "2.0", "id" to id, "result" to (result?.asObj() ?: obj("action" to "cancel"))))
+                }
+            } else send(obj("jsonrpc" to "2.0", "id" to id, "error" to obj("code" to ErrorCodes.METHOD_NOT_FOUND, "message" to "Unhandled method $method")))
         }
     }
 
