@@ -33,6 +33,7 @@ import java.nio.file.Path
 import javax.swing.JButton
 import javax.swing.JEditorPane
 import javax.swing.JLabel
+import javax.swing.JSplitPane
 import javax.swing.JViewport
 import javax.swing.SwingUtilities
 import javax.swing.plaf.basic.ComboPopup
@@ -157,6 +158,10 @@ class AgentWindowTest {
             val window = TestHost.onEdt { ToolWindowManager.getInstance(project).getToolWindow(CopilotAgentToolWindowFactory.ID)!! }
             button(window, "Sign In")
             assertTrue(TestHost.onEdt { shownText(window.component) }.contains("Sign in to use Chat"))
+            // Dragged as narrow as the window opens in a 1280 wide frame: the explanation wraps to it.
+            TestHost.onEdt { (SwingUtilities.getAncestorOfClass(JSplitPane::class.java, window.component) as JSplitPane).let { it.dividerLocation = it.width - 400 } }
+            TestHost.waitFor("the sign-in explanation drawn whole") { TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JEditorPane>().any {
+                it.isShowing && it.document.getText(0, it.document.length).contains("Sign in to ask questions") && it.width >= it.preferredSize.width && it.height >= it.preferredSize.height } } }
             Files.writeString(account, """{"failedPreconditions": ["chat_enabled"]}""")
             SwingUtilities.invokeLater { button(window, "Sign In").doClick() }
             TestHost.chooseSignIn("Sign In")

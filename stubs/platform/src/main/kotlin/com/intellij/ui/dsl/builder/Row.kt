@@ -25,6 +25,8 @@ import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
 import java.awt.event.ActionEvent
+import java.awt.event.ComponentAdapter
+import java.awt.event.ComponentEvent
 import javax.swing.BorderFactory
 import javax.swing.ComboBoxModel
 import javax.swing.DefaultComboBoxModel
@@ -36,6 +38,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.ListCellRenderer
 import javax.swing.event.HyperlinkEvent
+import javax.swing.text.View
 
 /** A line of cells laid out left to right in one GridBagLayout panel. */
 open class Row internal constructor(internal val parent: Panel, label: JLabel?) {
@@ -58,7 +61,7 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
     fun label(text: String): Cell<JLabel> = cell(JLabel(text))
     fun icon(icon: Icon): Cell<JLabel> = cell(JLabel(icon))
     fun text(text: String, maxLineLength: Int = Cell.DEFAULT_COMMENT_WIDTH, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Cell<JEditorPane> =
-        cell(createHtmlPane(text, action, false))
+        cell(createHtmlPane(text, action, false, maxLineLength))
     fun comment(comment: String, maxLineLength: Int = Cell.DEFAULT_COMMENT_WIDTH, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Cell<JEditorPane> =
         cell(createComment(comment, maxLineLength, action))
     fun rowComment(comment: String, maxLineLength: Int = Cell.DEFAULT_COMMENT_WIDTH, action: HyperlinkEventAction = HyperlinkEventAction.HTML_HYPERLINK_INSTANCE): Row =
@@ -188,7 +191,22 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
         internal const val CELL_GAP = 6
         internal const val DEFAULT_ROW_GAP = 6
 
-        internal fun createHtmlPane(text: String, action: HyperlinkEventAction, comment: Boolean): JEditorPane = JEditorPane().apply {
+        /**
+         * As the platform's, the text wraps at [maxLineLength] characters, or at its row's width where that is less, and its
+         * height follows the lines it wraps to (a new width lays the panel out again).
+         */
+        internal fun createHtmlPane(text: String, action: HyperlinkEventAction, comment: Boolean, maxLineLength: Int = Int.MAX_VALUE): JEditorPane = object : JEditorPane() {
+            override fun getPreferredSize(): Dimension {
+                if (isPreferredSizeSet) return super.getPreferredSize()
+                val root = getUI().getRootView(this)
+                val pad = insets.left + insets.right
+                val maxWidth = if (maxLineLength in 1 until Int.MAX_VALUE) getFontMetrics(font).charWidth('0') * maxLineLength else Int.MAX_VALUE
+                val w = minOf(root.getPreferredSpan(View.X_AXIS).toInt() + 1, maxWidth, parent?.width?.minus(pad)?.takeIf { it > 0 } ?: Int.MAX_VALUE)
+                root.setSize(w.toFloat(), Short.MAX_VALUE.toFloat())
+                return Dimension(w + pad, root.getPreferredSpan(View.Y_AXIS).toInt() + insets.top + insets.bottom)
+            }
+        }.apply {
+            addComponentListener(object : ComponentAdapter() { override fun componentResized(e: ComponentEvent) = revalidate() })
             contentType = "text/html"
             editorKit = HTMLEditorKitBuilder().withViewFactoryExtensions(ExtendableHTMLViewFactory.Extensions.WORD_WRAP).build()
             isEditable = false
@@ -201,6 +219,6 @@ open class Row internal constructor(internal val parent: Panel, label: JLabel?) 
             addHyperlinkListener { if (it.eventType == HyperlinkEvent.EventType.ACTIVATED) action.hyperlinkActivated(it) }
         }
 
-        internal fun createComment(text: String, maxLineLength: Int, action: HyperlinkEventAction): JEditorPane = createHtmlPane(text, action, true)
+        internal fun createComment(text: String, maxLineLength: Int, action: HyperlinkEventAction): JEditorPane = createHtmlPane(text, action, true, maxLineLength)
     }
 }
