@@ -75,44 +75,42 @@ object NotificationsManagerImpl {
             pending.add(n to project)
             return
         }
-        run {
-            val panel = JPanel(BorderLayout())
-            panel.border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(java.awt.Color.GRAY), BorderFactory.createEmptyBorder(6, 8, 6, 8))
-            val text = JEditorPane("text/html", "<html><b>${n.title}</b>${if (n.title.isNotEmpty()) "<br>" else ""}${n.content}</html>")
-            text.isEditable = false
-            text.addHyperlinkListener { e ->
-                if (e.eventType == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED) n.listener?.hyperlinkUpdate(n, e)
+        val panel = JPanel(BorderLayout())
+        panel.border = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(java.awt.Color.GRAY), BorderFactory.createEmptyBorder(6, 8, 6, 8))
+        val text = JEditorPane("text/html", "<html><b>${n.title}</b>${if (n.title.isNotEmpty()) "<br>" else ""}${n.content}</html>")
+        text.isEditable = false
+        text.addHyperlinkListener { e ->
+            if (e.eventType == javax.swing.event.HyperlinkEvent.EventType.ACTIVATED) n.listener?.hyperlinkUpdate(n, e)
+        }
+        panel.add(text, BorderLayout.CENTER)
+        val buttons = JPanel(FlowLayout(FlowLayout.LEFT))
+        for (a in n.actions) {
+            val b = JButton(a.templatePresentation.text)
+            b.addActionListener {
+                val ctx = SimpleDataContext.builder().add(NotificationAction.NOTIFICATION_KEY, n)
+                    .setParent(DataManager.getInstance().getDataContext(frame.rootPane)).build()
+                ActionUtil.invokeAction(a, ctx, ActionPlaces.NOTIFICATION, null)
             }
-            panel.add(text, BorderLayout.CENTER)
-            val buttons = JPanel(FlowLayout(FlowLayout.LEFT))
-            for (a in n.actions) {
-                val b = JButton(a.templatePresentation.text)
-                b.addActionListener {
-                    val ctx = SimpleDataContext.builder().add(NotificationAction.NOTIFICATION_KEY, n)
-                        .setParent(DataManager.getInstance().getDataContext(frame.rootPane)).build()
-                    ActionUtil.invokeAction(a, ctx, ActionPlaces.NOTIFICATION, null)
-                }
-                buttons.add(b)
-            }
-            val close = JButton("×")
-            close.addActionListener { n.expire() }
-            buttons.add(close)
-            panel.add(buttons, BorderLayout.SOUTH)
-            val layered = frame.layeredPane
-            val size = panel.preferredSize
-            val w = minOf(420, size.width.coerceAtLeast(260))
-            val h = panel.getPreferredSize().height.coerceAtMost(240)
-            panel.setBounds(layered.width - w - 16, layered.height - h - 40 - balloons.size * (h + 8), w, h)
-            // on the popup layer, above the window's content (so the editor's repaints don't paint over it)
-            layered.setLayer(panel, JLayeredPane.POPUP_LAYER)
-            layered.add(panel)
-            balloons[n] = panel
-            // Expired by another thread while the balloon was built (a review done in milliseconds): it goes at once.
-            if (n.isExpired) expired(n)
-            layered.revalidate(); layered.repaint()
-            if (n.type == NotificationType.INFORMATION && !n.isImportant && n.actions.isEmpty()) {
-                javax.swing.Timer(10000) { n.expire() }.apply { isRepeats = false; start() }
-            }
+            buttons.add(b)
+        }
+        val close = JButton("×")
+        close.addActionListener { n.expire() }
+        buttons.add(close)
+        panel.add(buttons, BorderLayout.SOUTH)
+        val layered = frame.layeredPane
+        val size = panel.preferredSize
+        val w = minOf(420, size.width.coerceAtLeast(260))
+        val h = panel.getPreferredSize().height.coerceAtMost(240)
+        panel.setBounds(layered.width - w - 16, layered.height - h - 40 - balloons.size * (h + 8), w, h)
+        // on the popup layer, above the window's content (so the editor's repaints don't paint over it)
+        layered.setLayer(panel, JLayeredPane.POPUP_LAYER)
+        layered.add(panel)
+        balloons[n] = panel
+        // Expired by another thread while the balloon was built (a review done in milliseconds): it goes at once.
+        if (n.isExpired) expired(n)
+        layered.revalidate(); layered.repaint()
+        if (n.type == NotificationType.INFORMATION && !n.isImportant && n.actions.isEmpty()) {
+            javax.swing.Timer(10000) { n.expire() }.apply { isRepeats = false; start() }
         }
     }
 
