@@ -1,6 +1,7 @@
 package com.github.cyvotia
 
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.intellij.codeInsight.inline.completion.InlineCompletionFontUtils
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
 import com.intellij.idea.IdeHost
@@ -43,6 +44,7 @@ class CompletionTest {
             }
             type("    ret")
             TestHost.waitFor("the grey suggestion") { TestHost.onEdt { InlineCompletionContext.getOrNull(editor)?.textToInsert() } == "urn a + b" }
+            TestHost.waitFor("the suggestion drawn grey") { TestHost.onEdt { InlineCompletionFontUtils.color(editor) } in TestHost.ghostTextColors(editor) }
 
             IdeHost.performAction("InsertInlineCompletionAction", IdeHost.dataContext(project, CommonDataKeys.EDITOR to editor))
 

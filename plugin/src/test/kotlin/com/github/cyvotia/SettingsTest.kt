@@ -18,6 +18,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.ui.ColorPanel
 import com.intellij.ui.components.fields.IntegerField
 import java.awt.Color
+import java.awt.event.KeyEvent
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -201,7 +202,7 @@ class SettingsTest {
     }
 
     @Test
-    fun `OK on the Completions page saves the completion model and a language turned off, sends both to the agent, and keeps a custom suggestion colour after a restart`() {
+    fun `OK on the Completions page saves the completion model and a language turned off, sends both to the agent, and keeps a custom suggestion colour, which suggestions are drawn in, after a restart`() {
         TestHost.signInIfNeeded(project)
         val logged = TestHost.logText().length
         val dialog = openSettings()
@@ -244,6 +245,12 @@ class SettingsTest {
         app.saveAll()
         val restarted = CopilotApplicationSettings().also { app.stateStore.initComponent(it) }
         assertEquals(Color(0x8040C0), restarted.getState().inlayTextColor)
+        // a suggestion shown on typing in the editor is drawn in that colour
+        val editor = TestHost.openInEditor(project, Files.writeString(java.nio.file.Path.of(project.basePath!!, "colour.py"), "x = 1\n")) {
+            it.caretModel.moveToOffset(it.document.textLength)
+            it.contentComponent.dispatchEvent(KeyEvent(it.contentComponent, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'))
+        }
+        TestHost.waitFor("the suggestion drawn in the custom colour") { Color(0x8040C0) in TestHost.ghostTextColors(editor) }
         settings.inlayTextColor = null
     }
 

@@ -20,12 +20,14 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.Color
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
 import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -157,6 +159,14 @@ object TestHost {
     fun openInEditor(project: Project, file: Path, prepare: (Editor) -> Unit = {}): Editor = onEdt {
         FileEditorManager.getInstance(project).openFile(LocalFileSystem.getInstance().refreshAndFindFileByPath(file.toString())!!, true)
         FileEditorManager.getInstance(project).selectedTextEditor!!.also(prepare)
+    }
+
+    /** The colours the editor paints within its inline inlays (a suggestion's ghost text). */
+    fun ghostTextColors(editor: Editor): Set<Color> = onEdt {
+        val c = editor.contentComponent
+        val image = BufferedImage(c.width, c.height, BufferedImage.TYPE_INT_RGB).also { c.paint(it.graphics) }
+        editor.inlayModel.getInlineElementsInRange(0, editor.document.textLength).mapNotNull { it.bounds }
+            .flatMap { r -> (r.x until r.x + r.width).flatMap { x -> (r.y until r.y + r.height).map { y -> Color(image.getRGB(x, y)) } } }.toSet()
     }
 
     /** Opens the agent chat window with its toggle action, as a user does, and returns it with its input. */

@@ -21,11 +21,13 @@ import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.util.CopilotStringUtil
 import com.intellij.codeInsight.inline.completion.DebouncedInlineCompletionProvider
 import com.intellij.codeInsight.inline.completion.InlineCompletionEvent
+import com.intellij.codeInsight.inline.completion.InlineCompletionFontUtils
 import com.intellij.codeInsight.inline.completion.InlineCompletionProviderID
 import com.intellij.codeInsight.inline.completion.InlineCompletionRequest
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionElement
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionGrayTextElement
 import com.intellij.codeInsight.inline.completion.elements.InlineCompletionSkipTextElement
+import com.intellij.codeInsight.inline.completion.elements.InlineCompletionTextElement
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionContext
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionSuggestion
 import com.intellij.codeInsight.inline.completion.suggestion.InlineCompletionVariant
@@ -172,7 +174,7 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
             val editorLineSuffix = lineInfo.lineSuffix
             var writeIndex = 0
             // Each diff pairs an index into the text after the cursor with text to insert there.
-            // Skip elements cover the characters the editor already has, so gray text is
+            // Skip elements cover the characters the editor already has, so the suggested text is
             // interleaved around them.
             val diffs = CopilotStringUtil.createDiffInlays(editorLineSuffix, completionLine)
             // If no diffs come back, the first line contributes no elements, and only the later
@@ -185,7 +187,7 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
                         emit(InlineCompletionSkipTextElement(segment))
                         writeIndex = index
                     }
-                    emit(InlineCompletionGrayTextElement(diff.second))
+                    emit(getInlineCompletionTextElement(diff.second))
                 }
                 // Whatever suffix follows the last insertion is skipped too, so accepting the
                 // completion doesn't duplicate it.
@@ -201,8 +203,15 @@ open class CopilotInlineCompletionProviderBase : DebouncedInlineCompletionProvid
             // The leading newline separates these lines from the first. For example, lines
             // ["a","b","c"] produce "\nb\nc".
             val rest = lines.drop(1).joinToString(separator = "\n", prefix = "\n")
-            emit(InlineCompletionGrayTextElement(rest))
+            emit(getInlineCompletionTextElement(rest))
         }
+    }
+
+    /** Grey text, or text in the custom colour chosen in Settings › Completions. */
+    private fun getInlineCompletionTextElement(text: String): InlineCompletionTextElement {
+        val color = CopilotApplicationSettings.settings().inlayTextColor ?: return InlineCompletionGrayTextElement(text)
+        // The attributes are cloned per editor, so the custom colour leaves the shared ones unchanged.
+        return InlineCompletionTextElement(text) { editor -> InlineCompletionFontUtils.attributes(editor).clone().apply { foregroundColor = color } }
     }
 
     private suspend fun CopilotCompletionService.fetchCompletions(
