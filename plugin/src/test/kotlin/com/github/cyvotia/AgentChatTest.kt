@@ -25,6 +25,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.YearMonth
 import javax.swing.JButton
+import javax.swing.JLabel
 import javax.swing.text.JTextComponent
 
 /**
@@ -75,9 +76,14 @@ class AgentChatTest {
         Files.writeString(quota, """{"month": "${YearMonth.now()}", "chat": 50, "completions": 0}""")
         try {
             TestHost.sendPrompt(input, "One more question")
+            var banner: UpgradeNotificationComponent? = null
             TestHost.waitFor("the upgrade banner") {
-                TestHost.onEdt { TestHost.components(window.component).any { it is UpgradeNotificationComponent && it.isShowing } }
+                banner = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<UpgradeNotificationComponent>().firstOrNull { it.isShowing } }
+                banner != null
             }
+            // The banner shows the agent's own message, without the request id and error code of the exception's text.
+            val text = "<html><body style='width: 100%'>You've reached your monthly chat messages quota. Upgrade your plan or wait for your allowance to renew.</body></html>"
+            assertTrue(TestHost.onEdt { TestHost.components(banner!!).filterIsInstance<JLabel>().any { it.text == text } })
         } finally {
             Files.delete(quota)
         }

@@ -155,7 +155,7 @@ class CopilotAgentConversationService(
                         is JsonRpcErrorException -> {
                             // JSON-RPC failures keep the server's error code in the
                             // ConversationError, which other failures do not carry.
-                            val errorMessage = cause.message ?: ""
+                            val errorMessage = cause.errorMessage
                             promise.setResult(
                                 listOf(
                                     CopilotAgentConversationProgressEvent.Error(

@@ -10,6 +10,7 @@ public class JsonRpcErrorException extends RuntimeException {
 
     private final int requestId;
     private final int code;
+    private final String errorMessage;
     private final String extraData;
 
     public JsonRpcErrorException(int requestId, @NotNull JsonRpcError error) {
@@ -38,6 +39,7 @@ public class JsonRpcErrorException extends RuntimeException {
 
         this.requestId = requestId;
         this.code = code;
+        this.errorMessage = errorMessage;
         this.extraData = extraData;
     }
 
