@@ -136,14 +136,17 @@ class AgentModeTest {
 
             TestHost.sendPrompt(input, "edit file src/Main.kt to fun main() = println(7)")
             TestHost.waitFor("the agent's edit of Main.kt") { pending(main) }
-            // The pointer over the request shows its Restore button.
-            val restore = shown("the request's Restore button") {
-                val request = TestHost.components(window.component).filterIsInstance<CopilotAgentMessageComponent>().last { it.message.type == CopilotAgentMessageType.QUERY }
-                TestHost.components(request).forEach { it.dispatchEvent(MouseEvent(it, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 1, 1, 0, false)) }
-                TestHost.components(request).filterIsInstance<ActionButton>().firstOrNull { it.isShowing && it.getAction() is RestoreAction }
+            // The pointer over the last request shows its Restore button.
+            fun restoreLastRequest() {
+                val restore = shown("the request's Restore button") {
+                    val request = TestHost.components(window.component).filterIsInstance<CopilotAgentMessageComponent>().last { it.message.type == CopilotAgentMessageType.QUERY }
+                    TestHost.components(request).forEach { it.dispatchEvent(MouseEvent(it, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 1, 1, 0, false)) }
+                    TestHost.components(request).filterIsInstance<ActionButton>().firstOrNull { it.isShowing && it.getAction() is RestoreAction }
+                }
+                SwingUtilities.invokeLater { restore.click() }
+                TestHost.answerDialog("Restore the files to their state before this request", "Yes")
             }
-            SwingUtilities.invokeLater { restore.click() }
-            TestHost.answerDialog("Restore the files to their state before this request", "Yes")
+            restoreLastRequest()
             TestHost.waitFor("both files as they were before the request, the undone edit still undone") {
                 text(main) == mainText && text(calc) == calcText && !pending(main) && !pending(calc) && workingSet().isEmpty()
             }
@@ -152,6 +155,12 @@ class AgentModeTest {
             TestHost.onEdt { redo.click() }
             TestHost.waitFor("the request's edit back for Keep or Undo") { pending(main) && text(main).trim() == "fun main() = println(7)" && workingSet() == listOf(main) }
             assertEquals(calcText, text(calc))
+
+            // Restoring a later request leaves the earlier request's pending edit of Main.kt pending.
+            TestHost.sendPrompt(input, "edit file src/Calc.java to public class Calc {}")
+            TestHost.waitFor("the agent's edit of Calc.java") { pending(calc) }
+            restoreLastRequest()
+            TestHost.waitFor("Calc.java back, Main.kt's edit still pending") { text(calc) == calcText && !pending(calc) && pending(main) && workingSet() == listOf(main) }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

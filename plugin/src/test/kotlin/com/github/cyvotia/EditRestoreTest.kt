@@ -33,11 +33,13 @@ class EditRestoreTest {
     fun `Restore puts a request's files back, Undo Restore takes that back, and the session outlives a reopen with its pending change`() {
         var project = TestHost.openProject("edit-restore-project", showWindow = true)
         val greet = Files.writeString(Path.of(project.basePath!!, "greet.py"), "def greet(name):\n    return 'Hi ' + name\n")
+        val hello = Files.writeString(Path.of(project.basePath!!, "hello.py"), "def hello():\n    return 'Hello'\n")
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         val signedIn = TestHost.signInIfNeeded(project)
         val mode = project.service<ChatModeService>().currentMode.value.name
         try {
             var (window, _) = TestHost.openChatWindow(project)
+            val helloEditor = TestHost.openInEditor(project, hello)
             val editor = TestHost.openInEditor(project, greet)
             val greetFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(greet.toString())!!
             val input = chooseEditMode(window)
@@ -45,31 +47,43 @@ class EditRestoreTest {
             TestHost.onEdt { TestHost.components(workingSet).filterIsInstance<JButton>().first { it.text == "Add Files..." }.doClick() }
             val popup = EditModeTest.waitForComponent<FileSearchPopupComponent> { Window.getWindows().filter { it.isShowing } }
             TestHost.onEdt { TestHost.components(popup).filterIsInstance<JButton>().first { it.text == "Add all open files" }.doClick() }
-            TestHost.waitFor("the open file in the working set") { TestHost.onEdt { workingSet.workingSetViewModel.workingSetFiles.map { it.name } } == listOf("greet.py") }
+            TestHost.waitFor("the open files in the working set") { TestHost.onEdt { workingSet.workingSetViewModel.workingSetFiles.map { it.name }.sorted() } == listOf("greet.py", "hello.py") }
 
-            val request = "rename greet to welcome"
-            TestHost.onEdt {
-                input.text = request
+            fun send(text: String) = TestHost.onEdt {
+                input.text = text
                 input.dispatchEvent(KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED))
             }
+            fun restore(index: Int) {
+                val restore = TestHost.onEdt {
+                    TestHost.components(messages(window).filterIsInstance<UserEditMessageComponent>()[index])
+                        .filterIsInstance<ActionButton>().first { it.presentation.text == "Restore to Checkpoint" }
+                }
+                SwingUtilities.invokeLater { restore.click() }
+                TestHost.answerDialog("This will restore all files to their checkpoint state", "Restore")
+            }
+            fun undoRestore() = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Undo Restore" }.click() }
+            val request = "rename greet to welcome"
+            send(request)
             TestHost.waitFor("the change proposed") { TestHost.onEdt { workingSet.workingSetViewModel.hasPendingUpdates } }
             val changed = "def welcome(name):\n    return 'Hi ' + name\n"
             TestHost.waitFor("the change in the file") { TestHost.onEdt { editor.document.text } == changed }
 
-            val restore = TestHost.onEdt {
-                TestHost.components(messages(window).filterIsInstance<UserEditMessageComponent>().single())
-                    .filterIsInstance<ActionButton>().first { it.presentation.text == "Restore to Checkpoint" }
-            }
-            SwingUtilities.invokeLater { restore.click() }
-            TestHost.answerDialog("This will restore all files to their checkpoint state", "Restore")
+            // Restoring a later request leaves the earlier request's change pending, also until Undo Restore.
+            fun pending() = TestHost.onEdt { editor.document.text == changed && DiffService.getInstance(project).hasPendingDiff(greetFile) }
+            send("rename hello to hi")
+            TestHost.waitFor("hello.py changed") { TestHost.onEdt { helloEditor.document.text.startsWith("def hi(") } }
+            restore(1)
+            TestHost.waitFor("hello.py restored, greet.py's change pending") { TestHost.onEdt { helloEditor.document.text.startsWith("def hello(") && messages(window).size == 2 } && pending() }
+            undoRestore()
+            TestHost.waitFor("the later request back") { TestHost.onEdt { helloEditor.document.text.startsWith("def hi(") && messages(window).size == 4 } && pending() }
+
+            restore(0)
             TestHost.waitFor("the file and the session restored") {
                 TestHost.onEdt { editor.document.text.contains("def greet(") && messages(window).isEmpty() && input.text == request }
             }
 
-            TestHost.onEdt { TestHost.components(window.component).filterIsInstance<ActionButton>().first { it.isShowing && it.presentation.text == "Undo Restore" }.click() }
-            TestHost.waitFor("the restore undone, the change pending again") {
-                TestHost.onEdt { editor.document.text == changed && messages(window).size == 2 && DiffService.getInstance(project).hasPendingDiff(greetFile) }
-            }
+            undoRestore()
+            TestHost.waitFor("the restore undone, the change pending again") { TestHost.onEdt { messages(window).size == 4 } && pending() }
 
             IdeHost.closeProject(project)
             project = TestHost.openProject("edit-restore-project", showWindow = true)
@@ -77,7 +91,7 @@ class EditRestoreTest {
             chooseEditMode(window)
             TestHost.waitFor("the stored session shown again") { TestHost.onEdt { messages(window).firstOrNull()?.text } == request }
             val reopened = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
-            assertEquals(listOf("greet.py"), TestHost.onEdt { reopened.workingSetViewModel.workingSetFiles.map { it.name } })
+            assertEquals(listOf("greet.py", "hello.py"), TestHost.onEdt { reopened.workingSetViewModel.workingSetFiles.map { it.name }.sorted() })
             // The pending change comes back with its diff, and Keep All keeps it.
             TestHost.waitFor("the pending change shown again") { TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) }?.contains("def greet(") == true }
             TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }

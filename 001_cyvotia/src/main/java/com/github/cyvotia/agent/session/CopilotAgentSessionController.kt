@@ -1270,13 +1270,18 @@ class CopilotAgentSessionController(
             messageComponents, messageIndex, keptFiles
         )
 
-        // The files of the restored requests leave the working set; the earlier requests' files
-        // stay as the user left them (kept, undone or still pending).
+        // The files the restored requests changed leave the working set; the other files stay as
+        // the user left them (kept, undone or still pending). An earlier request's pending change
+        // to a restored file stays pending, its diff starting where it started.
+        val pendingFrom = filesToRestore.keys.mapNotNull { file -> diffService.getOriginalContent(file)?.let { file to it } }.toMap()
         filesToRestore.keys.forEach { workingSetViewModel.removeItem(it) }
 
         // Files are written back before the conversation is cut at `messageComponent`. The
         // restored request's text is then put back in the input for editing.
-        restoreHelper.restoreFiles(filesToRestore)
+        restoreHelper.restoreFiles(filesToRestore + pendingFrom)
+        pendingFrom.forEach { (file, before) ->
+            filesToRestore.getValue(file).takeIf { it != before }?.let { addWorkingSetItem(file); markWorkingSetItemUpdated(file, it) }
+        }
         restoreToMessage(messageComponent)
         // Update the input panel with the restored message content
         updateInputText(message.stringContent)

@@ -50,11 +50,12 @@ class RestoreAction(
         (messageComponent.conversationService.sessionController as? EditSessionController)?.keepFilesBeforeRestore(editMessage)
 
         // A reference is skipped when it has no original content or when its URI no longer
-        // resolves to a file, so one missing file does not stop the others from being restored.
+        // resolves to a file, so one missing file does not stop the others from being restored. A
+        // file that holds its checkpoint content is left as it is, with its pending change.
         editMessage.workingSet.filterIsInstance<FileEditReference>().forEach { fileRef ->
             val originalContent = fileRef.originalContent ?: return@forEach
             val file = VirtualFileManager.getInstance().findFileByUrl(fileRef.uri) ?: return@forEach
-            FileUtil.updateDocumentContent(messageComponent.project, file, originalContent)
+            if (FileUtil.contentHasChanges(file, originalContent)) FileUtil.updateDocumentContent(messageComponent.project, file, originalContent)
         }
 
         // Restore the session to this message

@@ -178,21 +178,26 @@ class EditSessionController(
     }
 
     /**
-     * Keeps the current content of the files a restore to [message] rewrites, so that Undo Restore puts it back; their
-     * pending changes are undone first, and Undo Restore shows them again.
+     * Keeps the current content of the files a restore to [message] rewrites (those changed since it), so that Undo
+     * Restore puts it back; their pending changes are undone first, and Undo Restore shows them again.
      */
     fun keepFilesBeforeRestore(message: EditMessage) {
         contentBeforeRestore = message.workingSet.toFileEditReferences().mapNotNull { reference ->
             VirtualFileManager.getInstance().findFileByUrl(reference.uri)?.let { it to FileUtil.getOriginalContent(it) }
+                ?.takeIf { it.second != reference.originalContent }
         }.toMap()
         changedBeforeRestore = contentBeforeRestore.keys.mapNotNull { file -> DiffService.getInstance(project).getOriginalContent(file)?.let { file to it } }.toMap()
         changedBeforeRestore.keys.forEach { workingSetViewModel.discardChanges(it) }
     }
 
-    /** Removes the request of [messageComponent] and every request after it, with their answers (Undo Restore brings them back). */
+    /**
+     * Removes the request of [messageComponent] and every request after it, with their answers (Undo Restore brings them
+     * back). An earlier request's pending change to a rewritten file stays pending, from the content it started from.
+     */
     fun restoreToMessage(messageComponent: EditMessageComponent) {
         val index = turns.indexOfFirst { it.request == messageComponent }
         if (index < 0) return
+        changedBeforeRestore.forEach { (file, before) -> FileUtil.getOriginalContent(file).takeIf { it != before }?.let { showChange(file, before, it) } }
         val removed = turns.subList(index, turns.size).toList()
         turns.removeAll(removed)
         deletedTurns = removed
@@ -207,6 +212,7 @@ class EditSessionController(
     fun undoRestore() {
         val restored = deletedTurns
         if (restored.isEmpty()) return
+        changedBeforeRestore.keys.forEach { workingSetViewModel.discardChanges(it) }
         contentBeforeRestore.forEach { (file, content) ->
             changedBeforeRestore[file]?.let { showChange(file, it, content) } ?: FileUtil.updateDocumentContent(project, file, content)
         }
