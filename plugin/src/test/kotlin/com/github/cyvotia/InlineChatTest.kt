@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
+import com.maddyhome.idea.vim.VimPlugin
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -32,7 +33,7 @@ import javax.swing.text.JTextComponent
  * Inline chat: opened on a selection with Ctrl+Shift+I, it sits above the selection, its input takes the
  * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; a
  * change it answers with is shown as a diff and applied, or opened in a diff tab and kept there; Esc in its open mode
- * list closes the list, Esc in its input closes it.
+ * list closes the list, Esc in its input closes it (with IdeaVim on too).
  */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
@@ -161,8 +162,9 @@ class InlineChatTest {
             TestHost.waitFor("the mode list closed") { TestHost.onEdt { !modes.isPopupVisible } }
             assertTrue(TestHost.onEdt { InlineChatService.getInlineChat(editor) === chat && chat.inlay != null })
 
-            // One Esc pressed in its input closes it, though the editor holds a selection (the editor's own Esc drops that),
-            // and leaves no empty block behind.
+            // One Esc pressed in its input closes it, with IdeaVim on too (Vim's Esc is the editor's own), though the editor
+            // holds a selection (the editor's own Esc drops that), and leaves no empty block behind.
+            VimPlugin.setEnabled(true)
             TestHost.onEdt { editor.selectionModel.setSelection(0, 3); input.requestFocus() }
             TestHost.waitFor("the input's focus") { TestHost.onEdt { input.isFocusOwner } }
             TestHost.pressKey(input, KeyEvent.VK_ESCAPE)
@@ -170,6 +172,7 @@ class InlineChatTest {
             assertNull(TestHost.onEdt { InlineChatService.getInlineChat(editor) })
             assertTrue(TestHost.onEdt { editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).isEmpty() })
         } finally {
+            VimPlugin.setEnabled(false)
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
