@@ -92,11 +92,12 @@ class StartupTest {
     fun `an update notice that comes before the main window shows is shown in it once it does`() {
         val id = CopilotPlugin.COPILOT_ID.idString
         val list = Files.createTempFile("updates", ".xml")
-        Files.writeString(list, "<plugins><plugin id=\"$id\" version=\"99.0\"/></plugins>")
+        Files.writeString(list, "<plugins><plugin id=\"$id\" version=\"99.0.0.20251218\" url=\"https://example.com/updates/cyvotia.zip\"/></plugins>")
         System.setProperty(CopilotPluginUpdater.UPDATES_URL_PROPERTY, list.toString())
         try {
             CopilotPluginUpdater.CheckUpdatesTask(project).queue()
-            TestHost.waitFor("the update notification") { NotificationsManagerImpl.all.any { it.content.startsWith("Version 99.0 is available") } }
+            // it names the version in the plugin's descriptor
+            TestHost.waitFor("the update notification") { NotificationsManagerImpl.all.any { it.content.startsWith("Version 99.0.0.20251218 is available; you have 1.0.0.") } }
         } finally {
             System.clearProperty(CopilotPluginUpdater.UPDATES_URL_PROPERTY)
         }
@@ -104,8 +105,11 @@ class StartupTest {
         IdeHost.openProject(Path.of(project.basePath!!), showWindow = true)
         TestHost.waitFor("the update notice in the main window") {
             TestHost.onEdt {
-                TestHost.components(IdeHost.frame(project)!!.layeredPane).any { it is JEditorPane && it.isShowing && it.text.contains("Version 99.0 is available") }
+                TestHost.components(IdeHost.frame(project)!!.layeredPane).any { it is JEditorPane && it.isShowing && it.text.contains("Version 99.0.0.20251218 is available") }
             }
         }
+        // the balloon is as tall as its text wrapped at its width, so the download link at the end shows
+        val notice = TestHost.onEdt { TestHost.components(IdeHost.frame(project)!!.layeredPane).filterIsInstance<JEditorPane>().last { it.text.contains("download</a>") } }
+        TestHost.onEdt { assertTrue(notice.height >= notice.preferredSize.height, "the download link is cut off") }
     }
 }

@@ -100,6 +100,8 @@ object NotificationsManagerImpl {
         val layered = frame.layeredPane
         val size = panel.preferredSize
         val w = minOf(420, size.width.coerceAtLeast(260))
+        // laid out at that width first, so the height is that of the text wrapped there
+        panel.setSize(w, 240); panel.doLayout()
         val h = panel.getPreferredSize().height.coerceAtMost(240)
         panel.setBounds(layered.width - w - 16, layered.height - h - 40 - balloons.size * (h + 8), w, h)
         // on the popup layer, above the window's content (so the editor's repaints don't paint over it)

@@ -29,7 +29,7 @@ class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
     init {
         add(serverBox, BorderLayout.NORTH)
         add(JBScrollPane(text), BorderLayout.CENTER)
-        serverBox.addActionListener { refresh() }
+        serverBox.addActionListener { showLog() }
         ApplicationManager.getApplication().messageBus.connect(this).subscribe(McpRuntimeLogsListener.TOPIC, object : McpRuntimeLogsListener {
             override fun onReceivedRuntimeLogs(notification: RuntimeLogsNotification) {
                 ApplicationManager.getApplication().invokeLater { refresh() }
@@ -48,6 +48,11 @@ class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
         val reported = MCPToolsService.getInstance().mcpTools.value.map { it.name }
         logs.keys.sorted().forEach { if (servers.getIndexOf(it) < 0 && it in reported) servers.addElement(it) }
         (0 until servers.size).map { servers.getElementAt(it) }.filter { it !in reported }.forEach { servers.removeElement(it) }
+        showLog()
+    }
+
+    /** Shows the chosen server's lines; removing the chosen server chooses another, which calls this while [refresh] runs. */
+    private fun showLog() {
         val selected = serverBox.selectedItem as? String
         text.text = logs[selected]?.joinToString("") { "${it.time} [${it.level}] ${it.message}\n" } ?: ""
     }
