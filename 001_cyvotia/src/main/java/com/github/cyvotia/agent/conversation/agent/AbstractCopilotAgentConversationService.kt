@@ -18,7 +18,6 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.registerProgressListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
-import com.github.cyvotia.platform.utils.isRejected
 import com.github.cyvotia.platform.utils.PromiseRejectedException
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
@@ -196,24 +195,19 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
      *  if the command could not be sent.
      */
     private fun executeCommand(command: JsonRpcCommand<*>): ExecuteCommandResult {
-        // Three outcomes: a promise not already rejected yields Success, with a warning logged on
-        // error and a debug line on success; an already rejected promise yields an Error wrapping
-        // PromiseRejectedException; any exception thrown while sending yields an Error wrapping
-        // it.
+        // Two outcomes: the promise yields Success, with a warning logged on error and a debug
+        // line on success, also when it is already rejected (the agent's error answer may come
+        // before this returns; its error still reaches the handlers); any exception thrown while
+        // sending yields an Error wrapping it.
         try {
             val promise = agentService.executeCommand(command)
-            if (!isRejected(promise)) {
-                promise.onError { error ->
-                    Logger.getInstance(CancellablePromise::class.java).warn(error)
-                }
-                promise.onSuccess {
-                    Logger.getInstance(CancellablePromise::class.java).debug("Command executed: $command")
-                }
-                return ExecuteCommandResult.Success(promise)
+            promise.onError { error ->
+                Logger.getInstance(CancellablePromise::class.java).warn(error)
             }
-
-            // If the Promise has been rejected, something went wrong before the command is executed.
-            return ExecuteCommandResult.promiseRejectError()
+            promise.onSuccess {
+                Logger.getInstance(CancellablePromise::class.java).debug("Command executed: $command")
+            }
+            return ExecuteCommandResult.Success(promise)
         } catch (ex: Exception) {
             return ExecuteCommandResult.Error(ex)
         }
