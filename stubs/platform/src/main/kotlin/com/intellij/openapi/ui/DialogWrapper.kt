@@ -95,9 +95,12 @@ abstract class DialogWrapper protected constructor(
         south.add(errorLabel, BorderLayout.NORTH)
         createSouthPanel()?.let { south.add(it, BorderLayout.CENTER) }
         root.add(south, BorderLayout.SOUTH)
-        val sizeSet = dialog.size // a size set before init() is kept where the content needs no more
-        dialog.pack()
-        dialog.setSize(maxOf(sizeSet.width, dialog.width), maxOf(sizeSet.height, dialog.height))
+        // A size set before init() is kept where the content needs no more. Such a dialog is not packed: packing makes
+        // its window, and without a window manager the X server's late report of the packed size could undo the resize.
+        val sizeSet = dialog.size
+        if (sizeSet.width == 0 && sizeSet.height == 0) dialog.pack()
+        val needed = dialog.preferredSize
+        dialog.setSize(maxOf(sizeSet.width, needed.width), maxOf(sizeSet.height, needed.height))
         dialog.setLocationRelativeTo(dialog.owner)
     }
 
