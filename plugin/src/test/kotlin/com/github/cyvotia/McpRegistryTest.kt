@@ -74,6 +74,8 @@ class McpRegistryTest {
                 val install = TestHost.components(cell).filterIsInstance<AbstractButton>().first { it.text == "Install" }
                 // The dialog opens at the size it asks for, so the Install button sits within its row, beside Details.
                 org.junit.jupiter.api.Assertions.assertTrue(cell.bounds.contains(SwingUtilities.convertRectangle(install.parent, install.bounds, table)), "Install is cut off")
+                // Each button is as wide as its label needs, so none reads "Det...".
+                TestHost.components(cell).filterIsInstance<AbstractButton>().forEach { org.junit.jupiter.api.Assertions.assertTrue(it.ui.getPreferredSize(it).width <= it.width, "${it.text} is cut short") }
                 install.doClick()
             }
             val configFile = McpConfigurationService.getInstance().getConfigFile().toPath()

@@ -40,6 +40,7 @@ import com.intellij.serviceContainer.Instantiator
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.SwingUtilities
+import javax.swing.UIManager
 
 /**
  * The host's programmatic API (used by [Main] and by tests):
@@ -60,6 +61,7 @@ object IdeHost {
     @Synchronized
     fun boot(classLoader: ClassLoader = Thread.currentThread().contextClassLoader ?: IdeHost::class.java.classLoader): ApplicationImpl {
         app?.let { if (!it.isDisposed) return it }
+        UIManager.put("swing.boldMetal", false) // controls in the plain font, as the platform's are
         LOG.info("Booting host: config=${PathManager.getConfigPath()} system=${PathManager.getSystemPath()} log=${PathManager.getLogPath()}")
         val application = ApplicationImpl()
         ApplicationManager.setApplication(application)
