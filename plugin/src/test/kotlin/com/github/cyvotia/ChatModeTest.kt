@@ -33,7 +33,8 @@ class ChatModeTest {
             TestHost.waitFor("the agent's modes in the box") { modeItems().map { it.mode.name }.containsAll(listOf("Ask", "Agent", "reviewer")) }
 
             val target = modeItems().first { !it.isDisabled && it.mode.id != service.currentMode.value.id && it.mode.isBuiltIn }
-            TestHost.onEdt { combo.selectedItem = target }
+            // Picked by its row in the list shown now, as a click does: the list may be refilled (new items) since it was read.
+            TestHost.onEdt { combo.selectedIndex = (0 until combo.itemCount).first { (combo.getItemAt(it) as? ChatModeItem.Mode)?.mode?.id == target.mode.id } }
 
             TestHost.waitFor("the mode switched") { service.currentMode.value.id == target.mode.id }
             assertEquals(target.mode.id, events.last().newMode.id)
