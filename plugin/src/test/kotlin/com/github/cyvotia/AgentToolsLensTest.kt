@@ -114,11 +114,14 @@ class AgentToolsLensTest {
         return TestHost.waitForDialog("Configure Tools")
     }
 
-    /** Clicks the server's More… link and the entry starting with [entry] in the menu it opens. */
+    /**
+     * Clicks the server's More… link and the entry starting with [entry] in the menu it opens; clicks More… again while
+     * no menu is open (one can close at once as the focus comes back from a closed dialog), as a user does.
+     */
     private fun chooseMore(dialog: JDialog, entry: String) {
-        click(dialog, "More...")
         var list: JList<*>? = null
         TestHost.waitFor("the More menu") {
+            click(dialog, "More...")
             list = TestHost.onEdt { AbstractPopup.getOpenPopups().filterIsInstance<ListPopupImpl>().firstOrNull()?.list }
             list != null
         }
