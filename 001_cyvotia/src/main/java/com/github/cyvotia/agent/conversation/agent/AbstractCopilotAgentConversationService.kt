@@ -18,7 +18,6 @@ import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.registerProgressListener
 import com.github.cyvotia.lang.agent.rpc.JsonRpcCommand
 import com.github.cyvotia.lang.agent.rpc.JsonRpcErrorException
-import com.github.cyvotia.platform.utils.PromiseRejectedException
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
@@ -277,17 +276,8 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
     // TODO: move this into the parent class and composition into subclasses?
     sealed class ExecuteCommandResult {
         class Success(val cancellablePromise: CancellablePromise<*>) : ExecuteCommandResult()
-        /**
-         * Holds the cause of a failed send; promiseRejectError builds one with
-         * PromiseRejectedException for promises that were rejected before the command ran.
-         */
+        /** Holds the cause of a failed send. */
         open class Error(val cause: Throwable) : ExecuteCommandResult()
-
-        companion object {
-            fun promiseRejectError(): Error {
-                return Error(PromiseRejectedException())
-            }
-        }
     }
 
     private companion object {
