@@ -2,6 +2,7 @@ package com.github.cyvotia
 
 import com.github.cyvotia.agent.CopilotAgentDataKeys
 import com.github.cyvotia.agent.input.CopilotAgentInputWorkingSetPanel
+import com.github.cyvotia.agent.input.ItemPanel
 import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
 import com.github.cyvotia.agent.message.ReDoLastRequestAction
 import com.github.cyvotia.agent.message.RestoreAction
@@ -151,8 +152,9 @@ class AgentModeTest {
                 text(main) == mainText && text(calc) == calcText && !pending(main) && !pending(calc) && workingSet().isEmpty()
             }
 
-            val redo = shown("Redo") { TestHost.components(window.component).filterIsInstance<ActionButton>().firstOrNull { it.isShowing && it.getAction() is ReDoLastRequestAction } }
-            TestHost.onEdt { redo.click() }
+            fun redo() = shown("Redo") { TestHost.components(window.component).filterIsInstance<ActionButton>().firstOrNull { it.isShowing && it.getAction() is ReDoLastRequestAction } }
+                .let { redo -> TestHost.onEdt { redo.click() } }
+            redo()
             TestHost.waitFor("the request's edit back for Keep or Undo") { pending(main) && text(main).trim() == "fun main() = println(7)" && workingSet() == listOf(main) }
             assertEquals(calcText, text(calc))
 
@@ -161,6 +163,17 @@ class AgentModeTest {
             TestHost.waitFor("the agent's edit of Calc.java") { pending(calc) }
             restoreLastRequest()
             TestHost.waitFor("Calc.java back, Main.kt's edit still pending") { text(calc) == calcText && !pending(calc) && pending(main) && workingSet() == listOf(main) }
+
+            // Main.kt's edit undone from its row stays undone after Redo, which brings back only the redone request's edit.
+            TestHost.onEdt {
+                TestHost.components(window.component).filterIsInstance<ItemPanel>().first { it.file == main }
+                    .let { row -> TestHost.components(row).filterIsInstance<ActionButton>().first { it.presentation.text == "Discard" }.click() }
+            }
+            TestHost.waitFor("Main.kt's edit undone") { text(main) == mainText && !pending(main) && workingSet().isEmpty() }
+            redo()
+            TestHost.waitFor("the redone request's edit of Calc.java back") { pending(calc) && text(calc).trim() == "public class Calc {}" }
+            assertEquals(listOf(calc), workingSet())
+            assertEquals(mainText, text(main))
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

@@ -33,9 +33,13 @@ class AgentRestoreHelper(private val project: Project, private val diffService: 
             .flatMap { it.files }
             .map { WorkingSetFile(it.file, it.originalContent, it.content) }
 
-    /** The files changed from the checkpoint at [messageIndex] on (a request records an earlier one's pending file unchanged). */
+    /** The working set files in [range] that their request changed (a request records an earlier one's pending file unchanged). */
+    fun extractChangedFilesFromComponents(components: List<Component>, range: IntRange): Sequence<WorkingSetFile> =
+        extractWorkingSetDataFromComponents(components, range).filter { it.newContent != it.originalContent }
+
+    /** The files changed from the checkpoint at [messageIndex] on. */
     fun findAffectedFiles(components: List<Component>, messageIndex: Int): Set<VirtualFile> =
-        extractWorkingSetDataFromComponents(components, messageIndex..components.lastIndex).filter { it.newContent != it.originalContent }.map { it.file }.toSet()
+        extractChangedFilesFromComponents(components, messageIndex..components.lastIndex).map { it.file }.toSet()
 
     /** For each file in [files], its content before the first change made from [messageIndex] on. */
     fun determineFileRestorationStates(components: List<Component>, messageIndex: Int, files: Set<VirtualFile>): Map<VirtualFile, String> =

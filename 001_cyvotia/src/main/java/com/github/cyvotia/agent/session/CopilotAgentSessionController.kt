@@ -1326,8 +1326,9 @@ class CopilotAgentSessionController(
 
         val messageComponents = component.messageComponents
         // The range starts one before the first appended component. For example, 5 existing
-        // components plus 3 added gives indices 4 through 7.
-        val workingSetData = restoreHelper.extractWorkingSetDataFromComponents(
+        // components plus 3 added gives indices 4 through 7. An earlier request's file, recorded
+        // unchanged, stays as the user left it.
+        val workingSetData = restoreHelper.extractChangedFilesFromComponents(
             messageComponents, size - 1 until messageComponents.size
         ).toList()
         workingSetData.forEach {
