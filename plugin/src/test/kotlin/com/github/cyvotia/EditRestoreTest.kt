@@ -42,7 +42,7 @@ class EditRestoreTest {
             val helloEditor = TestHost.openInEditor(project, hello)
             val editor = TestHost.openInEditor(project, greet)
             val greetFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(greet.toString())!!
-            val input = chooseEditMode(window)
+            var input = chooseEditMode(window)
             val workingSet = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
             TestHost.onEdt { TestHost.components(workingSet).filterIsInstance<JButton>().first { it.text == "Add Files..." }.doClick() }
             val popup = EditModeTest.waitForComponent<FileSearchPopupComponent> { Window.getWindows().filter { it.isShowing } }
@@ -88,7 +88,7 @@ class EditRestoreTest {
             IdeHost.closeProject(project)
             project = TestHost.openProject("edit-restore-project", showWindow = true)
             window = TestHost.openChatWindow(project).first
-            chooseEditMode(window)
+            input = chooseEditMode(window)
             TestHost.waitFor("the stored session shown again") { TestHost.onEdt { messages(window).firstOrNull()?.text } == request }
             val reopened = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
             assertEquals(listOf("greet.py", "hello.py"), TestHost.onEdt { reopened.workingSetViewModel.workingSetFiles.map { it.name }.sorted() })
@@ -98,6 +98,20 @@ class EditRestoreTest {
             TestHost.waitFor("the change kept") {
                 TestHost.onEdt { !DiffService.getInstance(project).hasPendingDiff(greetFile) && FileDocumentManager.getInstance().getDocument(greetFile)!!.text == changed }
             }
+
+            // A change kept between Restore and Undo Restore stays kept: only the restored request's change is pending again.
+            fun greet() = TestHost.onEdt { FileDocumentManager.getInstance().getDocument(greetFile)!!.text }
+            send("rename welcome to hey")
+            TestHost.waitFor("greet.py renamed again") { greet().startsWith("def hey(name)") && TestHost.onEdt { messages(window).size == 6 } }
+            send("rename name to who")
+            TestHost.waitFor("greet.py changed by the later request") { greet().startsWith("def hey(who)") && TestHost.onEdt { messages(window).size == 8 } }
+            restore(3)
+            TestHost.waitFor("the later request restored") { greet().startsWith("def hey(name)") && TestHost.onEdt { messages(window).size == 6 } }
+            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }
+            TestHost.waitFor("the earlier change kept") { !TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(greetFile) } }
+            undoRestore()
+            TestHost.waitFor("the later change pending again") { greet().startsWith("def hey(who)") && TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(greetFile) } }
+            assertEquals("def hey(name):\n    return 'Hi ' + name\n", TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) })
             TestHost.chooseChatMode(window, mode)
         } finally {
             if (signedIn) TestHost.signOut(project)

@@ -212,6 +212,8 @@ class EditSessionController(
     fun undoRestore() {
         val restored = deletedTurns
         if (restored.isEmpty()) return
+        // A change kept or undone since the Restore stays settled: the later content is pending from the file as it is now.
+        changedBeforeRestore = changedBeforeRestore.mapValues { (file, before) -> before.takeIf { DiffService.getInstance(project).hasPendingDiff(file) } ?: FileUtil.getOriginalContent(file) }
         changedBeforeRestore.keys.forEach { workingSetViewModel.discardChanges(it) }
         contentBeforeRestore.forEach { (file, content) ->
             changedBeforeRestore[file]?.let { showChange(file, it, content) } ?: FileUtil.updateDocumentContent(project, file, content)
