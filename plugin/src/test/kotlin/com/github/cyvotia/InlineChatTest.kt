@@ -11,10 +11,12 @@ import com.intellij.diff.editor.ChainDiffVirtualFile
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.impl.EditorComponentImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ide.CopyPasteManager
 import com.maddyhome.idea.vim.VimPlugin
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -33,7 +35,7 @@ import javax.swing.text.JTextComponent
  * Inline chat: opened on a selection with Ctrl+Shift+I, it sits above the selection, its input takes the
  * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; a
  * change it answers with is shown as a diff and applied, or opened in a diff tab and kept there; Esc in its open mode
- * list closes the list, Esc in its input closes it (with IdeaVim on too).
+ * list closes the list, Esc in its input closes it (with IdeaVim on too), and so does Esc in its diff viewer.
  */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
@@ -58,7 +60,7 @@ class InlineChatTest {
                     if (polls++ % 40 == 0) TestHost.pressKey(editor.contentComponent, KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
                 }
             }
-            val chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }
+            var chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }
             fun lineY(line: Int) = TestHost.onEdt { editor.logicalPositionToXY(editor.offsetToLogicalPosition(editor.document.getLineStartOffset(line))).y }
             TestHost.onEdt { assertEquals(editor.document.getLineStartOffset(4) + 4, chat.inlay!!.offset) }
             // It sits between the line above the selection and the selection, which the editor moves down below it.
@@ -67,7 +69,7 @@ class InlineChatTest {
             }
 
             // The mode picker shows the inline chat's mode (Ask), and the input its placeholder.
-            val input = chat.chatInputPanel.inputComponent
+            var input = chat.chatInputPanel.inputComponent
             TestHost.waitFor("the mode and its placeholder") {
                 TestHost.onEdt {
                     (chat.chatInputPanel.inlineChatModePicker.combobox.selectedItem as? ChatModeItem.Mode)?.mode?.name == "Ask" &&
@@ -171,6 +173,26 @@ class InlineChatTest {
             TestHost.waitFor("the inline chat to close") { TestHost.onEdt { chat.inlay == null && chat.parent == null } }
             assertNull(TestHost.onEdt { InlineChatService.getInlineChat(editor) })
             assertTrue(TestHost.onEdt { editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).isEmpty() })
+
+            // Opened again (IdeaVim off) with a change shown as a diff, Esc pressed in the diff viewer closes it, and nothing is logged.
+            VimPlugin.setEnabled(false)
+            TestHost.pressKey(editor.contentComponent, KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
+            TestHost.waitFor("the inline chat opened again") { TestHost.onEdt { InlineChatService.getInlineChat(editor)?.inlay } != null }
+            chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }
+            input = chat.chatInputPanel.inputComponent
+            TestHost.onEdt {
+                type("rename plus to add")
+                key(KeyEvent.VK_ENTER)
+            }
+            TestHost.waitFor("the third answer's diff") { TestHost.onEdt { chat.chatInputPanel.chatSessionController.lastActiveResponseComponent?.hasDiff() == true } }
+            TestHost.onEdt { named("copilot.chat.inline.show.diff.action")!!.click() }
+            TestHost.waitFor("the diff viewer") { TestHost.onEdt { TestHost.components(chat).any { it is EditorComponentImpl && it.isShowing } } }
+            val viewer = TestHost.onEdt { TestHost.components(chat).filterIsInstance<EditorComponentImpl>().last { it.isShowing } }
+            TestHost.waitFor("the diff viewer's focus") { TestHost.onEdt { viewer.isFocusOwner.also { if (!it) viewer.requestFocus() } } }
+            val logged = TestHost.logText().length
+            TestHost.pressKey(viewer, KeyEvent.VK_ESCAPE)
+            TestHost.waitFor("the inline chat to close from its diff") { TestHost.onEdt { chat.inlay == null && InlineChatService.getInlineChat(editor) == null } }
+            assertFalse(TestHost.logText().substring(logged).contains("ERROR"), "nothing is logged")
         } finally {
             VimPlugin.setEnabled(false)
             if (signedIn) TestHost.signOut(project)

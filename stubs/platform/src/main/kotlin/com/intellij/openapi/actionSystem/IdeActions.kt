@@ -29,6 +29,7 @@ object IdeActions {
     const val ACTION_FIND = "Find"
     const val ACTION_SHOW_INTENTION_ACTIONS = "ShowIntentionActions"
     const val GROUP_EDITOR_POPUP = "EditorPopupMenu"
+    const val GROUP_BASIC_EDITOR_POPUP = "BasicEditorPopupMenu"
     const val GROUP_EDITOR_TAB_POPUP = "EditorTabPopupMenu"
     const val GROUP_PROJECT_VIEW_POPUP = "ProjectViewPopupMenu"
     const val GROUP_MAIN_MENU = "MainMenu"

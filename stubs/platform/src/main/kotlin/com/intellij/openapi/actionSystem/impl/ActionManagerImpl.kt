@@ -44,7 +44,7 @@ class ActionManagerImpl : ActionManager() {
 
     init {
         for ((id, text) in HOST_GROUPS) {
-            val popup = id.endsWith("Menu") && id != "MainMenu" && id !in setOf("EditorPopupMenu", "ProjectViewPopupMenu", "EditorTabPopupMenu")
+            val popup = id.endsWith("Menu") && id != "MainMenu" && id !in setOf("EditorPopupMenu", "BasicEditorPopupMenu", "ProjectViewPopupMenu", "EditorTabPopupMenu")
             registerAction(id, DefaultActionGroup(text, popup))
         }
         val main = actions["MainMenu"] as DefaultActionGroup
@@ -282,7 +282,7 @@ class ActionManagerImpl : ActionManager() {
         val HOST_GROUPS: List<kotlin.Pair<String, String>> = listOf(
             "MainMenu" to "Main Menu", "FileMenu" to "File", "EditMenu" to "Edit", "ViewMenu" to "View", "CodeMenu" to "Code", "RunMenu" to "Run",
             "ToolsMenu" to "Tools", "VcsGroups" to "VCS", "WindowMenu" to "Window", "HelpMenu" to "Help",
-            "EditorPopupMenu" to "Editor Popup", "ProjectViewPopupMenu" to "Project View Popup", "EditorTabPopupMenu" to "Editor Tab Popup",
+            "EditorPopupMenu" to "Editor Popup", "BasicEditorPopupMenu" to "Basic Editor Popup", "ProjectViewPopupMenu" to "Project View Popup", "EditorTabPopupMenu" to "Editor Tab Popup",
             "Vcs.MessageActionGroup" to "Commit Message", "GenerateGroup" to "Generate", "CodeCompletionGroup" to "Code Completion",
             "EditorContextBarMenu" to "Editor Context", "MainToolBar" to "Main Toolbar", "NavBarToolBar" to "Navigation Toolbar",
             "ToolbarRunGroup" to "Run", "Vcs.Log.ContextMenu" to "Log", "ChangesViewPopupMenu" to "Changes", "EditorGutterPopupMenu" to "Gutter",

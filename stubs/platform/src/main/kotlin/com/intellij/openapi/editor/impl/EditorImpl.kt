@@ -41,7 +41,7 @@ open class EditorImpl(
     private val mouseMotionListeners = CopyOnWriteArrayList<EditorMouseMotionListener>()
     private var placeholder: CharSequence? = null
     private var rendererMode = false
-    private var menuGroupId: String? = null
+    private var menuGroupId: String? = com.intellij.openapi.actionSystem.IdeActions.GROUP_BASIC_EDITOR_POPUP
     val disposable: Disposable = Disposer.newDisposable("EditorImpl")
     /** True while a keystroke typed into this editor changes its document (the inline completion loop listens for it). */
     @Volatile var isTypingNow: Boolean = false
