@@ -13,6 +13,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
+import java.awt.event.MouseEvent
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
@@ -111,5 +112,11 @@ class StartupTest {
         // the balloon is as tall as its text wrapped at its width, so the download link at the end shows
         val notice = TestHost.onEdt { TestHost.components(IdeHost.frame(project)!!.layeredPane).filterIsInstance<JEditorPane>().last { it.text.contains("download</a>") } }
         TestHost.onEdt { assertTrue(notice.height >= notice.preferredSize.height, "the download link is cut off") }
+        // clicking "download" opens the download address in the browser
+        TestHost.onEdt {
+            val at = notice.modelToView2D(notice.document.getText(0, notice.document.length).indexOf("download")).bounds.location.apply { translate(2, 2) }
+            notice.dispatchEvent(MouseEvent(notice, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, at.x, at.y, 1, false, MouseEvent.BUTTON1))
+        }
+        TestHost.waitFor("the download address opened") { BrowserUtil.opened.lastOrNull() == "https://example.com/updates/cyvotia.zip" }
     }
 }

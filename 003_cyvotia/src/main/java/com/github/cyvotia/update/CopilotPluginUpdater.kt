@@ -4,6 +4,7 @@ import com.github.cyvotia.CopilotPlugin
 import com.github.cyvotia.settings.CopilotApplicationSettings
 import com.github.cyvotia.settings.UpdateChannel
 import com.intellij.notification.Notification
+import com.intellij.notification.NotificationListener
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
@@ -49,7 +50,7 @@ object CopilotPluginUpdater {
                 "Plugin update available",
                 "Version ${update.version} is available; you have ${CopilotPlugin.getVersion()}.$link",
                 NotificationType.INFORMATION,
-            ).notify(project)
+            ).setListener(NotificationListener.URL_OPENING_LISTENER).notify(project)
         }
     }
 
