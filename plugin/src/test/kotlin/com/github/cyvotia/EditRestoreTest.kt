@@ -112,6 +112,20 @@ class EditRestoreTest {
             undoRestore()
             TestHost.waitFor("the later change pending again") { greet().startsWith("def hey(who)") && TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(greetFile) } }
             assertEquals("def hey(name):\n    return 'Hi ' + name\n", TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) })
+
+            // An earlier change undone between Restore and Undo Restore stays undone: the later change comes back over the undone content.
+            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }
+            send("rename hey to hi")
+            TestHost.waitFor("greet.py's first line changed") { greet().startsWith("def hi(who)") && TestHost.onEdt { messages(window).size == 10 } }
+            send("rename Hi to Hey")
+            TestHost.waitFor("greet.py's second line changed") { greet().contains("'Hey '") && TestHost.onEdt { messages(window).size == 12 } }
+            restore(5)
+            TestHost.waitFor("the later request restored") { greet() == "def hi(who):\n    return 'Hi ' + who\n" && TestHost.onEdt { messages(window).size == 10 } }
+            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Undo All" }.doClick() }
+            TestHost.waitFor("the earlier change undone") { greet() == "def hey(who):\n    return 'Hi ' + who\n" }
+            undoRestore()
+            TestHost.waitFor("only the later change pending again") { greet() == "def hey(who):\n    return 'Hey ' + who\n" && TestHost.onEdt { messages(window).size == 12 } }
+            assertEquals("def hey(who):\n    return 'Hi ' + who\n", TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) })
             TestHost.chooseChatMode(window, mode)
         } finally {
             if (signedIn) TestHost.signOut(project)

@@ -24,9 +24,12 @@ import com.github.cyvotia.edit.session.EditSession
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.platform.utils.FileUtil
 import com.github.cyvotia.platform.utils.runOnEdtAndWait
+import com.intellij.diff.comparison.ComparisonManager
+import com.intellij.diff.comparison.ComparisonPolicy
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.runInEdt
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.progress.DumbProgressIndicator
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -71,6 +74,8 @@ class EditSessionController(
     private var contentBeforeRestore = mapOf<VirtualFile, String>()
     /** Of the files a restore rewrote, those with a pending change: the content the change started from. */
     private var changedBeforeRestore = mapOf<VirtualFile, String>()
+    /** The content a restore wrote to the files it rewrote (the restored request's checkpoint). */
+    private var restoredContent = mapOf<VirtualFile, String>()
 
     private val conversationService = CopilotConversationServiceFactory.create(this)
     private val documentManager = EditMessageDocumentManager(this)
@@ -197,6 +202,7 @@ class EditSessionController(
     fun restoreToMessage(messageComponent: EditMessageComponent) {
         val index = turns.indexOfFirst { it.request == messageComponent }
         if (index < 0) return
+        restoredContent = contentBeforeRestore.keys.associateWith { FileUtil.getOriginalContent(it) }
         changedBeforeRestore.forEach { (file, before) -> FileUtil.getOriginalContent(file).takeIf { it != before }?.let { showChange(file, before, it) } }
         val removed = turns.subList(index, turns.size).toList()
         turns.removeAll(removed)
@@ -212,10 +218,12 @@ class EditSessionController(
     fun undoRestore() {
         val restored = deletedTurns
         if (restored.isEmpty()) return
-        // A change kept or undone since the Restore stays settled: the later content is pending from the file as it is now.
+        // A change kept or undone since the Restore stays settled: the later requests' changes are applied over the file
+        // as it is now, pending from there.
+        val later = contentBeforeRestore.mapValues { (file, content) -> merge(restoredContent.getValue(file), FileUtil.getOriginalContent(file), content) }
         changedBeforeRestore = changedBeforeRestore.mapValues { (file, before) -> before.takeIf { DiffService.getInstance(project).hasPendingDiff(file) } ?: FileUtil.getOriginalContent(file) }
         changedBeforeRestore.keys.forEach { workingSetViewModel.discardChanges(it) }
-        contentBeforeRestore.forEach { (file, content) ->
+        later.forEach { (file, content) ->
             changedBeforeRestore[file]?.let { showChange(file, it, content) } ?: FileUtil.updateDocumentContent(project, file, content)
         }
         restored.forEach { turn ->
@@ -293,6 +301,30 @@ class EditSessionController(
         FileUtil.updateDocumentContent(project, file, before)
         workingSetViewModel.markItemUpdated(file, content)
         workingSetViewModel.showDiff(file, true)
+    }
+
+    /** [current] with [later]'s line changes to [base] applied over it; where both change the same lines, [later]'s win. */
+    private fun merge(base: String, current: String, later: String): String {
+        val texts = listOf(current, later)
+        val changes = texts.indices.flatMap { side ->
+            ComparisonManager.getInstance().compareLines(base, texts[side], ComparisonPolicy.DEFAULT, DumbProgressIndicator.INSTANCE).map { side to it }
+        }.sortedBy { it.second.startLine1 }
+        val shift = IntArray(2)
+        val merged = StringBuilder()
+        var done = 0
+        var k = 0
+        while (k < changes.size) {
+            val group = mutableListOf(changes[k++])
+            while (k < changes.size && changes[k].second.startLine1 < group.maxOf { it.second.endLine1 }) group += changes[k++]
+            val side = group.maxOf { it.first }
+            val start = group.first().second.startOffset1
+            val from = start + shift[side]
+            group.forEach { (s, f) -> shift[s] += f.endOffset2 - f.startOffset2 - f.endOffset1 + f.startOffset1 }
+            val end = group.maxBy { it.second.endLine1 }.second.endOffset1
+            merged.append(base, done, start).append(texts[side], from, end + shift[side])
+            done = end
+        }
+        return merged.append(base, done, base.length).toString()
     }
 
     /** Runs [write] on the store in the background, after storing the session itself once. */
