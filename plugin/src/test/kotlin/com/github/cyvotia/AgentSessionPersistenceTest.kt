@@ -5,6 +5,7 @@ import com.github.cyvotia.agent.message.CopilotAgentMessageComponent
 import com.github.cyvotia.agent.message.CopilotAgentMessageType
 import com.github.cyvotia.agent.rating.HelpfulAction
 import com.github.cyvotia.agent.session.CopilotAgentSession
+import com.github.cyvotia.agent.session.CopilotAgentSessionManager
 import com.github.cyvotia.agent.session.component.CopilotAgentSessionComponent
 import com.github.cyvotia.agent.session.persistence.AgentSessionPersistenceService
 import com.github.cyvotia.agent.session.persistence.PersistedAgentSession
@@ -15,11 +16,13 @@ import com.github.cyvotia.diff.DiffService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.actionSystem.impl.ActionButton
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import java.nio.file.Files
@@ -93,6 +96,13 @@ class AgentSessionPersistenceTest {
             // The new agent's turns are stored beside those of the agent before it.
             TestHost.sendPrompt(shownInput(window), "And the place?")
             waitForStored(project, "both new turns") { s -> s.any { it.turns.map { t -> t.request }.containsAll(listOf(first, "And the name?", "And the place?")) } }
+            // After the agent restarts again, a new session gets a conversation of its own, not the older session's.
+            restartAgent()
+            clickToolbar(window, NewAgentSessionAction::class.java)
+            TestHost.sendPrompt(shownInput(window), "A new question")
+            waitForStored(project, "the new session's turn") { s -> s.any { it.turns.any { t -> t.request == "A new question" && t.response.isNotEmpty() } } }
+            val ids = runBlocking { project.service<CopilotAgentSessionManager>().listSessions() }.associate { it.name.value to it.conversationId }
+            assertNotEquals(ids[first], ids["A new question"], "conversation ids: $ids")
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

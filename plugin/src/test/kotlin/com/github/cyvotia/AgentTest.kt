@@ -133,9 +133,10 @@ class AgentTest {
         TestHost.answerDialog("Sign out of GitHub?", "Sign Out")
         done.get(30, TimeUnit.SECONDS)
 
-        TestHost.waitFor("signed out") { !signedIn() && CopilotStatusService.getCurrentStatus().first == CopilotStatus.NotSignedIn }
-        TestHost.waitFor("the logged-out Tools menu group") { toolsGroupId() == "copilot.toolsActionGroupLoggedOut" }
-        assertEquals("Status: Not signed in", statusItemText())
+        // The agent's status notification may be handled after its answer: the menu settles on "Not signed in".
+        TestHost.waitFor("signed out, the Tools menu reading Not signed in") {
+            !signedIn() && toolsGroupId() == "copilot.toolsActionGroupLoggedOut" && statusItemText() == "Status: Not signed in"
+        }
         assertTrue("copilot.signIn" in IdeHost.actionsOfGroup("copilot.toolsActionGroupLoggedOut").mapNotNull { actions.getId(it) })
     }
 

@@ -148,7 +148,7 @@ class AgentWindowTest {
     }
 
     @Test
-    fun `signed out the window offers Sign In, a failing precondition Retry, an unauthorized account Check Again`() {
+    fun `signed out the window offers Sign In, a failing precondition Retry, an unauthorized account Check Again and Sign Out`() {
         val project = TestHost.openProject("window-signed-out-project", showWindow = true)
         TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
         if (GitHubService.getInstance().isSignedIn) TestHost.signOut(project)
@@ -163,10 +163,7 @@ class AgentWindowTest {
             TestHost.waitFor("the sign-in explanation drawn whole") { TestHost.onEdt { TestHost.components(window.component).filterIsInstance<JEditorPane>().any {
                 it.isShowing && it.document.getText(0, it.document.length).contains("Sign in to ask questions") && it.width >= it.preferredSize.width && it.height >= it.preferredSize.height } } }
             Files.writeString(account, """{"failedPreconditions": ["chat_enabled"]}""")
-            SwingUtilities.invokeLater { button(window, "Sign In").doClick() }
-            TestHost.chooseSignIn("Sign In")
-            TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
-            TestHost.answerDialog("Your device code is", "Copy Code and Open")
+            signIn(window)
             val retry = button(window, "Retry")
             assertTrue(TestHost.onEdt { TestHost.components(window.component).any { (it as? JEditorPane)?.text?.contains("Chat is not enabled") == true } })
             Files.delete(account)
@@ -175,19 +172,32 @@ class AgentWindowTest {
 
             TestHost.signOut(project)
             Files.writeString(account, """{"authorized": false}""")
-            SwingUtilities.invokeLater { button(window, "Sign In").doClick() }
-            TestHost.chooseSignIn("Sign In")
-            TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
-            TestHost.answerDialog("Your device code is", "Copy Code and Open")
+            signIn(window)
             val checkAgain = button(window, "Check Again")
             Files.delete(account)
             SwingUtilities.invokeLater { checkAgain.doClick() }
             TestHost.waitFor("the chat input") { TestHost.onEdt { TestHost.components(window.component).any { it is CopilotAgentInputTextArea } } }
             TestHost.signOut(project)
+
+            // Signed in but not authorized, Sign Out in the Tools menu is enabled and signs out.
+            Files.writeString(account, """{"authorized": false}""")
+            signIn(window)
+            button(window, "Check Again")
+            TestHost.signOut(project)
+            TestHost.waitFor("the logged-out Tools menu group") { TestHost.toolsGroupId() == "copilot.toolsActionGroupLoggedOut" }
         } finally {
             Files.deleteIfExists(account)
             IdeHost.closeProject(project)
         }
+    }
+
+    /** Signs in by the device flow from the window's Sign In button. */
+    private fun signIn(window: ToolWindow) {
+        val signIn = button(window, "Sign In")
+        SwingUtilities.invokeLater { signIn.doClick() }
+        TestHost.chooseSignIn("Sign In")
+        TestHost.answerDialog("How do you want to sign in?", "Sign in with a device code")
+        TestHost.answerDialog("Your device code is", "Copy Code and Open")
     }
 
     /** The button [text] shown in the chat window, once it shows. */

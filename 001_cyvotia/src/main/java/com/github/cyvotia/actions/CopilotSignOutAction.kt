@@ -5,6 +5,7 @@ package com.github.cyvotia.actions
 
 import com.github.cyvotia.CopilotBundle
 import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.lang.agent.AgentGitHubService
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -17,7 +18,7 @@ internal class CopilotSignOutAction : AnAction(), DumbAware {
     override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
     override fun update(e: AnActionEvent) {
-        e.presentation.isEnabled = GitHubService.getInstance().isSignedIn
+        e.presentation.isEnabled = (GitHubService.getInstance() as? AgentGitHubService)?.status?.user != null
     }
 
     override fun actionPerformed(e: AnActionEvent) {

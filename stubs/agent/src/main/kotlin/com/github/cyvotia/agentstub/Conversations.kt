@@ -9,7 +9,6 @@ import java.net.URI
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Keeps the conversations the client creates, answers `conversation/create` and `conversation/turn` with
@@ -22,7 +21,6 @@ class Conversations(private val agent: Agent, private val server: Server, privat
     class Conversation(val id: String, val source: String, val skills: List<String>, val turns: MutableList<Turn> = ArrayList())
 
     private val conversations = ConcurrentHashMap<String, Conversation>()
-    private val ids = AtomicInteger()
     private val contextSkills = ContextSkills(server)
     private val streamer = Executors.newSingleThreadExecutor { r -> Thread(r, "conversation-stream").apply { isDaemon = true } }
 
@@ -31,7 +29,7 @@ class Conversations(private val agent: Agent, private val server: Server, privat
             val p = params.asObj()
             val turns = p.arr("turns")?.mapNotNull { it.asObj() } ?: emptyList()
             val skills = p.obj("capabilities").arr("skills")?.mapNotNull { it.takeIf { s -> s.isJsonPrimitive }?.asString } ?: emptyList()
-            val conversation = Conversation("conversation-" + ids.incrementAndGet(), p.str("source") ?: "panel", skills)
+            val conversation = Conversation("conversation-" + UUID.randomUUID(), p.str("source") ?: "panel", skills)
             turns.dropLast(1).forEach { t ->
                 conversation.turns.add(Turn(newTurnId(), text(t.get("request")), t.str("response") ?: ""))
             }
@@ -82,7 +80,7 @@ class Conversations(private val agent: Agent, private val server: Server, privat
         }
     }
 
-    /** Turn ids stay unique across agent processes: the plugin stores them with its sessions. */
+    /** Turn ids, as conversation ids, stay unique across agent processes: the plugin stores them with its sessions. */
     private fun newTurnId() = "turn-" + UUID.randomUUID()
 
     /** A turn addressed to a remote agent that still needs the user's authorization only asks for it. */
