@@ -92,9 +92,11 @@ class EditRestoreTest {
             TestHost.waitFor("the stored session shown again") { TestHost.onEdt { messages(window).firstOrNull()?.text } == request }
             val reopened = TestHost.onEdt { TestHost.components(window.component).filterIsInstance<CopilotEditInputWorkingSetPanel>().first() }
             assertEquals(listOf("greet.py", "hello.py"), TestHost.onEdt { reopened.workingSetViewModel.workingSetFiles.map { it.name }.sorted() })
+            // Clicks the working set's Keep All or Undo All.
+            fun clickAll(text: String) = TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == text }.doClick() }
             // The pending change comes back with its diff, and Keep All keeps it.
             TestHost.waitFor("the pending change shown again") { TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) }?.contains("def greet(") == true }
-            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }
+            clickAll("Keep All")
             TestHost.waitFor("the change kept") {
                 TestHost.onEdt { !DiffService.getInstance(project).hasPendingDiff(greetFile) && FileDocumentManager.getInstance().getDocument(greetFile)!!.text == changed }
             }
@@ -107,21 +109,21 @@ class EditRestoreTest {
             TestHost.waitFor("greet.py changed by the later request") { greet().startsWith("def hey(who)") && TestHost.onEdt { messages(window).size == 8 } }
             restore(3)
             TestHost.waitFor("the later request restored") { greet().startsWith("def hey(name)") && TestHost.onEdt { messages(window).size == 6 } }
-            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }
+            clickAll("Keep All")
             TestHost.waitFor("the earlier change kept") { !TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(greetFile) } }
             undoRestore()
             TestHost.waitFor("the later change pending again") { greet().startsWith("def hey(who)") && TestHost.onEdt { DiffService.getInstance(project).hasPendingDiff(greetFile) } }
             assertEquals("def hey(name):\n    return 'Hi ' + name\n", TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) })
 
             // An earlier change undone between Restore and Undo Restore stays undone: the later change comes back over the undone content.
-            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Keep All" }.doClick() }
+            clickAll("Keep All")
             send("rename hey to hi")
             TestHost.waitFor("greet.py's first line changed") { greet().startsWith("def hi(who)") && TestHost.onEdt { messages(window).size == 10 } }
             send("rename Hi to Hey")
             TestHost.waitFor("greet.py's second line changed") { greet().contains("'Hey '") && TestHost.onEdt { messages(window).size == 12 } }
             restore(5)
             TestHost.waitFor("the later request restored") { greet() == "def hi(who):\n    return 'Hi ' + who\n" && TestHost.onEdt { messages(window).size == 10 } }
-            TestHost.onEdt { TestHost.components(reopened).filterIsInstance<JButton>().first { it.isShowing && it.text == "Undo All" }.doClick() }
+            clickAll("Undo All")
             TestHost.waitFor("the earlier change undone") { greet() == "def hey(who):\n    return 'Hi ' + who\n" }
             undoRestore()
             TestHost.waitFor("only the later change pending again") { greet() == "def hey(who):\n    return 'Hey ' + who\n" && TestHost.onEdt { messages(window).size == 12 } }
