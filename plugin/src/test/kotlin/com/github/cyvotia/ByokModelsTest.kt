@@ -13,6 +13,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 import com.intellij.ui.table.JBTable
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Window
@@ -40,6 +41,16 @@ class ByokModelsTest {
             val link = items().filterIsInstance<ModelItem.Action>().single()
             ApplicationManager.getApplication().invokeLater { picker.selectedItem = link }
             val manage = TestHost.waitForDialog("Manage Models")
+
+            // The pointer over a provider, then out of the list: the list keeps its columns (icons, names and counts).
+            TestHost.onEdt {
+                val providers = TestHost.components(manage).filterIsInstance<JBTable>().first { it.columnCount == 3 }
+                val gear = providers.columnModel.getColumn(1)
+                val cell = providers.getCellRect(0, 0, true)
+                providers.dispatchEvent(MouseEvent(providers, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, cell.centerX.toInt(), cell.centerY.toInt(), 0, false))
+                providers.dispatchEvent(MouseEvent(providers, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(), 0, 0, 0, 0, false))
+                assertSame(gear, providers.columnModel.getColumn(1), "the provider list keeps its columns")
+            }
 
             TestHost.onEdt {
                 val providers = TestHost.components(manage).filterIsInstance<JBTable>().first { it.columnCount == 3 }

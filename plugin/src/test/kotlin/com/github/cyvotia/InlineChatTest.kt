@@ -35,7 +35,7 @@ import javax.swing.text.JTextComponent
  * Inline chat: opened on a selection with Ctrl+Shift+I, it sits above the selection, its input takes the
  * keys, it sends the question in the chosen mode and grows with the agent's answer, whose rating and copy work; a
  * change it answers with is shown as a diff and applied, or opened in a diff tab and kept there; Esc in its open mode
- * list closes the list, Esc in its input closes it (with IdeaVim on too), and so does Esc in its diff viewer.
+ * list closes the list, Esc in its input closes it (with IdeaVim on too), and so does Esc in its diff viewer (IdeaVim on).
  */
 @org.junit.jupiter.api.Order(26)
 class InlineChatTest {
@@ -174,8 +174,8 @@ class InlineChatTest {
             assertNull(TestHost.onEdt { InlineChatService.getInlineChat(editor) })
             assertTrue(TestHost.onEdt { editor.inlayModel.getBlockElementsInRange(0, editor.document.textLength).isEmpty() })
 
-            // Opened again (IdeaVim off) with a change shown as a diff, Esc pressed in the diff viewer closes it, and nothing is logged.
-            VimPlugin.setEnabled(false)
+            // Opened again (IdeaVim still on) with a change shown as a diff, Esc pressed in the diff viewer closes it (Vim takes
+            // Esc only in the editors of files), and nothing is logged.
             TestHost.pressKey(editor.contentComponent, KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
             TestHost.waitFor("the inline chat opened again") { TestHost.onEdt { InlineChatService.getInlineChat(editor)?.inlay } != null }
             chat = TestHost.onEdt { InlineChatService.getInlineChat(editor)!! }

@@ -47,7 +47,7 @@ class BYOKProviderTableModel : AbstractTableModel() {
         val old = hoveredRow
         hoveredRow = row
         if (old >= 0 && old < rowCount) fireTableRowsUpdated(old, old)
-        if (row < rowCount) fireTableRowsUpdated(row, row)
+        if (row >= 0 && row < rowCount) fireTableRowsUpdated(row, row)
     }
 
     fun clearHover() = setHoveredRow(-1)
