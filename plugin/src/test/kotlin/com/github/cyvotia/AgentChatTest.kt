@@ -110,6 +110,7 @@ class AgentChatTest {
     fun `a code block's buttons copy its text and insert it at the caret`() = inChatWindow("agent-chat-code-block-project") { window, input ->
         val file = Files.writeString(Path.of(window.project.basePath!!, "calc.py"), "def add(a, b):\n    return a + b\n")
         val editor = TestHost.openInEditor(window.project, file) { it.caretModel.moveToOffset(it.document.textLength) }
+        TestHost.waitForCurrentFileChip(window)
         TestHost.sendPrompt(input, "/tests")
         val code = "test add: call add and check its result"
         var panel: CodeBlockControlPanel? = null

@@ -61,6 +61,7 @@ class AgentWindowTest {
         Files.writeString(Path.of(project.basePath!!, "Main.kt"), "fun main() = println(1)\n")
     }) { window, input ->
         val editor = TestHost.openInEditor(window.project, Path.of(window.project.basePath!!, "Main.kt"))
+        TestHost.waitForCurrentFileChip(window)
         TestHost.sendPrompt(input, "What is in this file?")
         TestHost.waitFor("the answer reading the current file") { texts(window, CopilotAgentMessageType.RESPONSE).any { it.contains("Main.kt has 2 lines") } }
         TestHost.chooseChatMode(window, "Agent")

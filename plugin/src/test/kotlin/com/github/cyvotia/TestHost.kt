@@ -3,6 +3,7 @@ package com.github.cyvotia
 import com.github.cyvotia.agent.chatMode.ChatModeService
 import com.github.cyvotia.agent.chatMode.component.ChatModeComboBox
 import com.github.cyvotia.agent.chatMode.component.ChatModeItem
+import com.github.cyvotia.agent.input.CopilotAgentContextPanel
 import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.agent.window.CopilotAgentToolWindowFactory
 import com.github.cyvotia.github.GitHubService
@@ -181,6 +182,11 @@ object TestHost {
             input != null
         }
         return window to input!!
+    }
+
+    /** Waits for the chat window's chip of the current file, which comes a moment after its editor; a user sends once it shows. */
+    fun waitForCurrentFileChip(window: ToolWindow) = waitFor("the current file's chip") {
+        onEdt { components(window.component).filterIsInstance<CopilotAgentContextPanel>().any { it.isCurrentFileShown() } }
     }
 
     /** Types [prompt] into the chat input and presses Enter, as a user sends it. */
