@@ -237,6 +237,11 @@ class ChatModeService(
                     }
                 }
 
+                // Without a user pick, the default follows the new list of enabled modes.
+                if (state.get() == ChatModeState.UNSET) {
+                    _defaultMode.value = computeDefaultMode()
+                }
+
                 // Update combo boxes with new chat modes and state
                 withContext(Dispatchers.EDT) {
                     // Combo boxes get the full list, disabled entries included, and the shared
@@ -264,6 +269,7 @@ class ChatModeService(
      * Safe to call more than once: a live monitor is kept, so the flag listener is never added
      * twice.
      */
+    @Synchronized
     private fun startMonitoringDefaultMode() {
         if (defaultModeMonitor != null) {
             return // Already monitoring
@@ -289,6 +295,7 @@ class ChatModeService(
      * The field is cleared before disposal so that a later `startMonitoringDefaultMode` can
      * subscribe again.
      */
+    @Synchronized
     private fun stopMonitoringDefaultMode() {
         defaultModeMonitor?.let {
             defaultModeMonitor = null
