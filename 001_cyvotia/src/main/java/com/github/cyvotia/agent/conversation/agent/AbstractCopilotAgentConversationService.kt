@@ -140,7 +140,9 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
             if ((cause as? JsonRpcErrorException)?.code == NOT_SIGNED_IN_ERROR_CODE) {
                 retryConversationHandler.rememberCallback {
                     retryConversationHandler.rememberCallback {}
-                    runBlocking { onReply(session, message, handler) }
+                    if (conversationContextStates[session.id]?.context === context) {
+                        runBlocking { onReply(session, message, handler) }
+                    }
                 }
             }
         }
