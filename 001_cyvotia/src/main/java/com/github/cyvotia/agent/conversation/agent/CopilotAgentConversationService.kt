@@ -71,6 +71,7 @@ class CopilotAgentConversationService(
         /**
          * Returns the cached listener, creating it only on the first call.
          */
+        @Synchronized
         private fun getDefaultContextListener(): ConversationContextListener {
             if (agentContextListener == null) {
                 agentContextListener = CopilotAgentConversationContextListener()
