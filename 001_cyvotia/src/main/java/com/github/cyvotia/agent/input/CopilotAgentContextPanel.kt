@@ -289,7 +289,10 @@ class CopilotAgentContextPanel(
 
         // Register the listener for tracking
         AgentReferenceRemovalListener.register { referenceComponent ->
-            removeReference(referenceComponent.virtualFile)
+            // Only a chip held by this panel removes its file here; other panels' chips are ignored.
+            if (fileComponents.values.any { it === (referenceComponent as Any) }) {
+                removeReference(referenceComponent.virtualFile)
+            }
         }
 
         // Register the listener for added references
@@ -362,10 +365,10 @@ class CopilotAgentContextPanel(
         val modelSupportsImages = selectedModel?.supportsVision() == true
 
         // Update all ImageReferenceComponents
-        components.forEach { component ->
+        (components.toList() + fileComponents.values).distinct().forEach { component ->
             if (component is ImageReferenceComponent) {
-                // Only direct children are updated, so an image chip currently hidden by the
-                // collapsed view is missed until a later call.
+                // Attached file chips are included, so an image chip currently hidden by the
+                // collapsed view is updated as well.
                 component.setModelSupportsImages(modelSupportsImages, selectedModel?.toString())
             }
         }
