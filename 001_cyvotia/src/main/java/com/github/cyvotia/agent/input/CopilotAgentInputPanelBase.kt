@@ -380,6 +380,11 @@ abstract class CopilotAgentInputPanelBase(
   private var submitAllowed = true
 
   /**
+   * The tools collector started by the latest mode refresh; replaced on each refresh.
+   */
+  private var mcpToolsRefreshJob: Job? = null
+
+  /**
    * The toolbar is a single grid row. Column 0 is the mode combo, column 1 is the model picker
    * added later in initializeCommonComponents, then tools at 2 and MCP log at 3. The send group at
    * 4 is anchored to the line end with weightx 1.0, so it absorbs all spare width.
@@ -465,9 +470,10 @@ abstract class CopilotAgentInputPanelBase(
     // panel.
     focusTraversalPolicy = FocusTraversalPolicy()
 
-    // The connection is tied to the plugin service's lifetime, not this panel's, so the listener
-    // stays registered after the panel is removed.
+    // The connection is tied to the plugin service's lifetime and also ends when this panel's
+    // coroutine scope completes.
     project.messageBus.connect(CopilotPluginService.getInstance(project))
+      .also { connection -> this.coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() } }
       .subscribe(ChatModeChangeListener.TOPIC, this)
     // A chip removed with its × takes its "#file:" reference out of the input as well.
     Disposer.register(CopilotPluginService.getInstance(project), AgentReferenceRemovalListener.register { chip ->
@@ -608,7 +614,9 @@ abstract class CopilotAgentInputPanelBase(
     contextPanel.updateCurrentFile(project)
 
     // Listen for file editor selection changes to update current file
-    project.messageBus.connect().subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+    project.messageBus.connect().also { connection ->
+      coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() }
+    }.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
       override fun selectionChanged(event: FileEditorManagerEvent) {
         contextPanel.updateCurrentFile(project)
       }
@@ -616,11 +624,13 @@ abstract class CopilotAgentInputPanelBase(
 
     // Listen for feature flags changes to update delegate button visibility
     project.messageBus.connect(CopilotPluginService.getInstance(project))
+      .also { connection -> this.coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() } }
       .subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { featureFlags ->
         updateDelegateAndToolsButtonVisibility(Utils.isCodingAgentFeatureEnabled(featureFlags))
       })
 
     ApplicationManager.getApplication().messageBus.connect(CopilotPluginService.getInstance(project))
+      .also { connection -> this.coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() } }
       .subscribe(CopilotApplicationState.SETTINGS_TOPIC, object : CopilotSettingsListener {
         override fun onSettingsChanged(key: SettingKey) {
           // An identity comparison means only the coding-agent setting triggers a visibility
@@ -810,9 +820,11 @@ abstract class CopilotAgentInputPanelBase(
 
     // Refresh the model picker container to update available models
     modelPickerContainer.showModelPicker(modelScope)
+    contextPanel.updateReferenceComponents(selectedModel)
 
     // Update tools button in case custom tools have changed
-    coroutineScope.launch {
+    mcpToolsRefreshJob?.cancel()
+    mcpToolsRefreshJob = coroutineScope.launch {
       // Collecting the tools flow re-applies tools-button visibility and MCP log state on the EDT
       // after the mode change.
       mcpToolsService.mcpTools.collect { mcpToolsList ->
