@@ -19,6 +19,7 @@ import com.intellij.openapi.ui.MessageDialogBuilder
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.ClientProperty
+import com.intellij.util.messages.MessageBusConnection
 
 import javax.swing.BorderFactory
 import javax.swing.JButton
@@ -31,6 +32,8 @@ class HeaderPanel : AbstractWorkingSetHeaderPanel {
     // Color labels for added/deleted stats
     private val addedLinesLabel: JLabel
     private val deletedLinesLabel: JLabel
+
+    private var diffConnection: MessageBusConnection? = null
 
     override val acceptAllButton: JButton
     override val discardAllButton: JButton
@@ -157,6 +160,7 @@ class HeaderPanel : AbstractWorkingSetHeaderPanel {
     private fun subscribeToDiffEvents() {
         // Connect to the message bus and subscribe to diff events for all files
         val connection = vm.project.messageBus.connect(vm.project)
+        diffConnection = connection
         connection.subscribe(
             DiffEventListener.TOPIC,
             object : DiffEventListener {
@@ -166,6 +170,20 @@ class HeaderPanel : AbstractWorkingSetHeaderPanel {
                 }
 
             })
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (diffConnection == null) {
+            subscribeToDiffEvents()
+            updateLabel()
+        }
+    }
+
+    override fun removeNotify() {
+        diffConnection?.disconnect()
+        diffConnection = null
+        super.removeNotify()
     }
 
     /**
