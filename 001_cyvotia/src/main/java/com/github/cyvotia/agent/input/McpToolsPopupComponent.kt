@@ -61,8 +61,8 @@ class McpToolsPopupComponent(
     // Must be initialized before initComponents() attaches it to the checkboxes
     private val keyAdapter = object : KeyAdapter() {
         // Enter or Space toggles the focused checkbox; Up and Down step through the list built by
-        // allFocusableComponents. That list holds all server checkboxes first and then all tool
-        // checkboxes, which is not the on-screen order.
+        // allFocusableComponents. That list holds each server checkbox followed by its tool
+        // checkboxes, matching the on-screen order.
         override fun keyPressed(e: KeyEvent) {
             when (e.keyCode) {
                 KeyEvent.VK_ENTER, KeyEvent.VK_SPACE -> {
@@ -72,6 +72,7 @@ class McpToolsPopupComponent(
                         // doClick fires the action listeners, so keyboard toggles run the same
                         // callbacks as mouse clicks.
                         focusedComponent.doClick()
+                        e.consume()
                     }
                 }
 
@@ -327,13 +328,15 @@ class McpToolsPopupComponent(
      * Returns a list of all focusable components in the popup.
      */
     private fun allFocusableComponents(): List<Component> {
-        // mutableMapOf keeps insertion order, so servers appear in build order and tools in
-        // per-server build order after all servers.
+        // mutableMapOf keeps insertion order, so servers appear in build order, each followed by
+        // its tools in build order.
         val components = mutableListOf<Component>()
-        // Add all server checkboxes
-        components.addAll(serverCheckboxes.values)
-        // Add all tool checkboxes
-        components.addAll(toolCheckboxes.values)
+        serverCheckboxes.forEach { (serverName, serverCheckbox) ->
+            // Add the server checkbox
+            components.add(serverCheckbox)
+            // Add its tool checkboxes
+            components.addAll(toolCheckboxes.filterKeys { it.first == serverName }.values)
+        }
         return components
     }
 
