@@ -60,12 +60,11 @@ object NavigationInputTextAreaActionVisitor : InputTextAreaActionVisitor {
         // 0.
         val prevPos = previousCaretPositions[focusedId] ?: 0
         
-        // Determine the best saved position for Home: use previous if current is 0
-        val savedCaretPos = if (currentPos == 0 && prevPos > 0) prevPos else currentPos
+        // Home works from the current caret position
+        val savedCaretPos = currentPos
 
         // A key counts only with modifiersEx equal to 0, so Shift+Home and similar selection keys
-        // keep their default behaviour. For Home with a current offset of 0 and a previous one of
-        // 17, the row is looked up from 17.
+        // keep their default behaviour.
         when (e.keyCode) {
             KeyEvent.VK_PAGE_UP -> {
                 if (e.modifiersEx == 0) {
@@ -85,16 +84,11 @@ object NavigationInputTextAreaActionVisitor : InputTextAreaActionVisitor {
                     return@KeyEventDispatcher true
                 }
             }
-            // For example, with a document length of 40, a current offset of 40 and a previous one
-            // of 12, End works from offset 12.
+            // End works from the current caret offset.
             KeyEvent.VK_END -> {
                 if (e.modifiersEx == 0) {
-                    // Determine the best saved position for End: use previous if current is at the end of the document
-                    val endSavedPos = if (currentPos == focusedTextArea.document.length && prevPos < focusedTextArea.document.length) {
-                        prevPos
-                    } else {
-                        currentPos
-                    }
+                    // End works from the current caret position
+                    val endSavedPos = currentPos
                     SwingUtilities.invokeLater {
                         moveToLineEnd(focusedTextArea, endSavedPos)
                     }
@@ -219,11 +213,11 @@ object NavigationInputTextAreaActionVisitor : InputTextAreaActionVisitor {
         // capped to 5 here.
         val boundedEnd = minOf(rawEnd.coerceAtLeast(0), doc.length)
         
-        // If the character before the calculated position is a newline, back up one position
+        // If the character before the calculated position is a newline within this line, back up one position
         val textValue = textArea.text
-        // A position just after a newline is moved back onto it. In "ab\n", a bounded end of 3
-        // becomes 2.
-        val adjustedEnd = if (boundedEnd > 0 && boundedEnd <= textValue.length && textValue[boundedEnd - 1] == '\n') {
+        // A position just after a newline, past the start of its own line, is moved back onto it.
+        // On an empty line the position stays at the line start.
+        val adjustedEnd = if (boundedEnd > 0 && boundedEnd > lineElement.startOffset && boundedEnd <= textValue.length && textValue[boundedEnd - 1] == '\n') {
             boundedEnd - 1
         } else {
             boundedEnd
