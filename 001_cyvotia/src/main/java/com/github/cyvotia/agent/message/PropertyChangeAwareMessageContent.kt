@@ -96,7 +96,7 @@ sealed class PropertyChangeAwareMessageContent : MessageContent {
     private class CompositeListener<T>(
         private val listeners: MutableList<(T, T) -> Unit> = ContainerUtil.createLockFreeCopyOnWriteList()
     ) : Function2<T, T, Unit> {
-        constructor(vararg listeners: (T, T) -> Unit) : this(listeners.toMutableList())
+        constructor(vararg listeners: (T, T) -> Unit) : this(ContainerUtil.createLockFreeCopyOnWriteList<(T, T) -> Unit>().apply { addAll(listeners) })
 
         // Calls every registered listener in order with the old and new value.
         override fun invoke(old: T, o: T) {
