@@ -125,6 +125,20 @@ class CodeBlockControlPanel(
         override fun getActionUpdateThread() = ActionUpdateThread.EDT
     }
 
+    // The group stays registered only while the panel is in a component hierarchy.
+    override fun addNotify() {
+        super.addNotify()
+        ActionManager.getInstance().replaceAction(
+            actionGroupId,
+            DefaultActionGroup(copyAction, insertCodeBlockAtCaretAction)
+        )
+    }
+
+    override fun removeNotify() {
+        ActionManager.getInstance().unregisterAction(actionGroupId)
+        super.removeNotify()
+    }
+
     /** The turn of the answer message this panel sits in. */
     private fun turnId(): String? =
         DataManager.getInstance().getDataContext(this).getData(CopilotAgentDataKeys.MESSAGE)?.turnId
