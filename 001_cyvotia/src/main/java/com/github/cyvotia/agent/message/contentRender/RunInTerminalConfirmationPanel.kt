@@ -69,7 +69,7 @@ class RunInTerminalConfirmationPanel(
         layout = BorderLayout()
         isOpaque = false
     }.apply {
-        add(CodeBlock(project, command, "json"), BorderLayout.CENTER)
+        add(CodeBlock(project, command, "bash"), BorderLayout.CENTER)
     }
     // The explanation is supplied lazily as a lambda and shown with an empty border, so it adds no
     // frame of its own.
