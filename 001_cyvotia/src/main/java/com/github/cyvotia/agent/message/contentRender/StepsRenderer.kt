@@ -7,6 +7,7 @@ package com.github.cyvotia.agent.message.contentRender
 import com.github.cyvotia.agent.message.MessageContent
 import com.github.cyvotia.chat.message.StepPanelComponent
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
 import java.awt.Component
 
 class StepsRenderer : MessageContentRenderer<MessageContent.Steps> {
@@ -14,11 +15,13 @@ class StepsRenderer : MessageContentRenderer<MessageContent.Steps> {
 
     override fun render(content: MessageContent.Steps, parentDisposable: Disposable): Component {
         val stepsPanel = StepPanelComponent(content.steps.toMutableList())
+        var target: StepPanelComponent? = stepsPanel
+        Disposer.register(parentDisposable) { target = null }
 
         // Null step lists are ignored, leaving the panel showing the previous steps.
         content.addStepsChangeListener { _, newSteps ->
             newSteps?.let {
-                stepsPanel.updateSteps(it)
+                target?.updateSteps(it)
             }
         }
 
