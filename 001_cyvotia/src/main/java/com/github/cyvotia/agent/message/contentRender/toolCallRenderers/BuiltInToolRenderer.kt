@@ -64,10 +64,10 @@ class BuiltInToolRenderer(
             val contentText =
                   when {
                         // Meaningful error message takes precedence
-                        ToolCallUtils.isErrorMeaningful(error) -> "Error: $error"
+                        status == ToolCallStatus.ERROR && ToolCallUtils.isErrorMeaningful(error) -> "Error: $error"
 
                         // Fall back to expandableContent if error is not meaningful
-                        !expandableContent.isNullOrBlank() -> "Error: $expandableContent"
+                        status == ToolCallStatus.ERROR && !expandableContent.isNullOrBlank() -> "Error: $expandableContent"
 
                         // For success, show result content
                         status == ToolCallStatus.SUCCESS && hasResultContent() -> extractResultText()
