@@ -469,7 +469,7 @@ class ToolCallPanel internal constructor(
     for (action in actions) {
       if (statusMessage.startsWith(action, ignoreCase = true)) {
         // This action found, get the rest of the message
-        val afterAction = statusMessage.removePrefix(action).trimStart().toString()
+        val afterAction = statusMessage.substring(action.length).trimStart()
         // "Edited ProgressDTO.kt" gives ("Edited", "ProgressDTO.kt"); the returned verb is the
         // list entry, and the space after it is trimmed away.
         return Pair(action, afterAction)
