@@ -86,10 +86,13 @@ class DiffManager(
         // Handle case when all changes are removed
         component.sideBySideDiffViewer?.let { viewer ->
             (viewer as SimpleDiffViewer).addListener(object : DiffViewerListener() {
+                private var fired = false
+
                 override fun onAfterRediff() {
                     // Once the side-by-side viewer has no changes left, the listener unregisters
                     // itself on the event thread and reports acceptance, so it fires at most once.
-                    if (viewer.diffChanges.isEmpty()) {
+                    if (!fired && viewer.diffChanges.isEmpty()) {
+                        fired = true
                         ApplicationManager.getApplication().invokeLater {
                             viewer.removeListener(this)
                             onShowCode()
