@@ -32,6 +32,7 @@ import com.intellij.util.ui.ExtendableHTMLViewFactory
 import com.intellij.util.ui.HTMLEditorKitBuilder
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.StyleSheetUtil
+import com.intellij.util.messages.MessageBusConnection
 import java.awt.ComponentOrientation
 import java.awt.Dimension
 import java.awt.Graphics
@@ -93,6 +94,10 @@ class MarkdownPane(
 
     /** Last processed pane width - used to detect actual width changes */
     private var lastPaneWidth = 0
+
+    /** The theme listener and its current message bus connection */
+    private val lafListener: LafManagerListener
+    private var lafConnection: MessageBusConnection? = null
 
     init {
         // Non-opaque so the parent's background shows through behind the text.
@@ -202,10 +207,9 @@ class MarkdownPane(
         })
 
         // Register LAF change listener to handle theme changes
-        val connection = application.messageBus.connect(CopilotPluginService.getInstance(project))
-        // The connection's lifetime is bound to the plugin service instance passed to connect, not
-        // to this pane.
-        connection.subscribe(LafManagerListener.TOPIC, LafManagerListener {
+        // The connection is disposed with the plugin service passed to connect, and removeNotify
+        // disconnects it earlier for this pane.
+        lafListener = LafManagerListener {
             runInEdt {
                 // Update stylesheet when LAF changes
                 updateStyleSheet()
@@ -218,7 +222,14 @@ class MarkdownPane(
                 revalidate()
                 repaint()
             }
-        })
+        }
+        connectThemeListener()
+    }
+
+    private fun connectThemeListener() {
+        val connection = application.messageBus.connect(CopilotPluginService.getInstance(project))
+        connection.subscribe(LafManagerListener.TOPIC, lafListener)
+        lafConnection = connection
     }
 
     /**
@@ -240,6 +251,10 @@ class MarkdownPane(
     override fun addNotify() {
         super.addNotify()
 
+        if (lafConnection == null) {
+            connectThemeListener()
+        }
+
         // Don't start the update monitor if it's already running
         if (updateJob?.isCancelled == false) {
             return
@@ -258,10 +273,11 @@ class MarkdownPane(
         // Clearing the reference lets the next addNotify start a fresh collector.
         updateJob = null
 
-        // Clear code block maps
-        codeBlocks.clear()
-        // With the cache emptied, the next parse creates new containers for every code block.
-        activeIndices.clear()
+        lafConnection?.disconnect()
+        lafConnection = null
+
+        // The code block containers stay cached, so the next parse reuses them rather than adding
+        // new ones beside those the existing views keep in the pane.
     }
 
     fun update(markdown: String, annotations: List<ChatAnnotation>) {
