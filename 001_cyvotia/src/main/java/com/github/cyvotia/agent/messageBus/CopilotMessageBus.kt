@@ -34,7 +34,7 @@ class CopilotMessageBus {
   /**
    * One proxy per topic, created on the first syncPublisher call and reused afterwards.
    */
-  private val publishers = mutableMapOf<Topic<*>, Any>()
+  private val publishers = ConcurrentHashMap<Topic<*>, Any>()
   private val lock = ReentrantReadWriteLock()
 
   fun <L : Any> syncPublisher(topic: Topic<L>): L {
@@ -72,7 +72,7 @@ class CopilotMessageBus {
       val topicHandlers =
         lock.read {
           // A topic that has never had a subscriber returns at once without calling anything.
-          handlers[topic] ?: return@InvocationHandler Any()
+          handlers[topic]?.toList() ?: return@InvocationHandler Any()
         }
 
       val methodHandle = getOrCreateMethodHandle(method, args)
@@ -84,7 +84,7 @@ class CopilotMessageBus {
         if (args == null || args.isEmpty()) {
           methodHandle.invoke(handler)
         } else {
-          methodHandle.bindTo(handler).invokeExact(args)
+          methodHandle.bindTo(handler).invoke(args)
         }
       }
 
