@@ -126,6 +126,9 @@ import java.awt.Component
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import javax.swing.JComponent
@@ -195,12 +198,15 @@ class CopilotAgentSessionController(
     internal val persistenceService: AgentSessionPersistenceService
         get() = AgentSessionPersistenceService.getInstance(project)
 
+    // The component's coroutines end with this controller, and the input panel's connections with them.
+    private val componentScope = CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext[Job]))
+
     /**
      * Kotlin runs property initializers and init in declaration order, so the toolbar is built
      * here before init runs, and ReDoLastRequestAction receives the controller while it is still
      * being constructed.
      */
-    internal val component = CopilotAgentSessionComponent(project, coroutineScope, session, messageBus, buildToolbarActions())
+    internal val component = CopilotAgentSessionComponent(project, componentScope, session, messageBus, buildToolbarActions())
 
     override fun getComponent(): JComponent = component
 
@@ -259,9 +265,9 @@ class CopilotAgentSessionController(
         messageBus.subscribe(RestoreToCheckpointListener.TOPIC, this)
         messageBus.subscribe(RedoLastRequestListener.TOPIC, this)
         messageBus.subscribe(ContinuationListener.TOPIC, this)
-        // The connection's parent is the project's plugin service, so the subscription lives as
-        // long as that service, not as long as this session.
-        project.messageBus.connect(CopilotPluginService.getInstance(project)).subscribe(ChatModeChangeListener.TOPIC, this)
+        // The connection's parent is this controller, so the subscription lives as long as this
+        // session.
+        project.messageBus.connect(this).subscribe(ChatModeChangeListener.TOPIC, this)
 
         // Subscribe to feature flag changes to update toolbar visibility
         featureFlagConnection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { _ ->
@@ -512,8 +518,7 @@ class CopilotAgentSessionController(
         }
 
         val response = newResponseMessage {
-            chatMode = chatModeKind
-            this.customChatModeId = customChatModeId
+            buildNewResponseMessage(chatModeKind, customChatModeId, this)
         }
 
         // Remembered so that `onRetryLastRequest` can remove exactly this pair later.
@@ -1086,6 +1091,7 @@ class CopilotAgentSessionController(
         cancelToolInvocations()
         featureFlagConnection.dispose()
         workingSetViewModel.dispose()
+        componentScope.cancel()
         super.dispose()
     }
 
@@ -1671,13 +1677,13 @@ class CopilotAgentSessionController(
         // file URI or null.
         newRequestMessage.contents.add(
             MessageContent.UserMessageContext(fileChatReferences, currentFileUri),
-            newRequestMessage.chatMode.getMessageContentsLayout()
+            chatMode.getMessageContentsLayout()
         )
 
         if (fileChatReferences.isNotEmpty()) {
             // The references content is added only when the list is non-empty, and it is marked
             // hidden.
-            newRequestMessage.contents.add(MessageContent.References(fileChatReferences).hide(), newRequestMessage.chatMode.getMessageContentsLayout())
+            newRequestMessage.contents.add(MessageContent.References(fileChatReferences).hide(), chatMode.getMessageContentsLayout())
         }
 
         newRequestMessage.model = modelId
