@@ -142,7 +142,7 @@ internal class CopilotAgentSessionComponent(
         Disposer.register(this, messageComponent)
         messagesPanel.add(messageComponent)
         relayout()
-        scrollToBottom()
+        if (CopilotApplicationSettings.settings().enableAutoScrollToBottom) scrollToBottom()
         return messageComponent
     }
 
