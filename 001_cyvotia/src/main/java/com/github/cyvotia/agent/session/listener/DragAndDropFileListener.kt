@@ -55,7 +55,7 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
         if (event != null) {
             val validFiles = getValidVirtualFiles(event)
             if (validFiles.isNotEmpty()) {
-                event.acceptDrag(DnDConstants.ACTION_MOVE)
+                event.acceptDrag(DnDConstants.ACTION_LINK)
             }
         }
     }
@@ -100,7 +100,9 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
         if (virtualFiles.isEmpty()) {
             // Try to get the ChangeListDragBean directly
             val changeListBean = runCatching {
-                transferable.getTransferData(DataFlavor.javaFileListFlavor) as? ChangeListDragBean
+                transferable.transferDataFlavors.firstNotNullOfOrNull { flavor ->
+                    runCatching { transferable.getTransferData(flavor) as? ChangeListDragBean }.getOrNull()
+                }
             }.getOrNull() ?: return virtualFiles
 
             // Method names to try
