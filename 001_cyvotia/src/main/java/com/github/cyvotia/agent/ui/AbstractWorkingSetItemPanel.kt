@@ -27,6 +27,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import com.intellij.ui.JBColor
 import com.intellij.ui.components.ActionLink
+import com.intellij.util.messages.MessageBusConnection
 import com.intellij.util.ui.SwingTextTrimmer
 
 import java.awt.BorderLayout
@@ -282,6 +283,7 @@ abstract class AbstractWorkingSetItemPanel(
         val rightSidePanel =
             JPanel(FlowLayout(FlowLayout.RIGHT, 0, 0)).apply {
                 isOpaque = false
+                add(statusDot)
                 add(diffStatsPanel)
             }
 
@@ -312,9 +314,37 @@ abstract class AbstractWorkingSetItemPanel(
 
     /**
      * Each topic fires for every item, so events are filtered by equality with this row's file.
-     * The message bus connection is tied to the project, so it lasts until the project is
-     * disposed, not until the panel is.
+     * The diff event connection is dropped when the panel leaves the component hierarchy and
+     * restored when it returns.
      */
+    private var diffConnection: MessageBusConnection? = null
+
+    private fun connectDiffEvents() {
+        if (diffConnection != null) return
+        diffConnection = vm.project.messageBus.connect(vm.project)
+        diffConnection?.subscribe(DiffEventListener.TOPIC, object : DiffEventListener {
+            override fun onDiffUpdated(diffFile: VirtualFile) {
+                if (diffFile != file) return
+                updateDiffStatsLabel()
+            }
+        })
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (diffConnection == null) {
+            connectDiffEvents()
+            // Diff events were missed while the row was detached.
+            updateDiffStatsLabel()
+        }
+    }
+
+    override fun removeNotify() {
+        diffConnection?.disconnect()
+        diffConnection = null
+        super.removeNotify()
+    }
+
     private fun initializeSubscriptions() {
         vm.subscribe(AbstractCopilotWorkingSetViewModel.Topic.ItemUpdated) { item, _ ->
             if (item == file) {
@@ -328,12 +358,7 @@ abstract class AbstractWorkingSetItemPanel(
             }
         }
 
-        vm.project.messageBus.connect(vm.project).subscribe(DiffEventListener.TOPIC, object : DiffEventListener {
-            override fun onDiffUpdated(diffFile: VirtualFile) {
-                if (diffFile != file) return
-                updateDiffStatsLabel()
-            }
-        })
+        connectDiffEvents()
     }
 
     /**
