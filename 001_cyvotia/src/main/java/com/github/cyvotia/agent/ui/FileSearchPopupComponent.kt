@@ -201,15 +201,16 @@ class FileSearchPopupComponent (
 
         isFocusCycleRoot = true // Isolate focus traversal to this component
         // Tab order: field, then add-all, then close, then the list. From close, focus skips an
-        // empty list and goes back to the field. Any other component falls back to the default
+        // empty list and goes back to the field, or to add-all when the field is hidden. Any other
+        // component falls back to the default
         // layout order.
         focusTraversalPolicy = object : LayoutFocusTraversalPolicy() {
             override fun getComponentAfter(aContainer: Container, aComponent: Component): Component {
                 return when {
                     aComponent === searchInput -> addAllFilesButton
                     aComponent === addAllFilesButton -> closeButton
-                    aComponent === closeButton -> if (searchResults.model.size > 0) searchResults else searchInput
-                    aComponent === searchResults -> searchInput
+                    aComponent === closeButton -> if (searchResults.model.size > 0) searchResults else if (showInputField) searchInput else addAllFilesButton
+                    aComponent === searchResults -> if (showInputField) searchInput else addAllFilesButton
                     else -> super.getComponentAfter(aContainer, aComponent)
                 }
             }
