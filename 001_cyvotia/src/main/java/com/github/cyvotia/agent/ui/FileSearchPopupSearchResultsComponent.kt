@@ -86,7 +86,7 @@ data class FileSearchPopupSearchResultsComponent(
             if (keepSelection)
                 m.leadSelectionIndex = m.leadSelectionIndex + 1
             else
-                selectedIndex = selectedIndex + 1
+                selectedIndex = m.leadSelectionIndex + 1
         }
     }
 
@@ -98,7 +98,7 @@ data class FileSearchPopupSearchResultsComponent(
             if (keepSelection)
                 m.leadSelectionIndex = m.leadSelectionIndex - 1
             else
-                selectedIndex = selectedIndex - 1
+                selectedIndex = m.leadSelectionIndex - 1
         }
     }
 
