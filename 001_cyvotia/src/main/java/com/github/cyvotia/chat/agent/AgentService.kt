@@ -34,6 +34,7 @@ object AgentService : RemoteAgentService {
      * Replaced as a whole only after a successful fetch, so a failed or timed-out poll keeps the
      * previous list.
      */
+    @Volatile
     private var cachedRemoteAgents: List<RemoteAgent> = listOf()
 
     init {
