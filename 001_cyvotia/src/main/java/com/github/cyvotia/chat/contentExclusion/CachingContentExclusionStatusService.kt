@@ -69,17 +69,21 @@ class CachingContentExclusionStatusService(
     internal fun fetchAndCacheStatus(fileUri: String) {
         if (statusFutures.containsKey(fileUri) || results.containsKey(fileUri)) return
 
-        statusFutures.computeIfAbsent(fileUri) { CompletableFuture() }
+        val future = statusFutures.computeIfAbsent(fileUri) { CompletableFuture() }
         fileStatusService.checkFileStatus(
             fileUri,
             {
                 // A failed status check treats the file as included
-                results[fileUri] = CheckFileStatusResult("included", "")
-                statusFutures[fileUri]?.complete(null)
+                if (statusFutures[fileUri] === future) {
+                    results[fileUri] = CheckFileStatusResult("included", "")
+                }
+                future.complete(null)
             },
             {
-                results[fileUri] = it
-                statusFutures[fileUri]?.complete(null)
+                if (statusFutures[fileUri] === future) {
+                    results[fileUri] = it
+                }
+                future.complete(null)
             }
         )
     }
