@@ -1,8 +1,9 @@
 /*
  * Shows a panel, hidden by default, telling the user that the current file is excluded from
  * context, with a link that opens an explanation in the browser. At construction it subscribes to
- * every project, both those already open and those opened later, and tracks each one by name in a
- * concurrent set so that the editor-selection listener is attached once per name. Whenever the
+ * every project, both those already open and those opened later, and tracks each open one by its
+ * location hash in a concurrent set so that the editor-selection listener is attached once per open
+ * project. Whenever the
  * selected editor changes, it asks the exclusion service for the current file's status. Once that
  * answer is ready, it sets the panel's visibility on the event dispatch thread.
  */
@@ -19,6 +20,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import io.ktor.util.collections.ConcurrentSet
 import java.awt.Component
 import java.awt.Cursor
@@ -30,8 +32,9 @@ import javax.swing.JPanel
 
 class ContentExclusionInfoPanel(): InfoPanel() {
     /**
-     * Holds the names of projects that already have a selection listener; add returns false for a
-     * name already present, which keeps a project from being subscribed twice.
+     * Holds the location hashes of open projects that already have a selection listener; add returns
+     * false for a key already present, which keeps a project from being subscribed twice. A key is
+     * removed when its project is disposed.
      */
     private val subscribedProjects = ConcurrentSet<String>()
 
@@ -67,14 +70,13 @@ class ContentExclusionInfoPanel(): InfoPanel() {
     }
 
     /**
-     * Both paths add to the same set, so a project name seen by both the open callback and the
+     * Both paths add to the same set, so a project seen by both the open callback and the
      * initial scan is subscribed only once.
      */
     private fun listenProjectOpen() {
         // Subscribe to projects opened from now on.
         projectService.onProjectOpened { project ->
-            val name = project.name
-            if (subscribedProjects.add(name)) {
+            if (trackProject(project)) {
                 // Defers attaching the listener and running the first check to the UI thread
                 // through invokeLater.
                 ApplicationManager.getApplication().invokeLater {
@@ -86,14 +88,20 @@ class ContentExclusionInfoPanel(): InfoPanel() {
 
         // Subscribe to projects that were already open before the listener was registered.
         projectService.getAllProjects().forEach { project ->
-            val name = project.name
-            if (subscribedProjects.add(name)) {
+            if (trackProject(project)) {
                 fileEditorManagerListener(project)
             }
             // Runs for every open project even if it was already subscribed, so the panel reflects
             // the current file right away.
             checkFileAndUpdateUI(project)
         }
+    }
+
+    private fun trackProject(project: Project): Boolean {
+        val key = project.locationHash
+        if (!subscribedProjects.add(key)) return false
+        Disposer.register(project) { subscribedProjects.remove(key) }
+        return true
     }
 
     private fun fileEditorManagerListener(project: Project) {
@@ -111,7 +119,7 @@ class ContentExclusionInfoPanel(): InfoPanel() {
         getCurrentFile(project)?.let { file ->
             runOnEdt {
                 // The future completes when the service has a status for this file's URI; if the
-                // future is null, no update is scheduled.
+                // future is null, the visibility is set from the current status right away.
                 contextExclusionService.isExcludedFuture(getUri(file))?.thenRun {
                     runOnEdt {
                         // Reads the selected file again, because the selection may have changed
@@ -120,6 +128,8 @@ class ContentExclusionInfoPanel(): InfoPanel() {
                         val isExcluded = contextExclusionService.isExcluded(currentFile?.let { getUri(it) } ?: "")
                         this.isVisible = isExcluded
                     }
+                } ?: run {
+                    this.isVisible = contextExclusionService.isExcluded(getUri(file))
                 }
             }
         } ?: run {
