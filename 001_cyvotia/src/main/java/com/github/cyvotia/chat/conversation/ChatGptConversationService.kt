@@ -18,6 +18,7 @@ import com.github.cyvotia.chat.conversation.agent.RateConversationMessageResult
 import com.github.cyvotia.chat.conversation.agent.rpc.command.CopyCodeBlockCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.DeleteTurnCommand
 import com.github.cyvotia.chat.conversation.agent.rpc.command.InsertCodeBlockCommand
+import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationError
 import com.github.cyvotia.chat.conversation.agent.rpc.message.ConversationProgressValue
 import com.github.cyvotia.chat.message.ChatMessage
 import com.github.cyvotia.chat.session.SessionController
@@ -42,13 +43,15 @@ class ChatGptConversationService(
 			} ?: return
 		// subscribe does not block, so onReply returns before any chunk arrives. Only the first
 		// choice of each chunk is used, and a chunk with no choices is skipped.
-		chatStream.subscribe { chatCompletions ->
+		chatStream.subscribe({ chatCompletions ->
 			val choice = chatCompletions.choices.firstOrNull() ?: return@subscribe
 			val content = choice.delta?.content ?: ""
 			// The completion id fills both id fields, so all pieces of one reply share it. A
 			// missing delta is sent as empty text.
 			handler.onProgress(ConversationProgressValue("report", chatCompletions.id, chatCompletions.id, content))
-		}
+		}, { error ->
+			handler.onError(ConversationError(error.message ?: error.toString(), false, false))
+		})
 	}
 
 	override fun rateChatMessage(chatMessage: ChatMessage): RateConversationMessageResult {
