@@ -29,7 +29,7 @@ class MockConversationService(
 			"Here's an example of:\n \n> a quote!\n\n" +
 			"Here's an example of:\n\n*  a list!\n\n" +
 			"Here's an example of:\n\n1. A numbered list!\n\n" +
-			"[Here's an example of a link!](\"https://google.com\")"
+			"[Here's an example of a link!](https://google.com)"
 
 		flow {
 			chunkMessage(mockText).forEach {
@@ -47,8 +47,8 @@ class MockConversationService(
 
 	private fun chunkMessage(text: String, chunkSize: Int = 5): List<String> {
 		// Splits on single spaces and regroups every five words, e.g. "a b c d e f" gives "a b c d
-		// e" and "f". padEnd(1) changes only an empty chunk, turning it into one space.
-		return text.split(" ").chunked(chunkSize).map { it.joinToString(" ").padEnd(1, ' ') }
+		// e" and " f". padEnd(1) changes only an empty chunk, turning it into one space.
+		return text.split(" ").chunked(chunkSize).mapIndexed { index, words -> (if (index == 0) "" else " ") + words.joinToString(" ").padEnd(1, ' ') }
 	}
 
 	override fun rateChatMessage(chatMessage: ChatMessage): RateConversationMessageResult {
