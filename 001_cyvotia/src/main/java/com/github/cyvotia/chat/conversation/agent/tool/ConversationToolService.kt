@@ -30,13 +30,14 @@ class ConversationToolService(
 
         fun getInstance(): ConversationToolService = shared
 
+        @Volatile
         private var toolListener: CopilotAgentConversationToolListener? = null
 
         fun getToolListener(): CopilotAgentConversationToolListener =
             toolListener ?: synchronized(this) {
                 toolListener ?: CopilotAgentConversationToolListener().also {
-                    toolListener = it
                     it.start()
+                    toolListener = it
                 }
             }
     }
