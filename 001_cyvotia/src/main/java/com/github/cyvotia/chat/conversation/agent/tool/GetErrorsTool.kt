@@ -5,9 +5,12 @@ import com.github.cyvotia.chat.conversation.agent.rpc.command.LanguageModelToolR
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.impl.DocumentMarkupModel
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.util.application
 
 /**
  * Tells the model the errors the IDE currently shows in the given files: every highlight of error
@@ -38,16 +41,17 @@ object GetErrorsTool : LanguageModelToolRegistration {
         val input = request.input ?: return LanguageModelToolResult.error("Error: Missing input")
         val paths = input.getAsJsonArray("filePaths")?.mapNotNull { runCatching { it.asString }.getOrNull() }
             ?: return LanguageModelToolResult.error("Error: Missing filePaths parameter")
+        val project = application.service<ToolInvocationManager>().findProjectForInvocation(request.identifier)
         val report = runReadAction {
-            paths.joinToString("\n") { path -> errorsOf(path) }
+            paths.joinToString("\n") { path -> errorsOf(path, project) }
         }
         return LanguageModelToolResult.success(report)
     }
 
-    private fun errorsOf(path: String): String {
+    private fun errorsOf(path: String, project: Project?): String {
         val file = LocalFileSystem.getInstance().findFileByPath(path) ?: return "$path: file not found"
         val document = FileDocumentManager.getInstance().getDocument(file) ?: return "$path: not a text file"
-        val errors = DocumentMarkupModel.forDocument(document, null, false)?.allHighlighters.orEmpty()
+        val errors = DocumentMarkupModel.forDocument(document, project, false)?.allHighlighters.orEmpty()
             .mapNotNull { highlighter ->
                 val info = highlighter.errorStripeTooltip as? HighlightInfo ?: return@mapNotNull null
                 if (info.severity < HighlightSeverity.ERROR) return@mapNotNull null
