@@ -10,6 +10,7 @@ package com.github.cyvotia.chat.conversation.agent.tool
  */
 object ToolRegistryProvider {
 
+    @Volatile
     private var instance: ToolRegistry? = null
 
     fun getInstance(): ToolRegistry {
