@@ -11,6 +11,7 @@ package com.github.cyvotia.chat.followup
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.message.ChatFollowUp
 import com.github.cyvotia.style.Style
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.ui.JBUI
 
 import java.awt.Cursor
@@ -59,10 +60,11 @@ class FollowUpComponent(
             object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
                     try {
-                        // Any Exception from the callback is caught and dropped here, so a failed
-                        // mouse click ends silently.
+                        // Any Exception from the callback is caught and logged here, so a failed
+                        // mouse click is reported without breaking event dispatch.
                         onClick()
-                    } catch (_: Exception) {
+                    } catch (ex: Exception) {
+                        Logger.getInstance(FollowUpComponent::class.java).warn("Follow-up action failed", ex)
                     }
                 }
             }
