@@ -1,6 +1,6 @@
 /*
- * Picks the IntelliJ Language used to render a chat code block. An exact match on the partial's
- * language id wins. Otherwise the language IntelliJ infers for the light virtual file is used,
+ * Picks the IntelliJ Language used to render a chat code block. A match on the partial's
+ * language id, ignoring case, wins. Otherwise the language IntelliJ infers for the light virtual file is used,
  * with plain text as the final fallback.
  */
 package com.github.cyvotia.chat.formatting
@@ -33,10 +33,10 @@ object LanguageUtils {
         file: LightVirtualFile,
         partial: Markdown.MarkdownPartial,
     ): Language = run {
-        // Matching is case-sensitive here, so an id that differs from a registered id only in case
-        // falls through to the file language.
+        // Matching ignores case, so an id that differs from a registered id only in case
+        // still resolves to that language.
         val partialLanguage = partial.language?.let { langId ->
-            findLanguageById(langId, ignoreCase = false)
+            findLanguageById(langId, ignoreCase = true)
         }
 
         partialLanguage ?: run {
