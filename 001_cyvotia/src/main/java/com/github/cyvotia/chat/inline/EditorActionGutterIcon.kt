@@ -74,6 +74,10 @@ object EditorActionGutterIcon {
             override fun editorCreated(event: EditorFactoryEvent) {
                 onEditorCreated(event.editor)
             }
+
+            override fun editorReleased(event: EditorFactoryEvent) {
+                gutterIcons.remove(event.editor)
+            }
         }
         // The plugin service is the parent disposable, so the listener is removed when that
         // service is disposed.
