@@ -143,7 +143,7 @@ internal class InlineChatComponent(
                     createInlay(editor.caretModel.primaryCaret.offset)
                 }
             }
-        })
+        }, this)
 
         // Disposing the parent disposes this component and, with it, the inlay.
         Disposer.register(parentDisposable, this)
@@ -181,6 +181,8 @@ internal class InlineChatComponent(
             }
             centerPanel.removeAll()
             centerPanel.add(content, BorderLayout.CENTER)
+            centerPanel.revalidate()
+            centerPanel.repaint()
         }
     }
 
