@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import java.awt.Graphics
 import java.awt.Graphics2D
 import java.awt.RenderingHints
+import javax.swing.SwingUtilities
 
 class CopilotChatInputTextArea(
   private val chatSessionController: ChatSessionController,
@@ -72,9 +73,8 @@ class CopilotChatInputTextArea(
     this.border = Style.Borders.chatInputTextAreaInternalBorder
     background = Style.Colors.InputArea.background
     onCopilotReady {
-      startInputMonitor()
       if (!this.initialized) {
-        GlobalScope.launch {
+        SwingUtilities.invokeLater {
           this@CopilotChatInputTextArea.initPopups()
         }
       }
@@ -91,14 +91,6 @@ class CopilotChatInputTextArea(
       // show.
       promptTemplatePopupController.updateState(text)
     }
-    ChatInputController(
-      this,
-      chatSessionController,
-      promptTemplatePopupController,
-      remoteAgentPopupController,
-      ignoredSkillsProvider,
-      onSubmit,
-    )
   }
 
   private fun startInputMonitor(intervalMs: Long = 1000L): Job = GlobalScope.launch {
