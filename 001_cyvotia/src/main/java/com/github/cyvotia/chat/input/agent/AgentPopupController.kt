@@ -19,7 +19,6 @@ import com.intellij.openapi.ui.popup.JBPopupFactory
 import java.awt.Dimension
 import javax.swing.JTextArea
 import javax.swing.event.DocumentEvent
-import kotlin.math.max
 
 internal data class AgentPopupController(
     private val parentComponent: JTextArea,
@@ -53,9 +52,8 @@ internal data class AgentPopupController(
     private val DocumentEvent.caretPositionAfterChange: Int
         get() = when (type) {
             DocumentEvent.EventType.INSERT -> offset + length
-            // Example: removing 3 characters at offset 5 gives 5 + 1 - 3 = 3, clamped so it never
-            // goes below 0.
-            DocumentEvent.EventType.REMOVE -> max(offset + 1 - length, 0)
+            // Example: removing 3 characters at offset 5 leaves the caret at offset 5.
+            DocumentEvent.EventType.REMOVE -> offset
             else -> offset
         }
 
