@@ -232,13 +232,14 @@ class BYOKManageModelsDialog(
     override fun doOKAction() {
         // Save on the parent operation scope and only surface UI feedback back on EDT.
         // Queued edits are cleared only after the save succeeded.
+        val commands = pendingCommands.values.toList()
         parentScope.launch {
             // Commands run one after another in insertion order, since mutableMapOf keeps
             // insertion order. The first exception stops the rest, and the whole queue, including
             // commands that already ran, remains for the next OK.
             try {
                 withBackgroundProgress(project, "Saving models") {
-                    pendingCommands.values.forEach { command -> command() }
+                    commands.forEach { command -> command() }
                 }
             } catch (e: Exception) {
                 withContext(uiContext) {
@@ -252,7 +253,7 @@ class BYOKManageModelsDialog(
                 return@launch
             }
             // Cleared only on the success path, and before super.doOKAction runs on the EDT.
-            pendingCommands.clear()
+            withContext(uiContext) { pendingCommands.clear() }
             onCloseCallback?.invoke()
 
             withContext(uiContext) {
@@ -286,11 +287,13 @@ class BYOKManageModelsDialog(
             uiScope.launch {
                 try {
                     byokService.deleteModel(model.providerName, model.modelId)
-                    removePendingCommand(model.providerName, model.modelId)
-                    // Keep the dialog's in-memory model snapshot aligned with the service mutation so
-                    // later provider refreshes don't resurrect models that were already deleted.
-                    byokModels[model.providerName]?.let { models ->
-                        byokModels[model.providerName] = models.filter { it.modelId != model.modelId }
+                    withContext(uiContext) {
+                        removePendingCommand(model.providerName, model.modelId)
+                        // Keep the dialog's in-memory model snapshot aligned with the service mutation so
+                        // later provider refreshes don't resurrect models that were already deleted.
+                        byokModels[model.providerName]?.let { models ->
+                            byokModels[model.providerName] = models.filter { it.modelId != model.modelId }
+                        }
                     }
                 } catch (e: Exception) {
                     withContext(uiContext) {
@@ -318,14 +321,17 @@ class BYOKManageModelsDialog(
             uiScope.launch {
                 try {
                     byokService.deleteApiKey(providerName)
-                    // The keys are first copied into a filtered list, so removing entries does not
-                    // modify the map while it is being iterated.
-                    pendingCommands.keys.filter { key -> key.startsWith(providerKeyPrefix(providerName)) }.forEach { pendingCommands.remove(it) }
-                    if (currentProvider == providerName) {
-                        modelsTableModel.setModels(emptyList())
-                        updateModelsDisplay()
+                    withContext(uiContext) {
+                        byokModels.remove(providerName)
+                        // The keys are first copied into a filtered list, so removing entries does not
+                        // modify the map while it is being iterated.
+                        pendingCommands.keys.filter { key -> key.startsWith(providerKeyPrefix(providerName)) }.forEach { pendingCommands.remove(it) }
+                        if (currentProvider == providerName) {
+                            modelsTableModel.setModels(emptyList())
+                            updateModelsDisplay()
+                        }
+                        providerTableModel.refreshSettingsIcon(providerName)
                     }
-                    providerTableModel.refreshSettingsIcon(providerName)
                 } catch (e: Exception) {
                     withContext(uiContext) {
                         Messages.showErrorDialog(project, "Failed to delete provider", "Delete Provider")
@@ -797,7 +803,7 @@ class BYOKManageModelsDialog(
                 }
 
                 // Reuse the provider's cached rows when present.
-                byokModels[providerName]?.let { cachedModels ->
+                withContext(uiContext) { byokModels[providerName] }?.let { cachedModels ->
                     val state = if (cachedModels.isEmpty()) ModelPanelState.EMPTY else ModelPanelState.TABLE
                     refreshUI(state, cachedModels)
                     return@launch
@@ -809,21 +815,23 @@ class BYOKManageModelsDialog(
                 // registered and queued. Because isRegistered is now true, addPendingCommand never
                 // skips them: three fetched models a, b and c queue "P_a", "P_b" and "P_c".
                 // Resetting the flag keeps later fetches from queuing again.
-                if (autoRegisterModels[providerName] == true) {
-                    filteredModels = filteredModels.map { model -> model.copy(isRegistered = true) }
-                    filteredModels.forEach { model -> addPendingCommand(model.providerName, model) }
-                    autoRegisterModels[providerName] = false
-                } else {
-                    // Update the table model immediately from the fresh data
-                    modelsTableModel.setModels(filteredModels)
+                withContext(uiContext) {
+                    if (autoRegisterModels[providerName] == true) {
+                        filteredModels = filteredModels.map { model -> model.copy(isRegistered = true) }
+                        filteredModels.forEach { model -> addPendingCommand(model.providerName, model) }
+                        autoRegisterModels[providerName] = false
+                    } else {
+                        // Update the table model immediately from the fresh data
+                        modelsTableModel.setModels(filteredModels)
+                    }
+                    // Storing the fetched list means later refreshes of this provider replay it
+                    // instead of calling the service.
+                    byokModels[providerName] = filteredModels
                 }
-                // Storing the fetched list means later refreshes of this provider replay it
-                // instead of calling the service.
-                byokModels[providerName] = filteredModels
                 refreshUI(state, filteredModels)
             } catch (e: Exception) {
-                // A failed refresh should show an empty table state, not stale rows from before the error.
-                refreshUI(state = ModelPanelState.EMPTY, emptyList())
+                // A failed refresh should show the error state, not stale rows from before the error.
+                refreshUI(state = ModelPanelState.ERROR, emptyList())
             }
         }
     }
