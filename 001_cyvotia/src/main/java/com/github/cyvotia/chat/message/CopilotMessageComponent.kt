@@ -262,7 +262,7 @@ class CopilotMessageComponent(
                     object : DiffViewerListener() {
                         override fun onAfterRediff() {
                             val hasDiffs = (diffComponent.diffViewer as SimpleDiffViewer).diffChanges.isNotEmpty()
-                            isEnabled = hasDiffs
+                            templatePresentation.isEnabled = hasDiffs
                             if (!hasDiffs) {
                                 toggleShownCenterContent()
                             }
