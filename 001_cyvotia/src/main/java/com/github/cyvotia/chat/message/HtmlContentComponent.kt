@@ -19,6 +19,7 @@ import com.intellij.util.ui.ExtendableHTMLViewFactory
 import com.intellij.util.ui.HTMLEditorKitBuilder
 
 import java.awt.ComponentOrientation
+import java.awt.Rectangle
 import java.util.Locale
 
 import javax.swing.JEditorPane
@@ -69,7 +70,9 @@ class HtmlContentComponent(
         // blank.
         text = html
         border = Style.Borders.DefaultHorizontalBorder
-        caret = object : DefaultCaret() {}
+        caret = object : DefaultCaret() {
+            override fun adjustVisibility(nloc: Rectangle?) {}
+        }
 
         // A right-to-left locale mirrors the pane's layout.
         componentOrientation = ComponentOrientation.getOrientation(locale)
