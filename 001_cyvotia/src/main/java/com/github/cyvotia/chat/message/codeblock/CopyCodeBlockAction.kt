@@ -119,7 +119,7 @@ class CopyCodeBlockAction(
                         blockIndex = codeBlockIndex,
                         copySource = CopySource.TOOLBAR.rpcValue,
                         copiedCharacters = codeBlockContents.length,
-                        totalCharacters = codeBlockContents.length,
+                        totalCharacters = codeBlock.editorTextField.text.length,
                         copiedText = codeBlockContents
                     )
                 )
