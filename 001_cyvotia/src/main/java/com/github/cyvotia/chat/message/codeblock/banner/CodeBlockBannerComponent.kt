@@ -37,6 +37,10 @@ class CodeBlockBannerComponent(
             bannerDetailPanel = BannerDetailPanel(details, bannerStyle).apply {
                 isVisible = false
             }
+            (bannerTopComponent.bannerInformationPanel.iconPanel.layout as CardLayout).show(
+                bannerTopComponent.bannerInformationPanel.iconPanel,
+                "right"
+            )
 
             gbc.apply {
                 gridx = 0
