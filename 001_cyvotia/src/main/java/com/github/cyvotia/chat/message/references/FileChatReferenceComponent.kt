@@ -65,7 +65,7 @@ fun FileChatReferenceComponent(project: Project, reference: FileChatReference): 
  */
 private suspend fun FileChatReference.toVirtualFile(): VirtualFile? = withContext(Dispatchers.Default) {
     try {
-        VirtualFileManager.getInstance().findFileByUrl(URLDecoder.decode(uri, StandardCharsets.UTF_8))
+        VirtualFileManager.getInstance().findFileByUrl(URLDecoder.decode(uri.replace("+", "%2B"), StandardCharsets.UTF_8))
     } catch (e: Throwable) {
         null
     }
