@@ -79,6 +79,7 @@ abstract class ReferenceComponent(
         // never asks it to draw.
         border = BorderFactory.createEmptyBorder(5, 5, 5, 5)
         toolTipText = virtualFile.path
+        isOpaque = false
 
         // Exclusion is checked once, here, by the file's URI. A later change in exclusion status
         // does not update the icon or the name colour of an existing component.
