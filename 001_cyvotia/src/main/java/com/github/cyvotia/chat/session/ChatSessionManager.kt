@@ -558,6 +558,9 @@ class ChatSessionManager(
 		chatSession.controller?.stopActiveResponses()
 		chatSession.controller?.destroyChatSession()
 		persistenceService.deleteSession(chatSession.id)
+		synchronized(chatSessionsControllers) {
+			chatSessionsControllers.removeAll { it.session.id == chatSession.id }
+		}
 
 		// If we deleted the current chat window, then we need to create a new one
 		if (chatSession.controller?.session?.id == currentChatSessionController.session.id) {
@@ -581,6 +584,9 @@ class ChatSessionManager(
 			it.destroyChatSession()
 		}
 		persistenceService.deleteAllSessions()
+		synchronized(chatSessionsControllers) {
+			chatSessionsControllers.clear()
+		}
 		// A create request is always published, even when there were no sessions, so a new session
 		// follows the deletion.
 		ApplicationManager.getApplication().messageBus.syncPublisher(ChatSessionCreateRequestListener.topic)
@@ -624,10 +630,11 @@ class ChatSessionManager(
 	}
 
 	/**
-	 * The set is read without taking its monitor; sendMessage relies on this check to drop sends
+	 * The set is read while holding its monitor; sendMessage relies on this check to drop sends
 	 * on busy sessions.
 	 */
-	private fun isLocked(chatSession: ChatSession): Boolean = chatSessionLocks.contains(chatSession.id)
+	private fun isLocked(chatSession: ChatSession): Boolean =
+		synchronized(chatSessionLocks) { chatSessionLocks.contains(chatSession.id) }
 
 	override fun isUnlocked(chatSession: ChatSession): Boolean = !isLocked(chatSession)
 
