@@ -28,16 +28,18 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
     override fun drop(event: DropTargetDropEvent) {
         // If reading the payload or adding any reference throws, the catch rejects the drop and
         // reports it as failed, even when some files were already added.
+        var accepted = false
         try {
             event.acceptDrop(DnDConstants.ACTION_REFERENCE)
+            accepted = true
             val virtualFiles = getValidVirtualFiles(event)
             for (file in virtualFiles) {
                 ChatReferenceAdditionListener.onReferenceAddition(project, file)
             }
             event.dropComplete(true)
         } catch (e: Exception) {
-            event.rejectDrop()
-            event.dropComplete(false)
+            // rejectDrop already completes the drop, so dropComplete runs only after an accept.
+            if (accepted) event.dropComplete(false) else event.rejectDrop()
         }
     }
 
@@ -45,9 +47,9 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
         if (event != null) {
             val virtualFiles = getValidVirtualFiles(event)
             if (virtualFiles.isNotEmpty()) {
-                // A drag with no valid files is never accepted here. Acceptance uses the move
-                // action even though the target is registered with the reference action.
-                event.acceptDrag(DnDConstants.ACTION_MOVE)
+                // A drag with no valid files is never accepted here. Acceptance uses the
+                // reference action the target is registered with.
+                event.acceptDrag(DnDConstants.ACTION_REFERENCE)
             }
         }
     }
