@@ -75,7 +75,7 @@ data class PersistedMessageBuilder(
             status,
             contentBuilder.toString(),
             references,
-            annotations,
+            annotations.toSet(),
             agent,
             confirmationResponse,
             confirmationRequest,
