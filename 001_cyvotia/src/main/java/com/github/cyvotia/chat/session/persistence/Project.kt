@@ -90,13 +90,11 @@ fun Project(
             // unsubscribing.
             var projectClosedSubscription: ProjectClosedSubscription? = null
             projectClosedSubscription = projectCloseListener { platformProject ->
-                projectCloseListeners.forEach {
-                    // This is a callback from the platform passing all closing projects
-                    // and we only care if this is being closed
-                    if (name == platformProject.name) {
-                        it.invoke()
-                        projectClosedSubscription?.unsubscribe()
-                    }
+                // This is a callback from the platform passing all closing projects
+                // and we only care if this is being closed
+                if (if (id != null) id == platformProject.getId() else name == platformProject.name) {
+                    projectCloseListeners.forEach { it.invoke() }
+                    projectClosedSubscription?.unsubscribe()
                 }
             }
         }
