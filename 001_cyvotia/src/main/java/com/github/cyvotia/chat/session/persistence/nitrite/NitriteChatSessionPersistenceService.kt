@@ -46,6 +46,7 @@ import org.dizitart.no2.common.Lookup
 import org.dizitart.no2.common.module.NitriteModule
 import org.dizitart.no2.filters.FluentFilter
 import org.dizitart.no2.mvstore.MVStoreModule
+import org.dizitart.no2.transaction.Transaction
 
 /**
  * Registered as a project-level service, so each project has its own instance; the platform calls
@@ -130,12 +131,12 @@ internal class NitriteChatSessionPersistenceService(
      * Any exception rolls it back and is logged, and it is rethrown only in unit tests or debug
      * mode, so production callers never see it.
      */
-    private fun tx(block: () -> Unit) {
+    private fun tx(block: Transaction.() -> Unit) {
         getDb()?.let { db ->
             db.createSession().use { session ->
                 session.beginTransaction().use { transaction ->
                     try {
-                        block()
+                        transaction.block()
                         transaction.commit()
                     } catch (e: Exception) {
                         transaction.rollback()
@@ -156,7 +157,7 @@ internal class NitriteChatSessionPersistenceService(
      */
     private inline fun <I, reified T : Any> update(id: I, noinline block: (T) -> Unit) {
         tx {
-            val repo = getDb()?.getRepository(T::class.java) ?: return@tx
+            val repo = getRepository(T::class.java) ?: return@tx
             val entity = repo.getById(id) ?: return@tx
             block(entity)
             repo.update(entity)
@@ -206,10 +207,10 @@ internal class NitriteChatSessionPersistenceService(
      */
     override fun deleteSession(sessionId: String) {
         tx {
-            getDb()?.getRepository(NtChatSession::class.java)?.remove(
+            getRepository(NtChatSession::class.java)?.remove(
                 FluentFilter.where("id").eq(sessionId)
             )
-            getDb()?.getRepository(NtTurn::class.java)?.remove(
+            getRepository(NtTurn::class.java)?.remove(
                 FluentFilter.where("sessionId").eq(sessionId)
             )
         }
@@ -222,12 +223,12 @@ internal class NitriteChatSessionPersistenceService(
      */
     override fun deleteAllSessions() {
         tx {
-            val sessionRepo = getDb()?.getRepository(NtChatSession::class.java)
+            val sessionRepo = getRepository(NtChatSession::class.java)
             val sessionIds = sessionRepo?.find(
                 FluentFilter.where("user").eq(currentUser)
             )?.map { it.id } ?: emptyList()
             sessionRepo?.remove(FluentFilter.where("user").eq(currentUser))
-            getDb()?.getRepository(NtTurn::class.java)?.remove(
+            getRepository(NtTurn::class.java)?.remove(
                 FluentFilter.where("sessionId").`in`(*sessionIds.toTypedArray())
             )
         }
@@ -237,9 +238,9 @@ internal class NitriteChatSessionPersistenceService(
         tx {
             // The session document is inserted first, then each of its turns as a separate NtTurn
             // document.
-            getDb()?.getRepository(NtChatSession::class.java)?.apply {
+            getRepository(NtChatSession::class.java)?.apply {
                 insert(session.toNtChatSession())
-                getDb()?.getRepository(NtTurn::class.java)?.apply {
+                getRepository(NtTurn::class.java)?.apply {
                     session.turns.forEach {
                         insert(it.toNtTurn())
                     }
@@ -252,7 +253,7 @@ internal class NitriteChatSessionPersistenceService(
         tx {
             // Passing true makes update insert the document when no match exists, so one call both
             // creates and replaces a scope's model.
-            getDb()?.getRepository(NtSelectedModel::class.java)?.update(
+            getRepository(NtSelectedModel::class.java)?.update(
                 NtSelectedModel(scope.toString(), model), true
             )
         }
