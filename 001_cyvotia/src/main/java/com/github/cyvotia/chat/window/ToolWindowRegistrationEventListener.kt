@@ -25,6 +25,7 @@ import com.intellij.openapi.actionSystem.KeyboardShortcut
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.keymap.KeymapManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.ProjectManagerListener
 import com.intellij.openapi.wm.ToolWindowAnchor
 import com.intellij.openapi.wm.ToolWindowManager
@@ -47,10 +48,10 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
 
     override fun onFeatureFlags(featureFlags: CopilotFeatureFlags) {
         ApplicationManager.getApplication().invokeLater {
-            // The flags event carries no project, so the target is whichever project
-            // ProjectUtils.getBestProject picks.
-            val project = ProjectUtils.getBestProject()
-            processRegistrationEvent(project, featureFlags)
+            // The flags event carries no project, so every currently open project is processed.
+            for (project in ProjectManager.getInstance().openProjects) {
+                processRegistrationEvent(project, featureFlags)
+            }
         }
     }
 
@@ -83,9 +84,9 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
         // register tool window
         ApplicationManager.getApplication().invokeLater {
             val serviceClass = CopilotEditorManager::class.java
-            // The window's disposable parent is the CopilotEditorManager application service, so
-            // the window is disposed together with that service. If the service is missing,
-            // registration aborts with an exception.
+            // The window's disposable parent is the project, so the window is disposed together
+            // with it. If the CopilotEditorManager application service is missing, registration
+            // aborts with an exception.
             val disposableParent =
                 ApplicationManager.getApplication().getService(serviceClass)
                     ?: throw RuntimeException("Cannot find service ${serviceClass.name} (classloader: ${serviceClass.classLoader}")
@@ -97,7 +98,7 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
                         "GitHub Copilot Chat",
                         false,
                         ToolWindowAnchor.RIGHT,
-                        disposableParent,
+                        project,
                         true
                     )
                     toolWindow.setIcon(CopilotIcons.CopilotChatToolBarIcon)
