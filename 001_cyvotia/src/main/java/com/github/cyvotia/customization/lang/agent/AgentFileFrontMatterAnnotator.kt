@@ -94,7 +94,7 @@ class AgentFileFrontMatterAnnotator : CustomizationFileFrontMatterAnnotator() {
         val sequence = element as? YAMLSequence ?: return
 
         for (toolElement in sequence.items) {
-            val toolName = toolElement.text.trim('"', '\'')
+            val toolName = toolElement.value?.text.orEmpty().trim('"', '\'')
             // Each unknown item gets its own error at its own range.
             if (!toolSet.contains(toolName)) {
                 holder.newAnnotation(HighlightSeverity.ERROR, "Unknown tool: '$toolName'.")
