@@ -53,7 +53,13 @@ internal fun VirtualFile.isAgentFile(): Boolean {
     // enumerated agent file, and a file with no resolvable path never matches.
     if (name.endsWith(AGENT_FILE_EXTENSION, ignoreCase = true)) {
         return agentFiles.any { agentFile ->
-            resolvePhysicalPath(this)?.let { Files.isSameFile(agentFile, it) } ?: false
+            resolvePhysicalPath(this)?.let {
+                try {
+                    Files.isSameFile(agentFile, it)
+                } catch (e: java.io.IOException) {
+                    false
+                }
+            } ?: false
         }
     }
 
