@@ -35,10 +35,10 @@ object DiffConstants {
          * Each line color passes the same value for both themes, so it looks the same in light and
          * dark mode.
          */
-        val CURRENT_LINE = JBColor(CURRENT_LINE_COLOR, CURRENT_LINE_COLOR)
-        val UNFINISHED_LINE = JBColor(UNFINISHED_LINE_COLOR, UNFINISHED_LINE_COLOR)
-        val NEW_LINE = JBColor(NEW_LINE_COLOR, NEW_LINE_COLOR)
-        val DELETED_LINE = JBColor(DELETED_LINE_COLOR, DELETED_LINE_COLOR)
+        val CURRENT_LINE = JBColor(Color(CURRENT_LINE_COLOR, true), Color(CURRENT_LINE_COLOR, true))
+        val UNFINISHED_LINE = JBColor(Color(UNFINISHED_LINE_COLOR, true), Color(UNFINISHED_LINE_COLOR, true))
+        val NEW_LINE = JBColor(Color(NEW_LINE_COLOR, true), Color(NEW_LINE_COLOR, true))
+        val DELETED_LINE = JBColor(Color(DELETED_LINE_COLOR, true), Color(DELETED_LINE_COLOR, true))
 
         // Button colors
         val ACCEPT_BUTTON = JBColor(Color(0x2ea043), Color(0x2ea043))
