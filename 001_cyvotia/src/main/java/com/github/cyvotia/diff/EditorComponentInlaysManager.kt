@@ -95,7 +95,7 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
         // With `onlyOneInlay`, every earlier handle is disposed first, so a new insert replaces
         // the previous inlay.
         if (onlyOneInlay) {
-            managedInlays.values.forEach { Disposer.dispose(it) }
+            managedInlays.values.toList().forEach { Disposer.dispose(it) }
         }
 
         val renderer = FullWidthComponentRenderer(component, editor)
@@ -111,11 +111,13 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
             0,
             renderer
         )
+        renderer.inlay = inlay
 
         // The handle disposes only the inlay, so a caller can remove it early or leave it to the
         // manager.
         val dispose = Disposable {
             inlay?.dispose()
+            managedInlays.remove(renderer)
         }
 
         managedInlays[renderer] = dispose
@@ -124,7 +126,7 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
 
     override fun dispose() {
         isDisposed = true
-        managedInlays.values.forEach { Disposer.dispose(it) }
+        managedInlays.values.toList().forEach { Disposer.dispose(it) }
     }
 
     /**
@@ -133,6 +135,7 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
     fun refreshAllInlays() {
         managedInlays.keys.forEach { renderer ->
             renderer.component.invalidate()
+            renderer.inlay?.update()
         }
         editor.component.repaint()
     }
@@ -141,6 +144,8 @@ class EditorComponentInlaysManager(val editor: EditorImpl, private val onlyOneIn
         val component: JComponent,
         private val targetEditor: EditorImpl
     ) : EditorCustomElementRenderer {
+
+        var inlay: Inlay<*>? = null
 
         /**
          * Applies the editor font at construction, so the first height taken from `preferredSize`
