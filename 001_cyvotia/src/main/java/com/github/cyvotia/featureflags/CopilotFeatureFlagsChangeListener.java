@@ -31,7 +31,7 @@ public class CopilotFeatureFlagsChangeListener implements CopilotFeatureFlagsLis
 	private static final String TOOL_WINDOW_ID = "GitHub Copilot Chat";
 
 	/**
-	 * Looked up once, from the default project, when the listener is built; lookups and
+	 * Refreshed from the best project each time flags arrive; lookups and
 	 * unregistration use it, while registration picks its own project at run time.
 	 */
 	ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(ProjectManager.getInstance().getDefaultProject());
@@ -39,6 +39,7 @@ public class CopilotFeatureFlagsChangeListener implements CopilotFeatureFlagsLis
 	@Override
 	public void onFeatureFlags(@NotNull CopilotFeatureFlags featureFlags) {
 
+		toolWindowManager = ToolWindowManager.getInstance(ProjectUtils.INSTANCE.getBestProject());
 		var chatToolWindow = toolWindowManager.getToolWindow(TOOL_WINDOW_ID);
 
 		var shouldRegister = featureFlags.isChatEnabled() && chatToolWindow == null;
@@ -46,16 +47,17 @@ public class CopilotFeatureFlagsChangeListener implements CopilotFeatureFlagsLis
 		var isEnabled = "true".equals(System.getProperty("github.copilot.advanced.debug.conversation"))
 				|| "true".equals(System.getenv("GITHUB_COPILOT_ADVANCED_DEBUG_CONVERSATION"));
 
-		// Registration needs both conditions to be true; every other combination takes the
-		// unregister path.
+		// Registration needs both conditions to be true; the window is unregistered only when
+		// the debug switch is on and chat is off.
 		if (isEnabled && shouldRegister) {
 			registerCopilotChat();
-		} else {
+		} else if (isEnabled && !featureFlags.isChatEnabled()) {
 			unregisterCopilotChat(chatToolWindow);
 		}
 	}
 
 	private void unregisterCopilotChat(ToolWindow chatToolWindow) {
+		var toolWindowManager = this.toolWindowManager;
 		ApplicationManager.getApplication().invokeLater(() -> {
 			if (chatToolWindow != null) {
 				chatToolWindow.hide();
