@@ -131,10 +131,10 @@ class GitCommitGenerateAction : AnAction(
                     }
                 }
             }
-        }.also {
+        }.also { launched ->
             // The token is removed on any completion, so the map does not keep finished jobs.
-            it.invokeOnCompletion {
-                cancelTokens.remove(project)
+            launched.invokeOnCompletion {
+                cancelTokens.remove(project, launched)
             }
         }
         
