@@ -3,7 +3,7 @@
  * through its events. A show sends a shown event once per variant index, tracked in the shared
  * per-editor state. An insert reports a whole acceptance with the inserted length, and a change
  * reports a partial acceptance only when the stored status is next word or next line. A hide, when
- * the shared state allows it, reports rejection for the UUIDs of all variants that are not in the
+ * the shared state allows it, reports rejection for the UUIDs of all variants that are in the
  * computed state. Each handler looks up the UUID from the session's variant or context and sends
  * nothing if any step yields null.
  */
@@ -87,7 +87,7 @@ class CopilotInlineCompletionTelemetryListener(
         if (CopilotInlineCompletionState.shouldSendRejectedTelemetry(editor))
             InlineCompletionSession.getOrNull(editor)?.let { session ->
                 session.capture()?.variants
-                    ?.filter { it.state != InlineCompletionVariant.Snapshot.State.COMPUTED }
+                    ?.filter { it.state == InlineCompletionVariant.Snapshot.State.COMPUTED }
                     ?.mapNotNull { variant ->
                         CopilotInlineCompletionVariantState.getRawCompletion(variant)?.uuid
                     }
