@@ -43,12 +43,14 @@ class LspGetToolsNotificationListener(
             log.debug("received MCP tools notification: $notification")
 
             runAsync {
+                synchronized(this@LspGetToolsNotificationListener) {
                 if (isFirstNotification) {
                     handleFirstNotification()
                     isFirstNotification = false
                 } else {
                     val mcpToolsService = MCPToolsService.getInstance()
                     mcpToolsService.update(notification.servers)
+                }
                 }
             }
 
