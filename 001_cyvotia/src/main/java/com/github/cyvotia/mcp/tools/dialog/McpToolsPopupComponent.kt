@@ -15,8 +15,10 @@ import com.github.cyvotia.mcp.McpTool
 import com.github.cyvotia.mcp.tools.service.MCPToolsService
 import com.intellij.icons.AllIcons
 import com.intellij.ide.BrowserUtil
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.WindowManager
 import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.JBColor
 import com.intellij.ui.SearchTextField
@@ -32,6 +34,7 @@ import java.awt.Cursor
 import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.KeyboardFocusManager
+import java.awt.Window
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
@@ -655,9 +658,9 @@ class McpToolsPopupComponent(
         try {
             // Get an open project
             val openProjects = ProjectManager.getInstance().openProjects
-            // The first open project is used, whichever window the popup belongs to. With no open
-            // project, nothing happens and the popup stays open.
-            val project = openProjects.firstOrNull()
+            // The project whose frame owns the popup is used, or the first open project if none
+            // does. With no open project, nothing happens and the popup stays open.
+            val project = openProjects.firstOrNull { isHostedBy(it) } ?: openProjects.firstOrNull()
 
             if (project != null) {
                 // Open the MCP Log tool window
@@ -681,6 +684,16 @@ class McpToolsPopupComponent(
         } catch (_: Exception) {
             // Silently handle any errors opening the log
         }
+    }
+
+    private fun isHostedBy(project: Project): Boolean {
+        val frame = WindowManager.getInstance().getFrame(project) ?: return false
+        var window: Window? = SwingUtilities.getWindowAncestor(this)
+        while (window != null) {
+            if (window == frame) return true
+            window = window.owner
+        }
+        return false
     }
 
     /**
