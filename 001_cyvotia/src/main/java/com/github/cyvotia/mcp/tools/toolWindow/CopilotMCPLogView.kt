@@ -54,7 +54,7 @@ class CopilotMCPLogView : JPanel(BorderLayout()), Disposable {
     /** Shows the chosen server's lines; removing the chosen server chooses another, which calls this while [refresh] runs. */
     private fun showLog() {
         val selected = serverBox.selectedItem as? String
-        text.text = logs[selected]?.joinToString("") { "${it.time} [${it.level}] ${it.message}\n" } ?: ""
+        text.text = selected?.let { logs[it] }?.joinToString("") { "${it.time} [${it.level}] ${it.message}\n" } ?: ""
     }
 
     override fun dispose() {
