@@ -35,14 +35,14 @@ sealed class ModelScope(val name: String) {
      * Compares only names, even across subclasses, so that an Unknown made from a known name
      * matches its singleton.
      */
-    override fun equals(other: Any?): Boolean {
+    final override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ModelScope) return false
 
         return name == other.name
     }
 
-    override fun hashCode(): Int {
+    final override fun hashCode(): Int {
         return name.hashCode()
     }
 
