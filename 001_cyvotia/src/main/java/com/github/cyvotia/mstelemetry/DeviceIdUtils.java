@@ -211,7 +211,7 @@ public final class DeviceIdUtils {
         String deviceFolder = getDeviceFolder();
         // The result is the path of the ID file itself, not a folder. Its last segment names the
         // file, and it sits inside a subfolder of getDeviceFolder's result.
-        return Paths.get(deviceFolder, "Microsoft", "DeveloperTools").toString();
+        return Paths.get(deviceFolder, "Microsoft", "DeveloperTools", "deviceid").toString();
     }
 
     private static String getDeviceFolder() {
