@@ -346,6 +346,10 @@ public class MsTelemetryClient {
                     // The new logger is fully built before the swap, so emitters always see either
                     // the old or the new complete instance, never a half-built one.
                     TelemetryLogger newLogger = createTelemetryLogger(cachedConnectionString);
+                    if (newLogger.sdk == null) {
+                        // Building the SDK failed; keep the existing logger
+                        return;
+                    }
                     
                     // Atomically swap the logger
                     telemetryLogger = newLogger;
