@@ -30,6 +30,7 @@ import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.ui.popup.JBPopup
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.JBPopupListener
@@ -91,6 +92,10 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
     // Flag indicating jump mode is active (suggestion shown via jump popup)
     private var isJumpMode: Boolean = false
 
+    // Incremented on every close so a deferred show from an earlier request can tell it is stale
+    @Volatile
+    private var showRequestId = 0
+
     // Telemetry service for sending shown/accepted/rejected events
     private val telemetryService = NextEditSuggestionsTelemetryService.getInstance()
 
@@ -151,6 +156,7 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
         // Clears the previous suggestion's popups, highlights and scroll listener before the
         // fields are overwritten, so nothing from the old suggestion is left behind.
         closePopupsInternal()
+        val requestId = showRequestId
 
         activeSuggestion = suggestion
         // Without this reset, a new suggestion would inherit ACCEPTED or REJECTED and never send
@@ -165,6 +171,7 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
         // The UI is built in a later EDT event, so a quick hidePopup can run before anything is
         // shown.
         invokeLater {
+            if (isDisposing || requestId != showRequestId) return@invokeLater
             if (isVisible) {
                 // Range visible - show hint popup, gutter icon, and line highlighters
                 createAndShowPopup()
@@ -233,6 +240,8 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
      * Internal method to close all popups without updating telemetryState.
      */
     private fun closePopupsInternal() {
+        showRequestId++
+
         // Remove scroll listener to prevent memory leaks
         removeScrollListener()
 
@@ -316,7 +325,7 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
             // left to fileClosed.
             override fun selectionChanged(event: FileEditorManagerEvent) {
                 // Close popup when switching files
-                if (event.newEditor != null && event.newEditor != editor) {
+                if (event.newEditor != null && (event.newEditor as? TextEditor)?.editor != editor) {
                     // Goes through hidePopup, so a shown suggestion is reported as rejected when
                     // the user moves away.
                     hidePopup()
@@ -367,6 +376,11 @@ class NextEditSuggestionsController(private val editor: Editor) : Disposable {
         }
 
         val popup = createPopup(suggestion)
+        // An earlier popup is detached before cancelling so its close listener leaves the new UI alone.
+        activePopup?.let { previous ->
+            activePopup = null
+            if (!previous.isDisposed) previous.cancel()
+        }
         // Assigned before show, because the close listener only cleans up when activePopup is this
         // exact popup.
         activePopup = popup
