@@ -99,7 +99,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
         // connection lasts.
         ApplicationManager.getApplication()
             .messageBus
-            .connect()
+            .connect(toolWindow.disposable)
             .subscribe(CopilotFeatureFlagsListener.TOPIC, this)
 
         // Must run before `pageContent` is added to the panel, so the panel is first shown already
