@@ -90,6 +90,8 @@ class LearnMorePage(
                 },
             )
         }
+        callToActionSection.revalidate()
+        callToActionSection.repaint()
     }
 
     override fun onCopilotStatus(status: CopilotStatus, customMessage: String?) {
