@@ -60,6 +60,10 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
   
   // Track if a background refresh is already in progress to prevent duplicate requests
   private val isRefreshing = AtomicBoolean(false)
+
+  // Bumped by clearCache so a refresh started before the cache was cleared does not write back
+  @Volatile
+  private var cacheGeneration = 0
   
   companion object {
     // Returns the single application-level instance registered through the @Service annotation.
@@ -160,6 +164,7 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
       return
     }
 
+    val generation = cacheGeneration
     coroutineScope.launch {
       try {
         LOG.debug("Starting background quota refresh using coroutines")
@@ -174,8 +179,12 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
         
         if (response != null) {
           // Unlike fetchQuotaInfo, this timestamps the arrival of the response.
-          lastFetchTime = Instant.now()
-          cachedQuotaResponse = response
+          synchronized(this@CopilotQuotaService) {
+            if (generation == cacheGeneration) {
+              lastFetchTime = Instant.now()
+              cachedQuotaResponse = response
+            }
+          }
           LOG.debug("Successfully refreshed quota data in background using coroutines")
         } else {
           LOG.debug("Failed to refresh quota data - received null response")
@@ -194,8 +203,11 @@ class CopilotQuotaService(private val coroutineScope: CoroutineScope) : Disposab
   private fun clearCache() {
     // With no timestamp, both readers treat the cache as missing: getCachedQuotaInfo returns null
     // and fetchQuotaInfo refetches.
-    cachedQuotaResponse = null
-    lastFetchTime = null
+    synchronized(this) {
+      cacheGeneration++
+      cachedQuotaResponse = null
+      lastFetchTime = null
+    }
   }
 
   override fun dispose() {
