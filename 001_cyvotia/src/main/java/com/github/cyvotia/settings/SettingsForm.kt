@@ -37,6 +37,7 @@ import com.intellij.ui.components.ActionLink
 import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.dsl.builder.Panel
 import com.intellij.ui.dsl.builder.Row
+import com.intellij.util.messages.MessageBusConnection
 import com.intellij.util.ui.components.BorderLayoutPanel
 
 import javax.swing.JComponent
@@ -55,10 +56,31 @@ class SettingsForm(
     var isTelemetryEnabled: Boolean = true,
 ) : BorderLayoutPanel() {
 
+    // Open only while the form is displayed and the sign-in link is still shown.
+    private var authStatusConnection: MessageBusConnection? = null
+    private var authStatusLinks: Pair<ActionLink, ActionLink>? = null
+
     init {
         // The layout is built once, during construction, so every section reads the form's
         // properties and the sign-in state as they are at that moment.
         addToCenter(settingsPanel())
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        val links = authStatusLinks ?: return
+        // A Ready sent while the form was not displayed reached no listener.
+        if (links.first.isVisible && GitHubService.getInstance().isSignedIn) {
+            links.first.isVisible = false
+            links.second.isVisible = true
+        }
+        if (authStatusConnection == null) subscribeToAuthStatusChange(links.first, links.second)
+    }
+
+    override fun removeNotify() {
+        authStatusConnection?.disconnect()
+        authStatusConnection = null
+        super.removeNotify()
     }
 
     /**
@@ -310,10 +332,13 @@ class SettingsForm(
         signInLink: ActionLink,
         accountSettingsLink: ActionLink
     ) {
+        authStatusLinks = signInLink to accountSettingsLink
+        if (!isDisplayable || !signInLink.isVisible) return
         val messageBus = ApplicationManager.getApplication().messageBus
         // Any status other than Ready is ignored, and the connection stays open until Ready
-        // arrives.
+        // arrives or the form is removed from display.
         val connection = messageBus.connect()
+        authStatusConnection = connection
 
         connection.subscribe(CopilotStatusListener.TOPIC, CopilotStatusListener { status, _ ->
             if (status == CopilotStatus.Ready) {
