@@ -17,6 +17,7 @@ import com.intellij.util.messages.MessageBusConnection
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Container
+import java.awt.event.HierarchyEvent
 import javax.swing.Box
 import javax.swing.BoxLayout
 import javax.swing.JComponent
@@ -115,8 +116,21 @@ object SignedInConfigurableHelper {
         content: JComponent,
     ) {
         val messageBus = ApplicationManager.getApplication().messageBus
-        // connect() has no parent disposable here, so the connection lives until the listener
-        // disconnects it after Ready arrives.
+        // connect() has no parent disposable here, so the connection is made while the wrapper is
+        // displayable and lives until the listener disconnects it after Ready arrives or the
+        // wrapper stops being displayable.
+        var activeConnection: MessageBusConnection? = null
+
+        fun showContent() {
+            messagePanel.isVisible = false
+            setEnabledRecursive(content, true)
+            // Hiding the NORTH prompt changes the BorderLayout, so revalidate and
+            // repaint are needed for the content to take the freed space.
+            wrapperPanel.revalidate()
+            wrapperPanel.repaint()
+        }
+
+        fun connectToStatus(): MessageBusConnection {
         val connection: MessageBusConnection = messageBus.connect()
 
         connection.subscribe(
@@ -129,16 +143,26 @@ object SignedInConfigurableHelper {
 
                     // Status callbacks are not assumed to run on the Swing thread, so all
                     // component changes are posted to the event queue.
-                    SwingUtilities.invokeLater {
-                        messagePanel.isVisible = false
-                        setEnabledRecursive(content, true)
-                        // Hiding the NORTH prompt changes the BorderLayout, so revalidate and
-                        // repaint are needed for the content to take the freed space.
-                        wrapperPanel.revalidate()
-                        wrapperPanel.repaint()
-                    }
+                    SwingUtilities.invokeLater { showContent() }
                 }
             },
         )
+        return connection
+        }
+
+        wrapperPanel.addHierarchyListener { event ->
+            if (event.changeFlags and HierarchyEvent.DISPLAYABILITY_CHANGED.toLong() != 0L) {
+                if (wrapperPanel.isDisplayable) {
+                    if (activeConnection == null && messagePanel.isVisible) {
+                        // A Ready sent while the wrapper was not displayed reached no listener.
+                        if (isSignedIn()) SwingUtilities.invokeLater { showContent() }
+                        else activeConnection = connectToStatus()
+                    }
+                } else {
+                    activeConnection?.disconnect()
+                    activeConnection = null
+                }
+            }
+        }
     }
 }
