@@ -192,6 +192,8 @@ class CompletionsConfigurable : Configurable, Disposable {
                                 // Unticking the checkbox clears the colour, so a later `apply`
                                 // stores null and the default inlay colour is used again.
                                 colorForCompletions = null
+                            } else {
+                                colorForCompletions = selectedColor
                             }
                         }
                         selectedColor = colorForCompletions
@@ -389,7 +391,7 @@ class CompletionsConfigurable : Configurable, Disposable {
         // A component that has no parent yet is left alone, because its parent will build it fresh
         // when the page is shown.
         if (parent != null) {
-            val newComponent = createConfigPanel()
+            val newComponent = SignedInConfigurableHelper.wrapWithSignInCheck(createConfigPanel())
             parent.remove(oldComponent)
             parent.add(newComponent)
             configComponent = newComponent
@@ -406,5 +408,9 @@ class CompletionsConfigurable : Configurable, Disposable {
         messageBusConnection?.disconnect()
         messageBusConnection = null
         configComponent = null
+    }
+
+    override fun disposeUIResources() {
+        dispose()
     }
 }
