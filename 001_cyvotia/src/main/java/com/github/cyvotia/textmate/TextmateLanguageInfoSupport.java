@@ -41,15 +41,17 @@ public class TextmateLanguageInfoSupport implements LanguageInfoSupport {
 
         String vscodeLanguageId = null;
 
-        // the language id is the part of the scope name after its "source." or "scope." prefix
+        // the language id is the part of the scope name after its "source.", "scope." or "text." prefix
         if (scopeName.startsWith("source.")) {
             // Everything after the first prefix is kept, so "source.js.jsx" yields "js.jsx".
             vscodeLanguageId = StringUtil.substringAfter(scopeName, "source.");
         } else if (scopeName.startsWith("scope.")) {
             vscodeLanguageId = StringUtil.substringAfter(scopeName, "scope.");
+        } else if (scopeName.startsWith("text.")) {
+            vscodeLanguageId = StringUtil.substringAfter(scopeName, "text.");
         }
 
-        // A scope with neither prefix still returns a mapping, with a null id.
+        // A scope with none of these prefixes still returns a mapping, with a null id.
         return new LanguageInfo(psiFile.getLanguage(), vscodeLanguageId);
     }
 
