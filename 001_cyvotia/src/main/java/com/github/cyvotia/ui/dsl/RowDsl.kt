@@ -435,13 +435,11 @@ fun Row.integerField(
 
             // Remove the listener once the component is removed from its parent
             addHierarchyListener { e ->
-                if (e.changeFlags and HierarchyEvent.PARENT_CHANGED.toLong() != 0L &&
-                    parent == null
-                ) {
-                    // Runs only when the parent changed and the field now has no parent; adding
-                    // the field to a new parent does not pass this check, and nothing here
-                    // registers the listener again.
+                if (e.changeFlags and HierarchyEvent.PARENT_CHANGED.toLong() != 0L) {
+                    // Runs whenever the parent changed; the listener is removed and, when the
+                    // field has a new parent, registered again, so it is never added twice.
                     document.removeDocumentListener(documentListener)
+                    if (parent != null) document.addDocumentListener(documentListener)
                 }
             }
         }.onChanged { prop.set(it.value) }
