@@ -66,14 +66,14 @@ class StickyScrollingManager(
         // Associate this manager with the scrollPane
         scrollPane.putClientProperty(CLIENT_PROPERTY_KEY, this)
 
-        // A click sets stickiness by comparing the click's y pixel with maximum minus bar height,
+        // A click sets stickiness by whether the scroll bar's value plus extent reaches its maximum,
         // and restarts the upward-move count.
         scrollPane.verticalScrollBar.addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent?) {
                 val point = e?.point
                 if (point != null) {
                     isSticky =
-                        point.y >= scrollPane.verticalScrollBar.maximum - scrollPane.verticalScrollBar.height
+                        scrollPane.verticalScrollBar.let { bar -> bar.value + bar.visibleAmount >= bar.maximum }
                     currentDebounceCount = 0
                 }
             }
@@ -208,9 +208,9 @@ class StickyScrollingManager(
             val userMessageHeight = userMessageComponent.preferredSize.height
             val copilotMessageHeight = copilotMessageComponent.preferredSize.height
 
-            // Example: viewport 800, copilot 300, user 100, extra 50 gives 350; this value is not
-            // clamped, so it can go below zero.
-            val requiredPadding = availableHeight - copilotMessageHeight - userMessageHeight - extraPadding
+            // Example: viewport 800, copilot 300, user 100, extra 50 gives 350; this value is
+            // clamped at zero.
+            val requiredPadding = max(0, availableHeight - copilotMessageHeight - userMessageHeight - extraPadding)
 
             paddingPanel.apply {
                     // Equal minimum, preferred and maximum sizes fix the panel's height in the
