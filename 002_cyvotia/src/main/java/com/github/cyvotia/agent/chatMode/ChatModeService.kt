@@ -104,8 +104,8 @@ class ChatModeService(
 
         //2. Refresh the default mode on feature flag changes and keep the chat modes and combo boxes in sync
         //Listen for feature flag changes and update the default mode accordingly
-        val connection = application.messageBus.connect()
-        // This application-level connection is not tied to coroutineScope. It is disconnected once
+        val connection = application.messageBus.connect(coroutineScope)
+        // This application-level connection ends with coroutineScope. It is also disconnected once
         // a current mode is set, because the default no longer drives selection after that.
         connection.subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener {
             defaultModeState.value = computeDefaultMode()
