@@ -311,19 +311,13 @@ class CopilotAgentInputTokenManager(
          * Expands a mutation range to cover intersecting tokens so no token is partially mutated.
          */
         private fun expand(doc: StyledDocument, offset: Int, length: Int): Pair<Int, Int> {
-            // A zero-length range touching a token on either side becomes that whole token's
-            // range.
+            // A zero-length range inside a token moves to that token's end; one beside a token
+            // stays where it is.
             if (length == 0) {
-                // If caret sits just after a token, expand to include it; if inside token return token.
-                if (offset > 0 && isInsideToken(doc, offset - 1)) {
-                    val s = findTokenStart(doc, offset - 1)
-                    val e = findTokenEnd(doc, offset - 1)
-                    return s to (e - s)
-                }
-                if (offset < doc.length && isInsideToken(doc, offset)) {
-                    val s = findTokenStart(doc, offset)
+                // If caret sits inside a token, place the empty range right after the token.
+                if (offset > 0 && isInsideToken(doc, offset - 1) && isInsideToken(doc, offset)) {
                     val e = findTokenEnd(doc, offset)
-                    return s to (e - s)
+                    return e to 0
                 }
                 return offset to 0
             }
@@ -352,7 +346,7 @@ class CopilotAgentInputTokenManager(
             }
 
             // If the original end lands inside a token, cover that token fully
-            if (end < doc.length && end >= 0 && isInsideToken(doc, end)) {
+            if (end < doc.length && end >= 0 && isInsideToken(doc, end) && isInsideToken(doc, end - 1)) {
                 val tStart = findTokenStart(doc, end)
                 val tEnd = findTokenEnd(doc, end)
                 if (tStart < expandedStart) expandedStart = tStart
