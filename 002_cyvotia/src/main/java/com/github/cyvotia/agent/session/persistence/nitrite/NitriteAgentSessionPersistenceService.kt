@@ -33,6 +33,8 @@ import org.dizitart.no2.common.module.NitriteModule
 import org.dizitart.no2.filters.Filter
 import org.dizitart.no2.filters.FluentFilter.where
 import org.dizitart.no2.mvstore.MVStoreModule
+import org.dizitart.no2.repository.ObjectRepository
+import org.dizitart.no2.transaction.Transaction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.Callable
@@ -91,6 +93,11 @@ class NitriteAgentSessionPersistenceService(
 
     private fun <T> submit(callable: Callable<T>): Future<T> = executorService.submit(callable)
 
+    private val currentTx = ThreadLocal<Transaction?>()
+
+    private inline fun <reified T : Any> repo(): ObjectRepository<T>? =
+        currentTx.get()?.getRepository(T::class.java) ?: db?.getRepository(T::class.java)
+
     /**
      * Failures surface in unit-test and debug mode; otherwise callers get null and go on.
      */
@@ -121,6 +128,7 @@ class NitriteAgentSessionPersistenceService(
         val db = this.db ?: return null // if db is not initialized, return null
         return db.createSession().use { session ->
             session.beginTransaction().use { transaction ->
+                currentTx.set(transaction)
                 try {
                     val result = block()
                     transaction.commit()
@@ -130,6 +138,8 @@ class NitriteAgentSessionPersistenceService(
                     log.warn("Transaction failed with exception", e)
                     e.throwIfDebugModeEnabled()
                     null
+                } finally {
+                    currentTx.remove()
                 }
             }
         }
@@ -155,7 +165,7 @@ class NitriteAgentSessionPersistenceService(
      */
     private suspend inline fun <reified T : Any> update(filter: Filter, crossinline block: (T) -> Unit) {
         txSuspend<Unit> {
-            db?.getRepository(T::class.java)?.let { repo ->
+            repo<T>()?.let { repo ->
                 repo.find(filter).forEach { obj ->
                     block(obj)
                     repo.update(obj)
@@ -228,23 +238,23 @@ class NitriteAgentSessionPersistenceService(
     }
 
     override suspend fun deleteSession(sessionId: String) = txSuspend<Unit> {
-        db?.getRepository(NtAgentSession::class.java)?.let { sessionRepo ->
+        repo<NtAgentSession>()?.let { sessionRepo ->
             sessionRepo.remove(where("id").eq(sessionId))
 
             // If the turn repository is unavailable, the working-set items are left in place as
             // well.
-            db?.getRepository(NtAgentTurn::class.java)?.let { turnRepo ->
+            repo<NtAgentTurn>()?.let { turnRepo ->
                 turnRepo.remove(where("sessionId").eq(sessionId))
             } ?: return@txSuspend // if the turn repo is null, stop here
 
-            db?.getRepository(NtAgentWorkingSetItem::class.java)?.let { workingSetRepo ->
+            repo<NtAgentWorkingSetItem>()?.let { workingSetRepo ->
                 workingSetRepo.remove(where("sessionId").eq(sessionId))
             }
         }
     }
 
     override suspend fun deleteAllSessions(user: String) = txSuspend<Unit> {
-        db?.getRepository(NtAgentSession::class.java)?.let { sessionRepo ->
+        repo<NtAgentSession>()?.let { sessionRepo ->
             val sessionIds = sessionRepo.find(where("user").eq(user)).mapNotNull { it.id }.toTypedArray()
 
             // delete sessions
@@ -253,12 +263,12 @@ class NitriteAgentSessionPersistenceService(
             // An empty id list means the user had no sessions, so no in() filter is built.
             if (sessionIds.isNotEmpty()) {
                 // delete turns
-                db?.getRepository(NtAgentTurn::class.java)?.let { turnRepo ->
+                repo<NtAgentTurn>()?.let { turnRepo ->
                     turnRepo.remove(where("sessionId").`in`(*sessionIds))
                 } ?: return@txSuspend // if the turn repo is null, stop here
 
                 // delete working set items
-                db?.getRepository(NtAgentWorkingSetItem::class.java)?.let { workingSetRepo ->
+                repo<NtAgentWorkingSetItem>()?.let { workingSetRepo ->
                     workingSetRepo.remove(where("sessionId").`in`(*sessionIds))
                 } ?: return@txSuspend // if the working set repo is null, stop here
             }
