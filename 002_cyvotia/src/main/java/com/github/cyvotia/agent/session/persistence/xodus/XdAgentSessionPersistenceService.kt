@@ -220,8 +220,11 @@ class XdAgentSessionPersistenceService(private val project: Project) : AbstractA
     }
 
     override fun dispose() {
+        // Closing is queued on the executor so it runs after every transaction submitted before it.
         // Reading store here runs initStore if no transaction has touched it yet.
-        this.store?.close()
+        executorService.execute {
+            this.store?.close()
+        }
     }
 
     private fun getXdSession(sessionId: String): XdAgentSession? {
