@@ -116,15 +116,10 @@ internal object OpenFileTool : LanguageModelToolRegistration {
     private var refreshCoroutineScope: CoroutineScope? = null
 
     private suspend fun getRefreshCoroutineScope(): CoroutineScope {
-        // Cancelling the previous scope stops the last file's watcher, so only the most recently
-        // opened file is kept in sync at any time.
-        refreshCoroutineScope?.cancel()
-        refreshCoroutineScope = null
-
         val originalContext = currentCoroutineContext()
-        // The supervisor is a child of the caller's job, so cancelling the caller also stops the
-        // watcher.
-        val parentJob = SupervisorJob(originalContext.job)
+        // The supervisor has no parent, so the caller's job can complete while the watcher keeps
+        // running.
+        val parentJob = SupervisorJob()
         // A failing watcher cancels only its own scope; the cancellation is not passed up as a
         // failure to the caller's job.
         val handler = CoroutineExceptionHandler { _, exception ->
@@ -133,9 +128,14 @@ internal object OpenFileTool : LanguageModelToolRegistration {
 
         val newScope =
             CoroutineScope(originalContext + parentJob + handler + CoroutineName("copilot.open.file.watcher"))
-        refreshCoroutineScope = newScope
 
-        return newScope
+        return synchronized(this) {
+            // Cancelling the previous scope stops the last file's watcher, so only the most recently
+            // opened file is kept in sync at any time.
+            refreshCoroutineScope?.cancel()
+            refreshCoroutineScope = newScope
+            newScope
+        }
     }
 
     /**
