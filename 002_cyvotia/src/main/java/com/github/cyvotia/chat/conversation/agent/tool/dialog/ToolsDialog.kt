@@ -127,6 +127,7 @@ class ToolsDialog(
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
+                    if (!e.component.isEnabled) return
                     // The dialog closes with the OK exit code before the callback runs, so
                     // whatever the callback opens appears after this modal dialog is gone.
                     close(OK_EXIT_CODE)
