@@ -26,6 +26,7 @@ import java.awt.Dimension
 import java.awt.Graphics
 import java.awt.Graphics2D
 import java.awt.RenderingHints
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -58,6 +59,7 @@ class CopilotChatInputTextArea(
 
     // Flag to track initialization state
     private var initialized = false
+    private var inputMonitorJob: Job? = null
     private val minimumWidth = 20
 
     // Only the template ids "clear" and "add_open_files" are handled here; if the matching
@@ -147,11 +149,11 @@ class CopilotChatInputTextArea(
 
         // Start monitoring and initialize popups once Copilot is ready
         val ignoreOnCopilotReady = onCopilotReady { _ ->
-            startInputMonitor()
-            // Popups are set up only the first time Copilot becomes ready, but a new input monitor
-            // starts on every ready callback.
+            if (inputMonitorJob?.isActive != true) inputMonitorJob = startInputMonitor()
+            // Popups are set up only the first time Copilot becomes ready; the input monitor runs
+            // once at a time and stops while the area is not displayed.
             if (!initialized)
-                GlobalScope.launch {
+                SwingUtilities.invokeLater {
                     initPopups()
                 }
         }
@@ -165,6 +167,16 @@ class CopilotChatInputTextArea(
 
         // Add image paste support
         addKeyListener(ImagePasteUtil.createImagePasteKeyListener(UiKindType.CHAT, onImagePasted))
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (inputMonitorJob?.isCancelled == true) inputMonitorJob = startInputMonitor()
+    }
+
+    override fun removeNotify() {
+        inputMonitorJob?.cancel()
+        super.removeNotify()
     }
 
 
