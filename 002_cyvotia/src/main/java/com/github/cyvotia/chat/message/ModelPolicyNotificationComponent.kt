@@ -10,6 +10,7 @@ import com.github.cyvotia.style.Style
 import com.intellij.icons.AllIcons
 import com.intellij.ide.BrowserUtil
 import com.intellij.ide.ui.laf.darcula.ui.DarculaButtonUI
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.ui.ClientProperty
 import com.intellij.util.ui.JBUI
 import java.awt.Graphics
@@ -89,34 +90,43 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
         enableButton.isOpaque = false
 
         enableButton.addActionListener {
-            try {
-                // Uses the resolved model id when found, otherwise the raw string given to the
-                // constructor.
-                val promise = conversationClient.setModelPolicy(
-                    CopilotSetModelPolicyCommand(
-                        copilotModel?.id ?: model,
-                        "enabled"
+            // Disabled while the request runs off the EDT, so a second click cannot send it again.
+            enableButton.isEnabled = false
+            ApplicationManager.getApplication().executeOnPooledThread {
+                try {
+                    // Uses the resolved model id when found, otherwise the raw string given to the
+                    // constructor.
+                    val promise = conversationClient.setModelPolicy(
+                        CopilotSetModelPolicyCommand(
+                            copilotModel?.id ?: model,
+                            "enabled"
+                        )
                     )
-                )
-                // Blocks the calling thread for up to 10 000 ms.
-                val response = promise.blockingGet(
-                    10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt()
-                )
-                // Success needs both a successful promise and a response exactly equal to "OK".
-                // Disabling the button on failure means only one error label is ever added.
-                if (promise.isSuccess() && response == "OK") {
-                    enableButton.isVisible = false
-                    retryOnModelPolicyGain()
-                } else {
-                    enableButton.isEnabled = false
-                    addErrorMessageLabel("An error occurred while enabling $model. Please retry later.")
+                    // Blocks the calling thread for up to 10 000 ms.
+                    val response = promise.blockingGet(
+                        10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt()
+                    )
+                    // Success needs both a successful promise and a response exactly equal to "OK".
+                    // Disabling the button on failure means only one error label is ever added.
+                    val succeeded = promise.isSuccess() && response == "OK"
+                    ApplicationManager.getApplication().invokeLater {
+                        if (succeeded) {
+                            enableButton.isVisible = false
+                            retryOnModelPolicyGain()
+                        } else {
+                            enableButton.isEnabled = false
+                            addErrorMessageLabel("An error occurred while enabling $model. Please retry later.")
+                        }
+                    }
+                } catch (_: Throwable) {
+                    ApplicationManager.getApplication().invokeLater {
+                        enableButton.isEnabled = false
+                        addErrorMessageLabel(
+                            "Failed to enable $model. Please enable it manually from [Copilot policies].",
+                            COPILOT_SETTINGS
+                        )
+                    }
                 }
-            } catch (_: Throwable) {
-                enableButton.isEnabled = false
-                addErrorMessageLabel(
-                    "Failed to enable $model. Please enable it manually from [Copilot policies].",
-                    COPILOT_SETTINGS
-                )
             }
         }
 
@@ -215,6 +225,8 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
         constraints.weightx = 1.0
 
         messagePanel.add(innerPanel, constraints)
+        messagePanel.revalidate()
+        messagePanel.repaint()
     }
 
     /**
@@ -262,8 +274,8 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
         // "url".
         return model?.modelPolicy?.terms?.let { terms ->
             val description = terms.substringBefore("[")
-            val linkText = terms.substringAfter("[").substringBefore("]")
-            val link = terms.substringAfter("(").substringBefore(")")
+            val linkText = terms.substringAfter("[", "").substringBefore("]")
+            val link = terms.substringAfter("(", "").substringBefore(")")
 
             if (linkText.isNotEmpty() && link.isNotEmpty()) {
                 "<html><body style='width: 100%'>$description <a href='$link'>[$linkText]</a></body></html>"
