@@ -35,6 +35,7 @@ import org.dizitart.no2.common.Lookup
 import org.dizitart.no2.common.module.NitriteModule
 import org.dizitart.no2.filters.FluentFilter.where
 import org.dizitart.no2.mvstore.MVStoreModule
+import org.dizitart.no2.transaction.Transaction
 
 @Service(Service.Level.PROJECT)
 class NitriteChatSessionPersistenceService(
@@ -81,13 +82,13 @@ class NitriteChatSessionPersistenceService(
     /**
      * When no database is open, the block is skipped and nothing is written.
      */
-    private fun tx(block: () -> Unit) {
+    private fun tx(block: Transaction.() -> Unit) {
         val nitrite = db ?: return
 
         nitrite.createSession().use { session ->
             session.beginTransaction().use { tx ->
                 try {
-                    block()
+                    tx.block()
                     tx.commit()
                 } catch (e: Exception) {
                     // A failure is rolled back and logged; it reaches the caller only in unit-test
@@ -109,7 +110,7 @@ class NitriteChatSessionPersistenceService(
      */
     private inline fun <I, reified T> update(id: I, crossinline block: (T) -> Unit) {
         tx {
-            val repository = db?.getRepository(T::class.java) ?: return@tx
+            val repository = getRepository(T::class.java) ?: return@tx
             val target = repository.getById(id) ?: return@tx
             block(target)
             repository.update(target)
@@ -143,13 +144,13 @@ class NitriteChatSessionPersistenceService(
         updateSession(sessionId) { it.name = NtChatSessionName(name = newName, source = source.value) }
 
     override fun deleteSession(sessionId: String) = tx {
-        db?.getRepository(NtChatSession::class.java)?.remove(
+        getRepository(NtChatSession::class.java)?.remove(
             where(
                 "id"
             ).eq(sessionId)
         )
         // The session's turns are removed along with it, matched by their sessionId.
-        db?.getRepository(NtTurn::class.java)?.remove(
+        getRepository(NtTurn::class.java)?.remove(
             where(
                 "sessionId"
             ).eq(sessionId)
@@ -160,23 +161,23 @@ class NitriteChatSessionPersistenceService(
         // The ids are collected before the sessions are removed, because afterwards nothing links
         // the turns to this user.
         val sessionIdsToDelete =
-            db?.getRepository(NtChatSession::class.java)?.let { repo ->
+            getRepository(NtChatSession::class.java)?.let { repo ->
                 repo.find(where("user").eq(getCurrentUser())).map { o -> o.id }
             } ?: emptyList()
 
         // Only the current user's sessions are removed; other users' sessions in the same project
         // remain.
-        db?.getRepository(NtChatSession::class.java)?.remove(where("user").eq(getCurrentUser()))
+        getRepository(NtChatSession::class.java)?.remove(where("user").eq(getCurrentUser()))
 
-        db?.getRepository(NtTurn::class.java)
+        getRepository(NtTurn::class.java)
             ?.remove(where("sessionId").`in`(*sessionIdsToDelete.toTypedArray()))
     }
 
     override fun persistSession(session: PersistedChatSession) = tx {
-        db?.getRepository(NtChatSession::class.java)?.let { repo ->
+        getRepository(NtChatSession::class.java)?.let { repo ->
             repo.insert(session.toNtChatSession())
 
-            db?.getRepository(NtTurn::class.java)?.let { turnRepo ->
+            getRepository(NtTurn::class.java)?.let { turnRepo ->
                 for (turn in session.turns) {
                     // Every turn is inserted separately after its session, in the same
                     // transaction.
@@ -188,7 +189,7 @@ class NitriteChatSessionPersistenceService(
 
     override fun updateSelectedModel(scope: ModelScope, model: String) =
         tx {
-            db?.getRepository(NtSelectedModel::class.java)?.let { repo ->
+            getRepository(NtSelectedModel::class.java)?.let { repo ->
                 repo.update(NtSelectedModel(scope.toString(), model), true)
             }
         }
