@@ -50,7 +50,7 @@ sealed interface CustomizationFilePathDescriptor {
      * below subDir; an empty subDir walks basePath itself.
      */
     override fun enumerateAllFilePaths(basePath: Path) =
-      runCatching { basePath.resolve(subDir).walk(PathWalkOption.BREADTH_FIRST) }
+      runCatching { basePath.resolve(subDir).walk(PathWalkOption.BREADTH_FIRST).toList().asSequence() }
         .getOrElse { emptySequence() }
         .filter { Files.isRegularFile(it) && it.fileName.toString().endsWith(fileExtension) }
 
