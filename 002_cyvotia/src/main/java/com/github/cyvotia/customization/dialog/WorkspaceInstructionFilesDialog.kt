@@ -389,7 +389,11 @@ class WorkspaceInstructionFilesDialog(
                     .toList())
             }
         } catch (e: Exception) {
-            // Ignore
+            Messages.showWarningDialog(
+                contentPanel,
+                "Failed to read files under '$directory': ${e.message}",
+                "Read Error"
+            )
         }
 
         return files
