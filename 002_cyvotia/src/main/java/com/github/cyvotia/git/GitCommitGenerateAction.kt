@@ -97,12 +97,17 @@ class GitCommitGenerateAction : AnAction(
         generatingProjects[project] = true
         presentation.icon = AllIcons.Actions.Suspend
 
-        val token = ApplicationManager.getApplication().executeOnPooledThread {
+        lateinit var token: Future<*>
+        token = ApplicationManager.getApplication().executeOnPooledThread {
             val gitService = project.service<GitCommitService>()
             val result = gitService.generateCommitMessage(capturedData)
 
             // The flag reset, icon change and commit message update all go back to the EDT.
             ApplicationManager.getApplication().invokeLater {
+                // Only the run that still owns the entry and was not cancelled updates the UI.
+                if (!cancelTokens.remove(project, token) || generatingProjects[project] != true) {
+                    return@invokeLater
+                }
                 generatingProjects[project] = false
                 presentation.icon = CopilotIcons.COPILOT
                 when (result) {
@@ -120,9 +125,6 @@ class GitCommitGenerateAction : AnAction(
                     }
                 }
             }
-            // This runs on the pooled thread right after the UI update is scheduled, not after
-            // that update has run.
-            cancelTokens.remove(project)
         }
 
         cancelTokens[project] = token
