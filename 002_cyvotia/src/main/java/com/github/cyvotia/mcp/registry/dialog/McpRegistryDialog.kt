@@ -96,6 +96,8 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
     private var isLoadingMore = false
     @Volatile
     private var currentQuery = ""
+    @Volatile
+    private var loadGeneration = 0
 
     init {
         title = "MCP Registry"
@@ -309,6 +311,9 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
         currentQuery = query
         currentCursor = null
         hasMoreData = true
+        isLoadingMore = false
+        progressBar.isVisible = false
+        val generation = ++loadGeneration
         tableModel.clearItems()
 
         // Run async operations in background coroutine and execute UI updates on EDT
@@ -326,6 +331,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
 
                 // Execute UI operations on EDT
                 runInEdt {
+                    if (generation != loadGeneration) return@runInEdt
                     // Update table with results
                     tableModel.updateItems(response.servers)
                     
@@ -344,6 +350,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
             } catch (e: Exception) {
                 // Execute error UI updates on EDT
                 runInEdt {
+                    if (generation != loadGeneration) return@runInEdt
                     // The configuration case is recognised only by this message text. Every other
                     // failure goes to the error card.
                     if (e.message?.contains("MCP Registry URL is not configured") == true) {
@@ -368,6 +375,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
         // Show progress bar and start loading
         progressBar.isIndeterminate = true
         progressBar.isVisible = true
+        val generation = loadGeneration
         
         backgroundScope.launch {
             try {
@@ -378,6 +386,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 )
                 
                 runInEdt {
+                    if (generation != loadGeneration) return@runInEdt
                     // An empty page appends nothing, but the cursor still advances below.
                     if (response.servers.isNotEmpty()) {
                         tableModel.addItems(response.servers)
@@ -396,6 +405,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 // Cursor and hasMoreData are left untouched on failure, so the next downward
                 // scroll retries the same page.
                 runInEdt {
+                    if (generation != loadGeneration) return@runInEdt
                     isLoadingMore = false
                     progressBar.isVisible = false
                 }
@@ -434,6 +444,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
      */
     private fun loadMoreDataAutomatically() {
         if (isLoadingMore || !hasMoreData) return
+        val generation = loadGeneration
         
         isLoadingMore = true
         
@@ -446,6 +457,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 )
                 
                 runInEdt {
+                    if (generation != loadGeneration) return@runInEdt
                     if (response.servers.isNotEmpty()) {
                         tableModel.addItems(response.servers)
                     }
@@ -467,6 +479,7 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
                 runInEdt {
                     // A failure ends the automatic chain. Nothing retries until the user scrolls
                     // or refreshes.
+                    if (generation != loadGeneration) return@runInEdt
                     isLoadingMore = false
                 }
             }
