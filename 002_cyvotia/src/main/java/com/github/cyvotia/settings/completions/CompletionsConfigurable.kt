@@ -130,10 +130,12 @@ class CompletionsConfigurable : Configurable, Disposable {
                     isEnabled = isColorForCompletionsEnabled
                     checkBox.onChange {
                         isEnabled = it.isSelected
-                        // Unchecking clears the color, so apply() stores null. Re-checking leaves
-                        // it null until a color is picked.
+                        // Unchecking clears the color, so apply() stores null. Re-checking takes
+                        // the picker's current color.
                         if (!isEnabled) {
                             colorForCompletions = null
+                        } else {
+                            colorForCompletions = selectedColor
                         }
                     }
                     selectedColor = colorForCompletions
@@ -359,6 +361,10 @@ class CompletionsConfigurable : Configurable, Disposable {
         // Clearing the cache makes the next createComponent() build a fresh panel and subscribe
         // again.
         configComponent = null
+    }
+
+    override fun disposeUIResources() {
+        dispose()
     }
 
     /**
