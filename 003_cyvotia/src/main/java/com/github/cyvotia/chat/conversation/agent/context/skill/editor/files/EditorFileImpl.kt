@@ -25,9 +25,8 @@ internal class EditorFileImpl(
         Instant.EPOCH
     }
     override val initialVisibleRange = if (canGetInitialVisibleRange) {
-        // Reads the range from the manager's currently selected text editor, which need not be
-        // this file's editor; null when none is selected.
-        manager.selectedTextEditor?.getVisibleLogicalPositionRange()
+        // Reads the range from this file's selected text editor; null when it has none.
+        (manager.getSelectedEditor(file) as? TextEditor)?.editor?.getVisibleLogicalPositionRange()
     } else null
 
     override fun addVisibleRangeListener(listener: (range: LogicalPositionRange) -> Unit) {
