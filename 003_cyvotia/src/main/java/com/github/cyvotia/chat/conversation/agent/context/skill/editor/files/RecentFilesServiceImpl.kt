@@ -88,7 +88,10 @@ class RecentFilesServiceImpl(
         for (project in allProjects) addFileListener(project)
 
         projectService.onProjectOpened { project -> addFileListener(project) }
-        projectService.onProjectClosed { project -> projectOpenFiles.remove(project) }
+        projectService.onProjectClosed { project ->
+            projectOpenFiles.remove(project)
+            projectRecentFiles.remove(project)
+        }
     }
 
     private fun getOpenFiles(project: Project): MutableMap<String, RecentFile> {
@@ -160,10 +163,10 @@ class RecentFilesServiceImpl(
                 visibleRange = file.getInitialVisibleRange()?.toFileVisibleRange(),
             )
 
-        // Ranges touching line 0, or whose start is not before their end, are ignored and the last
+        // Ranges ending on line 0, or whose start is not before their end, are ignored and the last
         // accepted range is kept. Each call registers another listener on the file.
         file.addVisibleRangeListener { range ->
-            if (range.end.line == 0 || range.start.line == 0 || range.start.line >= range.end.line) return@addVisibleRangeListener
+            if (range.end.line == 0 || range.start.line >= range.end.line) return@addVisibleRangeListener
             openFile.visibleRange = range.toFileVisibleRange()
         }
         return openFile
