@@ -72,11 +72,11 @@ object PythonLibraryProvider : LibraryProvider {
         // Any Throwable from package discovery is swallowed. Libraries matched before the failure
         // stay in the result, so callers may get a partial list.
         try {
-            // Only installed packages whose name exactly matches an entry in pythonLibraries are
-            // reported. The match is case-sensitive, and each package keeps the version reported
+            // Only installed packages whose name matches an entry in pythonLibraries are
+            // reported. The match ignores case, and each package keeps the version reported
             // by the package manager.
             PythonPackageManager.forSdk(project, sdk).installedPackages.forEach {
-                if (pythonLibraries.contains(it.name)) {
+                if (pythonLibraries.contains(it.name.lowercase())) {
                     libraries.add(
                         ProjectLibrary(
                             name = it.name,
