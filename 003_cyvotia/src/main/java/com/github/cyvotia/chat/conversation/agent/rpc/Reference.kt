@@ -12,10 +12,10 @@ sealed interface Reference {
     val type: String
 
     companion object {
-        /** The object read as a plain string value, or null when it is not one. */
+        /** The object written out as JSON text, or null when that fails. */
         fun toStringOrNull(json: JsonObject): String? {
             return try {
-                json.asString
+                json.toString()
             } catch (_: Throwable) {
                 null
             }
