@@ -47,6 +47,10 @@ object InlineChatGutterIcon {
             // Only editors created after register() get a selection listener; the listener lives
             // as long as the application.
             override fun editorCreated(event: EditorFactoryEvent) = onEditorCreated(event.editor)
+
+            override fun editorReleased(event: EditorFactoryEvent) {
+                gutterIcons.remove(event.editor)
+            }
         }, application())
     }
 
