@@ -95,9 +95,9 @@ class InlineChatService : Disposable {
         }
         inlineChatComponent.inlay = null
         inlineChatComponent.chatInputPanel.chatSessionController.destroyChatSession()
-        editor.contentComponent.remove(inlineChatComponent)
-        editor.contentComponent.revalidate()
-        editor.contentComponent.repaint()
+        inlineChatComponent.editor.contentComponent.remove(inlineChatComponent)
+        inlineChatComponent.editor.contentComponent.revalidate()
+        inlineChatComponent.editor.contentComponent.repaint()
         inlineChats -= editor.virtualFile.url
     }
 
