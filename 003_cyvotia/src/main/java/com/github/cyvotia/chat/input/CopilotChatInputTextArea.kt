@@ -9,6 +9,7 @@ import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.status.onCopilotReady
 import com.github.cyvotia.style.Style
 import com.github.cyvotia.ui.Font
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.observable.util.whenTextChanged
 import com.intellij.ui.components.JBTextArea
 
@@ -35,6 +36,7 @@ class CopilotChatInputTextArea(
 ) : JBTextArea() {
 
     private var initialized: Boolean = false
+    private var inputMonitorJob: Job? = null
     private val minimumWidth = 20
     // Picking a template replaces the whole input with "/" + id + space, e.g. id "fix" gives "/fix
     // ".
@@ -65,16 +67,26 @@ class CopilotChatInputTextArea(
         background = Style.Colors.InputArea.background
         accessibleContext.accessibleDescription = placeholder
 
-        // The monitor starts on every readiness callback; popup setup runs on a coroutine and is
-        // guarded here and again inside initPopups.
+        // The monitor starts on a readiness callback unless one is already running; popup setup
+        // runs on the UI thread and is guarded here and again inside initPopups.
         onCopilotReady {
-            startInputMonitor()
+            if (inputMonitorJob?.isActive != true) inputMonitorJob = startInputMonitor()
             if(!initialized) {
-                GlobalScope.launch {
+                ApplicationManager.getApplication().invokeLater {
                     initPopups()
                 }
             }
         }
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (inputMonitorJob?.isCancelled == true) inputMonitorJob = startInputMonitor()
+    }
+
+    override fun removeNotify() {
+        inputMonitorJob?.cancel()
+        super.removeNotify()
     }
 
     private fun initPopups() {
