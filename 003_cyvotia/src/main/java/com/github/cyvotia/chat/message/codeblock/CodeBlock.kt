@@ -14,6 +14,7 @@ import com.intellij.openapi.editor.colors.EditorColors
 import com.intellij.openapi.editor.colors.EditorColorsListener
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.ex.EditorEx
+import com.intellij.openapi.editor.ex.util.EditorUtil
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.Project
@@ -148,7 +149,7 @@ class CodeBlock(
                     updateEditorColors(editorEx)
                     // Add listener for theme changes
                     val disposable = Disposer.newDisposable()
-                    Disposer.register(project, disposable)
+                    EditorUtil.disposeWithEditor(editorEx, disposable)
                     val connection = ApplicationManager.getApplication().messageBus.connect(disposable)
                     // Listen for theme changes and update colors accordingly
                     connection.subscribe(
