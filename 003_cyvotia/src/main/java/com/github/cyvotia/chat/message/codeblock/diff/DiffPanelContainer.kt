@@ -50,6 +50,7 @@ class DiffPanelContainer(
             // Keys each change by only the text it adds, so an edit that inserts exactly that text
             // into the editor can be matched back to its change. If two changes trim to the same
             // key, associate keeps the last one.
+            totalCharacters = 0
             val segmentsToReplace = diffViewer.diffChanges.associate {
                 // Offsets ending in 1 index the editor's document, and offsets ending in 2 index
                 // the suggested text.
@@ -196,7 +197,7 @@ class DiffPanelContainer(
             }
 
             // Find the first character from the end in the new text that differs from the old text (starting from the end)
-            while (endNew >= start && endOld >= 0 && oldText[endOld] == newText[endNew]) {
+            while (endNew >= start && endOld >= start && oldText[endOld] == newText[endNew]) {
                 endOld--
                 endNew--
             }
