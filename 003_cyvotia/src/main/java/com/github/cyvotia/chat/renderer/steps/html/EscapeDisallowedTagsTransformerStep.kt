@@ -39,7 +39,7 @@ class EscapeDisallowedTagsTransformerStep : HtmlDocumentTransformerStep() {
     private fun escapeNode(node: Node) {
         // Children go first, so nested disallowed nodes are already flattened when their parent is
         // unwrapped.
-        node.childNodes().forEach { escapeNode(it) }
+        node.childNodes().toList().forEach { escapeNode(it) }
 
         if (conditionalNodeValidators.keys.contains(node.nodeName())) {
             val validator = conditionalNodeValidators[node.nodeName()]!!
@@ -61,7 +61,7 @@ class EscapeDisallowedTagsTransformerStep : HtmlDocumentTransformerStep() {
         // insert the opening tag before the node
         parentNode.childNode(index).before(TextNode("<" + intermediateNode.nodeName() + attributeString(intermediateNode) + ">"))
         // insert the children after the opening tag
-        intermediateNode.childNodes().forEach {
+        intermediateNode.childNodes().toList().forEach {
             // index follows the last inserted node, which keeps the children in their original
             // order.
             parentNode.childNode(index).after(it)
