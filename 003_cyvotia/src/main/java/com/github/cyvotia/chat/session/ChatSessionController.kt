@@ -60,9 +60,9 @@ class ChatSessionController(
    */
   fun reset() {
     // input area
-    session.input = ""
-    // Both the stored input and the visible text area are cleared. Assigning session.input
-    // directly skips updateInput, so the persisted input is left unchanged.
+    updateInput("")
+    // Both the stored input and the visible text area are cleared. Going through updateInput
+    // also clears the persisted input.
     component.chatSessionComponent.chatInputPanel.textInputArea.text = ""
 
     // references
