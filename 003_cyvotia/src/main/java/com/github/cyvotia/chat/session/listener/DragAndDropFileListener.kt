@@ -19,10 +19,11 @@ import java.io.File
 class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
 
     /**
-     * Matching files are added as references before the drop is accepted; with none it is
-     * rejected.
+     * The drop is accepted, then matching files are added as references; with none it is
+     * completed unsuccessfully.
      */
     override fun drop(event: DropTargetDropEvent) {
+        event.acceptDrop(DnDConstants.ACTION_REFERENCE)
         val virtualFiles = getValidVirtualFiles(event)
 
         virtualFiles.forEach {
@@ -31,16 +32,15 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
 
         if (virtualFiles.isNotEmpty()) {
             event.dropComplete(true)
-            event.acceptDrop(DnDConstants.ACTION_REFERENCE)
         } else {
-            event.rejectDrop()
+            event.dropComplete(false)
         }
     }
 
     override fun dragEnter(event: DropTargetDragEvent?) {
         if (event != null && getValidVirtualFiles(event).isNotEmpty()) {
             // Drags carrying no usable text file are left unaccepted.
-            event.acceptDrag(DnDConstants.ACTION_MOVE)
+            event.acceptDrag(DnDConstants.ACTION_REFERENCE)
         }
     }
 
