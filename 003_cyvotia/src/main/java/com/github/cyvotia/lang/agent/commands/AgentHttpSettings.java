@@ -36,12 +36,16 @@ public class AgentHttpSettings {
         // Proxy settings are sent only when the platform proxy applies to github.com URLs.
         if (proxySettings.isHttpProxyEnabledForUrl("http://github.com")) {
             var proxy = "http://" + proxySettings.PROXY_HOST + ":" + Integer.toString(proxySettings.PROXY_PORT);
-            var authorization = proxySettings.getProxyLogin();
+            String authorization = null;
+            var login = proxySettings.getProxyLogin();
             var password = proxySettings.getPlainProxyPassword();
-            if (password != null && !password.isEmpty()) {
-                // The password is appended only when it is non-empty; otherwise the login is sent
-                // alone.
-                authorization = authorization + ":" + password;
+            if (login != null && !login.isEmpty()) {
+                authorization = login;
+                if (password != null && !password.isEmpty()) {
+                    // The password is appended only when it is non-empty; otherwise the login is sent
+                    // alone.
+                    authorization = authorization + ":" + password;
+                }
             }
             // A missing certificate state counts as not strict.
             boolean strict = certificateState != null && !certificateState.ACCEPT_AUTOMATICALLY;
