@@ -105,7 +105,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
         isOpaque = false
 
         // Every feature flag update re-runs updateSteps, which sends the user back to Welcome.
-        ApplicationManager.getApplication().messageBus.connect()
+        ApplicationManager.getApplication().messageBus.connect(toolWindow.disposable)
             .subscribe(CopilotFeatureFlagsListener.TOPIC, this)
 
         // Must run after `steps` and `pageContent` are assigned, since updateSteps reads both.
