@@ -242,12 +242,14 @@ class SettingsForm(
                             // The picker starts enabled only when a custom color was given.
                             isEnabled = isColorForCompletionsEnabled
                             // Unticking disables the picker and clears colorForCompletions to
-                            // null. Ticking again only re-enables the picker; the color stays null
-                            // until the picker fires its action listener.
+                            // null. Ticking again re-enables the picker and takes its current
+                            // color.
                             checkBox.onChange {
                                 this@applyToComponent.isEnabled = it.isSelected
                                 if (!this@applyToComponent.isEnabled) {
                                     colorForCompletions = null
+                                } else {
+                                    colorForCompletions = this@applyToComponent.selectedColor
                                 }
                             }
                             // Seeded from the current value, which is null when no custom color
