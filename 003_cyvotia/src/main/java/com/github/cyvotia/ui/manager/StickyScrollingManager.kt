@@ -21,10 +21,11 @@ internal class StickyScrollingManager(
         scrollPane.verticalScrollBar.addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent?) {
                 e?.point?.let {
-                    // A click counts as at the bottom when its y is within one scrollbar height of
-                    // the maximum. The count restarts so that earlier upward steps don't carry
-                    // over.
-                    isSticky = it.y >= scrollPane.verticalScrollBar.maximum - scrollPane.verticalScrollBar.height
+                    // A click counts as at the bottom when the scrollbar's value plus extent
+                    // reaches its maximum. The count restarts so that earlier upward steps don't
+                    // carry over.
+                    val bar = scrollPane.verticalScrollBar
+                    isSticky = bar.value + bar.visibleAmount >= bar.maximum
                     currentDebounceCount = 0
                 }
             }
