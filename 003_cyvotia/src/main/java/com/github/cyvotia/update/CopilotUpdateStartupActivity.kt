@@ -49,6 +49,11 @@ class CopilotUpdateStartupActivity : ProjectActivity {
     }
 
     private fun scheduleRepeatedUpdateCheck() {
+        // Only schedule once per IJ session.
+        if (!repeatedCheckScheduled.compareAndSet(false, true)) {
+            return
+        }
+
         // The first run is 24 hours after scheduling, then 24 hours after each run ends. Runs
         // don't update lastUpdateCheck and are skipped without a current project.
         AppExecutorUtil.getAppScheduledExecutorService().scheduleWithFixedDelay(
@@ -71,5 +76,9 @@ class CopilotUpdateStartupActivity : ProjectActivity {
             return
         }
         CopilotPluginUpdater.CheckUpdatesTask(project).queue()
+    }
+
+    private companion object {
+        private val repeatedCheckScheduled = AtomicBoolean(false)
     }
 }
