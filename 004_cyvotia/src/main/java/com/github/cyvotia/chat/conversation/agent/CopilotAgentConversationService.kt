@@ -73,7 +73,7 @@ class CopilotAgentConversationService internal constructor(
         // dropped by the listener below.
         val workDoneToken = workDoneToken()
         // Forward only the progress that belongs to this reply
-        client.registerProgressListener<ConversationProgress> { progress ->
+        val progressListener = client.registerProgressListener<ConversationProgress> { progress ->
             if (progress.workDoneToken == workDoneToken) {
                 handler.onProgress(progress)
             }
@@ -89,6 +89,7 @@ class CopilotAgentConversationService internal constructor(
             is SendMessageToAgentResult.Error -> {
                 // The send failed, so the session is unlocked here. The handler gets the cause's
                 // message, or empty text if the cause has none.
+                progressListener.dispose()
                 sessionController.unlockSession()
                 handler.onError(ConversationError(result.cause.message ?: "", false, false))
             }
