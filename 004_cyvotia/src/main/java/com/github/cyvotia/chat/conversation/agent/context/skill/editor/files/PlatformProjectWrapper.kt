@@ -68,7 +68,8 @@ internal data class PlatformProjectWrapper(private val project: com.intellij.ope
             // Computed once at construction and never refreshed.
             override val initialVisibleRange: LogicalPositionRange? =
                 if (canGetInitialVisibleRange) {
-                    manager.selectedTextEditor?.getVisibleLogicalPositionRange()
+                    manager.getEditors(file).filterIsInstance<TextEditor>().firstOrNull()
+                        ?.editor?.getVisibleLogicalPositionRange()
                 } else {
                     null
                 }
