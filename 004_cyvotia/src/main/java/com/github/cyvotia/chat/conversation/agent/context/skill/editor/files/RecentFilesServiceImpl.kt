@@ -71,7 +71,10 @@ fun RecentFilesService(
 
         projectService.onProjectOpened { project -> addFileListener(project) }
 
-        projectService.onProjectClosed { project -> projectOpenFiles.remove(project) }
+        projectService.onProjectClosed { project ->
+            projectOpenFiles.remove(project)
+            projectRecentFiles.remove(project)
+        }
     }
 
     private fun getOpenFiles(project: Project): MutableMap<String, RecentFile> {
@@ -145,12 +148,11 @@ fun RecentFilesService(
             activeAt = timestamp,
             visibleRange = this.initialVisibleRange?.toFileVisibleRange()
         ).apply {
-            // Updates are ignored when either line is 0 or start is not before end; for example,
-            // lines 0..40 or 12..12 leave the previous range in place.
+            // Updates are ignored when the end line is 0 or start is not before end; for example,
+            // lines 12..12 leave the previous range in place.
             this@toOpenFile.addVisibleRangeListener { visibleRange ->
                 if (
                     visibleRange.end.line != 0 &&
-                    visibleRange.start.line != 0 &&
                     visibleRange.start.line < visibleRange.end.line
                 ) {
                     this.visibleRange = visibleRange.toFileVisibleRange()
