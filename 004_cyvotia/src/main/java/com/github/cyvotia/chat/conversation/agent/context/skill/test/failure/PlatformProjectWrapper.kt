@@ -129,10 +129,12 @@ data class PlatformProjectWrapper(private val project: com.intellij.openapi.proj
         // If the PSI file has no document, there is no fallback range, so the test is dropped.
         val document = runOnEdtAndWait { psiElement.containingFile?.viewProvider?.document }
             ?: return null
-        return DocumentLocation(
-            document.offsetToPosition(psiElement.startOffset),
-            document.offsetToPosition(psiElement.endOffset),
-        )
+        return runOnEdtAndWait {
+            DocumentLocation(
+                document.offsetToPosition(psiElement.startOffset),
+                document.offsetToPosition(psiElement.endOffset),
+            )
+        }
     }
 
     /**
