@@ -37,12 +37,12 @@ internal data class ConversationCreateCommand(
         const val COMMAND_NAME = "conversation/create"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String =
+        COMMAND_NAME
 
     /**
      * The reply is read as the ids of the created conversation and turn.
      */
-    override val responseType: Class<ConversationCreateCommandResponse>
-        get() = ConversationCreateCommandResponse ::class.java
+    override fun getResponseType(): Class<ConversationCreateCommandResponse> =
+        ConversationCreateCommandResponse ::class.java
 }
