@@ -27,7 +27,7 @@ class CopilotChatInputPanel(
 
     val textInputArea = CopilotChatInputTextArea(
         chatSessionController = chatSessionController,
-        onUserMessage = { UserMessageListener.onUserMessage(it, chatSessionController.session, null) }
+        onSubmit = { UserMessageListener.onUserMessage(it, chatSessionController.session, null) }
     )
 
     private val sendAction = SendMessageAction(textInputArea)
