@@ -43,6 +43,10 @@ class CopilotChatInputTextArea(
     private var lastInput: String? = chatSessionController.getSessionInput()
     /** "@" at the start of the input lists the remote agents; choosing one puts its "@slug " in front. */
     private val agentPopupController = RemoteAgentPopupController(this, RemoteAgentService()) {}
+    @Volatile
+    private var copilotReady = false
+    @Volatile
+    private var inputMonitorJob: Job? = null
 
     init {
         lastInput?.let { text = it }
@@ -54,7 +58,11 @@ class CopilotChatInputTextArea(
         border = Style.Borders.ChatInputTextAreaInternalBorder
 
         onCopilotReady { _ ->
-            startInputMonitor()
+            copilotReady = true
+            if (isDisplayable) {
+                inputMonitorJob?.cancel()
+                inputMonitorJob = startInputMonitor()
+            }
             if (!initialized) {
                 // Prompts are loaded off the EDT. initPrompts re-checks the flag itself, so a
                 // repeated ready callback does not add a second set of listeners.
@@ -249,6 +257,19 @@ class CopilotChatInputTextArea(
             }
             delay(intervalMillis) // adjust the delay as needed
         }
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (copilotReady && inputMonitorJob?.isActive != true) {
+            inputMonitorJob = startInputMonitor()
+        }
+    }
+
+    override fun removeNotify() {
+        inputMonitorJob?.cancel()
+        inputMonitorJob = null
+        super.removeNotify()
     }
 
     fun submit() {
