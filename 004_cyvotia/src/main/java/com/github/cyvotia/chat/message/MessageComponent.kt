@@ -138,6 +138,7 @@ open class MessageComponent(
             }
             add(actionPanel)
         }
+        topLinePanel.remove(combinedActionPanel)
         combinedActionPanel = panel
         topLinePanel.add(combinedActionPanel, BorderLayout.EAST)
     }
