@@ -167,7 +167,13 @@ class TypeWriter(
                         }
 
                         TypewriterEventType.EXECUTE_ON_COMPLETE_LISTENERS -> {
-                            onCompleteListeners.forEach { it.onComplete() }
+                            onCompleteListeners.forEach {
+                                try {
+                                    it.onComplete()
+                                } catch (error: Throwable) {
+                                    log.error("Error in typewriter on-complete listener", error)
+                                }
+                            }
                             timer.stop()
                             // complete is set only after the listeners return, so isComplete() is
                             // still false inside onComplete.
