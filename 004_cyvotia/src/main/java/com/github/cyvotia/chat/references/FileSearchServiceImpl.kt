@@ -39,6 +39,9 @@ fun FileSearchService(project: Project): FileSearchService = object : FileSearch
 
     var previousLibrariesSearchProgressIndicator: ProgressIndicator? = null
 
+    @Volatile
+    private var searchGeneration = 0
+
     override fun getOpenFiles(limit: Int, excludedUris: Set<String>): List<FileSearchResult> {
         val searchResults = mutableListOf<FileSearchResult>()
         val openFiles = FileEditorManager.getInstance(project).openFiles
@@ -63,7 +66,10 @@ fun FileSearchService(project: Project): FileSearchService = object : FileSearch
     ): ProgressIndicator {
         // Both the project and library searches from the previous call are cancelled, so their
         // indicators stop before new results start arriving.
-        cancelPreviousSearch()
+        val generation = synchronized(this) {
+            cancelPreviousSearch()
+            ++searchGeneration
+        }
 
         val allResults = mutableListOf<FileSearchResult>()
 
@@ -74,6 +80,7 @@ fun FileSearchService(project: Project): FileSearchService = object : FileSearch
             resultsLimit,
             excludedUris
         ) { projectResults ->
+            if (generation != searchGeneration) return@search
             allResults.addAll(projectResults)
             // Libraries are searched only when project results fall short, and only for the
             // remaining slots. For example, a limit of 20 with 15 project hits asks libraries for
@@ -82,17 +89,25 @@ fun FileSearchService(project: Project): FileSearchService = object : FileSearch
                 resultConsumer(allResults.take(resultsLimit))
             } else {
                 // Fill the remaining slots with results from the libraries
-                previousLibrariesSearchProgressIndicator = search(
+                val librariesSearchProgressIndicator = search(
                     librariesSearchService,
                     FileSource.LIBRARY,
                     query,
                     resultsLimit - allResults.size,
                     excludedUris
                 ) { libraryResults ->
+                    if (generation != searchGeneration) return@search
                     allResults.addAll(libraryResults)
                     // take trims any overshoot, so the consumer never receives more than
                     // resultsLimit results.
                     resultConsumer(allResults.take(resultsLimit))
+                }
+                synchronized(this) {
+                    if (generation == searchGeneration) {
+                        previousLibrariesSearchProgressIndicator = librariesSearchProgressIndicator
+                    } else {
+                        librariesSearchProgressIndicator.cancel()
+                    }
                 }
             }
         }
@@ -195,7 +210,7 @@ fun FileSearchService(project: Project): FileSearchService = object : FileSearch
                     // File is in the project base directory, just return the name
                     name
                 } else {
-                    path.removePrefix(configurationBasePath)
+                    if (path.startsWith("$configurationBasePath/")) path.removePrefix(configurationBasePath) else path
                 }
             } ?: path
         }
