@@ -31,7 +31,7 @@ class ReferencesPopupController(
 
     val component = ReferencesPopupComponent(
         this,
-        showSearchInput = configuration.showSearchInput,
+        showInputField = configuration.showSearchInput,
         onSelection = ::addFile
     )
 
