@@ -54,7 +54,7 @@ class EscapeDisallowedTagsTransformerStep : HtmlDocumentTransformerStep() {
      */
     private fun escapeNode(node: Node) {
         // DFS recursion into all child nodes
-        node.childNodes()
+        node.childNodes().toList()
             .forEach {
                 escapeNode(it)
             }
@@ -86,7 +86,7 @@ class EscapeDisallowedTagsTransformerStep : HtmlDocumentTransformerStep() {
         )
         // currentIndex always points at the most recently inserted node, so the children keep
         // their order and the closing text lands after them.
-        intermediateNode.childNodes().forEach { childNode ->
+        intermediateNode.childNodes().toList().forEach { childNode ->
             parentNode.childNode(currentIndex).after(childNode)
             currentIndex++
         }
