@@ -324,6 +324,10 @@ class ChatSessionManager(
 
         persistenceService.deleteSession(chatSession.id)
 
+        synchronized(chatSessionsControllers) {
+            chatSessionsControllers.removeAll { it.session.id == chatSession.id }
+        }
+
         // A replacement is requested only when the deleted session is the current one.
         // syncPublisher delivers it before this method returns.
         if (chatSession.controller?.session?.id == currentChatSessionController.session.id) {
@@ -343,6 +347,10 @@ class ChatSessionManager(
         chatSessionsControllers.forEach { it.stopActiveResponses() }
 
         persistenceService.deleteAllSessions()
+
+        synchronized(chatSessionsControllers) {
+            chatSessionsControllers.clear()
+        }
 
         // Create a new chat session after deleting all the current ones
         ApplicationManager.getApplication().messageBus
@@ -376,7 +384,7 @@ class ChatSessionManager(
         }
     }
 
-    private fun isLocked(chatSession: ChatSession) = chatSession.id in chatSessionLocks
+    private fun isLocked(chatSession: ChatSession) = synchronized(chatSessionLocks) { chatSession.id in chatSessionLocks }
 
     override fun isUnlocked(chatSession: ChatSession) = !isLocked(chatSession)
 
