@@ -48,7 +48,9 @@ class AllConversationComponent(sessionController: ChatSessionController) : JPane
             menu.add(DeleteConversationOption(sessionController.chatSessionManager.project, chatSession).apply {
                 // Deleting a session also drops its row from this panel.
                 addActionListener {
-                    remove(chatSession)
+                    this@AllConversationComponent.remove(option)
+                    this@AllConversationComponent.revalidate()
+                    this@AllConversationComponent.repaint()
                 }
             })
             option.contextMenu = menu
