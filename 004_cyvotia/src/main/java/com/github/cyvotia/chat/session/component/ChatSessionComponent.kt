@@ -133,7 +133,7 @@ class ChatSessionComponent(
         toolBarComponent?.let {
             this.remove(it)
         }
-        val label = SecondaryTextLabel(controller.session.name.value).also {
+        val label = SecondaryTextLabel(chatSessionController.session.name.value).also {
             it.foreground = Style.Colors.SECONDARY_TEXT
         }
         toolBarComponent = ChatSessionToolBarComponent(
@@ -216,7 +216,7 @@ class ChatSessionComponent(
             }
 
             // Children were replaced, so layout must be invalidated before repainting.
-            followUpPanel.invalidate()
+            followUpPanel.revalidate()
             followUpPanel.repaint()
         }
     }
