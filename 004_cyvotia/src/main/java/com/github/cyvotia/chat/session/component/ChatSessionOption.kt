@@ -50,7 +50,7 @@ class ChatSessionOption(
         override fun mouseClicked(e: MouseEvent?) {
             // Right click opens the context menu when there is one; any other click selects the option
             if (contextMenu != null && e != null && e.button == MouseEvent.BUTTON3) {
-                contextMenu!!.show(this@ChatSessionOption, e.x, e.y)
+                contextMenu!!.show(e.component, e.x, e.y)
             } else {
                 onClick()
             }
