@@ -18,6 +18,7 @@ import java.io.File
 
 class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
     override fun drop(event: DropTargetDropEvent) {
+        event.acceptDrop(DnDConstants.ACTION_LINK)
         val virtualFiles = getValidVirtualFiles(event)
         for (virtualFile in virtualFiles) {
             // Each file is added as its own reference, in the order it was dropped.
@@ -27,16 +28,15 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
         // drop.
         if (virtualFiles.isNotEmpty()) {
             event.dropComplete(true)
-            event.acceptDrop(DnDConstants.ACTION_LINK)
         } else {
-            event.rejectDrop()
+            event.dropComplete(false)
         }
     }
 
     override fun dragEnter(event: DropTargetDragEvent?) {
         // A drag with no usable files is left unaccepted rather than rejected.
         if (event != null && getValidVirtualFiles(event).isNotEmpty()) {
-            event.acceptDrag(DnDConstants.ACTION_MOVE)
+            event.acceptDrag(DnDConstants.ACTION_LINK)
         }
     }
 
