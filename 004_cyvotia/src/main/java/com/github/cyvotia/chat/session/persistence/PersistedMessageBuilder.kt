@@ -52,7 +52,7 @@ data class PersistedMessageBuilder(
     }
 
     fun build(): PersistedMessage {
-        // The annotation set is passed as is, so later annotations calls also change messages
+        // The annotation set is copied, so later annotations calls do not change messages
         // built before.
         return PersistedMessage(
             user = user,
@@ -60,7 +60,7 @@ data class PersistedMessageBuilder(
             status = status,
             content = contentBuilder.toString(),
             references = references,
-            annotations = annotations
+            annotations = LinkedHashSet(annotations)
         )
     }
 }
