@@ -68,10 +68,10 @@ fun Project(
     // Each instance subscribes once. Listeners added later through onClose still fire because the
     // list is read at event time.
     init {
-        // Platform close events are matched to this project by name.
+        // Platform close events are matched to this project by id, or by name when it has no id.
         projectCloseListener { platformProject ->
             projectCloseListeners.forEach { listener ->
-                if (name == platformProject.name) {
+                if (if (id != null) id == platformProject.id else name == platformProject.name) {
                     listener()
                 }
             }
