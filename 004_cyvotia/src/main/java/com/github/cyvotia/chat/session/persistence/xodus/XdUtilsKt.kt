@@ -85,6 +85,7 @@ fun PersistedTurn.toXdTurn(): XdTurn {
         this.id = this@toXdTurn.id
         this.sessionId = this@toXdTurn.sessionId
         this.createdAt = this@toXdTurn.createdAt.toEpochMilliseconds()
+        this.deletedAt = this@toXdTurn.deletedAt?.toEpochMilliseconds()
         this.request = this@toXdTurn.request.toXdMessage()
         this.response = this@toXdTurn.response.toXdMessage(setContentToEmptyStringIfBlank = true)
         // The rating is widened to Long for storage and narrowed back to Int when read.
