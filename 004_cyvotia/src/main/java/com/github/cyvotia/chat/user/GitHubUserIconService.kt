@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 import javax.swing.Icon
 import javax.swing.ImageIcon
+import javax.swing.SwingUtilities
 
 /**
  * A data class representing the user icon.
@@ -47,10 +48,12 @@ object GitHubUserIconService {
      * @return [GitHubUserIcon] with the avatar for the [user].
      */
     fun getUserIcon(user: String): GitHubUserIcon = userIcons[user]?.let {
-        when {
-            // Download still running: this placeholder gets the avatar once it arrives.
-            it.isDownloadInProgress -> placeholder().also { icon -> it.placeholders.add(icon) }
-            else -> it.icon?.let(::GitHubUserIcon) ?: placeholder()
+        synchronized(it) {
+            when {
+                // Download still running: this placeholder gets the avatar once it arrives.
+                it.isDownloadInProgress -> placeholder().also { icon -> it.placeholders.add(icon) }
+                else -> it.icon?.let(::GitHubUserIcon) ?: placeholder()
+            }
         }
     } ?: run {
         val placeholder = placeholder()
@@ -58,21 +61,27 @@ object GitHubUserIconService {
 
         // Registered before the download starts, so later calls for this name join the placeholder
         // list instead of starting another download.
-        userIcons[user] = userIcon
         userIcon.placeholders.add(placeholder)
+        userIcons[user] = userIcon
 
         // The network fetch runs off the calling thread. Each placeholder is then given the icon
         // and repainted.
         runOnPooledThread {
-            userIcon.also {
-                it.icon = downloadUserIcon(user)
-                // Cleared only after the icon is stored, so the finished branch above finds it
-                // set.
-                it.isDownloadInProgress = false
-            }.placeholders.forEach { icon ->
-                icon.icon = userIcon.icon
-                icon.revalidate()
-                icon.repaint()
+            val downloaded = downloadUserIcon(user)
+            val waiting = synchronized(userIcon) {
+                userIcon.also {
+                    it.icon = downloaded
+                    // Cleared only after the icon is stored, so the finished branch above finds it
+                    // set.
+                    it.isDownloadInProgress = false
+                }.placeholders.toList()
+            }
+            SwingUtilities.invokeLater {
+                waiting.forEach { icon ->
+                    icon.icon = downloaded
+                    icon.revalidate()
+                    icon.repaint()
+                }
             }
         }
 
