@@ -91,7 +91,11 @@ class CopilotChatToolWindow(
         if (this.chatEnabled != featureFlags.isChatEnabled) {
             this.chatEnabled = featureFlags.isChatEnabled
             log.info("Chat enabled: ${this.chatEnabled}")
-            showCopilotChat()
+            if (this.chatEnabled && lastState is CopilotAuthStatus.Ready) {
+                this.chatSessionManager?.let { setCurrentChatSession(it.currentChatSessionController) }
+            } else {
+                showCopilotChat()
+            }
         }
     }
 
