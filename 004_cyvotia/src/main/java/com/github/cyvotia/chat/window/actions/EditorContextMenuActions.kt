@@ -119,7 +119,8 @@ class EditorContextMenuActions private constructor(
         val copilotGroup = targetGroup.childActionsOrStubs.firstOrNull {
             it is DefaultActionGroup && it.templatePresentation.text == "GitHub Copilot"
         } as? DefaultActionGroup
-        if (copilotGroup != null) {
+        // All three menus may share one group instance, so actions already in it are not added again.
+        if (copilotGroup != null && actions.none { copilotGroup.containsAction(it) }) {
             copilotGroup.prependSection(*actions.toTypedArray())
         }
     }
