@@ -30,6 +30,6 @@ object Configuration {
    * "GITHUB_COPILOT_FEATURE_INLINE_CHAT".
    */
   fun convertPropertyToEnv(propertyName: String): String {
-    return propertyName.split(".").joinToString("_") { it.uppercase(Locale.getDefault()) }
+    return propertyName.split(".").joinToString("_") { it.uppercase(Locale.ROOT) }
   }
 }
