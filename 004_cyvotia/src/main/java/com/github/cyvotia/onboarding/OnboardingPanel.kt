@@ -99,7 +99,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
         pageContent = JPanel(cardLayout)
         isOpaque = false
 
-        ApplicationManager.getApplication().messageBus.connect()
+        ApplicationManager.getApplication().messageBus.connect(toolWindow.disposable)
             .subscribe(CopilotFeatureFlagsListener.TOPIC, this)
 
         updateSteps()
