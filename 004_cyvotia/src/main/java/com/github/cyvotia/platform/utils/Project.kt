@@ -177,14 +177,14 @@ fun Project.iterateFiles(
     filter: (VirtualFile) -> Boolean = { true },
     iterator: (VirtualFile) -> Unit,
 ) {
-    // The second lambda is the filter. Directories are rejected before the caller's filter runs,
-    // so neither the filter nor the iterator ever receives a directory.
+    // The second lambda is the filter. Directories are accepted without calling the caller's filter
+    // so the index descends into them, and neither the filter nor the iterator ever receives a directory.
     ProjectFileIndex.getInstance(this).iterateContent({ file ->
-        iterator(file)
+        if (!file.isDirectory) iterator(file)
         // Returning true tells iterateContent to continue, so every accepted file is visited.
         // Iteration never stops early.
         true
-    }) { file -> if (file.isDirectory) false else filter(file) }
+    }) { file -> if (file.isDirectory) true else filter(file) }
 }
 
 /**
