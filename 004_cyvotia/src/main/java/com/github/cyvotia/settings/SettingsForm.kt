@@ -33,10 +33,23 @@ class SettingsForm(
     var authenticationProvider: String = "",
 ) : BorderLayoutPanel() {
     /**
-     * Set once from whether a colour was passed in. The colour checkbox edits only this flag and
-     * never changes colorForCompletions.
+     * Holds the last colour that was set, so it comes back when the checkbox is checked again.
      */
-    private var isColorForCompletionsEnabled: Boolean = colorForCompletions != null
+    private var savedColorForCompletions: Color? = colorForCompletions
+    /**
+     * Read from whether colorForCompletions is set. The colour checkbox clears colorForCompletions
+     * when unchecked and restores the saved colour when checked.
+     */
+    private var isColorForCompletionsEnabled: Boolean
+        get() = colorForCompletions != null
+        set(value) {
+            if (value) {
+                colorForCompletions = colorForCompletions ?: savedColorForCompletions
+            } else {
+                savedColorForCompletions = colorForCompletions ?: savedColorForCompletions
+                colorForCompletions = null
+            }
+        }
     /**
      * The constructor argument is used only here; after this, the table holds the allow list.
      */
