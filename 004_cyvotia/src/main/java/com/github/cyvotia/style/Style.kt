@@ -124,7 +124,7 @@ object Style {
         val OnboardingTitle: Border = BorderFactory.createEmptyBorder(
             Margins.OnboardingPage.top,
             0,
-            7,
+            Margins.OnboardingTitle.bottom,
             0
         )
 
