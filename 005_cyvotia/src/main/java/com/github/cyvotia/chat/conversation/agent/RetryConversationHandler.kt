@@ -3,6 +3,7 @@ package com.github.cyvotia.chat.conversation.agent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
 import com.github.cyvotia.lang.agent.rpc.JsonRpcNotificationListener
 import com.google.gson.JsonElement
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 
 class RetryConversationHandler {
@@ -11,6 +12,8 @@ class RetryConversationHandler {
      * consumed without effect.
      */
     private var onReply: () -> Unit = {}
+
+    private var registration: Disposable? = null
 
     fun start() {
         val listener = object : JsonRpcNotificationListener {
@@ -24,7 +27,9 @@ class RetryConversationHandler {
                 return false
             }
         }
+        registration?.let { Disposer.dispose(it) }
         val disposable = Disposer.newDisposable()
+        registration = disposable
         CopilotAgentProcessService.getInstance()
             .addNotificationListener(disposable, listener)
     }
