@@ -114,7 +114,7 @@ internal class MetadataService(
         // If nothing is cached yet, scan now. Returns null when there is no metadata or no
         // detected language.
         val rootDirectoryMetadata = projectsDirectoryMetadata[project]
-            ?: initDirectoryMetadata(project)
+            ?: (if (projectsStatus.containsKey(project)) updateDirectoryMetadata(project) else initDirectoryMetadata(project))
             ?: return null
 
         val projectDirectoryMetadata = file?.let {
