@@ -48,6 +48,6 @@ private fun populateWithReferences(
     }
 
     resolutions.forEach {
-        finalReferences[type]!!.add(ChatReference(ReferenceType.FILE, it))
+        finalReferences[type]!!.add(ChatReference(type, it))
     }
 }
