@@ -28,9 +28,9 @@ class InlineChatService : Disposable {
         val inlineChat = inlineChats[editor.virtualFile.url]!!
         inlineChat.inlay?.dispose()
         inlineChat.inlay = null
-        editor.contentComponent.remove(inlineChat)
-        editor.contentComponent.revalidate()
-        editor.contentComponent.repaint()
+        inlineChat.editor.contentComponent.remove(inlineChat)
+        inlineChat.editor.contentComponent.revalidate()
+        inlineChat.editor.contentComponent.repaint()
         inlineChats.remove(editor.virtualFile.url)
     }
 
