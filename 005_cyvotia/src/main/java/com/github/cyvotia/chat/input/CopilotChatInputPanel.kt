@@ -35,7 +35,7 @@ class CopilotChatInputPanel(private val chatSessionController: ChatSessionContro
         }
     )
 
-    val textInputArea: CopilotChatInputTextArea = CopilotChatInputTextArea(chatSessionController, onUserMessage = {
+    val textInputArea: CopilotChatInputTextArea = CopilotChatInputTextArea(chatSessionController, onSubmit = {
         UserMessageListener.onUserMessage(it, chatSessionController.session, null)
     })
     private val focusedBorder = BorderFactory.createCompoundBorder(
