@@ -26,6 +26,7 @@ class CopilotChatInputTextArea(
     private val onSubmit: (String?) -> Unit = {},
 ) : JBTextArea() {
     private var initialized = false
+    private var inputMonitorJob: Job? = null
     private val promptTemplatePopupController: PromptTemplatePopupController = PromptTemplatePopupController(
         parent = this,
         onUpdate = { updatedText ->
@@ -50,7 +51,8 @@ class CopilotChatInputTextArea(
         font = Font.medium
         border = Style.Borders.chatInputTextAreaInternalBorder
         onCopilotReady {
-            startInputMonitor()
+            inputMonitorJob?.cancel()
+            inputMonitorJob = startInputMonitor()
             if (!initialized) {
                 GlobalScope.launch {
                     initPrompts()
@@ -86,6 +88,18 @@ class CopilotChatInputTextArea(
             delay(delayTime)
             chatInputController.updateInput(text = text)
         }
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (inputMonitorJob?.isCancelled == true) {
+            inputMonitorJob = startInputMonitor()
+        }
+    }
+
+    override fun removeNotify() {
+        inputMonitorJob?.cancel()
+        super.removeNotify()
     }
 
     override fun paintComponent(g: Graphics) {
