@@ -41,8 +41,10 @@ class PromptTemplateService(
 
         // An empty result, including a failed fetch, is never cached, so the next call fetches
         // again.
-        if (promptTemplates.isEmpty()) {
-            promptTemplates = fetchPromptTemplates()
+        synchronized(this) {
+            if (promptTemplates.isEmpty()) {
+                promptTemplates = fetchPromptTemplates()
+            }
         }
 
         val values = if (filter.isNotEmpty()) promptTemplates.filterCommands(filter) else promptTemplates.values.toList()
