@@ -119,6 +119,7 @@ open class MessageComponent(
         actionPanel.opaque(false)
         developerActionPanel.opaque(false)
 
+        topLinePanel.remove(combinedActionPanel)
         // Update the combined action panel
         combinedActionPanel = JPanel(FlowLayout(FlowLayout.LEFT, 5, 0)).apply {
             isOpaque = false
