@@ -63,6 +63,7 @@ class DiffPanelContainer(diff: CodeDiff
 
         sideBySideDiffViewer = sideBySideDiffComponent(diff)
         unifiedDiffViewer = unifiedDiffComponent(diff)
+        unifiedDiffViewer?.let { Disposer.register(this, it as Disposable) }
 
 
         // Card names come from diffName, which lets setDiffView and the picker switch cards by
