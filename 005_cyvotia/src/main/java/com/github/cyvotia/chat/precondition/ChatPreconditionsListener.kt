@@ -7,16 +7,17 @@ interface ChatPreconditionsListener {
     fun onPreconditions(block: (preconditions: ChatPreconditions) -> Unit)
 
     companion object : ChatPreconditionsListener {
-        // The last value forwarded. It is null until the first event, so the first event always
-        // passes the check.
+        // The last value forwarded by any subscription. It is null until the first event.
         private var preconditions: ChatPreconditions? = null
 
         override fun onPreconditions(block: (preconditions: ChatPreconditions) -> Unit) {
             // Each call adds another application-level subscription, and nothing here
             // unsubscribes.
+            var last: ChatPreconditions? = null
             application().subscribe(ChatPreconditionsEventing.topic, ChatPreconditionsEventing { preconditions ->
-                // only forward preconditions that differ from the last ones seen
-                if (preconditions != this.preconditions) {
+                // only forward preconditions that differ from the last ones seen by this block
+                if (preconditions != last) {
+                    last = preconditions
                     this.preconditions = preconditions
                     block(preconditions)
                 }
