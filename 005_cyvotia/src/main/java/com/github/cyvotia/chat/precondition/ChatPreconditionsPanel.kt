@@ -44,11 +44,11 @@ data class ChatPreconditionsPanel(
             panelBuilder {
                 copilotNotAvailableIcon()
                 // The two checks are independent, so both failure rows can appear together.
-                if (!preconditions.isChatEnabled()) {
+                if (!preconditions.isChatEnabled) {
                     chatNotEnabledPanel()
                 }
 
-                if (!preconditions.isReachable()) {
+                if (!preconditions.isReachable) {
                     chatNotReachablePanel()
                 }
 
