@@ -20,8 +20,9 @@ internal object PreconditionsService : ChatPreconditionsService {
     private val log = GitHubLogger(PreconditionsService::class.java)
     private val conversationClient: CopilotAgentConversationClient = CopilotAgentConversationClient()
     internal val subscribers = ConcurrentMap<String, (ChatPreconditions) -> Unit>()
+    @Volatile
     internal var preconditions: ChatPreconditions = ChatPreconditions.UNKNOWN
-        set(value) {
+        @Synchronized set(value) {
             // Subscribers fire only on a real change, so a repeated identical result notifies
             // nobody.
             if (value != field) {
