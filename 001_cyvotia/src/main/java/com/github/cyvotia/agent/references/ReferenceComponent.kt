@@ -96,6 +96,7 @@ abstract class ReferenceComponent(
     init {
         border = BorderFactory.createEmptyBorder(5, 5, 5, 5)
         toolTipText = virtualFile.path
+        isOpaque = false
         // The exclusion state is read once at construction. A later change to the exclusion rules
         // does not repaint an existing chip.
         val isFileBlocked = checkIsFileBlocked()
