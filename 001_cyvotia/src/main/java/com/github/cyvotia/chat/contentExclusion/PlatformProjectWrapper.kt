@@ -55,7 +55,8 @@ internal data class PlatformProjectWrapper(private val project: Project) : com.g
     // If the timestamp conversion fails, the time falls back to Instant.EPOCH instead of throwing.
     val modifiedAt = runCatching { Instant.ofEpochMilli(file.timeStamp) }.getOrDefault(Instant.EPOCH)
     val initialVisibleRange = if (canGetInitialVisibleRange) {
-      fileEditorManager.selectedTextEditor?.getVisibleLogicalPositionRange()
+      fileEditorManager.getEditors(file).filterIsInstance<TextEditor>().firstOrNull()
+        ?.editor?.getVisibleLogicalPositionRange()
     } else {
       null
     }
