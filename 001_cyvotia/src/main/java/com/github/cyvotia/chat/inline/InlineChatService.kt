@@ -122,9 +122,9 @@ class InlineChatService : Disposable {
         ApplicationManager.getApplication().invokeLater {
             inlineChat.inlay?.dispose()
             inlineChat.inlay = null
-            editor.contentComponent.remove(inlineChat)
-            editor.contentComponent.revalidate()
-            editor.contentComponent.repaint()
+            inlineChat.editor.contentComponent.remove(inlineChat)
+            inlineChat.editor.contentComponent.revalidate()
+            inlineChat.editor.contentComponent.repaint()
             log.debug("UI components disposed and removed for inline chat")
         }
 
