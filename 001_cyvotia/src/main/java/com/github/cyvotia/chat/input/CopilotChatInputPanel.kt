@@ -42,12 +42,12 @@ class CopilotChatInputPanel(
     val textInputArea = CopilotChatInputTextArea(
         chatSessionController,
         remoteAgentService,
-        getIgnoredSkills = {
+        ignoredSkillsProvider = {
             // If Project Context is checked, return emptyList() to include everything.
             // If unchecked, return the Project Context skill ID to exclude it.
             if (projectContextCheckbox.isSelected) emptyList() else listOf(CopilotBundle.get("copilot.chat.input.project.context.id"))
         },
-        onUserMessage = { content: String, providedIgnoredSkills: List<String> ->
+        onSubmit = { content: String, providedIgnoredSkills: List<String> ->
             UserMessageListener.onUserMessage(
                 content = content,
                 session = chatSessionController.session,
