@@ -112,6 +112,7 @@ open class MessageComponent(
 
         panelContainer.add(actionPanel)
 
+        topLinePanel.remove(combinedActionPanel)
         combinedActionPanel = panelContainer
         topLinePanel.add(
             combinedActionPanel,
