@@ -151,7 +151,7 @@ class EditorContextMenuActions private constructor(
             val copilotGroup = (group as DefaultActionGroup).childActionsOrStubs.firstOrNull {
                 (it is DefaultActionGroup) && (it.templatePresentation.text == GITHUB_COPILOT)
             } as DefaultActionGroup?
-            if (copilotGroup != null) {
+            if (copilotGroup != null && actions.none { copilotGroup.containsAction(it) }) {
                 // The default is prepend, so slash commands land above the chat and working-set
                 // entries.
                 if (prepend) {
