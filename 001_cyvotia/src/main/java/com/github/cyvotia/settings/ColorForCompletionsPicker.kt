@@ -16,9 +16,11 @@ internal class ColorForCompletionsPicker(private val form: SettingsForm, private
         checkBox.onChange {
             applyToComponent.isEnabled = it.isSelected
             // Unticking the checkbox also clears the form's color, so a disabled picker leaves no
-            // stored color.
+            // stored color; ticking it again takes the picker's color.
             if (!applyToComponent.isEnabled) {
                 form.colorForCompletions = null
+            } else {
+                form.colorForCompletions = applyToComponent.selectedColor
             }
         }
         // The stored color may be null, for example after the checkbox was unticked.
