@@ -215,7 +215,7 @@ object Style {
             Margins.OnboardingPage.horizontal,
         )
 
-        val OnboardingTitle = BorderFactory.createEmptyBorder(16, 0, 7, 0)
+        val OnboardingTitle = BorderFactory.createEmptyBorder(16, 0, Margins.OnboardingTitle.bottom, 0)
 
         /**
          * Resolves to 16 top, 12 left, 12 bottom, 12 right, because Message.header equals
