@@ -1044,7 +1044,8 @@ class ToolsPopupComponent(
 
     private fun openMcpLogToolWindow() {
         try {
-            val project = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull()
+            val openProjects = com.intellij.openapi.project.ProjectManager.getInstance().openProjects
+            val project = openProjects.firstOrNull { isHostedBy(it) } ?: openProjects.firstOrNull()
             if (project != null) {
                 val toolWindowManager = ToolWindowManager.getInstance(project)
 
@@ -1065,7 +1066,8 @@ class ToolsPopupComponent(
 
     private fun openMcpLogToolWindowAndSelectServer(serverName: String) {
         try {
-            val project = com.intellij.openapi.project.ProjectManager.getInstance().openProjects.firstOrNull()
+            val openProjects = com.intellij.openapi.project.ProjectManager.getInstance().openProjects
+            val project = openProjects.firstOrNull { isHostedBy(it) } ?: openProjects.firstOrNull()
             // With no open project, nothing happens and the popup stays open. With one, the popup
             // is closed even if the tool window was not found. Any exception is swallowed.
             if (project != null) {
@@ -1096,6 +1098,16 @@ class ToolsPopupComponent(
         } catch (e: Exception) {
             // Silent failure
         }
+    }
+
+    private fun isHostedBy(project: com.intellij.openapi.project.Project): Boolean {
+        val frame = com.intellij.openapi.wm.WindowManager.getInstance().getFrame(project) ?: return false
+        var window: java.awt.Window? = SwingUtilities.getWindowAncestor(this)
+        while (window != null) {
+            if (window == frame) return true
+            window = window.owner
+        }
+        return false
     }
 
     private fun makeServerPanelClickable(panel: JPanel, server: McpServerWithTools) {
