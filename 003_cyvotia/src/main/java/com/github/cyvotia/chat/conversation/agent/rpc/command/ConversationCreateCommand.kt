@@ -52,12 +52,12 @@ data class ConversationCreateCommand(
         const val COMMAND_NAME = "conversation/create"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String =
+        COMMAND_NAME
 
     /**
      * Class the result is parsed into; must agree with the type argument of JsonRpcCommand.
      */
-    override val responseType: Class<ConversationCreateCommandResponse>
-        get() = ConversationCreateCommandResponse::class.java
+    override fun getResponseType(): Class<ConversationCreateCommandResponse> =
+        ConversationCreateCommandResponse::class.java
 }
