@@ -28,7 +28,7 @@ internal class ReferencesPopupController(
 
     val component = ReferencesPopupComponent(
         parent = this,
-        showSearchInput = configuration.showSearchInput,
+        showInputField = configuration.showSearchInput,
         onSelection = ::addFile
     )
 
