@@ -116,7 +116,7 @@ class EditorContextMenuActions private constructor(val log: Logger = GitHubLogge
                 .childActionsOrStubs
                 .firstOrNull { it is DefaultActionGroup && it.templatePresentation.text == GITHUB_COPILOT } as? DefaultActionGroup
             // With no Copilot group in this menu, the actions are dropped, not queued.
-            if (copilotActionGroup != null) {
+            if (copilotActionGroup != null && actions.none { copilotActionGroup.containsAction(it) }) {
                 if (prepend) {
                     prependSection(copilotActionGroup, *actions.toTypedArray())
                 } else {
