@@ -68,6 +68,8 @@ class LearnMorePage(next: PageProgress? = null, previous: PageProgress? = null) 
                     })
             )
         }
+        callToActionSection.revalidate()
+        callToActionSection.repaint()
     }
 
     override fun onCopilotStatus(status: CopilotStatus, customMessage: String?) {
