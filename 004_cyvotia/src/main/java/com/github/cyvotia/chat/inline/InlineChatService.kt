@@ -33,7 +33,7 @@ internal class InlineChatService {
         // The inlay is disposed before the panel is removed, so the reserved space goes away too.
         inlineChat.inlay?.dispose()
         inlineChat.inlay = null
-        editor.contentComponent.remove(inlineChat)
+        inlineChat.editor.contentComponent.remove(inlineChat)
         inlineChats.remove(editor.virtualFile.url)
     }
 
