@@ -21,7 +21,7 @@ class PromptTemplateService(
     init {
         onCopilotReady { _: GitHubUser ->
             GlobalScope.launch {
-                promptTemplates = fetchPromptTemplates()
+                synchronized(this@PromptTemplateService) { promptTemplates = fetchPromptTemplates() }
             }
         }
     }
@@ -33,8 +33,10 @@ class PromptTemplateService(
     fun getPromptTemplates(filter: String = ""): List<ConversationPromptTemplate> {
         // An empty map also means a failed or empty fetch, so every call fetches again and may
         // block until the blockingGet(60) timeout.
-        if (promptTemplates.isEmpty())
-            promptTemplates = fetchPromptTemplates()
+        synchronized(this) {
+            if (promptTemplates.isEmpty())
+                promptTemplates = fetchPromptTemplates()
+        }
 
         if (filter.isNotEmpty())
             return filterCommands(promptTemplates, filter)
