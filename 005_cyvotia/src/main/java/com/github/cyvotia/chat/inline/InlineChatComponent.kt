@@ -88,6 +88,8 @@ class InlineChatComponent(
     fun setContent(content: JComponent) = ApplicationManager.getApplication().invokeLater {
         centerPanel.removeAll()
         centerPanel.add(content, BorderLayout.CENTER)
+        centerPanel.revalidate()
+        centerPanel.repaint()
     }
 
     init {
