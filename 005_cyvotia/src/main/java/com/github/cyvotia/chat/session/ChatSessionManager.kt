@@ -261,6 +261,9 @@ class ChatSessionManager(
         // a deleted session.
         chatSession.controller?.stopActiveResponses()
         persistenceService.deleteSession(chatSession.id)
+        synchronized(chatSessionsControllers) {
+            chatSessionsControllers.removeAll { it.session.id == chatSession.id }
+        }
         // if we are deleting the current session, create a new one to replace it
         if (chatSession.controller?.session?.id == currentChatSessionController.session.id) {
             log.debug("Deleting current chat session, creating a new one to replace it")
@@ -274,10 +277,13 @@ class ChatSessionManager(
     }
 
     override fun deleteAllChatSessions() {
-        // Controllers stay in the list after their responses are stopped. A create request always
+        // Controllers leave the list after their responses are stopped. A create request always
         // follows, so a fresh session replaces the deleted ones.
         chatSessionsControllers.forEach { it.stopActiveResponses() }
         persistenceService.deleteAllSessions()
+        synchronized(chatSessionsControllers) {
+            chatSessionsControllers.clear()
+        }
         ApplicationManager
             .getApplication()
             .messageBus
@@ -307,7 +313,7 @@ class ChatSessionManager(
         }
     }
 
-    private fun isLocked(chatSession: ChatSession) = chatSessionLocks.contains(chatSession.id)
+    private fun isLocked(chatSession: ChatSession) = synchronized(chatSessionLocks) { chatSessionLocks.contains(chatSession.id) }
 
     override fun isUnlocked(chatSession: ChatSession) = !isLocked(chatSession)
     override fun addUnlockListener(chatUnlockListener: ChatUnlockListener) {
