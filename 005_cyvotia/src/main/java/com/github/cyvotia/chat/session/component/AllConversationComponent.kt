@@ -42,7 +42,7 @@ class AllConversationComponent(sessionController: ChatSessionController) : JPane
             val deleteAction = DeleteConversationOption(sessionController.chatSessionManager.project, chatSession).apply {
                 // The label qualifier is needed because inside apply, this is the delete option.
                 // The row is dropped only after the delete dialog's actions run.
-                postDialogActions.add { this@AllConversationComponent.remove(chatSession) }
+                postDialogActions.add { this@AllConversationComponent.run { remove(chatSessionOption); revalidate(); repaint() } }
             }
             contextMenu.add(deleteAction)
             chatSessionOption.contextMenu = contextMenu
