@@ -37,10 +37,23 @@ class SettingsForm(
 ) : BorderLayoutPanel() {
 
     /**
-     * Computed once from the constructor's colour. Assigning colorForCompletions later does not
-     * change this flag. The colour checkbox is tied to this flag, not to the colour itself.
+     * Holds the last colour that was set, so it comes back when the checkbox is checked again.
      */
-    internal var isColorForCompletionsEnabled: Boolean = colorForCompletions != null
+    private var savedColorForCompletions: Color? = colorForCompletions
+    /**
+     * Read from whether colorForCompletions is set. The colour checkbox clears colorForCompletions
+     * when unchecked and restores the saved colour when checked.
+     */
+    internal var isColorForCompletionsEnabled: Boolean
+        get() = colorForCompletions != null
+        set(value) {
+            if (value) {
+                colorForCompletions = colorForCompletions ?: savedColorForCompletions
+            } else {
+                savedColorForCompletions = colorForCompletions ?: savedColorForCompletions
+                colorForCompletions = null
+            }
+        }
     /**
      * Must be declared before the init block. Kotlin runs initializers in order, so
      * languagesSettingsPanel would otherwise read an uninitialized table.
