@@ -347,7 +347,7 @@ object Style {
         val OnboardingPageBorder = BorderFactory.createEmptyBorder(0, Margins.OnboardingPage.horizontal, Margins.OnboardingTitle.bottom, Margins.OnboardingPage.horizontal)
 
         // 加入OnboardingTitle的上下左右的边距
-        val OnboardingTitle = BorderFactory.createEmptyBorder(16, 0, 7, 0)
+        val OnboardingTitle = BorderFactory.createEmptyBorder(16, 0, Margins.OnboardingTitle.bottom, 0)
 
         // 消息 header
         val MessageHeaderBorder = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.horizontal, Margins.Message.header, Margins.Message.horizontal)
