@@ -274,7 +274,8 @@ class CopilotAgentContextPanel(
     fun updateReferenceComponents(selectedModel: CopilotModel?) {
         // A null model counts as not supporting images.
         val supportsImages = selectedModel?.supportsVision() ?: false
-        components.filterIsInstance<ImageReferenceComponent>().forEach { component ->
+        // Item chips hidden by the collapsed view are included.
+        (components.toList() + itemComponents.values).distinct().filterIsInstance<ImageReferenceComponent>().forEach { component ->
             component.setModelSupportsImages(supportsImages, selectedModel?.toString())
         }
     }
