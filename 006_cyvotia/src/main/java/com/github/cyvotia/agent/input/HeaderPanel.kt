@@ -10,6 +10,7 @@ import com.intellij.openapi.ui.MessageDialogBuilder
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.ClientProperty
+import com.intellij.util.messages.MessageBusConnection
 import javax.swing.BorderFactory
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -36,6 +37,8 @@ class HeaderPanel(
         foreground = Style.Colors.DeletedLinesColor
         border = EmptyBorder(0, 4, 0, 0)
     }
+
+    private var diffConnection: MessageBusConnection? = null
 
     /**
      * The two line-total labels are declared above this block because initializers and init blocks
@@ -107,9 +110,9 @@ class HeaderPanel(
     }
 
     private fun subscribeToDiffEvents() {
-        // The connection is disposed with the project rather than this panel, so updateLabel keeps
-        // being called until the project closes.
-        vm.project.messageBus.connect(vm.project).subscribe(
+        // The connection is disposed with the project, and removeNotify disconnects it earlier for
+        // this panel.
+        vm.project.messageBus.connect(vm.project).also { diffConnection = it }.subscribe(
             DiffEventListener.TOPIC,
             object : DiffEventListener {
                 override fun onDiffUpdated(file: VirtualFile) {
@@ -117,6 +120,20 @@ class HeaderPanel(
                 }
             }
         )
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (diffConnection == null) {
+            subscribeToDiffEvents()
+            updateLabel()
+        }
+    }
+
+    override fun removeNotify() {
+        diffConnection?.disconnect()
+        diffConnection = null
+        super.removeNotify()
     }
 
     /**
