@@ -38,8 +38,8 @@ class BuiltInToolRenderer(
         // The branch order sets precedence. A meaningful error wins over expandableContent, which
         // wins over result text, so only one source is ever shown.
         val contentText = when {
-            ToolCallUtils.isErrorMeaningful(error) -> "Error: $error"
-            !expandableContent.isNullOrBlank() -> "Error: $expandableContent"
+            status == ToolCallStatus.ERROR && ToolCallUtils.isErrorMeaningful(error) -> "Error: $error"
+            status == ToolCallStatus.ERROR && !expandableContent.isNullOrBlank() -> "Error: $expandableContent"
             hasResultContent() -> when (status) {
                 ToolCallStatus.ERROR -> {
                     "Error: ${extractResultText()}"
