@@ -12,6 +12,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.components.labels.LinkLabel
 import io.ktor.util.collections.ConcurrentSet
 import java.awt.Component
@@ -86,7 +87,7 @@ class ContentExclusionInfoPanel : InfoPanel() {
         projectService.onProjectOpened {
             // add returns true only for a name not yet in the set, so a project seen by both this
             // callback and the startup scan gets one listener.
-            if (subscribedProjects.add(it.name)) {
+            if (trackProject(it)) {
                 // Registration and the first check are deferred to the event dispatch thread.
                 ApplicationManager.getApplication().invokeLater {
                     fileEditorManagerListener(it)
@@ -96,13 +97,20 @@ class ContentExclusionInfoPanel : InfoPanel() {
         }
         // Check all projects on plugin initialization
         projectService.getAllProjects().forEach { project ->
-            if (subscribedProjects.add(project.name)) {
+            if (trackProject(project)) {
                 // Subscribe to file changes
                 fileEditorManagerListener(project)
             }
             // Initial check
             checkFileAndUpdateUI(project)
         }
+    }
+
+    private fun trackProject(project: Project): Boolean {
+        val key = project.locationHash
+        if (!subscribedProjects.add(key)) return false
+        Disposer.register(project) { subscribedProjects.remove(key) }
+        return true
     }
 
     private fun fileEditorManagerListener(project: Project) {
