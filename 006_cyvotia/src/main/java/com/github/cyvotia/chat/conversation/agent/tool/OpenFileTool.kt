@@ -15,7 +15,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.nio.file.ClosedWatchServiceException
@@ -125,22 +124,22 @@ object OpenFileTool : LanguageModelToolRegistration {
      * Cancels the previous refresh coroutine scope and creates a new one.
      */
     private suspend fun getRefreshCoroutineScope(): CoroutineScope {
-        // Cancel the previous coroutine scope to ensure that any existing fs watchers are stopped.
-        refreshCoroutineScope?.cancel()
-        refreshCoroutineScope = null
-
         // Create a new coroutine scope for refreshing file content.
         val parentContext = coroutineContext
-        // The scope's job is a child of the caller's job, so cancelling the calling coroutine also
-        // stops the watcher.
-        val scopeJob = SupervisorJob(parentContext.job)
+        // The scope's job has no parent, so the calling coroutine can complete while the watcher
+        // keeps running.
+        val scopeJob = SupervisorJob()
         // Any uncaught failure in a watcher cancels the whole scope instead of propagating to the
         // parent.
         val exceptionHandler = CoroutineExceptionHandler { _, _ -> scopeJob.cancel() }
         val scope = CoroutineScope(parentContext + scopeJob + exceptionHandler + CoroutineName("copilot.open.file.watcher"))
-        refreshCoroutineScope = scope
 
-        return scope
+        return synchronized(this) {
+            // Cancel the previous coroutine scope to ensure that any existing fs watchers are stopped.
+            refreshCoroutineScope?.cancel()
+            refreshCoroutineScope = scope
+            scope
+        }
     }
 
     /**
