@@ -92,7 +92,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
             Disposer.dispose(inlineChat)
 
             // Ensure UI components are removed regardless
-            editor.contentComponent.let {
+            inlineChat.editor.contentComponent.let {
                 it.remove(inlineChat)
                 it.revalidate()
                 it.repaint()
