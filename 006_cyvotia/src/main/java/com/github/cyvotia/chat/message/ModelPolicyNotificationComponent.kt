@@ -90,36 +90,42 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             // Hidden before the request and never shown again, so a second click cannot send a
             // duplicate enable command.
             enableButton.isVisible = false
-            try {
-                // A missing model id throws here, inside the try, so it ends in the catch branch
-                // with the manual-enable message.
-                val promise = this.conversationClient.setModelPolicy(
-                    CopilotSetModelPolicyCommand(
-                        this.copilotModel?.id ?: throw IllegalStateException("Copilot model ID is not available"),
-                        "enabled"
+            application.executeOnPooledThread {
+                try {
+                    // A missing model id throws here, inside the try, so it ends in the catch branch
+                    // with the manual-enable message.
+                    val promise = this.conversationClient.setModelPolicy(
+                        CopilotSetModelPolicyCommand(
+                            this.copilotModel?.id ?: throw IllegalStateException("Copilot model ID is not available"),
+                            "enabled"
+                        )
                     )
-                )
-                // Waits up to 10 seconds (10 × 1000 = 10,000 ms) on the thread running the
-                // listener, so the panel cannot repaint until the promise settles or the wait
-                // fails.
-                val response = promise.blockingGet(10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt())
-                // Both a successful promise and the literal reply "OK" are required; anything else
-                // gets the retry-later error, which has no link.
-                if (isSuccess(promise) && response == "OK") {
-                    retryOnModelPolicyGain()
-                } else {
-                    addErrorMessageLabel(
-                        "An error occurred while enabling ${this.copilotModel?.modelName ?: "model"}. Please retry later.",
-                    )
+                    // Waits up to 10 seconds (10 × 1000 = 10,000 ms) on a pooled thread, off the EDT;
+                    // the outcome is shown back on the EDT.
+                    val response = promise.blockingGet(10.toDuration(DurationUnit.SECONDS).inWholeMilliseconds.toInt())
+                    // Both a successful promise and the literal reply "OK" are required; anything else
+                    // gets the retry-later error, which has no link.
+                    val succeeded = isSuccess(promise) && response == "OK"
+                    application.invokeLater {
+                        if (succeeded) {
+                            retryOnModelPolicyGain()
+                        } else {
+                            addErrorMessageLabel(
+                                "An error occurred while enabling ${this.copilotModel?.modelName ?: "model"}. Please retry later.",
+                            )
+                        }
+                    }
+                } catch (_: Throwable) {
+                    // Catches every Throwable, including a failed or timed-out wait, and offers the
+                    // settings page as the clickable fallback.
+                    application.invokeLater {
+                        addErrorMessageLabel(
+                            "<body>Failed to enable ${this.copilotModel?.modelName ?: "model"}. Please enable it manually from " +
+                                    "<a href='$COPILOT_SETTINGS'><font color='${colorToHex(Style.Colors.linkText)}'>GitHub Copilot settings</font></a></html>.",
+                            COPILOT_SETTINGS
+                        )
+                    }
                 }
-            } catch (_: Throwable) {
-                // Catches every Throwable, including a failed or timed-out wait, and offers the
-                // settings page as the clickable fallback.
-                addErrorMessageLabel(
-                    "<body>Failed to enable ${this.copilotModel?.modelName ?: "model"}. Please enable it manually from " +
-                            "<a href='$COPILOT_SETTINGS'><font color='${colorToHex(Style.Colors.linkText)}'>GitHub Copilot settings</font></a></html>.",
-                    COPILOT_SETTINGS
-                )
             }
         }
         // Same condition as the "Model not supported" title, so the button shows only when a title
@@ -266,6 +272,8 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             insets = JBUI.insets(6, 0, 0, 0)
         }
         messagePanel.add(errorMessageLabel, c3)
+        messagePanel.revalidate()
+        messagePanel.repaint()
     }
 
     /**
@@ -317,8 +325,8 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             // Splits markdown-style terms. For example, "Accept the [terms](url)" gives "Accept
             // the ", "terms" and "url".
             val messageBeforeLink = terms.substringBefore("[")
-            val messageInLink = terms.substringAfter("[").substringBefore("]")
-            val link = terms.substringAfter("(").substringBefore(")")
+            val messageInLink = terms.substringAfter("[", "").substringBefore("]")
+            val link = terms.substringAfter("(", "").substringBefore(")")
             // Falls back to the plain terms text when either the link text or the target is empty.
             return if (messageInLink.isNotEmpty() && link.isNotEmpty()) {
                 "<html><body style='width: 100%'>$messageBeforeLink <a href='${link}'><font color='${colorToHex(Style.Colors.linkText)}'>${messageInLink}</font></a></body></html>"
