@@ -79,6 +79,7 @@ class DiffPanelContainer(
         // and offsets1 of each fragment point into it.
         override fun beforeDocumentChange(event: DocumentEvent) {
             val newFragment = event.newFragment.toString().trim()
+            totalCharacters = 0
             // Maps the trimmed text that differs in each suggested change to that change's full
             // new text. associate keeps the last entry when two changes trim to the same key.
             val diffs =
@@ -120,6 +121,7 @@ class DiffPanelContainer(
 
         sideBySideDiffViewer = sideBySideDiffComponent(editor, diff)
         unifiedDiffViewer = unifiedDiffComponent(editor, diff)
+        unifiedDiffViewer?.let { Disposer.register(this, it) }
 
         sideBySideDiffViewer?.let {
             add(it.component, DiffView.SIDE_BY_SIDE.diffName)
@@ -287,7 +289,7 @@ class DiffPanelContainer(
             }
 
             // Trim from the end
-            while (endIndexNew >= startIndex && endIndexOld >= 0 && oldText[endIndexOld] == newText[endIndexNew]) {
+            while (endIndexNew >= startIndex && endIndexOld >= startIndex && oldText[endIndexOld] == newText[endIndexNew]) {
                 endIndexOld--
                 endIndexNew--
             }
