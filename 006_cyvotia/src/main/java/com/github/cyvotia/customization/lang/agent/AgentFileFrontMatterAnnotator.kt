@@ -88,7 +88,7 @@ class AgentFileFrontMatterAnnotator :
         // A tools value that is not a YAML sequence is ignored silently, unlike handoffs.
         val sequence = element as? YAMLSequence ?: return
         for (toolElement in sequence.items) {
-            val toolName = toolElement.text.trim('"', '\'')
+            val toolName = toolElement.value?.text.orEmpty().trim('"', '\'')
             if (toolName !in toolSet) {
                 holder.newAnnotation(HighlightSeverity.ERROR, "Unknown tool: '$toolName'.")
                     .range(toolElement.textRange.shiftRight(offset)).create()
