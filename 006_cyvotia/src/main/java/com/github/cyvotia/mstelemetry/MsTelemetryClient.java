@@ -373,6 +373,10 @@ public class MsTelemetryClient implements Disposable {
                     // Create new telemetry logger with updated proxy settings
                     MsTelemetryClient.ClientHolder.TelemetryLogger newLogger = createTelemetryLogger(
                         cachedConnectionString);
+                    if (newLogger.sdk == null) {
+                        // Building the SDK failed; keep the existing logger
+                        return;
+                    }
                     telemetryLogger = newLogger;
 
                     // Close the old SDK instance to release network resources
