@@ -8,6 +8,7 @@ import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.status.CopilotAuthStatus
 import com.github.cyvotia.status.CopilotAuthStatusService
 import com.github.cyvotia.util.FetcherStrategy
+import com.github.cyvotia.util.InitState
 import com.github.cyvotia.util.ObservableDataFetcher
 import com.github.cyvotia.util.plus
 import com.github.cyvotia.util.whenReady
@@ -88,6 +89,10 @@ class CopilotQuotaService(
         val response =
             agentProcessService.executeCommandAsync(CheckQuotaCommand())
                 as QuotaResponse
+        // A sign-out while the request was out must not bring the previous account's quota back.
+        if ((CopilotAuthStatusService.getInstance().authStatus.value as? InitState.Ready<CopilotAuthStatus>)?.value !is CopilotAuthStatus.Ready) {
+            return QuotaInfoState(null, Instant.now())
+        }
         return QuotaInfoState(response, Instant.now())
     }
 
