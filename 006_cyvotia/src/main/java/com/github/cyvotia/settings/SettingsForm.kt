@@ -47,8 +47,29 @@ class SettingsForm(
     var isTelemetryEnabled: Boolean = true,
 ) : BorderLayoutPanel() {
 
+    // Open only while the form is displayed and the sign-in link is still shown.
+    private var authStatusConnection: MessageBusConnection? = null
+    private var authStatusLinks: Pair<ActionLink, ActionLink>? = null
+
     init {
         addToCenter(settingsPanel())
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        val links = authStatusLinks ?: return
+        // A Ready sent while the form was not displayed reached no listener.
+        if (links.first.isVisible && GitHubService.getInstance().isSignedIn()) {
+            links.first.isVisible = false
+            links.second.isVisible = true
+        }
+        if (authStatusConnection == null) subscribeToAuthStatusChange(links.first, links.second)
+    }
+
+    override fun removeNotify() {
+        authStatusConnection?.disconnect()
+        authStatusConnection = null
+        super.removeNotify()
     }
 
     /**
@@ -299,6 +320,8 @@ class SettingsForm(
      * @param accountSettingsLink The link to show when user is signed in
      */
     private fun subscribeToAuthStatusChange(signInLink: ActionLink, accountSettingsLink: ActionLink) {
+        authStatusLinks = signInLink to accountSettingsLink
+        if (!isDisplayable || !signInLink.isVisible) return
         // Declared before it is assigned so the listener below can disconnect its own connection.
         // The listener reads it through a safe call, so an event seen before the assignment
         // finishes only skips the disconnect.
@@ -323,6 +346,7 @@ class SettingsForm(
                 }
             })
         }
+        authStatusConnection = connection
     }
 
     /**
