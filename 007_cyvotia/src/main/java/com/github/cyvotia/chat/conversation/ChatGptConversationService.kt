@@ -31,12 +31,12 @@ class ChatGptConversationService: ConversationService {
 
         // subscribe does not block. onReply is called for each streamed chunk after this function
         // has returned.
-        result?.subscribe {
+        result?.subscribe({
             if (it.choices.isNotEmpty()) {
                 // A chunk with no delta content passes an empty string.
                 val content = it.choices.first().delta?.content ?: ""
                 onReply(content)
             }
-        }
+        }, { onReply(it.message ?: it.toString()) })
     }
 }
