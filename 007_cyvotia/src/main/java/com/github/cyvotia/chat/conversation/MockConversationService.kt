@@ -31,7 +31,7 @@ class MockConversationService: ConversationService {
                         
                         1. A numbered list!
                         
-                        [Here's an example of a link!]("https://google.com")
+                        [Here's an example of a link!](https://google.com)
                     """.trimIndent()
 
             val chunks = response.chunkMessage()
@@ -49,12 +49,12 @@ class MockConversationService: ConversationService {
 
     /**
      * The text is split on single spaces only, so newlines stay inside words. "a b c d e f" gives
-     * ["a b c d e", "f"]. padEnd(1) only changes an empty chunk, turning it into " ".
+     * ["a b c d e", " f"]. padEnd(1) only changes an empty chunk, turning it into " ".
      */
     private fun String.chunkMessage(chunkSize: Int = 5): List<String> {
         val words = split(" ")
-        val chunks = words.chunked(chunkSize).map { chunk ->
-            chunk.joinToString(" ").padEnd(1, ' ')
+        val chunks = words.chunked(chunkSize).mapIndexed { index, chunk ->
+            (if (index == 0) "" else " ") + chunk.joinToString(" ").padEnd(1, ' ')
         }
         return chunks.toList()
     }
