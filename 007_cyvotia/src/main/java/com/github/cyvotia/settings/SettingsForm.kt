@@ -26,10 +26,23 @@ internal class SettingsForm(
     languageAllowList: LanguageAllowList = LanguageAllowList()
 ) : BorderLayoutPanel() {
     /**
-     * Set once at construction from whether a color was passed; assigning colorForCompletions
-     * later does not change it.
+     * Holds the last colour that was set, so it comes back when the checkbox is checked again.
      */
-    private var isColorForCompletionsEnabled = colorForCompletions != null
+    private var savedColorForCompletions: Color? = colorForCompletions
+    /**
+     * Read from whether colorForCompletions is set. The colour checkbox clears colorForCompletions
+     * when unchecked and restores the saved colour when checked.
+     */
+    private var isColorForCompletionsEnabled: Boolean
+        get() = colorForCompletions != null
+        set(value) {
+            if (value) {
+                colorForCompletions = colorForCompletions ?: savedColorForCompletions
+            } else {
+                savedColorForCompletions = colorForCompletions ?: savedColorForCompletions
+                colorForCompletions = null
+            }
+        }
     private val languageTable = LanguageTable(languageAllowList)
 
     init {
