@@ -67,7 +67,7 @@ class CopilotAgentConversationService(
 
         // The listener returns true only for progress carrying this request's token and false for
         // all other progress.
-        client.registerProgressListener({ progress, disposable ->
+        val progressListener = client.registerProgressListener({ progress, disposable ->
             if (progress.token == workDoneToken) {
                 when {
                     progress.isBegin() -> handler.onBegin(disposable)
@@ -108,6 +108,7 @@ class CopilotAgentConversationService(
             is SendMessageToAgentResult.Error -> {
                 // No promise exists on this path, so the session is unlocked here before the
                 // handler hears of the error.
+                progressListener.safelyDispose()
                 sessionController.unlockSession()
 
                 handler.onError(
@@ -344,6 +345,7 @@ class CopilotAgentConversationService(
          */
         private var agentContextListener: ConversationContextListener? = null
 
+        @Synchronized
         private fun getDefaultContextListener(): ConversationContextListener =
             agentContextListener ?: CopilotAgentConversationContextListener().also { agentContextListener = it }
     }
