@@ -111,10 +111,10 @@ fun RecentFilesService(
         // Projects opened after startup get the same listener as the ones present at init.
         projectService.onProjectOpened { project -> addFileListener(project) }
 
-        // Only the open-files entry for the project is dropped here; its entry in
-        // projectRecentFiles stays.
+        // Both entries of a closed project are dropped, so it is not kept referenced.
         projectService.onProjectClosed { project ->
             projectOpenFiles.remove(project)
+            projectRecentFiles.remove(project)
         }
     }
 
