@@ -105,10 +105,12 @@ internal data class PlatformProjectWrapper(
             location.openFileDescriptor?.rangeMarker?.document
         } ?: return null
 
-        val start = offsetToPosition(document, location.psiElement.startOffset)
-        val end = offsetToPosition(document, location.psiElement.endOffset)
+        return runOnEdtAndWait {
+            val start = offsetToPosition(document, location.psiElement.startOffset)
+            val end = offsetToPosition(document, location.psiElement.endOffset)
 
-        return DocumentLocation(start, end)
+            DocumentLocation(start, end)
+        }
     }
 
     private fun offsetToPosition(document: Document, offset: Int): DocumentPosition {
