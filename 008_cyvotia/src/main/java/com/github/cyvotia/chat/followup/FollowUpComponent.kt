@@ -3,6 +3,7 @@ package com.github.cyvotia.chat.followup
 import com.github.cyvotia.CopilotIcons
 import com.github.cyvotia.chat.message.ChatFollowUp
 import com.github.cyvotia.style.Style
+import com.intellij.openapi.diagnostic.Logger
 import java.awt.Cursor
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
@@ -39,11 +40,12 @@ class FollowUpComponent(followUp: ChatFollowUp, onClick: () -> Unit = {}) : JPan
 
         linkLabel.addMouseListener(object : MouseAdapter() {
             override fun mouseClicked(e: MouseEvent) {
-                // Exceptions from onClick are discarded here, so they never reach the Swing event
+                // Exceptions from onClick are logged here, so they never reach the Swing event
                 // thread.
                 try {
                     onClick()
-                } catch (_: Exception) {
+                } catch (ex: Exception) {
+                    Logger.getInstance(FollowUpComponent::class.java).warn("Follow-up action failed", ex)
                 }
             }
         })
