@@ -27,8 +27,10 @@ internal class PromptTemplateService(private val log: Logger = GitHubLogger(Prom
   fun getPromptTemplates(filter: String = ""): List<ConversationPromptTemplate> {
     // An empty cache triggers a fetch, so an empty or failed result is fetched again on every
     // call.
-    if (this.promptTemplates.isEmpty()) {
-      this.promptTemplates = this.fetchPromptTemplates()
+    synchronized(this) {
+      if (this.promptTemplates.isEmpty()) {
+        this.promptTemplates = this.fetchPromptTemplates()
+      }
     }
 
     return if (filter.isNotEmpty()) this.promptTemplates.filterCommands(filter) else this.promptTemplates.values.toList()
