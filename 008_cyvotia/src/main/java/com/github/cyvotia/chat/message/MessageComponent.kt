@@ -110,6 +110,7 @@ open class MessageComponent(
         // add further actions
         actionPanelWrapper.add(actionPanel)
 
+        topLinePanel.remove(combinedActionPanel)
         combinedActionPanel = actionPanelWrapper
 
         topLinePanel.add(combinedActionPanel, BorderLayout.EAST)
