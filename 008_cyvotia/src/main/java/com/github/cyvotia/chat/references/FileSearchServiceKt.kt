@@ -33,6 +33,8 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
     // The last indicators are kept so that a new search can cancel the ones still running.
     private var previousProjectSearchProgressIndicator: ProgressIndicator? = null
     private var previousLibrariesSearchProgressIndicator: ProgressIndicator? = null
+    @Volatile
+    private var searchGeneration = 0
 
     override fun getOpenFiles(limit: Int, excludedUris: Set<String>): List<FileSearchResult> {
         val results = mutableListOf<FileSearchResult>()
@@ -55,7 +57,10 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
         excludedUris: Set<String>,
         resultConsumer: (List<FileSearchResult>) -> Unit,
     ): ProgressIndicator {
-        cancelPreviousSearch()
+        val generation = synchronized(this) {
+            cancelPreviousSearch()
+            ++searchGeneration
+        }
 
         val searchResults = mutableListOf<FileSearchResult>()
         val progressIndicator = search(
@@ -65,6 +70,7 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
             query = query,
             resultsLimit = resultsLimit,
         ) { projectFileSearchResults ->
+            if (generation != searchGeneration) return@search
             searchResults.addAll(projectFileSearchResults)
 
             // Libraries are searched only after the project search finishes and only if it fell
@@ -78,13 +84,20 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
                     query = query,
                     resultsLimit = resultsLimit - searchResults.size,
                 ) { libraryFileSearchResults ->
+                    if (generation != searchGeneration) return@search
                     searchResults.addAll(libraryFileSearchResults)
                     // The consumer gets the combined project and library list in a single call.
                     resultConsumer(searchResults)
                 }
                 // The library indicator is stored so cancelPreviousSearch reaches it, but callers
                 // only receive the project indicator.
-                previousLibrariesSearchProgressIndicator = librarySearchIndicator
+                synchronized(this) {
+                    if (generation == searchGeneration) {
+                        previousLibrariesSearchProgressIndicator = librarySearchIndicator
+                    } else {
+                        librarySearchIndicator.cancel()
+                    }
+                }
             } else {
                 resultConsumer(searchResults)
             }
@@ -166,6 +179,7 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
         val basePath = project.basePath ?: return file.path
         // With basePath "/p", "/p/a.txt" becomes "a.txt" and "/p/src/b.kt" becomes "/src/b.kt",
         // keeping its leading slash.
-        return if (file.parent != null && basePath == file.parent!!.path) file.name else file.path.removePrefix(basePath)
+        return if (file.parent != null && basePath == file.parent!!.path) file.name
+        else if (file.path.startsWith("$basePath/")) file.path.removePrefix(basePath) else file.path
     }
 }
