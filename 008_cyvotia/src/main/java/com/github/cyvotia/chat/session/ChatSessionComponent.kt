@@ -162,8 +162,8 @@ class ChatSessionComponent(
                     )
                 }
             }
-            // Children were replaced, so layout is invalidated and the panel repainted.
-            followUpPanel.invalidate()
+            // Children were replaced, so layout is revalidated and the panel repainted.
+            followUpPanel.revalidate()
             followUpPanel.repaint()
         }
     }
