@@ -119,6 +119,9 @@ class ChatSessionManager(
         if (chatSession.id == currentChatSessionController.session.id) {
             ChatSessionCreateRequestListener.onSessionCreateRequest(project)
         }
+        synchronized(chatSessionsControllers) {
+            chatSessionsControllers.removeAll { it.session.id == chatSession.id && it !== currentChatSessionController }
+        }
     }
 
     override fun onSessionDeleteRequest(project: Project?) {
@@ -126,6 +129,9 @@ class ChatSessionManager(
         chatSessionsControllers.forEach { it.stopActiveResponses() }
         persistenceService?.deleteAllSessions()
         ChatSessionCreateRequestListener.onSessionCreateRequest(project)
+        synchronized(chatSessionsControllers) {
+            chatSessionsControllers.retainAll { it === currentChatSessionController }
+        }
     }
 
     /** Ratings of messages from a stored turn are kept with the turn. */
@@ -227,7 +233,7 @@ class ChatSessionManager(
         }
     }
 
-    fun isLocked(chatSession: ChatSession): Boolean = chatSession in chatSessionLocks
+    fun isLocked(chatSession: ChatSession): Boolean = synchronized(chatSessionLocks) { chatSession in chatSessionLocks }
 
     override fun isUnlocked(chatSession: ChatSession): Boolean = !isLocked(chatSession)
 
