@@ -21,16 +21,16 @@ import java.io.File
  */
 class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
     override fun drop(event: DropTargetDropEvent) {
+        event.acceptDrop(DnDConstants.ACTION_LINK)
         val virtualFiles = getValidVirtualFiles(event)
         // Every valid file is added as a reference before the drop is answered. A drop with no
-        // valid file is rejected.
+        // valid file completes unsuccessfully.
         virtualFiles.forEach { ChatReferenceAdditionListener.onReferenceAddition(project, it) }
         
         if (virtualFiles.isNotEmpty()) {
             event.dropComplete(true)
-            event.acceptDrop(DnDConstants.ACTION_LINK)
         } else {
-            event.rejectDrop()
+            event.dropComplete(false)
         }
     }
 
@@ -39,7 +39,7 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
         val virtualFiles = getValidVirtualFiles(event)
         if (virtualFiles.isNotEmpty()) {
             // A drag carrying no usable file is left unaccepted.
-            event.acceptDrag(DnDConstants.ACTION_MOVE)
+            event.acceptDrag(DnDConstants.ACTION_LINK)
         }
     }
 
