@@ -116,7 +116,12 @@ class CopilotChatToolWindow(
         if (chatEnabled != hasChatFlags) {
             chatEnabled = hasChatFlags
             log.info("Chat enabled: $chatEnabled")
-            showCopilotChat()
+            // displayCopilotChat skips an already signed-in window, so the chat is shown directly.
+            if (chatEnabled && (lastState == AuthStatusResult.Status.Ok || lastState == AuthStatusResult.Status.MaybeOk)) {
+                replaceContent(chatSessionManager.currentChatSessionController.component.transitionalComponent)
+            } else {
+                showCopilotChat()
+            }
         }
     }
 
