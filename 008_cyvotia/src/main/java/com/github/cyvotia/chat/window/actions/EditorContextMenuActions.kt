@@ -95,7 +95,9 @@ class EditorContextMenuActions(val log: Logger = GitHubLogger(EditorContextMenuA
             targetGroup.childActionsOrStubs.firstOrNull {
                 it is DefaultActionGroup && it.templatePresentation.text == "GitHub Copilot"
             }?.let {
-                (it as DefaultActionGroup).prependSection(*actions.toTypedArray())
+                // The three menus share one submenu, so actions already in it are not added again.
+                if (actions.none { a -> (it as DefaultActionGroup).containsAction(a) })
+                    (it as DefaultActionGroup).prependSection(*actions.toTypedArray())
             }
         }
     }
