@@ -85,7 +85,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
      */
     init {
         isOpaque = false
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotFeatureFlagsListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(toolWindow.disposable).subscribe(CopilotFeatureFlagsListener.TOPIC, this)
         updateSteps()
 
         add(banner, BorderLayout.NORTH)
