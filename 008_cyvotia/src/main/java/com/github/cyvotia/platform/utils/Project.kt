@@ -101,10 +101,10 @@ fun Project.iterateFiles(
     // The processor returns true so iteration always covers the whole content. Returning false
     // would stop at that file.
     index.iterateContent({ file ->
-        iterator(file)
+        if (!file.isDirectory) iterator(file)
         true
     }) { file ->
-        !file.isDirectory && filter(file)
+        file.isDirectory || filter(file)
     }
 }
 
