@@ -34,10 +34,23 @@ class SettingsForm(
 ) : BorderLayoutPanel() {
 
     /**
-     * Derived once at construction: a non-null colorForCompletions starts the checkbox ticked.
-     * Later assignments to colorForCompletions do not update this flag.
+     * Holds the last colour that was set, so it comes back when the checkbox is checked again.
      */
-    private var isColorForCompletionsEnabled: Boolean = colorForCompletions != null
+    private var savedColorForCompletions: Color? = colorForCompletions
+    /**
+     * Read from whether colorForCompletions is set. The colour checkbox clears colorForCompletions
+     * when unchecked and restores the saved colour when checked.
+     */
+    private var isColorForCompletionsEnabled: Boolean
+        get() = colorForCompletions != null
+        set(value) {
+            if (value) {
+                colorForCompletions = colorForCompletions ?: savedColorForCompletions
+            } else {
+                savedColorForCompletions = colorForCompletions ?: savedColorForCompletions
+                colorForCompletions = null
+            }
+        }
 
     /**
      * The getter hands out the table's own list. The setter copies the given languages into that
