@@ -150,7 +150,7 @@ internal object Style {
 
         val DefaultHorizontalBorder = BorderFactory.createEmptyBorder(0, Margins.Message.horizontal, 0, Margins.Message.horizontal)
         val OnboardingPageBorder: Border = BorderFactory.createEmptyBorder(0, Margins.OnboardingPage.horizontal, Margins.OnboardingTitle.bottom, Margins.OnboardingPage.horizontal)
-        val OnboardingTitle = BorderFactory.createEmptyBorder(Margins.Message.top, 0, 7, 0)
+        val OnboardingTitle = BorderFactory.createEmptyBorder(Margins.Message.top, 0, Margins.OnboardingTitle.bottom, 0)
         val MessageHeaderBorder = BorderFactory.createEmptyBorder(Margins.Message.top, Margins.Message.header, Margins.Message.header, Margins.Message.header)
         /**
          * The outer matte draws a 1px separator on top only. The inner empty border then adds 20px
