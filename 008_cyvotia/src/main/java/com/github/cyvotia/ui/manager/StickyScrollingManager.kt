@@ -19,9 +19,9 @@ class StickyScrollingManager(private val target: JComponent, private val scrollP
         this.scrollPane.verticalScrollBar.addMouseListener(object: MouseAdapter() {
             override fun mouseClicked(e: MouseEvent?) {
                 e?.point?.let {
-                    // A click on the bar decides stickiness by whether the click point lies at or
-                    // below the bottom threshold.
-                    this@StickyScrollingManager.isSticky = it.y >= this@StickyScrollingManager.scrollPane.verticalScrollBar.maximum - this@StickyScrollingManager.scrollPane.verticalScrollBar.height
+                    // A click on the bar decides stickiness by whether the bar's value plus extent
+                    // reaches its maximum.
+                    this@StickyScrollingManager.isSticky = this@StickyScrollingManager.scrollPane.verticalScrollBar.let { bar -> bar.value + bar.visibleAmount >= bar.maximum }
                     this@StickyScrollingManager.currentDebounceCount = 0
                 }
             }
