@@ -64,6 +64,11 @@ class AgentFileTest {
             TestHost.onEdt { press(editor, KeyEvent.VK_ENTER, 0) }
             assertTrue(TestHost.onEdt { editor.document.text }.contains("\nmodel: ${models.first()}\n"))
             TestHost.waitFor("the model's error gone") { messages(editor).size == 2 }
+
+            // Tools as a block list: an item is read without its dash, so only the unknown one is underlined
+            val listed = writeAgentFile(project, "reviewer", "---\ndescription: 'Reviews'\ntools:\n  - run_in_terminal\n  - nosuch/tool\n---\nReview.")
+            val listedEditor = TestHost.openInEditor(project, listed)
+            TestHost.waitFor("only the unknown listed tool underlined") { messages(listedEditor) == listOf("Unknown tool: 'nosuch/tool'.") }
         } finally {
             if (signedIn) TestHost.signOut(project)
             IdeHost.closeProject(project)

@@ -41,6 +41,10 @@ class McpLogTest {
         var registryDialog: JDialog? = null
         try {
             TestHost.waitFor("the agent to start") { CopilotAgentProcessService.getInstance().isRunning }
+            // opened before any listed server has logged, the MCP log shows an empty view (no server chosen yet)
+            TestHost.waitFor("the MCP log tool window") { TestHost.onEdt { ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID) != null } }
+            val early = TestHost.onEdt { ToolWindowManager.getInstance(project).getToolWindow(CopilotMCPLogToolWindowFactory.ID)!!.also { it.show() } }
+            assertTrue(TestHost.onEdt { early.contentManager.getContent(0)?.disposer is CopilotMCPLogView })
             val java = File(System.getProperty("java.home"), "bin/java").path
             val classpath = System.getProperty("java.class.path")
             val notes = listOf("-cp", classpath, "com.github.cyvotia.McpToolsTestKt")
