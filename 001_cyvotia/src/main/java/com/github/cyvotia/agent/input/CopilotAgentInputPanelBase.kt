@@ -71,6 +71,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.DocumentAdapter
 import com.intellij.ui.OnePixelSplitter
 import com.intellij.ui.util.preferredWidth
+import com.intellij.util.messages.MessageBusConnection
 import com.intellij.util.ui.JBInsets
 
 import java.awt.BorderLayout
@@ -384,6 +385,11 @@ abstract class CopilotAgentInputPanelBase(
    */
   private var mcpToolsRefreshJob: Job? = null
 
+  /** Disconnects this connection when the panel's coroutine scope completes. */
+  private fun MessageBusConnection.endWithPanel(): MessageBusConnection = also { connection ->
+    coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() }
+  }
+
   /**
    * The toolbar is a single grid row. Column 0 is the mode combo, column 1 is the model picker
    * added later in initializeCommonComponents, then tools at 2 and MCP log at 3. The send group at
@@ -473,7 +479,7 @@ abstract class CopilotAgentInputPanelBase(
     // The connection is tied to the plugin service's lifetime and also ends when this panel's
     // coroutine scope completes.
     project.messageBus.connect(CopilotPluginService.getInstance(project))
-      .also { connection -> this.coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() } }
+      .endWithPanel()
       .subscribe(ChatModeChangeListener.TOPIC, this)
     // A chip removed with its × takes its "#file:" reference out of the input as well.
     Disposer.register(CopilotPluginService.getInstance(project), AgentReferenceRemovalListener.register { chip ->
@@ -614,9 +620,7 @@ abstract class CopilotAgentInputPanelBase(
     contextPanel.updateCurrentFile(project)
 
     // Listen for file editor selection changes to update current file
-    project.messageBus.connect().also { connection ->
-      coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() }
-    }.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
+    project.messageBus.connect().endWithPanel().subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
       override fun selectionChanged(event: FileEditorManagerEvent) {
         contextPanel.updateCurrentFile(project)
       }
@@ -624,13 +628,13 @@ abstract class CopilotAgentInputPanelBase(
 
     // Listen for feature flags changes to update delegate button visibility
     project.messageBus.connect(CopilotPluginService.getInstance(project))
-      .also { connection -> this.coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() } }
+      .endWithPanel()
       .subscribe(CopilotFeatureFlagsListener.TOPIC, CopilotFeatureFlagsListener { featureFlags ->
         updateDelegateAndToolsButtonVisibility(Utils.isCodingAgentFeatureEnabled(featureFlags))
       })
 
     ApplicationManager.getApplication().messageBus.connect(CopilotPluginService.getInstance(project))
-      .also { connection -> this.coroutineScope.coroutineContext[Job]?.invokeOnCompletion { connection.disconnect() } }
+      .endWithPanel()
       .subscribe(CopilotApplicationState.SETTINGS_TOPIC, object : CopilotSettingsListener {
         override fun onSettingsChanged(key: SettingKey) {
           // An identity comparison means only the coding-agent setting triggers a visibility
