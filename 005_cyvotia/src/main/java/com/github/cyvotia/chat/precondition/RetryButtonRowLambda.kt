@@ -8,6 +8,7 @@ import com.github.cyvotia.ui.dsl.horizontalAlignLeft
 import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.dsl.builder.Row
 import javax.swing.JComponent
+import javax.swing.SwingUtilities
 
 internal class RetryButtonRowLambda(private val panel: ChatPreconditionsPanel, private val init: (Cell<JComponent>).() -> Unit) :
     (Row) -> Unit {
@@ -25,8 +26,10 @@ internal class RetryButtonRowLambda(private val panel: ChatPreconditionsPanel, p
                         panel.preconditionsService.refreshPreconditions {
                             // Without restoring here, the button would stay disabled showing the
                             // retrying label.
-                            button.text = Text.RETRY
-                            button.isEnabled = true
+                            SwingUtilities.invokeLater {
+                                button.text = Text.RETRY
+                                button.isEnabled = true
+                            }
                         }
                     },
                     init = { horizontalAlignLeft() },
