@@ -58,7 +58,6 @@ class PersistenceProgressHandler(
         progress.reply?.let { reply ->
             turnBuilder.id(progress.turnId)
             turnResponseBuilder.appendContent(reply)
-            messageOffset += reply.length
 
             if (!progress.annotations.isNullOrEmpty()) {
                 turnResponseBuilder.annotations(
