@@ -169,6 +169,7 @@ class CopilotChatToolWindow(
                 }
 
                 is CopilotAuthStatus.NotSignedIn, CopilotAuthStatus.TokenInvalid, CopilotAuthStatus.FailedToGetToken -> {
+                    chatSessionManager = null
                     replaceContent(chatInformationalPanel(PanelType.SignInPanel))
                 }
 
