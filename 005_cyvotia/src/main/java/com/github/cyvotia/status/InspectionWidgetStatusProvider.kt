@@ -44,7 +44,7 @@ class InspectionWidgetStatusProvider: InspectionWidgetActionProvider {
                     tooltipPanel.add(JLabel(fileResult.reason))
                     val popup = JPopupMenu()
                     popup.add(tooltipPanel)
-                    popup.show(component, component.x, component.y + component.height)
+                    popup.show(component, 0, component.height)
                 }
             }
             return action
