@@ -16,7 +16,9 @@ class ChatModePicker(private val viewModel: ChatModeViewModel) {
         setSelectedMode(viewModel.currentChatMode.value)
         addItemListener { e ->
             val item = e.item
-            if (e.stateChange == ItemEvent.SELECTED && item is ChatModeItem.Mode) viewModel.selectChatMode(item.mode)
+            if (e.stateChange == ItemEvent.SELECTED && item is ChatModeItem.Mode && !viewModel.selectChatMode(item.mode)) {
+                setSelectedMode(viewModel.currentChatMode.value)
+            }
         }
     }
 }
