@@ -53,8 +53,8 @@ class EditSessionController(
 ) : SessionController, EditUserMessageListener, Disposable {
     override val project get() = editSessionManager.project
 
-    private class Turn(val message: EditMessage, val request: EditMessageComponent, val response: EditMessageComponent, val createdAt: Instant) {
-        val id: String = UUID.randomUUID().toString()
+    private class Turn(val message: EditMessage, val request: EditMessageComponent, val response: EditMessageComponent, val createdAt: Instant,
+        val id: String = UUID.randomUUID().toString()) {
         var reply = ""
     }
 
@@ -206,10 +206,14 @@ class EditSessionController(
         changedBeforeRestore.forEach { (file, before) -> FileUtil.getOriginalContent(file).takeIf { it != before }?.let { showChange(file, before, it) } }
         val removed = turns.subList(index, turns.size).toList()
         turns.removeAll(removed)
+        val dropped = deletedTurns
         deletedTurns = removed
         component.removeMessages(removed.flatMap { listOf(it.request, it.response) })
         val deletedAt = Clock.System.now()
-        store { removed.forEach { softDeleteTurn(storeId, it.id, deletedAt) } }
+        store {
+            dropped.forEach { deleteTurn(storeId, it.id) }
+            removed.forEach { softDeleteTurn(storeId, it.id, deletedAt) }
+        }
         component.inputPanel.undoRestoreAction.updateButtonState()
     }
 
@@ -267,7 +271,7 @@ class EditSessionController(
             last.turns.forEach { stored ->
                 val message = EditMessage(stored.request, stored.workingSet)
                 val turn = Turn(message, UserEditMessageComponent(message, conversationService, project),
-                    EditMessageComponent(EditMessage(stored.response), conversationService, project), stored.createdAt)
+                    EditMessageComponent(EditMessage(stored.response), conversationService, project), stored.createdAt, stored.id)
                 turn.reply = stored.response
                 if (stored.deletedAt != null) {
                     deletedTurns = deletedTurns + turn
