@@ -376,6 +376,7 @@ class CopilotAgentMessageComponent(
                     // Replacing the actions creates new buttons, so their insets must be
                     // normalised again.
                     normalizeHoverButtonInsets(hoverPanelRef)
+                    hoverPanelRef?.components?.forEach { attachHoverListenerRecursively(it) }
                 }
             }
         }
