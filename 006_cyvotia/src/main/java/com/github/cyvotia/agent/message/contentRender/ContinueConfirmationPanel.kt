@@ -60,7 +60,7 @@ class ContinueConfirmationPanel(
                 onSubmit(this)
                 // After removal the panel is no longer shown, so each panel takes at most one
                 // Continue or Cancel choice.
-                this@ContinueConfirmationPanel.parent?.remove(this@ContinueConfirmationPanel)
+                this@ContinueConfirmationPanel.parent?.let { it.remove(this@ContinueConfirmationPanel); it.revalidate(); it.repaint() }
             }
         }
         add(button)
@@ -70,7 +70,7 @@ class ContinueConfirmationPanel(
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             addActionListener {
                 onSubmit(this)
-                this@ContinueConfirmationPanel.parent?.remove(this@ContinueConfirmationPanel)
+                this@ContinueConfirmationPanel.parent?.let { it.remove(this@ContinueConfirmationPanel); it.revalidate(); it.repaint() }
             }
         })
     }
