@@ -33,8 +33,8 @@ class MyCodeFenceGeneratingProvider(
             }
             state = next
         }
-        if (state is StateMachine.End) {
-            // already processed
+        if (state is StateMachine.End || !machine.tagsOpened) {
+            // already processed, or no tag was opened
             return
         }
 
@@ -77,6 +77,8 @@ class MyCodeFenceGeneratingProvider(
         private val node: ASTNode,
         private val contentOffset: Pair<Int, Int>
     ) {
+
+        var tagsOpened = false
 
         fun init(): State = Init()
 
@@ -153,6 +155,7 @@ class MyCodeFenceGeneratingProvider(
                 language?.let { attributes[ATTR_KEY_CODE_LANGUAGE] = it }
                 visitor.consumeTagOpen(node, "pre", *attributes.map { "${it.key}=\"${it.value}\"" }.toTypedArray())
                 visitor.consumeTagOpen(node, "code")
+                tagsOpened = true
             }
         }
 
