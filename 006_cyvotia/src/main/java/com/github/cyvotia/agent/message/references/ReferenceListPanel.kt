@@ -34,6 +34,8 @@ class ReferenceListPanel(
         isFocusable = false
     }
 
+    private var addedItemCount = 0
+
     private val gridBagConstraints = GridBagConstraints().apply {
         gridx = 0
         // RELATIVE puts each item in the next row of one column; one constraints object can be
@@ -78,9 +80,9 @@ class ReferenceListPanel(
             }
         }
 
-        // Counts input references, not items actually added, so skipped or unresolved references
-        // still count toward the limit.
-        if (references.size > MAX_VISIBLE_ITEMS) {
+        // Counts items actually added, so skipped or unresolved references do not count toward
+        // the limit.
+        if (addedItemCount > MAX_VISIBLE_ITEMS) {
             // E.g. 19 × 5 = 95 px at unit scale, so five rows fit before the scroll bar is needed.
             val targetHeight = ITEM_HEIGHT * MAX_VISIBLE_ITEMS
             val scrollableContent = JBScrollPane(listPanel).apply {
@@ -101,6 +103,7 @@ class ReferenceListPanel(
 
     private fun addFileReference(reference: FileChatReference) {
         val item = FileReferenceComponent.from(project, reference) ?: return
+        addedItemCount++
         // The Swing container is only changed on the EDT.
         runOnEdt {
             listPanel.add(item, gridBagConstraints)
@@ -109,6 +112,7 @@ class ReferenceListPanel(
 
     private fun addCodeSelectionReference(reference: FileChatReference) {
         val item = CodeSelectionReferenceComponent.from(project, reference) ?: return
+        addedItemCount++
         runOnEdt {
             listPanel.add(item, gridBagConstraints)
         }
@@ -116,6 +120,7 @@ class ReferenceListPanel(
 
     private fun addDirectoryReference(reference: DirectoryChatReference) {
         val item = DirectoryReferenceComponent.from(project, reference) ?: return
+        addedItemCount++
         runOnEdt {
             listPanel.add(item, gridBagConstraints)
         }
@@ -123,6 +128,7 @@ class ReferenceListPanel(
 
     private fun addWebSearchReference(reference: WebSearchChatReference) {
         val item = WebSearchReferenceComponent(reference)
+        addedItemCount++
         runOnEdt {
             listPanel.add(item, gridBagConstraints)
         }
@@ -130,6 +136,7 @@ class ReferenceListPanel(
 
     private fun addMcpToolReference(reference: McpToolChatReference) {
         val item = ToolReferenceComponent.from(project, reference) ?: return
+        addedItemCount++
         runOnEdt {
             listPanel.add(item, gridBagConstraints)
         }
