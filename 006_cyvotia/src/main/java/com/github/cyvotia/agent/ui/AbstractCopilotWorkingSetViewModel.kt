@@ -19,6 +19,7 @@ import com.intellij.openapi.vfs.newvfs.events.VFileEvent
 import com.intellij.util.messages.MessageBusConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -369,5 +370,6 @@ abstract class AbstractCopilotWorkingSetViewModel(val project: Project) : Dispos
     override fun dispose() {
         // Disconnects the VFS listener so deletions stop reaching this view model.
         fileEventConnection.dispose()
+        coroutineScope.cancel()
     }
 }
