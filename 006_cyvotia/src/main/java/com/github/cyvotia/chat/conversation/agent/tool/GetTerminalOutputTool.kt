@@ -69,7 +69,7 @@ object GetTerminalOutputTool : LanguageModelToolRegistration {
                     "Executed command: '${execution.command}'. \n\nOutput:\n```\n${
                         execution.widget?.let {
                             TerminalUtils.collectTerminalOutput(it, execution.start)
-                        }
+                        } ?: ""
                     }\n```"
                 )
             }
