@@ -21,6 +21,10 @@ open class IdeFocusManager {
 
     fun getLastFocusedFor(window: java.awt.Window?): Component? = window?.mostRecentFocusOwner
 
+    val lastFocusedFrame: IdeFrame?
+        get() = generateSequence(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow) { it.owner }
+            .filterIsInstance<IdeFrame>().firstOrNull()
+
     companion object {
         private val instance = IdeFocusManager()
 

@@ -25,6 +25,7 @@ import javax.swing.Box
 import javax.swing.Icon
 import javax.swing.JPanel
 import com.github.cyvotia.mcp.dialog.McpSamplingModelSelectorDialog
+import com.intellij.openapi.wm.IdeFocusManager
 
 /**
  * Renderer for MCP server action buttons (Start, Stop, Restart, More menu)
@@ -385,9 +386,10 @@ class McpServerActionsRenderer {
         // Any exception while opening the log window is swallowed, so a click may silently do
         // nothing.
         try {
-            // Uses the first open project. With no project open, nothing happens and no error is
-            // shown.
-            val project = ProjectManager.getInstance().openProjects.firstOrNull() ?: return
+            // Uses the project of the last focused frame, else the first open project. With no
+            // project open, nothing happens and no error is shown.
+            val project = IdeFocusManager.getGlobalInstance().lastFocusedFrame?.project
+                ?: ProjectManager.getInstance().openProjects.firstOrNull() ?: return
             val toolWindowManager = ToolWindowManager.getInstance(project)
             // The tool window is looked up by this exact id. If no window has this id, the safe
             // call below skips everything.
