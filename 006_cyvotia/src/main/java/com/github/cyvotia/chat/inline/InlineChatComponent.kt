@@ -274,7 +274,7 @@ class InlineChatComponent(
 
         // Listen for theme/look-and-feel changes and trigger redraw
         application.messageBus
-            .connect(CopilotPluginService.getInstance(project))
+            .connect(this)
             .subscribe(LafManagerListener.TOPIC, LafManagerListener {
                 redraw()
             })
@@ -653,7 +653,7 @@ class InlineChatComponent(
 
                 if (menuAction != null) {
                     val actionEvent = AnActionEvent.createFromDataContext(
-                        "EditorInlay", null, SimpleDataContext.getProjectContext(project)
+                        "EditorInlay", null, DataManager.getInstance().getDataContext(owner)
                     )
 
                     ActionUtil.performActionDumbAwareWithCallbacks(menuAction, actionEvent)
