@@ -249,7 +249,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
 
     private fun onFileClosed(file: VirtualFile, project: Project) {
         val fileUrl = file.url
-        val chat = inlineChats[fileUrl] ?: return
+        val chat = inlineChats[fileUrl]?.takeIf { it.editor.project == project } ?: return
         val sessionController = chat.chatInputPanel.chatSessionController
 
         // Only chats with pending changes are suspended.
