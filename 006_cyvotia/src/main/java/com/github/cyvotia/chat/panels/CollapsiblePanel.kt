@@ -97,15 +97,16 @@ open class CollapsiblePanel : JPanel {
         addFocusListener(object : FocusAdapter() {
             override fun focusGained(e: FocusEvent?) {
                 // The empty border shrinks by 1 on each side to make room for the 1px focus line,
-                // so the total insets stay the same and nothing shifts. For example, 5px becomes 4
-                // empty plus 1 line. focusLost reads that same total back as a plain empty border.
-                val insets = border.getBorderInsets(this@CollapsiblePanel)
+                // so the total insets stay the same and nothing shifts wherever a side has at least
+                // 1px. For example, 5px becomes 4 empty plus 1 line. A side with no inset gets the
+                // line alone. focusLost reads that same total back as a plain empty border.
+                val insets = border?.getBorderInsets(this@CollapsiblePanel) ?: JBUI.emptyInsets()
                 border = BorderFactory.createCompoundBorder(
                     BorderFactory.createEmptyBorder(
-                        insets.top - 1,
-                        insets.left - 1,
-                        insets.bottom - 1,
-                        insets.right - 1,
+                        maxOf(insets.top - 1, 0),
+                        maxOf(insets.left - 1, 0),
+                        maxOf(insets.bottom - 1, 0),
+                        maxOf(insets.right - 1, 0),
                     ),
                     BorderFactory.createLineBorder(JBUI.CurrentTheme.Focus.focusColor(), 1),
                 )
