@@ -270,7 +270,7 @@ class CodeSnippetsReviewAction :
         }
 
         // Files under content exclusion cannot be sent for review.
-        if (!contentExclusionStatusService.isFileEnabled(editor.virtualFile)) {
+        if (!contentExclusionStatusService.isFileEnabled(selectedFile)) {
             event.presentation.isEnabled = false
             return
         }
