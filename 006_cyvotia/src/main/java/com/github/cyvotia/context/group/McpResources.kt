@@ -19,11 +19,13 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.testFramework.LightVirtualFile
+import java.lang.ref.WeakReference
 import java.util.Base64
 import java.util.concurrent.CancellationException
 import javax.swing.Icon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,11 +47,15 @@ class McpResources(private val project: Project) : Group {
 
     init {
         // Notify the listener whenever the set of MCP servers/tools changes
+        // The collector holds this group only weakly and stops once the group is no longer in use.
+        val tools = mcpToolsService.mcpTools
+        val groupRef = WeakReference(this)
         CoroutineScope(Dispatchers.Main).launch {
-            mcpToolsService.mcpTools.collectLatest {
+            tools.collectLatest {
+                val group = groupRef.get() ?: return@collectLatest this@launch.cancel()
                 // The listener is read at each emission, so one set after construction still gets
                 // later changes.
-                dataChangeListener?.invoke()
+                group.dataChangeListener?.invoke()
             }
         }
     }
