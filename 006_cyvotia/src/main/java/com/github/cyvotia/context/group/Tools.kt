@@ -16,9 +16,11 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.testFramework.LightVirtualFile
 import java.util.Locale
+import java.lang.ref.WeakReference
 import javax.swing.Icon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -43,12 +45,16 @@ class Tools(
     private var dataChangeListener: (() -> Unit)? = null
 
     init {
-        // Notify listeners when MCP tools change
+        // Notify listeners when MCP tools change; the collector holds this group only weakly and
+        // stops at the first change after the group is gone.
+        val toolsRef = WeakReference(this)
+        val mcpTools = mcpToolsService.mcpTools
         CoroutineScope(Dispatchers.Main).launch {
             // The flow is collected on the main thread, so the listener runs there each time the
             // MCP tool list changes, if a listener is set.
-            mcpToolsService.mcpTools.collectLatest {
-                dataChangeListener?.invoke()
+            mcpTools.collectLatest {
+                val tools = toolsRef.get() ?: return@collectLatest this@launch.cancel()
+                tools.dataChangeListener?.invoke()
             }
         }
     }
