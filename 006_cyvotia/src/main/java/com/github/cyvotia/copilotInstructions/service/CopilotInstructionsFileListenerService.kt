@@ -50,6 +50,8 @@ class CopilotInstructionsFileListenerService(private val scope: CoroutineScope) 
     internal val configChanges = MutableStateFlow(0L)
     internal val debounceDelay = 300L.milliseconds
 
+    private var hadGlobalSources = true
+
     fun startWatchingConfigFile() {
         // The method does nothing while a watcher is running, so repeated calls do not start a
         // second loop.
@@ -64,6 +66,7 @@ class CopilotInstructionsFileListenerService(private val scope: CoroutineScope) 
         val pathsToWatch = setOfNotNull(configPath, claudeConfigPath).filter { it.exists() }
         try {
             val service = configPath.fileSystem.newWatchService()
+            fileWatcher = service
             val watcher = service
 
             // A watch service only accepts paths from the file system that created it.
@@ -176,12 +179,15 @@ class CopilotInstructionsFileListenerService(private val scope: CoroutineScope) 
                     val instructionFiles = CopilotInstructionsConfigurationService.getInstance().allGlobalInstructionFiles
                     val promptFiles = CopilotInstructionsConfigurationService.getInstance().allGlobalPromptFiles
 
-                    // Listeners are notified only if at least one global instruction or prompt
-                    // source is present. Removing the last one produces no event.
-                    if (copilotValid || gitCommitValid || agentsValid || claudeValid ||
+                    // Listeners are notified if at least one global instruction or prompt
+                    // source is present, or was present at the previous check, so removing the
+                    // last one still produces an event.
+                    val anyPresent = copilotValid || gitCommitValid || agentsValid || claudeValid ||
                         instructionFiles.isNotEmpty() ||
                         promptFiles.isNotEmpty()
-                    ) {
+                    val notify = anyPresent || hadGlobalSources
+                    hadGlobalSources = anyPresent
+                    if (notify) {
                         ApplicationManager.getApplication().messageBus
                             .syncPublisher(CopilotInstructionsConfigurationListener.TOPIC)
                             .onInstructionsConfigurationChanged()
