@@ -36,7 +36,7 @@ class AgentFileFrontMatterAnnotator :
     private val toolSet by cacheForDuration(1.minutes) {
         (ConversationToolStoreService.getInstance().getBuiltInTools().map { it.name } +
                 application.service<MCPToolsService>().mcpTools.value.flatMap { serverWithTools ->
-                    serverWithTools.tools.map { "${serverWithTools.name}/${it.name}" }
+                    serverWithTools.tools.map { "${serverWithTools.name}/${it.name}" } + "${serverWithTools.name}/*"
                 }).toSet()
     }
 
@@ -87,8 +87,9 @@ class AgentFileFrontMatterAnnotator :
     private fun annotateTools(element: YAMLValue, offset: Int, holder: AnnotationHolder) {
         // A tools value that is not a YAML sequence is ignored silently, unlike handoffs.
         val sequence = element as? YAMLSequence ?: return
-        for (toolElement in sequence.items) {
-            val toolName = toolElement.value?.text.orEmpty().trim('"', '\'')
+        for (item in sequence.items) {
+            val toolElement = item.value ?: continue
+            val toolName = toolElement.text.trim('"', '\'')
             if (toolName !in toolSet) {
                 holder.newAnnotation(HighlightSeverity.ERROR, "Unknown tool: '$toolName'.")
                     .range(toolElement.textRange.shiftRight(offset)).create()
