@@ -95,7 +95,7 @@ class BuiltInDiffService(private val project: Project) : Disposable {
                     }
                 }
             }
-            cleanupFile(file, triggerCallbacks = true)
+            cleanupFile(file, triggerCallbacks = false)
             // Notify listeners that no changes exist
             project.messageBus
                 .syncPublisher(DiffEventListener.TOPIC)
