@@ -207,9 +207,9 @@ class DiffBlock(
             val lineStart = document.getLineStartOffset(l)
             val lineEnd = document.getLineEndOffset(l)
             val text = document.getText(TextRange(lineStart, lineEnd))
-            // The stored text has its trailing whitespace removed. revertDiff reinserts exactly
+            // The stored text keeps its trailing whitespace. revertDiff reinserts exactly
             // this text.
-            deletedLines.add(text.trimEnd())
+            deletedLines.add(text)
         }
 
         // Safe document modification - calculate offsets only once
