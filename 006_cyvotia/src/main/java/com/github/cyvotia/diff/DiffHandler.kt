@@ -224,15 +224,14 @@ class DiffHandler(
                     // Checked only between runs: discardAll clears isRunning, so no further runs
                     // are applied, but a run already started completes.
                     if (!isRunning) break
-                    // A failing run is swallowed and the loop moves on to the next run, so later
-                    // runs still apply even if one fails.
+                    // A failing run ends the loop, so no later run is applied at a shifted line.
                     try {
                         when (type) {
                             DiffLineType.ADDED -> handleAddedLines(lines.map { it.content })
                             DiffLineType.REMOVED -> handleRemovedLines(lines.size)
                             DiffLineType.UNCHANGED -> { lines.forEach { _ -> handleUnchangedLine() } }
                         }
-                    } catch (e: Exception) { }
+                    } catch (e: Exception) { break }
                 }
             }
             // Runs after the write command, and schedules its own work with invokeLater, so it
