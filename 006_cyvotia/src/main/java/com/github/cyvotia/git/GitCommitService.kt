@@ -41,7 +41,12 @@ class GitCommitService {
      */
     suspend fun generateCommitMessage(capturedData: CapturedCommitData): CommitMessageResult = withContext(Dispatchers.IO) {
         // Returned error strings are message keys, not display text.
-        val diffResult = readAction { gitDiffService.getChanges(capturedData) }
+        val diffResult = try {
+            readAction { gitDiffService.getChanges(capturedData) }
+        } catch (e: VcsException) {
+            log.warn("Failed to read the included changes", e)
+            return@withContext CommitMessageResult.Error("copilot.git.commit.generate.error")
+        }
         when (diffResult) {
             is DiffResult.NoChanges -> {
                 log.info("No changes available to generate commit message")

@@ -41,7 +41,7 @@ class GitDiffService(private val project: Project) {
         file?.path?.let { if (root != null) it.removePrefix("$root/") else it }
 
     private fun text(revision: ContentRevision?): String? =
-        if (revision == null) null else runCatching { revision.content }.getOrNull() ?: ""
+        if (revision == null) null else revision.content ?: ""
 
     private fun lines(text: String?): List<String> =
         if (text.isNullOrEmpty()) emptyList() else text.removeSuffix("\n").split('\n')
@@ -69,8 +69,8 @@ class GitDiffService(private val project: Project) {
             for (k in i..j) {
                 val f = fragments[k]
                 while (line < f.startLine1) out.append(' ').append(old[line++]).append('\n')
-                for (l in f.startLine1 until f.endLine1) out.append('-').append(old[l]).append('\n')
-                for (l in f.startLine2 until f.endLine2) out.append('+').append(new[l]).append('\n')
+                for (l in f.startLine1 until minOf(f.endLine1, old.size)) out.append('-').append(old[l]).append('\n')
+                for (l in f.startLine2 until minOf(f.endLine2, new.size)) out.append('+').append(new[l]).append('\n')
                 line = f.endLine1
             }
             while (line < e1) out.append(' ').append(old[line++]).append('\n')
