@@ -253,7 +253,7 @@ class CopilotInlineCompletionProvider(
           if (splitPosition != 0) {
             val textToSkip = editorLineSuffix.substring(lastPosition, splitPosition)
             emit(InlineCompletionSkipTextElement(textToSkip))
-            lastPosition += splitPosition
+            lastPosition = splitPosition
           }
           emit(getInlineCompletionTextElement(entry.second))
         }
