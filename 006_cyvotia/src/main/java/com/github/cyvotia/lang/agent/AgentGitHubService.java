@@ -19,6 +19,7 @@ import com.intellij.notification.NotificationType;
 import com.intellij.notification.Notifications;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
@@ -123,21 +124,28 @@ public class AgentGitHubService extends AbstractAgentGitHubService implements Di
     }
 
     private void loginWithDeviceFlow(@NotNull Project project) {
-        SignInInitiateResult code;
-        try {
-            code = agent().executeCommand(new SignInInitiateCommand()).blockingGet(AGENT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            signInFailed(project, e);
-            return;
-        }
-        if (code == null) {
-            signInFailed(project, new IllegalStateException("no answer to signInInitiate"));
-            return;
-        }
-        if (code.isAlreadySignedIn()) {
-            refreshStatus();
-            return;
-        }
+        ModalityState modality = ModalityState.current();
+        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+            SignInInitiateResult code;
+            try {
+                code = agent().executeCommand(new SignInInitiateCommand()).blockingGet(AGENT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                signInFailed(project, e);
+                return;
+            }
+            if (code == null) {
+                signInFailed(project, new IllegalStateException("no answer to signInInitiate"));
+                return;
+            }
+            if (code.isAlreadySignedIn()) {
+                refreshStatus();
+                return;
+            }
+            ApplicationManager.getApplication().invokeLater(() -> showDeviceCode(project, code), modality);
+        });
+    }
+
+    private void showDeviceCode(@NotNull Project project, @NotNull SignInInitiateResult code) {
         int answer = Messages.showOkCancelDialog(project,
                 CopilotBundle.get("copilot.auth.deviceCode.message", code.getUserCode(), code.getVerificationUri()),
                 CopilotBundle.get("copilot.auth.deviceCode.title"),
