@@ -151,8 +151,8 @@ class UserSelectedModelService : PersistentStateComponentWithModificationTracker
         synchronized(userSelectedModelKeys) {
             state.selectedModels.forEach { (scopeName, modelKey) ->
                 val scope = ModelScope.fromName(scopeName)
-                // Restored keys replace any existing flow for the scope.
-                userSelectedModelKeys[scope] = MutableStateFlow(modelKey)
+                // Restored keys are written into any existing flow for the scope, so subscribers keep it.
+                userSelectedModelKeys.getOrPut(scope) { MutableStateFlow(null) }.value = modelKey
             }
         }
     }
