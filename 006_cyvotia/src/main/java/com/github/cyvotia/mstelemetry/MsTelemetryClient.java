@@ -311,6 +311,10 @@ public class MsTelemetryClient implements Disposable {
          * every path, including failure, so a failed start is never retried by emits.
          */
         private volatile boolean initialized = false;
+        /**
+         * Set once by dispose; reinitialize then leaves the no-op logger in place.
+         */
+        private volatile boolean disposed = false;
         private final ReadWriteLock rwLock = new ReentrantReadWriteLock();
 
         ClientHolder() {
@@ -352,8 +356,8 @@ public class MsTelemetryClient implements Disposable {
         void reinitialize() {
             rwLock.writeLock().lock();
             try {
-                if (!initialized) {
-                    // Not initialized yet — nothing to reinitialize.
+                if (!initialized || disposed) {
+                    // Not initialized yet or already disposed — nothing to reinitialize.
                     return;
                 }
 
@@ -708,11 +712,13 @@ public class MsTelemetryClient implements Disposable {
             rwLock.writeLock().lock();
             try {
                 // The no-op logger is installed before closing so no emit reaches the closed SDK.
-                // Because initialized stays true, later emits are dropped rather than starting a
+                // Because initialized is set to true, later emits are dropped rather than starting a
                 // new SDK.
                 final TelemetryLogger currentLogger = telemetryLogger;
                 // Set to noop to prevent further telemetry calls
                 telemetryLogger = createNoopLogger();
+                disposed = true;
+                initialized = true;
 
                 if (currentLogger != null && currentLogger.openTelemetry instanceof OpenTelemetrySdk) {
                     try {
