@@ -337,6 +337,7 @@ object FileUtil {
           // routed to creation.
           val existingVFile =
             application.runReadAction(Computable { LocalFileSystem.getInstance().findFileByIoFile(File(filePath)) })
+              ?: LocalFileSystem.getInstance().refreshAndFindFileByIoFile(File(filePath))
 
           if (existingVFile?.isValid == true) {
             if (failIfExists) {
