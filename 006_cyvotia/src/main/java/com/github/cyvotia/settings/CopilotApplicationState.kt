@@ -503,6 +503,7 @@ class CopilotApplicationState {
         other.preferDeviceCodeFlow = preferDeviceCodeFlow
         other.fetchStrategy = fetchStrategy
         other.chatNaturalLanguage = chatNaturalLanguage
+        other.selectedCompletionModel = selectedCompletionModel
         other.enableAutoScrollToBottom = enableAutoScrollToBottom
         other.diffMode = diffMode
         other.toolConfirmAutoApprove = toolConfirmAutoApprove
@@ -511,6 +512,7 @@ class CopilotApplicationState {
         other.maxToolCallingLoop = maxToolCallingLoop
         other.anthropicThinkingBudgetToken = anthropicThinkingBudgetToken
         other.autoAcceptDelay = autoAcceptDelay
+        other.autoCompress = autoCompress
         other.useAgentsMdFile = useAgentsMdFile
         other.useNestedAgentsMdFiles = useNestedAgentsMdFiles
         other.useClaudeMdFile = useClaudeMdFile
