@@ -87,7 +87,7 @@ object SettingsUiUtils {
         titleWithIconPanel.add(titleLabel)
         titleWithIconPanel.add(createWarningIcon(warningTooltip))
         // The right border keeps a gap between the icon and the start of the line.
-        titleWithIconPanel.border = JBUI.Borders.emptyRight(JBUI.scale(8))
+        titleWithIconPanel.border = JBUI.Borders.emptyRight(8)
         centerPanel.add(titleWithIconPanel, BorderLayout.WEST)
 
         // Continuous line using GridBagLayout with fill
