@@ -31,6 +31,7 @@ import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.ui.ComponentValidator
 import com.intellij.openapi.ui.ValidationInfo
+import com.intellij.openapi.util.Disposer
 import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.toMutableProperty
@@ -72,6 +73,7 @@ class NetworkConfigurable : Configurable
     var customHttpProxyLogin: String = ""
     var customHttpProxyPassword: String = ""
     private var component: JComponent? = null
+    private var uiDisposable: Disposable = Disposer.newDisposable()
 
     init
     {
@@ -81,6 +83,13 @@ class NetworkConfigurable : Configurable
     }
 
     override fun getDisplayName(): String = CopilotBundleEx.NetworkConfigurable.displayName
+
+    override fun disposeUIResources()
+    {
+        Disposer.dispose(uiDisposable)
+        uiDisposable = Disposer.newDisposable()
+        component = null
+    }
 
     override fun createComponent(): JComponent
     {
@@ -171,7 +180,7 @@ class NetworkConfigurable : Configurable
                             applyToComponent {
                                 hostField = this
                                 isEnabled = customHttpProxyEnabled
-                                val validator = ComponentValidator(Disposable { })
+                                val validator = ComponentValidator(uiDisposable)
                                 validator.withValidator { when
                                 {
                                     customHttpProxyEnabled && text.isNullOrBlank()-> ValidationInfo(Text.PROXY_HOST_EMPTY, this)
