@@ -521,7 +521,7 @@ object Style {
 
         /** Separator border */
         val ChatSessionPopupSeparatorBorder: Border = BorderFactory.createCompoundBorder(
-            BorderFactory.createMatteBorder(1, 7, 0, 0, Colors.SEPARATOR_COLOR),
+            BorderFactory.createMatteBorder(1, 0, 0, 0, Colors.SEPARATOR_COLOR),
             BorderFactory.createEmptyBorder(4, 7, 0, 0)
         )
         
@@ -687,8 +687,8 @@ object Style {
         val PRIMARY_TEXT: JBColor = JBColor.namedColor(
             "Label.foreground",
             JBColor(
-                0xDFE1E5,
-                0x000000
+                0x000000,
+                0xDFE1E5
             )
         )
 
