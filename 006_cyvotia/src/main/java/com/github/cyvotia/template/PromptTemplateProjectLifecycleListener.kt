@@ -12,10 +12,10 @@ internal class PromptTemplateProjectLifecycleListener :
     ProjectActivity,
     ProjectManagerListener {
     override suspend fun execute(project: Project) {
-        (PromptTemplateService.getInstance() as? PromptTemplateServiceImpl)?.registerProject(project)
+        (PromptTemplateService.instance as? PromptTemplateServiceImpl)?.registerProject(project)
     }
 
     override fun projectClosed(project: Project) {
-        (PromptTemplateService.getInstance() as? PromptTemplateServiceImpl)?.unregisterProject(project)
+        (PromptTemplateService.instance as? PromptTemplateServiceImpl)?.unregisterProject(project)
     }
 }
