@@ -4,6 +4,9 @@ import com.intellij.openapi.ui.ComboBox
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.UIUtil
 import java.awt.Dimension
+import java.awt.Font
+import javax.swing.ComboBoxModel
+import javax.swing.event.ListDataEvent
 import javax.swing.plaf.basic.BasicArrowButton
 
 /**
@@ -63,5 +66,30 @@ class DropdownComboBox<T> : ComboBox<T>() {
     override fun removeAllItems() {
         super.removeAllItems()
         cachedMaxItemWidth = null
+    }
+
+    override fun intervalAdded(e: ListDataEvent?) {
+        cachedMaxItemWidth = null
+        super.intervalAdded(e)
+    }
+
+    override fun intervalRemoved(e: ListDataEvent?) {
+        cachedMaxItemWidth = null
+        super.intervalRemoved(e)
+    }
+
+    override fun contentsChanged(e: ListDataEvent?) {
+        cachedMaxItemWidth = null
+        super.contentsChanged(e)
+    }
+
+    override fun setModel(aModel: ComboBoxModel<T>?) {
+        cachedMaxItemWidth = null
+        super.setModel(aModel)
+    }
+
+    override fun setFont(font: Font?) {
+        cachedMaxItemWidth = null
+        super.setFont(font)
     }
 }
