@@ -1,6 +1,7 @@
 package com.github.cyvotia.util
 
 import com.github.cyvotia.chat.conversation.agent.tool.BackgroundTerminalExecution
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.util.UUID
@@ -27,12 +28,16 @@ object TerminalUtils {
     /** Runs [command] in the project's session; completes with what it printed once it has finished. */
     fun runCommandInTerminal(project: Project, command: String): CompletableFuture<String> {
         val widget = sessions.compute(project) { _, current ->
-            current?.takeIf { it.isSessionRunning() } ?: createWidget(project, TAB_NAME)
+            current?.takeIf { it.isSessionRunning() } ?: createWidget(project, TAB_NAME).also { created ->
+                Disposer.register(created, Disposable { sessions.remove(project, created) })
+            }
         }!!
         val start = widget.getText().length
-        val marker = "--- command ${commandIds.incrementAndGet()} done ---"
+        val id = commandIds.incrementAndGet()
+        val marker = "--- command $id done ---"
         widget.executeCommand(command)
-        widget.executeCommand("echo '$marker'")
+        // Typed in two quoted parts, so a terminal that echoes the typed line never shows the marker whole.
+        widget.executeCommand("echo '--- command $id' 'done ---'")
         return CompletableFuture.supplyAsync {
             var end = widget.getText().indexOf(marker, start)
             while (end < 0 && widget.isSessionRunning()) {
