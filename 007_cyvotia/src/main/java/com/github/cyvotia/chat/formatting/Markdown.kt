@@ -38,7 +38,8 @@ object Markdown {
 	}
 
 	fun decomposeASTtoPartialOffsets(rawMarkdown: String): List<MarkdownPartial> {
-		val root = getMarkdownAst(rawMarkdown)
+		val markdown = rawMarkdown.trim()
+		val root = getMarkdownAst(markdown)
 
 		val partialOffsets = mutableListOf<MarkdownPartial>()
 
@@ -47,7 +48,7 @@ object Markdown {
 
 		root.children.forEach { node ->
 			if (getMarkdownType(node) == MarkdownType.CODE_BLOCK) {
-				val codeBlock = getCodeBlockProperties(node, rawMarkdown)
+				val codeBlock = getCodeBlockProperties(node, markdown)
 				partialOffsets.add(MarkdownPartial(codeBlock.startOffset, codeBlock.endOffset, type = MarkdownType.CODE_BLOCK, language = codeBlock.language))
 			} else {
 				// Consecutive non-code nodes merge into one MARKDOWN partial by extending its end,
@@ -62,7 +63,7 @@ object Markdown {
 
 		partialOffsets.forEach {
 			// Content is cut only after merging, so each partial uses its final bounds.
-			it.content = rawMarkdown.substring(it.start, it.end).trim()
+			it.content = markdown.substring(it.start, it.end).trim()
 		}
 
 		return partialOffsets
