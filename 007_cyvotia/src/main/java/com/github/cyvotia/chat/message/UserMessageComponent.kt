@@ -6,7 +6,7 @@ import icons.CollaborationToolsIcons
 
 class UserMessageComponent(chatMessage: ChatMessage) : MessageComponent(chatMessage) {
     init {
-        setActionIcons(
+        actionIcons =
             listOf(
                 ClickableIcon(
                     CollaborationToolsIcons.Delete, CollaborationToolsIcons.DeleteHovered
@@ -17,6 +17,5 @@ class UserMessageComponent(chatMessage: ChatMessage) : MessageComponent(chatMess
                     (this.parent as VerticalStackWrappingPanel).removeComponentAndNext(this)
                 },
             )
-        )
     }
 }
