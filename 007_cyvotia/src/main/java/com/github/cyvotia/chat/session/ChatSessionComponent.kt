@@ -43,23 +43,30 @@ class ChatSessionComponent(chatSession: ChatSession = ChatSession()) : JPanel(Bo
           viewport.isOpaque = false
           border = null
 
-          // Jumps to the bottom when a value-changed adjustment reports the top position.
+          // Jumps to the bottom when a value-changed adjustment reports the top position after the
+          // content grows.
+          var lastMaximum = verticalScrollBar.maximum
           verticalScrollBar.addAdjustmentListener { event ->
             if (event.adjustmentType == AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED) {
-              if (event.value == 0) {
-                // Because of this, scrolling up to the very top snaps the view back to the bottom.
+              val grew = verticalScrollBar.maximum != lastMaximum
+              lastMaximum = verticalScrollBar.maximum
+              if (event.value == 0 && grew) {
+                // Scrolling up to the very top by hand leaves the view where it is.
                 verticalScrollBar.value = verticalScrollBar.maximum
               }
             }
           }
         }
 
-    // Stored messages are replayed in order. Each QUERY goes through addUserMessage, which sends
-    // it to the service again and streams a fresh reply. Other types are skipped.
+    // Stored messages are replayed in order. Each QUERY is shown as a user message without being
+    // sent to the service again. Other types are skipped.
     chatSession.messages.forEach { message: ChatMessage ->
       when (message.type) {
         ChatMessageType.WELCOME -> addWelcomeMessage(message)
-        ChatMessageType.QUERY -> addUserMessage(message)
+        ChatMessageType.QUERY ->
+            ApplicationManager.getApplication().invokeLater {
+              messagePanel.add(UserMessageComponent(message))
+            }
         ChatMessageType.RESPONSE -> addCopilotMessage(message)
         else -> {}
       }
