@@ -20,7 +20,7 @@ fun ProjectManager.getBestProject(): Project {
         context.getData(CommonDataKeys.PROJECT) ?: openProjects.firstOrNull() ?: defaultProject
     } else {
         // could not find a context from data-context/focus
-        defaultProject
+        openProjects.firstOrNull() ?: defaultProject
     }
 
     return project
