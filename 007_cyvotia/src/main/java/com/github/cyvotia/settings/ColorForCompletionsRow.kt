@@ -65,6 +65,8 @@ private class ColorForCompletionsRow(
 
                     if (!isEnabled) {
                         form.colorForCompletions = null
+                    } else {
+                        form.colorForCompletions = selectedColor
                     }
                 }
 
