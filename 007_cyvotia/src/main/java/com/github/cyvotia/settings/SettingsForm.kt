@@ -112,12 +112,17 @@ internal class SettingsForm(
     private fun colorForCompletionsPanel(row: Row, init: Cell<out JComponent>.() -> Unit = {}) {
         val colorForCompletions = panelBuilder {
             this.row {
-                checkBox(Text.Editor.COLOR_FOR_COMPLETIONS_LABEL)
+                val enabledCheckBox = checkBox(Text.Editor.COLOR_FOR_COMPLETIONS_LABEL)
                     .bindSelected(this@SettingsForm::isColorForCompletionsEnabled)
                 cell(ColorPanel()) {
                     // A medium left gap keeps the color picker from touching the checkbox on the
                     // same row.
                     gaps { medium { left() } }
+                    component.selectedColor = this@SettingsForm.colorForCompletions
+                    onApply {
+                        this@SettingsForm.colorForCompletions =
+                            if (enabledCheckBox.component.isSelected) component.selectedColor else null
+                    }
                 }
             }
         }
