@@ -43,7 +43,7 @@ fun JComponent.border(border: Border?): JComponent {
 
 fun JComponent.removeInsets(): JComponent {
     // Returns the same component so calls can be chained.
-    JBInsets.removeFrom(this.size, this.insets)
+    this.size = this.size.also { JBInsets.removeFrom(it, this.insets) }
     return this
 }
 
