@@ -39,8 +39,8 @@ internal data class PlatformProjectWrapper(private val project: PlatformProject)
             FileEditorManagerListener.FILE_EDITOR_MANAGER,
             object : FileEditorManagerListener {
                 override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
-                    // Only opening captures an initial range, taken from whichever text editor is
-                    // selected when the event fires.
+                    // Only opening captures an initial range, taken from the selected text editor
+                    // for that file when the event fires.
                     if (file.fileType.isBinary) return
                     listener.fileOpened(file.editorFile(source, canGetInitialVisibleRange = true))
                 }
@@ -77,7 +77,7 @@ internal data class PlatformProjectWrapper(private val project: PlatformProject)
         // Computed once when this object is built, not on each read.
         override val initialVisibleRange: LogicalPositionRange? =
             if (canGetInitialVisibleRange) {
-                manager.getSelectedTextEditor()?.getVisibleLogicalPositionRange()
+                (manager.getSelectedEditor(this@editorFile) as? TextEditor)?.editor?.getVisibleLogicalPositionRange()
             } else null
 
         override fun addVisibleRangeListener(listener: (LogicalPositionRange) -> Unit) {
