@@ -24,12 +24,10 @@ data class InsertCodeBlockCommand(
         const val COMMAND_NAME: String = "conversation/insertCode"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * Must match the String type argument, since it tells the caller how to parse the reply.
      */
-    override val responseType: Class<String>
-        get() = String::class.java
+    override fun getResponseType(): Class<String> = String::class.java
 }
