@@ -18,18 +18,19 @@ object Markdown {
     }
 
     private fun getMarkdownAst(rawMarkdown: String): ASTNode {
-        val markdown = rawMarkdown.trim()
+        val markdown = rawMarkdown
         val flavour = GFMFlavourDescriptor()
         return MarkdownParser(flavour).buildMarkdownTreeFromString(markdown)
     }
 
     /**
      * Splits the text into runs of prose and fenced code, in document order, with their contents
-     * cut from rawMarkdown.
+     * cut from the trimmed rawMarkdown that the tree was built from.
      */
     fun decomposeASTtoPartialOffsets(rawMarkdown: String): List<MarkdownPartial> {
         val partials = mutableListOf<MarkdownPartial>()
-        val root = getMarkdownAst(rawMarkdown)
+        val markdown = rawMarkdown.trim()
+        val root = getMarkdownAst(markdown)
         var codeBlockTypeCounts: MutableMap<MarkdownType, Int> = mutableMapOf()
 
         if (root.children.isEmpty()) {
@@ -39,7 +40,7 @@ object Markdown {
         root.children.forEach { child ->
             val markdownType = child.getMarkdownType()
             if (markdownType == MarkdownType.CODE_BLOCK) {
-                val (language, startOffset, endOffset) = child.getCodeBlockProperties(rawMarkdown)
+                val (language, startOffset, endOffset) = child.getCodeBlockProperties(markdown)
 
                 // The count rises before the empty-content check, so a skipped empty block still
                 // uses up an index. Example: an empty first block and a filled second block give
@@ -76,7 +77,7 @@ object Markdown {
         }
         partials.forEach {
             // Content is cut only after merging, so it covers the whole merged range.
-            it.content = rawMarkdown.substring(it.start, it.end).trim()
+            it.content = markdown.substring(it.start, it.end).trim()
         }
 
         return partials
