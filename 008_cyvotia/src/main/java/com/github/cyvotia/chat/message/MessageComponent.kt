@@ -178,9 +178,9 @@ open class MessageComponent(
 
     private fun insertNewComponents(newPartials: List<MarkdownPartial>, lastPartial: MarkdownPartial? = null) {
         if (lastPartial != null) {
-            // With one new partial, indexFromEnd is 0 and the current last component is updated
-            // before the new one is added.
-            updateLastComponent(lastPartial, indexFromEnd = newPartials.size - 1)
+            // indexFromEnd is 0 because the current last component is updated before the new ones
+            // are added.
+            updateLastComponent(lastPartial, indexFromEnd = 0)
         }
 
         newPartials.forEach {
