@@ -86,6 +86,7 @@ class TypeWriter(private val component: UpdatableComponent,
         // With an empty queue, listeners fire here; otherwise the tick that empties it fires them.
         if (isComplete()) {
             if (timer.isRunning) timer.stop()
+            component.noMoreUpdates()
             for (listener in onCompleteListeners) {
                 listener.onComplete()
             }
