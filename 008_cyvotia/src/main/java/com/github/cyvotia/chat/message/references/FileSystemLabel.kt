@@ -1,6 +1,8 @@
 package com.github.cyvotia.chat.message.references
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Cursor
@@ -22,7 +24,10 @@ class FileSystemLabel(
                 // A file that can no longer be opened lets the owner swap the row (onOpenError).
                 try {
                     FileEditorManager.getInstance(project).openFile(file, true)
-                } catch (_: Exception) {
+                } catch (e: ProcessCanceledException) {
+                    throw e
+                } catch (e: Exception) {
+                    Logger.getInstance(FileSystemLabel::class.java).warn("Cannot open ${file.path}", e)
                     onOpenError()
                 }
             }
