@@ -30,6 +30,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.ConcurrentHashMap
 
 class ChatSessionController(
     override val chatSessionManager: SessionManager = ChatSessionManager(),
@@ -46,7 +47,7 @@ class ChatSessionController(
      * Filled by onDispose for each running response and drained by stopActiveResponses or on
      * completion, so it holds only responses still in progress.
      */
-    private val activeCopilotResponses: MutableMap<CopilotMessageComponent, Disposable> = mutableMapOf()
+    private val activeCopilotResponses: MutableMap<CopilotMessageComponent, Disposable> = ConcurrentHashMap()
 
     init {
         ChatReferenceAdditionListener.register(this)
