@@ -7,16 +7,16 @@ import com.intellij.openapi.project.Project
 class ChatSessionManagerProvider {
     private val projectService: ProjectService<Project> = PlatformProjectService()
     /**
-     * Keyed by project name. The entry is removed on project close, so reopening creates a new
+     * Keyed by project location hash. The entry is removed on project close, so reopening creates a new
      * manager.
      */
     private val chatSessionManagers = mutableMapOf<String, ChatSessionManager>()
 
     init {
-        projectService.onProjectClosed { chatSessionManagers.remove(it.name) }
+        projectService.onProjectClosed { chatSessionManagers.remove(it.locationHash) }
     }
 
     fun getChatSessionManager(project: Project): ChatSessionManager {
-        return chatSessionManagers.getOrPut(project.name) { ChatSessionManager(project) }
+        return chatSessionManagers.getOrPut(project.locationHash) { ChatSessionManager(project) }
     }
 }
