@@ -78,8 +78,8 @@ class CopilotChatToolWindow(
         setCurrentChatSession(chatSessionManager.currentChatSessionController)
 
         updateState()
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotStatusListener.TOPIC, this)
-        ApplicationManager.getApplication().messageBus.connect()
+        ApplicationManager.getApplication().messageBus.connect(toolWindow.disposable).subscribe(CopilotStatusListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(toolWindow.disposable)
             .subscribe(CopilotFeatureFlagsListener.TOPIC, this)
 
         // Registers a fresh action under this id each time a tool window is built, so the latest
@@ -89,7 +89,7 @@ class CopilotChatToolWindow(
 
         // Update IDE Tool Window cursor to main text area
         val toolWindowManagerListener = FocusToolWindowManagerListener(chatSessionManager)
-        toolWindow.project.messageBus.connect()
+        toolWindow.project.messageBus.connect(toolWindow.disposable)
             .subscribe(ToolWindowManagerListener.TOPIC, toolWindowManagerListener)
     }
 
