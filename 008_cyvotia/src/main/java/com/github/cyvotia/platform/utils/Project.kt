@@ -26,6 +26,7 @@ import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.ProjectScope
 import com.intellij.util.messages.MessageBusConnection
 import com.intellij.util.messages.Topic
+import java.util.concurrent.TimeoutException
 
 /**
  * This is recomputed on every read, so two reads can give different projects if focus changes
@@ -348,7 +349,11 @@ fun Project.subscribeToTestExecution(listener: TestExecutionListener) {
 fun ProjectManager.getBestProject(): Project {
     // Waits at most 1000 ms for the data context of the focused component. On timeout or a null
     // result it falls through to the next candidate.
-    val dataContext = DataManager.getInstance().dataContextFromFocusAsync.blockingGet(1000)
+    val dataContext = try {
+        DataManager.getInstance().dataContextFromFocusAsync.blockingGet(1000)
+    } catch (e: TimeoutException) {
+        null
+    }
     // The order is the focused project, then the first open project, then the default project, so
     // the result is never null even with no project open.
     return dataContext?.getData(CommonDataKeys.PROJECT) ?: openProjects.firstOrNull() ?: defaultProject
