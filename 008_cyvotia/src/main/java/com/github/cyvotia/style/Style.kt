@@ -269,7 +269,7 @@ internal object Style {
                 val Background = forUi(oldUIColor = JBColor(0xF9FAFB, 0x424548), newUIColor = JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
                 // The old UI reuses the GREY instance. The new UI takes the light value of GREY_10
                 // and the fixed dark value of GREY_5.
-                val Border = forUi(GREY, JBColor(GREY_10.rgb, GREY_5.darkVariant.rgb))
+                val Border = forUi(GREY, JBColor(0xD3D5DB, GREY_5.darkVariant.rgb))
             }
         }
 
