@@ -16,6 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import java.nio.file.ClosedWatchServiceException
 import java.nio.file.FileSystems
@@ -164,7 +165,7 @@ object OpenFileTool : LanguageModelToolRegistration {
                     if (!skipPoll) {
                         try {
                             // Null means 30 minutes passed with no events, and watching ends.
-                            val watchKey = watchService.poll(30, TimeUnit.MINUTES) ?: break
+                            val watchKey = runInterruptible { watchService.poll(30, TimeUnit.MINUTES) } ?: break
                             if (watchKey == key) {
                                 val events = watchKey.pollEvents().filter { event ->
                                     val changedFile = event.context()
