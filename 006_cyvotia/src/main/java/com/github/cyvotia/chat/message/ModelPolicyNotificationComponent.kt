@@ -150,14 +150,14 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             isVisible = copilotModel != null
         }
 
-        // setForeground below applies to this component, not to the constraints
+        // The foreground colors below are set on the labels themselves
         val c = GridBagConstraints().apply {
             gridx = 0
             gridy = 0
             anchor = GridBagConstraints.WEST
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
-            setForeground(Style.Colors.PRIMARY_TEXT)
+            titleLabel.foreground = Style.Colors.PRIMARY_TEXT
             insets = JBUI.insets(0, 2, 0, 0)
         }
         messagePanel.add(titleLabel, c)
@@ -167,9 +167,8 @@ class ModelPolicyNotificationComponent(retryOnModelPolicyGain: () -> Unit, model
             anchor = GridBagConstraints.WEST
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
-            // This second setForeground call overrides the one above, so the outer panel's
-            // foreground ends as SECONDARY_TEXT.
-            setForeground(Style.Colors.SECONDARY_TEXT)
+            // The message label gets the secondary text color.
+            messageLabel.foreground = Style.Colors.SECONDARY_TEXT
             insets = JBUI.insets(10, 2, 0, 0)
         }
         messagePanel.add(messageLabel, c2)
