@@ -85,7 +85,7 @@ class DiffPanelContainer(
             val diffs =
                 (sideBySideDiffViewer!! as SimpleDiffViewer).diffChanges.associate { diffChange ->
                     val oldText = editor.document.text.substring(diffChange.fragment.startOffset1, diffChange.fragment.endOffset1)
-                    val newText = updatedDocument.text.substring(diffChange.fragment.startOffset2, diffChange.fragment.endOffset2)
+                    val newText = StringUtil.convertLineSeparators(updatedDocument.text).substring(diffChange.fragment.startOffset2, diffChange.fragment.endOffset2)
 
                     totalCharacters += newText.length
 
