@@ -163,6 +163,7 @@ class CopilotChatToolWindow(
 
                 is CopilotAuthStatus.NotSignedIn, CopilotAuthStatus.TokenInvalid, CopilotAuthStatus.FailedToGetToken -> {
                     // when not signed in, show the sign in panel
+                    chatSessionManager = null
                     replaceContent(chatInformationalPanel(PanelType.signInPanel))
                 }
 
