@@ -234,6 +234,7 @@ class CopilotAgentMessageComponent(
                 hoverPanelRef?.replaceToolbarActions(hoverActions)
                 // The replaced buttons are new and need their insets reset again.
                 normalizeHoverButtonInsets(hoverPanelRef)
+                hoverPanelRef?.components?.forEach { attachRecursive(it) }
             }
         }
     }
