@@ -24,6 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.debounce
@@ -161,7 +162,7 @@ internal object OpenFileTool : LanguageModelToolRegistration {
                 try {
                     // A null result means a full minute passed with no event, which ends the flow
                     // and the watcher.
-                    val key = watchService.poll(1, TimeUnit.MINUTES) ?: break
+                    val key = runInterruptible { watchService.poll(1, TimeUnit.MINUTES) } ?: break
 
                     if (key != watchKey) {
                         continue
