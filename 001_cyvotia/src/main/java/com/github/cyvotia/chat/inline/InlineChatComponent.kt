@@ -14,12 +14,12 @@ import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.github.cyvotia.style.Style.Colors
 import com.github.cyvotia.ui.component.inAllChildren
+import com.intellij.ide.DataManager
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.KeyboardShortcut
-import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorCustomElementRenderer
@@ -247,7 +247,7 @@ internal class InlineChatComponent(
      * Returns true when the key stroke was consumed. If the focused component is an editor on a
      * LightVirtualFile, the method searches that editor's context-menu group for the first action
      * with a keyboard shortcut whose first or second stroke matches, and runs it with the
-     * project's data context. If no action matches, the input component's binding for the stroke
+     * focused editor's data context. If no action matches, the input component's binding for the stroke
      * runs instead. That branch returns true even when nothing matched. Any exception, including a
      * null context-menu group id, is logged and yields false.
      */
@@ -275,12 +275,12 @@ internal class InlineChatComponent(
                     }
 
                     if (correspondingAction != null) {
-                        // Execute the corresponding context menu action using the project
+                        // Execute the corresponding context menu action in the focused editor's context
                         correspondingAction.actionPerformed(
                             AnActionEvent.createFromDataContext(
                                 "EditorInlay",
                                 null,
-                                SimpleDataContext.getProjectContext(project)
+                                DataManager.getInstance().getDataContext(focusedComponent)
                             )
                         )
                     } else if (action != null) {
