@@ -103,7 +103,7 @@ class ModelPolicyNotificationComponent(messageComponent: MessageComponent, model
             anchor = GridBagConstraints.WEST
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
-            foreground = Style.Colors.PRIMARY_TEXT
+            titleLabel.foreground = Style.Colors.PRIMARY_TEXT
             insets = JBUI.insetsBottom(8)
         }
         messagePanel.add(titleLabel, constraintsTitle)
@@ -114,7 +114,7 @@ class ModelPolicyNotificationComponent(messageComponent: MessageComponent, model
             anchor = GridBagConstraints.WEST
             fill = GridBagConstraints.HORIZONTAL
             weightx = 1.0
-            foreground = Style.Colors.SECONDARY_TEXT
+            messageLabel.foreground = Style.Colors.SECONDARY_TEXT
         }
         messagePanel.add(messageLabel, constraintsBodyText)
 
