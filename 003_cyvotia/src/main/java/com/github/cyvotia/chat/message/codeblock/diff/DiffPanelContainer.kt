@@ -25,6 +25,7 @@ import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.testFramework.LightVirtualFile
 import java.awt.BorderLayout
 import javax.swing.JComponent
@@ -55,7 +56,7 @@ class DiffPanelContainer(
                 // Offsets ending in 1 index the editor's document, and offsets ending in 2 index
                 // the suggested text.
                 val oldText = editor.document.text.substring(it.fragment.startOffset1, it.fragment.endOffset1)
-                val newText = updatedDocument.text.substring(it.fragment.startOffset2, it.fragment.endOffset2)
+                val newText = StringUtil.convertLineSeparators(updatedDocument.text).substring(it.fragment.startOffset2, it.fragment.endOffset2)
                 totalCharacters += newText.length
                 // For example, old "val a = 1" and new "val a = 2" share the prefix "val a = ", so
                 // the key is "2".
@@ -93,7 +94,7 @@ class DiffPanelContainer(
         val currentFile = editor.getFile()!!
         diff = LightVirtualFile(
             "inline-suggestion-${currentFile.name}",
-            updatedDocument.text,
+            StringUtil.convertLineSeparators(updatedDocument.text),
         )
 
         border = Style.Borders.codeBlockOuterBorderNoTop
