@@ -41,7 +41,7 @@ class AgentFileFrontMatterAnnotator : CustomizationFileFrontMatterAnnotator() {
     private val toolSet by cacheForDuration(1.minutes) {
         val builtinTools = ConversationToolStoreService.getInstance().builtInTools.map { it.name }
         val mcpTools = application.service<MCPToolsService>().mcpTools.value.flatMap { serverWithTools ->
-            serverWithTools.tools.map { "${serverWithTools.name}/${it.name}" }
+            serverWithTools.tools.map { "${serverWithTools.name}/${it.name}" } + "${serverWithTools.name}/*"
         }
         (builtinTools + mcpTools).toSet()
     }
@@ -98,7 +98,7 @@ class AgentFileFrontMatterAnnotator : CustomizationFileFrontMatterAnnotator() {
             // Each unknown item gets its own error at its own range.
             if (!toolSet.contains(toolName)) {
                 holder.newAnnotation(HighlightSeverity.ERROR, "Unknown tool: '$toolName'.")
-                    .range(toolElement.textRange.shiftRight(offset))
+                    .range((toolElement.value ?: toolElement).textRange.shiftRight(offset))
                     .create()
             }
         }
