@@ -40,7 +40,7 @@ object Style {
         val YELLOW_6 = JBColor(0xFED277, 0xD6AE58)
         val YELLOW_9 = JBColor(0xFFF6DE, 0xF7DE8B)
         // Text colors:
-        val PRIMARY_TEXT: JBColor = JBColor.namedColor("Label.foreground", JBColor(0xDFE1E5, 0x000000))
+        val PRIMARY_TEXT: JBColor = JBColor.namedColor("Label.foreground", JBColor(0x000000, 0xDFE1E5))
         /**
          * In the old UI this follows the theme key Component.infoForeground, falling back to a
          * gray pair. In the new UI it uses GREY_6 in light themes and GREY_9 in dark ones, and
