@@ -53,12 +53,10 @@ data class ConversationTurnCommand(
         const val COMMAND_NAME = "conversation/turn"
     }
 
-    override val commandName: String
-        get() = COMMAND_NAME
+    override fun getCommandName(): String = COMMAND_NAME
 
     /**
      * Class the result is parsed into; must match JsonRpcCommand's type argument.
      */
-    override val responseType: Class<ConversationTurnCommandResponse>
-        get() = ConversationTurnCommandResponse::class.java
+    override fun getResponseType(): Class<ConversationTurnCommandResponse> = ConversationTurnCommandResponse::class.java
 }
