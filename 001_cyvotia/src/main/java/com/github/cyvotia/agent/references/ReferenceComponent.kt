@@ -17,6 +17,7 @@ import com.github.cyvotia.style.Style
 import com.github.cyvotia.platform.utils.isImageFile
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
@@ -132,6 +133,8 @@ abstract class ReferenceComponent(
             override fun mouseClicked(e: java.awt.event.MouseEvent) {
                 try {
                     FileEditorManager.getInstance(project).openFile(virtualFile, true)
+                } catch (e: ProcessCanceledException) {
+                    throw e
                 } catch (_: Exception) {
                     log.warn("Unable to open file: ${virtualFile.path}")
                     AgentReferenceRemovalListener.onReferenceRemoval(this@ReferenceComponent)
