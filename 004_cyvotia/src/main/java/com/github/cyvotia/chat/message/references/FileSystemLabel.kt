@@ -3,6 +3,7 @@ package com.github.cyvotia.chat.message.references
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.github.cyvotia.platform.utils.observability.Logger
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.awt.Cursor
@@ -24,6 +25,8 @@ class FileSystemLabel(
             override fun mouseClicked(e: MouseEvent?) {
                 try {
                     FileEditorManager.getInstance(project).openFile(file, true)
+                } catch (e: ProcessCanceledException) {
+                    throw e
                 } catch (_: Exception) {
                     log.warn("Unable to open file: ${file.path}")
                     onOpenError()
