@@ -4,6 +4,7 @@ import com.intellij.ide.DataManager
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import java.util.concurrent.TimeoutException
 
 /**
  * Fallback order is focused project, then first open project, then the default project; the result
@@ -11,9 +12,13 @@ import com.intellij.openapi.project.ProjectManager
  */
 fun ProjectManager.getBestProject(): Project {
     // first: try to use the currently focused project, if any
-    val context = DataManager.getInstance()
-        .dataContextFromFocusAsync
-        .blockingGet(1000)
+    val context = try {
+        DataManager.getInstance()
+            .dataContextFromFocusAsync
+            .blockingGet(1000)
+    } catch (e: TimeoutException) {
+        null
+    }
 
     val project: Project = if (context != null) {
         // found a context from data-context/focus
