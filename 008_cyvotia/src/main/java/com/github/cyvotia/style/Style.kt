@@ -262,11 +262,11 @@ internal object Style {
              * The background of the control panel at the bottom of the input panel.
              */
             val ToolBarBackground = forUi(oldUIColor = JBColor(0xF9FAFB, 0x424548),
-                    newUIColor=JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
+                    newUIColor=JBColor(0xEBECF0, GREY_3.darkVariant.rgb))
 
             // Reference variants
             object References {
-                val Background = forUi(oldUIColor = JBColor(0xF9FAFB, 0x424548), newUIColor = JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
+                val Background = forUi(oldUIColor = JBColor(0xF9FAFB, 0x424548), newUIColor = JBColor(0xEBECF0, GREY_3.darkVariant.rgb))
                 // The old UI reuses the GREY instance. The new UI takes the light value of GREY_10
                 // and the fixed dark value of GREY_5.
                 val Border = forUi(GREY, JBColor(0xD3D5DB, GREY_5.darkVariant.rgb))
