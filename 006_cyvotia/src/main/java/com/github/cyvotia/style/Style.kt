@@ -1032,28 +1032,28 @@ object Style {
             // Action Button states
             object ActionButton {
                 /** Inactive state icon color */
-                val Inactive = JBColor(GREY_11.rgb, GREY_13.getDarkVariant().rgb)
+                val Inactive = JBColor(0xdfe1e5, GREY_13.getDarkVariant().rgb)
 
                 /** Active state icon color */
-                val Active = JBColor(GREY_10.rgb, GREY_11.getDarkVariant().rgb)
+                val Active = JBColor(0xD3D5DB, GREY_11.getDarkVariant().rgb)
 
                 /** Hover state icon color */
-                val Hover = JBColor(GREY_4.rgb, GREY_13.getDarkVariant().rgb)
+                val Hover = JBColor(0x494B57, GREY_13.getDarkVariant().rgb)
             }
             
             // Send/Stop Button states
             object SendStopButton {
                 /** Inactive background */
-                val InactiveBackground = JBColor(GREY_13.rgb, GREY_3.getDarkVariant().rgb)
+                val InactiveBackground = JBColor(0xF7F8FA, GREY_3.getDarkVariant().rgb)
 
                 /** Inactive icon color */
-                val Inactive = JBColor(GREY_11.rgb, GREY_13.getDarkVariant().rgb)
+                val Inactive = JBColor(0xdfe1e5, GREY_13.getDarkVariant().rgb)
 
                 /** Active background (hardcoded 0xEDF3FF for light mode) */
                 val ActiveBackground = JBColor(0xEDF3FF, GREY_2.getDarkVariant().rgb)
 
                 /** Active icon color */
-                val Active = JBColor(GREY_10.rgb, GREY_11.getDarkVariant().rgb)
+                val Active = JBColor(0xD3D5DB, GREY_11.getDarkVariant().rgb)
 
                 /** Active icon color - blue variant */
                 val ActiveBlue = JBColor(0x2E55A3, 0x548AF7)
@@ -1068,20 +1068,20 @@ object Style {
                 /** Background */
                 val Background: JBColor = Style.forUi(
                     JBColor(0xF9FAFB, 0x424548),
-                    JBColor(GREY_13.rgb, GREY_3.getDarkVariant().rgb)
+                    JBColor(0xF7F8FA, GREY_3.getDarkVariant().rgb)
                 )
 
                 /** Border color - old UI uses GREY */
                 val Border: JBColor = Style.forUi(
                     GREY,
-                    JBColor(GREY_11.rgb, GREY_6.getDarkVariant().rgb)
+                    JBColor(0xdfe1e5, GREY_6.getDarkVariant().rgb)
                 )
 
                 /** Hover border color */
-                val HoverBorder = JBColor(GREY_10.rgb, GREY_7.getDarkVariant().rgb)
+                val HoverBorder = JBColor(0xD3D5DB, GREY_7.getDarkVariant().rgb)
 
                 /** Close button icon color on hover */
-                val CloseButtonHover = JBColor(GREY_11.rgb, GREY_5.getDarkVariant().rgb)
+                val CloseButtonHover = JBColor(0xdfe1e5, GREY_5.getDarkVariant().rgb)
             }
 
             /**
@@ -1312,7 +1312,7 @@ object Style {
         object HoverableComboBox {
             /** Arrow button foreground color - grey-6 in light mode, grey-11-dark in dark mode */
             val arrowButtonForeground: JBColor = JBColor(
-                GREY_6.rgb,
+                0x6C707E,
                 GREY_11.getDarkVariant().rgb
             )
 
