@@ -118,21 +118,21 @@ object Style {
             val FocusedBorder = BLUE
             val UnfocusedBorder = GREY
             /**
-             * In the new UI, GREY_12.rgb resolves to whichever half of GREY_12 matches the theme
-             * active when InputArea loads. GREY_3.darkVariant.rgb always takes GREY_3's dark value
+             * In the new UI, the light value is GREY_12's light value, whichever theme is active
+             * when InputArea loads. GREY_3.darkVariant.rgb always takes GREY_3's dark value
              * regardless of theme.
              */
-            val ToolBarBackground = forUi(JBColor(0xEBEBEB, 0x43474A), JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
+            val ToolBarBackground = forUi(JBColor(0xEBEBEB, 0x43474A), JBColor(0xEBECF0, GREY_3.darkVariant.rgb))
             val Background = forUi(
                 JBColor(0xF9FAFB, JBColor.namedColor("Panel.background", JBColor(Gray.x99, Gray.x78)).rgb),
                 JBColor(0xF9FAFB, JBColor.namedColor("Panel.background", JBColor(Gray.x99, Gray.x78)).rgb),
             )
 
             object References {
-                val Background = forUi(JBColor(0xF9FAFB, 0x424548), JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
+                val Background = forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, GREY_3.darkVariant.rgb))
                 // The old UI uses GREY directly. The new UI builds a fixed pair from GREY_10's
-                // currently resolved value and GREY_5's dark value.
-                val Border = forUi(GREY, JBColor(GREY_10.rgb, GREY_5.darkVariant.rgb))
+                // light value and GREY_5's dark value.
+                val Border = forUi(GREY, JBColor(0xD3D5DB, GREY_5.darkVariant.rgb))
             }
         }
 
