@@ -357,12 +357,12 @@ object Style {
             object Banner {
                 val WarningBackground = forUi(
                     old = JBColor(0xF9F78E, 0x5A5221),
-                    new = JBColor(YELLOW_9.rgb, YELLOW_1.darkVariant.rgb)
+                    new = JBColor(0xFFF6DE, YELLOW_1.darkVariant.rgb)
                 )
 
                 val WarningBorder = forUi(
                     old = JBColor(0xBAB824, 0xA69F63),
-                    new = JBColor(YELLOW_6.rgb, YELLOW_2.darkVariant.rgb)
+                    new = JBColor(0xFED277, YELLOW_2.darkVariant.rgb)
                 )
             }
         }
@@ -372,16 +372,16 @@ object Style {
             val UnfocusedBorder = GREY
             val ToolBarBackground = forUi(
                 old = JBColor(0xF9FAFB, 0x424548),
-                new = JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb)
+                new = JBColor(0xEBECF0, GREY_3.darkVariant.rgb)
             )
             object References {
                 val Background = forUi(
                     old = JBColor(0xF9FAFB, 0x424548),
-                    new = JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb)
+                    new = JBColor(0xEBECF0, GREY_3.darkVariant.rgb)
                 )
                 val Border = forUi(
                     old = GREY,
-                    new = JBColor(GREY_10.rgb, GREY_5.darkVariant.rgb)
+                    new = JBColor(0xD3D5DB, GREY_5.darkVariant.rgb)
                 )
             }
         }
