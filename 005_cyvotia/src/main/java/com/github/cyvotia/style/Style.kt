@@ -160,15 +160,15 @@ object Style {
             // The same JBColor instance as GREY.
             val UnfocusedBorder = GREY // 失去焦点时边框颜色
             // Chosen once, when Colors is first loaded, so a later switch between old and new UI
-            // does not change it. In the new UI the light value is GREY_12's current RGB and the
+            // does not change it. In the new UI the light value is GREY_12's light value and the
             // dark value is GREY_3's dark variant, 0x393B40.
-            val ToolBarBackground = forUi(JBColor(0xF9FAFB, 0x424548), JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
+            val ToolBarBackground = forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, GREY_3.darkVariant.rgb))
 
             object References {
-                val Background = forUi(JBColor(0xF9FAFB, 0x424548), JBColor(GREY_12.rgb, GREY_3.darkVariant.rgb))
+                val Background = forUi(JBColor(0xF9FAFB, 0x424548), JBColor(0xEBECF0, GREY_3.darkVariant.rgb))
                 // In the old UI this is GREY itself, the same colour as the unfocused input
                 // border.
-                val Border = forUi(GREY, JBColor(GREY_10.rgb, GREY_5.darkVariant.rgb))
+                val Border = forUi(GREY, JBColor(0xD3D5DB, GREY_5.darkVariant.rgb))
             }
         }
 
@@ -187,11 +187,11 @@ object Style {
                  * The new-UI light value follows YELLOW_9. The dark value is YELLOW_1's dark
                  * variant, 0x3D3223.
                  */
-                val WarningBackground = forUi(JBColor(0xF9F78E, 0x5A5221), JBColor(YELLOW_9.rgb, YELLOW_1.darkVariant.rgb))
+                val WarningBackground = forUi(JBColor(0xF9F78E, 0x5A5221), JBColor(0xFFF6DE, YELLOW_1.darkVariant.rgb))
                 /**
                  * The new-UI dark value is YELLOW_2's dark variant, 0x5E4D33.
                  */
-                val WarningBorder = forUi(JBColor(0xBAB824, 0xA69F63), JBColor(YELLOW_6.rgb, YELLOW_2.darkVariant.rgb))
+                val WarningBorder = forUi(JBColor(0xBAB824, 0xA69F63), JBColor(0xFED277, YELLOW_2.darkVariant.rgb))
             }
 
             // 代码块边框颜色
