@@ -33,7 +33,9 @@ import com.intellij.ui.dsl.builder.Row
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.UIUtil
 import java.awt.Dimension
+import java.awt.Font
 import java.awt.event.HierarchyEvent
+import javax.swing.ComboBoxModel
 import javax.swing.Icon
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -41,6 +43,7 @@ import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JTextField
 import javax.swing.event.DocumentEvent
+import javax.swing.event.ListDataEvent
 import javax.swing.plaf.basic.BasicArrowButton
 import kotlin.math.min
 import kotlin.reflect.KMutableProperty0
@@ -732,6 +735,31 @@ fun <T> Row.dropdown(items: Collection<T>, init: Cell<ComboBox<T>>.() -> Unit = 
             super.removeAllItems()
             // After all items are removed, the next measurement finds no items and stores 0.
             cachedMaxItemWidth = null // Invalidate cache when items change
+        }
+
+        override fun intervalAdded(e: ListDataEvent?) {
+            cachedMaxItemWidth = null
+            super.intervalAdded(e)
+        }
+
+        override fun intervalRemoved(e: ListDataEvent?) {
+            cachedMaxItemWidth = null
+            super.intervalRemoved(e)
+        }
+
+        override fun contentsChanged(e: ListDataEvent?) {
+            cachedMaxItemWidth = null
+            super.contentsChanged(e)
+        }
+
+        override fun setModel(aModel: ComboBoxModel<T>?) {
+            cachedMaxItemWidth = null
+            super.setModel(aModel)
+        }
+
+        override fun setFont(font: Font?) {
+            cachedMaxItemWidth = null
+            super.setFont(font)
         }
     }
     // Items are added one by one through the overridden addItem, so the collection's iteration
