@@ -54,7 +54,7 @@ class CopilotModelListCellRenderer : ListCellRenderer<CopilotModelItem> {
                 label.font = label.font.deriveFont(label.font.size2D * 0.9f)
                 // The 12-pixel indent matches the left strut of popup model rows, so header text
                 // lines up with model names.
-                label.border = JBUI.Borders.empty(0, JBUI.scale(12), 0, 0)
+                label.border = JBUI.Borders.empty(0, 12, 0, 0)
                 val header = label
 
                 panel.add(header, BorderLayout.SOUTH)

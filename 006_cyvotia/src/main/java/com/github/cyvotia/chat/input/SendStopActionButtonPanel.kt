@@ -80,7 +80,7 @@ class SendStopActionButtonPanel(onSend: () -> Unit, onStop: () -> Unit) : JPanel
             )
         )
 
-        border = JBUI.Borders.empty(JBUI.scale(1), 0, 0, JBUI.scale(1))
+        border = JBUI.Borders.empty(1, 0, 0, 1)
     }
 
     init {
