@@ -56,6 +56,10 @@ class AgentToolsLensTest {
             TestHost.answerDialog("wants to authenticate to Notes Account", "Allow")
             TestHost.waitFor("the notes server running") { status() == "running" }
             val editor = TestHost.openInEditor(project, file)
+            // All of a server's tools listed as server/* are known: only the unknown tool is underlined.
+            val wildcard = TestHost.openInEditor(project, AgentFileTest.writeAgentFile(project, "notetaker", "---\ndescription: 'Takes notes'\ntools: ['notes/*', 'nosuch/tool']\n---\nTake notes."))
+            // The annotator keeps the known tools for a minute, so a set taken before the server ran may still be in use.
+            TestHost.waitFor("only the unknown tool underlined", 70_000) { AgentFileTest.messages(wildcard) == listOf("Unknown tool: 'nosuch/tool'.") }
 
             dialog = openToolsDialog(editor)
             TestHost.onEdt {

@@ -1,5 +1,6 @@
 package com.github.cyvotia
 
+import com.github.cyvotia.chat.formatting.Markdown
 import com.github.cyvotia.chat.message.ChatMessageType
 import com.github.cyvotia.chat.session.ChatSessionController
 import com.github.cyvotia.chat.session.ChatSessionManager
@@ -117,5 +118,12 @@ class ClassicChatTest {
             TestHost.signOut(project)
             IdeHost.closeProject(project)
         }
+    }
+
+    @Test
+    fun `a reply that starts with a newline is split into its own prose and code`() {
+        val partials = Markdown.decomposeASTtoPartialOffsets("\nHello\n```kotlin\nval x = 1\n```\n")
+        assertEquals(listOf("Hello", "val x = 1"), partials.map { it.content })
+        assertEquals("kotlin", partials[1].language)
     }
 }

@@ -128,6 +128,16 @@ class EditRestoreTest {
             undoRestore()
             TestHost.waitFor("only the later change pending again") { greet() == "def hey(who):\n    return 'Hey ' + who\n" && TestHost.onEdt { messages(window).size == 12 } }
             assertEquals("def hey(who):\n    return 'Hi ' + who\n", TestHost.onEdt { DiffService.getInstance(project).getOriginalContent(greetFile) })
+
+            // A Restore after a reopen reaches the requests loaded from the store: after the next reopen none is shown.
+            restore(0)
+            TestHost.waitFor("the whole session restored") { TestHost.onEdt { messages(window).isEmpty() } }
+            IdeHost.closeProject(project)
+            project = TestHost.openProject("edit-restore-project", showWindow = true)
+            window = TestHost.openChatWindow(project).first
+            chooseEditMode(window)
+            TestHost.waitFor("Undo Restore offered") { TestHost.onEdt { TestHost.components(window.component).any { it is ActionButton && it.isShowing && it.presentation.text == "Undo Restore" } } }
+            assertEquals(0, TestHost.onEdt { messages(window).size })
             TestHost.chooseChatMode(window, mode)
         } finally {
             if (signedIn) TestHost.signOut(project)
