@@ -18,7 +18,7 @@ object Markdown {
     }
 
     private fun getMarkdownAst(rawMarkdown: String): ASTNode {
-        val markdown = rawMarkdown
+        val markdown = rawMarkdown.trim()
         val flavour = GFMFlavourDescriptor()
         return MarkdownParser(flavour).buildMarkdownTreeFromString(markdown)
     }

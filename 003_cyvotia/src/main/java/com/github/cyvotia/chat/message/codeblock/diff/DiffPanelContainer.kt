@@ -48,6 +48,7 @@ class DiffPanelContainer(
             // Assumes the viewer built in init is a SimpleDiffViewer. Any other type, or no
             // viewer, makes this cast throw.
             val diffViewer = diffViewer as SimpleDiffViewer
+            val newDocumentText = StringUtil.convertLineSeparators(updatedDocument.text)
             // Keys each change by only the text it adds, so an edit that inserts exactly that text
             // into the editor can be matched back to its change. If two changes trim to the same
             // key, associate keeps the last one.
@@ -56,7 +57,7 @@ class DiffPanelContainer(
                 // Offsets ending in 1 index the editor's document, and offsets ending in 2 index
                 // the suggested text.
                 val oldText = editor.document.text.substring(it.fragment.startOffset1, it.fragment.endOffset1)
-                val newText = StringUtil.convertLineSeparators(updatedDocument.text).substring(it.fragment.startOffset2, it.fragment.endOffset2)
+                val newText = newDocumentText.substring(it.fragment.startOffset2, it.fragment.endOffset2)
                 totalCharacters += newText.length
                 // For example, old "val a = 1" and new "val a = 2" share the prefix "val a = ", so
                 // the key is "2".

@@ -82,10 +82,11 @@ class DiffPanelContainer(
             totalCharacters = 0
             // Maps the trimmed text that differs in each suggested change to that change's full
             // new text. associate keeps the last entry when two changes trim to the same key.
+            val newDocumentText = StringUtil.convertLineSeparators(updatedDocument.text)
             val diffs =
                 (sideBySideDiffViewer!! as SimpleDiffViewer).diffChanges.associate { diffChange ->
                     val oldText = editor.document.text.substring(diffChange.fragment.startOffset1, diffChange.fragment.endOffset1)
-                    val newText = StringUtil.convertLineSeparators(updatedDocument.text).substring(diffChange.fragment.startOffset2, diffChange.fragment.endOffset2)
+                    val newText = newDocumentText.substring(diffChange.fragment.startOffset2, diffChange.fragment.endOffset2)
 
                     totalCharacters += newText.length
 
