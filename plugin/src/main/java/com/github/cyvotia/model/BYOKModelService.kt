@@ -11,18 +11,12 @@ package com.github.cyvotia.model
 import com.github.cyvotia.chat.conversation.agent.rpc.command.BYOKModelCapabilities
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.ApiKeyInfo
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKDeleteApiKeyCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKDeleteApiKeyResponse
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKDeleteModelCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKDeleteModelResponse
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKListApiKeysCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKListApiKeysResponse
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKListModelsCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKListModelsResponse
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKModel
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKSaveApiKeyCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKSaveApiKeyResponse
 import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKSaveModelCommand
-import com.github.cyvotia.chat.conversation.agent.rpc.command.byok.BYOKSaveModelResponse
 import com.github.cyvotia.featureflags.CopilotFeatureFlags
 import com.github.cyvotia.featureflags.CopilotFeatureFlagsListener
 import com.github.cyvotia.github.feature.FeatureFlagManager
@@ -186,7 +180,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
 
         val command = BYOKListModelsCommand(providerName = providerName, enableFetchUrl = enableFetchUrl)
         // A null reply, or one without models, yields an empty list rather than an error.
-        val commandResponse = agentProcessService.executeCommandAsync(command) as BYOKListModelsResponse?
+        val commandResponse = agentProcessService.executeCommandAsync(command)
         return commandResponse?.models ?: emptyList()
     }
 
@@ -213,7 +207,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
             apiKey = apiKey,
             modelCapabilities = modelCapabilities
         )
-        val response = agentProcessService.executeCommandAsync(command) as BYOKSaveModelResponse?
+        val response = agentProcessService.executeCommandAsync(command)
         if (response?.success == true) {
             // Both lists are refreshed because the command can carry an apiKey as well as the
             // model.
@@ -227,7 +221,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
      */
     suspend fun deleteModel(providerName: String, modelId: String) {
         val command = BYOKDeleteModelCommand(providerName = providerName, modelId = modelId)
-        val response = agentProcessService.executeCommandAsync(command) as BYOKDeleteModelResponse?
+        val response = agentProcessService.executeCommandAsync(command)
         if (response?.success == true) {
             modelFetcher.refresh(forceEvenIfLastRefreshWasSuccess = true)
             apiKeyFetcher.refresh(forceEvenIfLastRefreshWasSuccess = true)
@@ -238,7 +232,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
         // Both constructor arguments are null, so no filter is passed. Unlike listModels, this is
         // not gated by the feature flag.
         val command = BYOKListApiKeysCommand(null, null)
-        val commandResponse = agentProcessService.executeCommandAsync(command) as BYOKListApiKeysResponse?
+        val commandResponse = agentProcessService.executeCommandAsync(command)
         return commandResponse?.apiKeys ?: emptyList()
     }
 
@@ -251,7 +245,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
      */
     suspend fun saveApiKey(providerName: String, apiKey: String, modelId: String? = null) {
         val command = BYOKSaveApiKeyCommand(providerName = providerName, apiKey = apiKey, modelId = modelId)
-        val commandResponse = agentProcessService.executeCommandAsync(command) as BYOKSaveApiKeyResponse?
+        val commandResponse = agentProcessService.executeCommandAsync(command)
         if (commandResponse?.success == true) {
             modelFetcher.refresh(forceEvenIfLastRefreshWasSuccess = true)
             apiKeyFetcher.refresh(forceEvenIfLastRefreshWasSuccess = true)
@@ -263,7 +257,7 @@ class BYOKModelService(private val coroutineScope: CoroutineScope) {
      */
     suspend fun deleteApiKey(providerName: String) {
         val command = BYOKDeleteApiKeyCommand(providerName = providerName)
-        val commandResponse = agentProcessService.executeCommandAsync(command) as BYOKDeleteApiKeyResponse?
+        val commandResponse = agentProcessService.executeCommandAsync(command)
         if (commandResponse?.success == true) {
             modelFetcher.refresh(forceEvenIfLastRefreshWasSuccess = true)
             apiKeyFetcher.refresh(forceEvenIfLastRefreshWasSuccess = true)

@@ -1,8 +1,6 @@
 package com.github.cyvotia.agent.rating
 
 import com.github.cyvotia.agent.CopilotAgentDataKeys
-import com.github.cyvotia.agent.message.Message
-import com.github.cyvotia.agent.messageBus.CopilotMessageBus
 import com.github.cyvotia.agent.session.CopilotAgentSession
 import com.github.cyvotia.chat.conversation.agent.rpc.Document
 import com.github.cyvotia.chat.conversation.agent.rpc.command.ConversationRatingCommand
@@ -56,7 +54,7 @@ sealed class RatingAction(
      * With no message in the context, the toggle shows as unselected.
      */
     override fun isSelected(e: AnActionEvent) =
-        (e.getData(CopilotAgentDataKeys.MESSAGE) as? Message)?.let { it.rating == rating } ?: false
+        e.getData(CopilotAgentDataKeys.MESSAGE)?.let { it.rating == rating } ?: false
 
     private fun updateRating(
         e: AnActionEvent,
@@ -64,7 +62,7 @@ sealed class RatingAction(
     ) {
         // A missing session, message or turnId makes this return before anything is sent.
         val session = e.getData(CopilotAgentDataKeys.SESSION) as? CopilotAgentSession ?: return
-        val message = e.getData(CopilotAgentDataKeys.MESSAGE) as? Message ?: return
+        val message = e.getData(CopilotAgentDataKeys.MESSAGE) ?: return
         val turnId = message.turnId ?: return
         val editor =
             getCurrentEditor(e.dataContext) {
@@ -86,7 +84,7 @@ sealed class RatingAction(
         // If the context has no message bus, the rating was already sent, but message.rating stays
         // unchanged and no event fires.
         val messageBus =
-            e.getData(CopilotAgentDataKeys.MESSAGE_BUS) as? CopilotMessageBus ?: return
+            e.getData(CopilotAgentDataKeys.MESSAGE_BUS) ?: return
         // Set before publishing, so listeners and isSelected see the new rating.
         message.rating = rating
         val publisher = messageBus.syncPublisher(RatingEventListener.TOPIC)

@@ -82,5 +82,5 @@ fun colored(cell: Cell<out JComponent>, foreground: JBColor, backgroundColor: JB
     // A null background leaves the component's own background unchanged. Only the button row
     // passes one.
     backgroundColor?.let { cell.component.background = it }
-    return cell as Cell<JComponent>
+    return cell
 }

@@ -2,10 +2,9 @@
  * Extension functions on IntelliJ UI DSL `Cell` objects let form-building code size, style, align,
  * space and wire up the wrapped component in one call chain. Most of them route the change through
  * `applyToComponent` into the same-named helpers imported from `com.github.cyvotia.ui.component`.
- * They then cast the receiver from `Cell<out T>` to `Cell<JComponent>`, `Cell<JBCheckBox>`,
- * `Cell<JBTextField>` or `Cell<JBScrollPane>`, so later calls in the chain see a fixed type.
- * Generic erasure means these casts are not checked at run time, and the same cell object always
- * comes back. The size setters read the component's current size as their default arguments, so
+ * They return the same cell object as a `Cell<JComponent>`, `Cell<JBCheckBox>`, `Cell<JBTextField>`
+ * or `Cell<JBScrollPane>`, so later calls in the chain see a fixed type. The size setters read the
+ * component's current size as their default arguments, so
  * `preferredSize(width = 200)` keeps the existing height. The listener helpers only add behaviour
  * and never remove anything that was registered earlier.
  */
@@ -58,7 +57,7 @@ import javax.swing.border.Border
 fun Cell<out JComponent>.minimumSize(
   width: Int = component.minimumSize.width,
   height: Int = component.minimumSize.height,
-): Cell<JComponent> = applyToComponent { minimumSize(width, height) } as Cell<JComponent>
+): Cell<JComponent> = applyToComponent { minimumSize(width, height) }
 
 /**
  * Sets the preferred size of the component in the Cell.
@@ -78,7 +77,7 @@ fun Cell<out JComponent>.minimumSize(
 fun Cell<out JComponent>.preferredSize(
   width: Int = component.preferredSize.width,
   height: Int = component.preferredSize.height,
-): Cell<JComponent> = applyToComponent { preferredSize(width, height) } as Cell<JComponent>
+): Cell<JComponent> = applyToComponent { preferredSize(width, height) }
 
 /**
  * Sets the font for the component in the Cell.
@@ -96,7 +95,7 @@ fun Cell<out JComponent>.preferredSize(
  * @return The modified Cell with the updated font.
  */
 fun Cell<out JComponent>.font(font: Font): Cell<JComponent> =
-  applyToComponent { font(font) } as Cell<JComponent>
+  applyToComponent { font(font) }
 
 /**
  * Creates and applies custom gaps (spacing) to the cell.
@@ -129,8 +128,7 @@ fun Cell<out JComponent>.gaps(init: Spacing.() -> Unit): Cell<JComponent> {
   // applied.
   spacing.init()
   // The configured `Spacing` is converted to the DSL's gaps type and handed to `customize`, whose
-  // returned cell becomes this function's result. Unlike the sibling helpers, no explicit cast
-  // appears on this line.
+  // returned cell becomes this function's result.
   return customize(spacing.toGaps())
 }
 
@@ -166,7 +164,7 @@ fun Cell<out JComponent>.noGaps(): Cell<JComponent> =
  * @return The modified Cell with horizontal center alignment.
  */
 fun Cell<out JComponent>.horizontalAlignCenter(): Cell<JComponent> =
-  horizontalAlign(HorizontalAlign.CENTER) as Cell<JComponent>
+  horizontalAlign(HorizontalAlign.CENTER)
 
 /**
  * Makes the component stretch horizontally to fill the cell width.
@@ -183,7 +181,7 @@ fun Cell<out JComponent>.horizontalAlignCenter(): Cell<JComponent> =
  * @return The modified Cell with the component filling its width.
  */
 fun Cell<out JComponent>.horizontalAlignFill(): Cell<JComponent> =
-  horizontalAlign(HorizontalAlign.FILL) as Cell<JComponent>
+  horizontalAlign(HorizontalAlign.FILL)
 
 /**
  * Aligns the component to the left within the cell.
@@ -200,7 +198,7 @@ fun Cell<out JComponent>.horizontalAlignFill(): Cell<JComponent> =
  * @return The modified Cell with the component aligned to the left.
  */
 fun Cell<out JComponent>.horizontalAlignLeft(): Cell<JComponent> =
-  horizontalAlign(HorizontalAlign.LEFT) as Cell<JComponent>
+  horizontalAlign(HorizontalAlign.LEFT)
 
 /**
  * Aligns the component to the right within the cell.
@@ -216,7 +214,7 @@ fun Cell<out JComponent>.horizontalAlignLeft(): Cell<JComponent> =
  * @return The modified Cell with the component aligned to the right.
  */
 fun Cell<out JComponent>.horizontalAlignRight(): Cell<JComponent> =
-  horizontalAlign(HorizontalAlign.RIGHT) as Cell<JComponent>
+  horizontalAlign(HorizontalAlign.RIGHT)
 
 /**
  * Aligns the component vertically to fill the available space.
@@ -233,7 +231,7 @@ fun Cell<out JComponent>.horizontalAlignRight(): Cell<JComponent> =
  * @return The modified Cell with the component filling its height.
  */
 fun Cell<out JComponent>.verticalAlignFill(): Cell<JComponent> =
-  verticalAlign(VerticalAlign.FILL) as Cell<JComponent>
+  verticalAlign(VerticalAlign.FILL)
 
 /**
  * Applies a custom border to the component in the cell.
@@ -253,7 +251,7 @@ fun Cell<out JComponent>.verticalAlignFill(): Cell<JComponent> =
  * @return The modified Cell with the applied border.
  */
 fun Cell<out JComponent>.border(border: Border?): Cell<JComponent> =
-  applyToComponent { border(border) } as Cell<JComponent>
+  applyToComponent { border(border) }
 
 /**
  * Sets whether the component is opaque or transparent.
@@ -274,7 +272,7 @@ fun Cell<out JComponent>.border(border: Border?): Cell<JComponent> =
  * @return The modified Cell with updated opacity.
  */
 fun Cell<out JComponent>.opaque(isOpaque: Boolean): Cell<JComponent> =
-  applyToComponent { this.isOpaque = isOpaque } as Cell<JComponent>
+  applyToComponent { this.isOpaque = isOpaque }
 
 /**
  * Sets the foreground color of the component in the IntelliJ Platform UI DSL Cell.
@@ -292,7 +290,7 @@ fun Cell<out JComponent>.opaque(isOpaque: Boolean): Cell<JComponent> =
  * @return A [Cell] containing the component with the updated foreground color.
  */
 fun Cell<out JComponent>.foreground(color: Color): Cell<JComponent> =
-  applyToComponent { this.foreground = color } as Cell<JComponent>
+  applyToComponent { this.foreground = color }
 
 /**
  * Sets the background color of the component in the IntelliJ Platform UI DSL Cell.
@@ -310,7 +308,7 @@ fun Cell<out JComponent>.foreground(color: Color): Cell<JComponent> =
  * @return A [Cell] containing the component with the updated background color.
  */
 fun Cell<out JComponent>.background(color: Color): Cell<JComponent> =
-  applyToComponent { this.background = color } as Cell<JComponent>
+  applyToComponent { this.background = color }
 
 /**
  * An extension function for `Cell<out JComponent>` that allows you to set the foreground and background color
@@ -347,11 +345,8 @@ fun Cell<out JComponent>.colored(
     component.background = background
   }
 
-  // The suppression is needed because turning `Cell<out JComponent>` into `Cell<JComponent>` is an
-  // unchecked generic cast. Erasure means nothing is tested at run time, and the very same cell
-  // object is returned so the chain can continue.
-  @Suppress("UNCHECKED_CAST")
-  return this as Cell<JComponent>
+  // The very same cell object is returned so the chain can continue.
+  return this
 }
 
 /**
@@ -376,7 +371,7 @@ fun Cell<out JComponent>.colored(
  * @return The modified Cell with the attached mouse listener.
  */
 fun Cell<out JComponent>.addMouseListener(listener: MouseListener): Cell<JComponent> =
-  applyToComponent { addMouseListener(listener) } as Cell<JComponent>
+  applyToComponent { addMouseListener(listener) }
 
 /**
  * A DSL extension function for `Cell<out JComponent>` that allows you to define a callback function
@@ -431,10 +426,9 @@ fun Cell<out JBCheckBox>.onChange(
 ): Cell<JBCheckBox> {
   // This delegates to the component-level `onChange` helper imported from
   // `com.github.cyvotia.ui.component`, passing the caller's lambda through unchanged, so the
-  // lambda receives the checkbox itself. The cast on the next line only narrows the cell's type
-  // parameter, and the same cell object is returned.
+  // lambda receives the checkbox itself, and the same cell object is returned.
   component.onChange(onChange)
-  return this as Cell<JBCheckBox>
+  return this
 }
 
 /**
@@ -452,9 +446,9 @@ fun Cell<out JBTextField>.onTextChange(
   // This delegates to the component-level `onTextChange` helper imported from
   // `com.github.cyvotia.ui.component`, and the lambda receives the text field. How often the
   // callback fires per edit is decided by that helper, not here. As with the checkbox version, the
-  // following cast only narrows the type parameter on the same cell object.
+  // same cell object is returned.
   component.onTextChange(onTextChange)
-  return this as Cell<JBTextField>
+  return this
 }
 
 /**
@@ -479,7 +473,7 @@ fun Cell<out JBCheckBox>.readOnly(isReadOnly: Boolean): Cell<JBCheckBox> {
   // `setEnabled` call on the checkbox overrides it. A disabled Swing checkbox ignores user clicks
   // but keeps its selected state, which code can still change through `isSelected`.
   component.isEnabled = !isReadOnly
-  return this as Cell<JBCheckBox>
+  return this
 }
 
 /**
@@ -493,7 +487,7 @@ fun Cell<out JBCheckBox>.readOnly(isReadOnly: Boolean): Cell<JBCheckBox> {
  * @return The `Cell<JBScrollPane>` instance, with the horizontal scroll bar set to appear as needed.
  */
 fun Cell<out JBScrollPane>.horizontalScrollBarAsNeeded(): Cell<JBScrollPane> =
-  applyToComponent { horizontalScrollBarAsNeeded() } as Cell<JBScrollPane>
+  applyToComponent { horizontalScrollBarAsNeeded() }
 
 /**
  * An extension function for `Cell<out JBScrollPane>` that configures the vertical scroll bar to be displayed only when needed.
@@ -506,4 +500,4 @@ fun Cell<out JBScrollPane>.horizontalScrollBarAsNeeded(): Cell<JBScrollPane> =
  * @return The `Cell<JBScrollPane>` instance, with the vertical scroll bar set to appear as needed.
  */
 fun Cell<out JBScrollPane>.verticalScrollBarAsNeeded(): Cell<JBScrollPane> =
-  applyToComponent { verticalScrollBarAsNeeded() } as Cell<JBScrollPane>
+  applyToComponent { verticalScrollBarAsNeeded() }

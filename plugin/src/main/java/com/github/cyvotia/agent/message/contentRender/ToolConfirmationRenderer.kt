@@ -53,7 +53,7 @@ class ToolConfirmationRenderer(val project: Project) : MessageContentRenderer<Me
         return when (parseResult) {
             is Left -> null
             is Right -> {
-                val runInTerminalInput = parseResult.value as RunInTerminalInput
+                val runInTerminalInput = parseResult.value
                 // Destructuring is positional, so RunInTerminalInput's first three components must
                 // be command, explanation and isBackground in that order.
                 val (command, explanation, isBackground) = runInTerminalInput

@@ -34,7 +34,7 @@ class RemoteAgentList(remoteAgents: List<RemoteAgent>, onClick: (RemoteAgentList
             // Does nothing when no row is selected at the time of the click, so onClick never
             // receives null.
             override fun mouseClicked(e: MouseEvent?) {
-                (selectedValue as RemoteAgentListItem?)?.also { onClick(it) } ?: return
+                selectedValue?.also { onClick(it) } ?: return
             }
         })
     }
