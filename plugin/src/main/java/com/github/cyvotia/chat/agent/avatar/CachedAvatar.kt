@@ -43,14 +43,13 @@ data class CachedAvatar(private val agent: RemoteAgent) {
         if (agent.avatarUrl == null) return null
         // Blocks the calling thread while waiting for the cache mutex.
         return runBlocking {
-            val avatar = cachedImageMutex.withLock {
+            cachedImageMutex.withLock {
                 cachedImage?.toAvatar() ?: RemoteAgentAvatar().also { newPlaceHolder ->
                     placeHoldersMutex.withLock {
                         placeHolders.add(newPlaceHolder)
                     }
                 }
             }
-            return@runBlocking avatar
         }
     }
 

@@ -530,8 +530,8 @@ class ToolsPopupComponent(
                 // Only show tools for expanded servers
                 val isExpanded = serverExpandedState[mcpServer.name] ?: true
                 if (isExpanded) {
-                    val sortedTools = mcpServer.tools
-                    for (tool in sortedTools) {
+                    val tools = mcpServer.tools
+                    for (tool in tools) {
                         if (toolMatchesFilter(mcpServer, tool)) {
                             val toolPanel = createModernToolPanel(mcpServer.name, tool.name, tool.description, tool.isEnabled)
                             contentPanel.add(toolPanel)

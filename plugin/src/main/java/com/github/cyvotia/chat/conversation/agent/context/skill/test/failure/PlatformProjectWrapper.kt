@@ -13,10 +13,10 @@ import com.intellij.openapi.editor.Document
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.refactoring.suggested.endOffset
 import com.intellij.refactoring.suggested.startOffset
-import com.intellij.openapi.project.Project as ProjectBase
+import com.intellij.openapi.project.Project as PlatformProject
 
 internal data class PlatformProjectWrapper(
-    private val project: ProjectBase
+    private val project: PlatformProject
 ) : Project {
 
     override fun addTestFailureListener(listener: (List<TestResult>) -> Unit) {
@@ -70,7 +70,7 @@ internal data class PlatformProjectWrapper(
         // partly.
         val location = getLocation(test) ?: return null
         val file = location.virtualFile ?: return null
-        val fileUrl = file.getUri() ?: return null
+        val fileUri = file.getUri() ?: return null
 
         val testLocation = toTestLocation(location) ?: return null
         val parent = test.parent
@@ -80,7 +80,7 @@ internal data class PlatformProjectWrapper(
             testSuite = if (parent?.isSuite() == true) parent.name
             else null,
             failureReason = getFailureReason(test),
-            testFileUri = fileUrl,
+            testFileUri = fileUri,
             testLocation = testLocation
         )
     }

@@ -6,5 +6,5 @@ internal suspend inline fun PlatformProjectWrapper.reportTestFailures(
     env: ExecutionEnvironment,
     crossinline listener: (List<TestResult>) -> Unit
 ) = getTestResults(env)?.let {
-    listener(it.flatMap { p -> toTestResults(p) })
+    listener(it.flatMap { suite -> toTestResults(suite) })
 }

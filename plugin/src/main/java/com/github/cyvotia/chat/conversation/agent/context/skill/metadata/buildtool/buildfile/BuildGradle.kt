@@ -17,8 +17,7 @@ object BuildGradle : BuildFile {
         private val DEPENDENCY_REGEX: Regex = Regex("""['"](?<$DEPENDENCY>\S+?:\S+?)(?::(?<$VERSION>\S+))?['"]""")
 
         override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-            val project = ProjectLibraries()
-            return project
+            return ProjectLibraries()
         }
 
         // Yields the inner text of every dependencies block, in file order.

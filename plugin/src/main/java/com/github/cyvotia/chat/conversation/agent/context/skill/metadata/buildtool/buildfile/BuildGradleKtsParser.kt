@@ -16,8 +16,7 @@ class BuildGradleKtsParser : BuildFileParser {
     private val DEPENDENCY_REGEX: Regex = Regex("""\("(?<$DEPENDENCY>\S+?:\S+?)(?::(?<$VERSION>\S+))?"\)""")
 
     override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-        val project = ProjectLibraries()
-        return project
+        return ProjectLibraries()
     }
 
     /**

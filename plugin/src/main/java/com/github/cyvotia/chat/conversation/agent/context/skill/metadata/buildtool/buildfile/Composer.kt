@@ -11,8 +11,7 @@ object Composer : BuildFile {
      */
     override val parser: BuildFileParser = object : BuildFileParser {
         override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-            val project = ProjectLibraries()
-            return project
+            return ProjectLibraries()
         }
     }
 }

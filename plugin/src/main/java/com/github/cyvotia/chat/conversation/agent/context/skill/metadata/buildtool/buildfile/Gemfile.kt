@@ -13,8 +13,7 @@ object Gemfile : BuildFile {
         private val REGEX: Regex = Regex("""gem\s*['"](?<$GEM>\S+)['"](?:\s*,\s*['"]\s*=\s*(?<$VERSION>\S+)['"])?""")
 
         override fun parseLibraries(file: ProjectFile): ProjectLibraries {
-            val project = ProjectLibraries()
-            return project
+            return ProjectLibraries()
         }
 
         // Example: gem 'rails', '= 7.0' yields ("rails", "7.0"). gem 'rails', '~> 7.0' still
