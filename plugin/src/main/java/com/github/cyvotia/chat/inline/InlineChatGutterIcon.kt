@@ -16,7 +16,6 @@ import com.github.cyvotia.platform.utils.file
 import com.github.cyvotia.platform.utils.hasSelection
 import com.github.cyvotia.platform.utils.uri
 import com.github.cyvotia.settings.CopilotApplicationSettings
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.event.EditorFactoryEvent
@@ -82,7 +81,7 @@ object InlineChatGutterIcon {
                     removeGutterIcon(event.editor, gutterIconInfo.highlighter)
                 }
             }
-        }, CopilotPluginService.getInstance() as Disposable)
+        }, CopilotPluginService.getInstance())
         // Editors already open when this runs (after the first handshake) get their listener too.
         EditorFactory.getInstance().allEditors.forEach(::onEditorCreated)
     }

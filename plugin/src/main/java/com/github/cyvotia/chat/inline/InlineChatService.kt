@@ -58,7 +58,7 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
         }
 
         IdeEditorActionRouter(DefaultActionScopePredicateFactory(this).predicate(ActionScope.INLINE_CHAT_FOCUSED), {
-            getInlineChat(it) as? KeyStrokeExecutor
+            getInlineChat(it)
         })
     }
 
@@ -322,12 +322,10 @@ class InlineChatService(val coroutineScope: CoroutineScope) : Disposable {
          */
         private fun getInlineChatService(): InlineChatService {
             val application = ApplicationManager.getApplication()
-            val service =
-                application.getService(InlineChatService::class.java) ?: throw RuntimeException(
-                    "Cannot find service " + InlineChatService::class.java.getName() +
-                        " (classloader: " + InlineChatService::class.java.getClassLoader(),
-                )
-            return service
+            return application.getService(InlineChatService::class.java) ?: throw RuntimeException(
+                "Cannot find service " + InlineChatService::class.java.getName() +
+                    " (classloader: " + InlineChatService::class.java.getClassLoader(),
+            )
         }
 
         private val INLINE_CHAT_COMPONENT_SET_KEY: Key<Boolean> =

@@ -72,7 +72,7 @@ data class ChatMessage(
                         a(href = "https://gh.io/copilot-chat-jb-feedback") { +"share feedback" }
                         +" so that we can learn and improve."
                     }
-                }.toString()
+                }
             )
         }
     }

@@ -25,8 +25,8 @@ fun List<SkillResolution>.toChatReferences(): Map<ReferenceType, MutableList<Cha
     // This only replaces the values of existing keys, so it changes no keys while the forEach
     // runs. Duplicates coming from several resolutions collapse into one entry per type.
     finalReferences.apply {
-        forEach { (t, u) ->
-            set(t, u.dedupe() as MutableList<ChatReference>)
+        forEach { (type, references) ->
+            set(type, references.dedupe() as MutableList<ChatReference>)
         }
     }
 

@@ -68,7 +68,7 @@ class RemoteAgentAuthPanel(
      * discards the old ones.
      */
     private fun authPanel(): JComponent {
-        val authPanel1 = panelBuilder { 
+        val authCard = panelBuilder { 
             avatars(remoteAgent.avatar?.large) {
                 align(AlignX.CENTER)
             }
@@ -138,7 +138,7 @@ class RemoteAgentAuthPanel(
         // Wraps the rounded auth card in an outer panel
         return panelBuilder {
             row {
-                cell(authPanel1)
+                cell(authCard)
             }
         }
     }

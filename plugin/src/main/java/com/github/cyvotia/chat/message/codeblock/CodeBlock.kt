@@ -88,11 +88,11 @@ class CodeBlock(
                 editorEx.setRendererMode(false)
 
                 val scheme: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
-                val c: Color? = scheme.getColor(EditorColors.READONLY_BACKGROUND_COLOR)
+                val readOnlyBackground: Color? = scheme.getColor(EditorColors.READONLY_BACKGROUND_COLOR)
 
                 // This is a 6-pixel frame in the read-only background colour. If the scheme has no
                 // such colour, it uses the scheme's default background.
-                editorEx.contentComponent.border = BorderFactory.createLineBorder(c ?: scheme.defaultBackground, 6)
+                editorEx.contentComponent.border = BorderFactory.createLineBorder(readOnlyBackground ?: scheme.defaultBackground, 6)
 
                 // Hovering over the text shows the block's control panel, and leaving hides it.
                 val compositeMouseListener = object : ScrollPaneDragScroller(
@@ -121,8 +121,8 @@ class CodeBlock(
                 editorEx.contentComponent.addMouseListener(compositeMouseListener)
 
                 // Keep the scroll pane, the scroll bars and the editor on the same background
-                editorEx.scrollPane.background = c ?: scheme.defaultBackground
-                editorEx.backgroundColor = c ?: scheme.defaultBackground
+                editorEx.scrollPane.background = readOnlyBackground ?: scheme.defaultBackground
+                editorEx.backgroundColor = readOnlyBackground ?: scheme.defaultBackground
                 editorEx.colorsScheme = scheme
                 editorEx.scrollPane.verticalScrollBar.background = editorEx.backgroundColor
                 editorEx.scrollPane.horizontalScrollBar.background = editorEx.backgroundColor
