@@ -39,8 +39,7 @@ fun BufferedImage.roundV2(diameter: Int): BufferedImage {
     val masked = ImageUtil.createImage(diameter, diameter, BufferedImage.TYPE_INT_ARGB)
     g2d = masked.createGraphics()
     ImageUtil.applyQualityRenderingHints(g2d)
-    val tmp = this.getScaledInstance(diameter, diameter, Image.SCALE_SMOOTH)
-    g2d.drawImage(tmp, 0, 0, null)
+    g2d.drawImage(this.getScaledInstance(diameter, diameter, Image.SCALE_SMOOTH), 0, 0, null)
 
     // DST_IN keeps the drawn image only where the mask is opaque, cutting it to a circle.
     g2d.composite = AlphaComposite.getInstance(AlphaComposite.DST_IN)

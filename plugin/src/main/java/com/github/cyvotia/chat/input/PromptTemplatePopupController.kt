@@ -30,7 +30,7 @@ class PromptTemplatePopupController(
      * Template ids, fetched once at construction, used to spot an exact match so the popup closes
      * when the id is typed in full.
      */
-    private val promptTexts: List<String> = promptTemplates.map(ConversationPromptTemplate::id)
+    private val promptTemplateIds: List<String> = promptTemplates.map(ConversationPromptTemplate::id)
 
     private var previousResults: List<ConversationPromptTemplate> = emptyList()
     /**
@@ -47,10 +47,10 @@ class PromptTemplatePopupController(
         // The popup shows only while the text is the trigger plus one word that is not already an
         // exact template id. "/fi" lists matches; "/fix this" closes the popup, and so does "/fix"
         // if "fix" is an id.
-        if (text.isNotEmpty() && text.first() == PROMPT_TEMPLATE_TRIGGER && hasOnlyOneWord && !promptTexts.contains(text.substring(1))) {
+        if (text.isNotEmpty() && text.first() == PROMPT_TEMPLATE_TRIGGER && hasOnlyOneWord && !promptTemplateIds.contains(text.substring(1))) {
             runOnEdt {
-                val trigger = text.substring(1)
-                val results = promptTemplateService.getPromptTemplates(trigger, promptTemplateScopes)
+                val query = text.substring(1)
+                val results = promptTemplateService.getPromptTemplates(query, promptTemplateScopes)
                 // Rebuild only when the matches change, so the highlighted item survives
                 // keystrokes that leave the results the same.
                 if (results != previousResults) {

@@ -131,7 +131,7 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
             return progressIndicator
         }
 
-        val indexingTask = ConcurrencyUtil.underThreadNameRunnable("Copilot Chat File Search") {
+        val searchTask = ConcurrencyUtil.underThreadNameRunnable("Copilot Chat File Search") {
             val results = mutableListOf<FileSearchResult>()
             // Excluded files are dropped after the search, so extra results are requested. For
             // example, a limit of 10 with 3 excluded URIs asks for 13.
@@ -149,7 +149,7 @@ internal fun FileSearchService(project: Project): FileSearchService = object : F
             // This call runs on the pooled thread, not the EDT.
             resultConsumer(results)
         }
-        executeOnPooledThread(indexingTask)
+        executeOnPooledThread(searchTask)
         return progressIndicator
     }
 

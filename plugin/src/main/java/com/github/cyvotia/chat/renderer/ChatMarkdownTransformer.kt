@@ -37,9 +37,8 @@ object ChatMarkdownTransformer : MarkdownTransformer {
         val htmlDocument = fromMarkdownAstToHtmlDocument(transformedMarkdownAst)
         val transformedHtmlDocument = transformHtmlDocument(htmlDocument)
         val htmlDocumentString: String = transformedHtmlDocument.toString()
-        val finalDocument = transformHtmlString(htmlDocumentString)
 
-        return finalDocument
+        return transformHtmlString(htmlDocumentString)
     }
 
     /**
@@ -102,8 +101,6 @@ object ChatMarkdownTransformer : MarkdownTransformer {
         // types.
         val flavour = GFMFlavourDescriptor()
         // Generate HTML from Markdown
-        val document = Jsoup.parse(HtmlGenerator(astEnvelope.markdown, astEnvelope.astRoot, flavour).generateHtml())
-
-        return document
+        return Jsoup.parse(HtmlGenerator(astEnvelope.markdown, astEnvelope.astRoot, flavour).generateHtml())
     }
 }

@@ -157,10 +157,10 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
                     // add the action to the group
                     val groupAction = actionManager.getAction(groupId)
                     if (groupAction != null) {
-                        val editorActionGroup = groupAction as DefaultActionGroup
-                        if (!editorActionGroup.containsAction(chatAction)) {
-                            editorActionGroup.addSeparator()
-                            editorActionGroup.add(chatAction)
+                        val actionGroup = groupAction as DefaultActionGroup
+                        if (!actionGroup.containsAction(chatAction)) {
+                            actionGroup.addSeparator()
+                            actionGroup.add(chatAction)
                         }
                     }
                 }
@@ -202,9 +202,9 @@ class ToolWindowRegistrationEventListener(val log: Logger = GitHubLogger(
                 // Any DefaultActionGroup child whose text is GitHub Copilot counts as already
                 // registered, so repeated runs never add a second submenu and the newly built
                 // group is simply dropped.
-                val isCopilotActionGroupIsRegistered =
+                val isCopilotActionGroupRegistered =
                     editorActionGroup.childActionsOrStubs.any { it is DefaultActionGroup && it.templatePresentation.text == "GitHub Copilot" }
-                if (!isCopilotActionGroupIsRegistered) {
+                if (!isCopilotActionGroupRegistered) {
                     editorActionGroup.addSeparator()
                     editorActionGroup.add(copilotActionGroup)
                 }

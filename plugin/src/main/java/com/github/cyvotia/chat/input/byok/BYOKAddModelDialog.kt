@@ -147,11 +147,11 @@ class BYOKAddModelDialog(
             }
             try {
                 // Save the model
-                val configModel = modelNameField.text.takeIf { it.isNotEmpty() } ?: modelIdField.text
+                val displayName = modelNameField.text.takeIf { it.isNotEmpty() } ?: modelIdField.text
                 val supportsToolCall = toolCallingSwitch.isSelected
                 val supportsVision = visionSwitch.isSelected
                 val capabilities = BYOKModelCapabilities(
-                    configModel,
+                    displayName,
                     supportsToolCall = supportsToolCall,
                     supportsVision = supportsVision
                 )

@@ -25,9 +25,9 @@ class DeleteAllConversationsAction :
     override fun actionPerformed(e: AnActionEvent) {
         // Without a project there are no sessions to delete, so nothing happens.
         val project = e.project ?: return
-        val showAndGet = DeleteDialog(all = true).showAndGet()
+        val confirmed = DeleteDialog(all = true).showAndGet()
         // Sessions are deleted only after the user confirms. Cancelling leaves them untouched.
-        if (showAndGet) {
+        if (confirmed) {
             AllChatSessionsDeleteRequestListener.onSessionDeleteRequest(project)
         }
     }

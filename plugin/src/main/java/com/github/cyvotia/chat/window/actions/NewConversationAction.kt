@@ -24,7 +24,7 @@ class NewConversationAction :
     override fun actionPerformed(e: AnActionEvent) {
         // `syncPublisher` delivers the request to subscribers before this method returns. The
         // project may be null and is passed on as is.
-        val chatService = ApplicationManager.getApplication().messageBus.syncPublisher(ChatSessionCreateRequestListener.topic)
-        chatService.onSessionCreateRequest(e.project)
+        val publisher = ApplicationManager.getApplication().messageBus.syncPublisher(ChatSessionCreateRequestListener.topic)
+        publisher.onSessionCreateRequest(e.project)
     }
 }

@@ -27,9 +27,9 @@ inline fun <reified T> jsonRpcNotificationListener(
     noinline handle: (Either<Throwable, T>) -> Boolean
 ): JsonRpcNotificationListener =
     object : JsonRpcNotificationListener {
-        override fun handleMessage(name1: String, message: JsonElement): Boolean {
+        override fun handleMessage(method: String, message: JsonElement): Boolean {
             // Returning false for another name reports the message as unhandled.
-            if (name1 != name) {
+            if (method != name) {
                 return false
             }
             // A parse failure reaches the handler as Left instead of being thrown from

@@ -51,13 +51,11 @@ class PromptTemplateService(
 
         // An empty scopes list turns off the scope filter. Otherwise a template passes if any of
         // its scopes is among the requested names.
-        val filteredScopes = values.filter { template ->
+        return values.filter { template ->
             scopes.isEmpty() || template.scopes.any { scope ->
                 scopes.map { it.templateName }.contains(scope)
             }
         }
-
-        return filteredScopes
     }
 
     private fun fetchPromptTemplates(): Map<String, ConversationPromptTemplate> {
