@@ -422,10 +422,9 @@ class CopilotAgentContextPanel(
         }
 
         // Selection references come before file references
-        val contextRefs = mutableListOf<JComponent>()
-        contextRefs.addAll(selectionReferenceComponents.values)
-        contextRefs.addAll(fileComponents.values)
-        val allFileComponents = contextRefs
+        val allFileComponents = mutableListOf<JComponent>()
+        allFileComponents.addAll(selectionReferenceComponents.values)
+        allFileComponents.addAll(fileComponents.values)
         // With no attached references, overflow is impossible, so no toggle link is needed.
         if (allFileComponents.isEmpty()) {
             revalidate()
@@ -504,8 +503,8 @@ class CopilotAgentContextPanel(
 
         // The selection or current file chip is measured as part of the first row, so it can push
         // the references onto a later row.
-        val contextToolBreak = selectionComponent ?: currentFileComponent
-        contextToolBreak?.let {
+        val editorChip = selectionComponent ?: currentFileComponent
+        editorChip?.let {
             val componentWidth = it.preferredSize.width + spacing
             if (usedWidth + componentWidth > availableWidth) {
                 currentRow++

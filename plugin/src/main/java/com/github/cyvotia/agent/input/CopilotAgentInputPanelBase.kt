@@ -571,8 +571,8 @@ abstract class CopilotAgentInputPanelBase(
   protected fun initializeCommonComponents() {
     isOpaque = false
 
-    // Inserted at column 1, between the mode combo box and the tools button, as reserved by the
-    // toolbar's column plan.
+    // Inserted at column 1, between the mode combo box and the tools button, the column that
+    // bottomPanel leaves free.
     bottomPanel.add(modelPickerContainer, createConstraints(1))
 
     coroutineScope.launch {
@@ -587,12 +587,12 @@ abstract class CopilotAgentInputPanelBase(
 
     coroutineScope.launch {
       val userSelectedModelService = project.service<UserSelectedModelService>()
-      val selectedModelState = userSelectedModelService.getSelectedModelState(ModelScope.ChatPanel)
-      val selectedModelState1 = userSelectedModelService.getSelectedModelState(ModelScope.AgentPanel)
+      val chatModelState = userSelectedModelService.getSelectedModelState(ModelScope.ChatPanel)
+      val agentModelState = userSelectedModelService.getSelectedModelState(ModelScope.AgentPanel)
       // Both scope states are combined, and the value for the scope matching the current chat mode
       // is picked. The context panel then updates its reference components for that model on the
       // EDT.
-      val copilotModelState = combineStates(selectedModelState, selectedModelState1) { selectedModelForChat, selectedModelForAgent ->
+      val copilotModelState = combineStates(chatModelState, agentModelState) { selectedModelForChat, selectedModelForAgent ->
         when (modelScope) {
           ModelScope.ChatPanel -> selectedModelForChat
           ModelScope.AgentPanel -> selectedModelForAgent

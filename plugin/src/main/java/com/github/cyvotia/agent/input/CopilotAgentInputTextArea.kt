@@ -67,7 +67,7 @@ class CopilotAgentInputTextArea(
             onContextFileAdded = { file -> addFileToContextPanel?.invoke(file) },
         )
 
-    // The context popup exists only when project, getCurrentContextFiles and onContextFileSelected
+    // The context popup exists only when project, getCurrentContextFileUris and addFileToContextPanel
     // are all given. Otherwise it gets no updates, no key bindings and nothing to dispose.
     private val contextPopupController: ContextPopupController? =
         if (project != null && getCurrentContextFileUris != null && addFileToContextPanel != null) {
@@ -155,15 +155,15 @@ class CopilotAgentInputTextArea(
         return minSize?.let { Dimension(minimumWidth, it.height) } ?: Dimension(minimumWidth, height)
     }
 
-    /**
-     * Allow to submit user input
-     */
     /** Takes every `#file:` reference to [filename] out of the text (its chip was removed). */
     fun removeFileReference(filename: String) {
         val name = Regex.escape(filename)
         text = text.replace(Regex("#file:(\\{$name\\}|$name)(?=\\s|$)\\s?"), "")
     }
 
+    /**
+     * Allow to submit user input
+     */
     fun allowSubmit() {
         canSubmit = true
     }
@@ -177,7 +177,7 @@ class CopilotAgentInputTextArea(
 
     /**
      * Submit the user input.
-     * This will call the afterSubmit callback.
+     * This will call the onSubmit callbacks.
      */
     fun submit() {
         val dataContext = DataManager.getInstance().getDataContext(this)
@@ -186,17 +186,17 @@ class CopilotAgentInputTextArea(
 
     /**
      * Submit the user input with a provided data context.
-     * This will call the afterSubmit callback.
+     * This will call the onSubmit callbacks.
      */
     fun submit(dataContext: DataContext) {
         // If user is not allowed to submit, discard submit request
         if (!canSubmit) {
-            // A blocked submit is dropped, not queued, and afterSubmit does not run.
+            // A blocked submit is dropped, not queued, and the onSubmit callbacks do not run.
             return
         }
 
         // Whitespace-only input returns without clearing the field, so the spaces stay and
-        // afterSubmit is not called.
+        // the onSubmit callbacks are not called.
         if (text.isNotEmpty()) {
             val inputText = text.trim()
 

@@ -165,8 +165,8 @@ class CopilotAgentInputTokenManager(
                 val end = findTokenEnd(doc, elem.startOffset)
                 // A marked run survives only if it matches a current match exactly. A token whose
                 // text was edited is cleared here and then re-marked with a new id.
-                val overlapsKept = keep.any { it.first == start && it.second == end }
-                if (!overlapsKept) {
+                val isKept = keep.any { it.first == start && it.second == end }
+                if (!isKept) {
                     // Determine filename for this token range and remember it as removed.
                     val removedText = doc.getText(start, end - start)
                     extractFilename(removedText)?.let { removedFilenames.add(it) }
@@ -185,8 +185,7 @@ class CopilotAgentInputTokenManager(
         if (removedFilenames.isNotEmpty()) {
             // Clearing attributes does not change the text, so this reads the same text the
             // matches came from.
-            val doc2 = doc
-            val allText = doc2.getText(0, doc2.length)
+            val allText = doc.getText(0, doc.length)
             for (fn in removedFilenames) {
                 if (!containsFileReference(allText, fn)) {
                     // The callback runs once for each removed filename that no longer appears
@@ -203,13 +202,13 @@ class CopilotAgentInputTokenManager(
         if (!trimmed.startsWith("#")) return null
         val withoutHash = trimmed.removePrefix("#")
         if (!withoutHash.startsWith("file:")) return null
-        val startToken = withoutHash.removePrefix("file:")
+        val name = withoutHash.removePrefix("file:")
         // Strip optional curly braces used for multi-word filenames
-        return if (startToken.startsWith("{") && startToken.endsWith("}")) {
+        return if (name.startsWith("{") && name.endsWith("}")) {
             // Braces are stripped only when both are present, so "{Multi Word File}" gives "Multi
             // Word File", while "{abc" stays as is.
-            startToken.substring(1, startToken.length - 1)
-        } else startToken
+            name.substring(1, name.length - 1)
+        } else name
     }
 
     /** Returns true if any `#file:` reference in the text matches the given filename (handles both bare and {braced} forms). */

@@ -246,7 +246,7 @@ class McpToolsPopupComponent(
 
             // Use actual description if available, otherwise use empty string
             val description = if (!toolDescription.isNullOrBlank()) toolDescription else ""
-            val tooltip = JLabel().apply {
+            val descriptionLabel = JLabel().apply {
                 if (description.isNotEmpty()) {
                     text = " - $description"
                     // Smaller font
@@ -269,7 +269,7 @@ class McpToolsPopupComponent(
             // The 20-pixel strut creates the indent under the server row.
             add(Box.createHorizontalStrut(20))
             add(toolCheckbox)
-            add(tooltip)
+            add(descriptionLabel)
 
 
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)

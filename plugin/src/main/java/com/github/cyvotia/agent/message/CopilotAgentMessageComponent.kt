@@ -150,15 +150,15 @@ class CopilotAgentMessageComponent(
      */
     private fun buildBubbleContainer() {
         // Detach the content panel so it can be wrapped in the bubble
-        val markdownPanel = getMessageContentPanel()
-        remove(markdownPanel)
+        val contentPanel = getMessageContentPanel()
+        remove(contentPanel)
         val bubble = MessageContentBubble.buildRightAlignedBubble(
-            markdownPanel,
+            contentPanel,
             this.font,
-            { fm -> this.getFontMetrics(fm) },
-            contentTransformer = { mp ->
+            { baseFont -> this.getFontMetrics(baseFont) },
+            contentTransformer = { content ->
                 MessageContentBubble.stripHorizontalPadding(
-                    mp,
+                    content,
                     setOf("com.github.cyvotia.agent.message.markdown.MarkdownPane")
                 )
             }

@@ -99,8 +99,8 @@ sealed class PropertyChangeAwareMessageContent : MessageContent {
         constructor(vararg listeners: (T, T) -> Unit) : this(ContainerUtil.createLockFreeCopyOnWriteList<(T, T) -> Unit>().apply { addAll(listeners) })
 
         // Calls every registered listener in order with the old and new value.
-        override fun invoke(old: T, o: T) {
-            listeners.forEach { it(old, o) }
+        override fun invoke(old: T, new: T) {
+            listeners.forEach { it(old, new) }
         }
 
         fun add(listener: (T, T) -> Unit) {

@@ -60,9 +60,6 @@ object NavigationInputTextAreaActionVisitor : InputTextAreaActionVisitor {
         // 0.
         val prevPos = previousCaretPositions[focusedId] ?: 0
         
-        // Home works from the current caret position
-        val savedCaretPos = currentPos
-
         // A key counts only with modifiersEx equal to 0, so Shift+Home and similar selection keys
         // keep their default behaviour.
         when (e.keyCode) {
@@ -87,10 +84,8 @@ object NavigationInputTextAreaActionVisitor : InputTextAreaActionVisitor {
             // End works from the current caret offset.
             KeyEvent.VK_END -> {
                 if (e.modifiersEx == 0) {
-                    // End works from the current caret position
-                    val endSavedPos = currentPos
                     SwingUtilities.invokeLater {
-                        moveToLineEnd(focusedTextArea, endSavedPos)
+                        moveToLineEnd(focusedTextArea, currentPos)
                     }
                     return@KeyEventDispatcher true
                 }
@@ -98,7 +93,7 @@ object NavigationInputTextAreaActionVisitor : InputTextAreaActionVisitor {
             KeyEvent.VK_HOME -> {
                 if (e.modifiersEx == 0) {
                     SwingUtilities.invokeLater {
-                        moveToLineStart(focusedTextArea, savedCaretPos)
+                        moveToLineStart(focusedTextArea, currentPos)
                     }
                     return@KeyEventDispatcher true
                 }

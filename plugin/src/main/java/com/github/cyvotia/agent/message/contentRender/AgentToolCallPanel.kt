@@ -61,8 +61,8 @@ open class AgentToolCallPanel(
 
         // Without progress text the row shows only the icon.
         if (progress != null) {
-            val mc = ProgressMessageComponent(project)
-            val toolCallText = mc.createComponent(progress)
+            val progressMessageComponent = ProgressMessageComponent(project)
+            val toolCallText = progressMessageComponent.createComponent(progress)
             contentPanel.add(toolCallText, BorderLayout.CENTER)
         }
 

@@ -239,11 +239,11 @@ object ToolContentComponents {
                         .getEditorField(virtualFile.language, project, customizations)
 
                     // Set the document from the file's view provider
-                    val psiFile = PsiManager.getInstance(project).findViewProvider(virtualFile)
+                    val viewProvider = PsiManager.getInstance(project).findViewProvider(virtualFile)
                     // When a view provider is found, the field shows that provider's document,
                     // which holds the content of the light file. Otherwise the field keeps the
                     // document it was created with.
-                    psiFile?.let {
+                    viewProvider?.let {
                         editorTextField.document = it.document
                     }
 
