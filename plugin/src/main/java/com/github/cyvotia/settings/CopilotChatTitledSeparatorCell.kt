@@ -1,6 +1,5 @@
 /*
- * Initializer for the titled separator cell that removes the gaps around it;
- * CopilotChatSeparatorRow uses it.
+ * Initializer for the titled separator cell that removes the gaps around it.
  */
 package com.github.cyvotia.settings
 

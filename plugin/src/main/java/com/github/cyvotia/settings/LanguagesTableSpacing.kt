@@ -2,8 +2,8 @@ package com.github.cyvotia.settings
 
 import com.github.cyvotia.ui.Spacing
 
-internal val LanguagesTableSpacing: (block: Spacing) -> Unit = lambda@{
+internal val LanguagesTableSpacing: (spacing: Spacing) -> Unit = lambda@{
 		// Medium spacing on top only; the proxy link uses the small size instead.
-		block: Spacing -> block.medium(LanguagesMediumSize)
+		spacing: Spacing -> spacing.medium(LanguagesMediumSize)
 		return@lambda
 	}

@@ -1271,9 +1271,9 @@ class CopilotAgentSessionController(
 
         if (messageIndex == -1) return
 
-        val keptFiles = restoreHelper.findAffectedFiles(messageComponents, messageIndex)
+        val affectedFiles = restoreHelper.findAffectedFiles(messageComponents, messageIndex)
         val filesToRestore = restoreHelper.determineFileRestorationStates(
-            messageComponents, messageIndex, keptFiles
+            messageComponents, messageIndex, affectedFiles
         )
 
         // The files the restored requests changed leave the working set; the other files stay as
@@ -1493,12 +1493,12 @@ class CopilotAgentSessionController(
         }
         // The item is added to the list before the sync coroutine is launched, so the sync runs
         // against a list that already holds it.
-        val adapter = WorkingSetItem(file, originalContent)
+        val item = WorkingSetItem(file, originalContent)
 
-        session.workingSet.add(adapter)
+        session.workingSet.add(item)
 
         coroutineScope.launch {
-            syncWorkingSetItem(session, adapter)
+            syncWorkingSetItem(session, item)
         }
     }
 
@@ -1508,8 +1508,8 @@ class CopilotAgentSessionController(
      */
     private fun isSameFile(
         file: VirtualFile,
-        it: WorkingSetItem
-    ) = it.file.url == file.url
+        item: WorkingSetItem
+    ) = item.file.url == file.url
 
     private fun onFileRemoved(session: CopilotAgentSession, file: VirtualFile) {
         // onFileAdded does not check for an existing entry, so one file can appear more than once;
@@ -1624,17 +1624,17 @@ class CopilotAgentSessionController(
 
         val currentFile = currentEditor?.virtualFile
         if (currentEditor != null && currentFile != null) {
-            val currentFileUri1 = currentFile.toFileChatReference().uri
-            val referenceOnSelection = currentEditor.toSelectionFileChatReferenceOrNull(currentFileUri1)
+            val editorFileUri = currentFile.toFileChatReference().uri
+            val referenceOnSelection = currentEditor.toSelectionFileChatReferenceOrNull(editorFileUri)
             // A selection in the current editor takes the place of the whole-file reference
             if (referenceOnSelection != null && fileChatReferences.none { it == referenceOnSelection }) {
                 fileChatReferences.add(referenceOnSelection)
-            } else if (fileChatReferences.none { it is FileChatReference && it.uri == currentFileUri1 && it.range == null }) {
+            } else if (fileChatReferences.none { it is FileChatReference && it.uri == editorFileUri && it.range == null }) {
                 fileChatReferences.add(currentFile.toFileChatReference())
             }
             // currentFileUri is the whole-file URI even when a selection reference was added. It
             // stays null when there is no editor or the editor has no file.
-            currentFileUri = currentFileUri1
+            currentFileUri = editorFileUri
         }
 
         contextFiles?.forEach { contextFile ->
@@ -2114,15 +2114,15 @@ class CopilotAgentSessionController(
                 // three items (one NoChange, one throwing, one pending) give a one-element list.
                 val workingSetData = session.workingSet.mapNotNull {
                     try {
-                        val d = it.turnOriginalContent[turnId] ?: it.originalContent
-                        when (val s = it.state) {
+                        val originalContent = it.turnOriginalContent[turnId] ?: it.originalContent
+                        when (val state = it.state) {
                             is WorkingSetItemState.PendingChanges -> {
-                                s.content
+                                state.content
                             }
 
                             WorkingSetItemState.NoChange -> null
                         }?.let { data ->
-                            WorkingSetData(it.file, d, data)
+                            WorkingSetData(it.file, originalContent, data)
                         }
                     } catch (e: Exception) {
                         null

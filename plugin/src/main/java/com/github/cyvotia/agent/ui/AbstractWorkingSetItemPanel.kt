@@ -300,14 +300,14 @@ abstract class AbstractWorkingSetItemPanel(
      * after buttons are re-added without registering it twice, which would deliver every event
      * twice.
      */
-    private fun addMouseListenerToAllComponents(curr: Component, l: MouseListener) {
-        if (curr.mouseListeners.none { it === l }) {
-            curr.addMouseListener(l)
+    private fun addMouseListenerToAllComponents(curr: Component, listener: MouseListener) {
+        if (curr.mouseListeners.none { it === listener }) {
+            curr.addMouseListener(listener)
         }
 
         if (curr is Container) {
             for (c in curr.components) {
-                addMouseListenerToAllComponents(c, l)
+                addMouseListenerToAllComponents(c, listener)
             }
         }
     }

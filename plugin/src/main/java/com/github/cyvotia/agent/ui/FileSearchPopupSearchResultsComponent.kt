@@ -32,8 +32,8 @@ data class FileSearchPopupSearchResultsComponent(
                 // Only a double click with the left button fires the callback. Single clicks just
                 // change the selection through the list's default handling.
                 if (e?.button == MouseEvent.BUTTON1 && e.clickCount == 2) {
-                    val selectedIndex = this@FileSearchPopupSearchResultsComponent.selectedIndices
-                    if (selectedIndex.isNotEmpty()) {
+                    val selectedIndices = this@FileSearchPopupSearchResultsComponent.selectedIndices
+                    if (selectedIndices.isNotEmpty()) {
                         // Handle selection (e.g., pass to callback)
                         onSelection.invoke(selectedFiles())
                     }

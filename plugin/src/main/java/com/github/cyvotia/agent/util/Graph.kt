@@ -40,7 +40,7 @@ class Graph<T> : Iterable<T> {
     }
 
     /**
-     * Append a knot at the tail under a random UUID id.
+     * Append a node at the tail under a random UUID id.
      */
     fun add(value: T) {
         add(randomId(), value)
@@ -50,7 +50,7 @@ class Graph<T> : Iterable<T> {
         UUID.randomUUID().toString()
 
     /**
-     * Append a knot at the tail. O(1).
+     * Append a node at the tail. O(1).
      */
     fun add(id: String, value: T) {
         val newNode: Node<NodeValue<T>> = Node(id, Left(value))
@@ -172,7 +172,7 @@ class Graph<T> : Iterable<T> {
     }
 
     /**
-     * Iterate all value knots. Initialized sub-graphs are traversed transparently.
+     * Iterate all value nodes. Initialized sub-graphs are traversed transparently.
      */
     override fun iterator(): Iterator<T> = object : Iterator<T> {
         private var current: Node<NodeValue<T>>? = head.next

@@ -39,8 +39,7 @@ class CopilotAgentToolWindowFactory : ToolWindowFactory, ProjectActivity, DumbAw
         // In Edit mode the window shows the edit session instead of the agent session.
         val chat = project.service<EditSessionManager>().chatWindowComponent(manager.component)
         manager.currentSessionController
-        // The first commit's chat window of this id (chat/window/CopilotChatToolWindow.updateUi) maps the
-        // sign-in status and the preconditions to the content shown.
+        // updateUi maps the sign-in status and the preconditions to the content shown.
         val preconditionService = ChatPreconditionsService()
         var preconditions = ChatPreconditions.UNKNOWN
         var authStatus: CopilotAuthStatus = CopilotAuthStatus.NotSignedIn

@@ -259,7 +259,7 @@ abstract class AbstractCopilotAgentConversationService<TSession : Session, TMess
         cancelReplies(session)
         // The context was read from the state before cancelReplies removed it, so it can still be
         // disposed here; listener disposables registered under it in onReply go with it.
-        Disposer.dispose(state.context as Disposable)
+        Disposer.dispose(state.context)
     }
 
     /**

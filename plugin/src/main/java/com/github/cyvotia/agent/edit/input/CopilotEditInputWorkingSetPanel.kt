@@ -9,7 +9,6 @@ import com.github.cyvotia.agent.workingSet.WorkingSetPopupController
 import com.intellij.ide.ui.laf.darcula.ui.DarculaButtonUI
 import com.intellij.ui.ClientProperty
 import javax.swing.JButton
-import javax.swing.JComponent
 
 /**
  * Working set panel of the edit input: a header with the file count, "Add Files..." (the file search popup) and, while
@@ -29,7 +28,7 @@ class CopilotEditInputWorkingSetPanel(editSessionController: EditSessionControll
 
     override val headerPanel: AbstractWorkingSetHeaderPanel = object : AbstractWorkingSetHeaderPanel(workingSetViewModel) {
         override val acceptAllButton = JButton("Keep All").apply {
-            ClientProperty.put(this as JComponent, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
+            ClientProperty.put(this, DarculaButtonUI.DEFAULT_STYLE_KEY, true)
             putClientProperty("ActionToolbar.smallVariant", true)
             addActionListener { workingSetViewModel.acceptAllChanges() }
         }

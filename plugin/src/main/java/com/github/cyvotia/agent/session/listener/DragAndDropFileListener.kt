@@ -23,7 +23,6 @@ import java.awt.dnd.DropTarget
 import java.awt.dnd.DropTargetAdapter
 import java.awt.dnd.DropTargetDragEvent
 import java.awt.dnd.DropTargetDropEvent
-import java.awt.dnd.DropTargetListener
 import java.io.File
 
 class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
@@ -161,7 +160,7 @@ class DragAndDropFileListener(val project: Project) : DropTargetAdapter() {
         DropTarget(
             component,
             DnDConstants.ACTION_LINK,
-            this as DropTargetListener,
+            this,
             true,
             null
         )

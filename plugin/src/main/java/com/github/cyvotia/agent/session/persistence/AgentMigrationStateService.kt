@@ -48,7 +48,7 @@ internal class AgentMigrationStateService : SimplePersistentStateComponent<Agent
             incrementModificationCount()
         }
 
-        fun enqueueSelectedModel(sessionId: String, fileUrl: String) {
+        fun enqueueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems.computeIfAbsent(sessionId) { mutableSetOf() }
                 .add(fileUrl)
             incrementModificationCount()
@@ -68,7 +68,7 @@ internal class AgentMigrationStateService : SimplePersistentStateComponent<Agent
             incrementModificationCount()
         }
 
-        fun dequeueSelectedModel(sessionId: String, fileUrl: String) {
+        fun dequeueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems[sessionId]?.remove(fileUrl)
             // Same cleanup as for turns, so no session key is kept with an empty set.
             if (pendingWorkingSetItems[sessionId]?.isEmpty() == true) {

@@ -43,7 +43,7 @@ private class EditMigrationStateService : SimplePersistentStateComponent<EditMig
         /**
          * The file URL is recorded in pendingWorkingSetItems, grouped by session.
          */
-        fun enqueueSelectedModel(sessionId: String, fileUrl: String) {
+        fun enqueueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems.computeIfAbsent(sessionId) { mutableSetOf() }
             pendingWorkingSetItems[sessionId]?.add(fileUrl)
             incrementModificationCount()
@@ -64,7 +64,7 @@ private class EditMigrationStateService : SimplePersistentStateComponent<EditMig
             incrementModificationCount()
         }
 
-        fun dequeueSelectedModel(sessionId: String, fileUrl: String) {
+        fun dequeueWorkingSetItem(sessionId: String, fileUrl: String) {
             pendingWorkingSetItems[sessionId]?.remove(fileUrl)
             if (pendingWorkingSetItems[sessionId]?.isEmpty() == true) {
                 pendingWorkingSetItems.remove(sessionId)

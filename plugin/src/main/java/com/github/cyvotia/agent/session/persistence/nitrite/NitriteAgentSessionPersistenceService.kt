@@ -208,8 +208,7 @@ class NitriteAgentSessionPersistenceService(
     override suspend fun listAllSessions() =
         txSuspend {
             db?.getRepository(NtAgentSession::class.java)?.let { sessionRepo ->
-                val sessions = sessionRepo.find().toList().toPersistedAgentSessions()
-                sessions
+                sessionRepo.find().toList().toPersistedAgentSessions()
             } ?: emptyList() // if the session repo is null, return an empty list
         } ?: emptyList() // if the transaction fails, return an empty list
 
