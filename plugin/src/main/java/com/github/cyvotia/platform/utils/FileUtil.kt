@@ -290,16 +290,14 @@ object FileUtil {
     val (file, message) =
       createOrUpdateFile(project, filePath, content, failIfExists)
         .await()
-    val result =
-      when {
-        file != null -> FileOperationResult(status = FileOperationStatus.Success, virtualFile = file, message = message)
-        // Conflict is recognised only by exact equality with the conflict message text, so that
-        // message must stay identical to what createOrUpdateFile and createNewFile emit.
-        message == createFileConflictMessage(filePath) ->
-          FileOperationResult(status = FileOperationStatus.Conflict, virtualFile = null, message = message)
-        else -> FileOperationResult(status = FileOperationStatus.Error, virtualFile = null, message = message)
-      }
-    return result
+    return when {
+      file != null -> FileOperationResult(status = FileOperationStatus.Success, virtualFile = file, message = message)
+      // Conflict is recognised only by exact equality with the conflict message text, so that
+      // message must stay identical to what createOrUpdateFile and createNewFile emit.
+      message == createFileConflictMessage(filePath) ->
+        FileOperationResult(status = FileOperationStatus.Conflict, virtualFile = null, message = message)
+      else -> FileOperationResult(status = FileOperationStatus.Error, virtualFile = null, message = message)
+    }
   }
 
   internal fun createOrUpdateFile(

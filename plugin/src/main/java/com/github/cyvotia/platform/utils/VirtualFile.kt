@@ -36,9 +36,8 @@ fun VirtualFile.isIdeIgnored(fileIndex: ProjectFileIndex): Boolean {
  */
 fun String.toVirtualFileByUrl(): VirtualFile? {
     return try {
-        val file = VirtualFileManager.getInstance()
+        VirtualFileManager.getInstance()
             .findFileByUrl(URLDecoder.decode(this, StandardCharsets.UTF_8))
-        file
     } catch (ex: Exception) {
         throw ex
     }

@@ -38,8 +38,7 @@ open class ScrollablePanel(layout: LayoutManager? = null) : JPanel(layout), Scro
         val visibleHeight = visibleRect?.height ?: 0
         // Scrolls one visible page per block. A null or zero-height rect falls back to 100 scaled
         // pixels; for example, a visible height of 240 scrolls by 240.
-        val blockIncrement = if (visibleHeight > 0) visibleHeight else JBUI.scale(100)
-        return blockIncrement
+        return if (visibleHeight > 0) visibleHeight else JBUI.scale(100)
     }
 
     /**

@@ -405,7 +405,7 @@ fun Row.integerField(
                     // counts as missing. Example with min 1 and max 100: "" gives the required
                     // message, " 42 " parses to 42 and returns null (valid), "0" gives the range
                     // message and "4x" gives the not-an-integer message.
-                    val text = this.text?.trim()?.toString() ?: ""
+                    val text = this.text?.trim() ?: ""
                     if (text.isEmpty()) {
                         return@withValidator ValidationInfo("Value is required", this)
                     }

@@ -16,7 +16,6 @@ import com.github.cyvotia.settings.CopilotApplicationState
 import com.github.cyvotia.settings.CopilotSettingsListener
 import com.github.cyvotia.settings.SettingKey
 import com.intellij.icons.AllIcons
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.DumbAware
@@ -45,7 +44,7 @@ public class GitHubCodingAgentJobsToolWindowFactory(
         // The connection is tied to the project's CopilotPluginService, so both subscriptions end
         // when that service is disposed.
         val connection =
-            messageBus.connect(CopilotPluginService.getInstance(toolWindow.project) as Disposable)
+            messageBus.connect(CopilotPluginService.getInstance(toolWindow.project))
         connection.subscribe(
             CopilotFeatureFlagsListener.TOPIC,
             CopilotFeatureFlagsListener { featureFlags ->

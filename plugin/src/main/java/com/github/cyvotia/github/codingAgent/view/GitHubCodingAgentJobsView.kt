@@ -303,7 +303,7 @@ class GitHubCodingAgentJobsView(
         CopilotNotificationUtils.showInfo(
             project,
             "Successfully canceled job for PR #${pr.number}: ${pr.title}",
-            timeout = 10000,
+            timeout = Constants.NOTIFICATION_TIMEOUT_MS,
         )
     }
 
@@ -314,7 +314,7 @@ class GitHubCodingAgentJobsView(
         CopilotNotificationUtils.showError(
             project,
             "Failed to cancel job for PR #${pr.number}: $errorMessage",
-            timeout = 10000,
+            timeout = Constants.NOTIFICATION_TIMEOUT_MS,
         )
     }
 

@@ -544,9 +544,9 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
      * happens on a background task, and UI updates go back to the EDT.
      */
     private fun installMcpServer(item: McpRegistryServerDetail, installationOption: InstallationOption? = null) {
-        val progressIndicator = ProgressManager.getInstance()
+        val progressManager = ProgressManager.getInstance()
 
-        progressIndicator.run(object :
+        progressManager.run(object :
             com.intellij.openapi.progress.Task.Backgroundable(project, "Installing MCP Server", true) {
             override fun run(indicator: ProgressIndicator) {
                 indicator.text = "Installing MCP Server '${item.name}'..."
@@ -623,9 +623,9 @@ class McpRegistryDialog(private val project: Project?) : DialogWrapper(project) 
     }
 
     private fun uninstallMcpServer(item: McpRegistryServerDetail) {
-        val progressIndicator = ProgressManager.getInstance()
+        val progressManager = ProgressManager.getInstance()
 
-        progressIndicator.run(object :
+        progressManager.run(object :
             com.intellij.openapi.progress.Task.Backgroundable(project, "Uninstalling MCP Server", true) {
             override fun run(indicator: ProgressIndicator) {
                 indicator.text = "Uninstalling MCP Server '${item.name}'..."

@@ -295,7 +295,7 @@ class McpToolsPopupComponent(
 
         // Checkbox states are rebuilt from the service data each time, not copied from the
         // previous rows.
-        val servers = mcpToolsService.mcpTools.value as List<McpServerWithTools>
+        val servers = mcpToolsService.mcpTools.value
 
         // A server with an empty tool list does not count. If every server is empty, the empty
         // state is shown and the search is hidden.
@@ -569,8 +569,8 @@ class McpToolsPopupComponent(
         add(Box.createHorizontalStrut(8)) // Loose gap
 
         // Add server name
-        val levelLabel = createServerLabel(server, hasError)
-        add(levelLabel)
+        val nameLabel = createServerLabel(server, hasError)
+        add(nameLabel)
 
         // Add error display if there's an error
         if (hasError) {
@@ -759,10 +759,10 @@ class McpToolsPopupComponent(
         add(Box.createHorizontalStrut(8)) // Loose gap
 
         // Add tool name label
-        val levelLabel = JBLabel(toolName).apply {
+        val nameLabel = JBLabel(toolName).apply {
             foreground = UIUtil.getLabelForeground()
         }
-        add(levelLabel)
+        add(nameLabel)
 
         // Add tool description if not blank
         if (toolDescription.isNotBlank()) {
