@@ -48,7 +48,7 @@ class FilesOnlyContextPopup(
     private var mainPanel: JPanel? = null
     private var currentComponent: JComponent? = null
 
-    private val minPopupSize = Dimension(450, 300)
+    private val minPopupSize = Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT)
     private val fileGroup = Files(project, allowDuplicates)
     private val mcpToolsGroup = Tools(project, allowDuplicates)
     private var currentSearchJob: kotlinx.coroutines.Job? = null
@@ -77,7 +77,7 @@ class FilesOnlyContextPopup(
             .setCancelButton(IconButton("Close", AllIcons.Actions.Close))
             .createPopup()
 
-        val showPoint = updatePopupLocation(relativeTo)
+        val showPoint = calculatePopupLocation(relativeTo)
         popup?.show(showPoint)
     }
 
@@ -92,7 +92,7 @@ class FilesOnlyContextPopup(
         popup = null
     }
 
-    private fun updatePopupLocation(relativeTo: JComponent): RelativePoint {
+    private fun calculatePopupLocation(relativeTo: JComponent): RelativePoint {
         val topOffset: Int = if (relativeTo.border != null) {
             relativeTo.border.getBorderInsets(relativeTo).top
         } else 0

@@ -31,14 +31,14 @@ class CustomizationFileService {
      * to CopilotInstructionsFileService.
      */
     fun open(file: CustomizationFile, createIfNotExists: Boolean = true) {
-        val oldImpl = application.service<CopilotInstructionsFileService>()
+        val instructionsFileService = application.service<CopilotInstructionsFileService>()
         when (file) {
-            CustomizationFile.copilotInstruction -> oldImpl.openOrCreateWorkspaceCopilotInstructionsFile()
-            CustomizationFile.globalCopilotInstruction -> oldImpl.openCopilotInstructionsFile()
-            CustomizationFile.customInstruction -> oldImpl.openOrCreateInstructionFile()
-            CustomizationFile.gitCommitInstruction -> oldImpl.openOrCreateWorkspaceGitCommitInstructionsFile()
-            CustomizationFile.globalGitCommitInstruction -> oldImpl.openGitCommitInstructionsFile()
-            CustomizationFile.prompt -> oldImpl.openOrCreatePromptFile()
+            CustomizationFile.copilotInstruction -> instructionsFileService.openOrCreateWorkspaceCopilotInstructionsFile()
+            CustomizationFile.globalCopilotInstruction -> instructionsFileService.openCopilotInstructionsFile()
+            CustomizationFile.customInstruction -> instructionsFileService.openOrCreateInstructionFile()
+            CustomizationFile.gitCommitInstruction -> instructionsFileService.openOrCreateWorkspaceGitCommitInstructionsFile()
+            CustomizationFile.globalGitCommitInstruction -> instructionsFileService.openGitCommitInstructionsFile()
+            CustomizationFile.prompt -> instructionsFileService.openOrCreatePromptFile()
 
             else -> {
                 // With no project or no relative path nothing is opened, even for global files.

@@ -250,7 +250,7 @@ class DiffBlock(
             val highlighter = editor.markupModel.addLineHighlighter(
                 getHighlightKey.invoke(),
                 lineNumber,
-                5500
+                DiffConstants.Layers.DIFF_HIGHLIGHT_LAYER
             )
 
             // Track the highlighter
@@ -487,8 +487,8 @@ class DiffBlock(
                             return@runInEdt
                         }
 
-                        val actualRange2 = getActualAddedLinesRange()
-                        if (actualRange2 == null) {
+                        val actualRange = getActualAddedLinesRange()
+                        if (actualRange == null) {
                             // If all lines are deleted, clear our lists
                             addedLines.clear()
                             return@runInEdt
@@ -549,7 +549,7 @@ class DiffBlock(
                                     val highlighter = editor.markupModel.addLineHighlighter(
                                         getHighlightKey.invoke(),
                                         newLineNumber,
-                                        5500
+                                        DiffConstants.Layers.DIFF_HIGHLIGHT_LAYER
                                     )
 
                                     // Insert at the correct position to maintain order
@@ -776,7 +776,7 @@ class DiffBlock(
                     val highlighter = editor.markupModel.addLineHighlighter(
                         getHighlightKey.invoke(),
                         lineToHighlight,
-                        5500
+                        DiffConstants.Layers.DIFF_HIGHLIGHT_LAYER
                     )
                     addedLineHighlighters.add(highlighter)
                 }
@@ -825,7 +825,7 @@ class DiffBlock(
         val isNearTop = calculatedYPosition < visibleArea.y + editor.lineHeight * 2
         if (isNearTop) {
             // Shift buttons to the left to avoid overlapping with other UI elements
-            xPosition -= JBUI.scale(200)
+            xPosition -= JBUI.scale(DEFAULT_OFFSET_FOR_FIRST_LINE)
         }
 
         // Ensure buttons don't go beyond the left edge

@@ -124,7 +124,7 @@ class DiffToolbarComponent(
 
         // Height is the tallest button plus a scaled 10, which matches the 5-pixel empty border
         // above and below.
-        val verticalPadding = maxButtonHeight + JBUI.scale(10)
+        val toolbarHeight = maxButtonHeight + JBUI.scale(10)
         // The label's width is not measured; a fixed scaled 60 is added for it, plus four scaled
         // gaps of 10 for the FlowLayout spacing between the five components and a further 10 for
         // the left and right border. At scale 1, with buttons 80, 80, 30 and 30 wide, this gives
@@ -137,7 +137,7 @@ class DiffToolbarComponent(
                 JBUI.scale(10) * 4 +
                 JBUI.scale(10)
 
-        return Dimension(horizontalWidth, verticalPadding)
+        return Dimension(horizontalWidth, toolbarHeight)
     }
 
     /**

@@ -187,9 +187,7 @@ class GlobalInstructionFilesDialog(
 
     private fun sanitizeFileName(fileName: String): String {
         // Replace any characters that are not alphanumeric, dash, underscore, or dot with an underscore
-        val sanitized = fileName.replace(Regex("[^a-zA-Z0-9._-]"), "_")
-
-        return sanitized
+        return fileName.replace(Regex("[^a-zA-Z0-9._-]"), "_")
     }
 
     private fun openFile(filePath: Path) {

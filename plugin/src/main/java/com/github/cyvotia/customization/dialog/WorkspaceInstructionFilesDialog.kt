@@ -193,7 +193,7 @@ class WorkspaceInstructionFilesDialog(
     }
 
     private fun createLocationsTableWithToolbar(): JComponent {
-        val panel = ToolbarDecorator.createDecorator(locationsTable)
+        return ToolbarDecorator.createDecorator(locationsTable)
             .setAddAction { addLocation() }
             .setEditAction {
                 val selectedRow = locationsTable.selectedRow
@@ -217,12 +217,10 @@ class WorkspaceInstructionFilesDialog(
             }
             .disableUpDownActions()
             .createPanel()
-
-        return panel
     }
 
     private fun createFilesTableWithToolbar(): JComponent {
-        val panel = ToolbarDecorator.createDecorator(filesTable)
+        return ToolbarDecorator.createDecorator(filesTable)
             .setAddAction { createNewFile() }
             .setEditAction {
                 val selectedRow = filesTable.selectedRow
@@ -248,8 +246,6 @@ class WorkspaceInstructionFilesDialog(
             }
             .disableUpDownActions()
             .createPanel()
-
-        return panel
     }
 
     private fun loadLocations() {

@@ -134,8 +134,8 @@ class ModelPickerComboBoxRenderer : GroupedComboBoxRenderer<ModelItem?>() {
         val secondaryText = getSecondaryText(value)
         // Secondary text appears only in popup rows, where the index is not -1. It is
         // right-aligned at an offset of at least scaled 200, so the labels form one column.
-        val isPopupHeader = index != -1
-        if (isPopupHeader && secondaryText != null) {
+        val isPopupRow = index != -1
+        if (isPopupRow && secondaryText != null) {
             val padding = max(popupWidth, JBUI.scale(200))
             item.append(secondaryText, SimpleTextAttributes.GRAYED_ATTRIBUTES, padding, SwingConstants.RIGHT)
         }

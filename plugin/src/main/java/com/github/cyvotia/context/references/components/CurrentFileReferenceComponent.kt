@@ -4,7 +4,7 @@
  * "current file" caption is appended instead. The base ReferenceComponent constructor runs first
  * and lays out the icon, name and close button. This class's property initializers and init block
  * then remove the close button, add their own control, and replace the tooltip and padding.
- * Clicking the switch runs toggleVisibility, which flips isShown and then syncs the switch, the
+ * Clicking the switch runs toggleVisibility, which flips isHidden and then syncs the switch, the
  * name label colour and the paint, while the switch colours are written once into the global
  * UIManager defaults from the companion.
  */
@@ -50,9 +50,8 @@ class CurrentFileReferenceComponent(
     contentExclusionsStatusService: ContentExclusionStatusService = ContentExclusionStatusService()
 ) : ReferenceComponent(virtualFile, project, referenceType, isReadOnly, log, psiManagerProvider, contentExclusionsStatusService) {
     
-    // The flag is inverted, so false means included. Starting at false makes the switch start
-    // selected and makes isFileVisible return true.
-    private var isShown = false // Default to shown (meaning included in context)
+    // Starting at false makes the switch start selected and makes isFileVisible return true.
+    private var isHidden = false // Default to shown (meaning included in context)
     
     // Toggle button only for editable mode (chat/agent input area)
     private val toggleButton: OnOffButton? = if (!isReadOnly) createToggleButton() else null
@@ -76,9 +75,8 @@ class CurrentFileReferenceComponent(
     
     /**
      * Returns whether this current file component is currently shown (included in context).
-     * Note that the internal `isShown` flag is inverted: false means the file is visible.
      */
-    fun isFileVisible(): Boolean = !isShown
+    fun isFileVisible(): Boolean = !isHidden
     
     /**
      * Override component setup to use custom toggle button (editable mode) or current file label (read-only mode).
@@ -126,14 +124,14 @@ class CurrentFileReferenceComponent(
         applyOnOffButtonColorsOnce()
         
         // Create OnOffButton with modern styling
-        val toggleSwitch = OnOffButton().apply {
+        return OnOffButton().apply {
             // Focus management 
             isFocusable = false 
             
             // OnOffButton uses isSelected
-            isSelected = !isShown
+            isSelected = !isHidden
             // The listener drives the state flip. updateToggleButton then sets isSelected from
-            // isShown, so the switch always ends up matching the flag whatever its own click
+            // isHidden, so the switch always ends up matching the flag whatever its own click
             // handling did.
             addActionListener {
                 toggleVisibility()
@@ -152,8 +150,6 @@ class CurrentFileReferenceComponent(
             font = font.deriveFont(10f)
             cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
         }
-        
-        return toggleSwitch
     }
     
     /**
@@ -161,7 +157,7 @@ class CurrentFileReferenceComponent(
      */
     private fun toggleVisibility() {
         // The flag must flip first, because both updates below read the new value.
-        isShown = !isShown
+        isHidden = !isHidden
         updateToggleButton()
         updateFileNameLabelAppearance()
         repaint()
@@ -173,7 +169,7 @@ class CurrentFileReferenceComponent(
     private fun updateToggleButton() {
         toggleButton?.apply {
             // OnOffButton uses isSelected property; colors are applied globally via UIManager
-            isSelected = !isShown
+            isSelected = !isHidden
         }
     }
     
@@ -182,10 +178,10 @@ class CurrentFileReferenceComponent(
      * When shown: primary text color, when hidden: toggle-off text color.
      */
     private fun updateFileNameLabelAppearance() {
-        // Starting from the initial state, one click sets isShown to true and the name takes the
+        // Starting from the initial state, one click sets isHidden to true and the name takes the
         // toggle-off colour; a second click restores the primary colour. Every toggle overwrites
         // whatever colour the base class gave the label.
-        fileNameLabel.foreground = if (!isShown) {
+        fileNameLabel.foreground = if (!isHidden) {
             Style.Colors.PRIMARY_TEXT
         } else {
             Style.Colors.CURRENT_FILE_TOGGLE_OFF_TEXT

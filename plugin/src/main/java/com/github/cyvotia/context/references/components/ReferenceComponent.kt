@@ -224,8 +224,7 @@ abstract class ReferenceComponent(
         // Exclusion is looked up by the file's URI, and the same check serves both the synchronous
         // label styling and the asynchronous icon.
         val vfsUri = virtualFile.getUri()
-        val isExcluded = contentExclusionsStatusService.isExcluded(vfsUri)
-        return isExcluded
+        return contentExclusionsStatusService.isExcluded(vfsUri)
     }
     
     /**
