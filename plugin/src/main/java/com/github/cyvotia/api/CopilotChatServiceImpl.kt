@@ -59,7 +59,7 @@ class CopilotChatServiceImpl(
             }
             // This may still be null when no model is resolved and none is selected; it is put
             // into the data context as is.
-            val selectedCopilotModeId = copilotModel?.toModelId()
+            val selectedCopilotModelId = copilotModel?.toModelId()
                 ?: project.service<UserSelectedModelService>().getSelectedModel(ModelScope.AgentPanel)?.toModelId()
             // The session is resolved and activated before the receiver sees its id and before the
             // query is sent.
@@ -68,7 +68,7 @@ class CopilotChatServiceImpl(
             queryOption.sessionIdReceiver?.invoke(sessionId)
             val sessionDataContext = SimpleDataContext.builder()
                 .setParent(dataContext)
-                .add(CopilotAgentDataKeys.MODEL_ID, selectedCopilotModeId)
+                .add(CopilotAgentDataKeys.MODEL_ID, selectedCopilotModelId)
                 .build()
             // sendQuery runs on the EDT, while the setup above runs in the service's coroutine
             // scope.

@@ -72,9 +72,9 @@ public class CopilotInlayGotItListener implements CopilotInlayListener {
       .andShowCloseShortcut();
   }
 
-  private void showTooltipSafe(@NotNull Editor editor, GotItTooltip firstTimeSuggestionTooltip, Rectangle bounds) {
+  private void showTooltipSafe(@NotNull Editor editor, GotItTooltip tooltip, Rectangle bounds) {
     try {
-      showTooltip(editor.getContentComponent(), firstTimeSuggestionTooltip, bounds.getLocation());
+      showTooltip(editor.getContentComponent(), tooltip, bounds.getLocation());
     } catch (Exception e) {
       // Reflection or show failures are only logged, so the inlay update still completes.
       Logger.getInstance(getClass()).error("Error showing inlay GotIt tooltip", e);

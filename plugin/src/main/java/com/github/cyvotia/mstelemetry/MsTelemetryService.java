@@ -152,7 +152,7 @@ public final class MsTelemetryService implements Disposable {
          * @return this builder for method chaining
          */
         public EventBuilder withDuration(final long durationMs) {
-            return withMeasurement("duration", (double) durationMs);
+            return withMeasurement("duration", durationMs);
         }
 
         /**

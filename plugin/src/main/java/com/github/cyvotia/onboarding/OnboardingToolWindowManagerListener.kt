@@ -1,7 +1,6 @@
 package com.github.cyvotia.onboarding
 
 import com.github.cyvotia.platform.state.ToolWindowRegistrationSettings
-import com.github.cyvotia.platform.state.ToolWindowRegistrationState
 import com.github.cyvotia.platform.utils.observability.GitHubLogger
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -19,12 +18,12 @@ class OnboardingToolWindowManagerListener : ToolWindowManagerListener {
         if (!ids.contains("Welcome to GitHub Copilot")) return
 
         try {
-            val panelsShown =
-                ToolWindowRegistrationSettings.instance.state as ToolWindowRegistrationState
+            val registrationState =
+                ToolWindowRegistrationSettings.instance.state
             // The key's presence, not its value, marks the window as shown. It is set before
             // showing, so only the first registration opens it.
-            if (!panelsShown.panelsShown.containsKey("Welcome to GitHub Copilot")) {
-                panelsShown.panelsShown["Welcome to GitHub Copilot"] = true
+            if (!registrationState.panelsShown.containsKey("Welcome to GitHub Copilot")) {
+                registrationState.panelsShown["Welcome to GitHub Copilot"] = true
                 toolWindowManager.invokeLater {
                     toolWindowManager.getToolWindow("Welcome to GitHub Copilot")?.show()
                 }

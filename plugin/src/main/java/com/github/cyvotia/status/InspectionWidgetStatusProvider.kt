@@ -35,7 +35,7 @@ class InspectionWidgetStatusProvider: InspectionWidgetActionProvider {
         // A null result fails this check, so only an explicit "blocked" status shows the icon.
         if (fileResult?.status == "blocked") {
             val icon = CopilotIcons.CopilotBlocked
-            val action = object: AnAction(icon) {
+            return object: AnAction(icon) {
                 override fun actionPerformed(e: AnActionEvent) {
                     val component = e.inputEvent?.component ?: return
                     val tooltipPanel = JPanel()
@@ -47,7 +47,6 @@ class InspectionWidgetStatusProvider: InspectionWidgetActionProvider {
                     popup.show(component, 0, component.height)
                 }
             }
-            return action
         } else {
             return null
         }

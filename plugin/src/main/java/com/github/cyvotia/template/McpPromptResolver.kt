@@ -138,12 +138,10 @@ internal class McpPromptResolver(
       }
     }
 
-    val resolved = ResolvedMcpPrompt(
+    return ResolvedMcpPrompt(
       textPrompt = McpPrompt.Text(textPrompts.joinToString("\n\n")),
       imagePrompts = imagePrompts,
       resourcePrompts = resourcePrompts,
     )
-
-    return resolved
   }
 }

@@ -119,8 +119,8 @@ class PromptTemplatePopupController(
     override fun updateState(text: String) {
         // Whitespace splitting counts words: "/fi" gives one part and "/fix arg" gives two. Empty
         // text also gives one part, so the isNotEmpty check below is what rejects it.
-        val isSingleWorld = text.split(splitRegex).size == 1
-        if (text.isNotEmpty() && text.first() == '/' && isSingleWorld) {
+        val isSingleWord = text.split(splitRegex).size == 1
+        if (text.isNotEmpty() && text.first() == '/' && isSingleWord) {
             runOnEdt {
                 // Drops the leading slash, so "/fi" filters with "fi" and a lone "/" filters with
                 // an empty string.

@@ -67,7 +67,6 @@ class CopilotInstructionsFileListenerService(private val scope: CoroutineScope) 
         try {
             val service = configPath.fileSystem.newWatchService()
             fileWatcher = service
-            val watcher = service
 
             // A watch service only accepts paths from the file system that created it.
             pathsToWatch.forEach { path ->
@@ -102,7 +101,7 @@ class CopilotInstructionsFileListenerService(private val scope: CoroutineScope) 
 
                 while (isActive) {
                     try {
-                        val key = watcher.take()
+                        val key = service.take()
                         val changedPaths = key.pollEvents()
                             .mapNotNull { it.context() as? Path }
                             .filter { path ->
