@@ -26,36 +26,36 @@ internal fun unauthorizedPanelAction() {
     GitHubService.getInstance().refreshStatus()
 }
 
-internal fun Row.chatInformationalPanelRow2(type: PanelType) = titleRow(type.bundleIdPrefix)
+internal fun Row.chatInformationalPanelTitleRow(type: PanelType) = titleRow(type.bundleIdPrefix)
 
-internal fun Row.chatInformationalPanelRow3(type: PanelType) = messageRow(type.bundleIdPrefix)
+internal fun Row.chatInformationalPanelMessageRow(type: PanelType) = messageRow(type.bundleIdPrefix)
 
-internal fun Row.chatInformationalPanelRow5(type: PanelType) =
+internal fun Row.chatInformationalPanelButtonRow(type: PanelType) =
     button(CopilotBundle.get("${type.bundleIdPrefix}.button")) { type.action?.invoke() }
         .horizontalAlign(HorizontalAlign.CENTER)
 
-internal fun Row.loginPanelRow1() = titleRow(SIGN_IN_PREFIX)
+internal fun Row.loginPanelTitleRow() = titleRow(SIGN_IN_PREFIX)
 
-internal fun Row.loginPanelRow2() = messageRow(SIGN_IN_PREFIX)
+internal fun Row.loginPanelMessageRow() = messageRow(SIGN_IN_PREFIX)
 
-internal fun Row.loginPanelRow3() =
+internal fun Row.loginPanelButtonRow() =
     button(CopilotBundle.get("$SIGN_IN_PREFIX.github.button")) { signInPanelAction() }
         .horizontalAlign(HorizontalAlign.CENTER)
 
-internal fun Row.loginPanelRow4(project: Project) =
+internal fun Row.loginPanelEnterpriseLinkRow(project: Project) =
     link(CopilotBundle.get("$SIGN_IN_PREFIX.github.enterprise.link")) {
         GitHubService.getInstance().selectLoginMethod(project, "ChatPanel")
     }.horizontalAlign(HorizontalAlign.CENTER)
 
-internal fun Row.unauthorizedPanelRow1() = titleRow(UNAUTHORIZED_PREFIX)
+internal fun Row.unauthorizedPanelTitleRow() = titleRow(UNAUTHORIZED_PREFIX)
 
-internal fun Row.unauthorizedPanelRow2() = messageRow(UNAUTHORIZED_PREFIX)
+internal fun Row.unauthorizedPanelMessageRow() = messageRow(UNAUTHORIZED_PREFIX)
 
-internal fun Row.unauthorizedPanelRow3() =
+internal fun Row.unauthorizedPanelButtonRow() =
     button(CopilotBundle.get("$UNAUTHORIZED_PREFIX.button")) { unauthorizedPanelAction() }
         .horizontalAlign(HorizontalAlign.CENTER)
 
-internal fun Row.unauthorizedPanelRow4() =
+internal fun Row.unauthorizedPanelFooterRow() =
     comment(CopilotBundle.get("$SIGN_IN_PREFIX.footer")).horizontalAlign(HorizontalAlign.CENTER)
 
 private fun Row.titleRow(prefix: String) =

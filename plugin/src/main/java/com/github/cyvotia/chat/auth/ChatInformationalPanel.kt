@@ -8,14 +8,14 @@ fun chatInformationalPanel(type: PanelType) = panel {
         icon(type.icon).horizontalAlign(com.intellij.ui.dsl.gridLayout.HorizontalAlign.CENTER)
     }
     row {
-        chatInformationalPanelRow2(type)
+        chatInformationalPanelTitleRow(type)
     }
     row {
-        chatInformationalPanelRow3(type)
+        chatInformationalPanelMessageRow(type)
     }
     // Only types with an action get this last row, so LoadingPanel shows icon and text alone.
     if (type.action != null) row {
-        chatInformationalPanelRow5(type)
+        chatInformationalPanelButtonRow(type)
     }
 
 

@@ -5,21 +5,21 @@ import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.gridLayout.VerticalGaps
 
 fun loginPanel(project: Project) = panel {	row {
-        loginPanelRow1()
+        loginPanelTitleRow()
     }.customize(VerticalGaps(top = 20))
 
     row {
-        loginPanelRow2()
+        loginPanelMessageRow()
     }
 
     row {
-        loginPanelRow3()
+        loginPanelButtonRow()
     }
 
 
     // Only this row needs the project; the other rows take no arguments.
     row {
-        loginPanelRow4(project)
+        loginPanelEnterpriseLinkRow(project)
     }
 
 

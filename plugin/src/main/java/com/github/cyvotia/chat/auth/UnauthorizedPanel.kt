@@ -8,18 +8,18 @@ import com.intellij.ui.dsl.gridLayout.VerticalGaps
  */
 fun unauthorizedPanel() = panel {
     row {
-        unauthorizedPanelRow1()
+        unauthorizedPanelTitleRow()
     }.customize(VerticalGaps(top = 20))
     row {
-        unauthorizedPanelRow2()
+        unauthorizedPanelMessageRow()
     }
 
     row {
-        unauthorizedPanelRow3()
+        unauthorizedPanelButtonRow()
     }
 
     row {
-        unauthorizedPanelRow4()
+        unauthorizedPanelFooterRow()
 
     }
 

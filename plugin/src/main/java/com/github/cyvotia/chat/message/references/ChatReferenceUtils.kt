@@ -22,7 +22,7 @@ fun List<Reference>.toChatReferences(): List<ChatReference> = buildList {
             is FileReference -> add(rpcReference.toFileChatReference())
             is DirectoryReference -> add(rpcReference.toDirectoryChatReference())
             is WebSearchReference -> addAll(rpcReference.toWebSearchChatReferences())
-            is ToolReference -> add(rpcReference.toToolChatReferences())
+            is ToolReference -> add(rpcReference.toToolChatReference())
             is UnknownReference -> {}
         }
     }
@@ -56,7 +56,7 @@ fun WebSearchReference.toWebSearchChatReferences(): List<WebSearchChatReference>
 
 fun WebSearchResult.toWebSearchChatReference(): WebSearchChatReference = WebSearchChatReference(this.url)
 
-fun ToolReference.toToolChatReferences(): McpToolChatReference = McpToolChatReference(this.uri)
+fun ToolReference.toToolChatReference(): McpToolChatReference = McpToolChatReference(this.uri)
 
 fun List<ChatReference>.toFileChatReferences(): List<FileChatReference> = filterIsInstance<FileChatReference>()
 
