@@ -5,9 +5,12 @@ import com.github.cyvotia.agent.input.CopilotAgentInputTextArea
 import com.github.cyvotia.context.LookupItemRenderer
 import com.github.cyvotia.context.references.components.FileReferenceComponent
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.platform.utils.toVirtualFileByUrlOrNull
+import com.github.cyvotia.platform.utils.uri
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.vfs.LocalFileSystem
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.awt.Window
 import java.awt.event.KeyEvent
@@ -53,6 +56,10 @@ class ContextReferenceTest {
             TestHost.waitFor("the answer naming the referenced file") {
                 find(JTextComponent::class.java).any { it !is CopilotAgentInputTextArea && TestHost.onEdt { it.document.getText(0, it.document.length) }.contains("Foo.kt has 4 lines") }
             }
+
+            // A file's URI, as references carry it, leads back to the file when its name holds a plus.
+            val plus = LocalFileSystem.getInstance().refreshAndFindFileByPath(Files.writeString(Path.of(project.basePath!!, "a+b.kt"), "").toString())!!
+            assertEquals(plus, plus.uri.toVirtualFileByUrlOrNull())
         } finally {
             IdeHost.closeProject(project)
         }

@@ -5,6 +5,7 @@ import com.github.cyvotia.onboarding.CopilotOnboardingToolWindow
 import com.github.cyvotia.onboarding.KeyboardAccessibleLabel
 import com.github.cyvotia.onboarding.pages.SuggestionsPage
 import com.github.cyvotia.onboarding.pages.WelcomePage
+import com.github.cyvotia.status.CopilotStatusService
 import com.intellij.idea.IdeHost
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
@@ -15,6 +16,7 @@ import javax.swing.JList
 import javax.swing.SwingUtilities
 import javax.swing.JButton
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -78,5 +80,20 @@ class OnboardingTest {
         val selected = TestHost.onEdt { TestHost.components(dialog.contentPane).filterIsInstance<JList<*>>().first().selectedValue }
         assertTrue(selected is ApplicationConfigurable, "selected: $selected")
         SettingsTest.pressOk(dialog)
+    }
+
+    @Test
+    fun `status changes leave the welcome page's sign-in link one listener, so one click starts one sign-in`() {
+        TestHost.waitFor("the welcome tool window") { toolWindow() != null }
+        TestHost.clickToolsMenu(project, "copilot.welcomeGuide").get(30, TimeUnit.SECONDS)
+        var page: WelcomePage? = null
+        TestHost.waitFor("the welcome page") {
+            page = TestHost.onEdt { TestHost.components(toolWindow()!!.component).filterIsInstance<WelcomePage>().firstOrNull() }
+            page != null
+        }
+        val listeners = TestHost.onEdt { page!!.content.hyperlinkListeners.size }
+        val status = CopilotStatusService.getCurrentStatus()
+        TestHost.onEdt { repeat(3) { page!!.onCopilotStatus(status.first, status.second) } }
+        assertEquals(listeners, TestHost.onEdt { page!!.content.hyperlinkListeners.size })
     }
 }

@@ -58,7 +58,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
      */
     private val steps =
         mapOf(
-            WELCOME to WelcomePage(PageProgress(CopilotBundle.get("copilot.onboarding.welcome.next.button"), ProgressAction { showStep(SUGGESTIONS) })),
+            WELCOME to WelcomePage(PageProgress(CopilotBundle.get("copilot.onboarding.welcome.next.button"), ProgressAction { showStep(SUGGESTIONS) }), parentDisposable = toolWindow.disposable),
             SUGGESTIONS to SuggestionsPage(PageProgress(CopilotBundle.get("copilot.onboarding.suggestions.next.button"), ProgressAction { showStep(CHAT) }), PageProgress(CopilotBundle.get("copilot.onboarding.suggestions.previous.button"), ProgressAction { showStep(WELCOME) })),
             CHAT to ChatPage(PageProgress(CopilotBundle.get("copilot.onboarding.chat.next.button"), ProgressAction { showStep(CONFIGURE) }), PageProgress(CopilotBundle.get("copilot.onboarding.chat.previous.button"), ProgressAction { showStep(SUGGESTIONS) })),
             CONFIGURE to ConfigurePage(PageProgress(CopilotBundle.get("copilot.onboarding.configure.next.button"), ProgressAction { showStep(LEARN_MORE) }), PageProgress(CopilotBundle.get("copilot.onboarding.configure.previous.button"), ProgressAction { showStep(CHAT) })),
@@ -73,7 +73,8 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
                             toolWindow.hide()
                         }
                     ),
-                    PageProgress(CopilotBundle.get("copilot.onboarding.learn.more.previous.button"), ProgressAction { showStep(CONFIGURE) })
+                    PageProgress(CopilotBundle.get("copilot.onboarding.learn.more.previous.button"), ProgressAction { showStep(CONFIGURE) }),
+                    toolWindow.disposable
                 )
         )
 

@@ -57,7 +57,7 @@ internal class InlineChatModeViewModel(private val project: Project) : ChatModeV
 
     /**
      * Picks the given mode if it is enabled, else the enabled default id, else the first enabled
-     * mode. With nothing enabled, first() throws NoSuchElementException.
+     * mode. With nothing enabled, the given mode is kept.
      */
     private fun ensureModeValid(defaultMode: ChatMode): ChatMode {
         val availableModes = chatModesWithState.value.filter { it.isEnabled }.map {
@@ -66,7 +66,7 @@ internal class InlineChatModeViewModel(private val project: Project) : ChatModeV
         return if (defaultMode in availableModes) {
             defaultMode
         } else {
-            availableModes.firstOrNull { it.id == defaultChatModeId } ?: availableModes.first()
+            availableModes.firstOrNull { it.id == defaultChatModeId } ?: availableModes.firstOrNull() ?: defaultMode
         }
     }
 

@@ -68,13 +68,13 @@ class StepPanelComponent(
         // An empty list leaves the current header and items in place, so the waiting item is kept.
         if (steps.isEmpty()) return
 
-        // Set or update the header panel
-        setTriggerComponent(createHeader(steps))
-
         // Sort a copy of the steps: completed steps first, then failed steps before the remaining ones
         currentSteps = steps.sortedWith(
             compareBy({ it.isNotCompleted }, { it.isNotFailed })
         ).toMutableList()
+
+        // Set or update the header panel
+        setTriggerComponent(createHeader(steps))
 
         // Clearing first keeps repeated updates from appending duplicate items.
         contentPanel.removeAll()
@@ -97,9 +97,7 @@ class StepPanelComponent(
     }
 
     fun stop() {
-        currentSteps.filter { it.isRunning }.forEach { runningStep ->
-            runningStep.isFailed
-        }
+        currentSteps = currentSteps.map { if (it.isRunning) it.copy(status = "failed") else it }
         // Rebuild the displayed steps
         updateSteps(currentSteps)
         revalidate()

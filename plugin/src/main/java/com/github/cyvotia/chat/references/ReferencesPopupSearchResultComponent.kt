@@ -15,10 +15,6 @@ data class ReferencesPopupSearchResultComponent(
 ) : JPanel(BorderLayout()) {
 
     init {
-        preferredSize = Dimension(415, preferredSize.height) // Fixed width, keep the current preferred height
-        // The maximum is set equal to the preferred size so that BoxLayout containers never
-        // stretch the row.
-        maximumSize = preferredSize
         isOpaque = false
         layout = BoxLayout(this, BoxLayout.X_AXIS)
 
@@ -42,5 +38,10 @@ data class ReferencesPopupSearchResultComponent(
             }
             add(truncateLeftLabel)
         }
+
+        preferredSize = Dimension(415, preferredSize.height) // Fixed width, keep the current preferred height
+        // The maximum is set equal to the preferred size so that BoxLayout containers never
+        // stretch the row.
+        maximumSize = preferredSize
     }
 }

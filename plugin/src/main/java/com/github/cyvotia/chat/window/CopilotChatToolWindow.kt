@@ -29,6 +29,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.SimpleToolWindowPanel
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -69,10 +70,10 @@ class CopilotChatToolWindow(
         ?: throw RuntimeException("Cannot find service ${GitHubService::class.java.name} (classloader: ${GitHubService::class.java.classLoader}")
 
     init {
-        ChatSessionCreateRequestListener.register(this)
-        ChatSessionCreatedListener.register(this)
-        UserMessageListener.register(this)
-        EntryPointListener.register(this)
+        Disposer.register(toolWindow.disposable, ChatSessionCreateRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, ChatSessionCreatedListener.register(this))
+        Disposer.register(toolWindow.disposable, UserMessageListener.register(this))
+        Disposer.register(toolWindow.disposable, EntryPointListener.register(this))
         // Both this call and updateState go through replaceContent's queue. Whichever replacement
         // is queued last decides what is shown.
         setCurrentChatSession(chatSessionManager.currentChatSessionController)

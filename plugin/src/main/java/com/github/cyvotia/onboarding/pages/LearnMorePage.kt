@@ -6,6 +6,7 @@ import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
 import com.intellij.ide.BrowserUtil
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import javax.swing.event.HyperlinkEvent
 import kotlinx.html.a
@@ -17,6 +18,7 @@ import kotlinx.html.stream.createHTML
 class LearnMorePage(
     next: PageProgress? = null,
     previous: PageProgress? = null,
+    parentDisposable: Disposable,
 ) : Page(next, previous), CopilotStatusListener {
     /**
      * Declared above init, so it is set before the first updateContent and reflects the current
@@ -29,7 +31,7 @@ class LearnMorePage(
     }
 
     init {
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotStatusListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(parentDisposable).subscribe(CopilotStatusListener.TOPIC, this)
         updateContent();
 
         // registered once; updateContent runs again on every status change

@@ -5,6 +5,7 @@ import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
 
@@ -16,7 +17,7 @@ import kotlinx.html.div
 import kotlinx.html.h1
 import kotlinx.html.stream.createHTML
 
-class WelcomePage(nextPage : PageProgress? = null, previousPage : PageProgress? = null) : Page(nextPage, previousPage), CopilotStatusListener {
+class WelcomePage(nextPage : PageProgress? = null, previousPage : PageProgress? = null, parentDisposable: Disposable) : Page(nextPage, previousPage), CopilotStatusListener {
 
 	/**
 	 * Seeded from the current status so the first render already knows whether to show the sign-in
@@ -34,7 +35,7 @@ class WelcomePage(nextPage : PageProgress? = null, previousPage : PageProgress? 
 		ApplicationManager
 			.getApplication()
 			.messageBus
-			.connect()
+			.connect(parentDisposable)
 			.subscribe(
 					CopilotStatusListener.TOPIC,
 					this
@@ -44,6 +45,16 @@ class WelcomePage(nextPage : PageProgress? = null, previousPage : PageProgress? 
 		ideName = applicationInfo.versionName
 
 		updateContent()
+
+		content.addHyperlinkListener { event ->
+			if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) {
+				// A relative href has no URL, so the raw href arrives as the event
+				// description.
+				if (event.description == LOGIN) {
+					GitHubService.getInstance().loginInteractive(project)
+				}
+			}
+		}
 	}
 
 	private fun updateContent() {
@@ -71,16 +82,6 @@ class WelcomePage(nextPage : PageProgress? = null, previousPage : PageProgress? 
 					href = LOGIN
 				) {
 					+"Sign in to GitHub"
-				}
-			}
-
-			content.addHyperlinkListener { event ->
-				if (event.eventType == HyperlinkEvent.EventType.ACTIVATED) {
-					// A relative href has no URL, so the raw href arrives as the event
-					// description.
-					if (event.description == LOGIN) {
-						GitHubService.getInstance().loginInteractive(project)
-					}
 				}
 			}
 		}

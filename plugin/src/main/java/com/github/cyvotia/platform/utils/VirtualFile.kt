@@ -31,13 +31,13 @@ fun VirtualFile.isIdeIgnored(fileIndex: ProjectFileIndex): Boolean {
 }
 
 /**
- * Percent-decodes as UTF-8 first, so "%20" and "+" become spaces. Returns null when no file
- * matches, and exceptions still propagate.
+ * Percent-decodes as UTF-8 first, so "%20" becomes a space while "+" stays a plus. Returns null
+ * when no file matches, and exceptions still propagate.
  */
 fun String.toVirtualFileByUrl(): VirtualFile? {
     return try {
         VirtualFileManager.getInstance()
-            .findFileByUrl(URLDecoder.decode(this, StandardCharsets.UTF_8))
+            .findFileByUrl(URLDecoder.decode(this.replace("+", "%2B"), StandardCharsets.UTF_8))
     } catch (ex: Exception) {
         throw ex
     }

@@ -53,6 +53,8 @@ class ChatReferencesListPanel(chatReferences: Map<ReferenceType, List<ChatRefere
                                     ChatReferenceComponent(icon, FileSystemLabel(file, project)),
                                     gridBagConstraints
                                 )
+                                revalidate()
+                                repaint()
                             }
                         })
                     } else {
@@ -63,6 +65,8 @@ class ChatReferencesListPanel(chatReferences: Map<ReferenceType, List<ChatRefere
                                 ChatReferenceComponent(AllIcons.FileTypes.Any_type, JLabel(this.toFileName(it))),
                                 gridBagConstraints
                             )
+                            revalidate()
+                            repaint()
                         }
                     }
                 }

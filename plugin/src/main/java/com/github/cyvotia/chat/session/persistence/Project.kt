@@ -68,10 +68,11 @@ fun Project(
     // Each instance subscribes once. Listeners added later through onClose still fire because the
     // list is read at event time.
     init {
-        // Platform close events are matched to this project by id, or by name when it has no id.
+        // Platform close events are matched to this project by id, or by name and storage path when
+        // it has no id.
         projectCloseListener { platformProject ->
             projectCloseListeners.forEach { listener ->
-                if (if (id != null) id == platformProject.id else name == platformProject.name) {
+                if (if (id != null) id == platformProject.id else name == platformProject.name && projectStoragePath == platformProject.ideaDir) {
                     listener()
                 }
             }
