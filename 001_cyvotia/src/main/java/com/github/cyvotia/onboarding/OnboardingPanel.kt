@@ -63,6 +63,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
     private val steps: Map<String, Page> = mapOf(
         WELCOME to WelcomePage(
             progress = PageProgress(message = CopilotBundle.get("copilot.onboarding.welcome.next.button"), action = ProgressAction { showStep(SUGGESTIONS) }),
+            parentDisposable = toolWindow.disposable,
         ),
         SUGGESTIONS to SuggestionsPage(
             next = PageProgress(message = CopilotBundle.get("copilot.onboarding.suggestions.next.button"), action = ProgressAction { showStep(CHAT) }),
@@ -84,6 +85,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
                 toolWindow.hide()
             }),
             previous = PageProgress(message = CopilotBundle.get("copilot.onboarding.learn.more.previous.button"), action = ProgressAction { showStep(CONFIGURE) }),
+            parentDisposable = toolWindow.disposable,
         ),
     )
 

@@ -64,7 +64,8 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
             WELCOME to WelcomePage(
                 PageProgress(CopilotBundle.get("copilot.onboarding.welcome.next.button"), ProgressAction {
                     showStep(SUGGESTIONS)
-                })
+                }),
+                parentDisposable = toolWindow.disposable
             ),
             SUGGESTIONS to SuggestionsPage(
                 PageProgress(CopilotBundle.get("copilot.onboarding.suggestions.next.button"), ProgressAction {
@@ -98,7 +99,8 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
                 }),
                 PageProgress(CopilotBundle.get("copilot.onboarding.learn.more.previous.button"), ProgressAction {
                     showStep(CONFIGURE)
-                })
+                }),
+                toolWindow.disposable
             )
         )
         pageContent = JPanel(cardLayout)

@@ -48,7 +48,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
             WELCOME to WelcomePage(next = PageProgress(
                 CopilotBundle["copilot.onboarding.welcome.next.button"],
                 ProgressAction { showStep(SUGGESTIONS) }
-            )),
+            ), parentDisposable = toolWindow.disposable),
             SUGGESTIONS to SuggestionsPage(
                 next = PageProgress(
                     CopilotBundle["copilot.onboarding.suggestions.next.button"],
@@ -91,6 +91,7 @@ class OnboardingPanel(toolWindow: ToolWindow) : JPanel(BorderLayout()), CopilotF
                     CopilotBundle["copilot.onboarding.learn.more.previous.button"],
                     ProgressAction { showStep(CONFIGURE) }
                 ),
+                parentDisposable = toolWindow.disposable,
             ),
         )
 

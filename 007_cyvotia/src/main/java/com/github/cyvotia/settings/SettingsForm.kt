@@ -12,6 +12,7 @@ import com.intellij.ui.ColorPanel
 import com.intellij.ui.dsl.builder.Cell
 import com.intellij.ui.dsl.builder.Panel
 import com.intellij.ui.dsl.builder.Row
+import com.intellij.ui.dsl.builder.bindItem
 import com.intellij.ui.dsl.builder.bindSelected
 import com.intellij.util.ui.components.BorderLayoutPanel
 import java.awt.Color
@@ -149,12 +150,15 @@ internal class SettingsForm(
     }
 
     /**
-     * Adds the channel label as a nested gapless panel, the same way the other sub-rows are built.
+     * Adds the channel label and combo box as a nested gapless panel, the same way the other
+     * sub-rows are built. A null selection is ignored, so channel keeps its previous value.
      */
     private fun updateChannelPanel(row: Row, init: Cell<out JComponent>.() -> Unit = {}) {
         val updateChannel = panelBuilder {
             this.row {
                 label(Text.Plugin.UPDATE_CHANNEL_LABEL)
+                comboBox(UpdateChannel.values().toList())
+                    .bindItem({ channel }, { if (it != null) channel = it })
             }
         }
         row.cell(updateChannel) {

@@ -99,7 +99,7 @@ class StepPanelComponent(var currentSteps: MutableList<Step> = mutableListOf()) 
     }
 
     fun stop() {
-        currentSteps.filter { it.isRunning() }.forEach { it.isFailed() }
+        currentSteps = currentSteps.map { if (it.isRunning()) it.copy(status = "failed") else it }.toMutableList()
         updateSteps(currentSteps)
         revalidate()
         repaint()

@@ -43,6 +43,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.SimpleToolWindowPanel
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -100,10 +101,10 @@ class CopilotChatToolWindow(
         subscribeToPreconditions()
         subscribeToAuthStatus()
 
-        ChatSessionCreateRequestListener.register(this)
-        ChatSessionLoadRequestListener.register(this)
-        UserMessageListener.register(this)
-        EntryPointListener.register(this)
+        Disposer.register(toolWindow.disposable, ChatSessionCreateRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, ChatSessionLoadRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, UserMessageListener.register(this))
+        Disposer.register(toolWindow.disposable, EntryPointListener.register(this))
 
         // Replace the new-conversation action with one bound to the current chat session controller
         val actionManager = ActionManager.getInstance()
@@ -205,13 +206,14 @@ class CopilotChatToolWindow(
     }
 
     private fun subscribeToAuthStatus() {
-        subscribeToCopilotAuthStatus { status ->
+        val subscription = subscribeToCopilotAuthStatus { status ->
             if (status is CopilotAuthStatus.Ready) {
                 onCopilotReady(status.user)
             }
             authStatus = status
             updateUi()
         }
+        Disposer.register(toolWindow.disposable) { subscription.unsubscribe() }
     }
 
     /**

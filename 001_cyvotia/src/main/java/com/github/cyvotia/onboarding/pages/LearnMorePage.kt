@@ -14,6 +14,7 @@ import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
 import com.intellij.ide.BrowserUtil
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import javax.swing.JLabel
 import kotlinx.html.br
@@ -26,10 +27,12 @@ import kotlinx.html.stream.createHTML
  *
  * @param next The next page.
  * @param previous The previous page.
+ * @param parentDisposable Ends the status subscription when disposed.
  */
 class LearnMorePage(
     next: PageProgress? = null,
     previous: PageProgress? = null,
+    parentDisposable: Disposable,
 ) : Page(next, previous),
     CopilotStatusListener {
     /**
@@ -39,7 +42,7 @@ class LearnMorePage(
     private var currentStatus: CopilotStatus? = CopilotStatusService.getCurrentStatus().first
 
     init {
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotStatusListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(parentDisposable).subscribe(CopilotStatusListener.TOPIC, this)
         updateContent()
     }
 

@@ -12,6 +12,7 @@ import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
 import kotlinx.html.br
@@ -26,10 +27,12 @@ import kotlinx.html.stream.createHTML
  *
  * @param next The next page in the onboarding flow.
  * @param previous The previous page in the onboarding flow.
+ * @param parentDisposable Ends the status subscription when disposed.
  */
 class WelcomePage(
     next: PageProgress? = null,
     previous: PageProgress? = null,
+    parentDisposable: Disposable,
 ) : Page(next, previous),
     CopilotStatusListener {
     private var currentStatus: CopilotStatus? = CopilotStatusService.getCurrentStatus().first
@@ -39,7 +42,7 @@ class WelcomePage(
     private val ideName: String = ApplicationInfo.getInstance().versionName
 
     init {
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotStatusListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(parentDisposable).subscribe(CopilotStatusListener.TOPIC, this)
         updateContent()
     }
 

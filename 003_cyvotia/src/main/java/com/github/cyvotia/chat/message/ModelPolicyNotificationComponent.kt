@@ -47,8 +47,8 @@ class ModelPolicyNotificationComponent(messageComponent: MessageComponent, model
             isOpaque = false
             addActionListener {
                 try {
-                    // The policy request is asynchronous. The button hides only when the promise
-                    // succeeds, and an error is only logged.
+                    // The policy request is asynchronous. The button hides and the message is
+                    // retried only when the promise succeeds, and an error is only logged.
                     val promise =
                         conversationClient.setModelPolicy(
                             CopilotSetModelPolicyCommand(
@@ -60,13 +60,11 @@ class ModelPolicyNotificationComponent(messageComponent: MessageComponent, model
                     promise.onSuccess { response ->
                         isVisible = false
                         log.info("Successfully enable $model: $response")
+                        messageComponent.retry()
                     }
                 } catch (e: Throwable) {
                     log.warn("Error occurred enable $model", e)
                 }
-                // Retry runs on every click, right after the request is sent, whether sending
-                // threw or not.
-                messageComponent.retry()
             }
         }
 

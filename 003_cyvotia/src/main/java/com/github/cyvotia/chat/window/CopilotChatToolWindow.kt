@@ -31,6 +31,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.SimpleToolWindowPanel
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -65,10 +66,10 @@ class CopilotChatToolWindow(
         subscribeToPreconditions()
         subscribeToAuthStatus()
 
-        ChatSessionCreateRequestListener.register(this)
-        ChatSessionLoadRequestListener.register(this)
-        UserMessageListener.register(this)
-        EntryPointListener.register(this)
+        Disposer.register(toolWindow.disposable, ChatSessionCreateRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, ChatSessionLoadRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, UserMessageListener.register(this))
+        Disposer.register(toolWindow.disposable, EntryPointListener.register(this))
 
         ActionManager.getInstance().replaceAction(
             "copilot.newChatSession",
@@ -169,7 +170,7 @@ class CopilotChatToolWindow(
     }
 
     private fun subscribeToAuthStatus() {
-        subscribeToCopilotAuthStatus { status ->
+        val subscription = subscribeToCopilotAuthStatus { status ->
             preconditionService.refreshPreconditions {
                 // This runs after the preconditions refresh, so updateUi sees fresh preconditions
                 // and, on Ready, the newly built chat session manager.
@@ -180,6 +181,7 @@ class CopilotChatToolWindow(
                 updateUi()
             }
         }
+        Disposer.register(toolWindow.disposable) { subscription.unsubscribe() }
     }
 
     internal fun onCopilotReady(user: GitHubUser) {
@@ -232,12 +234,12 @@ class CopilotChatToolWindow(
             }
 
         val newContent = when {
-            newContentType.isPreconditions() -> ChatPreconditionsPanel(
+            newContentType.isPreconditions -> ChatPreconditionsPanel(
                 preconditions,
                 preconditionService
             )
 
-            newContentType.isChat() -> {
+            newContentType.isChat -> {
                 val currentSessionComponent = chatSessionManager?.currentChatSessionController?.component
 
                 // A loading panel stands in until the current controller has a component.
@@ -256,15 +258,15 @@ class CopilotChatToolWindow(
             // panel is rebuilt on every call, while chat yields null once its component is already
             // shown.
             currentContentType != null && currentContentType == newContentType -> null
-            newContentType.isLoading() -> {
+            newContentType.isLoading -> {
                 chatInformationalPanel(PanelType.loadingPanel)
             }
 
-            newContentType.isSignIn() -> {
+            newContentType.isSignIn -> {
                 chatInformationalPanel(PanelType.signInPanel)
             }
 
-            newContentType.isUnauthorized() -> {
+            newContentType.isUnauthorized -> {
                 chatInformationalPanel(PanelType.unauthorizedPanel)
             }
 

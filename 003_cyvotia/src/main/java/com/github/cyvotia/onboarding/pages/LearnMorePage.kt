@@ -8,6 +8,7 @@ import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
 import com.intellij.ide.BrowserUtil
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import javax.swing.JLabel
 import kotlinx.html.br
@@ -15,7 +16,7 @@ import kotlinx.html.div
 import kotlinx.html.h1
 import kotlinx.html.stream.createHTML
 
-class LearnMorePage(next: PageProgress? = null, previous: PageProgress? = null) :
+class LearnMorePage(next: PageProgress? = null, previous: PageProgress? = null, parentDisposable: Disposable) :
     Page(next, previous),
     CopilotStatusListener {
     companion object {
@@ -32,7 +33,7 @@ class LearnMorePage(next: PageProgress? = null, previous: PageProgress? = null) 
 
     init {
         // Rebuild the page whenever the Copilot status changes
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotStatusListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(parentDisposable).subscribe(CopilotStatusListener.TOPIC, this)
         // First render, so the status read above decides whether the sign-in link shows.
         updateContent()
     }

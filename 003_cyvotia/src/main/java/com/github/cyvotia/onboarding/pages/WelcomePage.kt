@@ -6,6 +6,7 @@ import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
 import kotlinx.html.br
@@ -14,7 +15,7 @@ import kotlinx.html.h1
 import kotlinx.html.stream.createHTML
 
 class WelcomePage(
-    next: PageProgress? = null, previous: PageProgress? = null
+    next: PageProgress? = null, previous: PageProgress? = null, parentDisposable: Disposable
 ) : Page(next, previous), CopilotStatusListener {
 
     /**
@@ -28,9 +29,9 @@ class WelcomePage(
     }
 
     init {
-        // The connection isn't kept, so nothing here unsubscribes. Status updates keep arriving
-        // while the application runs.
-        val connection = ApplicationManager.getApplication().messageBus.connect()
+        // The connection isn't kept; disposing parentDisposable ends it, and with it the status
+        // updates.
+        val connection = ApplicationManager.getApplication().messageBus.connect(parentDisposable)
         connection.subscribe(CopilotStatusListener.TOPIC, this)
         val applicationInfo = ApplicationInfo.getInstance()
         ideName = applicationInfo.versionName

@@ -27,6 +27,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.SimpleToolWindowPanel
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -59,11 +60,11 @@ class CopilotChatToolWindow(
         // Missing flags mean chat stays disabled until onFeatureFlags reports otherwise.
         chatEnabled = featureFlags?.isChatEnabled ?: false
         initCopilotStatusListener()
-        ChatSessionCreateRequestListener.register(this)
-        ChatSessionLoadRequestListener.register(this)
-        UserMessageListener.register(this)
-        EntryPointListener.register(this)
-        application().subscribe(CopilotFeatureFlagsListener.TOPIC, this)
+        Disposer.register(toolWindow.disposable, ChatSessionCreateRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, ChatSessionLoadRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, UserMessageListener.register(this))
+        Disposer.register(toolWindow.disposable, EntryPointListener.register(this))
+        Disposer.register(toolWindow.disposable, application().subscribe(CopilotFeatureFlagsListener.TOPIC, this))
         // Replaces the globally registered action, so it applies to every project's window.
         ActionManager.getInstance()
             .replaceAction("copilot.newChatSession", NewConversationAction())
@@ -149,7 +150,7 @@ class CopilotChatToolWindow(
     }
 
     private fun initCopilotStatusListener() {
-        subscribeToCopilotAuthStatus({ status ->
+        val subscription = subscribeToCopilotAuthStatus({ status ->
             when (status) {
                 is CopilotAuthStatus.Ready -> {
                     // when signed in, load the copilot chat window
@@ -178,6 +179,7 @@ class CopilotChatToolWindow(
             // reached from onCopilotReady still sees the status from before this update.
             lastState = status
         })
+        Disposer.register(toolWindow.disposable) { subscription.unsubscribe() }
     }
 
     private fun onCopilotReady(user: GitHubUser) {

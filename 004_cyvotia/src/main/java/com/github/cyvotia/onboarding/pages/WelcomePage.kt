@@ -1,10 +1,14 @@
 package com.github.cyvotia.onboarding.pages
 
+import com.github.cyvotia.github.GitHubService
+import com.github.cyvotia.platform.utils.project
 import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusListener
 import com.github.cyvotia.status.CopilotStatusService
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationManager
+import javax.swing.event.HyperlinkEvent
 import kotlinx.html.a
 import kotlinx.html.br
 import kotlinx.html.div
@@ -14,6 +18,7 @@ import kotlinx.html.stream.createHTML
 class WelcomePage(
     next: PageProgress? = null,
     previous: PageProgress? = null,
+    parentDisposable: Disposable,
 ) : Page(next, previous), CopilotStatusListener {
     companion object {
         const val LOGIN = "login"
@@ -32,8 +37,13 @@ class WelcomePage(
     init {
         // Each status change rebuilds the text, so the sign-in prompt appears or disappears as the
         // status changes.
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CopilotStatusListener.TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect(parentDisposable).subscribe(CopilotStatusListener.TOPIC, this)
         updateContent()
+        content.addHyperlinkListener { event ->
+            if (event.eventType == HyperlinkEvent.EventType.ACTIVATED && event.description == LOGIN) {
+                GitHubService.getInstance().loginInteractive(project)
+            }
+        }
     }
 
     private fun updateContent() {
@@ -56,7 +66,6 @@ class WelcomePage(
                     +"Sign in to GitHub"
                 }
             }
-            content.addHyperlinkListener { }
         }
     }
 

@@ -12,9 +12,9 @@ val VirtualFile.uri: String get() = VirtualFileUri.from(this).uri
  * Decodes the URL-encoded string and looks up the matching file; returns null if anything fails.
  * */
 fun String.toVirtualFile(): VirtualFile? = try {
-    // Decoding turns escapes such as %20 into characters before lookup. A malformed escape throws
-    // and yields null.
-    VirtualFileManager.getInstance().findFileByUrl(URLDecoder.decode(this, StandardCharsets.UTF_8))
+    // Decoding turns escapes such as %20 into characters before lookup; "+" is kept as a plus. A
+    // malformed escape throws and yields null.
+    VirtualFileManager.getInstance().findFileByUrl(URLDecoder.decode(replace("+", "%2B"), StandardCharsets.UTF_8))
 } catch (e: Exception) {
     null
 }

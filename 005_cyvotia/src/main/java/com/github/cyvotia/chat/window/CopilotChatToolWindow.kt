@@ -30,6 +30,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.SimpleToolWindowPanel
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener
@@ -59,10 +60,10 @@ class CopilotChatToolWindow(
         subscribeToPreconditions()
         initCopilotStatusListener()
 
-        ChatSessionCreateRequestListener.register(this)
-        ChatSessionLoadRequestListener.register(this)
-        UserMessageListener.register(this)
-        EntryPointListener.register(this)
+        Disposer.register(toolWindow.disposable, ChatSessionCreateRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, ChatSessionLoadRequestListener.register(this))
+        Disposer.register(toolWindow.disposable, UserMessageListener.register(this))
+        Disposer.register(toolWindow.disposable, EntryPointListener.register(this))
 
         ActionManager.getInstance().replaceAction(
             "copilot.newChatSession",
@@ -158,7 +159,7 @@ class CopilotChatToolWindow(
     }
 
     private fun initCopilotStatusListener() {
-        subscribeToCopilotAuthStatus { status ->
+        val subscription = subscribeToCopilotAuthStatus { status ->
             when (status) {
                 is CopilotAuthStatus.Ready -> {
                     onCopilotReady(status.user)
@@ -184,6 +185,7 @@ class CopilotChatToolWindow(
             // displayCopilotChat.
             lastAuthState = status
         }
+        Disposer.register(toolWindow.disposable) { subscription.unsubscribe() }
     }
 
     private fun onCopilotReady(user: GitHubUser) {

@@ -8,7 +8,7 @@ import com.github.cyvotia.chat.message.ClickableIcon
 import com.github.cyvotia.chat.window.ChatLockListener
 import com.github.cyvotia.chat.window.ChatUnlockListener
 import com.intellij.icons.AllIcons
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
 import icons.CollaborationToolsIcons
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
@@ -19,11 +19,11 @@ import javax.swing.JPanel
  * Holds the text area and, in column 1, either the send or the stop icon; chat lock events decide
  * which one shows.
  */
-class CopilotChatInputPanel : JPanel(GridBagLayout()), ChatLockListener, ChatUnlockListener {
+class CopilotChatInputPanel(project: Project) : JPanel(GridBagLayout()), ChatLockListener, ChatUnlockListener {
     private val textInputArea: JComponent = CopilotChatInputTextArea {
         val chatMessage = ChatMessage(ChatUser(), ChatMessageType.QUERY, it)
         // syncPublisher runs every subscriber on the calling thread before this returns.
-        ApplicationManager.getApplication().messageBus.syncPublisher(UserMessageListener.topic).onUserMessage(chatMessage)
+        project.messageBus.syncPublisher(UserMessageListener.topic).onUserMessage(chatMessage)
     }.padding(5)
     private val sendIcon = ClickableIcon(
         iconNormal = CollaborationToolsIcons.Send,

@@ -11,6 +11,7 @@ import com.github.cyvotia.chat.message.UserMessageComponent
 import com.github.cyvotia.chat.panels.VerticalStackWrappingPanel
 import com.github.cyvotia.chat.window.ChatLockListener
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
 import com.intellij.ui.components.JBScrollPane
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.gridLayout.Gaps
@@ -25,14 +26,14 @@ import javax.swing.JPanel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-class ChatSessionComponent(chatSession: ChatSession = ChatSession()) : JPanel(BorderLayout()) {
+class ChatSessionComponent(project: Project, chatSession: ChatSession = ChatSession()) : JPanel(BorderLayout()) {
   private val conversationService = ConversationServiceFactory.create()
   private val messagePanel = VerticalStackWrappingPanel()
   private val chatInputPanel: CopilotChatInputPanel
   private val scrollPane: JBScrollPane
 
   init {
-    chatInputPanel = CopilotChatInputPanel()
+    chatInputPanel = CopilotChatInputPanel(project)
 
     // Create a scrollpane to hold the message panel.
     scrollPane =

@@ -9,18 +9,18 @@ class ChatSessionController(
     chatSession: ChatSession = ChatSession()
 ) : UserMessageListener {
 
-    val component = ChatSessionComponent(chatSession)
+    val component = ChatSessionComponent(project, chatSession)
 
     /**
      * Registration comes after component is set, so a message delivered at once still has a
      * component to add to.
      */
     init {
-        UserMessageListener.register(this)
+        project.messageBus.connect().subscribe(UserMessageListener.topic, this)
     }
 
     /**
-     * Every user message on the application bus lands here, whichever project sent it.
+     * User messages published on this project's bus land here; other projects' messages don't.
      */
     override fun onUserMessage(chatMessage: ChatMessage) {
         component.addUserMessage(chatMessage)

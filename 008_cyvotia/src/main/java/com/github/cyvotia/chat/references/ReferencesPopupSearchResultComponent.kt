@@ -16,10 +16,6 @@ data class ReferencesPopupSearchResultComponent(
     val result: FileSearchResult
 ) : JPanel(BorderLayout()) {
     init {
-        // Rows are fixed at 415 px wide. The height is taken from JPanel's default preferred size
-        // before the layout is replaced.
-        preferredSize = Dimension(415, super.getPreferredSize().height)
-        maximumSize = preferredSize
         layout = BoxLayout(this, BoxLayout.X_AXIS)
 
         val iconLabel = JLabel(result.icon)
@@ -37,6 +33,11 @@ data class ReferencesPopupSearchResultComponent(
         pathLabel.preferredSize = Dimension(0, pathLabel.preferredSize.height)
         pathLabel.border = BorderFactory.createEmptyBorder(0, 0, 0, 5)
         add(pathLabel)
+
+        // Rows are fixed at 415 px wide. The height is taken from the preferred size of the labels
+        // added above.
+        preferredSize = Dimension(415, super.getPreferredSize().height)
+        maximumSize = preferredSize
 
         isOpaque = false
     }

@@ -44,6 +44,8 @@ class ChatReferencesListPanel(private val project: Project, references: List<Cha
         FileChatReferenceComponent(project, reference)?.let { component ->
             runOnEdt {
                 add(component, gridBagConstraints)
+                revalidate()
+                repaint()
             }
         }
     }
@@ -52,6 +54,8 @@ class ChatReferencesListPanel(private val project: Project, references: List<Cha
         val component = WebSearchChatReferenceComponent(reference)
         runOnEdt {
             add(component, gridBagConstraints)
+            revalidate()
+            repaint()
         }
     }
 

@@ -5,7 +5,7 @@
  * subscription) are parameters that default to platform and agent calls. The session folder is the
  * agent-reported base path, then the lowercased product code, then "chat-sessions", then the
  * persistence id. Close listeners fire once the platform reports a closed project with the same
- * name, after which the subscription is dropped.
+ * id (or, without an id, the same name and storage folder), after which the subscription is dropped.
  */
 package com.github.cyvotia.chat.session.persistence
 
@@ -92,7 +92,7 @@ fun Project(
             projectClosedSubscription = projectCloseListener { platformProject ->
                 // This is a callback from the platform passing all closing projects
                 // and we only care if this is being closed
-                if (if (id != null) id == platformProject.getId() else name == platformProject.name) {
+                if (if (id != null) id == platformProject.getId() else name == platformProject.name && projectStoragePath == platformProject.getIdeaDir()) {
                     projectCloseListeners.forEach { it.invoke() }
                     projectClosedSubscription?.unsubscribe()
                 }

@@ -57,7 +57,7 @@ public class EditorSettings {
         var httpSettings = AgentHttpSettings.fromPlatform();
         // Set separately because fromPlatform does not take the principal.
         httpSettings.setProxyKerberosServicePrincipal(settings.kerberosServicePrincipal);
-        agentSettings.setGithub(new GitHubSettings(new CopilotSettings(settings.fetchStrategy)));
+        agentSettings.setGithub(new GitHubSettings(new CopilotSettings(settings.fetchStrategy, null, null, null, null, null, null, null, null, null)));
         agentSettings.setHttp(httpSettings);
         agentSettings.setGithubEnterprise(AuthProviderSettings.basedOn(settings));
 

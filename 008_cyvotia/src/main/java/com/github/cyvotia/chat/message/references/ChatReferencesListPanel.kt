@@ -43,6 +43,8 @@ class ChatReferencesListPanel(
                         // virtual file.
                         val icon = psiFile?.getIcon(0) ?: file.fileType.icon
                         add(ChatReferenceComponent(icon, FileSystemLabel(file, project)), gridBagConstraints)
+                        revalidate()
+                        repaint()
                     }
                 } else {
                     val icon = AllIcons.FileTypes.Any_type

@@ -46,7 +46,7 @@ class PromptTemplateServiceCompanion : PromptTemplateService {
 
         val filteredTemplates = when (filter.isNotEmpty()) {
             false -> promptTemplates.values.toList()
-            true -> filterCommands(promptTemplates, filter)
+            true -> promptTemplates.filterCommands(filter)
         }
 
         return filteredTemplates.filter { command ->

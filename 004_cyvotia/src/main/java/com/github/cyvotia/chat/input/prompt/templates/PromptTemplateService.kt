@@ -39,7 +39,7 @@ class PromptTemplateService(
         }
 
         if (filter.isNotEmpty())
-            return filterCommands(promptTemplates, filter)
+            return promptTemplates.filterCommands(filter)
 
         // If no filter, return all commands
         return promptTemplates.values.toList()

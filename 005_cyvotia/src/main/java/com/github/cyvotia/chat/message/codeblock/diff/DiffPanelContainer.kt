@@ -90,8 +90,8 @@ class DiffPanelContainer(diff: CodeDiff
                     "Cannot find service ${InlineChatService::class.java.name} (classloader: ${InlineChatService::class.java.classLoader}"
                 )
         ) {
-            // With no inline chat for this editor, nothing here is tied to a parent disposable.
-            getInlineChat(diff.editor)
+            // With no inline chat for this editor, the project is the parent instead.
+            getInlineChat(diff.editor) ?: diff.editor.project
         }?.let { inlineChat ->
             Disposer.register(inlineChat as Disposable, this)
 
