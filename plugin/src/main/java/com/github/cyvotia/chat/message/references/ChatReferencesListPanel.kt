@@ -1,16 +1,14 @@
 package com.github.cyvotia.chat.message.references
 
+import com.github.cyvotia.platform.utils.toVirtualFileByUrlOrNull
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.psi.PsiManager
 import com.intellij.util.ui.JBUI
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 import java.nio.file.Paths
 import kotlin.io.path.name
 import javax.swing.BorderFactory
@@ -85,13 +83,5 @@ class ChatReferencesListPanel(chatReferences: Map<ReferenceType, List<ChatRefere
         }
     }
 
-    private fun toVirtualFile(reference: ChatReference): (VirtualFile?) {
-        return try {
-            VirtualFileManager.getInstance().findFileByUrl(
-                URLDecoder.decode(reference.value, StandardCharsets.UTF_8)
-            )
-        } catch (_: Exception) {
-            null
-        }
-    }
+    private fun toVirtualFile(reference: ChatReference): (VirtualFile?) = reference.value.toVirtualFileByUrlOrNull()
 }
