@@ -2,6 +2,8 @@ package com.github.cyvotia
 
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
+import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
+import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
 import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusService
 import com.intellij.ide.BrowserUtil
@@ -12,6 +14,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import org.junit.jupiter.api.AfterAll
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import java.awt.datatransfer.DataFlavor
+import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
@@ -32,7 +36,8 @@ import javax.swing.JButton
 /**
  * The agent link: the plugin starts `stubs/agent` when the project opens, signs in and out through it from
  * the Tools menu, shows its status and user, turns its message requests into notifications, writes its log
- * lines to the IDE log and restarts it after a crash. The methods run in order: they share one agent.
+ * lines to the IDE log, restarts it after a crash and gives up on one that keeps ending. The methods run in order:
+ * they share one agent.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 @org.junit.jupiter.api.Order(1) // the agent sends its one show-message request to the first project that opens
@@ -186,6 +191,38 @@ class AgentTest {
         assertTrue(TestHost.logText().contains("agent process restarted"))
         // the crash is reported to the new agent's error telemetry, which logs it
         TestHost.waitFor("the crash reported to the agent") { TestHost.logText().contains("exception reported from") }
+    }
+
+    @Test
+    @Order(8)
+    fun `a request made while a new agent starts reaches it after setEditorInfo`() {
+        val before = agentProcesses().single()
+        val logged = TestHost.logText().length
+        before.destroyForcibly()
+        TestHost.waitFor("a new agent process") { agentProcesses().let { it.size == 1 && it.single().pid() != before.pid() } }
+        // asked before the new agent has answered initialize, so the request waits for the handshake
+        GitHubService.getInstance().refreshStatus().get(30, TimeUnit.SECONDS)
+        fun handled() = Regex("\\[agent] (\\S+) handled in").findAll(TestHost.logText().substring(logged)).map { it.groupValues[1] }.toList()
+        TestHost.waitFor("the agent's log of the request") { "checkStatus" in handled() }
+        assertEquals(listOf("initialize", "setEditorInfo"), handled().take(2), "handled: ${handled()}")
+    }
+
+    @Test
+    @Order(9)
+    fun `an agent that ends at once is given up after ten starts`() {
+        val command = System.getProperty("cyvotia.agent.command")
+        System.setProperty("cyvotia.agent.command", "\"${File(System.getProperty("java.home"), "bin/java").path}\" -version")
+        try {
+            agentProcesses().single().destroyForcibly()
+            TestHost.waitFor("the agent given up", 60_000) { CopilotStatusService.getCurrentStatus().first == CopilotStatus.AgentBroken }
+            assertTrue(TestHost.logText().contains("too many restart attempts"))
+        } finally {
+            System.setProperty("cyvotia.agent.command", command)
+            (CopilotAgentProcessService.getInstance() as RestartableCopilotAgentProcessService).initialize()
+            ApplicationManager.getApplication().messageBus.syncPublisher(CopilotAgentProcessStatusListener.TOPIC).onAgentProcessRestart()
+        }
+        TestHost.waitFor("the agent started again") { CopilotAgentProcessService.getInstance().isRunning && agentProcesses().size == 1 }
+        assertTrue(GitHubService.getInstance().refreshStatus().get(30, TimeUnit.SECONDS).isSignedIn, "the sign-in is kept by the agent")
     }
 
     private fun agentProcesses(): List<ProcessHandle> = ProcessHandle.current().children()

@@ -61,7 +61,13 @@ object CopilotPluginUpdater {
     @JvmStatic
     fun findUpdate(location: String, pluginId: String, installedVersion: String, channel: UpdateChannel): PluginUpdate? {
         val stream = if (location.contains("://")) URI(location).toURL().openStream() else File(location).inputStream()
-        val document = stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
+        // Entities and DTDs outside the list are not loaded, so a list cannot make the parser read files or hosts.
+        val factory = DocumentBuilderFactory.newInstance().apply {
+            setFeature("http://xml.org/sax/features/external-general-entities", false)
+            setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+            setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+        }
+        val document = stream.use { factory.newDocumentBuilder().parse(it) }
         val plugins = document.getElementsByTagName("plugin")
         var best: PluginUpdate? = null
         for (i in 0 until plugins.length) {

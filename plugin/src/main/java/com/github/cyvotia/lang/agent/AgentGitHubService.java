@@ -2,6 +2,7 @@ package com.github.cyvotia.lang.agent;
 
 import com.github.cyvotia.CopilotBundle;
 import com.github.cyvotia.github.IdeaGitHubAccounts;
+import com.github.cyvotia.lang.agent.commands.AuthProviderSettings;
 import com.github.cyvotia.lang.agent.commands.AuthStatusResult;
 import com.github.cyvotia.lang.agent.commands.CheckStatusCommand;
 import com.github.cyvotia.lang.agent.commands.SignInConfirmCommand;
@@ -9,6 +10,8 @@ import com.github.cyvotia.lang.agent.commands.SignInInitiateCommand;
 import com.github.cyvotia.lang.agent.commands.SignInInitiateResult;
 import com.github.cyvotia.lang.agent.commands.SignInWithCodeFlowCommand;
 import com.github.cyvotia.lang.agent.commands.SignOutCommand;
+import com.github.cyvotia.settings.CopilotApplicationSettings;
+import com.github.cyvotia.settings.general.GeneralConfigurable;
 import com.github.cyvotia.status.CopilotStatus;
 import com.github.cyvotia.status.CopilotStatusListener;
 import com.github.cyvotia.status.CopilotStatusService;
@@ -22,6 +25,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.ide.CopyPasteManager;
+import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 
@@ -103,6 +107,11 @@ public class AgentGitHubService extends AbstractAgentGitHubService implements Di
     @Override
     protected void loginWithProvider(@NotNull Project project, @NotNull AuthProviderChoice choice, @NotNull String source) {
         LOG.info("sign-in from " + source + " with " + choice);
+        // The enterprise server is the settings' authentication provider URL; while none is set, the General page asks for it.
+        if (choice == AuthProviderChoice.GHE && AuthProviderSettings.basedOn(CopilotApplicationSettings.settings()) == null) {
+            ShowSettingsUtil.getInstance().editConfigurable(project, new GeneralConfigurable());
+            if (AuthProviderSettings.basedOn(CopilotApplicationSettings.settings()) == null) return;
+        }
         loginInteractive(project);
     }
 

@@ -64,8 +64,8 @@ import org.jetbrains.concurrency.Promises;
 
 /**
  * One agent process: started from the command line of the setting {@link #AGENT_COMMAND_PROPERTY},
- * spoken to with JSON-RPC over its stdin and stdout. Requests wait until the initialize handshake
- * (initialize, initialized, setEditorInfo) is done. Messages of the agent go to the registered
+ * spoken to with JSON-RPC over its stdin and stdout. Requests wait until initialize is answered and
+ * go after initialized and setEditorInfo. Messages of the agent go to the registered
  * listeners; an unexpected end of the process is reported through {@link #onRestartException}.
  */
 abstract class CopilotAgentProcessServiceImpl implements CopilotAgentProcessServiceEx {
@@ -208,13 +208,14 @@ abstract class CopilotAgentProcessServiceImpl implements CopilotAgentProcessServ
         sendTracked(command, requestIds.incrementAndGet())
                 .onSuccess(result -> {
                     executeNotification(new InitializedNotification());
-                    ready.complete(result);
-                    executeCommand(createEditorInfoCommand())
+                    // setEditorInfo is written before the waiting requests, which ready sends once completed.
+                    sendTracked(createEditorInfoCommand(), requestIds.incrementAndGet())
                             .onSuccess(editorInfo -> status.setResult(new InitializationStatus(result, String.valueOf(editorInfo))))
                             .onError(error -> {
                                 LOG.warn("setEditorInfo failed", error);
                                 status.setResult(new InitializationStatus(result, ""));
                             });
+                    ready.complete(result);
                 })
                 .onError(error -> {
                     LOG.warn("Agent initialization failed", error);
@@ -356,7 +357,10 @@ abstract class CopilotAgentProcessServiceImpl implements CopilotAgentProcessServ
         beforeCommand(command);
         lastCommandName = command.getCommandName();
         AsyncPromise<T> promise = executeCommand(command, id);
-        promise.onProcessed(ignored -> afterCommand(command));
+        // Only an answer of the agent shows it alive; a request failed by its process's end or a failed write does not.
+        promise.onSuccess(ignored -> afterCommand(command)).onError(error -> {
+            if (error instanceof JsonRpcErrorException) afterCommand(command);
+        });
         return promise;
     }
 
