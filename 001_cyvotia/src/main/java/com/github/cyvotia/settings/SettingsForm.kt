@@ -54,6 +54,8 @@ class SettingsForm(
     var authenticationProvider: String = "",
     var preferredAccount: String = "",
     var isTelemetryEnabled: Boolean = true,
+    var chatNaturalLanguage: String = "",
+    var inlineGutterIconEnabled: Boolean = true,
 ) : BorderLayoutPanel() {
 
     // Open only while the form is displayed and the sign-in link is still shown.
@@ -377,7 +379,8 @@ class SettingsForm(
     }
 
     /**
-     * Groups the display strings by section; apart from SETTINGS_LINK, each is read from
+     * Groups the display strings by section; apart from SETTINGS_LINK and INLINE_GUTTER_ICON_LABEL
+     * (read from CopilotBundleEx.InlineChat), each is read from
      * CopilotBundleEx.ApplicationConfigurable when its object is first initialized.
      */
     object Text {
@@ -390,6 +393,16 @@ class SettingsForm(
              */
             const val SETTINGS_LINK = "https://github.com/settings/copilot"
             val SIGN_IN_LABEL = CopilotBundleEx.ApplicationConfigurable.signInLink
+        }
+
+        object CopilotChat {
+            val LABEL = CopilotBundleEx.ApplicationConfigurable.copilotChatGroup
+            val NATURAL_LANGUAGE_LABEL = CopilotBundleEx.ApplicationConfigurable.copilotChatNaturalLanguageLabel
+            val NATURAL_LANGUAGE_INFORMATION = CopilotBundleEx.ApplicationConfigurable.copilotChatNaturalLanguageInformation
+        }
+
+        object Editor {
+            val INLINE_GUTTER_ICON_LABEL = CopilotBundleEx.InlineChat.gutterIconConfigurationLabel
         }
 
         object Accessibility {

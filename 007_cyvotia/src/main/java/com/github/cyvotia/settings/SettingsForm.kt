@@ -153,7 +153,7 @@ internal class SettingsForm(
      * Adds the channel label and combo box as a nested gapless panel, the same way the other
      * sub-rows are built. A null selection is ignored, so channel keeps its previous value.
      */
-    private fun updateChannelPanel(row: Row, init: Cell<out JComponent>.() -> Unit = {}) {
+    internal fun updateChannelPanel(row: Row, init: Cell<out JComponent>.() -> Unit = {}) {
         val updateChannel = panelBuilder {
             this.row {
                 label(Text.Plugin.UPDATE_CHANNEL_LABEL)

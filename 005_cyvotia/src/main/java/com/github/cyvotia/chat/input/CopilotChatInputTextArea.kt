@@ -28,12 +28,12 @@ class CopilotChatInputTextArea(
     private var initialized = false
     private var inputMonitorJob: Job? = null
     private val promptTemplatePopupController: PromptTemplatePopupController = PromptTemplatePopupController(
-        parent = this,
-        onUpdate = { updatedText ->
+        parentComponent = this,
+        onPromptSelected = { updatedText ->
             setText("/${updatedText.id} ")
 
         },
-        isEnabled = true
+        registerActions = true
     )
     val chatInputController: ChatInputController = ChatInputController(
         input = this,
