@@ -2,8 +2,6 @@ package com.github.cyvotia
 
 import com.github.cyvotia.github.GitHubService
 import com.github.cyvotia.lang.agent.CopilotAgentProcessService
-import com.github.cyvotia.lang.agent.CopilotAgentProcessStatusListener
-import com.github.cyvotia.lang.agent.RestartableCopilotAgentProcessService
 import com.github.cyvotia.status.CopilotStatus
 import com.github.cyvotia.status.CopilotStatusService
 import com.intellij.ide.BrowserUtil
@@ -14,7 +12,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.Presentation
-import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import org.junit.jupiter.api.AfterAll
@@ -218,8 +215,7 @@ class AgentTest {
             assertTrue(TestHost.logText().contains("too many restart attempts"))
         } finally {
             System.setProperty("cyvotia.agent.command", command)
-            (CopilotAgentProcessService.getInstance() as RestartableCopilotAgentProcessService).initialize()
-            ApplicationManager.getApplication().messageBus.syncPublisher(CopilotAgentProcessStatusListener.TOPIC).onAgentProcessRestart()
+            TestHost.startAgent()
         }
         TestHost.waitFor("the agent started again") { CopilotAgentProcessService.getInstance().isRunning && agentProcesses().size == 1 }
         assertTrue(GitHubService.getInstance().refreshStatus().get(30, TimeUnit.SECONDS).isSignedIn, "the sign-in is kept by the agent")

@@ -73,12 +73,16 @@ object TestHost {
         System.setProperty("cyvotia.agent.command", agentCommand())
         IdeHost.boot()
         if (bootedBefore && !CopilotAgentProcessService.getInstance().isRunning) {
-            // Another test class booted the host before the agent command was set: start the agent now,
-            // as after a restart (the plugin sets up the new process on that message).
-            (CopilotAgentProcessService.getInstance() as RestartableCopilotAgentProcessService).initialize()
-            ApplicationManager.getApplication().messageBus.syncPublisher(CopilotAgentProcessStatusListener.TOPIC).onAgentProcessRestart()
+            // Another test class booted the host before the agent command was set: start the agent now.
+            startAgent()
         }
         return home
+    }
+
+    /** Starts a new agent process from the agent command, as after a restart (the plugin sets up the new process on that message). */
+    fun startAgent() {
+        (CopilotAgentProcessService.getInstance() as RestartableCopilotAgentProcessService).initialize()
+        ApplicationManager.getApplication().messageBus.syncPublisher(CopilotAgentProcessStatusListener.TOPIC).onAgentProcessRestart()
     }
 
     fun openProject(name: String, showWindow: Boolean = false): Project =
